@@ -1,0 +1,7 @@
+package com.eltevio.seldefen.widget;
+
+/**
+ * Declares no fields or methods, so it holds no state or behavior.
+ */
+public class AudioPlayPopWin {
+}

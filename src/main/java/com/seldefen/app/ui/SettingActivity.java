@@ -1,0 +1,8 @@
+package com.seldefen.app.ui;
+
+/**
+ * 设置文件
+ */
+public class SettingActivity {
+
+}

@@ -1,0 +1,7 @@
+package selnotia.fromzjtxpost.util;
+
+/**
+ * Declares no members.
+ */
+public class MediaFileType {
+}
