@@ -29,7 +29,8 @@ public class StubServer {
     private static final String[] PARTS = {
             "selnotia.stub.StartHandlers", "selnotia.stub.PostHandlers", "selnotia.stub.AccountHandlers",
             "selnotia.stub.BoardHandlers", "selnotia.stub.PeopleHandlers", "selnotia.stub.ShopAppHandlers",
-            "selnotia.stub.OutsideHandlers", "selnotia.stub.LibraryHandlers",
+            "selnotia.stub.OutsideHandlers", "selnotia.stub.LibraryHandlers", "selnotia.stub.SelnotiaBaseHandlers",
+            "selnotia.stub.EltevioBaseHandlers",
     };
 
     /** A request as the handlers see it: query, form and multipart text fields in params. */
