@@ -97,7 +97,7 @@ public class ShopServicesActivity extends BaseFragmentActivity implements XListV
         final String shopNotice = getIntent().getStringExtra("shop_notice");
         final String shopAddress = getIntent().getStringExtra("shop_address");
         final String shopPhone = getIntent().getStringExtra("shop_phone");
-        double shop_lng = getIntent().getDoubleExtra("gps_lat", 0);
+        double shop_lng = getIntent().getDoubleExtra("gps_lng", 0);
         double shop_lat = getIntent().getDoubleExtra("gps_lat", 0);
         // Concatenating with "" shows "null" for a missing extra rather than passing null to
         // setText.
