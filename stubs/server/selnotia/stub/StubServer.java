@@ -71,6 +71,8 @@ public class StubServer {
                 }
             }
             s.listen(InetAddress.getByName("localhost"), PORT);
+            // the fixed outside hosts of the code (stubs/hosts points them here), on their port 80
+            s.listen(InetAddress.getByName("apis.juhe.cn"), 80);
             instance = s;
         }
         return instance;

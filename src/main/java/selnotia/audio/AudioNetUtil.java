@@ -1,4 +1,5 @@
 package selnotia.audio;
+import com.eltevio.seldefen.audio.GetAudioCallback;
 
 import android.content.Context;
 import android.os.Handler;

@@ -129,7 +129,7 @@ public class HttpImActivity extends SelnotiaBaseActivity implements AbsListView.
     
     BroadcastReceiver receiver = new MyBroadcastReceiver();
     
-    private static final String ACTION = "com.selnotia.action.shop_im_msg";
+    private static final String ACTION = "com.selnotia.user.shop_im_msg";
     
     int maxMsgId = -1;
     int minMsgId = -1;

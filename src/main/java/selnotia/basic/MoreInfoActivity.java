@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import selnotia.dbop.SelnotiaDb;
 import selnotia.emoji.CSInnerPage;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.seldefen.R;
 import selnotia.http.HttpAsyn;
 import selnotia.sns.UserMsgActivity;

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.eltevio.seldefen.util.sp.SharedPrefUtils;
+
 import selnotia.dbop.SelnotiaDb;
 import selnotia.global.SelnotiaApplication;
 import selnotia.seldefen.R;
@@ -224,6 +226,7 @@ public class SetMyPosActivity  extends Activity {
     // that case.
     if (locAddr != null) {
       db_handler.forceSaveKeyValue("loc_addr", locAddr, "");
+      SharedPrefUtils.getInstance().putAddress(locAddr);
     }
    
     
@@ -232,6 +235,8 @@ public class SetMyPosActivity  extends Activity {
     if (Math.abs(gps_lng) + Math.abs(gps_lat) > 1.0) {
       db_handler.forceSaveKeyValue("gps_lng", "" + gps_lng, "");
       db_handler.forceSaveKeyValue("gps_lat", "" + gps_lat, "");
+      SharedPrefUtils.getInstance().putLongitude("" + gps_lng);
+      SharedPrefUtils.getInstance().putLatitude("" + gps_lat);
     }
     
     

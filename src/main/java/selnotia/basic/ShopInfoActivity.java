@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import selnotia.emoji.CSShop;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.global.SelnotiaApplication;
 import selnotia.seldefen.R;
 import selnotia.http.HttpAsyn;

@@ -39,7 +39,7 @@ import selnotia.img.ShopWh32ImgUtil;
 import selnotia.util.GPSTool;
 import selnotia.util.MyFormat;
 import selnotia.util.MyLog;
-import selnotia.util.PhoneUserFormat;
+import com.eltevio.seldefen.util.format.PhoneUserFormat;
 import selnotia.widget.ImageViewComm;
 import selnotia.widget.LoadingStatusLayout;
 
@@ -277,7 +277,7 @@ public class ShopServiceActivity extends SelnotiaBaseActivity implements OnItemC
 		keywords=intent.getStringExtra("keywords");
 		shop_name=intent.getStringExtra("shop_name");
 		img_id = intent.getStringExtra("img_id");
-		distance = intent.getStringExtra("distance");
+		distance = intent.getStringExtra("distiance");
 		shop_notice=intent.getStringExtra("shop_notice");
 		shop_phone=intent.getStringExtra("shop_phone");
 		shop_address=intent.getStringExtra("shop_address");

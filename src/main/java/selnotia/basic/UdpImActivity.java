@@ -21,7 +21,7 @@ import selnotia.http.HttpUtil;
 import selnotia.udp.SelnotiaUdpProtocol;
 import selnotia.util.Md5Tool;
 import selnotia.util.MyLog;
-import selnotia.util.PhoneUserFormat;
+import com.eltevio.seldefen.util.format.PhoneUserFormat;
 import selnotia.util.TimeTool;
 
 import java.net.DatagramPacket;

@@ -15,7 +15,7 @@ import selnotia.seldefen.R;
 import selnotia.http.HttpAsyn;
 import selnotia.http.HttpAsynCallback;
 import selnotia.util.MyLog;
-import selnotia.util.PhoneUserFormat;
+import com.eltevio.seldefen.util.format.PhoneUserFormat;
 
 import org.json.JSONObject;
 

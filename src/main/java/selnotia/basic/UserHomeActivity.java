@@ -21,7 +21,7 @@ import selnotia.circle.MyCardActivity;
 import selnotia.dbop.SelnotiaDb;
 import selnotia.dbop.SdKeyValueDb;
 import selnotia.emoji.CSInnerPage;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.global.SelnotiaApplication;
 import selnotia.seldefen.HuashuoConfigure;
 import selnotia.seldefen.R;

@@ -30,7 +30,7 @@ import selnotia.http.HttpAsyn;
 import selnotia.http.HttpAsynCallback;
 import selnotia.util.Md5Tool;
 import selnotia.util.MyLog;
-import selnotia.util.PhoneUserFormat;
+import com.eltevio.seldefen.util.format.PhoneUserFormat;
 import selnotia.widget.TitleLayout;
 
 import org.json.JSONObject;

@@ -20,7 +20,7 @@ import selnotia.http.HttpAsynCallback;
 import selnotia.util.Md5Tool;
 import selnotia.util.MyFormat;
 import selnotia.util.MyLog;
-import selnotia.util.PhoneUserFormat;
+import com.eltevio.seldefen.util.format.PhoneUserFormat;
 import selnotia.widget.LoadingDialog;
 import selnotia.widget.TitleLayout;
 

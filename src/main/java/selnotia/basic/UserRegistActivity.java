@@ -19,7 +19,7 @@ import selnotia.pindao.PindaoInfoIniter;
 import selnotia.util.Md5Tool;
 import selnotia.util.MyFormat;
 import selnotia.util.MyLog;
-import selnotia.util.PhoneUserFormat;
+import com.eltevio.seldefen.util.format.PhoneUserFormat;
 import selnotia.widget.TitleLayout;
 
 import org.json.JSONObject;

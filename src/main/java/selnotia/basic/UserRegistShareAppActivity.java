@@ -22,7 +22,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import com.eltevio.seldefen.UrlApi;
 import com.ixmerel.tools.utils.LogUtils;
 
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.seldefen.R;
 import selnotia.img.CommCutImgUtil;
 import selnotia.pindao.PindaoInfo;

@@ -22,7 +22,7 @@ import com.markupartist.android.widget.PullToRefreshListView;
 import selnotia.basic.SelnotiaBaseActivity;
 import selnotia.basic.UserLoginActivity;
 import selnotia.emoji.CSInnerPage;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.seldefen.R;
 import selnotia.http.HttpAsyn;
 import selnotia.http.HttpAsynCallback;

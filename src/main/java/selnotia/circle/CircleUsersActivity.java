@@ -28,7 +28,7 @@ import selnotia.adapter.UserCardInfoAdapter;
 import selnotia.basic.SelnotiaBaseActivity;
 import selnotia.dbop.SdKeyValueDb;
 import selnotia.emoji.CSCircle;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.seldefen.R;
 import selnotia.http.HttpAsyn;
 import selnotia.http.HttpAsynCallback;
@@ -176,7 +176,7 @@ public class CircleUsersActivity extends SelnotiaBaseActivity implements Adapter
 	void initWidget() {
     CSShareLayout csShareBtn = (CSShareLayout) findViewById(R.id.share_btn);
     csShareBtn.setListener(new CSShareLayout.CSShareLinsenter() {
-    	public selnotia.emoji.PortalInfo getPortalInfo() {
+    	public com.eltevio.seldefen.emoji.PortalInfo getPortalInfo() {
         	return CSCircle.getPortalInfo(cid, name);
       }
     });
@@ -262,7 +262,7 @@ public class CircleUsersActivity extends SelnotiaBaseActivity implements Adapter
 	}
 
 	void initCircleUsersFromCache() {
-		String str = db_handler.queryOnlyValue("circle_users:" + cid);
+		String str = kvdb.queryOnlyValue(CIRCLE_INFO_TIPS + cid + ":" + ibg_udid);
 		try {
 			JSONObject json = new JSONObject(str);
 			setCircleUsers(json);

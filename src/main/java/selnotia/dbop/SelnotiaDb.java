@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 import selnotia.pindao.PindaoInfo;
 import selnotia.util.MyFormat;
 import selnotia.util.MyLog;
@@ -159,7 +160,32 @@ public class SelnotiaDb extends SQLiteOpenHelper {
 				newdb.execSQL(sql);
 	}
 	
+	/**
+	 * Login, session and position are kept in SharedPrefUtils, where the com.eltevio screens
+	 * read and write them, so both sides see the same values; returns the value held there.
+	 */
+	String shared(String key, String value, boolean put) {
+		SharedPrefUtils sp = SharedPrefUtils.getInstance();
+		switch (key) {
+		case "ibg_udid": if (put) sp.putSUDID(value); return sp.getsUdid();
+		case "session_id": if (put) sp.putSId(value); return sp.getsId();
+		case "safe_md5": if (put) sp.putSafeMd5(value); return sp.getSafeMd5();
+		case "login_phone": // the uid of whoever is logged in: there, logged in means a phone is kept
+			if (put) sp.putPhoneNum(value == null ? null : queryOnlyValue("user-phone"));
+			return sp.getPhoneNum() != null ? sp.getsUdid() : null;
+		case "gps_lng": if (put) sp.putLongitude(value); return sp.getLongitude();
+		case "gps_lat": if (put) sp.putLatitude(value); return sp.getLatitude();
+		case "loc_addr": if (put) sp.putAddress(value); return sp.getAddress();
+		}
+		return null;
+	}
+
+	static boolean isShared(String key) {
+		return key != null && key.matches("ibg_udid|session_id|safe_md5|login_phone|gps_lng|gps_lat|loc_addr");
+	}
+
 	public boolean saveKeyValue(String key, String value, String json_info){
+		if (isShared(key)) shared(key, value, true);
 		boolean bOk = false;
 		SQLiteDatabase db = null;
 		try{
@@ -198,6 +224,7 @@ public class SelnotiaDb extends SQLiteOpenHelper {
 	}
 	
 	public void  deleteRecord(String key){
+		if (isShared(key)) shared(key, null, true);
 		String sql;
 		sql = "delete from system_info where key_name = '"+MyFormat.GetSqlInsertSafeString(key)+"'";
 		SQLiteDatabase db = getWritableDatabase();
@@ -261,6 +288,7 @@ public class SelnotiaDb extends SQLiteOpenHelper {
 	}
 	
 	public  synchronized  String queryOnlyValue(String key){
+		if (isShared(key)) return shared(key, null, false);
 		String ans = null;
 		Cursor cursor = null;
 		try{
@@ -299,6 +327,7 @@ public class SelnotiaDb extends SQLiteOpenHelper {
 	}
 	
 	public  synchronized  boolean updateKeyValue(String key, String value, String json_info){
+		if (isShared(key)) shared(key, value, true);
 		boolean bOk = false;
 		SQLiteDatabase db = null;
 		try{

@@ -28,7 +28,7 @@ import selnotia.pindao.PindaoInfo;
 import selnotia.pindao.PindaoInfoCacher;
 import selnotia.pindao.PindaoInfoParser;
 import selnotia.pindao.PindaoTjPdUtil;
-import selnotia.util.BackTask;
+import com.seldefen.app.common.BackTask;
 import selnotia.util.MyFormat;
 import selnotia.util.MyLog;
 import selnotia.util.SharedSaveUtil;

@@ -30,7 +30,7 @@ import selnotia.pindao.PindaoInfo;
 import selnotia.pindao.PindaoInfoCacher;
 import selnotia.pindao.PindaoInfoParser;
 import selnotia.pindao.PindaoJiaInfo;
-import selnotia.util.BackTask;
+import com.seldefen.app.common.BackTask;
 import selnotia.util.ListViewUtils;
 import selnotia.util.MyLog;
 import selnotia.widget.TitleSimpleLayout;

@@ -18,7 +18,7 @@ import selnotia.adapter.BbsKindInfo;
 import selnotia.basic.SelnotiaBaseActivity;
 import selnotia.basic.UserLoginActivity;
 import selnotia.emoji.CSInnerPage;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.global.SelnotiaApplication;
 import selnotia.seldefen.R;
 import selnotia.http.HttpAsyn;

@@ -1,4 +1,5 @@
 package selnotia.emoji;
+import com.eltevio.seldefen.emoji.PortalInfo;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,4 +1,5 @@
 package selnotia.emoji;
+import com.eltevio.seldefen.emoji.PortalInfo;
 
 import java.util.Calendar;
 import java.util.regex.Pattern;

@@ -1,4 +1,5 @@
 package selnotia.emoji;
+import com.eltevio.seldefen.emoji.PortalInfo;
 
 import android.content.Intent;
 import android.view.View;

@@ -1,4 +1,5 @@
 package selnotia.emoji;
+import com.eltevio.seldefen.emoji.PortalInfo;
 
 import android.content.Context;
 import android.text.SpannableStringBuilder;
@@ -35,7 +36,7 @@ public class PortalParserManager {
 
 	public PortalParserManager(Context context) {
 		mContext = context;
-		mPattern = PortalParser.getPattern();
+		mPattern = CSParser.getPattern();
 	}
 
 	/** 添加友链信息的处理类 */
@@ -105,7 +106,7 @@ public class PortalParserManager {
 			
 			PortalInfo portalInfo = new PortalInfo() ;
 			MyLog.d(tag, "portalUnit-"+i+":"+portalUnit);
-			if( PortalParser.parsePortalUnit(portalUnit, portalInfo ) ) {
+			if( CSParser.parsePortalUnit(portalUnit, portalInfo ) ) {
 				MyLog.d(tag, "portalInfo-"+i+":"+portalInfo);
 				PortalProcessor processor = processorMap.get(portalInfo.kind);
 				MyLog.d(tag, "processor-"+i+":"+processor+" kind:"+portalInfo.kind+" processor-kind-"+i+":"+( processor != null ? processor.getPortalKind() : "null"));
@@ -149,7 +150,7 @@ public class PortalParserManager {
 			String portalUnit =  matcher.group();
 
 			PortalInfo portalInfo = new PortalInfo() ;
-			if( PortalParser.parsePortalUnit(portalUnit, portalInfo ) ) {
+			if( CSParser.parsePortalUnit(portalUnit, portalInfo ) ) {
 				// Sets each valid unit to 1px text, so the raw markup is barely visible until a
 				// processor draws over it.
 				AbsoluteSizeSpan absSpan = new AbsoluteSizeSpan(1);

@@ -13,7 +13,7 @@ import selnotia.seldefen.HuashuoConfigure;
 import selnotia.seldefen.R;
 import selnotia.http.HttpImage;
 import selnotia.http.HttpUtil;
-import selnotia.util.BackTask;
+import com.seldefen.app.common.BackTask;
 import selnotia.util.FileIO;
 import selnotia.util.ImageTools;
 import selnotia.util.MyFormat;

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cyvara.PostedActivity;
+import selnotia.fromzjtxpost.activity.PostedActivity;
 
 import selnotia.basic.SelnotiaActivityGroup;
 import selnotia.basic.UserLoginActivity;

@@ -17,7 +17,7 @@ import com.ixmerel.tools.widget.listview.XListView;
 
 import selnotia.basic.SetMyPosActivity;
 import selnotia.emoji.CSInnerPage;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.fromzjtxpost.adapter.JDLTNewAdapter;
 import selnotia.global.SelnotiaApplication;
 import selnotia.seldefen.R;

@@ -35,7 +35,7 @@ import selnotia.emoji.CSParser;
 import selnotia.emoji.CSPindao;
 import selnotia.emoji.CSProcessor;
 import selnotia.emoji.GlobalEmojiParser;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.global.SelnotiaApplication;
 import selnotia.seldefen.HuashuoViewActivity;
 import selnotia.seldefen.R;
@@ -49,7 +49,7 @@ import selnotia.pindao.PindaoInfo;
 import selnotia.pindao.PindaoInfoCacher;
 import selnotia.pindao.PindaoMemInfo;
 import selnotia.sns.UserFeedInfo;
-import selnotia.util.BackTask;
+import com.seldefen.app.common.BackTask;
 import selnotia.util.BbsPostManage;
 import selnotia.util.ImageTools;
 import selnotia.util.ListViewUtils;
@@ -1863,8 +1863,8 @@ implements OnItemClickListener,CSShareLayout.CSShareLinsenter
                 gps_lng = data.getDoubleExtra("gps_lng", gps_lng);
                 gps_lat = data.getDoubleExtra("gps_lat", gps_lat);
                 loc_addr = data.getStringExtra("loc_addr");
-                String xs = MyFormat.getDoubleScaleVal(gps_lng,3);
-                String ys = MyFormat.getDoubleScaleVal(gps_lat,3);
+                String xs = "" + MyFormat.getDoubleScaleVal(gps_lng,3);
+                String ys = "" + MyFormat.getDoubleScaleVal(gps_lat,3);
                 String detailPosStr = (loc_addr == null || loc_addr.equals("null") || loc_addr.length() < 3) ? "未知地点"
                         :(loc_addr+"("+xs+","+ys+")");              
             }

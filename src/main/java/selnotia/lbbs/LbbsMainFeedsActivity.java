@@ -23,7 +23,7 @@ import selnotia.emoji.CSParser;
 import selnotia.emoji.CSPindao;
 import selnotia.emoji.CSProcessor;
 import selnotia.emoji.GlobalEmojiParser;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.global.SelnotiaApplication;
 import selnotia.seldefen.R;
 import selnotia.img.CommCutImgUtil;

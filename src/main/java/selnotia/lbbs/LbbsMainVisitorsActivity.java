@@ -16,7 +16,7 @@ import selnotia.emoji.CSHistoryCache;
 import selnotia.emoji.CSHistoryInfo;
 import selnotia.emoji.CSParser;
 import selnotia.emoji.CSPindao;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.global.SelnotiaApplication;
 import selnotia.seldefen.R;
 import selnotia.img.CommCutImgUtil;

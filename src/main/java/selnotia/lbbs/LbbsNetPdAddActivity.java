@@ -19,7 +19,7 @@ import com.markupartist.android.widget.PullToRefreshListView.OnRefreshListener;
 import selnotia.adapter.BbsKindInfo;
 import selnotia.basic.SelnotiaBaseActivity;
 import selnotia.emoji.CSInnerPage;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.seldefen.R;
 import selnotia.http.HttpAsyn;
 import selnotia.http.HttpAsynCallback;

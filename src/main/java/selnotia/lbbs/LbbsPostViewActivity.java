@@ -69,7 +69,7 @@ import com.eltevio.seldefen.entity.AudioInfo;
 import com.eltevio.seldefen.entity.HistoryInfo;
 import com.eltevio.seldefen.entity.HotInfo;
 import com.eltevio.seldefen.entity.MainImgsInfo;
-import com.eltevio.seldefen.entity.UserInfo;
+import selnotia.sns.UserInfo;
 import com.eltevio.seldefen.entity.api.PostsSimpleInfo;
 import com.eltevio.seldefen.util.DBManager;
 import com.eltevio.seldefen.util.DataProcess;
@@ -107,7 +107,7 @@ import selnotia.emoji.CSHistoryCache;
 import selnotia.emoji.CSHistoryInfo;
 import selnotia.emoji.CSParser;
 import selnotia.emoji.CSPost;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.seldefen.DGCViewActivity;
 import selnotia.seldefen.R;
 import selnotia.http.HttpAsyn;
@@ -120,7 +120,7 @@ import selnotia.net.NetApi;
 import selnotia.pindao.PindaoInfo;
 import selnotia.pindao.PindaoInfoCacher;
 import selnotia.pindao.PindaoMemInfo;
-import selnotia.util.BackTask;
+import com.seldefen.app.common.BackTask;
 import selnotia.util.BbsPostManage;
 import selnotia.util.ListViewUtils;
 import selnotia.util.MyFormat;
@@ -903,8 +903,8 @@ public class LbbsPostViewActivity extends LbbsBaseActivity implements
                         for (int i = 0; i<array.length();i++) {
                             supportList.add(array.getJSONObject(i).getString("img_id"));
                             UserInfo userInfo = new UserInfo();
-                            userInfo.setUid(array.getJSONObject(i).getString("uid"));
-                            userInfo.setTx_id(array.getJSONObject(i).getString("img_id"));
+                            userInfo.uid = array.getJSONObject(i).getString("uid");
+                            userInfo.tx_id = array.getJSONObject(i).getString("img_id");
                         }
                     }
                     if (supportList.size() >= 3){

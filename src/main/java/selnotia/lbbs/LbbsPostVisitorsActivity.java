@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import selnotia.emoji.CSPost;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.global.SelnotiaApplication;
 import selnotia.seldefen.R;
 import selnotia.img.CommCutImgUtil;

@@ -37,6 +37,7 @@ import com.ixmerel.tools.http.WRequestParams;
 import com.ixmerel.tools.http.callback.RequestCallBack;
 import com.ixmerel.tools.http.client.WHttpRequest;
 import com.ixmerel.tools.utils.LogUtils;
+import com.ixmerel.tools.widget.InnerListView;
 
 import selnotia.seldefen.R;
 import selnotia.util.MyLog;

@@ -722,7 +722,7 @@ public class LbbsUserHomeActivity extends LbbsBaseActivity implements OnItemClic
 		updateUiHandler.postDelayed( new Runnable(){ public void run(){
 			CSHistoryCache   historyCs=new CSHistoryCache(getApplicationContext());
 			historyCs.addHeader(new CSHistoryInfo(getPortalStr(),System.currentTimeMillis()/1000));		
-			int pos=historyCs.forceSaveHistorys();
+			boolean pos=historyCs.forceSaveHistorys();
 			MyLog.d(tag,"force-save-cs:"+pos);
 		} }  , 1000);
 		

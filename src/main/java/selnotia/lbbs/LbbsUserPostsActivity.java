@@ -17,7 +17,7 @@ import com.markupartist.android.widget.PullToRefreshListView;
 
 import selnotia.basic.UserHomeActivity;
 import selnotia.emoji.CSInnerPage;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.global.SelnotiaApplication;
 import selnotia.seldefen.R;
 import selnotia.http.HttpAsyn;

@@ -31,7 +31,7 @@ import selnotia.basic.SelnotiaBaseActivity;
 import selnotia.basic.UserHomeActivity;
 import selnotia.basic.UserLoginActivity;
 import selnotia.emoji.CSInnerPage;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.global.SelnotiaApplication;
 import selnotia.seldefen.R;
 import selnotia.img.CommCutImgUtil;

@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 import selnotia.basic.SelnotiaBaseActivity;
 import selnotia.emoji.CSInnerPage;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.seldefen.HuashuoMainActivity;
 import selnotia.seldefen.R;
 import selnotia.widget.CSShareLayout;

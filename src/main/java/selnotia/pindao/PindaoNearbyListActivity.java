@@ -22,7 +22,7 @@ import com.markupartist.android.widget.PullToRefreshListView;
 import selnotia.adapter.BbsKindInfo;
 import selnotia.basic.SelnotiaBaseActivity;
 import selnotia.emoji.CSInnerPage;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.global.SelnotiaApplication;
 import selnotia.seldefen.R;
 import selnotia.http.HttpAsyn;

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ljp.laucher.util.Configure;
-import com.cyvara.PostedActivity;
+import selnotia.fromzjtxpost.activity.PostedActivity;
 
 import selnotia.basic.SelnotiaBaseActivity;
 import selnotia.basic.UserLoginActivity;
@@ -50,7 +50,7 @@ import selnotia.pindao.DGCPindaoLifePdActivity;
 import selnotia.pindao.PindaoInfo;
 import selnotia.pindao.PindaoInfoParser;
 import selnotia.pindao.PindaoTjActivity;
-import selnotia.util.BackTask;
+import com.seldefen.app.common.BackTask;
 import selnotia.util.ImageTools;
 import selnotia.util.MyFormat;
 import selnotia.util.MyLog;

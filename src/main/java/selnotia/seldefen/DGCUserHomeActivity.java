@@ -35,7 +35,7 @@ import selnotia.img.TouxiangUtil;
 import selnotia.lbbs.LbbsUserHomeActivity;
 import selnotia.net.NetApi;
 import selnotia.sns.UserCsHistoryActivity;
-import selnotia.util.BackTask;
+import com.seldefen.app.common.BackTask;
 import selnotia.util.MyFormat;
 import selnotia.util.MyLog;
 import selnotia.widget.ImageUploadLayout;

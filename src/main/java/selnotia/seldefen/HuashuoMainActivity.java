@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import selnotia.basic.SelnotiaBaseActivity;
 import selnotia.emoji.CSInnerPage;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.global.SelnotiaApplication;
 import selnotia.img.CommCutImgUtil;
 import selnotia.img.SelnotiaLoadImageCallback;

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.cyvara.PostedActivity;
+import selnotia.fromzjtxpost.activity.PostedActivity;
 
 import selnotia.basic.SelnotiaActivityGroup;
 import selnotia.basic.UserLoginActivity;

@@ -23,7 +23,7 @@ import selnotia.basic.SelnotiaBaseActivity;
 import selnotia.emoji.CSInnerPage;
 import selnotia.emoji.CSProcessor;
 import selnotia.emoji.GlobalEmojiParser;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.global.SelnotiaApplication;
 import selnotia.img.CommCutImgUtil;
 import selnotia.img.SelnotiaLoadImageCallback;

@@ -21,7 +21,7 @@ import selnotia.emoji.CSInnerPage;
 import selnotia.emoji.CSParser;
 import selnotia.emoji.CSProcessor;
 import selnotia.emoji.GlobalEmojiParser;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.global.SelnotiaApplication;
 import selnotia.img.CommCutImgUtil;
 import selnotia.img.SelnotiaLoadImageCallback;

@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import selnotia.dbop.SdKeyValueDb;
 import selnotia.emoji.CSSheQun;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.global.SelnotiaApplication;
 import selnotia.img.CommCutImgUtil;
 import selnotia.img.SelnotiaLoadImageCallback;

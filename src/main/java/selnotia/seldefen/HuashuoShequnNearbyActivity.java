@@ -21,7 +21,7 @@ import com.markupartist.android.widget.PullToRefreshListView;
 
 import selnotia.basic.SelnotiaBaseActivity;
 import selnotia.emoji.CSInnerPage;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.global.SelnotiaApplication;
 import selnotia.http.HttpAsyn;
 import selnotia.http.HttpAsynCallback;

@@ -22,7 +22,7 @@ import selnotia.seldefen.HuashuoConfigure;
 import selnotia.seldefen.HuashuoNotifyCenter;
 import selnotia.seldefen.R;
 import selnotia.net.NetApi;
-import selnotia.util.BackTask;
+import com.seldefen.app.common.BackTask;
 import selnotia.util.MyLog;
 import selnotia.widget.MyAlertDialog;
 import selnotia.widget.TabVerticalLayout;

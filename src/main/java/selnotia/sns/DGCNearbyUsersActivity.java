@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import selnotia.basic.SelnotiaBaseActivity;
 import selnotia.emoji.CSInnerPage;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.global.SelnotiaApplication;
 import selnotia.seldefen.R;
 import selnotia.http.HttpAsyn;

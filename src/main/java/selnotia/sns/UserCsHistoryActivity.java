@@ -15,7 +15,7 @@ import selnotia.basic.SelnotiaBaseActivity;
 import selnotia.emoji.CSHistoryCache;
 import selnotia.emoji.CSHistoryInfo;
 import selnotia.emoji.CSInnerPage;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.seldefen.R;
 import selnotia.widget.CSShareLayout;
 import selnotia.widget.MyAlertDialog;

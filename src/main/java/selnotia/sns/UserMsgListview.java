@@ -16,7 +16,7 @@ import selnotia.img.SelnotiaLoadImageCallback;
 import selnotia.img.MyBitmapDrawable;
 import selnotia.img.TouxiangUtil;
 import selnotia.net.NetApi;
-import selnotia.util.BackTask;
+import com.seldefen.app.common.BackTask;
 import selnotia.util.ListViewUtils;
 import selnotia.util.MyLog;
 

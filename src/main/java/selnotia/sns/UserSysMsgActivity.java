@@ -14,7 +14,7 @@ import com.markupartist.android.widget.PullToRefreshListView;
 
 import selnotia.basic.SelnotiaBaseActivity;
 import selnotia.emoji.CSInnerPage;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.seldefen.R;
 import selnotia.net.NetApi;
 import selnotia.util.MyLog;

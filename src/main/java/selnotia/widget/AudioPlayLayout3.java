@@ -11,7 +11,7 @@ import android.widget.TextView;
 import selnotia.audio.AudioNetUtil;
 import selnotia.emoji.CSAudio;
 import selnotia.emoji.CSParser;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.seldefen.R;
 
 /**

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import selnotia.audio.AudioNetUtil;
-import selnotia.audio.GetAudioCallback;
+import com.eltevio.seldefen.audio.GetAudioCallback;
 import selnotia.seldefen.R;
 import selnotia.util.MyFormat;
 import selnotia.util.MyLog;

@@ -1,4 +1,5 @@
 package selnotia.widget;
+import selnotia.fromzjtxpost.AudioRecordLayout;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,8 +15,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.net.android.widget.PaintBoardDialog;
-import com.net.android.widget.PaintBoardLayout;
+import com.eltevio.seldefen.widget.PaintBoardDialog;
+import com.eltevio.seldefen.widget.PaintBoardLayout;
 
 import selnotia.emoji.EmojiParser;
 import selnotia.emoji.GlobalEmojiParser;

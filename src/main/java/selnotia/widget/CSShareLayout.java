@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import selnotia.emoji.CSParser;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.seldefen.R;
 import selnotia.util.MyLog;
 

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import selnotia.dbop.SelnotiaDb;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.seldefen.R;
 
 /**

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import selnotia.global.SelnotiaApplication;
 import selnotia.seldefen.R;
 import selnotia.net.NetApi;
-import selnotia.util.BackTask;
+import com.seldefen.app.common.BackTask;
 import selnotia.util.MyLog;
 
 import org.json.JSONObject;

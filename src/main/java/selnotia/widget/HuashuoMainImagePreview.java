@@ -23,7 +23,7 @@ import selnotia.img.MyBitmapDrawable;
 import selnotia.lbbs.LBbsPostInfo;
 import selnotia.lbbs.LbbsPostViewActivity;
 import selnotia.net.NetApi;
-import selnotia.util.BackTask;
+import com.seldefen.app.common.BackTask;
 import selnotia.util.ImageScaleUtil;
 import selnotia.util.MyLog;
 import selnotia.util.ScreenUtil;

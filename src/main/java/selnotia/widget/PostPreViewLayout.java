@@ -14,7 +14,7 @@ import android.widget.TextView;
 import selnotia.basic.UserHomeActivity;
 import selnotia.dbop.SelnotiaDb;
 import selnotia.emoji.CSPost;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.seldefen.R;
 import selnotia.http.HttpAsyn;
 import selnotia.http.HttpAsynCallback;

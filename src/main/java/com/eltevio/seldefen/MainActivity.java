@@ -339,6 +339,7 @@ public class MainActivity extends BaseFragmentActivity {
     @Override
     protected void initData() {
         getAppInfo();
+        getTipsInfo();
         titleLayout.getHeadImgLL().setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View button) {
@@ -408,15 +409,20 @@ public class MainActivity extends BaseFragmentActivity {
 
     }
 
-    /**
-     * The service is unbound whenever the activity leaves the foreground. onRestart and
-     * onNewIntent bind it again.
-     */
     @Override
     protected void onPause() {
         super.onPause();
         JPushInterface.onPause(this);
         LogUtils.d("MainActivity-onPause");
+    }
+
+    /**
+     * The service is unbound whenever the activity is no longer visible. onRestart and
+     * onNewIntent bind it again.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
         String className = "com.eltevio.seldefen.service.AppNotficationBindService";
         if(AppNotficationBindService.isServiceRunning(this,className)){
             unBindService();

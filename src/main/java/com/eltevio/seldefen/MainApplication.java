@@ -11,7 +11,7 @@ import com.eltevio.seldefen.util.sp.SharedPrefUtils;
  * Sets up process-wide state before any activity runs. SharedPrefUtils must be initialised here,
  * before activities call getInstance().
  */
-public class MainApplication extends Application {
+public class MainApplication extends selnotia.global.SelnotiaApplication {
     public static final String key = "YOUR_APP_KEY"; //应用的key
     public static Context mContext; //全局的context
 

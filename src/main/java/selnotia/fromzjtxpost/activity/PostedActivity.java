@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import selnotia.dbop.SelnotiaDb;
 import selnotia.emoji.CSInnerPage;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.fromzjtxpost.Locaddress;
 import selnotia.fromzjtxpost.MyGifView;
 import selnotia.fromzjtxpost.MyGridView;
@@ -53,7 +53,7 @@ import selnotia.pindao.PindaoInfo;
 import selnotia.pindao.PindaoInfoCacher;
 import selnotia.pindao.PindaoInfoParser;
 import selnotia.pindao.PindaoTjPdUtil;
-import selnotia.util.BackTask;
+import com.seldefen.app.common.BackTask;
 import selnotia.util.FileIO;
 import selnotia.util.ImageScaleUtil;
 import selnotia.util.MyFormat;

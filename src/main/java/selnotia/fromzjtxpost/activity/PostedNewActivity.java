@@ -38,8 +38,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.net.android.widget.PaintBoardDialog;
-import com.net.android.widget.PaintBoardLayout;
+import com.eltevio.seldefen.widget.PaintBoardDialog;
+import com.eltevio.seldefen.widget.PaintBoardLayout;
 import com.ixmerel.tools.activity.AddPhotosActivity;
 import com.ixmerel.tools.entity.ImageItem;
 import com.ixmerel.tools.utils.LogUtils;
@@ -47,13 +47,13 @@ import com.ixmerel.tools.utils.LogUtils;
 import selnotia.basic.UserLoginActivity;
 import selnotia.dbop.SelnotiaDb;
 import selnotia.emoji.CSInnerPage;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.emoji.TextImageParser;
 import selnotia.fromzjtxpost.AudioPlayLayout;
 import selnotia.fromzjtxpost.AudioRecordLayout;
 import selnotia.fromzjtxpost.Locaddress;
 import selnotia.fromzjtxpost.MyGridView;
-import selnotia.fromzjtxpost.PostedEmojiInputLayout;
+import selnotia.widget.EmojiInputLayout;
 import selnotia.fromzjtxpost.Variable;
 import selnotia.fromzjtxpost.adapter.PostedNewAdapter;
 import selnotia.fromzjtxpost.util.RandomUtil;
@@ -74,7 +74,7 @@ import selnotia.pindao.PindaoInfoCacher;
 import selnotia.pindao.PindaoInfoIniter;
 import selnotia.pindao.PindaoInfoParser;
 import selnotia.pindao.PindaoTjPdUtil;
-import selnotia.util.BackTask;
+import com.seldefen.app.common.BackTask;
 import selnotia.util.DeleteDirectory;
 import selnotia.util.FileIO;
 import selnotia.util.MyFormat;
@@ -122,7 +122,7 @@ public class PostedNewActivity extends LbbsBaseActivity implements PindaoInfoCac
     private TextView send; //发表
     private ImageButton nmButton;  //匿名
     TitleSimpleLayout titleSimpleLayout;
-    private PostedEmojiInputLayout emojiInputLayout;//表情输入
+    private EmojiInputLayout emojiInputLayout;//表情输入
     private ImageButton postedHBBtn;///画笔
     private AudioRecordLayout mAudioRecord = null;
     private long mlen = 0; // 语音时长
@@ -384,9 +384,9 @@ public class PostedNewActivity extends LbbsBaseActivity implements PindaoInfoCac
             }
         });
 
-        emojiInputLayout = (PostedEmojiInputLayout) findViewById(R.id.posted_bq);
+        emojiInputLayout = (EmojiInputLayout) findViewById(R.id.posted_bq);
         emojiInputLayout.setBackgroundDrawable(getResources().getDrawable(R.drawable.posted_bq));
-        emojiInputLayout.setListener(new PostedEmojiInputLayout.EmojiInputLayoutListener() {
+        emojiInputLayout.setListener(new EmojiInputLayout.EmojiInputLayoutListener() {
             @Override
             public void onEmojiSelected(String code) {
                 insertEditTextVal(code);
@@ -548,7 +548,7 @@ public class PostedNewActivity extends LbbsBaseActivity implements PindaoInfoCac
                     // once exactly 9 images are chosen.
                     if (Variable.checkImages == null || Variable.checkImages.size() != 9) {
                         initPopupWindow();
-                        pwMenu1.showAtLocation(findViewById(R.id.posted), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                        pwMenu1.showAtLocation((View) findViewById(R.id.posted), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     }
                 }
             }

@@ -38,7 +38,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
 
-import com.net.android.widget.PaintBoardLayout;
+import com.eltevio.seldefen.widget.PaintBoardLayout;
 
 import selnotia.basic.UserLoginActivity;
 import selnotia.dbop.SdKeyValueDb;
@@ -46,9 +46,9 @@ import selnotia.emoji.CSHistoryCache;
 import selnotia.emoji.CSHistoryInfo;
 import selnotia.emoji.CSParser;
 import selnotia.emoji.CSPost;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.emoji.TextImageParser;
-import selnotia.fromzjtxpost.EmojiInputLayout;
+import selnotia.widget.EmojiInputLayout;
 import selnotia.fromzjtxpost.adapter.ThemeLbbsReplyAdapter;
 import selnotia.global.SelnotiaApplication;
 import selnotia.seldefen.DGCViewActivity;
@@ -72,7 +72,7 @@ import selnotia.net.NetApi;
 import selnotia.pindao.PindaoInfo;
 import selnotia.pindao.PindaoInfoCacher;
 import selnotia.pindao.PindaoMemInfo;
-import selnotia.util.BackTask;
+import com.seldefen.app.common.BackTask;
 import selnotia.util.BbsPostManage;
 import selnotia.util.ListViewUtils;
 import selnotia.util.MyFormat;
@@ -1123,6 +1123,7 @@ public class ThemeActivity extends LbbsBaseActivity implements
 
 	@Override
 	public boolean processResult(JSONObject json) {
+		if (json != null && kvdb != null) kvdb.forceSaveKeyValue(getString(R.string.pindao_post_info_kv_) + info.post_id, json.toString(), "");
 		dealPostInfoResult(json);
 		processVisitorList(json);
 		dealWithReplysResult(json);

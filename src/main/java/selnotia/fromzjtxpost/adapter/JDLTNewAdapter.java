@@ -22,7 +22,7 @@ import com.ixmerel.tools.utils.LogUtils;
 
 import selnotia.emoji.CSPost;
 import selnotia.emoji.EmojiParser;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.emoji.TextImageParser;
 import selnotia.fromzjtxpost.util.RoundImageUtil;
 import selnotia.seldefen.R;

@@ -151,7 +151,7 @@ public class PhotosListAdpter extends BaseAdapter {
 		final Button allCheck = (Button) convertView.findViewById(R.id.btn_flag);
 		allCheck.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View view) {
+			public void onClick(View v) {
 				// The button text holds the toggle state. "全选" means the next click selects.
 				boolean flag = allCheck.getText().toString().equals("全选") ? true:false;
 				if (flag) {

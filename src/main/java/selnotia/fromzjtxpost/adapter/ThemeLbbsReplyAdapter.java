@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import selnotia.fromzjtxpost.activity.ThemeActivity;
 import selnotia.seldefen.R;
-import selnotia.lbbs.InnerListView;
+import com.ixmerel.tools.widget.InnerListView;
 import selnotia.lbbs.LbbsPostReplyInfo;
 import selnotia.lbbs.LbbsSubReplyAdapter;
 import selnotia.util.MyLog;

@@ -25,7 +25,7 @@ import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 
 import selnotia.basic.SelnotiaBaseActivity;
 import selnotia.emoji.CSInnerPage;
-import selnotia.emoji.PortalInfo;
+import com.eltevio.seldefen.emoji.PortalInfo;
 import selnotia.seldefen.R;
 import selnotia.http.HttpAsyn;
 import selnotia.http.HttpAsynCallback;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.eltevio.seldefen.UrlApi;
 import com.eltevio.seldefen.util.FileIOUtils;
-import com.eltevio.seldefen.util.PictureUtil;
+import selnotia.util.PictureUtil;
 import com.eltevio.seldefen.util.http.OCHttpUtils;
 import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 import com.eltevio.seldefen.widget.EditPostWidget;

@@ -117,6 +117,7 @@ public class FriendListActivity extends BaseFragmentActivity implements View.OnC
         // screen and finishes itself.
         if (userName == null || userName.length() <= 0) {
             Intent intent = new Intent();
+            intent.putExtra("flag", "friend_page");
             intent.setClass(this, LoginActivity.class);
             startActivity(intent);
             this.finish();
@@ -725,7 +726,7 @@ public class FriendListActivity extends BaseFragmentActivity implements View.OnC
     protected void onDestroy() {
         //判断服务是否运行 方法 isServiceRunning(Context,service name)
         if (FriendService.isServiceRunning(getmContext(), "com.eltevio.seldefen.service.FriendService")) {
-            Intent friendDervice = new Intent("com.friend.service");
+            Intent friendDervice = new Intent(getmContext(), FriendService.class);
             stopService(friendDervice);
             Log.e("FriendListActivity-TAG", "关闭服务");
         }
@@ -811,7 +812,7 @@ public class FriendListActivity extends BaseFragmentActivity implements View.OnC
     protected void onPause() {
         super.onPause();
         if (FriendService.isServiceRunning(getmContext(), "com.eltevio.seldefen.service.FriendService")) {
-            Intent friendDervice = new Intent("com.friend.service");
+            Intent friendDervice = new Intent(getmContext(), FriendService.class);
             stopService(friendDervice);
             Log.e("FriendListActivity-TAG", "关闭服务");
         }
@@ -825,7 +826,7 @@ public class FriendListActivity extends BaseFragmentActivity implements View.OnC
         // running. onPause stops it, so each resume after a pause goes through here again.
         if (!FriendService.isServiceRunning(getmContext(), "com.eltevio.seldefen.service.FriendService")) {
 
-            Intent friendDervice = new Intent("com.friend.service");
+            Intent friendDervice = new Intent(getmContext(), FriendService.class);
             startService(friendDervice);
             registerMessageReceiver();
             Log.e("FriendListActivity-TAG", "服务启动成功");

@@ -17,7 +17,7 @@ import com.eltevio.seldefen.UrlApi;
 import com.eltevio.seldefen.activity.basic.BaseFragmentActivity;
 import com.eltevio.seldefen.adapter.FriendNewMsgAdapter;
 import com.eltevio.seldefen.entity.FriendMsgInfo;
-import com.eltevio.seldefen.util.PictureUtil;
+import selnotia.util.PictureUtil;
 import com.eltevio.seldefen.util.http.OCHttpUtils;
 import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 import com.eltevio.seldefen.widget.PostedWidgetGroup;

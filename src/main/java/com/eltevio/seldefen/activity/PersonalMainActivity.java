@@ -34,7 +34,7 @@ import com.ixmerel.tools.http.WRequestParams;
 import com.ixmerel.tools.http.callback.RequestCallBack;
 import com.ixmerel.tools.http.client.WHttpRequest;
 import com.ixmerel.tools.utils.LogUtils;
-import com.ixmerel.tools.utils.TimeUtils;
+import com.eltevio.seldefen.util.TimeTool;
 import com.ixmerel.tools.widget.CustomTitleLayout;
 import com.ixmerel.tools.widget.listview.XListView;
 
@@ -475,9 +475,9 @@ public class PersonalMainActivity extends BaseFragmentActivity implements XListV
 		}
 		userName = personalMainApi.getName();
 		usrNameTv.setText("" + userName);
-		// last_time is in seconds and TimeUtils takes milliseconds. For example, 1,500,000,000
+		// last_time is in seconds and TimeTool takes milliseconds. For example, 1,500,000,000
 		// becomes 1,500,000,000,000. The 1000L keeps that product in long range.
-		lastTimeTv.setText("" + TimeUtils.getFriedlyTimeStr(personalMainApi.getLast_time() * 1000L));
+		lastTimeTv.setText("" + TimeTool.getFriedlyTimeStr(personalMainApi.getLast_time() * 1000L));
 		// The field is set last, so the friend buttons see a non-null profile only after the
 		// header views are filled.
 		this.personalMainApi = personalMainApi;

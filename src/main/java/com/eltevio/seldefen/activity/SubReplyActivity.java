@@ -29,7 +29,7 @@ import com.google.gson.Gson;
 import com.eltevio.seldefen.UrlApi;
 import com.eltevio.seldefen.activity.basic.BaseFragmentActivity;
 import com.eltevio.seldefen.entity.api.ResultApi;
-import com.eltevio.seldefen.util.PictureUtil;
+import selnotia.util.PictureUtil;
 import com.eltevio.seldefen.util.http.OCHttpUtils;
 import com.eltevio.seldefen.util.http.OCRequestCallBack;
 import com.eltevio.seldefen.util.sp.SharedPrefUtils;
@@ -46,7 +46,7 @@ import com.ixmerel.tools.utils.LogUtils;
 import com.ixmerel.tools.widget.CircleImageView;
 
 import selnotia.seldefen.R;
-import selnotia.lbbs.InnerListView;
+import com.ixmerel.tools.widget.InnerListView;
 import selnotia.lbbs.LbbsPostReplyInfo;
 import selnotia.lbbs.LbbsPostSubReplyInfo;
 import selnotia.lbbs.LbbsPostViewActivity;

@@ -13,7 +13,7 @@ import com.eltevio.seldefen.UrlApi;
 import com.eltevio.seldefen.entity.api.PostsSimpleInfo;
 import com.ixmerel.tools.bitmap.BitmapUtils;
 import com.ixmerel.tools.utils.ScreenUtil;
-import com.ixmerel.tools.utils.TimeUtils;
+import com.eltevio.seldefen.util.TimeTool;
 
 import selnotia.seldefen.R;
 
@@ -198,7 +198,7 @@ public class CommonPostsAdapter extends BaseAdapter {
             int num = list.get(i).getReply_num() + list.get(i).getSubr_num();
             holder.replyNumText.setText("评论" + num);
             holder.nameText.setText(simpleInfo.getUser_name());
-            holder.timeText.setText("" + TimeUtils.getFriedlyTimeStr(((long) simpleInfo.getCreate_time()) * 1000));
+            holder.timeText.setText("" + TimeTool.getFriedlyTimeStr(((long) simpleInfo.getCreate_time()) * 1000));
 
             if (hashMap.size() <= 0) {
                 holder.iv_1.setVisibility(View.GONE);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.eltevio.seldefen.UrlApi;
 import com.eltevio.seldefen.entity.FriendReqInfo;
 import com.ixmerel.tools.bitmap.BitmapUtils;
-import com.ixmerel.tools.utils.TimeUtils;
+import com.eltevio.seldefen.util.TimeTool;
 
 import selnotia.seldefen.R;
 
@@ -72,7 +72,7 @@ public class FriendReqAdapter extends BaseAdapter {
 		}
 		TextView reqTime = (TextView) convertView.findViewById(R.id.req_titme);
 		// Seconds converted to milliseconds as a long.
-		reqTime.setText(""+TimeUtils.getFriedlyTimeStr(info.getTime() * 1000L));
+		reqTime.setText(""+TimeTool.getFriedlyTimeStr(info.getTime() * 1000L));
 		// The row tag holds the request item itself, so code reading it gets a FriendReqInfo.
 		convertView.setTag(info);
 		return convertView;

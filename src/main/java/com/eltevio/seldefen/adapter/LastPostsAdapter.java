@@ -16,7 +16,7 @@ import com.eltevio.seldefen.UrlApi;
 import com.eltevio.seldefen.entity.LastPosts;
 import com.eltevio.seldefen.widget.custom.AudioPlayLayout;
 import com.ixmerel.tools.bitmap.BitmapUtils;
-import com.ixmerel.tools.utils.TimeUtils;
+import com.eltevio.seldefen.util.TimeTool;
 
 import selnotia.emoji.TextImageParser;
 import selnotia.seldefen.R;
@@ -106,7 +106,7 @@ public class LastPostsAdapter extends BaseAdapter {
 		// milliseconds.
 		if(info.getSave_time() != null)
 			save_time = Long.parseLong(info.getSave_time());
-		vh.timeView.setText(""+TimeUtils.getFriedlyTimeStr(save_time*1000));
+		vh.timeView.setText(""+TimeTool.getFriedlyTimeStr(save_time*1000));
 		String img_url = UrlApi.getImgUrl(context, R.string.comm_cut_img_url, info.getTx_id());
 		bitmapUtils.display(vh.headView,img_url);
 		vh.nameView.setText(info.getUser_name());

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.eltevio.seldefen.activity.PostedNewActivity;
-import com.eltevio.seldefen.util.ImageScaleUtil;
+import selnotia.util.ImageScaleUtil;
 import com.ixmerel.tools.entity.ImageItem;
 
 import selnotia.seldefen.R;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.eltevio.seldefen.entity.SubList;
 import com.ixmerel.tools.bitmap.BitmapUtils;
-import com.ixmerel.tools.utils.TimeUtils;
+import com.eltevio.seldefen.util.TimeTool;
 import com.ixmerel.tools.widget.InnerListView;
 
 import selnotia.seldefen.R;
@@ -93,7 +93,7 @@ public class SubCommentAdapter extends BaseAdapter {
 
 		holder.innerListView.setAdapter(commentContentAdapter);
 		holder.time
-				.setText(TimeUtils.getFriedlyTimeStr(subList.get(position).getReply_time()) + "");
+				.setText(TimeTool.getFriedlyTimeStr(subList.get(position).getReply_time()) + "");
 		return convertView;
 	}
 }

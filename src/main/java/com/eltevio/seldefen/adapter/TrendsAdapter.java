@@ -17,7 +17,7 @@ import com.eltevio.seldefen.UrlApi;
 import com.eltevio.seldefen.entity.TrendsInfo;
 import com.eltevio.seldefen.widget.custom.AudioPlayLayout;
 import com.ixmerel.tools.bitmap.BitmapUtils;
-import com.ixmerel.tools.utils.TimeUtils;
+import com.eltevio.seldefen.util.TimeTool;
 
 import selnotia.emoji.CSProcessor;
 import selnotia.emoji.GlobalEmojiParser;
@@ -153,7 +153,7 @@ public class TrendsAdapter extends BaseAdapter {
 
 		// save_time is in seconds; the formatter takes milliseconds.
 		holder.timeView.setText(""
-				+ TimeUtils.getFriedlyTimeStr(info.getSave_time() * 1000L));
+				+ TimeTool.getFriedlyTimeStr(info.getSave_time() * 1000L));
 		String url = UrlApi.getImgUrl(context, R.string.comm_cut_img_url,
 				info.getTx_id());
 		bitmapUtils.display(holder.headView, url);

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.eltevio.seldefen.UrlApi;
-import com.eltevio.seldefen.util.FileIO;
+import selnotia.util.FileIO;
 import com.eltevio.seldefen.util.http.HttpDownBinFile;
 
 import selnotia.seldefen.R;

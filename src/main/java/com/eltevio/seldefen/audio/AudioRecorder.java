@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.MediaRecorder;
 import android.os.Environment;
 
-import com.eltevio.seldefen.util.FileIO;
+import selnotia.util.FileIO;
 
 import java.io.File;
 import java.util.Calendar;

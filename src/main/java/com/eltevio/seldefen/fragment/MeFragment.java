@@ -40,7 +40,7 @@ import com.eltevio.seldefen.entity.api.LoginAutoApi;
 import com.eltevio.seldefen.entity.api.ResultApi;
 import com.eltevio.seldefen.entity.event.LoginStatusEvent;
 import com.eltevio.seldefen.entity.event.PindaoListEvent;
-import com.eltevio.seldefen.util.PictureUtil;
+import selnotia.util.PictureUtil;
 import com.eltevio.seldefen.util.http.OCHttpUtils;
 import com.eltevio.seldefen.util.http.OCRequestCallBack;
 import com.eltevio.seldefen.util.sp.SharedPrefUtils;

@@ -113,6 +113,7 @@ public class AppNotficationBindService extends Service {
                                 // pd and version keys below are read either way.
                                 if (info.getBoolean("ret")) {
                                     mActInstance.putGfNew(info.getString("gf_new"));
+                                    mActInstance.putGfCnt(info.getString("gf_cnt"));
                                     mActInstance.putUmsgNew(info.getString("umsg_new"));
                                     mActInstance.putNfCnt(info.getString("nf_cnt"));
                                     mActInstance.putUfCnt(info.getString("uf_cnt"));

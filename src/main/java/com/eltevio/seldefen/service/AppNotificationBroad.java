@@ -21,9 +21,9 @@ public class AppNotificationBroad extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
        Log.e(TAG, "onReceive");
        Bundle bundle = intent.getExtras();
-       // Only the "com.dgc.notifi.broad" action is handled; the bundle is passed along but not
-       // read.
-       if (intent.getAction().equals("com.dgc.notifi.broad")) {
+       // Only "com.msg" (sent by AppNotficationBindService once it has stored the counts) is
+       // handled; the bundle is passed along but not read.
+       if (intent.getAction().equals("com.msg")) {
             processCustomMessage(context, bundle);
         }
     }
@@ -46,10 +46,10 @@ public class AppNotificationBroad extends BroadcastReceiver {
         api.setNf_new(instance.getNfNew());
         api.setGf_new(instance.getGfNew());
         api.setUmsg_new(instance.getUmsgNew());
-        api.setFreq_cnt(instance.getFeedCnt());
+        api.setFreq_cnt(instance.getFreqCnt());
         api.setCreq_cnt(instance.getCreqCnt());
         api.setCircle_cnt(instance.getCircleCnt());
-        api.setApp_ver(instance.getCircleCnt());
+        api.setApp_ver(instance.getNewAppVer());
         api.setPd_new(instance.getPdNew());
         // AppNotficationApi goes into the intent as one extra, so it has to be Serializable or
         // Parcelable.

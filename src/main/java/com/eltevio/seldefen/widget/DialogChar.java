@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.eltevio.seldefen.push.service.CharUser;
+import com.eltevio.seldefen.entity.ChartUser;
 
 import selnotia.seldefen.R;
 
@@ -30,7 +30,7 @@ public class DialogChar extends AlertDialog {
 	private static ListView listView;
 	private static CharAdapter adapter;
 	private ImageView logo;
-	private static List<CharUser> charUsers;
+	private static List<ChartUser> charUsers;
 	
 	public DialogChar(Context context) {
 		super(context);
@@ -73,7 +73,7 @@ public class DialogChar extends AlertDialog {
 	 * Null or empty lists are ignored. Before onCreate there is no adapter to notify; the list is
 	 * read once the adapter exists.
 	 */
-	public void setCharUser(List<CharUser> users) {
+	public void setCharUser(List<ChartUser> users) {
 		if(users!=null&&users.size()>0) {
 			charUsers = users;
 			if(adapter != null && listView != null) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.eltevio.seldefen.UrlApi;
 
 import selnotia.seldefen.R;
+import selnotia.widget.EmojiInputLayout;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.ixmerel.tools.utils.ScreenUtil;
 
 import selnotia.seldefen.R;
+import selnotia.widget.MyScrollView;
 
 public class MyAlertDialog extends Dialog {
 	

@@ -31,11 +31,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.net.android.widget.BgColorDialog;
-import com.net.android.widget.ColorPickerDialog;
+import com.eltevio.seldefen.widget.BgColorDialog;
+import com.eltevio.seldefen.widget.ColorPickerDialog;
 import com.eltevio.seldefen.UrlApi;
 import com.eltevio.seldefen.audio.AudioPlay;
-import com.eltevio.seldefen.util.PictureUtil;
+import selnotia.util.PictureUtil;
 import com.ixmerel.tools.exception.WHttpException;
 import com.ixmerel.tools.http.ResponseInfo;
 import com.ixmerel.tools.http.WHttpUtils;

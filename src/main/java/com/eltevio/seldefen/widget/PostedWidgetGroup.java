@@ -38,11 +38,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.net.android.widget.BgColorDialog;
-import com.net.android.widget.ColorPickerDialog;
+import com.eltevio.seldefen.widget.BgColorDialog;
+import com.eltevio.seldefen.widget.ColorPickerDialog;
 import com.eltevio.seldefen.UrlApi;
 import com.eltevio.seldefen.audio.AudioPlay;
-import com.eltevio.seldefen.util.PictureUtil;
+import selnotia.util.PictureUtil;
 import com.eltevio.seldefen.util.http.OCHttpUtils;
 import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 import com.ixmerel.tools.activity.AddPhotosActivity;
@@ -67,6 +67,7 @@ import selnotia.util.FileIO;
 import selnotia.util.ImageScaleUtil;
 import selnotia.util.MyLog;
 import selnotia.widget.CommEditText;
+import selnotia.fromzjtxpost.MyGridView;
 
 import java.io.File;
 import java.io.FileNotFoundException;

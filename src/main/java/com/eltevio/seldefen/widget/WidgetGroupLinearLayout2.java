@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.eltevio.seldefen.UrlApi;
-import com.eltevio.seldefen.util.PictureUtil;
+import selnotia.util.PictureUtil;
 import com.ixmerel.tools.exception.WHttpException;
 import com.ixmerel.tools.http.ResponseInfo;
 import com.ixmerel.tools.http.WHttpUtils;

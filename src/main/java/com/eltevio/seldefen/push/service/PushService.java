@@ -24,6 +24,7 @@ import com.eltevio.seldefen.activity.FriendListActivity;
 import com.eltevio.seldefen.activity.FriendNewMsgActivity;
 import com.eltevio.seldefen.activity.InboxMeActivity;
 import com.eltevio.seldefen.activity.PostedNewActivity;
+import com.eltevio.seldefen.entity.ChartUser;
 import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 import com.eltevio.seldefen.widget.DialogChar;
 import com.ixmerel.tools.utils.LogUtils;
@@ -197,9 +198,9 @@ public class PushService extends BroadcastReceiver {
                         if (dialogChar != null && !dialogChar.isShowing()) {
                             dialogChar.show();
                         }
-                        List<CharUser> users = new ArrayList<>();
+                        List<ChartUser> users = new ArrayList<>();
                         for (int i = 0; i < 20; i++) {
-                            CharUser user = new CharUser();
+                            ChartUser user = new ChartUser();
                             users.add(user);
                         }
                         if (dialogChar != null) {

@@ -1,0 +1,24 @@
+package com.ixmerel.tools.utils;
+
+import android.content.Context;
+
+/**
+ * Looks resources up by name in the host app's package, so the library needs no R of its own.
+ */
+public class ResouceIdUtils {
+
+    private ResouceIdUtils() {
+    }
+
+    public static int getStringId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "string", context.getPackageName());
+    }
+
+    public static int getLayoutId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "layout", context.getPackageName());
+    }
+
+    public static int getId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "id", context.getPackageName());
+    }
+}

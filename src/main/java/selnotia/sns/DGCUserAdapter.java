@@ -1,0 +1,72 @@
+package selnotia.sns;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import selnotia.seldefen.R;
+import selnotia.pindao.PindaoMemInfo;
+import selnotia.util.MyFormat;
+
+import java.util.List;
+
+/**
+ * Nearby users of DGCNearbyUsersActivity, one row each: avatar (tx ahead of nmBmp), name and the
+ * friendly distance. Clicks are handled by the activity.
+ */
+public class DGCUserAdapter extends BaseAdapter {
+
+	private LayoutInflater layoutInflater;
+	private List<PindaoMemInfo> userList;
+
+	public DGCUserAdapter(Context context, List<PindaoMemInfo> list) {
+		userList = list;
+		layoutInflater = LayoutInflater.from(context);
+	}
+
+	@Override
+	public int getCount() {
+		return userList == null ? 0 : userList.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return userList.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		PindaoMemInfo info = userList.get(position);
+		ViewHolder viewHolder;
+		if (convertView == null) {
+			convertView = layoutInflater.inflate(R.layout.user_net_friend_item, null);
+			viewHolder = new ViewHolder();
+			viewHolder.nameText = (TextView) convertView.findViewById(R.id.name);
+			viewHolder.distanceText = (TextView) convertView.findViewById(R.id.uid);
+			viewHolder.txView = (ImageView) convertView.findViewById(R.id.touxiang);
+			convertView.findViewById(R.id.unread).setVisibility(View.GONE);
+			convertView.setTag(viewHolder);
+		} else {
+			viewHolder = (ViewHolder) convertView.getTag();
+		}
+		viewHolder.nameText.setText("" + info.name);
+		viewHolder.distanceText.setText(MyFormat.getFriendlyDistance((int) info.distance));
+		viewHolder.txView.setBackgroundDrawable(info.tx != null ? info.tx : info.nmBmp);
+		return convertView;
+	}
+
+	private class ViewHolder {
+		TextView nameText;
+		TextView distanceText;
+		ImageView txView;
+	}
+}

@@ -1,0 +1,89 @@
+package com.eltevio.seldefen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.eltevio.seldefen.util.sp.SharedPrefUtils;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import selnotia.stub.Store;
+import selnotia.stub.StubServer;
+
+/** Shared set-up of the start part's tests: the stand-in server, fresh prefs, waits. */
+public abstract class StartTestBase {
+    protected StubServer server;
+    protected Store store;
+    protected Application app;
+
+    @Before
+    public void startServerAndFreshPrefs() throws Exception {
+        server = StubServer.start();
+        store = server.store;
+        app = RuntimeEnvironment.getApplication();
+        // the manifest's permissions, granted at install for targetSdk 22
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Field f = SharedPrefUtils.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        SharedPrefUtils.init(app);
+        MainApplication.mContext = app;
+    }
+
+    protected static SharedPrefUtils prefs() {
+        return SharedPrefUtils.getInstance();
+    }
+
+    /** Runs the main looper until the condition holds (HTTP replies arrive on it), at most 5 s. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A device with a session, kept in the prefs as the splash leaves them; returns the udid. */
+    protected String device() {
+        String udid = store.newId();
+        store.insert("devices", Store.row("udid", udid, "safe_md5", "m" + udid));
+        store.insert("sessions", Store.row("s_id", "s" + udid, "udid", udid, "uid", null));
+        prefs().putSUDID(udid);
+        prefs().putSafeMd5("m" + udid);
+        prefs().putSId("s" + udid);
+        return udid;
+    }
+
+    /** A signed-in user (as the login screen leaves the prefs); returns the users row. */
+    protected Map<String, Object> user(String name) {
+        String uid = store.newId();
+        Map<String, Object> u = store.insert("users", Store.row("uid", uid, "phone", "1380000" + uid, "name", name,
+                "pwd", "pw", "img_id", "0"));
+        store.insert("devices", Store.row("udid", uid, "safe_md5", "m" + uid, "uid", uid));
+        store.insert("sessions", Store.row("s_id", "s" + uid, "udid", uid, "uid", uid));
+        prefs().putSUDID(uid);
+        prefs().putSafeMd5("m" + uid);
+        prefs().putSId("s" + uid);
+        prefs().putUserName(name);
+        return u;
+    }
+
+    /** The main screen as the splash opens it, once the process has started. */
+    protected MainActivity startMain() {
+        MainApplication.setAppState(0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+}

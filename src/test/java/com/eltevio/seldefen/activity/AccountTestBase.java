@@ -1,0 +1,88 @@
+package com.eltevio.seldefen.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.eltevio.seldefen.MainApplication;
+import com.eltevio.seldefen.sms.SMSTools;
+import com.eltevio.seldefen.util.sp.SharedPrefUtils;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import selnotia.seldefen.R;
+import selnotia.stub.Store;
+import selnotia.stub.StubServer;
+
+/** Shared set-up of the account part's tests: the stand-in server, fresh prefs, waits. */
+public abstract class AccountTestBase {
+    protected StubServer server;
+    protected Store store;
+
+    @Before
+    public void startServerAndFreshPrefs() throws Exception {
+        server = StubServer.start();
+        store = server.store;
+        Field f = SharedPrefUtils.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        SharedPrefUtils.init(RuntimeEnvironment.getApplication());
+        MainApplication.mContext = RuntimeEnvironment.getApplication();
+        MainApplication.setAppState(1);
+        SMSTools.setCountTime(0);
+    }
+
+    /** Runs the main looper until the condition holds (HTTP replies arrive on it), at most 5 s. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A user as registration leaves it, with a session of its own; returns the row. */
+    protected Map<String, Object> user(String phone, String name, String pwd) {
+        String uid = store.newId();
+        return store.insert("users", Store.row("uid", uid, "phone", phone, "name", name, "pwd", pwd, "img_id", "0",
+                "gender", "", "desc", "", "time", System.currentTimeMillis() / 1000));
+    }
+
+    /** Puts the user in the prefs as the login screen does. */
+    protected void signIn(Map<String, Object> u) {
+        SharedPrefUtils p = SharedPrefUtils.getInstance();
+        p.putSUDID(String.valueOf(u.get("uid")));
+        p.putPhoneNum(String.valueOf(u.get("phone")));
+        p.putUserName(String.valueOf(u.get("name")));
+        String sid = "s" + u.get("uid");
+        store.insert("sessions", Store.row("s_id", sid, "udid", u.get("uid"), "uid", u.get("uid")));
+        p.putSafeMd5("m" + u.get("uid"));
+        p.putSId(sid);
+    }
+
+    /** The text of the last toast, plain or the app's custom one. */
+    protected static String lastToast() {
+        Toast t = ShadowToast.getLatestToast();
+        if (t == null) return null;
+        View v = t.getView();
+        if (v != null && v.findViewById(R.id.custom_toast_tv) != null) {
+            return String.valueOf(((TextView) v.findViewById(R.id.custom_toast_tv)).getText());
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+}

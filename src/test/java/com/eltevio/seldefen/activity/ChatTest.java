@@ -1,0 +1,74 @@
+package com.eltevio.seldefen.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.eltevio.seldefen.MainApplication;
+import com.eltevio.seldefen.widget.PostedWidgetGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Map;
+
+import selnotia.seldefen.R;
+
+/** Private chat: what one side sends is what the other side reads; the @me feed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class ChatTest extends AccountTestBase {
+    @Test
+    public void aMessageSentIsTheMessageTheOtherSideReads() throws Exception {
+        Map<String, Object> a = user("13300000051", "nina51", "secret51");
+        Map<String, Object> b = user("13300000052", "omar52", "secret52");
+        signIn(a);
+        FriendNewMsgActivity chat = Robolectric.buildActivity(FriendNewMsgActivity.class, new Intent()
+                .putExtra("uid", String.valueOf(b.get("uid"))).putExtra("name", "omar52").putExtra("tx_id", "0")).setup().get();
+        PostedWidgetGroup widget = chat.findViewById(R.id.msg_widget);
+        widget.content.setText("晚上一起吃饭吗");
+        widget.sendBtn.performClick();
+        waitFor(() -> !store.table("messages").isEmpty());
+        assertEquals("晚上一起吃饭吗", store.table("messages").get(0).get("msg"));
+
+        signIn(b);
+        FriendNewMsgActivity other = Robolectric.buildActivity(FriendNewMsgActivity.class, new Intent()
+                .putExtra("uid", String.valueOf(a.get("uid"))).putExtra("name", "nina51").putExtra("tx_id", "0")).setup().get();
+        ListView list = other.findViewById(R.id.msg_list);
+        waitFor(() -> MyPagesTest.rows(list) == 1);
+        assertEquals(1, MyPagesTest.rows(list));
+        assertEquals(true, store.table("messages").get(0).get("readed"));
+    }
+
+    @Test
+    public void theOlderChatScreenReadsTheSameTalk() throws Exception {
+        Map<String, Object> a = user("13300000053", "paul53", "secret53");
+        Map<String, Object> b = user("13300000054", "quin54", "secret54");
+        store.insert("messages", selnotia.stub.Store.row("msg_id", "9053", "uid", a.get("uid"), "to_uid", b.get("uid"),
+                "msg", "在吗", "xid", "0", "xlen", 0L, "xkind", "", "time", 3L, "readed", false));
+        signIn(b);
+        FriendMsgActivity chat = Robolectric.buildActivity(FriendMsgActivity.class, new Intent()
+                .putExtra("from_uid", String.valueOf(a.get("uid"))).putExtra("nick", "paul53")).setup().get();
+        ListView list = chat.findViewById(R.id.msg_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aReplyToMyPostIsInMyAtMeFeed() throws Exception {
+        Map<String, Object> me = user("13300000055", "rita55", "secret55");
+        Map<String, Object> other = user("13300000056", "sam56", "secret56");
+        signIn(me);
+        store.insert("posts", selnotia.stub.Store.row("post_id", "7055", "uid", me.get("uid"), "subject", "求推荐", "content", "附近好吃的", "time", 5L));
+        store.insert("replies", selnotia.stub.Store.row("reply_id", "7056", "post_id", "7055", "uid", other.get("uid"), "content", "楼下面馆", "time", 6L));
+        InboxMeActivity inbox = Robolectric.buildActivity(InboxMeActivity.class).setup().get();
+        android.support.v4.view.ViewPager pager = inbox.findViewById(R.id.inbox_viewPager);
+        ListView first = ((android.view.View) pager.getAdapter().instantiateItem(pager, 0)).findViewById(R.id.x_list_view);
+        waitFor(() -> MyPagesTest.rows(first) == 1);
+        assertEquals(1, MyPagesTest.rows(first));
+    }
+}

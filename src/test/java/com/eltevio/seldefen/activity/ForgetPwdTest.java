@@ -1,0 +1,52 @@
+package com.eltevio.seldefen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import cn.smssdk.SMSSDK;
+
+import com.eltevio.seldefen.MainApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import selnotia.seldefen.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class ForgetPwdTest extends AccountTestBase {
+    @Test
+    public void theSmsCodeResetsThePasswordLoginChecks() throws Exception {
+        Map<String, Object> u = user("13700000011", "erin11", "oldpass");
+        ForgetPwdActivity a = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
+        type(a.getWindow().getDecorView(), R.id.phone, "13700000011");
+        a.findViewById(R.id.yz_btn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.sms_ok_btn).performClick();
+        type(a.getWindow().getDecorView(), R.id.yz_num, SMSSDK.getLastCode());
+        type(a.getWindow().getDecorView(), R.id.new_pwd, "newpass1");
+        a.findViewById(R.id.next_btn).performClick();
+        waitFor(a::isFinishing);
+        assertTrue(a.isFinishing());
+        assertEquals("密码修改成功", lastToast());
+        assertEquals("newpass1", u.get("pwd"));
+    }
+
+    @Test
+    public void anUnknownPhoneGetsNoCode() throws Exception {
+        ForgetPwdActivity a = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
+        type(a.getWindow().getDecorView(), R.id.phone, "13700000012");
+        a.findViewById(R.id.yz_btn).performClick();
+        waitFor(() -> "该手机号码未注册".equals(lastToast()));
+        assertEquals("该手机号码未注册", lastToast());
+    }
+}

@@ -1,0 +1,412 @@
+/*
+ * Stand-in server endpoints of the boards part (issue 10): reading a post with its replies and
+ * comments, replying, praising and collecting, writing, editing and deleting posts, uploads of
+ * pictures and voice clips, and browsing a board (频道). Rows live in the shared store: "posts",
+ * "replies", "sub_replies", "praises", "acts", "post_visitors", "pindaos", "pindao_users",
+ * "images", "audios", "users", "sessions".
+ */
+package selnotia.stub;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class BoardHandlers {
+
+    private BoardHandlers() {
+    }
+
+    public static void register(StubServer s) {
+        Store st = s.store;
+        posts(s, st);
+        replies(s, st);
+        acts(s, st);
+        uploads(s, st);
+        boards(s, st);
+    }
+
+    /** Write, read, edit, delete a post. */
+    private static void posts(StubServer s, Store st) {
+        s.route("/new_post_plus_url", req -> {
+            String uid = uid(s, req);
+            if (empty(uid)) return fail("请先登录");
+            String subject = str(req.get("subject")).trim();
+            String content = str(req.get("content")).trim();
+            boolean audio = !empty(req.get("xid")) && !"0".equals(req.get("xid")) && num(req.get("xlen")) > 0;
+            if (subject.length() < 2) return fail("话题格式错误");
+            if (content.length() < 2 && !audio) return fail("话题内容不能为空");
+            String postId = st.newId();
+            long now = System.currentTimeMillis() / 1000;
+            st.insert("posts", Store.row("id", postId, "post_id", postId, "kind_id", str(req.get("kind_id")), "uid", uid,
+                    "subject", subject, "content", content, "time", now, "create_time", now, "edit_time", now,
+                    "addr", str(req.get("addr")), "gps_lng", dbl(req.get("gps_lng")), "gps_lat", dbl(req.get("gps_lat")),
+                    "xid", audio ? req.get("xid") : "0", "xlen", audio ? num(req.get("xlen")) : 0, "xkind", str(req.get("xkind")),
+                    "nm_post", str(req.get("nm_post")), "praise_num", 0));
+            return Store.row("ret", true, "msg", "", "post_id", postId);
+        });
+        s.route("/edit_post_plus_url", req -> {
+            Map<String, Object> p = post(st, req.get("post_id"));
+            if (p == null) return Store.row("ret", false, "msg", "帖子不存在", "not_have", true);
+            if (!str(p.get("uid")).equals(uid(s, req))) return fail("只能编辑自己的话题");
+            String subject = str(req.get("subject")).trim();
+            String content = str(req.get("content")).trim();
+            if (subject.length() < 2) return fail("标题格式错误");
+            if (content.length() < 2 && num(req.get("xlen")) <= 0) return fail("文字内容不能为空");
+            p.put("subject", subject);
+            p.put("content", content);
+            if (req.get("xid") != null) {
+                p.put("xid", req.get("xid"));
+                p.put("xlen", num(req.get("xlen")));
+            }
+            p.put("edit_time", System.currentTimeMillis() / 1000);
+            return Store.row("ret", true, "msg", "", "post_id", str(p.get("post_id")));
+        });
+        s.route("/del_post_url", req -> {
+            Map<String, Object> p = post(st, req.get("post_id"));
+            if (p == null) return Store.row("ret", false, "msg", "帖子不存在", "not_have", true);
+            String uid = uid(s, req);
+            Map<String, Object> board = st.byId("pindaos", p.get("kind_id"));
+            boolean manager = board != null && str(board.get("creator")).equals(uid);
+            if (!str(p.get("uid")).equals(uid) && !manager) return fail("没有权限");
+            String id = str(p.get("post_id"));
+            st.remove("posts", r -> r == p);
+            st.remove("replies", r -> id.equals(str(r.get("post_id"))));
+            return ok();
+        });
+        s.route("/post_info2_url", req -> {
+            Map<String, Object> p = post(st, req.get("post_id"));
+            if (p == null) return Store.row("ret", false, "msg", "帖子不存在", "not_have", true);
+            String uid = uid(s, req);
+            String id = str(p.get("post_id"));
+            if (!empty(uid)) {
+                st.remove("post_visitors", r -> id.equals(str(r.get("post_id"))) && uid.equals(str(r.get("uid"))));
+                st.insert("post_visitors", Store.row("post_id", id, "uid", uid, "time", System.currentTimeMillis() / 1000));
+            }
+            Map<String, Object> u = user(st, p.get("uid"));
+            Map<String, Object> board = st.byId("pindaos", p.get("kind_id"));
+            Map<String, Object> out = Store.row("ret", true, "msg", "", "post_id", id, "subject", str(p.get("subject")),
+                    "content", str(p.get("content")), "uid", str(p.get("uid")), "user_name", u == null ? "" : str(u.get("name")),
+                    "tx_id", u == null ? "0" : str(u.getOrDefault("img_id", "0")), "kind_id", str(p.get("kind_id")),
+                    "kind", board == null ? "" : str(board.get("name")), "k_desc", board == null ? "" : str(board.get("desc")),
+                    "k_imgid", board == null ? "0" : str(board.getOrDefault("img_id", "0")),
+                    "create_time", num(p.get("create_time")), "edit_time", num(p.get("edit_time")),
+                    "reply_num", String.valueOf(replies(st, id).size()), "subr_num", String.valueOf(subCount(st, id)),
+                    "praise_num", String.valueOf(praiseCount(st, id)), "isPraise", praised(st, id, uid),
+                    "isCollect", collected(st, id, uid), "xid", str(p.getOrDefault("xid", "0")), "xlen", num(p.get("xlen")),
+                    "xkind", str(p.get("xkind")), "addr", str(p.get("addr")), "gps_lat", dbl(p.get("gps_lat")),
+                    "gps_lng", dbl(p.get("gps_lng")), "flag", (int) num(p.get("post_flag")),
+                    "pm", board != null && str(board.get("creator")).equals(uid) ? 0 : -1,
+                    "img_wh", new HashMap<String, Object>());
+            out.put("list", page(replyRows(st, id, uid, false), req.get("begin"), req.get("len")));
+            List<Map<String, Object>> visitors = new ArrayList<>();
+            for (Map<String, Object> v : st.find("post_visitors", r -> id.equals(str(r.get("post_id"))))) {
+                Map<String, Object> vu = user(st, v.get("uid"));
+                visitors.add(Store.row("uid", str(v.get("uid")), "name", vu == null ? "" : str(vu.get("name")),
+                        "tx_id", vu == null ? "0" : str(vu.getOrDefault("img_id", "0")), "create_time", num(v.get("time")),
+                        "distance", 0, "creator", false, "pm", -1));
+            }
+            out.put("visitorlist", visitors);
+            return out;
+        });
+        s.route("/post_visitors_url", req -> {
+            String id = str(req.get("post_id"));
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Map<String, Object> v : st.find("post_visitors", r -> id.equals(str(r.get("post_id"))))) {
+                Map<String, Object> vu = user(st, v.get("uid"));
+                list.add(Store.row("uid", str(v.get("uid")), "name", vu == null ? "" : str(vu.get("name")),
+                        "tx_id", vu == null ? "0" : str(vu.getOrDefault("img_id", "0")), "jia_time", num(v.get("time")),
+                        "create_time", num(v.get("time")), "distance", 0));
+            }
+            return Store.row("ret", true, "msg", "", "list", page(list, req.get("begin"), req.get("plen")));
+        });
+    }
+
+    /** Replies of a post and comments (sub-replies) of a reply. */
+    private static void replies(StubServer s, Store st) {
+        s.route("/post_replys_url", req -> Store.row("ret", true, "msg", "",
+                "list", page(replyRows(st, str(req.get("post_id")), uid(s, req), false), req.get("begin"), req.get("len"))));
+        s.route("/post_last_replys_url", req -> Store.row("ret", true, "msg", "",
+                "list", page(replyRows(st, str(req.get("post_id")), uid(s, req), true), req.get("begin"), req.get("len"))));
+        s.route("/new_reply_plus_url", req -> {
+            String uid = uid(s, req);
+            if (empty(uid)) return fail("请先登录");
+            Map<String, Object> p = post(st, req.get("post_id"));
+            if (p == null) return Store.row("ret", false, "msg", "帖子不存在", "not_have", true);
+            String content = str(req.get("content")).trim();
+            boolean audio = !empty(req.get("xid")) && !"0".equals(req.get("xid")) && num(req.get("xlen")) > 0;
+            if (content.length() < 2 && !audio) return fail("请输入两个以上字符或者一段语音");
+            String postId = str(p.get("post_id"));
+            String replyId = st.newId();
+            st.insert("replies", Store.row("id", replyId, "reply_id", replyId, "post_id", postId, "uid", uid,
+                    "content", content, "time", System.currentTimeMillis() / 1000, "edit_time", 0L,
+                    "xid", audio ? req.get("xid") : "0", "xlen", audio ? num(req.get("xlen")) : 0, "xkind", str(req.get("xkind")),
+                    "layer", replies(st, postId).size() + 1));
+            return Store.row("ret", true, "msg", "", "reply_id", replyId);
+        });
+        s.route("/edit_post_reply_plus_url", req -> {
+            Map<String, Object> r = st.first("replies", x -> str(req.get("reply_id")).equals(str(x.get("reply_id"))));
+            if (r == null) return fail("回复不存在");
+            if (!str(r.get("uid")).equals(uid(s, req))) return fail("没有权限");
+            r.put("content", str(req.get("content")));
+            r.put("edit_time", System.currentTimeMillis() / 1000);
+            return ok();
+        });
+        s.route("/del_post_reply_url", req -> {
+            Map<String, Object> r = st.first("replies", x -> str(req.get("reply_id")).equals(str(x.get("reply_id"))));
+            if (r == null) return fail("回复不存在");
+            if (!mayDelete(st, uid(s, req), r.get("uid"), r.get("post_id"))) return fail("没有权限");
+            st.remove("replies", x -> x == r);
+            st.remove("sub_replies", x -> str(r.get("reply_id")).equals(str(x.get("reply_id"))));
+            return ok();
+        });
+        s.route("/post_sub_reply_url", req -> {
+            String uid = uid(s, req);
+            if (empty(uid)) return fail("请先登录");
+            Map<String, Object> r = st.first("replies", x -> str(req.get("reply_id")).equals(str(x.get("reply_id"))));
+            if (r == null) return fail("回复不存在");
+            String content = str(req.get("content")).trim();
+            if (content.length() < 2) return fail("请输入两个以上字符");
+            String subId = st.newId();
+            st.insert("sub_replies", Store.row("id", subId, "sub_id", subId, "reply_id", str(r.get("reply_id")),
+                    "post_id", str(r.get("post_id")), "uid", uid, "content", content, "time", System.currentTimeMillis() / 1000));
+            return Store.row("ret", true, "msg", "", "sub_id", subId);
+        });
+        s.route("/del_sub_reply_url", req -> {
+            Map<String, Object> c = st.first("sub_replies", x -> str(req.get("sub_id")).equals(str(x.get("sub_id"))));
+            if (c == null) return fail("评论不存在");
+            if (!mayDelete(st, uid(s, req), c.get("uid"), c.get("post_id"))) return fail("没有权限");
+            st.remove("sub_replies", x -> x == c);
+            return ok();
+        });
+    }
+
+    /** Praise (赞) and collect (收藏) a post. */
+    private static void acts(StubServer s, Store st) {
+        s.route("/bbs_praise_add", req -> {
+            String uid = firstNonEmpty(req.get("praise_uid"), uid(s, req));
+            String id = str(req.get("support_id"));
+            if (empty(uid)) return fail("请先登录");
+            if (praised(st, id, uid)) return fail("已经赞过了");
+            st.insert("praises", Store.row("support_id", id, "uid", uid, "be_praised_uid", str(req.get("be_praised_uid")),
+                    "praise_kind", str(req.get("praise_kind")), "time", System.currentTimeMillis() / 1000));
+            return Store.row("ret", true, "msg", "", "praise_num", praiseCount(st, id));
+        });
+        s.route("/bbs_praise_del", req -> {
+            String uid = firstNonEmpty(req.get("praise_uid"), uid(s, req));
+            String id = str(req.get("support_id"));
+            boolean removed = st.remove("praises", r -> id.equals(str(r.get("support_id"))) && str(uid).equals(str(r.get("uid"))));
+            return removed ? Store.row("ret", true, "msg", "", "praise_num", praiseCount(st, id)) : fail("还没有赞过");
+        });
+        s.route("/bbs_praise_topn_url", req -> {
+            String id = str(req.get("support_id"));
+            int n = req.get("topN") == null ? 5 : (int) num(req.get("topN"));
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Map<String, Object> r : st.find("praises", x -> id.equals(str(x.get("support_id"))))) {
+                if (list.size() >= n) break;
+                Map<String, Object> u = user(st, r.get("uid"));
+                list.add(Store.row("uid", str(r.get("uid")), "name", u == null ? "" : str(u.get("name")),
+                        "tx_id", u == null ? "0" : str(u.getOrDefault("img_id", "0"))));
+            }
+            return Store.row("ret", true, "msg", "", "list", list, "praise_num", praiseCount(st, id));
+        });
+        s.route("/bbs_act_add", req -> {
+            String uid = firstNonEmpty(req.get("uid"), uid(s, req));
+            if (empty(uid)) return fail("请先登录");
+            String id = str(req.get("post_id"));
+            String action = str(req.get("action"));
+            if (st.first("acts", r -> id.equals(str(r.get("post_id"))) && uid.equals(str(r.get("uid")))
+                    && action.equals(str(r.get("action")))) != null) return fail("已经收藏过了");
+            st.insert("acts", Store.row("post_id", id, "uid", uid, "owner_uid", str(req.get("owner_uid")),
+                    "action", action, "act_kind", str(req.get("act_kind")), "time", System.currentTimeMillis() / 1000));
+            return ok();
+        });
+    }
+
+    /** Uploads: the first file of the form, kept as bytes under a new id. */
+    private static void uploads(StubServer s, Store st) {
+        s.route("/comm_up_img_url", req -> {
+            if (req.files.isEmpty()) return fail("没有图片");
+            String id = st.newId();
+            st.insert("images", Store.row("id", id, "bytes", req.files.values().iterator().next()));
+            return Store.row("ret", true, "msg", "", "img_id", id);
+        });
+        s.route("/comm_up_audio_url", req -> {
+            if (req.files.isEmpty()) return fail("没有语音");
+            String id = st.newId();
+            long len = req.get("xlen") != null ? num(req.get("xlen")) : num(req.get("len"));
+            st.insert("audios", Store.row("id", id, "bytes", req.files.values().iterator().next(), "xlen", len));
+            return Store.row("ret", true, "msg", "", "audio_id", id, "xlen", len);
+        });
+    }
+
+    /** A board's page and its post lists. */
+    private static void boards(StubServer s, Store st) {
+        s.route("/bbs_index2_url", req -> {
+            Map<String, Object> b = st.byId("pindaos", req.get("id"));
+            if (b == null) return Store.row("ret", false, "msg", "频道不存在", "not_have", true);
+            String id = str(b.get("id"));
+            String uid = uid(s, req);
+            List<Map<String, Object>> posts = postRows(st, id);
+            posts.sort(Comparator.comparingLong(r -> -num(r.get("create_time"))));
+            long today = System.currentTimeMillis() / 1000 - 86400;
+            List<Map<String, Object>> mems = st.find("pindao_users", r -> id.equals(str(r.get("kind_id"))));
+            return Store.row("ret", true, "msg", "", "id", id, "kind", str(b.get("name")), "desc", str(b.get("desc")),
+                    "img_id", str(b.getOrDefault("img_id", "0")), "audio_id", str(b.getOrDefault("audio_id", "0")),
+                    "audio_len", num(b.get("audio_len")), "creator", str(b.get("creator")).equals(uid),
+                    "pm", str(b.get("creator")).equals(uid) ? 0 : -1, "user_num", mems.size(), "post_num", posts.size(),
+                    "today_num", posts.stream().filter(r -> num(r.get("create_time")) >= today).count(),
+                    "net_pd_num", 0, "loc_addr", str(b.get("addr")), "gps_lng", dbl(b.get("gps_lng")), "gps_lat", dbl(b.get("gps_lat")),
+                    "plist", page(posts, "0", "5"), "flist", new ArrayList<>(), "pdlist", new ArrayList<>());
+        });
+        s.route("/hot_bbs_posts2", req -> {
+            List<Map<String, Object>> posts = postRows(st, str(req.get("id")));
+            posts.sort(Comparator.comparingLong((Map<String, Object> r) -> -num(r.get("reply_num")))
+                    .thenComparingLong(r -> -num(r.get("create_time"))));
+            return Store.row("ret", true, "msg", "", "list", page(posts, req.get("begin"), req.get("plen")));
+        });
+        s.route("/nearby_posts", req -> {
+            List<Map<String, Object>> posts = postRows(st, str(req.get("id")));
+            posts.sort(Comparator.comparingLong(r -> num(r.get("distance"))));
+            return Store.row("ret", true, "msg", "", "list", page(posts, req.get("begin"), req.get("plen")));
+        });
+    }
+
+    // ---- rows in the shapes the screens read
+
+    private static List<Map<String, Object>> postRows(Store st, String kindId) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> p : st.find("posts", r -> kindId.equals(str(r.get("kind_id"))))) {
+            String id = str(p.get("post_id"));
+            String content = str(p.get("content"));
+            Map<String, Object> u = user(st, p.get("uid"));
+            List<String> imgs = new ArrayList<>();
+            for (java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\[img:(\\d+)\\]").matcher(content); m.find(); ) {
+                imgs.add(m.group(1));
+            }
+            out.add(Store.row("post_id", id, "kind_id", kindId, "subject", str(p.get("subject")),
+                    "simple", content.replaceAll("\\[[a-z]+:[^\\]]*\\]", ""), "uid", str(p.get("uid")),
+                    "user_name", u == null ? "" : str(u.get("name")), "tx_id", u == null ? "0" : str(u.getOrDefault("img_id", "0")),
+                    "create_time", num(p.get("create_time")), "edit_time", num(p.get("edit_time")),
+                    "reply_num", replies(st, id).size(), "subr_num", subCount(st, id), "flag", (int) num(p.get("post_flag")),
+                    "img_id", imgs.isEmpty() ? "0" : imgs.get(0), "img_list", imgs, "img_wh", new HashMap<String, Object>(),
+                    "audio_id", str(p.getOrDefault("xid", "0")), "audio_len", num(p.get("xlen")), "distance", 0,
+                    "loc_addr", str(p.get("addr")), "gps_lng", dbl(p.get("gps_lng")), "gps_lat", dbl(p.get("gps_lat"))));
+        }
+        return out;
+    }
+
+    private static List<Map<String, Object>> replyRows(Store st, String postId, String viewer, boolean newestFirst) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> r : replies(st, postId)) {
+            String rid = str(r.get("reply_id"));
+            Map<String, Object> u = user(st, r.get("uid"));
+            List<Map<String, Object>> subs = new ArrayList<>();
+            for (Map<String, Object> c : st.find("sub_replies", x -> rid.equals(str(x.get("reply_id"))))) {
+                Map<String, Object> cu = user(st, c.get("uid"));
+                subs.add(Store.row("sub_id", str(c.get("sub_id")), "uid", str(c.get("uid")), "content", str(c.get("content")),
+                        "reply_time", num(c.get("time")), "user_name", cu == null ? "" : str(cu.get("name")),
+                        "tx_id", cu == null ? "0" : str(cu.getOrDefault("img_id", "0"))));
+            }
+            out.add(Store.row("reply_id", rid, "post_id", postId, "uid", str(r.get("uid")),
+                    "user_name", u == null ? "" : str(u.get("name")), "tx_id", u == null ? "0" : str(u.getOrDefault("img_id", "0")),
+                    "content", str(r.get("content")), "reply_time", num(r.get("time")), "edit_time", num(r.get("edit_time")),
+                    "layer", (int) num(r.get("layer")), "praise_num", praiseCount(st, rid), "isPraise", praised(st, rid, viewer),
+                    "isCollect", false, "isReport", false, "xid", str(r.getOrDefault("xid", "0")), "xlen", num(r.get("xlen")),
+                    "xkind", str(r.get("xkind")), "sub_list", subs));
+        }
+        if (newestFirst) java.util.Collections.reverse(out);
+        return out;
+    }
+
+    private static List<Map<String, Object>> replies(Store st, String postId) {
+        return st.find("replies", r -> postId.equals(str(r.get("post_id"))));
+    }
+
+    private static int subCount(Store st, String postId) {
+        return st.find("sub_replies", r -> postId.equals(str(r.get("post_id")))).size();
+    }
+
+    private static int praiseCount(Store st, String id) {
+        return st.find("praises", r -> id.equals(str(r.get("support_id")))).size();
+    }
+
+    private static boolean praised(Store st, String id, String uid) {
+        return !empty(uid) && st.first("praises", r -> id.equals(str(r.get("support_id"))) && uid.equals(str(r.get("uid")))) != null;
+    }
+
+    private static boolean collected(Store st, String id, String uid) {
+        return !empty(uid) && st.first("acts", r -> id.equals(str(r.get("post_id"))) && uid.equals(str(r.get("uid")))
+                && "0".equals(str(r.get("action")))) != null;
+    }
+
+    /** The writer, the post's writer or the board's creator may delete a reply or a comment. */
+    private static boolean mayDelete(Store st, String uid, Object writer, Object postId) {
+        if (empty(uid)) return false;
+        if (uid.equals(str(writer))) return true;
+        Map<String, Object> p = post(st, postId);
+        if (p == null) return false;
+        if (uid.equals(str(p.get("uid")))) return true;
+        Map<String, Object> b = st.byId("pindaos", p.get("kind_id"));
+        return b != null && uid.equals(str(b.get("creator")));
+    }
+
+    private static Map<String, Object> post(Store st, Object id) {
+        return id == null ? null : st.first("posts", r -> str(id).equals(str(r.getOrDefault("post_id", r.get("id")))));
+    }
+
+    private static Map<String, Object> user(Store st, Object uid) {
+        return uid == null ? null : st.first("users", r -> str(uid).equals(str(r.get("uid"))));
+    }
+
+    /** The signed-in user: the session's uid, else the uid the request names. */
+    private static String uid(StubServer s, StubServer.Request req) {
+        String sid = req.get("s_id");
+        Map<String, Object> ses = sid == null ? null : s.store.first("sessions", r -> sid.equals(str(r.get("s_id"))));
+        if (ses != null && !empty(str(ses.get("uid")))) return str(ses.get("uid"));
+        return firstNonEmpty(req.get("uid"), req.get("s_udid"));
+    }
+
+    private static List<Map<String, Object>> page(List<Map<String, Object>> all, String begin, String len) {
+        int b = (int) Math.max(0, num(begin));
+        int n = len == null ? 20 : (int) num(len);
+        return new ArrayList<>(all.subList(Math.min(b, all.size()), Math.min(all.size(), b + n)));
+    }
+
+    private static Map<String, Object> ok() {
+        return Store.row("ret", true, "msg", "");
+    }
+
+    private static Map<String, Object> fail(String msg) {
+        return Store.row("ret", false, "msg", msg);
+    }
+
+    private static String firstNonEmpty(String a, String b) {
+        return empty(a) || "null".equals(a) ? b : a;
+    }
+
+    private static boolean empty(Object o) {
+        return o == null || String.valueOf(o).isEmpty() || "null".equals(String.valueOf(o));
+    }
+
+    private static String str(Object o) {
+        return o == null ? "" : String.valueOf(o);
+    }
+
+    private static long num(Object o) {
+        try {
+            return o == null ? 0 : (long) Double.parseDouble(String.valueOf(o));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static double dbl(Object o) {
+        try {
+            return o == null ? 0 : Double.parseDouble(String.valueOf(o));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}

@@ -1,0 +1,583 @@
+/*
+ * Stand-in server endpoints of the people part (issue 11): selnotia's login and passwords,
+ * profile, user pages and friends, private messages, system messages, circles, shops, orders,
+ * delivery addresses and chats with shops; plus the shop message service's peer on
+ * udp_service_port (18766): a UDP responder (UdpImActivity) and a TCP one (SelnotiaMsgService)
+ * that store a shop_im message and answer with the shop's reply when the shop has one queued.
+ * Tables: "users", "sessions", "devices", "friends", "messages", "sysmsgs", "circles",
+ * "circle_users", "circle_msgs", "circle_notices", "shops", "shop_services", "orders", "addrs",
+ * "collects", "shop_msgs", "images".
+ */
+package selnotia.stub;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+public final class PeopleHandlers {
+    /** udp_service_port of res/values/urls.xml. */
+    public static final int MSG_PORT = 18766;
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private PeopleHandlers() {
+    }
+
+    public static void register(StubServer s) {
+        Store st = s.store;
+        account(s, st);
+        people(s, st);
+        shops(s, st);
+        shopChat(s, st);
+        startMsgPeer(st);
+    }
+
+    // ---- account -------------------------------------------------------------------------
+
+    private static void account(StubServer s, Store st) {
+        s.route("/login_auto_url", req -> {
+            String user = req.get("user");
+            if (empty(user) || empty(req.get("pwd"))) return fail("账号或密码为空");
+            Map<String, Object> u = st.first("users", r -> user.equals(str(r.get("phone"))) || user.equals(str(r.get("name"))));
+            if (u == null) return fail("用户不存在");
+            if (!pwdMatches(u, req.get("pwd"))) return fail("密码错误");
+            return signedIn(st, u);
+        });
+        // Recover: a registered phone gets the new password.
+        s.route("/mod_user_pwd2_url", req -> {
+            String phone = req.get("phone");
+            Map<String, Object> u = phone == null ? null : st.first("users", r -> phone.equals(str(r.get("phone"))));
+            if (u == null) return fail("该手机号码未注册");
+            if (empty(req.get("pwd"))) return fail("新密码为空");
+            u.put("pwd", req.get("pwd"));
+            return ok();
+        });
+        s.route("/mod_user_pwd_url", req -> {
+            Map<String, Object> u = sessionUser(st, req, "phone_uid");
+            if (u == null) return fail("session_error");
+            if (!pwdMatches(u, req.get("pwd"))) return fail("原密码错误");
+            if (empty(req.get("new_pwd"))) return fail("新密码为空");
+            u.put("pwd", req.get("new_pwd"));
+            return ok();
+        });
+        s.route("/mod_user_info_url", req -> {
+            Map<String, Object> u = sessionUser(st, req, "phone_uid");
+            if (u == null) return fail("session_error");
+            String name = req.get("name");
+            if (empty(name)) return fail("用户名为空");
+            if (st.first("users", r -> r != u && name.equals(r.get("name"))) != null) return fail("用户名已被使用");
+            u.put("name", name);
+            if (!empty(req.get("phone"))) u.put("phone", req.get("phone"));
+            return ok();
+        });
+        // An uploaded avatar: stored in "images", its id becomes the user's img_id.
+        s.route("/user_save_tx_url", req -> {
+            Map<String, Object> u = user(st, req.get("uid"));
+            if (u == null) return fail("用户不存在");
+            if (req.files.isEmpty()) return fail("图片为空");
+            String id = st.newId();
+            st.insert("images", Store.row("id", id, "bytes", req.files.values().iterator().next()));
+            u.put("img_id", id);
+            return Store.row("ret", true, "msg", "成功", "img_id", id, "id", id);
+        });
+        s.route("/user_bind_shop_url", req -> {
+            Map<String, Object> sh = st.first("shops", r -> str(req.get("user")).equals(str(r.get("user"))));
+            if (sh == null || !str(req.get("pwd")).equals(str(sh.get("pwd")))) return fail("商家账号或密码错误");
+            Map<String, Object> u = user(st, req.get("uid"));
+            if (u == null) return fail("用户不存在");
+            u.put("shop_id", str(sh.get("shop_id")));
+            return ok();
+        });
+        s.route("/user_unbind_shop_url", req -> {
+            Map<String, Object> u = user(st, req.get("phone_uid"));
+            if (u == null || !str(req.get("shop_id")).equals(str(u.get("shop_id")))) return fail("没有绑定此商家");
+            u.remove("shop_id");
+            return ok();
+        });
+        s.route("/sysmsg_list_url", req -> page(st.find("sysmsgs", r -> str(req.get("uid")).equals(str(r.get("uid")))),
+                req.get("begin"), req.get("plen")));
+        s.route("/sysmsg_readed_url", req -> {
+            Map<String, Object> m = st.first("sysmsgs", r -> str(req.get("tip_id")).equals(str(r.get("tip_id"))));
+            if (m == null) return fail("消息不存在");
+            m.put("readed", true);
+            return ok();
+        });
+        s.route("/sysmsg_del_url", req -> st.remove("sysmsgs", r -> str(req.get("tip_id")).equals(str(r.get("tip_id"))))
+                ? ok() : fail("消息不存在"));
+    }
+
+    // ---- people: user page, friends, private messages ---------------------------------------
+
+    private static void people(StubServer s, Store st) {
+        s.route("/sns_get_user_info_url", req -> {
+            Map<String, Object> u = user(st, req.get("to_uid"));
+            if (u == null) return fail("用户不存在");
+            String me = str(req.get("uid"));
+            Map<String, Object> f = friend(st, me, u.get("uid"));
+            int flag = f == null ? 0 : (int) num(f.get("flag"));
+            Map<String, Object> out = Store.row("ret", true, "uid", u.get("uid"), "name", u.get("name"), "nick", u.get("name"),
+                    "tx_id", str(u.get("img_id")), "img_id", str(u.get("img_id")), "desc", str(u.get("desc")), "flag", flag,
+                    "last_time", num(u.getOrDefault("last_time", u.get("time"))), "distance", 0);
+            // the card shows to friends (flag 2) and to the user
+            Map<String, Object> c = st.first("cards", r -> str(u.get("uid")).equals(str(r.get("uid"))));
+            for (String k : new String[]{"phone", "qq", "email", "home_addr", "short_num"}) {
+                out.put(k, c != null && (flag == 2 || me.equals(str(u.get("uid")))) ? str(c.get(k)) : "");
+            }
+            Map<String, Object> sh = u.get("shop_id") == null ? null : shop(st, u.get("shop_id"));
+            out.put("shop_id", sh == null ? "0" : str(sh.get("shop_id")));
+            if (sh != null) {
+                out.put("shop_name", sh.get("name"));
+                out.put("shop_notice", str(sh.get("shop_notice")));
+                out.put("shop_addr", str(sh.get("address")));
+                out.put("shop_phone", str(sh.get("phone")));
+                out.put("shop_img_id", str(sh.get("img_id")));
+            }
+            List<Map<String, Object>> plist = new ArrayList<>();
+            for (Map<String, Object> p : st.find("posts", r -> str(u.get("uid")).equals(str(r.get("uid"))))) {
+                plist.add(Store.row("post_id", str(p.get("post_id")), "subject", str(p.get("subject")), "kind_id", str(p.get("kind_id")),
+                        "reply_num", num(p.get("reply_num")), "create_time", num(p.get("time"))));
+            }
+            out.put("plist", plist);
+            out.put("flist", new ArrayList<>());
+            out.put("pdlist", new ArrayList<>());
+            if (!me.isEmpty() && !me.equals(str(u.get("uid")))) {
+                st.insert("visitors", Store.row("uid", me, "to_uid", u.get("uid"), "time", now()));
+            }
+            return out;
+        });
+        // Befriend: flag 1 net friend at once; flag 2 (friend) needs the asker's card.
+        s.route("/sns_make_friend_url", req -> {
+            String uid = req.get("uid");
+            String to = req.get("to_uid");
+            if (user(st, uid) == null || user(st, to) == null || uid.equals(to)) return fail("用户不存在");
+            int flag = (int) num(req.get("flag"));
+            if (flag == 2 && st.first("cards", r -> uid.equals(str(r.get("uid")))) == null) {
+                return Store.row("ret", false, "have_no_card", true, "msg", "请先设置名片");
+            }
+            Map<String, Object> f = friend(st, uid, to);
+            if (f != null && num(f.get("flag")) >= flag) return Store.row("ret", false, "have_no_card", false, "msg", "已是好友");
+            if (flag <= 1) {
+                st.remove("friends", r -> pair(r, uid, to));
+                st.insert("friends", Store.row("uid", uid, "to_uid", to, "flag", 1, "time", now()));
+                return Store.row("ret", true, "have_no_card", false, "msg", "已加为网友");
+            }
+            st.remove("friend_reqs", r -> uid.equals(r.get("uid")) && to.equals(r.get("to_uid")));
+            Map<String, Object> r = st.insert("friend_reqs", Store.row("mf_id", st.newId(), "uid", uid, "to_uid", to, "flag", flag, "time", now()));
+            return Store.row("ret", true, "have_no_card", false, "mf_id", r.get("mf_id"), "msg", "请求已发送");
+        });
+        s.route("/sns_del_friend_url", req -> st.remove("friends", r -> pair(r, req.get("uid"), req.get("to_uid")))
+                ? ok() : fail("不是好友"));
+        s.route("/sns_send_msg_url", req -> {
+            String uid = req.get("uid");
+            String to = req.get("to_uid");
+            if (user(st, uid) == null || user(st, to) == null) return fail("用户不存在");
+            String xid = str(req.get("xid"));
+            boolean voice = !xid.isEmpty() && !xid.equals("0") && !xid.equals("null");
+            if (empty(req.get("msg")) && !voice) return fail("发送信息不能为空");
+            long time = now();
+            Map<String, Object> m = st.insert("messages", Store.row("msg_id", st.newId(), "uid", uid, "to_uid", to,
+                    "msg", str(req.get("msg")), "xid", voice ? xid : "0", "xlen", voice ? num(req.get("xlen")) : 0L,
+                    "xkind", voice ? str(req.get("xkind")) : "", "time", time, "readed", false));
+            return Store.row("ret", true, "msg", "成功", "msg_id", m.get("msg_id"), "time", time);
+        });
+        // The talk between uid and to_uid, newest first; what uid receives becomes read.
+        s.route("/sns_get_msgs_url", req -> {
+            String uid = req.get("uid");
+            String to = req.get("to_uid");
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> m : st.find("messages", m -> pair(m, uid, to))) {
+                if (str(uid).equals(m.get("to_uid"))) m.put("readed", true);
+                out.add(0, Store.row("msg_id", m.get("msg_id"), "uid", m.get("uid"), "msg", m.get("msg"), "time", m.get("time"),
+                        "xid", m.get("xid"), "xlen", m.get("xlen"), "xkind", m.get("xkind")));
+            }
+            return page(out, req.get("begin"), req.get("plen"));
+        });
+        s.route("/sns_msg_user_list_url", req -> {
+            String uid = str(req.get("uid"));
+            List<Map<String, Object>> out = new ArrayList<>();
+            List<Map<String, Object>> all = st.find("messages", m -> uid.equals(m.get("uid")) || uid.equals(m.get("to_uid")));
+            for (int i = all.size() - 1; i >= 0; i--) {
+                Map<String, Object> m = all.get(i);
+                String other = uid.equals(m.get("uid")) ? str(m.get("to_uid")) : str(m.get("uid"));
+                if (out.stream().anyMatch(r -> other.equals(r.get("uid")))) continue;
+                Map<String, Object> u = user(st, other);
+                long unread = all.stream().filter(x -> other.equals(x.get("uid")) && !Boolean.TRUE.equals(x.get("readed"))).count();
+                out.add(Store.row("uid", other, "from_uid", m.get("uid"), "name", u == null ? "" : u.get("name"),
+                        "tx_id", u == null ? "0" : str(u.get("img_id")), "time", m.get("time"), "msg", m.get("msg"),
+                        "msg_id", m.get("msg_id"), "msg_new", (int) unread, "xid", m.get("xid"), "xlen", m.get("xlen"), "xkind", m.get("xkind")));
+            }
+            return page(out, req.get("begin"), req.get("plen"));
+        });
+    }
+
+    // ---- shops, orders, addresses -----------------------------------------------------------
+
+    private static void shops(StubServer s, Store st) {
+        s.route("/collect_shop_url", req -> {
+            if (shop(st, req.get("shop_id")) == null) return fail("商家不存在");
+            st.remove("collects", r -> isCollect(r, req));
+            st.insert("collects", Store.row("shop_id", req.get("shop_id"), "phone_uid", req.get("phone_uid"), "time", now()));
+            return ok();
+        });
+        s.route("/cancel_collect_shop_url", req -> st.remove("collects", r -> isCollect(r, req)) ? ok() : fail("没有收藏"));
+        // The shops the user collected, nearest first when the position is known.
+        s.route("/phone_user_shop_url", req -> {
+            double lat = dbl(req.get("gps_lat"));
+            double lng = dbl(req.get("gps_lng"));
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> c : st.find("collects", r -> str(req.get("udid")).equals(str(r.get("phone_uid"))))) {
+                Map<String, Object> sh = shop(st, c.get("shop_id"));
+                if (sh == null) continue;
+                int d = Double.isNaN(lat) || sh.get("gps_lat") == null ? 0
+                        : (int) distance(lat, lng, dbl(str(sh.get("gps_lat"))), dbl(str(sh.get("gps_lng"))));
+                out.add(Store.row("shop_id", str(sh.get("shop_id")), "name", sh.get("name"), "img_id", str(sh.get("img_id")),
+                        "shop_notice", str(sh.get("shop_notice")), "phone", str(sh.get("phone")), "address", str(sh.get("address")),
+                        "collect", true, "distance", d));
+            }
+            out.sort(Comparator.comparingInt(r -> (Integer) r.get("distance")));
+            return page(out, "0", req.get("max_len"));
+        });
+        s.route("/in_phone_log_url", req -> ok());
+        s.route("/mod_shop_gps_url", req -> {
+            Map<String, Object> sh = shop(st, req.get("shop_id"));
+            if (sh == null) return fail("商家不存在");
+            if (Double.isNaN(dbl(req.get("gps_lat"))) || Double.isNaN(dbl(req.get("gps_lng")))) return fail("位置不正确");
+            sh.put("gps_lat", req.get("gps_lat"));
+            sh.put("gps_lng", req.get("gps_lng"));
+            return ok();
+        });
+        // An order: order_info {user, phone, address, money, shop_id, udid, list[{service_id, number}]}.
+        s.route("/shop_order_url", req -> {
+            JsonObject o = JsonParser.parseString(str(req.get("order_info"))).getAsJsonObject();
+            Map<String, Object> sh = shop(st, text(o, "shop_id"));
+            if (sh == null) return fail("商家不存在");
+            JsonArray items = o.has("list") ? o.getAsJsonArray("list") : new JsonArray();
+            if (items.size() == 0) return fail("没有选择商品");
+            if (empty(text(o, "user")) || empty(text(o, "phone")) || empty(text(o, "address"))) return fail("联系人信息不完整");
+            List<Map<String, Object>> lines = new ArrayList<>();
+            for (JsonElement e : items) {
+                JsonObject it = e.getAsJsonObject();
+                Map<String, Object> v = st.first("shop_services", r -> text(it, "service_id").equals(str(r.get("service_id"))));
+                if (v == null) return fail("商品不存在");
+                lines.add(Store.row("service_id", str(v.get("service_id")), "name", v.get("name"), "price", str(v.get("price")),
+                        "unit", str(v.getOrDefault("unit", "")), "number", (int) num(text(it, "number"))));
+            }
+            String id = st.newId();
+            st.insert("orders", Store.row("order_id", id, "shop_id", str(sh.get("shop_id")), "phone_uid", str(req.get("phone_uid")),
+                    "user", text(o, "user"), "phone", text(o, "phone"), "address", text(o, "address"),
+                    "money", text(o, "money"), "save_time", now(), "reply", false, "refuse", false,
+                    "reply_time", 0L, "list", lines));
+            return Store.row("ret", true, "msg", "下单成功", "order_id", id);
+        });
+        // The user's orders, newest first, those below min_id when it is given.
+        s.route("/phone_user_order_url", req -> {
+            long min = num(req.get("min_id"));
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> o : st.find("orders", r -> str(req.get("phone_uid")).equals(str(r.get("phone_uid")))
+                    && (min <= 0 || num(r.get("order_id")) < min))) {
+                Map<String, Object> sh = shop(st, o.get("shop_id"));
+                out.add(0, Store.row("order_id", (int) num(o.get("order_id")), "shop_id", o.get("shop_id"),
+                        "shop_name", sh == null ? "" : sh.get("name"), "user", o.get("user"), "phone", o.get("phone"),
+                        "address", o.get("address"), "money", o.get("money"), "save_time", o.get("save_time"),
+                        "reply_back", o.get("reply"), "refuse_back", o.get("refuse")));
+            }
+            return page(out, "0", req.get("plen"));
+        });
+        s.route("/phone_user_order_info_url", req -> {
+            Map<String, Object> o = st.first("orders", r -> str(req.get("order_id")).equals(str(r.get("order_id"))));
+            if (o == null) return fail("订单不存在");
+            Map<String, Object> sh = shop(st, o.get("shop_id"));
+            Map<String, Object> out = Store.row("ret", true);
+            out.putAll(o);
+            out.put("shop_name", sh == null ? "" : sh.get("name"));
+            out.put("shop_phone", sh == null ? "" : str(sh.get("phone")));
+            out.put("keywords", sh == null ? "" : str(sh.get("keywords")));
+            return out;
+        });
+        s.route("/get_user_addrs_url", req -> page(st.find("addrs", r -> str(req.get("phone_uid")).equals(str(r.get("phone_uid")))),
+                "0", null));
+        s.route("/save_user_addr_url", req -> {
+            if (user(st, req.get("phone_uid")) == null) return fail("用户不存在");
+            if (empty(req.get("name")) || empty(req.get("phone")) || empty(req.get("address"))) return fail("联系人信息不完整");
+            Map<String, Object> a = req.get("addr_id") == null ? null
+                    : st.first("addrs", r -> req.get("addr_id").equals(str(r.get("addr_id"))));
+            if (a == null) a = st.insert("addrs", Store.row("addr_id", st.newId(), "phone_uid", req.get("phone_uid")));
+            for (String k : new String[]{"name", "phone", "address", "gps_lat", "gps_lng"}) a.put(k, str(req.get(k)));
+            return Store.row("ret", true, "msg", "成功", "addr_id", a.get("addr_id"));
+        });
+        s.route("/del_user_addr_url", req -> st.remove("addrs", r -> str(req.get("addr_id")).equals(str(r.get("addr_id")))
+                && str(req.get("phone_uid")).equals(str(r.get("phone_uid")))) ? ok() : fail("地址不存在"));
+    }
+
+    // ---- chat with a shop (HTTP) --------------------------------------------------------------
+
+    private static void shopChat(StubServer s, Store st) {
+        // json_info {msg, shop_id, phone_uid, from}
+        s.route("/save_im_msg_url", req -> {
+            JsonObject o = JsonParser.parseString(str(req.get("json_info"))).getAsJsonObject();
+            if (shop(st, text(o, "shop_id")) == null) return fail("商家不存在");
+            if (empty(text(o, "msg"))) return fail("发送信息不能为空");
+            Map<String, Object> m = saveShopMsg(st, text(o, "shop_id"), text(o, "phone_uid"), "user", text(o, "msg"));
+            return Store.row("ret", true, "msg", "成功", "msg_id", m.get("msg_id"), "save_time", m.get("save_time"));
+        });
+        // The last num messages between the user and a shop (older than min_msgid for the
+        // history), oldest first.
+        s.route("/user_msg_list_url", req -> lastShopMsgs(st, req, Long.MAX_VALUE));
+        s.route("/history_msg_list_url", req -> lastShopMsgs(st, req, num(req.get("min_msgid"))));
+        // The shops the user talks with: the last message of each.
+        s.route("/user_shop_msg_url", req -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            List<Map<String, Object>> all = st.find("shop_msgs", r -> str(req.get("phone_uid")).equals(str(r.get("phone_uid"))));
+            for (int i = all.size() - 1; i >= 0; i--) {
+                Map<String, Object> m = all.get(i);
+                if (out.stream().anyMatch(r -> str(m.get("shop_id")).equals(r.get("shop_id")))) continue;
+                Map<String, Object> sh = shop(st, m.get("shop_id"));
+                out.add(Store.row("shop_id", str(m.get("shop_id")), "shop_name", sh == null ? "" : sh.get("name"),
+                        "img_id", sh == null ? "0" : str(sh.get("img_id")), "msg", m.get("msg"), "save_time", m.get("save_time")));
+            }
+            return page(out, "0", null);
+        });
+        // The user's messages newer than min_msgid, from every shop.
+        s.route("/get_user_msg_url", req -> page(st.find("shop_msgs", r -> str(req.get("phone_uid")).equals(str(r.get("phone_uid")))
+                && num(r.get("msg_id")) > num(req.get("min_msgid"))), "0", null));
+        // The UDP variant signs in with phone and md5(pwd).
+        s.route("/phone_user_login_url", req -> {
+            Map<String, Object> u = st.first("users", r -> str(req.get("phone")).equals(str(r.get("phone"))));
+            if (u == null || !pwdMatches(u, req.get("pwd"))) return fail("手机号码或密码错误");
+            return signedIn(st, u);
+        });
+    }
+
+    private static Map<String, Object> lastShopMsgs(Store st, StubServer.Request req, long below) {
+        List<Map<String, Object>> talk = st.find("shop_msgs", r -> str(req.get("phone_uid")).equals(str(r.get("phone_uid")))
+                && str(req.get("shop_id")).equals(str(r.get("shop_id"))) && num(r.get("msg_id")) < below);
+        int n = req.get("num") == null || num(req.get("num")) <= 0 ? 20 : (int) num(req.get("num"));
+        return page(talk.subList(Math.max(0, talk.size() - n), talk.size()), "0", null);
+    }
+
+    private static Map<String, Object> saveShopMsg(Store st, Object shopId, Object phoneUid, String from, String msg) {
+        return st.insert("shop_msgs", Store.row("msg_id", st.newId(), "shop_id", str(shopId), "phone_uid", str(phoneUid),
+                "from", from, "msg", msg, "save_time", now(), "readed", "user".equals(from)));
+    }
+
+    // ---- the shop message service's peer ------------------------------------------------------
+
+    /** Packets: a 4-byte big-endian length, then UTF-8 JSON (selnotia.udp.SelnotiaUdpProtocol). */
+    private static void startMsgPeer(Store st) {
+        try {
+            InetAddress addr = InetAddress.getByName("localhost");
+            DatagramSocket udp = new DatagramSocket(MSG_PORT, addr);
+            daemon(() -> {
+                byte[] buf = new byte[8192];
+                while (!udp.isClosed()) {
+                    try {
+                        DatagramPacket p = new DatagramPacket(buf, buf.length);
+                        udp.receive(p);
+                        byte[] reply = answer(st, decode(buf, p.getLength()));
+                        if (reply != null) udp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                    } catch (IOException e) {
+                        // one bad packet; keep serving
+                    }
+                }
+            });
+            ServerSocket tcp = new ServerSocket(MSG_PORT, 50, addr);
+            daemon(() -> {
+                while (!tcp.isClosed()) {
+                    try {
+                        Socket c = tcp.accept();
+                        daemon(() -> serveTcp(st, c));
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+        } catch (IOException e) {
+            // the port is taken (another stand-in in this process); HTTP still works
+        }
+    }
+
+    private static void serveTcp(Store st, Socket c) {
+        try (Socket sock = c) {
+            DataInputStream in = new DataInputStream(sock.getInputStream());
+            DataOutputStream out = new DataOutputStream(sock.getOutputStream());
+            while (true) {
+                int len = in.readInt();
+                byte[] body = new byte[len];
+                in.readFully(body);
+                byte[] reply = answer(st, new String(body, StandardCharsets.UTF_8));
+                if (reply != null) {
+                    out.write(reply);
+                    out.flush();
+                }
+            }
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    /** A shop_im message is stored; the shop's oldest unsent reply, if any, goes back. */
+    private static byte[] answer(Store st, String json) {
+        if (json == null) return null;
+        try {
+            JsonObject o = JsonParser.parseString(json).getAsJsonObject();
+            String uid = text(o, "phone_uid");
+            if ("shop_im".equals(text(o, "kind")) && !empty(text(o, "msg"))) {
+                saveShopMsg(st, text(o, "shop_id"), uid, "user", text(o, "msg"));
+            }
+            Map<String, Object> m = st.first("shop_msgs", r -> uid.equals(str(r.get("phone_uid")))
+                    && "shop".equals(r.get("from")) && !Boolean.TRUE.equals(r.get("readed")));
+            if (m == null) return null;
+            m.put("readed", true);
+            byte[] body = Json.write(Store.row("kind", "shop_im", "shop_id", str(m.get("shop_id")), "phone_uid", uid,
+                    "msg", str(m.get("msg")))).getBytes(StandardCharsets.UTF_8);
+            return ByteBuffer.allocate(4 + body.length).putInt(body.length).put(body).array();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static String decode(byte[] buf, int n) {
+        if (n < 4) return null;
+        int len = ByteBuffer.wrap(buf, 0, 4).getInt();
+        return len < 0 || len > n - 4 ? null : new String(buf, 4, len, StandardCharsets.UTF_8);
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r, "stub-msg-peer");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    // ---- helpers --------------------------------------------------------------------------------
+
+    /** The password as registration stored it, or its md5 (the screens that hash it first). */
+    private static boolean pwdMatches(Map<String, Object> u, String pwd) {
+        String stored = str(u.get("pwd"));
+        return pwd != null && !stored.isEmpty() && (pwd.equals(stored) || pwd.equals(md5(stored)) || md5(pwd).equals(stored));
+    }
+
+    private static Map<String, Object> signedIn(Store st, Map<String, Object> u) {
+        String uid = str(u.get("uid"));
+        Map<String, Object> dev = st.first("devices", r -> uid.equals(str(r.get("udid"))));
+        if (dev == null) dev = st.insert("devices", Store.row("udid", uid, "safe_md5", md5(uid + RANDOM.nextLong()), "uid", uid));
+        String sid = md5(uid + ":" + RANDOM.nextLong() + ":" + System.nanoTime());
+        st.insert("sessions", Store.row("s_id", sid, "udid", uid, "uid", uid));
+        u.put("last_time", now());
+        return Store.row("ret", true, "msg", "", "phone_uid", uid, "phone", str(u.get("phone")), "user_name", u.get("name"),
+                "name", u.get("name"), "session_id", sid, "safe_md5", dev.get("safe_md5"), "img_id", str(u.getOrDefault("img_id", "0")));
+    }
+
+    /** The user named by the uid parameter, when the request's session is that user's. */
+    private static Map<String, Object> sessionUser(Store st, StubServer.Request req, String uidParam) {
+        String sid = req.get("s_id");
+        Map<String, Object> ses = sid == null ? null : st.first("sessions", r -> sid.equals(r.get("s_id")));
+        Map<String, Object> u = user(st, req.get(uidParam));
+        return ses != null && u != null && str(ses.get("uid")).equals(str(u.get("uid"))) ? u : null;
+    }
+
+    private static boolean isCollect(Map<String, Object> r, StubServer.Request req) {
+        return str(req.get("shop_id")).equals(str(r.get("shop_id"))) && str(req.get("phone_uid")).equals(str(r.get("phone_uid")));
+    }
+
+    private static Map<String, Object> shop(Store st, Object id) {
+        return id == null ? null : st.first("shops", r -> str(id).equals(str(r.get("shop_id"))));
+    }
+
+    private static Map<String, Object> user(Store st, Object uid) {
+        return uid == null ? null : st.first("users", r -> str(uid).equals(str(r.get("uid"))));
+    }
+
+    private static Map<String, Object> friend(Store st, Object a, Object b) {
+        return st.first("friends", r -> pair(r, a, b));
+    }
+
+    private static boolean pair(Map<String, Object> r, Object a, Object b) {
+        String x = str(r.get("uid"));
+        String y = str(r.get("to_uid"));
+        return (x.equals(str(a)) && y.equals(str(b))) || (x.equals(str(b)) && y.equals(str(a)));
+    }
+
+    /** A page of a list; an empty page past the first says not_have, as the screens page. */
+    private static Map<String, Object> page(List<Map<String, Object>> all, String begin, String len) {
+        int from = (int) Math.min(Math.max(num(begin), 0), all.size());
+        int n = len == null ? all.size() : (int) num(len);
+        List<Map<String, Object>> list = new ArrayList<>(all.subList(from, Math.min(all.size(), from + n)));
+        if (list.isEmpty() && from > 0) return Store.row("ret", false, "not_have", true, "msg", "没有更多了");
+        return Store.row("ret", true, "not_have", list.isEmpty(), "size", list.size(), "list", list);
+    }
+
+    private static double distance(double lat1, double lng1, double lat2, double lng2) {
+        double r = Math.toRadians(lat2 - lat1), g = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(r / 2) * Math.sin(r / 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
+                * Math.sin(g / 2) * Math.sin(g / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    private static String text(JsonObject o, String k) {
+        JsonElement e = o.get(k);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    private static Map<String, Object> ok() {
+        return Store.row("ret", true, "msg", "成功");
+    }
+
+    private static Map<String, Object> fail(String msg) {
+        return Store.row("ret", false, "msg", msg);
+    }
+
+    private static boolean empty(String v) {
+        return v == null || v.trim().isEmpty();
+    }
+
+    private static String str(Object o) {
+        return o == null ? "" : String.valueOf(o);
+    }
+
+    private static long num(Object o) {
+        try {
+            return (long) Double.parseDouble(str(o));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static double dbl(String v) {
+        try {
+            return v == null ? Double.NaN : Double.parseDouble(v);
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    private static String md5(String text) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, d));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
