@@ -45,6 +45,8 @@ public final class PeopleHandlers {
         Store st = s.store;
         account(s, st);
         people(s, st);
+        friends(s, st);
+        circles(s, st);
         shops(s, st);
         shopChat(s, st);
         startMsgPeer(st);
@@ -226,6 +228,337 @@ public final class PeopleHandlers {
             }
             return page(out, req.get("begin"), req.get("plen"));
         });
+    }
+
+    // ---- friends: requests, lists, search, status, nearby users ------------------------------
+
+    private static void friends(StubServer s, Store st) {
+        s.route("/sns_get_mf_reqs_url", req -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> r : st.find("friend_reqs", r -> str(req.get("uid")).equals(str(r.get("to_uid"))))) {
+                Map<String, Object> u = user(st, r.get("uid"));
+                out.add(0, Store.row("mf_id", r.get("mf_id"), "uid", r.get("uid"), "time", r.get("time"), "flag", r.get("flag"),
+                        "user_name", u == null ? "" : u.get("name"), "tx_id", u == null ? "0" : str(u.get("img_id"))));
+            }
+            return page(out, req.get("begin"), req.get("len"));
+        });
+        // check 1 accepts (the answerer needs a card: the asker sees it), 2 refuses.
+        s.route("/sns_rsp_mkf_url", req -> {
+            String uid = str(req.get("uid"));
+            Map<String, Object> r = st.first("friend_reqs", x -> str(req.get("mf_id")).equals(str(x.get("mf_id")))
+                    && uid.equals(str(x.get("to_uid"))));
+            if (r == null) return fail("请求不存在");
+            if ("1".equals(req.get("check"))) {
+                if (st.first("cards", c -> uid.equals(str(c.get("uid")))) == null) {
+                    return Store.row("ret", false, "have_no_card", true, "msg", "请先设置名片");
+                }
+                st.remove("friends", f -> pair(f, uid, r.get("uid")));
+                st.insert("friends", Store.row("uid", str(r.get("uid")), "to_uid", uid, "flag", 2, "time", now()));
+            } else if (!"2".equals(req.get("check"))) {
+                return fail("参数错误");
+            }
+            st.remove("friend_reqs", x -> x == r);
+            return Store.row("ret", true, "have_no_card", false, "msg", "成功");
+        });
+        s.route("/sns_good_friends_url", req -> {
+            String uid = str(req.get("uid"));
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> f : st.find("friends", f -> num(f.get("flag")) == 2 && (uid.equals(f.get("uid")) || uid.equals(f.get("to_uid"))))) {
+                String other = uid.equals(f.get("uid")) ? str(f.get("to_uid")) : str(f.get("uid"));
+                Map<String, Object> row = friendRow(st, uid, other, f, "gf_new");
+                Map<String, Object> c = st.first("cards", x -> other.equals(str(x.get("uid"))));
+                for (String k : new String[]{"desc", "phone", "qq", "email", "home_addr", "short_num"}) {
+                    row.put(k, c == null ? "" : str(c.get(k)));
+                }
+                out.add(row);
+            }
+            return page(out, req.get("begin"), req.get("plen"));
+        });
+        // Net friends: those the user added; strangers: those who added the user and not back.
+        s.route("/sns_net_friends_url", req -> oneWay(st, req, true));
+        s.route("/sns_unkown_friends_url", req -> oneWay(st, req, false));
+        s.route("/sns_search_user_url", req -> {
+            String key = str(req.get("key")).trim();
+            if (key.isEmpty()) return fail("请输入关键字");
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> u : st.find("users", u -> str(u.get("name")).contains(key) || str(u.get("phone")).equals(key)
+                    || str(u.get("uid")).equals(key))) {
+                out.add(Store.row("uid", str(u.get("uid")), "name", u.get("name"), "tx_id", str(u.getOrDefault("img_id", "0"))));
+            }
+            return page(out, req.get("begin"), req.get("len"));
+        });
+        s.route("/sns_user_status_url", req -> {
+            String uid = str(req.get("uid"));
+            int gf = 0, nf = 0, uf = 0, gfNew = 0, nfNew = 0;
+            for (Map<String, Object> f : st.find("friends", f -> uid.equals(f.get("uid")) || uid.equals(f.get("to_uid")))) {
+                String other = uid.equals(f.get("uid")) ? str(f.get("to_uid")) : str(f.get("uid"));
+                int unread = unread(st, other, uid);
+                if (num(f.get("flag")) == 2) { gf++; gfNew += unread; }
+                else if (uid.equals(f.get("uid"))) { nf++; nfNew += unread; }
+                else uf++;
+            }
+            return Store.row("ret", true, "gf_cnt", gf, "nf_cnt", nf, "uf_cnt", uf, "gf_new", gfNew, "nf_new", nfNew,
+                    "umsg_new", st.find("messages", m -> uid.equals(m.get("to_uid")) && !Boolean.TRUE.equals(m.get("readed"))).size(),
+                    "mf_req_cnt", st.find("friend_reqs", r -> uid.equals(str(r.get("to_uid")))).size());
+        });
+        // The asker's position is saved; the others with one come back nearest first.
+        s.route("/nearby_users_url", req -> {
+            Map<String, Object> me = user(st, req.get("uid"));
+            double lat = dbl(req.get("gps_lat")), lng = dbl(req.get("gps_lng"));
+            if (Double.isNaN(lat) || Double.isNaN(lng)) return fail("位置未知");
+            if (me != null) {
+                me.putIfAbsent("gps_save_time", now());
+                me.put("gps_lat", lat);
+                me.put("gps_lng", lng);
+                me.put("loc_addr", str(req.get("loc_addr")));
+                me.put("gps_update_time", now());
+            }
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> u : st.find("users", u -> u != me && u.get("gps_lat") != null)) {
+                out.add(Store.row("uid", str(u.get("uid")), "name", u.get("name"), "tx_id", str(u.getOrDefault("img_id", "0")),
+                        "distance", (long) distance(lat, lng, dbl(str(u.get("gps_lat"))), dbl(str(u.get("gps_lng")))),
+                        "save_time", num(u.get("gps_save_time")), "update_time", num(u.get("gps_update_time"))));
+            }
+            out.sort(Comparator.comparingLong(r -> (Long) r.get("distance")));
+            return page(out, req.get("begin"), req.get("plen"));
+        });
+    }
+
+    private static Map<String, Object> oneWay(Store st, StubServer.Request req, boolean mine) {
+        String uid = str(req.get("uid"));
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> f : st.find("friends", f -> num(f.get("flag")) == 1 && uid.equals(f.get(mine ? "uid" : "to_uid")))) {
+            out.add(friendRow(st, uid, str(f.get(mine ? "to_uid" : "uid")), f, "nf_new"));
+        }
+        return page(out, req.get("begin"), req.get("plen"));
+    }
+
+    private static Map<String, Object> friendRow(Store st, String uid, String other, Map<String, Object> f, String newKey) {
+        Map<String, Object> u = user(st, other);
+        String name = u == null ? "" : str(u.get("name"));
+        return Store.row("uid", other, "name", name, "nick", name, "tx_id", u == null ? "0" : str(u.getOrDefault("img_id", "0")),
+                "time", num(f.get("time")), newKey, unread(st, other, uid));
+    }
+
+    private static int unread(Store st, String from, String to) {
+        return st.find("messages", m -> from.equals(m.get("uid")) && to.equals(m.get("to_uid")) && !Boolean.TRUE.equals(m.get("readed"))).size();
+    }
+
+    // ---- circles (address books): members flag 0 creator, 1 manager, 2 member, 3 waiting ------
+
+    private static void circles(StubServer s, Store st) {
+        s.route("/new_circle_url", req -> {
+            String uid = str(req.get("uid"));
+            if (user(st, uid) == null) return fail("用户不存在");
+            if (empty(req.get("name"))) return fail("名称为空");
+            String cid = st.newId();
+            st.insert("circles", Store.row("cid", cid, "name", req.get("name"), "kind", str(req.get("kind")), "desc", str(req.get("desc")),
+                    "gps_lng", dbl0(req.get("gps_lng")), "gps_lat", dbl0(req.get("gps_lat")), "create_uid", uid, "create_time", now(), "img_id", "0"));
+            st.insert("circle_users", Store.row("cid", cid, "uid", uid, "flag", 0, "time", now()));
+            return Store.row("ret", true, "msg", "成功", "cid", cid);
+        });
+        s.route("/circle_info_url", req -> {
+            Map<String, Object> c = circle(st, req.get("cid"));
+            if (c == null) return fail("通讯录不存在");
+            Map<String, Object> out = Store.row("ret", true);
+            out.putAll(c);
+            // uid: the asker (CircleViewActivity quits with it), flag: the asker's role
+            out.put("uid", empty(req.get("uid")) ? c.get("create_uid") : req.get("uid"));
+            out.put("num", members(st, c.get("cid")).size());
+            Map<String, Object> m = member(st, c.get("cid"), req.get("uid"));
+            out.put("flag", m == null ? -1 : m.get("flag"));
+            return out;
+        });
+        s.route("/mod_circle_url", req -> {
+            Map<String, Object> c = circle(st, req.get("cid"));
+            if (c == null) return fail("通讯录不存在");
+            if (!manager(st, c, req.get("uid"))) return fail("没有权限");
+            if (empty(req.get("name"))) return fail("名称为空");
+            for (String k : new String[]{"name", "desc", "kind"}) c.put(k, str(req.get(k)));
+            c.put("gps_lng", dbl0(req.get("gps_lng")));
+            c.put("gps_lat", dbl0(req.get("gps_lat")));
+            return ok();
+        });
+        s.route("/save_circle_img_url", req -> {
+            Map<String, Object> c = circle(st, req.get("cid"));
+            if (c == null) return fail("通讯录不存在");
+            if (req.files.isEmpty()) return fail("图片为空");
+            String id = st.newId();
+            st.insert("images", Store.row("id", id, "bytes", req.files.values().iterator().next()));
+            c.put("img_id", id);
+            return Store.row("ret", true, "msg", "成功", "img_id", id);
+        });
+        s.route("/user_circles2_url", req -> {
+            String uid = str(req.get("uid"));
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> m : st.find("circle_users", m -> uid.equals(str(m.get("uid"))) && num(m.get("flag")) < 3)) {
+                Map<String, Object> c = circle(st, m.get("cid"));
+                if (c == null) continue;
+                Map<String, Object> row = circleRow(st, c);
+                row.put("flag", m.get("flag"));
+                row.put("check_cnt", num(m.get("flag")) <= 1 ? st.find("circle_users", x -> str(c.get("cid")).equals(str(x.get("cid")))
+                        && num(x.get("flag")) == 3).size() : 0);
+                out.add(row);
+            }
+            return page(out, req.get("begin"), req.get("len"));
+        });
+        s.route("/notjoin_circles_url", req -> circlesPage(st, req, c -> true));
+        s.route("/search_circles_url", req -> {
+            String key = str(req.get("key")).trim();
+            if (key.isEmpty()) return fail("请输入关键字");
+            return circlesPage(st, req, c -> str(c.get("name")).contains(key) || str(c.get("desc")).contains(key));
+        });
+        // Joining asks the managers; the asker needs a card (the members see it).
+        s.route("/join_circle_url", req -> {
+            String uid = str(req.get("uid"));
+            Map<String, Object> c = circle(st, req.get("cid"));
+            if (c == null) return fail("通讯录不存在");
+            if (st.first("cards", x -> uid.equals(str(x.get("uid")))) == null) {
+                return Store.row("ret", false, "not_have_card", true, "msg", "请先设置名片");
+            }
+            if (member(st, c.get("cid"), uid) != null) return Store.row("ret", false, "not_have_card", false, "msg", "已经申请或加入");
+            st.insert("circle_users", Store.row("cid", str(c.get("cid")), "uid", uid, "flag", 3, "time", now()));
+            return Store.row("ret", true, "not_have_card", false, "msg", "成功");
+        });
+        s.route("/quit_circle_url", req -> {
+            Map<String, Object> m = member(st, req.get("cid"), req.get("uid"));
+            if (m == null) return fail("不是成员");
+            if (num(m.get("flag")) == 0) return fail("创建人不能退出");
+            st.remove("circle_users", x -> x == m);
+            return ok();
+        });
+        s.route("/circle_users_url", req -> {
+            Map<String, Object> me = member(st, req.get("cid"), req.get("uid"));
+            if (me == null || num(me.get("flag")) == 3) return fail("不是成员");
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> m : members(st, req.get("cid"))) out.add(cardRow(st, m.get("uid"), m.get("flag")));
+            return page(out, "0", null);
+        });
+        s.route("/unchecked_user_url", req -> {
+            Map<String, Object> c = circle(st, req.get("cid"));
+            if (c == null || !manager(st, c, req.get("uid"))) return fail("没有权限");
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> m : st.find("circle_users", x -> str(c.get("cid")).equals(str(x.get("cid"))) && num(x.get("flag")) == 3)) {
+                out.add(cardRow(st, m.get("uid"), m.get("flag")));
+            }
+            return page(out, "0", null);
+        });
+        // mid, a manager, sets uid's flag (check 1) or removes uid / refuses the request (check 2);
+        // only the creator names managers.
+        s.route("/check_user_url", req -> {
+            Map<String, Object> c = circle(st, req.get("cid"));
+            if (c == null || !manager(st, c, req.get("mid"))) return fail("没有权限");
+            Map<String, Object> m = member(st, c.get("cid"), req.get("uid"));
+            if (m == null) return fail("用户不在通讯录中");
+            if (num(m.get("flag")) == 0) return fail("不能修改创建人");
+            if ("2".equals(req.get("check"))) {
+                st.remove("circle_users", x -> x == m);
+                return ok();
+            }
+            int flag = (int) num(req.get("flag"));
+            if (flag != 1 && flag != 2) return fail("参数错误");
+            if ((flag == 1 || num(m.get("flag")) == 1) && !str(c.get("create_uid")).equals(str(req.get("mid")))) return fail("只有创建人可以设置管理员");
+            m.put("flag", flag);
+            return ok();
+        });
+        s.route("/send_circle_msg_url", req -> {
+            Map<String, Object> m = member(st, req.get("cid"), req.get("uid"));
+            if (m == null || num(m.get("flag")) == 3) return fail("不是成员");
+            String xid = str(req.get("xid"));
+            boolean voice = !xid.isEmpty() && !xid.equals("0") && !xid.equals("null");
+            if (empty(req.get("msg")) && !voice) return fail("发送信息不能为空");
+            Map<String, Object> r = st.insert("circle_msgs", Store.row("msg_id", st.newId(), "cid", str(req.get("cid")), "uid", str(req.get("uid")),
+                    "msg", str(req.get("msg")), "send_time", now(), "xid", voice ? xid : "0", "xlen", voice ? num(req.get("xlen")) : 0L,
+                    "xkind", voice ? str(req.get("xkind")) : ""));
+            return Store.row("ret", true, "msg", "成功", "msg_id", r.get("msg_id"));
+        });
+        s.route("/get_circle_msgs_url", req -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> m : st.find("circle_msgs", x -> str(req.get("cid")).equals(str(x.get("cid"))))) {
+                Map<String, Object> row = cardRow(st, m.get("uid"), 0);
+                row.putAll(Store.row("msg_id", m.get("msg_id"), "msg", m.get("msg"), "send_time", m.get("send_time"),
+                        "xid", m.get("xid"), "xlen", m.get("xlen"), "xkind", m.get("xkind")));
+                out.add(0, row);
+            }
+            return page(out, req.get("begin"), req.get("len"));
+        });
+        s.route("/set_circle_notice_url", req -> {
+            Map<String, Object> c = circle(st, req.get("cid"));
+            if (c == null || !manager(st, c, req.get("uid"))) return fail("没有权限");
+            String xid = str(req.get("xid"));
+            boolean voice = !xid.isEmpty() && !xid.equals("0") && !xid.equals("null");
+            if (empty(req.get("notice")) && !voice) return fail("公告为空");
+            Map<String, Object> n = st.insert("circle_notices", Store.row("nid", st.newId(), "cid", str(c.get("cid")), "uid", str(req.get("uid")),
+                    "notice", str(req.get("notice")), "create_time", now(), "xid", voice ? xid : "0", "xlen", voice ? num(req.get("xlen")) : 0L,
+                    "xkind", voice ? str(req.get("xkind")) : ""));
+            return Store.row("ret", true, "msg", "成功", "nid", n.get("nid"));
+        });
+        s.route("/get_circle_notices_url", req -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> n : st.find("circle_notices", x -> str(req.get("cid")).equals(str(x.get("cid"))))) {
+                Map<String, Object> row = cardRow(st, n.get("uid"), 0);
+                row.putAll(Store.row("nid", n.get("nid"), "notice", n.get("notice"), "create_time", n.get("create_time"),
+                        "xid", n.get("xid"), "xlen", n.get("xlen"), "xkind", n.get("xkind")));
+                out.add(0, row);
+            }
+            return page(out, req.get("begin"), req.get("len"));
+        });
+        s.route("/del_circle_notice_url", req -> {
+            Map<String, Object> c = circle(st, req.get("cid"));
+            if (c == null || !manager(st, c, req.get("uid"))) return fail("没有权限");
+            return st.remove("circle_notices", x -> str(req.get("nid")).equals(str(x.get("nid"))) && str(req.get("cid")).equals(str(x.get("cid"))))
+                    ? ok() : fail("公告不存在");
+        });
+    }
+
+    private static Map<String, Object> circlesPage(Store st, StubServer.Request req, java.util.function.Predicate<Map<String, Object>> where) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> c : st.find("circles", c -> member(st, c.get("cid"), req.get("uid")) == null && where.test(c))) {
+            out.add(circleRow(st, c));
+        }
+        return page(out, req.get("begin"), req.get("len"));
+    }
+
+    private static Map<String, Object> circleRow(Store st, Map<String, Object> c) {
+        Map<String, Object> row = new java.util.LinkedHashMap<>(c);
+        Map<String, Object> u = user(st, c.get("create_uid"));
+        row.put("user_name", u == null ? "" : u.get("name"));
+        row.put("tx_id", u == null ? "0" : str(u.getOrDefault("img_id", "0")));
+        row.put("num", members(st, c.get("cid")).size());
+        return row;
+    }
+
+    /** A member's card as the circle screens read it. */
+    private static Map<String, Object> cardRow(Store st, Object uid, Object flag) {
+        Map<String, Object> u = user(st, uid);
+        Map<String, Object> c = st.first("cards", x -> str(uid).equals(str(x.get("uid"))));
+        Map<String, Object> row = Store.row("uid", str(uid), "flag", flag, "tx_id", u == null ? "0" : str(u.getOrDefault("img_id", "0")));
+        for (String k : new String[]{"name", "desc", "phone", "qq", "email", "home_addr", "short_num"}) {
+            row.put(k, c == null ? (k.equals("name") && u != null ? str(u.get("name")) : "") : str(c.get(k)));
+        }
+        return row;
+    }
+
+    private static Map<String, Object> circle(Store st, Object cid) {
+        return cid == null ? null : st.first("circles", r -> str(cid).equals(str(r.get("cid"))));
+    }
+
+    private static Map<String, Object> member(Store st, Object cid, Object uid) {
+        return st.first("circle_users", r -> str(cid).equals(str(r.get("cid"))) && str(uid).equals(str(r.get("uid"))));
+    }
+
+    private static List<Map<String, Object>> members(Store st, Object cid) {
+        return st.find("circle_users", r -> str(cid).equals(str(r.get("cid"))) && num(r.get("flag")) < 3);
+    }
+
+    private static boolean manager(Store st, Map<String, Object> c, Object uid) {
+        Map<String, Object> m = member(st, c.get("cid"), uid);
+        return m != null && num(m.get("flag")) <= 1;
+    }
+
+    private static double dbl0(String v) {
+        double d = dbl(v);
+        return Double.isNaN(d) ? 0 : d;
     }
 
     // ---- shops, orders, addresses -----------------------------------------------------------

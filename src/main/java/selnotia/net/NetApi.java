@@ -49,6 +49,12 @@ public class NetApi {
 		httpAsyn = new HttpAsyn(db);
 	}
 
+	/** Sends through a screen's own HttpAsyn. */
+	public NetApi(HttpAsyn asyn) {
+		httpAsyn = asyn;
+		db_handler = asyn.getDbHandler();
+	}
+
 	public SelnotiaDb getDbHandler() {
 		return db_handler;
 	}

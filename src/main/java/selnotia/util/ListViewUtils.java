@@ -23,4 +23,16 @@ public class ListViewUtils {
 		params.height = total + listView.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
 		listView.setLayoutParams(params);
 	}
+
+	/** Sizes the list to its rows when each row is itemHeight pixels high. */
+	public static void setListViewHeightBasedOnChildren(ListView listView, double itemHeight) {
+		ListAdapter adapter = listView.getAdapter();
+		if (adapter == null) {
+			return;
+		}
+		int n = adapter.getCount();
+		ViewGroup.LayoutParams params = listView.getLayoutParams();
+		params.height = (int) (itemHeight * n) + listView.getDividerHeight() * Math.max(0, n - 1);
+		listView.setLayoutParams(params);
+	}
 }

@@ -2,13 +2,13 @@ package selnotia.util;
 
 import android.util.Log;
 
-import selnotia.seldefen.HuashuoConfigure;
-
-/** The app's log: debug lines only while HuashuoConfigure.DEBUG is on, errors always. */
+/** The app's log: debug lines only while DEBUG is on, errors always. */
 public class MyLog {
 
+	public static boolean DEBUG = true;
+
 	public static void d(String tag, String msg) {
-		if (HuashuoConfigure.DEBUG) {
+		if (DEBUG) {
 			Log.d(tag, "" + msg);
 		}
 	}

@@ -182,7 +182,7 @@ public class WHttpUtilsTest {
     public void uploadsFilesAsMultipartAndDownloadsToAFile() throws Exception {
         server.route("/ixmerel_multipart_probe", req -> Store.row("ret", true, "name", req.get("name"),
                 "file", new String(req.files.get("file"), StandardCharsets.UTF_8)));
-        File up = File.createTempFile("up", ".txt");
+        File up = File.createTempFile("upload", ".txt");
         try (FileOutputStream out = new FileOutputStream(up)) {
             out.write("图片内容 bytes".getBytes(StandardCharsets.UTF_8));
         }

@@ -99,8 +99,8 @@ public class CommListActivity extends BaseFragmentActivity {
                 PindaoInfo pindaoInfo = (PindaoInfo) parent.getAdapter().getItem(position);
                 Intent intent = new Intent();
                 intent.setClass(CommListActivity.this, SectionMainActivity.class);
-                intent.putExtra("page", "public_section");
-                intent.putExtra("from_section_fragment", pindaoInfo);
+                intent.putExtra("from", "_section_fragment");
+                intent.putExtra("data", pindaoInfo);
                 intent.putExtra("kind_id", pindaoInfo.getKind_id());
                 startActivity(intent);
             }

@@ -206,7 +206,7 @@ public class PostedNewActivity extends BaseFragmentActivity {
                 // a new file in IMAGE_DIR.
                 rukouImg = String.valueOf(System.currentTimeMillis())+".jpg";
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                intent.putExtra(MediaStore.EXTRA_ORIENTATION, 0);
+                intent.putExtra(MediaStore.Images.ImageColumns.ORIENTATION, 0);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(IMAGE_DIR+"/"+rukouImg)));
                 startActivityForResult(intent, 1);
             }

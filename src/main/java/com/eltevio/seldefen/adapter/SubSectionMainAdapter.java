@@ -102,8 +102,8 @@ public class SubSectionMainAdapter extends BaseAdapter {
 				// The whole PindaoInfo is passed as an extra, so it must be Serializable or
 				// Parcelable for putExtra to accept it.
 				intent.putExtra("kind_id", partionInfo.getId());
-				intent.putExtra("page", "public_section");
-				intent.putExtra("from_section_fragment", partionInfo);
+				intent.putExtra("from", "_section_fragment");
+				intent.putExtra("data", partionInfo);
 				mContext.startActivity(intent);
 			}
 		});

@@ -112,4 +112,15 @@ public class RecommendInfo implements java.io.Serializable {
     public void setCreate_time(long create_time) {
         this.create_time = create_time;
     }
+
+    /** The channel's own details, fetched apart (ChannelActivity.getGz). */
+    private RecommendInfo info;
+
+    public RecommendInfo getInfo() {
+        return info;
+    }
+
+    public void setInfo(RecommendInfo info) {
+        this.info = info;
+    }
 }

@@ -76,10 +76,6 @@ public class DbUtils {
         return dao;
     }
 
-    public SQLiteDatabase getDatabase() {
-        return database;
-    }
-
     // ---------------- write ----------------
 
     public void saveOrUpdate(Object entity) throws DbException {

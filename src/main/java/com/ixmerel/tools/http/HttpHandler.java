@@ -84,10 +84,6 @@ public class HttpHandler<T> implements RequestCallBackHandler {
         }
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     private void execute() {
         try {
             if (request instanceof HttpEntityEnclosingRequest) {
@@ -130,6 +126,7 @@ public class HttpHandler<T> implements RequestCallBackHandler {
                         if (callBack != null) callBack.onCancelled();
                     } else if (callBack != null) {
                         callBack.onSuccess(info);
+                        callBack.onFinish();
                     }
                 }
             });
@@ -230,6 +227,7 @@ public class HttpHandler<T> implements RequestCallBackHandler {
                     if (callBack != null) callBack.onCancelled();
                 } else if (callBack != null) {
                     callBack.onFailure(error, msg);
+                    callBack.onFinish();
                 }
             }
         });

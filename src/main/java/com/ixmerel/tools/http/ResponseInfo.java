@@ -17,8 +17,4 @@ public final class ResponseInfo<T> {
         this.result = result;
         this.resultFormCache = resultFormCache;
     }
-
-    public int getStatusCode() {
-        return response == null ? 200 : response.getStatusLine().getStatusCode();
-    }
 }

@@ -72,10 +72,6 @@ public class WRequestParams {
         }
     }
 
-    public List<NameValuePair> getBodyParams() {
-        return bodyParams;
-    }
-
     public HttpEntity getEntity() {
         if (!fileParams.isEmpty()) {
             MultipartEntity multipart = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, Charset.forName(CHARSET));

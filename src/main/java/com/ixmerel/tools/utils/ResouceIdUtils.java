@@ -13,12 +13,4 @@ public class ResouceIdUtils {
     public static int getStringId(Context context, String name) {
         return context.getResources().getIdentifier(name, "string", context.getPackageName());
     }
-
-    public static int getLayoutId(Context context, String name) {
-        return context.getResources().getIdentifier(name, "layout", context.getPackageName());
-    }
-
-    public static int getId(Context context, String name) {
-        return context.getResources().getIdentifier(name, "id", context.getPackageName());
-    }
 }

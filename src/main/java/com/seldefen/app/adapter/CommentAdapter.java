@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import com.seldefen.app.bean.Comment;
 import com.seldefen.app.common.BitmapManager;
-import com.seldefen.app.common.TimeTool;
+import com.eltevio.seldefen.util.TimeTool;
 import com.seldefen.app.widget.CommTextView;
-import com.seldefen.app.widget.InnerListView;
+import com.ixmerel.tools.widget.InnerListView;
 import com.ixmerel.tools.bitmap.BitmapUtils;
 import com.ixmerel.tools.utils.LogUtils;
 

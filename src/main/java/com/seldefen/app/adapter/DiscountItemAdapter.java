@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.seldefen.app.AppConfig;
 import com.seldefen.app.bean.Goods;
 import com.seldefen.app.common.StringUtils;
-import com.seldefen.app.common.TimeTool;
+import com.eltevio.seldefen.util.TimeTool;
 import com.ixmerel.tools.bitmap.BitmapUtils;
 
 import selnotia.seldefen.R;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.seldefen.app.AppConfig;
 import com.seldefen.app.bean.Goods;
 import com.seldefen.app.common.StringUtils;
-import com.seldefen.app.common.TimeTool;
+import com.eltevio.seldefen.util.TimeTool;
 import com.seldefen.app.enums.GoodsSign;
 import com.ixmerel.tools.bitmap.BitmapUtils;
 import com.ixmerel.tools.utils.LogUtils;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.seldefen.app.AppContext;
 import com.seldefen.app.bean.PraiseItem;
 import com.seldefen.app.bean.User;
-import com.seldefen.app.common.TimeTool;
+import com.eltevio.seldefen.util.TimeTool;
 import com.ixmerel.tools.bitmap.BitmapUtils;
 import com.ixmerel.tools.widget.CircleImageView;
 

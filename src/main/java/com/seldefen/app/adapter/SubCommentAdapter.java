@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.seldefen.app.bean.Comment;
-import com.seldefen.app.common.TimeTool;
+import com.eltevio.seldefen.util.TimeTool;
 
 import selnotia.seldefen.R;
 

@@ -14,6 +14,7 @@ import com.seldefen.app.common.StringUtils;
 import com.seldefen.app.enums.PostType;
 import com.ixmerel.tools.http.HttpHandler;
 import com.ixmerel.tools.http.ResponseInfo;
+import com.ixmerel.tools.http.WHttpUtils;
 import com.ixmerel.tools.http.WRequestParams;
 import com.ixmerel.tools.http.client.WHttpRequest;
 import com.ixmerel.tools.utils.LogUtils;
@@ -197,7 +198,7 @@ public class ApiClient {
 	 */
 	private static void AsyncGetData(AppContext appContext, String url, List<NameValuePair> nameValueParams,
 									 HttpRequestCallBack callBack, boolean isRefresh) {
-		HttpUtils httpUtils = new HttpUtils();
+		WHttpUtils httpUtils = new WHttpUtils();
 		httpUtils.configUserAgent(getUserAgent(appContext));
 
 		WRequestParams params = new WRequestParams();
@@ -222,7 +223,7 @@ public class ApiClient {
 	 */
 	private static void AsyncPostData(AppContext appContext, String url, List<NameValuePair> nameValueParams,
 									  HttpRequestCallBack callBack) {
-		HttpUtils httpUtils = new HttpUtils();
+		WHttpUtils httpUtils = new WHttpUtils();
 		httpUtils.configUserAgent(getUserAgent(appContext));
 
 		WRequestParams params = new WRequestParams();

@@ -38,7 +38,7 @@ public abstract class BaseActivity extends Activity {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             mContext = this;
-            appContext = (AppContext) this.getApplication();
+            appContext = AppContext.of(this);
             // Subclasses run in this order: layout, then views, then data.
             setContentView();
             initViews();

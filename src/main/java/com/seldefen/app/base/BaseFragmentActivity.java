@@ -48,7 +48,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             mContext = this;
-            appContext = (AppContext) this.getApplication();
+            appContext = AppContext.of(this);
             // Network status is refreshed before the subclass builds its views, so initViews and
             // initData can read it.
             appContext.setNetworkStatus();

@@ -22,7 +22,7 @@ import com.seldefen.app.bean.Goods;
 import com.seldefen.app.bean.JsonResult;
 import com.seldefen.app.enums.PostType;
 import com.seldefen.app.widget.LoadingDialog;
-import com.seldefen.app.widget.PostedWidgetGroup;
+import com.eltevio.seldefen.widget.PostedWidgetGroup;
 import com.ixmerel.tools.exception.WHttpException;
 import com.ixmerel.tools.http.ResponseInfo;
 import com.ixmerel.tools.utils.LogUtils;

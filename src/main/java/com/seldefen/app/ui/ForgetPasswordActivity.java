@@ -148,7 +148,7 @@ public class ForgetPasswordActivity extends BaseActivity implements SMSAdapter.S
 				}
 		};
 		
-		ApiClient.isRegister((AppContext) getApplication(), callback,
+		ApiClient.isRegister(AppContext.of(this), callback,
 				phoneEditText.getText().toString());
 	}
 	
@@ -186,9 +186,9 @@ public class ForgetPasswordActivity extends BaseActivity implements SMSAdapter.S
 		String newPassword = newPwdEditText.getText().toString();
 		//请求注册接口
 		user.setPhone(phoneEditText.getText().toString());
-		// The reset uses the register endpoint, with a User carrying only the phone, plus the new
-		// password and the verified code.
-		ApiClient.register( getAppContext(), callBack, user, newPassword, verifyTextString);
+		// The reset goes to the alterpassword endpoint, with a User carrying only the phone, plus
+		// the new password.
+		ApiClient.alterPassword( getAppContext(), callBack, user, newPassword);
 	}
 
 	@Override

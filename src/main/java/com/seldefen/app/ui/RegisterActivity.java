@@ -150,7 +150,7 @@ public class RegisterActivity extends BaseActivity implements SMSAdapter.SMSHand
 				showToast("手机号码验证失败,原因：" + s);
 			}
 		};
-		ApiClient.isRegister((AppContext) getApplication(), callback, phoneText.getText().toString());
+		ApiClient.isRegister(AppContext.of(this), callback, phoneText.getText().toString());
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.eltevio.seldefen.activity.basic;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.widget.Toast;
 
 /**
  * Fragment基类: the tabs' and pages' context is the activity they are attached to.
@@ -19,5 +20,14 @@ public class BaseFragment extends Fragment {
      */
     public FragmentManager getChildFragmentManager() {
         return getFragmentManager();
+    }
+
+    /** The activity's top toast when it is one of the app's screens, else a plain toast. */
+    public void showCustomToast(String msg) {
+        if (getActivity() instanceof BaseFragmentActivity) {
+            ((BaseFragmentActivity) getActivity()).showCustomToast(msg);
+        } else if (getActivity() != null) {
+            Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+        }
     }
 }

@@ -3,7 +3,7 @@ package com.eltevio.seldefen.entity.api;
 /**
  * Reply of remote_hx_tips__url: the current notice and its version.
  */
-public class TipsApi {
+public class TipsApi implements java.io.Serializable {
     private boolean ret;
     private String ver;
     private String tip_id;

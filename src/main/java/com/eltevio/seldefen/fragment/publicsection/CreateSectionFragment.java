@@ -380,7 +380,7 @@ public class CreateSectionFragment extends BaseFragment {
         OCHttpUtils ocHttpUtils=new OCHttpUtils();
         WRequestParams params=new WRequestParams();
         params.addBodyParameter("file",file);
-        params.addBodyParameter("uid","149165");
+        params.addBodyParameter("uid",uid);
         params.addBodyParameter("img_fmt","jpg");
 
         Log.e("path:",file.getPath()+"\n"+file.getName()+"\n"+file.isFile());

@@ -8,7 +8,8 @@ import java.util.List;
 
 /**
  * A query on one entity's table: Selector.from(Entity.class).where("col", "=", value)
- * .and(...).orderBy("col", true).limit(n). Values are bound as parameters.
+ * .orderBy("col", true); several where() calls are joined with AND. Values are bound as
+ * parameters.
  */
 public class Selector {
 
@@ -20,7 +21,6 @@ public class Selector {
     private final List<String> whereArgs = new ArrayList<String>();
     private final StringBuilder orderBy = new StringBuilder();
     private int limit = 0;
-    private int offset = 0;
 
     private Selector(Class<?> entityType) {
         this.entityType = entityType;
@@ -36,14 +36,6 @@ public class Selector {
 
     public Selector where(String columnName, String op, Object value) {
         return append("AND", columnName, op, value);
-    }
-
-    public Selector and(String columnName, String op, Object value) {
-        return append("AND", columnName, op, value);
-    }
-
-    public Selector or(String columnName, String op, Object value) {
-        return append("OR", columnName, op, value);
     }
 
     private Selector append(String conj, String columnName, String op, Object value) {
@@ -64,10 +56,6 @@ public class Selector {
         return this;
     }
 
-    public Selector orderBy(String columnName) {
-        return orderBy(columnName, false);
-    }
-
     public Selector orderBy(String columnName, boolean desc) {
         if (orderBy.length() > 0) orderBy.append(", ");
         orderBy.append(quote(columnName)).append(desc ? " DESC" : " ASC");
@@ -76,11 +64,6 @@ public class Selector {
 
     public Selector limit(int limit) {
         this.limit = limit;
-        return this;
-    }
-
-    public Selector offset(int offset) {
-        this.offset = offset;
         return this;
     }
 
@@ -95,7 +78,7 @@ public class Selector {
         }
         if (orderBy.length() > 0) sql.append(" ORDER BY ").append(orderBy);
         if (limit > 0) {
-            sql.append(" LIMIT ").append(limit).append(" OFFSET ").append(offset);
+            sql.append(" LIMIT ").append(limit);
         }
         return sql.toString();
     }

@@ -5,7 +5,8 @@ import com.ixmerel.tools.http.ResponseInfo;
 
 /**
  * Callbacks of one request, all called on the main thread: onStart before the request is sent,
- * onLoading while the body goes up or comes down, then onSuccess, onFailure or onCancelled.
+ * onLoading while the body goes up or comes down, then onSuccess, onFailure or onCancelled, and after
+ * onSuccess or onFailure, onFinish.
  */
 public abstract class RequestCallBack<T> {
 
@@ -16,6 +17,10 @@ public abstract class RequestCallBack<T> {
     }
 
     public void onCancelled() {
+    }
+
+    /** Called last, after onSuccess or onFailure. */
+    public void onFinish() {
     }
 
     public abstract void onSuccess(ResponseInfo<T> responseInfo);

@@ -1,0 +1,155 @@
+package com.eltevio.seldefen.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.eltevio.seldefen.StartTestBase;
+import com.eltevio.seldefen.entity.PindaoInfo;
+import com.eltevio.seldefen.entity.SupportPosted;
+import com.eltevio.seldefen.widget.EditPostWidget;
+import com.eltevio.seldefen.widget.PostedWidgetGroup;
+import com.ixmerel.tools.widget.CustomTitleLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+import selnotia.lbbs.LbbsPostReplyInfo;
+import selnotia.lbbs.LbbsPostViewActivity;
+import selnotia.seldefen.R;
+import selnotia.stub.Store;
+
+/** Jobs 5-8 of issue 8: write, edit, comment on a reply and praise it, who liked a post. */
+@RunWith(RobolectricTestRunner.class)
+public class PostsTest extends StartTestBase {
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    /** The post screen as the channel page's post button opens it. */
+    private PostedNewActivity writeIn(String kindId, String name) {
+        store.insert("pindaos", Store.row("id", kindId, "name", name, "desc", "", "create_time", now()));
+        PindaoInfo info = new PindaoInfo();
+        info.setId(kindId);
+        info.setTitle(name);
+        Intent open = new Intent(app, PostedNewActivity.class).putExtra("page", "section_main").putExtra("pindao_info", info);
+        return Robolectric.buildActivity(PostedNewActivity.class, open).setup().get();
+    }
+
+    private static void publish(PostedNewActivity act) {
+        ((CustomTitleLayout) act.findViewById(R.id.custom_title_layout)).getRightExpandLL().performClick();
+    }
+
+    @Test
+    public void aWrittenPostIsStoredAndOpensInThePostView() throws Exception {
+        Map<String, Object> me = user("阿明");
+        PostedNewActivity act = writeIn("51", "美食");
+        ((TextView) act.findViewById(R.id.posted_title)).setText("周末聚餐");
+        ((TextView) act.findViewById(R.id.posted_content)).setText("找一家好吃的火锅");
+        publish(act);
+        waitFor(() -> act.isFinishing());
+        Map<String, Object> post = store.first("posts", r -> "周末聚餐".equals(r.get("subject")));
+        assertNotNull(post);
+        assertEquals("51", post.get("kind_id"));
+        assertEquals(me.get("uid"), post.get("uid"));
+        assertTrue(String.valueOf(post.get("content")).startsWith("找一家好吃的火锅"));
+        Intent view = shadowOf(act).getNextStartedActivity();
+        assertEquals(LbbsPostViewActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals(post.get("post_id"), view.getStringExtra("post_id"));
+    }
+
+    @Test
+    public void anEmptySubjectOrContentIsRefusedBeforeSending() throws Exception {
+        user("阿明");
+        PostedNewActivity act = writeIn("52", "旅行");
+        ((TextView) act.findViewById(R.id.posted_content)).setText("去海边");
+        publish(act);
+        assertEquals("标题的长度必须大于(含)2", ShadowToast.getTextOfLatestToast());
+        ((TextView) act.findViewById(R.id.posted_title)).setText("海边");
+        ((TextView) act.findViewById(R.id.posted_content)).setText("");
+        publish(act);
+        assertEquals("内容长度必须大于(含)2", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(act.isFinishing());
+        assertTrue(store.find("posts", r -> "52".equals(r.get("kind_id"))).isEmpty());
+    }
+
+    @Test
+    public void editingAPostChangesWhatIsReadBack() throws Exception {
+        Map<String, Object> me = user("阿明");
+        store.insert("posts", Store.row("post_id", "e1", "kind_id", "53", "uid", me.get("uid"), "subject", "旧标题",
+                "content", "旧的内容", "create_time", now()));
+        Intent open = new Intent(app, EditPostActivity.class).putExtra("post_id", "e1").putExtra("subject", "旧标题")
+                .putExtra("content", "旧的内容").putExtra("uid", String.valueOf(me.get("uid")));
+        EditPostActivity act = Robolectric.buildActivity(EditPostActivity.class, open).setup().get();
+        EditPostWidget w = (EditPostWidget) act.findViewById(R.id.edit_post_widget);
+        assertEquals("旧标题", w.title.getText().toString());
+        w.content.setText("新的内容写在这里");
+        w.sendBtn.performClick();
+        waitFor(() -> act.isFinishing());
+        assertEquals("新的内容写在这里", store.first("posts", r -> "e1".equals(r.get("post_id"))).get("content"));
+    }
+
+    @Test
+    public void aCommentOnAReplyIsStoredAndAPraiseCounted() throws Exception {
+        Map<String, Object> me = user("阿明");
+        store.insert("posts", Store.row("post_id", "r1", "kind_id", "54", "uid", "8", "subject", "问个问题",
+                "content", "怎么走", "create_time", now()));
+        store.insert("replies", Store.row("reply_id", "rr1", "post_id", "r1", "uid", "8", "content", "坐地铁", "time", now(), "layer", 1L));
+        LbbsPostReplyInfo reply = new LbbsPostReplyInfo();
+        reply.post_id = "r1";
+        reply.reply_id = "rr1";
+        reply.uid = "8";
+        reply.content = "坐地铁";
+        reply.tx_id = "0";
+        // as LbbsReplyAdapter opens it
+        Intent open = new Intent(app, SubReplyActivity.class).putExtra("lbbs_posted_reply", reply).putExtra("position", 0);
+        SubReplyActivity act = Robolectric.buildActivity(SubReplyActivity.class, open).setup().get();
+        PostedWidgetGroup w = (PostedWidgetGroup) act.findViewById(R.id.posted_widget_group);
+        w.content.setText("几号线？");
+        w.sendBtn.performClick();
+        waitFor(() -> store.first("sub_replies", r -> "rr1".equals(r.get("reply_id"))) != null);
+        assertEquals("几号线？", store.first("sub_replies", r -> "rr1".equals(r.get("reply_id"))).get("content"));
+
+        act.findViewById(R.id.post_zan_ly).performClick();
+        TextView zan = (TextView) act.findViewById(R.id.reply_zan_text);
+        waitFor(() -> "1".equals(zan.getText().toString()));
+        assertNotNull(store.first("praises", r -> "rr1".equals(r.get("support_id")) && me.get("uid").equals(r.get("uid"))));
+    }
+
+    @Test
+    public void whoLikedAPostListsThePraisers() throws Exception {
+        device();
+        store.insert("users", Store.row("uid", "61", "name", "小红", "img_id", "0"));
+        store.insert("posts", Store.row("post_id", "s1", "kind_id", "55", "uid", "8", "subject", "好看", "content", "图",
+                "create_time", now()));
+        store.insert("praises", Store.row("support_id", "s1", "uid", "61", "praise_kind", "1", "time", now()));
+        SupportPostedListActivity act = Robolectric.buildActivity(SupportPostedListActivity.class,
+                new Intent(app, SupportPostedListActivity.class).putExtra("post_id", "s1")).setup().get();
+        ListView list = (ListView) act.findViewById(R.id.support_list);
+        waitFor(() -> liker(list.getAdapter(), "小红"));
+        assertTrue(liker(list.getAdapter(), "小红"));
+    }
+
+    private static boolean liker(ListAdapter a, String name) {
+        for (int i = 0; i < a.getCount(); i++) {
+            Object o = a.getItem(i);
+            if (o instanceof SupportPosted && name.equals(((SupportPosted) o).getName())) return true;
+        }
+        return false;
+    }
+}

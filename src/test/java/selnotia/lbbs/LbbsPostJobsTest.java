@@ -1,0 +1,154 @@
+package selnotia.lbbs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.eltevio.seldefen.MainApplication;
+import com.eltevio.seldefen.util.sp.SharedPrefUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import selnotia.basic.UserLoginActivity;
+import selnotia.seldefen.R;
+import selnotia.stub.Store;
+import selnotia.stub.StubServer;
+
+/** Issue 10, jobs 1-4: write a post, read it back with its replies, reply, browse its board. */
+@RunWith(RobolectricTestRunner.class)
+public class LbbsPostJobsTest {
+    Store store;
+    String uid;
+    String board;
+
+    @Before
+    public void setUp() throws Exception {
+        store = StubServer.start().store;
+        MainApplication.mContext = RuntimeEnvironment.getApplication();
+        SharedPrefUtils.init(RuntimeEnvironment.getApplication());
+        uid = store.newId();
+        String phone = "1390000" + uid;
+        store.insert("users", Store.row("uid", uid, "phone", phone, "name", "u" + uid, "pwd", "secret66", "img_id", "0"));
+        board = store.newId();
+        store.insert("pindaos", Store.row("id", board, "name", "街坊" + board, "desc", "说说身边事", "img_id", "0", "creator", uid));
+        login(phone, "secret66");
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Signs in through selnotia's own login screen, as a user would. */
+    void login(String phone, String pwd) throws Exception {
+        UserLoginActivity a = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        ((TextView) a.findViewById(R.id.phone)).setText(phone);
+        ((TextView) a.findViewById(R.id.pwd)).setText(pwd);
+        a.findViewById(R.id.login_btn).performClick();
+        waitFor(a::isFinishing);
+        assertTrue("login", a.isFinishing());
+    }
+
+    List<Map<String, Object>> postsOfBoard() {
+        return store.find("posts", r -> board.equals(String.valueOf(r.get("kind_id"))));
+    }
+
+    LbbsNewPostActivity newPostScreen() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsNewPostActivity.class);
+        i.putExtra("kind_id", board);
+        i.putExtra("kind", "街坊");
+        return Robolectric.buildActivity(LbbsNewPostActivity.class, i).setup().get();
+    }
+
+    @Test
+    public void anEmptyPostIsRefusedAndAWrittenPostIsTheOneReadBack() throws Exception {
+        LbbsNewPostActivity a = newPostScreen();
+        a.subjectText.setText("");
+        a.textRecord.setText("");
+        a.findViewById(R.id.new_post_btn).performClick();
+        waitFor(() -> false);
+        assertFalse(a.isFinishing());
+        assertTrue(postsOfBoard().isEmpty());
+
+        a.subjectText.setText("路口修好了");
+        a.textRecord.setText("东门路口的红绿灯今天修好了");
+        a.findViewById(R.id.new_post_btn).performClick();
+        waitFor(a::isFinishing);
+        assertEquals(1, postsOfBoard().size());
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(LbbsPostViewActivity.class.getName(), next.getComponent().getClassName());
+        String postId = next.getStringExtra("post_id");
+        assertEquals(String.valueOf(postsOfBoard().get(0).get("post_id")), postId);
+
+        LbbsPostViewActivity v = Robolectric.buildActivity(LbbsPostViewActivity.class, next).setup().get();
+        waitFor(() -> v.subjectText != null && v.subjectText.getText().toString().contains("路口修好了"));
+        assertTrue(v.subjectText.getText().toString().contains("路口修好了"));
+        assertTrue(v.contentText.getText().toString().contains("红绿灯"));
+    }
+
+    @Test
+    public void aReplyShowsUnderItsPost() throws Exception {
+        String postId = store.newId();
+        store.insert("posts", Store.row("post_id", postId, "kind_id", board, "uid", uid, "subject", "周末集市",
+                "content", "周六上午广场有集市", "time", 1700000000L, "create_time", 1700000000L, "edit_time", 1700000000L));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsPostViewActivity.class);
+        i.putExtra("post_id", postId);
+        LbbsPostViewActivity v = Robolectric.buildActivity(LbbsPostViewActivity.class, i).setup().get();
+        waitFor(() -> v.subjectText != null && v.subjectText.getText().toString().contains("周末集市"));
+
+        v.replyPost("我也去，带上篮子");
+        waitFor(() -> v.replysList != null && !v.replysList.isEmpty());
+        List<Map<String, Object>> replies = store.find("replies", r -> postId.equals(String.valueOf(r.get("post_id"))));
+        assertEquals(1, replies.size());
+        assertEquals(uid, String.valueOf(replies.get(0).get("uid")));
+        assertNotNull(v.replysList);
+        assertEquals("我也去，带上篮子", v.replysList.get(0).content);
+        assertEquals(String.valueOf(replies.get(0).get("reply_id")), v.replysList.get(0).reply_id);
+    }
+
+    @Test
+    public void aBoardShowsItsNameAndNewestPosts() throws Exception {
+        String postId = store.newId();
+        store.insert("posts", Store.row("post_id", postId, "kind_id", board, "uid", uid, "subject", "停水通知",
+                "content", "明天上午停水", "time", 1700000000L, "create_time", 1700000000L, "edit_time", 1700000000L));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsMainCardListActivity.class);
+        i.putExtra("kind_id", board);
+        LbbsMainCardListActivity a = Robolectric.buildActivity(LbbsMainCardListActivity.class, i).setup().get();
+        TextView name = a.findViewById(R.id.name);
+        waitFor(() -> name.getText().toString().contains("街坊") && !posts(a).isEmpty());
+        assertEquals("街坊" + board, name.getText().toString());
+        assertEquals("停水通知", posts(a).get(0).subject);
+        assertEquals(postId, posts(a).get(0).post_id);
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<LBbsPostInfo> posts(LbbsMainCardListActivity a) {
+        try {
+            java.lang.reflect.Field f = LbbsMainCardListActivity.class.getDeclaredField("lbbsPostList");
+            f.setAccessible(true);
+            List<LBbsPostInfo> l = (List<LBbsPostInfo>) f.get(a);
+            return l == null ? java.util.Collections.emptyList() : l;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

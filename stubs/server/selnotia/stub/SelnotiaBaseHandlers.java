@@ -1,0 +1,30 @@
+/*
+ * Stand-in endpoints of the selnotia foundations (issue 5): the board preview of the portal
+ * dialog (PindaoPreviewDialog, reached from 频道 portal links). It takes the request's session
+ * ("sessions" row of its s_id) and reads the board from "pindaos", its posts from "posts".
+ */
+package selnotia.stub;
+
+import java.util.Map;
+
+public class SelnotiaBaseHandlers {
+
+    public static void register(StubServer s) {
+        Store st = s.store;
+        s.route("/bbs_preview", req -> {
+            String sid = req.get("s_id");
+            if (sid == null || st.first("sessions", r -> sid.equals(r.get("s_id"))) == null) {
+                return Store.row("ret", false, "msg", "session_error");
+            }
+            String id = String.valueOf(req.get("id"));
+            Map<String, Object> pd = st.first("pindaos", r -> id.equals(String.valueOf(r.get("id"))));
+            if (pd == null) return Store.row("ret", false, "msg", "频道不存在");
+            int posts = st.find("posts", r -> id.equals(String.valueOf(r.get("kind_id")))).size();
+            Object members = pd.get("user_num");
+            return Store.row("ret", true, "msg", "成功", "id", id, "kind", pd.get("name"), "desc", pd.get("desc"),
+                    "img_id", pd.getOrDefault("img_id", "0"), "creator", pd.get("creator"),
+                    "user_num", members == null ? 0 : members, "post_num", posts, "pm", -1,
+                    "audio_id", pd.getOrDefault("audio_id", "0"), "audio_len", pd.getOrDefault("audio_len", 0));
+        });
+    }
+}
