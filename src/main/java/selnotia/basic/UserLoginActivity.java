@@ -190,6 +190,7 @@ public class UserLoginActivity extends SelnotiaBaseActivity {
         String udid = json.getString("phone_uid");
         Log.e("udidudidudidudidudidudidudid", "" + udid);
         SharedPrefUtils.getInstance().putSUDID(udid);
+        SharedPrefUtils.getInstance().putSafeMd5(json.getString("safe_md5"));
         SharedPrefUtils.getInstance().putSId(json.getString("session_id"));
         SharedPrefUtils.getInstance().putPwd(pwd);
         SharedPrefUtils.getInstance().putUsrImgId(json.getString("img_id"));

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -142,10 +143,15 @@ public class FileIO {
 	}
 
 	public static boolean copyFile(String from, String to) {
-		return copyFile(new File(from), new File(to));
+		try {
+			return copyFile(new File(from), new File(to));
+		} catch (IOException e) {
+			MyLog.e(tag, "copy " + from + " failed: " + e.getMessage());
+			return false;
+		}
 	}
 
-	public static boolean copyFile(File from, File to) {
+	public static boolean copyFile(File from, File to) throws IOException {
 		if (from == null || to == null || !from.isFile()) {
 			return false;
 		}
@@ -161,9 +167,6 @@ public class FileIO {
 				out.write(buf, 0, n);
 			}
 			return true;
-		} catch (Exception e) {
-			MyLog.e(tag, "copy " + from + " failed: " + e.getMessage());
-			return false;
 		} finally {
 			close(in);
 			close(out);

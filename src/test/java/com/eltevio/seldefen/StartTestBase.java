@@ -4,18 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 
+import com.eltevio.seldefen.service.AppNotficationBindService;
 import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import selnotia.seldefen.R;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
@@ -24,6 +32,7 @@ public abstract class StartTestBase {
     protected StubServer server;
     protected Store store;
     protected Application app;
+    protected ServiceController<AppNotficationBindService> poller;
 
     @Before
     public void startServerAndFreshPrefs() throws Exception {
@@ -37,6 +46,11 @@ public abstract class StartTestBase {
         f.set(null, null);
         SharedPrefUtils.init(app);
         MainApplication.mContext = app;
+    }
+
+    @After
+    public void stopPoller() {
+        if (poller != null) poller.destroy();
     }
 
     protected static SharedPrefUtils prefs() {
@@ -79,9 +93,23 @@ public abstract class StartTestBase {
         return u;
     }
 
-    /** The main screen as the splash opens it, once the process has started. */
+    /** The Home tab's inner pager (channel tabs). */
+    protected static ViewPager homePager(MainActivity main) {
+        ViewPager outer = (ViewPager) main.findViewById(R.id.viewpager);
+        Fragment home = ((FragmentPagerAdapter) outer.getAdapter()).getItem(0);
+        return (ViewPager) home.getView().findViewById(R.id.viewpager);
+    }
+
+    protected static Fragment page(ViewPager pager, int i) {
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(i);
+    }
+
+    /** The main screen as the splash opens it, once the process has started; its badge poller bound. */
     protected MainActivity startMain() {
         MainApplication.setAppState(0);
+        poller = Robolectric.buildService(AppNotficationBindService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AppNotficationBindService.class), poller.get().onBind(null));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;

@@ -530,7 +530,7 @@ public class SubReplyActivity extends BaseFragmentActivity {
             }
             try {
                 FileIO.copyFile(file, sdcardTempFile);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 

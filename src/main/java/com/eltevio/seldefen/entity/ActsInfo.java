@@ -3,7 +3,7 @@ package com.eltevio.seldefen.entity;
 /**
  * A favourite (bbs_acts_url): the post and its owner.
  */
-public class ActsInfo {
+public class ActsInfo implements java.io.Serializable {
     private String post_id;
     private String kind_id;
     private String uid;

@@ -617,7 +617,7 @@ public class MeFragment extends BaseFragment {
             }
             try {
                 FileIO.copyFile(f, path);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 

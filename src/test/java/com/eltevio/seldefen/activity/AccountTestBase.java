@@ -11,11 +11,19 @@ import com.eltevio.seldefen.MainApplication;
 import com.eltevio.seldefen.sms.SMSTools;
 import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +35,7 @@ import selnotia.stub.StubServer;
 public abstract class AccountTestBase {
     protected StubServer server;
     protected Store store;
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void startServerAndFreshPrefs() throws Exception {
@@ -39,6 +48,20 @@ public abstract class AccountTestBase {
         MainApplication.mContext = RuntimeEnvironment.getApplication();
         MainApplication.setAppState(1);
         SMSTools.setCountTime(0);
+    }
+
+    /** Starts a screen as the host does; it is destroyed after the test (handlers unregistered). */
+    protected <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        started.add(c);
+        return c.get();
+    }
+
+    @After
+    public void destroyScreens() {
+        for (ActivityController<?> c : started) {
+            c.pause().stop().destroy();
+        }
     }
 
     /** Runs the main looper until the condition holds (HTTP replies arrive on it), at most 5 s. */

@@ -27,8 +27,8 @@ public class ChatTest extends AccountTestBase {
         Map<String, Object> a = user("13300000051", "nina51", "secret51");
         Map<String, Object> b = user("13300000052", "omar52", "secret52");
         signIn(a);
-        FriendNewMsgActivity chat = Robolectric.buildActivity(FriendNewMsgActivity.class, new Intent()
-                .putExtra("uid", String.valueOf(b.get("uid"))).putExtra("name", "omar52").putExtra("tx_id", "0")).setup().get();
+        FriendNewMsgActivity chat = start(FriendNewMsgActivity.class, new Intent()
+                .putExtra("uid", String.valueOf(b.get("uid"))).putExtra("name", "omar52").putExtra("tx_id", "0"));
         PostedWidgetGroup widget = chat.findViewById(R.id.msg_widget);
         widget.content.setText("晚上一起吃饭吗");
         widget.sendBtn.performClick();
@@ -36,8 +36,8 @@ public class ChatTest extends AccountTestBase {
         assertEquals("晚上一起吃饭吗", store.table("messages").get(0).get("msg"));
 
         signIn(b);
-        FriendNewMsgActivity other = Robolectric.buildActivity(FriendNewMsgActivity.class, new Intent()
-                .putExtra("uid", String.valueOf(a.get("uid"))).putExtra("name", "nina51").putExtra("tx_id", "0")).setup().get();
+        FriendNewMsgActivity other = start(FriendNewMsgActivity.class, new Intent()
+                .putExtra("uid", String.valueOf(a.get("uid"))).putExtra("name", "nina51").putExtra("tx_id", "0"));
         ListView list = other.findViewById(R.id.msg_list);
         waitFor(() -> MyPagesTest.rows(list) == 1);
         assertEquals(1, MyPagesTest.rows(list));
@@ -51,8 +51,8 @@ public class ChatTest extends AccountTestBase {
         store.insert("messages", selnotia.stub.Store.row("msg_id", "9053", "uid", a.get("uid"), "to_uid", b.get("uid"),
                 "msg", "在吗", "xid", "0", "xlen", 0L, "xkind", "", "time", 3L, "readed", false));
         signIn(b);
-        FriendMsgActivity chat = Robolectric.buildActivity(FriendMsgActivity.class, new Intent()
-                .putExtra("from_uid", String.valueOf(a.get("uid"))).putExtra("nick", "paul53")).setup().get();
+        FriendMsgActivity chat = start(FriendMsgActivity.class, new Intent()
+                .putExtra("from_uid", String.valueOf(a.get("uid"))).putExtra("nick", "paul53"));
         ListView list = chat.findViewById(R.id.msg_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals(1, list.getAdapter().getCount());
@@ -65,9 +65,9 @@ public class ChatTest extends AccountTestBase {
         signIn(me);
         store.insert("posts", selnotia.stub.Store.row("post_id", "7055", "uid", me.get("uid"), "subject", "求推荐", "content", "附近好吃的", "time", 5L));
         store.insert("replies", selnotia.stub.Store.row("reply_id", "7056", "post_id", "7055", "uid", other.get("uid"), "content", "楼下面馆", "time", 6L));
-        InboxMeActivity inbox = Robolectric.buildActivity(InboxMeActivity.class).setup().get();
+        InboxMeActivity inbox = start(InboxMeActivity.class, new Intent());
         android.support.v4.view.ViewPager pager = inbox.findViewById(R.id.inbox_viewPager);
-        ListView first = ((android.view.View) pager.getAdapter().instantiateItem(pager, 0)).findViewById(R.id.x_list_view);
+        ListView first = pager.getChildAt(0).findViewById(R.id.x_list_view);
         waitFor(() -> MyPagesTest.rows(first) == 1);
         assertEquals(1, MyPagesTest.rows(first));
     }

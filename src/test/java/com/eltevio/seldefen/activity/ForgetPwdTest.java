@@ -9,6 +9,8 @@ import cn.smssdk.SMSSDK;
 
 import com.eltevio.seldefen.MainApplication;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +28,7 @@ public class ForgetPwdTest extends AccountTestBase {
     @Test
     public void theSmsCodeResetsThePasswordLoginChecks() throws Exception {
         Map<String, Object> u = user("13700000011", "erin11", "oldpass");
-        ForgetPwdActivity a = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
+        ForgetPwdActivity a = start(ForgetPwdActivity.class, new Intent());
         type(a.getWindow().getDecorView(), R.id.phone, "13700000011");
         a.findViewById(R.id.yz_btn).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -43,7 +45,7 @@ public class ForgetPwdTest extends AccountTestBase {
 
     @Test
     public void anUnknownPhoneGetsNoCode() throws Exception {
-        ForgetPwdActivity a = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
+        ForgetPwdActivity a = start(ForgetPwdActivity.class, new Intent());
         type(a.getWindow().getDecorView(), R.id.phone, "13700000012");
         a.findViewById(R.id.yz_btn).performClick();
         waitFor(() -> "该手机号码未注册".equals(lastToast()));

@@ -47,7 +47,7 @@ public class LoginRegisterTest extends AccountTestBase {
     }
 
     private RegisterActivity register(String phone, String name, String pwd) {
-        RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        RegisterActivity a = start(RegisterActivity.class, new Intent());
         type(a.getWindow().getDecorView(), R.id.phone, phone);
         type(a.getWindow().getDecorView(), R.id.name, name);
         type(a.getWindow().getDecorView(), R.id.pwd1, pwd);
@@ -56,7 +56,7 @@ public class LoginRegisterTest extends AccountTestBase {
     }
 
     private LoginActivity login(Intent intent, String user, String pwd) {
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        LoginActivity a = start(LoginActivity.class, intent);
         type(a.getWindow().getDecorView(), R.id.phone, user);
         type(a.getWindow().getDecorView(), R.id.pwd, pwd);
         a.findViewById(R.id.login_btn).performClick();

@@ -83,6 +83,7 @@ public class MeFragmentTest extends AccountTestBase {
         me.getView().findViewById(R.id.touxiang).performClick();
         AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
         choose.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> shadowOf(host.get()).peekNextStartedActivity() != null);
         Intent capture = shadowOf(host.get()).getNextStartedActivity();
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File photo = new File(out.getPath());

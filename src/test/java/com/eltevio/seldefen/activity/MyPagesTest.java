@@ -46,8 +46,8 @@ public class MyPagesTest extends AccountTestBase {
         signIn(me);
         store.insert("posts", Store.row("post_id", "7031", "uid", owner.get("uid"), "subject", "好店推荐", "kind_id", "3", "time", 1L));
         store.insert("acts", Store.row("post_id", "7031", "uid", me.get("uid"), "owner_uid", owner.get("uid"), "action", "0", "act_kind", "1"));
-        ActsListActivity a = Robolectric.buildActivity(ActsListActivity.class,
-                new Intent().putExtra("user_id", String.valueOf(me.get("uid")))).setup().get();
+        ActsListActivity a = start(ActsListActivity.class,
+                new Intent().putExtra("user_id", String.valueOf(me.get("uid"))));
         ListView list = a.findViewById(R.id.support_list);
         waitFor(() -> rows(list) == 1);
         assertEquals(1, rows(list));
@@ -68,7 +68,7 @@ public class MyPagesTest extends AccountTestBase {
         h.setSubject("看过的帖子");
         h.setSave_time(System.currentTimeMillis() / 1000);
         db.saveOrUpdate(h);
-        HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        HistoryActivity a = start(HistoryActivity.class, new Intent());
         ListView list = a.findViewById(R.id.support_list);
         assertEquals(1, rows(list));
         a.findViewById(R.id.history_del_btn).performClick();
@@ -80,7 +80,7 @@ public class MyPagesTest extends AccountTestBase {
 
     @Test
     public void aboutShowsTheVersionAndTipsModeShowsTheServersTip() throws Exception {
-        AboutAppActivity about = Robolectric.buildActivity(AboutAppActivity.class, new Intent()).setup().get();
+        AboutAppActivity about = start(AboutAppActivity.class, new Intent());
         assertTrue(String.valueOf(((TextView) about.findViewById(R.id.about_owen_tv)).getText()).startsWith(about.getString(R.string.app_name) + " 2000"));
 
         store.insert("tips", Store.row("tip_id", "51", "ver", 3, "title", "维护通知", "content", "今晚十点维护"));
@@ -90,7 +90,7 @@ public class MyPagesTest extends AccountTestBase {
             reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         TipsApi tips = new Gson().fromJson(reply, TipsApi.class);
-        AboutAppActivity a = Robolectric.buildActivity(AboutAppActivity.class, new Intent().putExtra("tips", tips)).setup().get();
+        AboutAppActivity a = start(AboutAppActivity.class, new Intent().putExtra("tips", tips));
         assertEquals("维护通知", String.valueOf(((TextView) a.findViewById(R.id.about_owen_tv)).getText()));
         assertEquals("今晚十点维护", String.valueOf(((TextView) a.findViewById(R.id.tips_content_tv)).getText()));
     }

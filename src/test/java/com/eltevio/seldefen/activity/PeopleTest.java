@@ -39,21 +39,22 @@ public class PeopleTest extends AccountTestBase {
         Map<String, Object> other = user("13400000042", "kate42", "secret42");
         signIn(me);
         store.insert("posts", Store.row("post_id", "7042", "uid", other.get("uid"), "subject", "周末爬山", "content", "一起去", "kind_id", "3", "time", 5L));
-        PersonalMainActivity home = Robolectric.buildActivity(PersonalMainActivity.class,
-                new Intent().putExtra("user_id", String.valueOf(other.get("uid")))).setup().get();
+        PersonalMainActivity home = start(PersonalMainActivity.class,
+                new Intent().putExtra("user_id", String.valueOf(other.get("uid"))));
         ListView posts = home.findViewById(R.id.x_list_view);
         waitFor(() -> "kate42".equals(text(home, R.id.personal_main_head_name_tv)) && MyPagesTest.rows(posts) == 1);
         assertEquals("kate42", text(home, R.id.personal_main_head_name_tv));
         assertEquals(1, MyPagesTest.rows(posts));
 
         home.findViewById(R.id.personal_friend_btn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL) == null
-                || !ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).isShown());
+        android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(MyCardActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
-        MyCardActivity card = Robolectric.buildActivity(MyCardActivity.class).setup().get();
+        MyCardActivity card = start(MyCardActivity.class, new Intent());
         type(card.getWindow().getDecorView(), R.id.name, "杰克");
         type(card.getWindow().getDecorView(), R.id.phone, "13400000041");
         type(card.getWindow().getDecorView(), R.id.qq, "10041");
@@ -64,14 +65,14 @@ public class PeopleTest extends AccountTestBase {
         waitFor(card::isFinishing);
         assertTrue(card.isFinishing());
 
-        PersonalCardActivity shown = Robolectric.buildActivity(PersonalCardActivity.class,
-                new Intent().putExtra("to_uid", String.valueOf(me.get("uid")))).setup().get();
+        PersonalCardActivity shown = start(PersonalCardActivity.class,
+                new Intent().putExtra("to_uid", String.valueOf(me.get("uid"))));
         waitFor(() -> text(shown, R.id.personal_card_qq).contains("10041"));
         assertTrue(text(shown, R.id.personal_card_name).contains("杰克"));
         assertTrue(text(shown, R.id.personal_card_qq).contains("10041"));
 
-        MeInboxActivity feeds = Robolectric.buildActivity(MeInboxActivity.class,
-                new Intent().putExtra("to_uid", String.valueOf(other.get("uid")))).setup().get();
+        MeInboxActivity feeds = start(MeInboxActivity.class,
+                new Intent().putExtra("to_uid", String.valueOf(other.get("uid"))));
         ListView fl = feeds.findViewById(R.id.support_list);
         waitFor(() -> MyPagesTest.rows(fl) == 1);
         assertEquals(1, MyPagesTest.rows(fl));
@@ -82,23 +83,25 @@ public class PeopleTest extends AccountTestBase {
         Map<String, Object> me = user("13400000043", "liam43", "secret43");
         Map<String, Object> other = user("13400000044", "mona44", "secret44");
         signIn(me);
-        AddFriendActivity add = Robolectric.buildActivity(AddFriendActivity.class).setup().get();
+        AddFriendActivity add = start(AddFriendActivity.class, new Intent());
         type(add.getWindow().getDecorView(), R.id.key, "mona44");
         add.findViewById(R.id.search_btn).performClick();
         ListView found = add.findViewById(R.id.user_list);
         waitFor(() -> MyPagesTest.rows(found) == 1);
         assertEquals(1, MyPagesTest.rows(found));
-        found.performItemClick(null, found.getHeaderViewsCount(), 0);
+        int at = found.getHeaderViewsCount();
+        found.performItemClick(found.getAdapter().getView(at, null, found), at, 0);
         assertEquals(PersonalMainActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
         // the request the home page's "加为网友" sends
         store.insert("friend_reqs", Store.row("mf_id", "8044", "uid", me.get("uid"), "to_uid", other.get("uid"), "flag", 1, "time", 9L));
 
         signIn(other);
-        FriendListActivity hub = Robolectric.buildActivity(FriendListActivity.class).setup().get();
+        FriendListActivity hub = start(FriendListActivity.class, new Intent());
+        hub.sendBroadcast(new Intent("com.mkf.reqs")); // FriendService's 30 s tick
         waitFor(() -> text(hub, R.id.friend_list_size).contains("1"));
         assertEquals("您有1个好友请求", text(hub, R.id.friend_list_size));
 
-        FriendRequestListActivity reqs = Robolectric.buildActivity(FriendRequestListActivity.class).setup().get();
+        FriendRequestListActivity reqs = start(FriendRequestListActivity.class, new Intent());
         ListView rl = reqs.findViewById(R.id.x_list_view);
         waitFor(() -> MyPagesTest.rows(rl) == 1);
         rl.performItemClick(null, rl.getHeaderViewsCount(), 0);

@@ -36,14 +36,14 @@ public class QQLoginTest extends AccountTestBase {
         Tencent.setSignedInAccount(new JSONObject().put("openid", "QQOPEN77").put("access_token", "tok77")
                 .put("expires_in", "7776000").put("nickname", "小七").put("gender", "男").put("province", "广东")
                 .put("city", "深圳").put("figureurl_qq_2", "http://q.example/77.png"));
-        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity a = start(LoginActivity.class, new Intent());
         a.findViewById(R.id.qq_login_btn).performClick();
         waitFor(a::isFinishing);
         Intent bind = shadowOf(a).getNextStartedActivity();
         assertEquals(BindLoginActivity.class.getName(), bind.getComponent().getClassName());
         assertEquals("广东 深圳", bind.getStringExtra("locahost"));
 
-        BindLoginActivity b = Robolectric.buildActivity(BindLoginActivity.class, bind).setup().get();
+        BindLoginActivity b = start(BindLoginActivity.class, bind);
         type(b.getWindow().getDecorView(), R.id.phone, "13900000077");
         type(b.getWindow().getDecorView(), R.id.name, "seven77");
         type(b.getWindow().getDecorView(), R.id.pwd1, "secret77");
@@ -56,7 +56,7 @@ public class QQLoginTest extends AccountTestBase {
         assertEquals(u.get("uid"), binding.get("uid"));
 
         SharedPrefUtils.getInstance().putUserName(null);
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity again = start(LoginActivity.class, new Intent());
         again.findViewById(R.id.qq_login_btn).performClick();
         waitFor(again::isFinishing);
         assertTrue(again.isFinishing());

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
@@ -32,17 +30,6 @@ import selnotia.stub.Store;
 /** Job 3 (the Home channel tabs) and job 6 (one category's posts). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsTest extends StartTestBase {
-
-    /** The Home tab's inner pager. */
-    static ViewPager homePager(MainActivity main) {
-        ViewPager outer = (ViewPager) main.findViewById(R.id.viewpager);
-        Fragment home = ((FragmentPagerAdapter) outer.getAdapter()).getItem(0);
-        return (ViewPager) home.getView().findViewById(R.id.viewpager);
-    }
-
-    static Fragment page(ViewPager pager, int i) {
-        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(i);
-    }
 
     @Test
     public void serverChannelsBecomeKeptTabsWithTheirPages() throws Exception {

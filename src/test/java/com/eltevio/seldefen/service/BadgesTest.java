@@ -47,7 +47,6 @@ public class BadgesTest extends StartTestBase {
         View newVersionDot = main.findViewById(R.id.new_app_img);
         org.junit.Assert.assertNotEquals(View.VISIBLE, newVersionDot.getVisibility());
 
-        ServiceController<AppNotficationBindService> poller = Robolectric.buildService(AppNotficationBindService.class).create();
         waitFor(() -> broadcast("com.msg") != null && newVersionDot.getVisibility() == View.VISIBLE);
         assertEquals("1", prefs().getUmsgNew());
         assertEquals("2", prefs().getFreqCnt());
@@ -58,7 +57,6 @@ public class BadgesTest extends StartTestBase {
         AppNotficationApi counts = (AppNotficationApi) broadcast("com.dgc.notifi.broad").getSerializableExtra("app_notifi");
         assertEquals("2", counts.getFreq_cnt());
         assertEquals("2001", counts.getApp_ver());
-        poller.destroy();
     }
 
     @Test

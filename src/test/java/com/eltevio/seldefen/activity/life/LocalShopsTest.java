@@ -35,14 +35,14 @@ public class LocalShopsTest extends AccountTestBase {
         store.insert("shops", Store.row("shop_id", "6002", "name", "花店", "keywords", "鲜花", "gps_lat", 30.2, "gps_lng", 120.1));
         store.insert("shop_services", Store.row("service_id", "1", "shop_id", "6001", "name", "牛肉面", "info", "大碗", "price", "18"));
 
-        LifeActivity life = Robolectric.buildActivity(LifeActivity.class).setup().get();
+        LifeActivity life = start(LifeActivity.class, new Intent());
         ListView kinds = life.findViewById(R.id.x_list_view);
         waitFor(() -> rows(kinds) == 1);
         kinds.performItemClick(null, kinds.getHeaderViewsCount(), 0);
         Intent toList = shadowOf(life).getNextStartedActivity();
         assertEquals("面馆", toList.getStringExtra(LifeActivity.KEYWORD));
 
-        ShopListActivity list = Robolectric.buildActivity(ShopListActivity.class, toList).setup().get();
+        ShopListActivity list = start(ShopListActivity.class, toList);
         ListView shops = list.findViewById(R.id.x_list_view);
         waitFor(() -> rows(shops) == 1);
         assertEquals(1, rows(shops));
@@ -50,7 +50,7 @@ public class LocalShopsTest extends AccountTestBase {
         Intent toServices = shadowOf(list).getNextStartedActivity();
         assertEquals("6001", toServices.getStringExtra("shop_id"));
 
-        ShopServicesActivity services = Robolectric.buildActivity(ShopServicesActivity.class, toServices).setup().get();
+        ShopServicesActivity services = start(ShopServicesActivity.class, toServices);
         ListView sl = services.findViewById(R.id.x_list_view);
         waitFor(() -> rows(sl) == 1);
         assertEquals(1, rows(sl));
@@ -61,7 +61,7 @@ public class LocalShopsTest extends AccountTestBase {
         services.findViewById(R.id.shop_item_rl).performClick();
         Intent toDetails = shadowOf(services).getNextStartedActivity();
 
-        ShopDetailsActivity details = Robolectric.buildActivity(ShopDetailsActivity.class, toDetails).setup().get();
+        ShopDetailsActivity details = start(ShopDetailsActivity.class, toDetails);
         waitFor(() -> "今日八折".contentEquals(((TextView) details.findViewById(R.id.shop_notice)).getText()));
         assertEquals("老街面馆", String.valueOf(((TextView) details.findViewById(R.id.shop_name)).getText()));
         assertTrue(String.valueOf(((TextView) details.findViewById(R.id.shop_addr)).getText()).contains("老街3号"));

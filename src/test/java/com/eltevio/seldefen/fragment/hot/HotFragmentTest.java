@@ -17,7 +17,6 @@ import com.eltevio.seldefen.entity.AudioInfo;
 import com.eltevio.seldefen.entity.HotInfo;
 import com.eltevio.seldefen.entity.HttpCacheEntity;
 import com.eltevio.seldefen.entity.MainImgsInfo;
-import com.eltevio.seldefen.fragment.HomeTabsTest;
 import com.ixmerel.tools.db.DbUtils;
 
 import org.junit.Test;
@@ -43,8 +42,8 @@ public class HotFragmentTest extends StartTestBase {
                 "content", "好看[img:77]", "time", 100L));
         device();
         MainActivity main = startMain();
-        ViewPager tabs = HomeTabsTest.homePager(main);
-        ListView list = (ListView) HomeTabsTest.page(tabs, 0).getView().findViewById(R.id.x_list_view);
+        ViewPager tabs = homePager(main);
+        ListView list = (ListView) page(tabs, 0).getView().findViewById(R.id.x_list_view);
         waitFor(() -> hot(list, "700") >= 0);
 
         DbUtils db = DbUtils.create(app, "huashuo");
@@ -74,10 +73,10 @@ public class HotFragmentTest extends StartTestBase {
         store.insert("posts", Store.row("post_id", "711", "kind_id", "1", "uid", "1", "subject", "纯文字",
                 "content", "字", "time", 200L));
         device();
-        ViewPager tabs = HomeTabsTest.homePager(startMain());
+        ViewPager tabs = homePager(startMain());
         tabs.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
-        android.widget.BaseAdapter list = field(HomeTabsTest.page(tabs, 1), "voicePostsAdapter");
+        android.widget.BaseAdapter list = field(page(tabs, 1), "voicePostsAdapter");
         waitFor(() -> audio(list, "710") != null);
         assertEquals("88", audio(list, "710").getAudio_id());
         assertEquals(4, audio(list, "710").getAudio_len());
