@@ -37,6 +37,7 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         StubServer.start();
+        bindableServices();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
@@ -65,6 +66,21 @@ public class StartExample {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("window saved: target/start-screen.png (" + w + "x" + h + ")");
+    }
+
+    /** As Android does, a bindService call reaches the service's onBind: Robolectric is told each binder. */
+    private static void bindableServices() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.PackageInfo pkg = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_SERVICES);
+        for (android.content.pm.ServiceInfo si : pkg.services) {
+            Intent bind = new Intent().setClassName(app, si.name);
+            Class<? extends android.app.Service> type = Class.forName(si.name).asSubclass(android.app.Service.class);
+            android.os.IBinder binder = Robolectric.buildService(type, bind).create().get().onBind(bind);
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), binder);
+            }
+        }
     }
 
     private static Activity start(Intent intent) throws ClassNotFoundException {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import selnotia.dbop.SelnotiaDb;
 import selnotia.seldefen.HuashuoConfigure;
+import selnotia.seldefen.HuashuoNotifyCenter;
 import selnotia.seldefen.R;
 import selnotia.util.MyLog;
 import selnotia.util.NetStatusUtil;
@@ -140,6 +141,8 @@ public class HttpAsyn {
 	 */
 	protected void startNotifyCenter(int url) {
 		if (url != R.string.user_status_all_url) {
+			if (HuashuoConfigure.notifyCenter == null && getContext() != null)
+				HuashuoConfigure.notifyCenter = new HuashuoNotifyCenter(getContext().getApplicationContext());
 			HuashuoConfigure.startNotifyCenter();
 		}
 	}

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 
@@ -20,6 +22,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import selnotia.dbop.SelnotiaDb;
+import selnotia.seldefen.HuashuoConfigure;
+import selnotia.seldefen.HuashuoNotifyCenter;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
@@ -96,5 +100,27 @@ public class HttpAsynSessionTest {
         assertNotNull(store.first("sessions", r -> fresh.equals(r.get("s_id"))));
 
         assertTrue(post("id", board).getBoolean("ret"));
+    }
+
+    /** A request starts the notify center: it polls the user's counts, caches them and tells of news. */
+    @Test
+    public void requestStartsNotifyCenterWhichCachesTheUsersNews() throws Exception {
+        String udid = store.newId();
+        store.insert("sessions", Store.row("s_id", "sid" + udid, "udid", udid, "uid", udid));
+        store.insert("messages", Store.row("msg_id", store.newId(), "uid", "1", "to_uid", udid, "msg", "在吗"));
+        SharedPrefUtils.getInstance().putSUDID(udid);
+        SharedPrefUtils.getInstance().putSId("sid" + udid);
+        HuashuoConfigure.notifyCenter = null;
+
+        post("id", board);
+        HuashuoNotifyCenter center = HuashuoConfigure.notifyCenter;
+        assertNotNull(center);
+        for (int i = 0; i < 200 && !center.haveNews(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        center.stopQuery();
+        assertEquals(1, center.getNewsCnt(HuashuoNotifyCenter.umsg_new));
+        assertEquals(1, HuashuoNotifyCenter.getStatusJson(context).getInt("umsg_new"));
     }
 }

@@ -217,6 +217,9 @@ public class MainActivity extends BaseFragmentActivity {
         });
         customIndicator = (CustomIndicator) findViewById(R.id.indicator);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
+        // The Home tab's own pager has this id too, and r7's fragment manager finds a page's
+        // container by id in the whole activity: this one takes an id of its own.
+        viewPager.setId(R.id.main_viewpager);
         mainFragmentAdapter = new MainFragmentAdapter(getSupportFragmentManager());
         viewPager.setAdapter(mainFragmentAdapter);
         // With three pages, a limit of 2 keeps every fragment alive from any position.

@@ -2,18 +2,16 @@ package com.eltevio.seldefen;
 
 import android.content.Context;
 
-import selnotia.seldefen.R;
-import selnotia.util.SharedSaveUtil;
+import selnotia.http.HttpUtil;
 
 /**
  * Full URLs of the server's endpoints: "http://" + the server path + the endpoint's path string.
- * The server path is the one selnotia.http.HttpUtil.getServerPath gives: the saved
- * remote_service_path when there is one, else shop_service_host.
+ * The server path is selnotia.http.HttpUtil's: the saved remote_service_path, else shop_service_host.
  */
 public class UrlApi {
 
     public static String getUrl(Context context, int resId) {
-        return "http://" + getServerPath(context) + context.getString(resId);
+        return "http://" + new HttpUtil(context).getServerPath() + context.getString(resId);
     }
 
     /** An image by its id, e.g. comm_cut_img_url -> .../comm_cut_img_url?id=12 */
@@ -24,11 +22,5 @@ public class UrlApi {
     /** An image by its id, cut to w x h: .../comm_cut_img_url?id=12&w=500&h=300 */
     public static String getImgUrl(Context context, int resId, Object imgId, int w, int h) {
         return getImgUrl(context, resId, imgId) + "&w=" + w + "&h=" + h;
-    }
-
-    private static String getServerPath(Context context) {
-        SharedSaveUtil saveUtil = new SharedSaveUtil(context, context.getString(R.string.remote_host_server_path_sec));
-        String path = saveUtil.getSaveVal(context.getString(R.string.remote_service_path));
-        return path != null ? path : context.getString(R.string.shop_service_host);
     }
 }

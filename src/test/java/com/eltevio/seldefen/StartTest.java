@@ -57,11 +57,12 @@ public class StartTest extends StartTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(splash.get().isFinishing());
 
+        bindPoller();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals("热点", ((TextView) main.findViewById(R.id.home_tv)).getText().toString());
         assertEquals("社区", ((TextView) main.findViewById(R.id.section_tv)).getText().toString());
         assertEquals("我的", ((TextView) main.findViewById(R.id.me_tv)).getText().toString());
-        ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.main_viewpager);
         assertEquals(3, pager.getAdapter().getCount());
         assertTrue(((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0) instanceof HomeFragment);
         assertTrue(((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(1) instanceof SectionFragment);
@@ -82,6 +83,7 @@ public class StartTest extends StartTestBase {
     @Test
     public void aRestartedProcessSendsMainBackToTheSplash() {
         // MainApplication.onCreate leaves appState at -1 until the splash runs
+        bindPoller();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
@@ -96,7 +98,7 @@ public class StartTest extends StartTestBase {
         assertEquals(View.GONE, title.getRightExpandLL().getVisibility());
         title.getHeadImgLL().performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.main_viewpager)).getCurrentItem());
         assertEquals(View.VISIBLE, title.getRightExpandLL().getVisibility());
 
         assertEquals(UserInfoActivity.class.getName(), menuItem(main, R.id.me_info_btn).getComponent().getClassName());

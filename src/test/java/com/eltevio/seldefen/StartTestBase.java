@@ -10,7 +10,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
+import com.eltevio.seldefen.entity.HttpCacheEntity;
+import com.eltevio.seldefen.entity.MainImgsInfo;
+import com.eltevio.seldefen.entity.ScrollTabsEntity;
 import com.eltevio.seldefen.service.AppNotficationBindService;
+import com.ixmerel.tools.db.DbUtils;
 import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 
 import org.junit.After;
@@ -46,6 +50,13 @@ public abstract class StartTestBase {
         f.set(null, null);
         SharedPrefUtils.init(app);
         MainApplication.mContext = app;
+        // the store and the app's database outlive a test: each starts with no package and no kept tabs
+        store.remove("app_versions", r -> true);
+        DbUtils db = DbUtils.create(app, "huashuo");
+        for (Class<?> kept : new Class<?>[]{ScrollTabsEntity.class, HttpCacheEntity.class, MainImgsInfo.class}) {
+            db.createTableIfNotExist(kept);
+            db.deleteAll(kept);
+        }
     }
 
     @After
@@ -93,9 +104,16 @@ public abstract class StartTestBase {
         return u;
     }
 
+    /** What binding AppNotficationBindService gives MainActivity: the created service's binder. */
+    protected void bindPoller() {
+        poller = Robolectric.buildService(AppNotficationBindService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AppNotficationBindService.class), poller.get().onBind(null));
+    }
+
     /** The Home tab's inner pager (channel tabs). */
     protected static ViewPager homePager(MainActivity main) {
-        ViewPager outer = (ViewPager) main.findViewById(R.id.viewpager);
+        ViewPager outer = (ViewPager) main.findViewById(R.id.main_viewpager);
         Fragment home = ((FragmentPagerAdapter) outer.getAdapter()).getItem(0);
         return (ViewPager) home.getView().findViewById(R.id.viewpager);
     }
@@ -107,9 +125,7 @@ public abstract class StartTestBase {
     /** The main screen as the splash opens it, once the process has started; its badge poller bound. */
     protected MainActivity startMain() {
         MainApplication.setAppState(0);
-        poller = Robolectric.buildService(AppNotficationBindService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AppNotficationBindService.class), poller.get().onBind(null));
+        bindPoller();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;

@@ -88,6 +88,7 @@ public class ShopAppTest {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(a, R.id.phone, phone);
         type(a, R.id.password, pwd);
+        ShadowToast.reset();
         a.findViewById(R.id.login_btn).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null && a.isFinishing()
                 || ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("登录失败"));

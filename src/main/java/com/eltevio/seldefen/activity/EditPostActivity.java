@@ -171,7 +171,7 @@ public class EditPostActivity extends Activity {
         }
         try {
             FileIO.copyFile(file1, copyFile);
-        } catch (Exception e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         WRequestParams requestParams = new WRequestParams();

@@ -450,7 +450,7 @@ public class FriendNewMsgActivity extends BaseFragmentActivity {
 		}
 		try {// 拷贝文件
 			FileIO.copyFile(uploadingFile, file);
-		} catch (Exception e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 

@@ -530,7 +530,7 @@ public class SubReplyActivity extends BaseFragmentActivity {
             }
             try {
                 FileIO.copyFile(file, sdcardTempFile);
-            } catch (Exception e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 

@@ -617,7 +617,7 @@ public class MeFragment extends BaseFragment {
             }
             try {
                 FileIO.copyFile(f, path);
-            } catch (Exception e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 

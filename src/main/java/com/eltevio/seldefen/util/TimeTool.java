@@ -239,7 +239,7 @@ public class TimeTool {
 		String dis=null;
 		if(now.getDate()==date.getDate())
 			dis=simpleInt(date.getHours())+":"+simpleInt(date.getMinutes());
-		else dis=longToStr(time)+" "+simpleInt(date.getHours())+":"+simpleInt(date.getMinutes());
+		else dis=longToDateStr(time)+" "+simpleInt(date.getHours())+":"+simpleInt(date.getMinutes());
 		return dis;
 	}
 	

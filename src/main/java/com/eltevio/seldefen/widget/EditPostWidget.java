@@ -791,7 +791,7 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
                 }
                 try {
                     FileIO.copyFile(uploadingFile, file);
-                } catch (Exception e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 WRequestParams params = new WRequestParams();

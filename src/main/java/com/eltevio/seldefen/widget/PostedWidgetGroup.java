@@ -756,7 +756,7 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 				}
 				try {
 					FileIO.copyFile(file,tmpFile);
-				} catch (Exception e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				WRequestParams params = new WRequestParams();

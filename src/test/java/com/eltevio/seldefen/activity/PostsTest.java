@@ -35,6 +35,11 @@ import selnotia.stub.Store;
 @RunWith(RobolectricTestRunner.class)
 public class PostsTest extends StartTestBase {
 
+    @org.junit.Before
+    public void processStarted() {
+        com.eltevio.seldefen.MainApplication.setAppState(1);
+    }
+
     private static long now() {
         return System.currentTimeMillis() / 1000;
     }

@@ -45,8 +45,7 @@ public class BadgesTest extends StartTestBase {
         prefs().putAppVer("2000");
         MainActivity main = startMain();
         View newVersionDot = main.findViewById(R.id.new_app_img);
-        org.junit.Assert.assertNotEquals(View.VISIBLE, newVersionDot.getVisibility());
-
+        // MainActivity's bound poller asks at once
         waitFor(() -> broadcast("com.msg") != null && newVersionDot.getVisibility() == View.VISIBLE);
         assertEquals("1", prefs().getUmsgNew());
         assertEquals("2", prefs().getFreqCnt());

@@ -55,6 +55,11 @@ import selnotia.stub.Store;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest extends StartTestBase {
 
+    @org.junit.Before
+    public void processStarted() {
+        com.eltevio.seldefen.MainApplication.setAppState(1);
+    }
+
     private static long now() {
         return System.currentTimeMillis() / 1000;
     }
@@ -194,7 +199,7 @@ public class ChannelsTest extends StartTestBase {
         RoboCursor cursor = new RoboCursor();
         cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
         cursor.setResults(new Object[][] {{png.getPath()}});
-        shadowOf(app.getContentResolver()).setCursor(picked, cursor);
+        shadowOf(act.getContentResolver()).setCursor(picked, cursor);
         create.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(picked));
         int images = store.table("images").size();
         waitFor(() -> store.table("images").size() > images);

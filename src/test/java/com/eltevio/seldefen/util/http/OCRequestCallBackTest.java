@@ -10,6 +10,8 @@ import android.content.Intent;
 import com.eltevio.seldefen.StartTestBase;
 import com.eltevio.seldefen.UrlApi;
 import com.eltevio.seldefen.activity.SplashActivity;
+import com.eltevio.seldefen.entity.HttpCacheEntity;
+import com.ixmerel.tools.db.DbUtils;
 import com.ixmerel.tools.http.ResponseInfo;
 import com.ixmerel.tools.http.WRequestParams;
 import com.ixmerel.tools.http.client.WHttpRequest;
@@ -18,12 +20,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import selnotia.stub.Store;
 
 import selnotia.seldefen.R;
 import selnotia.util.SharedSaveUtil;
 
-/** The app's server access: URLs from the host strings, and a new session on "session_error". */
+/**
+ * The app's server access: URLs from the host strings, a new session on "session_error" (a reply
+ * of get_sessionid_url parsed into SessionIdApi by OCRequestCallBack), and the reply cache.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OCRequestCallBackTest extends StartTestBase {
 
@@ -77,5 +85,51 @@ public class OCRequestCallBackTest extends StartTestBase {
         SharedSaveUtil saved = new SharedSaveUtil(app, app.getString(R.string.remote_host_server_path_sec));
         saved.setSaveVal(app.getString(R.string.remote_service_path), "10.0.0.2:8080");
         assertEquals("http://10.0.0.2:8080/get_hots_url", UrlApi.getUrl(app, R.string.get_hots_url));
+    }
+
+    /** Sends get_app_settings_url with the cache set; returns each reply as it comes, cached ones marked. */
+    private List<String> sendCached(String key, boolean isFirstRun, boolean isRefresh) {
+        List<String> got = new ArrayList<>();
+        OCRequestCallBack<String> callBack = new OCRequestCallBack<String>() {
+            @Override
+            public void onSuccess(ResponseInfo<String> responseInfo) {
+                super.onSuccess(responseInfo);
+                got.add((responseInfo.resultFormCache ? "cache:" : "net:") + responseInfo.result);
+            }
+        };
+        callBack.setCacheOnOff(app, key, isFirstRun, isRefresh);
+        callBack.setHttpHandler(new OCHttpUtils().send(WHttpRequest.WHttpMethod.POST,
+                UrlApi.getUrl(app, R.string.get_app_settings_url), new WRequestParams(), callBack));
+        return got;
+    }
+
+    @Test
+    public void aRefreshedReplyIsKeptAndShownFirstOnTheNextFirstRun() throws Exception {
+        Map<String, Object> setting = store.insert("app_settings", Store.row("key", "isOpenLifePindao", "setting", "1"));
+        String key = "settings" + store.newId();
+        List<String> refreshed = sendCached(key, false, true);
+        waitFor(() -> !refreshed.isEmpty());
+        String reply = refreshed.get(0).substring("net:".length());
+        assertTrue(reply.contains("\"setting\":\"1\""));
+        assertEquals(reply, DbUtils.create(app).findById(HttpCacheEntity.class, key).getResult());
+
+        // kept in memory too: the next first run shows it and does not ask the server
+        setting.put("setting", "2");
+        List<String> again = sendCached(key, true, false);
+        waitFor(() -> !again.isEmpty());
+        Thread.sleep(300);
+        waitFor(() -> true);
+        assertEquals(List.of("cache:" + reply), again);
+
+        // only in the database (an earlier run): shown first, then the server's reply
+        String oldKey = "settings" + store.newId();
+        HttpCacheEntity saved = new HttpCacheEntity();
+        saved.setUrl(oldKey);
+        saved.setResult(reply);
+        DbUtils.create(app).saveOrUpdate(saved);
+        List<String> firstRun = sendCached(oldKey, true, false);
+        waitFor(() -> firstRun.size() == 2);
+        assertEquals("cache:" + reply, firstRun.get(0));
+        assertTrue(firstRun.get(1).contains("\"setting\":\"2\""));
     }
 }

@@ -1,0 +1,82 @@
+package selnotia.circle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Adapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+import selnotia.basic.PeopleTestBase;
+import selnotia.seldefen.R;
+
+/** Job 5: a circle (address book) created is opened and listed among the user's circles. */
+@RunWith(RobolectricTestRunner.class)
+public class CircleJobsTest extends PeopleTestBase {
+
+    @Test
+    public void createdCircleOpensAndIsListedAsMine() throws Exception {
+        String uid = newUser("13900008888", "zhao", "zhaopw12");
+        assertTrue(signIn("13900008888", "zhaopw12"));
+        CircleCreatorActivity c = Robolectric.buildActivity(CircleCreatorActivity.class).setup().get();
+        type(c, R.id.name, "三班同学");
+        type(c, R.id.kind, "同学");
+        type(c, R.id.desc, "高中三班");
+        c.findViewById(R.id.new_circle).performClick();
+        waitFor(() -> shadowOf(c).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(c).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(CircleViewActivity.class.getName(), opened.getComponent().getClassName());
+        Map<String, Object> row = store.first("circles", r -> "三班同学".equals(r.get("name")));
+        assertEquals(row.get("cid"), opened.getStringExtra("cid"));
+        assertEquals(uid, row.get("create_uid"));
+
+        MyCirclesActivity m = Robolectric.buildActivity(MyCirclesActivity.class).setup().get();
+        ListView list = m.findViewById(R.id.list);
+        waitFor(() -> firstCircle(list) != null);
+        CircleInfo info = firstCircle(list);
+        assertNotNull(info);
+        assertEquals("三班同学", info.name);
+        assertEquals(0, info.user_flag);
+        assertEquals(1, info.mem_num);
+    }
+
+    /** Job 4: the card saved is the card the screen shows again. */
+    @Test
+    public void savedCardIsReadBack() throws Exception {
+        String uid = newUser("13900009999", "qian", "qianpw12");
+        assertTrue(signIn("13900009999", "qianpw12"));
+        MyCardActivity c = Robolectric.buildActivity(MyCardActivity.class).setup().get();
+        type(c, R.id.name, "钱明");
+        type(c, R.id.phone, "13900009999");
+        type(c, R.id.qq, "12345678");
+        type(c, R.id.email, "qm@example.com");
+        type(c, R.id.home_addr, "北京路 1 号");
+        type(c, R.id.desc, "工程师");
+        c.findViewById(R.id.save_mycard).performClick();
+        waitFor(() -> store.first("cards", r -> uid.equals(r.get("uid"))) != null);
+        assertEquals("12345678", store.first("cards", r -> uid.equals(r.get("uid"))).get("qq"));
+
+        MyCardActivity again = Robolectric.buildActivity(MyCardActivity.class).setup().get();
+        waitFor(() -> "钱明".equals(text(again, R.id.name)));
+        assertEquals("钱明", text(again, R.id.name));
+        assertEquals("北京路 1 号", text(again, R.id.home_addr));
+    }
+
+    private static CircleInfo firstCircle(ListView list) {
+        Adapter a = list.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            if (a.getItem(i) instanceof CircleInfo) return (CircleInfo) a.getItem(i);
+        }
+        return null;
+    }
+}
