@@ -110,6 +110,16 @@ public final class BoardHandlers {
             out.put("visitorlist", visitors);
             return out;
         });
+        // The goods card a post names by "[id]" in its subject: a "goods" row, else an error object.
+        s.route("/commodity_info_url", req -> {
+            Map<String, Object> g = st.byId("goods", req.get("id"));
+            if (g == null) return fail("商品不存在");
+            return Store.row("id", num(g.get("id")), "price", g.get("price"), "originPrice", g.get("originPrice"),
+                    "store", str(g.get("store")), "coin_symbol", str(g.get("coin_symbol")), "cover", str(g.get("cover")),
+                    "cates", g.getOrDefault("cates", new ArrayList<>()), "coin", str(g.get("coin")), "url", str(g.get("url")),
+                    "payTypes", g.getOrDefault("payTypes", new ArrayList<>()), "tags", g.getOrDefault("tags", new ArrayList<>()),
+                    "pics", g.getOrDefault("pics", new ArrayList<>()));
+        });
         s.route("/post_visitors_url", req -> {
             String id = str(req.get("post_id"));
             List<Map<String, Object>> list = new ArrayList<>();
@@ -201,15 +211,19 @@ public final class BoardHandlers {
         });
         s.route("/bbs_praise_topn_url", req -> {
             String id = str(req.get("support_id"));
-            int n = req.get("topN") == null ? 5 : (int) num(req.get("topN"));
+            // LbbsPostViewActivity asks topN; SupportPostedListActivity pages with index/size and reads "size"
+            int n = req.get("topN") != null ? (int) num(req.get("topN")) : req.get("size") != null ? (int) num(req.get("size")) : 5;
+            int skip = (int) num(req.get("index"));
             List<Map<String, Object>> list = new ArrayList<>();
             for (Map<String, Object> r : st.find("praises", x -> id.equals(str(x.get("support_id"))))) {
                 if (list.size() >= n) break;
+                if (skip-- > 0) continue;
                 Map<String, Object> u = user(st, r.get("uid"));
-                list.add(Store.row("uid", str(r.get("uid")), "name", u == null ? "" : str(u.get("name")),
-                        "tx_id", u == null ? "0" : str(u.getOrDefault("img_id", "0"))));
+                String img = u == null ? "0" : str(u.getOrDefault("img_id", "0"));
+                list.add(Store.row("uid", str(r.get("uid")), "name", u == null ? "" : str(u.get("name")), "tx_id", img, "img_id", img,
+                        "addr", u == null ? "" : str(u.get("addr")), "phone", u == null ? "" : str(u.get("phone")), "praise_time", str(r.get("time"))));
             }
-            return Store.row("ret", true, "msg", "", "list", list, "praise_num", praiseCount(st, id));
+            return Store.row("ret", true, "msg", "", "list", list, "size", list.size(), "praise_num", praiseCount(st, id));
         });
         s.route("/bbs_act_add", req -> {
             String uid = firstNonEmpty(req.get("uid"), uid(s, req));

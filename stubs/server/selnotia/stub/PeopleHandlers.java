@@ -160,6 +160,15 @@ public final class PeopleHandlers {
             out.put("plist", plist);
             out.put("flist", new ArrayList<>());
             out.put("pdlist", new ArrayList<>());
+            out.put("shequn_list", new ArrayList<>());
+            List<Map<String, Object>> visitors = new ArrayList<>();
+            for (Map<String, Object> v : st.find("visitors", r -> str(u.get("uid")).equals(str(r.get("to_uid"))))) {
+                Map<String, Object> vu = user(st, v.get("uid"));
+                if (vu == null || visitors.stream().anyMatch(x -> str(vu.get("uid")).equals(x.get("uid")))) continue;
+                visitors.add(0, Store.row("uid", str(vu.get("uid")), "name", vu.get("name"), "tx_id", str(vu.getOrDefault("img_id", "0")),
+                        "pm", 0, "creator", false, "create_time", num(v.get("time")), "distance", 0));
+            }
+            out.put("visitorlist", visitors);
             if (!me.isEmpty() && !me.equals(str(u.get("uid")))) {
                 st.insert("visitors", Store.row("uid", me, "to_uid", u.get("uid"), "time", now()));
             }

@@ -40,20 +40,12 @@ public class BefriendTest extends PeopleTestBase {
         assertEquals(1, ((Number) store.first("friends", r -> a.equals(r.get("uid"))).get("flag")).intValue());
 
         LbbsUserHomeActivity again = Robolectric.buildActivity(LbbsUserHomeActivity.class, i).setup().get();
-        waitFor(() -> store.find("visitors", r -> a.equals(r.get("uid"))).size() > 1);
-        shortWait();
-        Dialog before = ShadowDialog.getLatestDialog();
+        waitFor(() -> text(again, R.id.friend_status).length() > 0);
+        assertEquals(text(again, R.id.ret_info), "我们是网友", text(again, R.id.friend_status));
         again.findViewById(R.id.friend_status).performClick();
-        System.out.println("DBG same=" + (before == ShadowDialog.getLatestDialog()) + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
-            + " status=" + text(again, R.id.friend_status));
         ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
         waitFor(() -> store.first("friends", r -> a.equals(r.get("uid"))) == null);
         assertEquals(null, store.first("friends", r -> a.equals(r.get("uid"))));
-    }
-
-    private static void shortWait() throws InterruptedException {
-        long end = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     private static void click(Dialog d, String label) {

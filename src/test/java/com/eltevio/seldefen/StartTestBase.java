@@ -59,9 +59,15 @@ public abstract class StartTestBase {
         }
     }
 
+    /** Stops the poller and lets the replies still on their way land in this test. */
     @After
-    public void stopPoller() {
+    public void stopPoller() throws InterruptedException {
         if (poller != null) poller.destroy();
+        long end = System.currentTimeMillis() + 400;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     protected static SharedPrefUtils prefs() {

@@ -67,7 +67,11 @@ public class ChatTest extends AccountTestBase {
         store.insert("replies", selnotia.stub.Store.row("reply_id", "7056", "post_id", "7055", "uid", other.get("uid"), "content", "楼下面馆", "time", 6L));
         InboxMeActivity inbox = start(InboxMeActivity.class, new Intent());
         android.support.v4.view.ViewPager pager = inbox.findViewById(R.id.inbox_viewPager);
-        ListView first = pager.getChildAt(0).findViewById(R.id.x_list_view);
+        android.view.View page = null; // the pager adds each page at index 0: find the first by its place
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == 0) page = pager.getChildAt(i);
+        }
+        ListView first = page.findViewById(R.id.x_list_view);
         waitFor(() -> MyPagesTest.rows(first) == 1);
         assertEquals(1, MyPagesTest.rows(first));
     }

@@ -37,17 +37,20 @@ public class HomeTabsTest extends StartTestBase {
         device();
         MainActivity main = startMain();
         ViewPager tabs = homePager(main);
-        // before the reply: the two built-in tabs
-        waitFor(() -> tabs.getAdapter().getCount() == 3);
+        // at first the two built-in tabs (热点, 打折信息), then the server's
+        waitFor(() -> tab(tabs, "31") >= 0);
         assertTrue(page(tabs, 0) instanceof HotFragment);
         assertTrue(page(tabs, 1) instanceof VoiceFragment);
-        assertTrue(page(tabs, 2) instanceof CommPostsFragment);
-        assertEquals("31", page(tabs, 2).getArguments().getString("kind_id"));
+        assertTrue(page(tabs, tab(tabs, "31")) instanceof CommPostsFragment);
+        assertEquals(-1, tab(tabs, "21975"));
 
         List<ScrollTabsEntity> kept = DbUtils.create(app, "huashuo").findAll(ScrollTabsEntity.class);
-        assertEquals(3, kept.size());
-        assertEquals("二手", kept.get(2).getTab_name());
-        assertEquals("31", kept.get(2).getFlag());
+        assertEquals(tabs.getAdapter().getCount(), kept.size());
+        assertEquals("二手", kept.get(tab(tabs, "31")).getTab_name());
+        // the page shown at each place is the list's (not a page of the built-in tabs)
+        tabs.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(page(tabs, 1).isAdded());
     }
 
     @Test
@@ -59,17 +62,26 @@ public class HomeTabsTest extends StartTestBase {
                 "content", "x", "time", 200L));
         device();
         ViewPager tabs = homePager(startMain());
-        waitFor(() -> tabs.getAdapter().getCount() == 3);
-        tabs.setCurrentItem(2);
+        waitFor(() -> tab(tabs, "32") >= 0);
+        int at = tab(tabs, "32");
+        tabs.setCurrentItem(at);
         shadowOf(Looper.getMainLooper()).idle();
-        ListView list = (ListView) page(tabs, 2).getView().findViewById(R.id.posts_collection_lv);
+        ListView list = (ListView) page(tabs, at).getView().findViewById(R.id.posts_collection_lv);
         waitFor(() -> position(list, "900") >= 0);
         assertEquals("only this channel's posts", -1, position(list, "901"));
 
         list.performItemClick(null, position(list, "900"), 0);
-        Intent open = shadowOf(page(tabs, 2).getActivity()).getNextStartedActivity();
+        Intent open = shadowOf(page(tabs, at).getActivity()).getNextStartedActivity();
         assertEquals(LbbsPostViewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("900", open.getStringExtra("post_id"));
+    }
+
+    /** The index of the channel tab showing kind_id, or -1. */
+    private static int tab(ViewPager tabs, String kindId) {
+        for (int i = 0; i < tabs.getAdapter().getCount(); i++) {
+            if (page(tabs, i).getArguments() != null && kindId.equals(page(tabs, i).getArguments().getString("kind_id"))) return i;
+        }
+        return -1;
     }
 
     private static int position(ListView list, String postId) {

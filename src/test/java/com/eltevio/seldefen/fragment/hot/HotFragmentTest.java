@@ -74,6 +74,7 @@ public class HotFragmentTest extends StartTestBase {
                 "content", "字", "time", 200L));
         device();
         ViewPager tabs = homePager(startMain());
+        waitFor(() -> page(tabs, 1) instanceof VoiceFragment);
         tabs.setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         android.widget.BaseAdapter list = field(page(tabs, 1), "voicePostsAdapter");

@@ -85,7 +85,7 @@ public class ChannelsTest extends StartTestBase {
     }
 
     private static ListView sectionList(MainActivity main) {
-        ViewPager outer = (ViewPager) main.findViewById(R.id.viewpager);
+        ViewPager outer = (ViewPager) main.findViewById(R.id.main_viewpager);
         Fragment section = ((FragmentPagerAdapter) outer.getAdapter()).getItem(1);
         return (ListView) section.getView().findViewById(R.id.section_list_view);
     }
