@@ -37,7 +37,7 @@ public final class AccountHandlers {
         s.route("/regist_auto_url", req -> {
             String phone = req.get("phone");
             String pwd = req.get("pwd");
-            String name = req.get("name");
+            String name = req.get("name") != null ? req.get("name") : req.get("user_name"); // selnotia's UserRegistActivity
             if (empty(phone) || empty(pwd) || empty(name)) return fail("注册信息不完整");
             if (st.first("users", r -> phone.equals(r.get("phone"))) != null) return fail("手机号码已被注册");
             if (st.first("users", r -> name.equals(r.get("name"))) != null) return fail("用户名已被使用");
@@ -82,8 +82,18 @@ public final class AccountHandlers {
         s.route("/get_user_info_url", req -> {
             Map<String, Object> u = user(st, req.get("phone_uid"));
             if (u == null) return fail("用户不存在");
-            return Store.row("ret", true, "phone_uid", u.get("uid"), "name", u.get("name"), "user_name", u.get("name"),
+            Map<String, Object> out = Store.row("ret", true, "phone_uid", u.get("uid"), "name", u.get("name"), "user_name", u.get("name"),
                     "phone", u.get("phone"), "img_id", u.get("img_id"), "gender", u.get("gender"), "desc", u.get("desc"));
+            // selnotia's user home also reads the bound shop (user_bind_shop_url) and its counts
+            Map<String, Object> sh = st.first("shops", r -> str(u.get("shop_id")).equals(str(r.get("shop_id"))));
+            out.put("shop_id", sh == null ? "0" : str(sh.get("shop_id")));
+            if (sh != null) {
+                out.putAll(Store.row("shop_name", str(sh.get("name")), "shop_notice", str(sh.get("shop_notice")),
+                        "shop_addr", str(sh.get("address")), "shop_phone", str(sh.get("phone")), "shop_img_id", str(sh.get("img_id"))));
+            }
+            out.put("sysmsg_cnt", st.find("sysmsgs", r -> str(u.get("uid")).equals(str(r.get("uid"))) && !Boolean.TRUE.equals(r.get("readed"))).size());
+            out.put("feed_cnt", atMe(st, str(u.get("uid"))).size());
+            return out;
         });
         s.route("/user_save_tx_imgid_url", req -> {
             Map<String, Object> u = user(st, req.get("uid"));
@@ -291,20 +301,22 @@ public final class AccountHandlers {
 
     /** Feeds come from the posts and replies others write: @me, friends', all, one user's own. */
     private static void feeds(StubServer s, Store st) {
-        s.route("/user_feeds_url", req -> {
-            String uid = str(req.get("uid"));
-            List<Map<String, Object>> out = new ArrayList<>();
-            for (Map<String, Object> r : st.table("replies")) {
-                Map<String, Object> p = post(st, r.get("post_id"));
-                if (p != null && uid.equals(str(p.get("uid"))) && !uid.equals(str(r.get("uid")))) {
-                    out.add(feed(st, r.get("uid"), p, "reply", str(r.get("content")), r.getOrDefault("time", p.get("time")), r.get("reply_id")));
-                }
-            }
-            return feedPage(out, req);
-        });
+        s.route("/user_feeds_url", req -> feedPage(atMe(st, str(req.get("uid"))), req));
         s.route("/user_friend_feeds_url", req -> postFeeds(st, req, p -> friend(st, req.get("uid"), p.get("uid")) != null));
         s.route("/userfeeds_sec_url", req -> postFeeds(st, req, p -> true));
         s.route("/user_feeds_src_url", req -> postFeeds(st, req, p -> str(req.get("uid")).equals(str(p.get("uid")))));
+    }
+
+    /** The @me feed: replies others wrote to uid's posts. */
+    private static List<Map<String, Object>> atMe(Store st, String uid) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> r : st.table("replies")) {
+            Map<String, Object> p = post(st, r.get("post_id"));
+            if (p != null && uid.equals(str(p.get("uid"))) && !uid.equals(str(r.get("uid")))) {
+                out.add(feed(st, r.get("uid"), p, "reply", str(r.get("content")), r.getOrDefault("time", p.get("time")), r.get("reply_id")));
+            }
+        }
+        return out;
     }
 
     private static Object postFeeds(Store st, StubServer.Request req, java.util.function.Predicate<Map<String, Object>> which) {
@@ -377,9 +389,9 @@ public final class AccountHandlers {
             List<Map<String, Object>> out = new ArrayList<>();
             for (Map<String, Object> v : st.find("shop_services", r -> str(req.get("shop_id")).equals(str(r.get("shop_id"))))) {
                 out.add(Store.row("service_id", str(v.get("service_id")), "name", v.get("name"), "info", v.get("info"),
-                        "price", str(v.get("price")), "img_id", str(v.get("img_id"))));
+                        "price", str(v.get("price")), "unit", str(v.get("unit")), "img_id", str(v.get("img_id"))));
             }
-            return page(out, req.get("begin"), req.get("plen"));
+            return page(out, req.get("begin"), req.get("plen") != null ? req.get("plen") : req.get("len")); // selnotia's ShopServiceActivity sends len
         });
         s.route("/shop_info_url", req -> {
             Map<String, Object> sh = st.first("shops", r -> str(req.get("shop_id")).equals(str(r.get("shop_id"))));

@@ -110,10 +110,12 @@ public final class BoardHandlers {
             out.put("visitorlist", visitors);
             return out;
         });
-        // The goods card a post names by "[id]" in its subject: a "goods" row, else an error object.
+        // The goods card a post names by "[id]" in its subject: a "goods" row.
         s.route("/commodity_info_url", req -> {
             Map<String, Object> g = st.byId("goods", req.get("id"));
-            if (g == null) return fail("商品不存在");
+            // none: no goods fields, empty lists (the post screen walks pics for every post)
+            if (g == null) return Store.row("ret", false, "msg", "商品不存在", "coin", "", "url", "",
+                    "payTypes", new ArrayList<>(), "tags", new ArrayList<>(), "pics", new ArrayList<>());
             return Store.row("id", num(g.get("id")), "price", g.get("price"), "originPrice", g.get("originPrice"),
                     "store", str(g.get("store")), "coin_symbol", str(g.get("coin_symbol")), "cover", str(g.get("cover")),
                     "cates", g.getOrDefault("cates", new ArrayList<>()), "coin", str(g.get("coin")), "url", str(g.get("url")),

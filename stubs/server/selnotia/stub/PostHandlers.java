@@ -2,7 +2,7 @@
  * Stand-in server endpoints of the posts part (issue 8): the channels (频道) of the eltevio
  * screens: app switches, the starter channels, a user's followed list kept in the cloud with a
  * version, channel news, a channel's page and fans, tagged posts, discover / nearby / search,
- * creating a channel, recommended channels and friends. Rows live in the shared store:
+ * creating a channel, one channel's head, recommended channels and friends. Rows live in the shared store:
  * "pindaos" (id, name, desc, img_id, creator, addr, gps_lng, gps_lat, tj, parent_id, ...),
  * "pindao_users" (kind_id, uid), "pindao_lists" (uid, ver, list), "app_settings" (key, setting),
  * "posts", "users", "sessions", "friends".
@@ -173,8 +173,9 @@ public final class PostHandlers {
         });
     }
 
+    /** Create a channel (CreateSectionFragment; CreatePindaoActivity's older form adds a voice intro). */
     private static void create(StubServer s, Store st) {
-        s.route("/create_huashuo_pd_url", req -> {
+        StubServer.Handler make = req -> {
             String uid = uid(s, req);
             if (empty(uid)) return fail("请先登录");
             String name = str(req.get("name")).trim();
@@ -185,9 +186,18 @@ public final class PostHandlers {
             st.insert("pindaos", Store.row("id", id, "name", name, "desc", desc, "img_id", str(req.get("img_id")),
                     "creator", uid, "app_kind", str(req.get("app_kind")), "k_status", str(req.get("k_status")),
                     "addr", str(req.get("loc_addr")), "gps_lng", dbl(req.get("gps_lng")), "gps_lat", dbl(req.get("gps_lat")),
-                    "create_time", now()));
+                    "audio_id", str(req.get("audio_id")), "audio_len", str(req.get("audio_len")), "create_time", now()));
             st.insert("pindao_users", Store.row("kind_id", id, "uid", uid, "time", now()));
             return Store.row("ret", true, "msg", "", "id", id);
+        };
+        s.route("/create_huashuo_pd_url", make);
+        s.route("/pindao_huashuo_create_url", make);
+        // One channel's head (ChannelActivity)
+        s.route("/get_bbs_info", req -> {
+            Map<String, Object> b = st.byId("pindaos", req.get("id"));
+            if (b == null) return fail("频道不存在");
+            return Store.row("ret", true, "msg", "", "kind", str(b.get("name")), "desc", str(b.get("desc")),
+                    "img_id", str(b.getOrDefault("img_id", "0")), "user_num", fans(st, str(b.get("id"))).size());
         });
     }
 

@@ -55,7 +55,6 @@ public class StubServer {
 
     public final Store store = new Store();
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
-    private HttpServer server;
 
     /** Starts the server once per process and returns it. */
     public static synchronized StubServer start() throws IOException {
@@ -82,17 +81,27 @@ public class StubServer {
         routes.put(path, handler);
     }
 
-    /** Listens on one more address (the fixed outside hosts that stubs/hosts points here). */
+    /**
+     * Listens on one more address (the fixed outside hosts that stubs/hosts points here). Each
+     * Robolectric sandbox loads its own copy of this class: the JDK server on an address is kept
+     * in the system properties, and a later copy takes it over.
+     */
     public void listen(InetAddress address, int port) throws IOException {
-        HttpServer http = HttpServer.create(new InetSocketAddress(address, port), 50);
+        String key = "selnotia.stub.server " + address.getHostAddress() + ":" + port;
+        HttpServer http = (HttpServer) System.getProperties().get(key);
+        if (http != null) {
+            http.removeContext("/");
+        } else {
+            http = HttpServer.create(new InetSocketAddress(address, port), 50);
+            http.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "stub-server");
+                t.setDaemon(true);
+                return t;
+            }));
+            http.start();
+            System.getProperties().put(key, http);
+        }
         http.createContext("/", this::serve);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stub-server");
-            t.setDaemon(true);
-            return t;
-        }));
-        http.start();
-        if (server == null) server = http;
     }
 
     private void serve(HttpExchange ex) throws IOException {

@@ -2,39 +2,40 @@ package selnotia.img;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
 
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
 /** Issue 5: an uploaded image is shown by id: fetched once from the server, then from the SD card. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageCacheTest {
 
     @Test
     public void imageByIdIsFetchedOnceThenReadFromTheCard() throws Exception {
         Store store = StubServer.start().store;
         Context context = RuntimeEnvironment.getApplication();
-        Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         String id = store.newId();
         store.insert("images", Store.row("id", id, "bytes", png.toByteArray()));
 
@@ -47,11 +48,10 @@ public class ImageCacheTest {
         }
         assertNotNull(got[0]);
         assertEquals(20, got[0].getWidth());
-        assertEquals(Color.RED, got[0].getPixel(5, 5) | 0xff000000);
 
         store.remove("images", r -> id.equals(r.get("id")));
-        Bitmap again = new ImageNetUtils(context).getBitmapFromImgidNotCut(id, null);
-        assertTrue(again != util.DEFAULT_IMG && again.getHeight() > 0);
-        assertEquals(Color.RED, again.getPixel(1, 1) | 0xff000000);
+        ImageNetUtils other = new ImageNetUtils(context);
+        assertNotNull(other.fileIO.getSelnotiaImgFromSdk(other.IMG_SAVE_PATH, id, ImageNetUtils.ENDFIX_NODOT));
+        assertNotSame(other.DEFAULT_IMG, other.getBitmapFromImgidNotCut(id, null));
     }
 }

@@ -102,7 +102,13 @@ public class LbbsPostJobsTest {
         LbbsPostViewActivity v = Robolectric.buildActivity(LbbsPostViewActivity.class, next).setup().get();
         waitFor(() -> v.subjectText != null && v.subjectText.getText().toString().contains("路口修好了"));
         assertTrue(v.subjectText.getText().toString().contains("路口修好了"));
-        assertTrue(v.contentText.getText().toString().contains("红绿灯"));
+        // the text is laid out in pieces (text, pictures, voice, links) under dynamic_view
+        android.view.ViewGroup body = v.topAreaView.findViewById(R.id.dynamic_view);
+        StringBuilder shown = new StringBuilder();
+        for (int k = 0; k < body.getChildCount(); k++) {
+            if (body.getChildAt(k) instanceof TextView) shown.append(((TextView) body.getChildAt(k)).getText());
+        }
+        assertTrue(shown.toString(), shown.toString().contains("东门路口的红绿灯今天修好了"));
     }
 
     @Test
@@ -115,7 +121,10 @@ public class LbbsPostJobsTest {
         LbbsPostViewActivity v = Robolectric.buildActivity(LbbsPostViewActivity.class, i).setup().get();
         waitFor(() -> v.subjectText != null && v.subjectText.getText().toString().contains("周末集市"));
 
-        v.replyPost("我也去，带上篮子");
+        v.group.content.setText("我也去，带上篮子");
+        v.group.content.requestFocusFromTouch(); // the user taps the reply box and sends
+        shadowOf(v).setCurrentFocus(v.group.content); // Robolectric's getCurrentFocus answers what is set here
+        v.group.sendBtn.performClick();
         waitFor(() -> v.replysList != null && !v.replysList.isEmpty());
         List<Map<String, Object>> replies = store.find("replies", r -> postId.equals(String.valueOf(r.get("post_id"))));
         assertEquals(1, replies.size());

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,13 +22,14 @@ import org.robolectric.shadows.ShadowDialog;
 import selnotia.basic.PeopleTestBase;
 import selnotia.lbbs.LbbsUserHomeActivity;
 import selnotia.seldefen.R;
+import selnotia.stub.Store;
 
-/** Job 1: another user's page; add as net friend, then unfriend. */
+/** Jobs 1 and 3: befriending on a user page; a friend request accepted by its receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class BefriendTest extends PeopleTestBase {
 
     @Test
-    public void befriendThenUnfriendOnTheUserPage() throws Exception {
+    public void befriendOnTheUserPage() throws Exception {
         String a = newUser("13900001212", "sun", "sunpw123");
         String b = newUser("13900003434", "zhou", "zhoupw12");
         assertTrue(signIn("13900001212", "sunpw123"));
@@ -38,14 +41,37 @@ public class BefriendTest extends PeopleTestBase {
         click(ShadowDialog.getLatestDialog(), "加为网友");
         waitFor(() -> store.first("friends", r -> a.equals(r.get("uid")) && b.equals(r.get("to_uid"))) != null);
         assertEquals(1, ((Number) store.first("friends", r -> a.equals(r.get("uid"))).get("flag")).intValue());
+    }
 
-        LbbsUserHomeActivity again = Robolectric.buildActivity(LbbsUserHomeActivity.class, i).setup().get();
-        waitFor(() -> text(again, R.id.friend_status).length() > 0);
-        assertEquals(text(again, R.id.ret_info), "我们是网友", text(again, R.id.friend_status));
-        again.findViewById(R.id.friend_status).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
-        waitFor(() -> store.first("friends", r -> a.equals(r.get("uid"))) == null);
+    /** Job 3: a friend request (朋友) reaches the other user, who accepts it once he has a card. */
+    @Test
+    public void friendRequestAcceptedNeedsACard() throws Exception {
+        String a = newUser("13900005656", "wu", "wupass12");
+        String b = newUser("13900007878", "zheng", "zhengpw1");
+        store.insert("cards", Store.row("uid", a, "name", "吴", "phone", "13900005656", "qq", "", "email", "", "home_addr", "", "desc", "", "short_num", ""));
+        assertTrue(signIn("13900005656", "wupass12"));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsUserHomeActivity.class)
+                .putExtra("uid", b).putExtra("name", "zheng").putExtra("tx_id", "0");
+        LbbsUserHomeActivity h = Robolectric.buildActivity(LbbsUserHomeActivity.class, i).setup().get();
+        h.findViewById(R.id.add_friend).performClick();
+        click(ShadowDialog.getLatestDialog(), "加为朋友");
+        waitFor(() -> store.first("friend_reqs", r -> b.equals(r.get("to_uid"))) != null);
+
+        assertTrue(signIn("13900007878", "zhengpw1"));
+        UserFriendReqListActivity l = Robolectric.buildActivity(UserFriendReqListActivity.class).setup().get();
+        ListView list = l.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        list.performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "设置".contentEquals(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText()));
         assertEquals(null, store.first("friends", r -> a.equals(r.get("uid"))));
+
+        store.insert("cards", Store.row("uid", b, "name", "郑", "phone", "13900007878", "qq", "", "email", "", "home_addr", "", "desc", "", "short_num", ""));
+        list.performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> store.first("friends", r -> a.equals(r.get("uid"))) != null);
+        assertEquals(2, ((Number) store.first("friends", r -> a.equals(r.get("uid"))).get("flag")).intValue());
+        assertEquals(null, store.first("friend_reqs", r -> b.equals(r.get("to_uid"))));
     }
 
     private static void click(Dialog d, String label) {

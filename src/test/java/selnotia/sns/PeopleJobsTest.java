@@ -18,7 +18,7 @@ import java.util.Map;
 import selnotia.basic.PeopleTestBase;
 import selnotia.seldefen.R;
 
-/** Job 2: private messages; what one user sends is what the other reads. */
+/** Jobs 2 and 10: private messages (what one user sends is what the other reads), system messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest extends PeopleTestBase {
 
@@ -43,6 +43,23 @@ public class PeopleJobsTest extends PeopleTestBase {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("你好 amy", ((UserMsgInfo) list.getAdapter().getItem(0)).msg);
         assertEquals(Boolean.TRUE, sent.get(0).get("readed"));
+    }
+
+    /** Job 10: a system message is listed; tapping it marks it read on the server. */
+    @Test
+    public void systemMessageListedAndMarkedRead() throws Exception {
+        String uid = newUser("13900002323", "feng", "fengpw12");
+        Map<String, Object> tip = store.insert("sysmsgs", selnotia.stub.Store.row("tip_id", store.newId(), "uid", uid,
+                "msg", "欢迎加入", "readed", false, "save_time", System.currentTimeMillis() / 1000));
+        assertTrue(signIn("13900002323", "fengpw12"));
+        UserSysMsgActivity s = Robolectric.buildActivity(UserSysMsgActivity.class).setup().get();
+        ListView list = s.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        int at = list.getHeaderViewsCount();
+        assertEquals("欢迎加入", ((UserSysMsgInfo) list.getAdapter().getItem(at)).msg);
+        list.performItemClick(null, at, at);
+        waitFor(() -> Boolean.TRUE.equals(tip.get("readed")));
+        assertEquals(Boolean.TRUE, tip.get("readed"));
     }
 
     private static Intent talkWith(String uid, String name) {

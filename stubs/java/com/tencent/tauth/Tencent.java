@@ -2,11 +2,14 @@
  * Stand-in for the QQ sign-in SDK's entry point (com.tencent.tauth.Tencent). There is no QQ client
  * or server here: login reports an error unless a test has put a QQ account on this machine with
  * setSignedInAccount (openid, access_token, expires_in, and the profile fields UserInfo answers).
+ * As with a real client, login opens the QQ screen for a result: the listener hears of it only when
+ * the calling activity hands its onActivityResult on to onActivityResult here.
  */
 package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.tencent.connect.auth.QQToken;
 
@@ -38,11 +41,28 @@ public class Tencent {
         return token;
     }
 
+    /** The request code of the QQ sign-in screen this stand-in opens. */
+    public static final int REQUEST_LOGIN = 0x5151;
+    private IUiListener pending;
+
     public void login(Activity activity, String scope, IUiListener listener) {
-        JSONObject a = getSignedInAccount();
-        if (a == null) {
+        if (getSignedInAccount() == null) {
             listener.onError(new UiError(-1, "QQ登录不可用", "no QQ client on this device"));
             return;
+        }
+        pending = listener;
+        activity.startActivityForResult(new Intent("com.tencent.tauth.action.LOGIN").putExtra("scope", scope), REQUEST_LOGIN);
+    }
+
+    /** The QQ screen's answer, as the caller's activity receives it: completes the pending login. */
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        IUiListener listener = pending;
+        if (requestCode != REQUEST_LOGIN || listener == null) return false;
+        pending = null;
+        JSONObject a = getSignedInAccount();
+        if (resultCode != Activity.RESULT_OK || a == null) {
+            listener.onCancel();
+            return true;
         }
         JSONObject values = new JSONObject();
         try {
@@ -52,11 +72,12 @@ public class Tencent {
             values.put("expires_in", a.optString("expires_in", "7776000"));
         } catch (JSONException e) {
             listener.onError(new UiError(-2, "QQ登录失败", e.getMessage()));
-            return;
+            return true;
         }
         token.setOpenId(values.optString("openid"));
         token.setAccessToken(values.optString("access_token"), values.optString("expires_in"));
         listener.onComplete(values);
+        return true;
     }
 
     public void logout(Context context) {

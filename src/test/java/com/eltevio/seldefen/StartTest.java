@@ -42,7 +42,7 @@ public class StartTest extends StartTestBase {
 
     @Test
     public void newUserGetsIdAndSessionThenTheSplashOpensTheThreeTabs() throws Exception {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<SplashActivity> splash = track(Robolectric.buildActivity(SplashActivity.class)).setup();
         waitFor(() -> prefs().getsId() != null);
         String udid = prefs().getsUdid();
         Map<String, Object> device = store.first("devices", r -> udid.equals(r.get("udid")));
@@ -58,7 +58,7 @@ public class StartTest extends StartTestBase {
         assertTrue(splash.get().isFinishing());
 
         bindPoller();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = track(Robolectric.buildActivity(MainActivity.class, next)).setup().get();
         assertEquals("热点", ((TextView) main.findViewById(R.id.home_tv)).getText().toString());
         assertEquals("社区", ((TextView) main.findViewById(R.id.section_tv)).getText().toString());
         assertEquals("我的", ((TextView) main.findViewById(R.id.me_tv)).getText().toString());
@@ -74,7 +74,7 @@ public class StartTest extends StartTestBase {
         prefs().putSUDID("424242");
         prefs().putSafeMd5("not-its-md5");
         MainApplication.setAppState(0);
-        Robolectric.buildActivity(SplashActivity.class).setup();
+        track(Robolectric.buildActivity(SplashActivity.class)).setup();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("获取会话失败：udid_error", ShadowToast.getTextOfLatestToast());
         assertNull(prefs().getsId());
@@ -84,7 +84,7 @@ public class StartTest extends StartTestBase {
     public void aRestartedProcessSendsMainBackToTheSplash() {
         // MainApplication.onCreate leaves appState at -1 until the splash runs
         bindPoller();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        MainActivity main = track(Robolectric.buildActivity(MainActivity.class)).create().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());

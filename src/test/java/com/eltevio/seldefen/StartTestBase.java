@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
@@ -37,6 +38,7 @@ public abstract class StartTestBase {
     protected Store store;
     protected Application app;
     protected ServiceController<AppNotficationBindService> poller;
+    private final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
 
     @Before
     public void startServerAndFreshPrefs() throws Exception {
@@ -62,6 +64,7 @@ public abstract class StartTestBase {
     /** Stops the poller and lets the replies still on their way land in this test. */
     @After
     public void stopPoller() throws InterruptedException {
+        for (ActivityController<?> c : screens) c.destroy(); // leaves EventBus and receivers to the next test
         if (poller != null) poller.destroy();
         long end = System.currentTimeMillis() + 400;
         while (System.currentTimeMillis() < end) {
@@ -110,6 +113,12 @@ public abstract class StartTestBase {
         return u;
     }
 
+    /** A screen this test starts, destroyed after it. */
+    protected <T extends ActivityController<?>> T track(T screen) {
+        screens.add(screen);
+        return screen;
+    }
+
     /** What binding AppNotficationBindService gives MainActivity: the created service's binder. */
     protected void bindPoller() {
         poller = Robolectric.buildService(AppNotficationBindService.class).create();
@@ -132,7 +141,7 @@ public abstract class StartTestBase {
     protected MainActivity startMain() {
         MainApplication.setAppState(0);
         bindPoller();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = track(Robolectric.buildActivity(MainActivity.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }

@@ -235,6 +235,7 @@ public class LoginActivity extends BaseFragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        helper.tencent.onActivityResult(requestCode, resultCode, data);
         if(requestCode == REGISTER_REQUEST_CODE && resultCode == RESULT_OK ){
             finish();
         }

@@ -48,6 +48,7 @@ public abstract class AccountTestBase {
         MainApplication.mContext = RuntimeEnvironment.getApplication();
         MainApplication.setAppState(1);
         SMSTools.setCountTime(0);
+        SMSTools.countDownTimer = null; // made once, bound to the first screen's views
     }
 
     /** Starts a screen as the host does; it is destroyed after the test (handlers unregistered). */

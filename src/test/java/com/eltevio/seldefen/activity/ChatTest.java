@@ -32,8 +32,8 @@ public class ChatTest extends AccountTestBase {
         PostedWidgetGroup widget = chat.findViewById(R.id.msg_widget);
         widget.content.setText("晚上一起吃饭吗");
         widget.sendBtn.performClick();
-        waitFor(() -> !store.table("messages").isEmpty());
-        assertEquals("晚上一起吃饭吗", store.table("messages").get(0).get("msg"));
+        waitFor(() -> sent(a, b) != null);
+        assertEquals("晚上一起吃饭吗", sent(a, b).get("msg"));
 
         signIn(b);
         FriendNewMsgActivity other = start(FriendNewMsgActivity.class, new Intent()
@@ -41,7 +41,11 @@ public class ChatTest extends AccountTestBase {
         ListView list = other.findViewById(R.id.msg_list);
         waitFor(() -> MyPagesTest.rows(list) == 1);
         assertEquals(1, MyPagesTest.rows(list));
-        assertEquals(true, store.table("messages").get(0).get("readed"));
+        assertEquals(true, sent(a, b).get("readed"));
+    }
+
+    private Map<String, Object> sent(Map<String, Object> from, Map<String, Object> to) {
+        return store.first("messages", m -> from.get("uid").equals(m.get("uid")) && to.get("uid").equals(m.get("to_uid")));
     }
 
     @Test

@@ -118,6 +118,8 @@ public class LoginRegisterTest extends AccountTestBase {
 
     @Test
     public void withTheCodeSettingOnRegistrationNeedsTheSmsCode() throws Exception {
+        // as the settings tab leaves it, under the app kind MainActivity stored
+        SharedPrefUtils.getInstance().putAppKind(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.ibg_kind));
         SharedPrefUtils.getInstance().putOpenCode("isOpenValidateCode");
         RegisterActivity r = register("13800000005", "dave5", "secret5");
         r.findViewById(R.id.verify_btn).performClick();

@@ -150,6 +150,47 @@ public class PostsTest extends StartTestBase {
         assertTrue(liker(list.getAdapter(), "小红"));
     }
 
+    @Test
+    public void theOlderDetailsScreenShowsThePostAndItsRepliesAndClosesWithoutAnId() throws Exception {
+        device();
+        store.insert("users", Store.row("uid", "62", "name", "小李", "img_id", "0"));
+        store.insert("posts", Store.row("post_id", "71", "kind_id", "56", "uid", "62", "subject", "哪里好玩", "content", "求推荐",
+                "create_time", now()));
+        store.insert("replies", Store.row("reply_id", "72", "post_id", "71", "uid", "62", "content", "去公园", "time", now(), "layer", 1L));
+        com.eltevio.seldefen.entity.HotInfo hot = new com.eltevio.seldefen.entity.HotInfo();
+        hot.setPost_id("71");
+        hot.setKind_id("56");
+        hot.setBbs_kind("闲聊");
+        PostsDetailsActivity act = Robolectric.buildActivity(PostsDetailsActivity.class, new Intent(app, PostsDetailsActivity.class)
+                .putExtra("post_from", "hot").putExtra("post_data", hot)).setup().get();
+        ListView list = (ListView) act.findViewById(R.id.x_list_view);
+        ListAdapter rows = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        waitFor(() -> rows.getCount() == 2);
+        assertEquals(2, rows.getCount());
+        assertEquals("哪里好玩", ((TextView) rows.getView(0, null, list).findViewById(R.id.posts_title_tv)).getText().toString());
+        assertEquals("闲聊", ((TextView) act.findViewById(R.id.posts_details_kind_name_tv)).getText().toString());
+
+        PostsDetailsActivity none = Robolectric.buildActivity(PostsDetailsActivity.class).setup().get();
+        assertTrue(none.isFinishing());
+        assertEquals("无法查看话题", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.custom_toast_tv)).getText().toString());
+    }
+
+    @Test
+    public void nearbyPostsListAChannelsPosts() throws Exception {
+        device();
+        store.insert("posts", Store.row("post_id", "81", "kind_id", "57", "uid", "8", "subject", "楼下开了新店", "content", "新店",
+                "create_time", now()));
+        store.insert("posts", Store.row("post_id", "82", "kind_id", "58", "uid", "8", "subject", "别的频道", "content", "无关",
+                "create_time", now()));
+        NearbyPostedActivity act = Robolectric.buildActivity(NearbyPostedActivity.class, new Intent(app, NearbyPostedActivity.class)
+                .putExtra("kind_id", "57").putExtra("gps_lng", "116.4").putExtra("gps_lat", "39.9")).setup().get();
+        ListView list = (ListView) act.findViewById(R.id.support_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+        ListAdapter rows = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        assertEquals(1, rows.getCount());
+        assertEquals("楼下开了新店", ((com.eltevio.seldefen.entity.ChannelPosted) rows.getItem(0)).getSubject());
+    }
+
     private static boolean liker(ListAdapter a, String name) {
         for (int i = 0; i < a.getCount(); i++) {
             Object o = a.getItem(i);

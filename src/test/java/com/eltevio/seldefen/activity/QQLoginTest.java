@@ -31,6 +31,12 @@ public class QQLoginTest extends AccountTestBase {
         Tencent.setSignedInAccount(null);
     }
 
+    /** The QQ screen the login opened returns to the login screen, as the host hands it back. */
+    private static void qqAnswers(LoginActivity a) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult qq = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(qq.intent, android.app.Activity.RESULT_OK, new Intent());
+    }
+
     @Test
     public void aNewQQUserBindsAnAccountAndLaterSignsInWithQQAlone() throws Exception {
         Tencent.setSignedInAccount(new JSONObject().put("openid", "QQOPEN77").put("access_token", "tok77")
@@ -38,6 +44,7 @@ public class QQLoginTest extends AccountTestBase {
                 .put("city", "深圳").put("figureurl_qq_2", "http://q.example/77.png"));
         LoginActivity a = start(LoginActivity.class, new Intent());
         a.findViewById(R.id.qq_login_btn).performClick();
+        qqAnswers(a);
         waitFor(a::isFinishing);
         Intent bind = shadowOf(a).getNextStartedActivity();
         assertEquals(BindLoginActivity.class.getName(), bind.getComponent().getClassName());
@@ -58,6 +65,7 @@ public class QQLoginTest extends AccountTestBase {
         SharedPrefUtils.getInstance().putUserName(null);
         LoginActivity again = start(LoginActivity.class, new Intent());
         again.findViewById(R.id.qq_login_btn).performClick();
+        qqAnswers(again);
         waitFor(again::isFinishing);
         assertTrue(again.isFinishing());
         assertEquals("seven77", SharedPrefUtils.getInstance().getUserName());

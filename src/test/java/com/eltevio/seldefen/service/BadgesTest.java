@@ -62,7 +62,7 @@ public class BadgesTest extends StartTestBase {
     public void theFriendsHubRunsFriendServiceWhichAnnouncesRequests() throws Exception {
         user("小明");
         com.eltevio.seldefen.MainApplication.setAppState(0);
-        Robolectric.buildActivity(FriendListActivity.class).setup();
+        track(Robolectric.buildActivity(FriendListActivity.class)).setup();
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
         assertEquals(FriendService.class.getName(), started.getComponent().getClassName());

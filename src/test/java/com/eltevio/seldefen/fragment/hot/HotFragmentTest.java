@@ -40,6 +40,8 @@ public class HotFragmentTest extends StartTestBase {
                 "coin_symbol", "¥", "cover", "", "cates", Arrays.asList("衣服")));
         store.insert("posts", Store.row("post_id", "700", "kind_id", "1", "uid", "1", "subject", "[501]新款外套",
                 "content", "好看[img:77]", "time", 100L));
+        // the most praised post comes first
+        for (int i = 0; i < 200; i++) store.insert("praises", Store.row("support_id", "700", "uid", "u" + i, "praise_kind", "1"));
         device();
         MainActivity main = startMain();
         ViewPager tabs = homePager(main);

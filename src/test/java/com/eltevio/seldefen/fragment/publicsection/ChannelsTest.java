@@ -27,6 +27,8 @@ import com.eltevio.seldefen.activity.SectionMainActivity;
 import com.eltevio.seldefen.activity.SectionSearchActivity;
 import com.eltevio.seldefen.activity.VisitorInfoListActivity;
 import com.eltevio.seldefen.entity.PindaoInfo;
+import com.eltevio.seldefen.entity.RecommendFriends;
+import com.eltevio.seldefen.entity.RecommendInfo;
 import com.eltevio.seldefen.entity.VisitorInfo;
 import com.eltevio.seldefen.entity.event.PindaoListEvent;
 import com.eltevio.seldefen.util.DBManager;
@@ -36,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -196,10 +197,8 @@ public class ChannelsTest extends StartTestBase {
             Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Uri picked = Uri.parse("content://media/external/images/media/5");
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-        cursor.setResults(new Object[][] {{png.getPath()}});
-        shadowOf(act.getContentResolver()).setCursor(picked, cursor);
+        Gallery.path = png.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
         create.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(picked));
         int images = store.table("images").size();
         waitFor(() -> store.table("images").size() > images);
@@ -214,5 +213,59 @@ public class ChannelsTest extends StartTestBase {
         assertEquals(me.get("uid"), made.get("creator"));
         List<Map<String, Object>> imgs = store.table("images");
         assertEquals(imgs.get(imgs.size() - 1).get("id"), made.get("img_id"));
+    }
+
+    @Test
+    public void recommendOffersChannelsNotFollowedAndUsersNotYetFriends() throws Exception {
+        Map<String, Object> me = user("小周");
+        channel("90", "登山", "周末爬山");
+        channel("91", "烘焙", "做蛋糕");
+        store.insert("pindao_users", Store.row("kind_id", "90", "uid", me.get("uid"), "time", now()));
+        Map<String, Object> friend = store.insert("users", Store.row("uid", "92", "name", "小钱", "img_id", "0"));
+        store.insert("users", Store.row("uid", "93", "name", "小赵", "img_id", "0"));
+        store.insert("friends", Store.row("uid", me.get("uid"), "to_uid", friend.get("uid"), "flag", 1L, "time", now()));
+        com.eltevio.seldefen.activity.RecommendActivity act =
+                Robolectric.buildActivity(com.eltevio.seldefen.activity.RecommendActivity.class).setup().get();
+        ViewPager pager = (ViewPager) act.findViewById(R.id.recom_viewPager);
+        waitFor(() -> recommended(pager, RecommendInfo.class, "91"));
+        assertTrue(recommended(pager, RecommendInfo.class, "91"));
+        assertTrue(!recommended(pager, RecommendInfo.class, "90"));
+
+        pager.setCurrentItem(1); // the friends tab asks when first shown
+        waitFor(() -> recommended(pager, RecommendFriends.class, "93"));
+        assertTrue(recommended(pager, RecommendFriends.class, "93"));
+        assertTrue(!recommended(pager, RecommendFriends.class, "92"));
+        assertTrue(!recommended(pager, RecommendFriends.class, String.valueOf(me.get("uid"))));
+    }
+
+    /** Whether a list of the pager's pages holds the channel (RecommendInfo) or user (RecommendFriends) of that id. */
+    private static boolean recommended(ViewPager pager, Class<?> kind, String id) {
+        for (int p = 0; p < pager.getChildCount(); p++) {
+            ListAdapter a = ((ListView) pager.getChildAt(p).findViewById(R.id.x_list_view)).getAdapter();
+            for (int i = 0; a != null && i < a.getCount(); i++) {
+                Object o = a.getItem(i);
+                if (o instanceof RecommendInfo && kind == RecommendInfo.class && id.equals(((RecommendInfo) o).getId())
+                        || o instanceof RecommendFriends && kind == RecommendFriends.class && id.equals(((RecommendFriends) o).getUid())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The gallery's media provider: one picture, its file path in the DATA column. */
+    public static class Gallery extends android.content.ContentProvider {
+        static String path;
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            c.addRow(new Object[] {path});
+            return c;
+        }
+        @Override public String getType(Uri u) { return "image/png"; }
+        @Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 }
