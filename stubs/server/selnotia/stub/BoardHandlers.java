@@ -1,9 +1,10 @@
 /*
  * Stand-in server endpoints of the boards part (issue 10): reading a post with its replies and
  * comments, replying, praising and collecting, writing, editing and deleting posts, uploads of
- * pictures and voice clips, and browsing a board (频道). Rows live in the shared store: "posts",
+ * pictures and voice clips, browsing and creating boards (频道), and the unread counts of the
+ * boards a user follows. Rows live in the shared store: "posts",
  * "replies", "sub_replies", "praises", "acts", "post_visitors", "pindaos", "pindao_users",
- * "images", "audios", "users", "sessions".
+ * "images", "audios", "users", "sessions", "pindao_visitors".
  */
 package selnotia.stub;
 
@@ -25,6 +26,44 @@ public final class BoardHandlers {
         acts(s, st);
         uploads(s, st);
         boards(s, st);
+        myBoards(s, st);
+    }
+
+    /** Creating a board (频道) and the unread counts of the boards a user follows. */
+    private static void myBoards(StubServer s, Store st) {
+        s.route("/pindao_huashuo_create_url", req -> {
+            String uid = uid(s, req);
+            if (empty(uid)) return fail("请先登录");
+            String name = str(req.get("name")).trim();
+            String desc = str(req.get("desc")).trim();
+            if (empty(req.get("img_id")) || "0".equals(req.get("img_id"))) return fail("图标不能为空");
+            if (name.length() < 2) return fail("错误的名称，须为2个字以上");
+            if (desc.length() < 10) return fail("错误的文字介绍，须为10个字以上");
+            if (st.first("pindaos", r -> name.equals(str(r.get("name")))) != null) return fail("频道已存在");
+            String id = st.newId();
+            long now = System.currentTimeMillis() / 1000;
+            st.insert("pindaos", Store.row("id", id, "name", name, "desc", desc, "img_id", str(req.get("img_id")),
+                    "creator", uid, "k_status", str(req.get("k_status")), "audio_id", str(req.get("audio_id")),
+                    "audio_len", num(req.get("audio_len")), "addr", str(req.get("loc_addr")),
+                    "gps_lng", dbl(req.get("gps_lng")), "gps_lat", dbl(req.get("gps_lat")), "create_time", now));
+            st.insert("pindao_users", Store.row("kind_id", id, "uid", uid, "time", now));
+            return Store.row("ret", true, "msg", "", "id", id);
+        });
+        // cnt: the posts of a followed board newer than the user's last visit (bbs_index2_url).
+        s.route("/pindao_news_url", req -> {
+            String uid = firstNonEmpty(req.get("uid"), uid(s, req));
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Map<String, Object> f : st.find("pindao_users", r -> str(uid).equals(str(r.get("uid"))))) {
+                String id = str(f.get("kind_id"));
+                Map<String, Object> b = st.byId("pindaos", id);
+                if (b == null) continue;
+                Map<String, Object> seen = st.first("pindao_visitors", r -> id.equals(str(r.get("kind_id"))) && uid.equals(str(r.get("uid"))));
+                long since = seen == null ? num(f.get("time")) : num(seen.get("time"));
+                int cnt = st.find("posts", r -> id.equals(str(r.get("kind_id"))) && num(r.get("create_time")) > since).size();
+                list.add(Store.row("kind_id", id, "cnt", cnt, "title", str(b.get("name")), "img_id", str(b.getOrDefault("img_id", "0"))));
+            }
+            return Store.row("ret", true, "msg", "", "list", list);
+        });
     }
 
     /** Write, read, edit, delete a post. */
@@ -268,12 +307,24 @@ public final class BoardHandlers {
             posts.sort(Comparator.comparingLong(r -> -num(r.get("create_time"))));
             long today = System.currentTimeMillis() / 1000 - 86400;
             List<Map<String, Object>> mems = st.find("pindao_users", r -> id.equals(str(r.get("kind_id"))));
+            if (!empty(uid)) {
+                st.remove("pindao_visitors", r -> id.equals(str(r.get("kind_id"))) && uid.equals(str(r.get("uid"))));
+                st.insert("pindao_visitors", Store.row("kind_id", id, "uid", uid, "time", System.currentTimeMillis() / 1000));
+            }
+            List<Map<String, Object>> visitors = new ArrayList<>();
+            for (Map<String, Object> v : st.find("pindao_visitors", r -> id.equals(str(r.get("kind_id"))))) {
+                Map<String, Object> vu = user(st, v.get("uid"));
+                visitors.add(0, Store.row("uid", str(v.get("uid")), "name", vu == null ? "" : str(vu.get("name")),
+                        "tx_id", vu == null ? "0" : str(vu.getOrDefault("img_id", "0")), "create_time", num(v.get("time"))));
+            }
+            int replyNum = 0;
+            for (Map<String, Object> p : posts) replyNum += (int) num(p.get("reply_num"));
             return Store.row("ret", true, "msg", "", "id", id, "kind", str(b.get("name")), "desc", str(b.get("desc")),
                     "img_id", str(b.getOrDefault("img_id", "0")), "audio_id", str(b.getOrDefault("audio_id", "0")),
                     "audio_len", num(b.get("audio_len")), "creator", str(b.get("creator")).equals(uid),
-                    "pm", str(b.get("creator")).equals(uid) ? 0 : -1, "user_num", mems.size(), "post_num", posts.size(),
+                    "pm", str(b.get("creator")).equals(uid) ? 0 : -1, "user_num", mems.size(), "post_num", posts.size(), "reply_num", replyNum,
                     "today_num", posts.stream().filter(r -> num(r.get("create_time")) >= today).count(),
-                    "net_pd_num", 0, "loc_addr", str(b.get("addr")), "gps_lng", dbl(b.get("gps_lng")), "gps_lat", dbl(b.get("gps_lat")),
+                    "net_pd_num", 0, "loc_addr", str(b.get("addr")), "addr", str(b.get("addr")), "visitorlist", visitors, "gps_lng", dbl(b.get("gps_lng")), "gps_lat", dbl(b.get("gps_lat")),
                     "plist", page(posts, "0", "5"), "flist", new ArrayList<>(), "pdlist", new ArrayList<>());
         });
         s.route("/hot_bbs_posts2", req -> {

@@ -1,7 +1,7 @@
 /*
  * Stand-in server endpoints of the people part (issue 11): selnotia's login and passwords,
  * profile, user pages and friends, private messages, system messages, circles, shops, orders,
- * delivery addresses and chats with shops; plus the shop message service's peer on
+ * delivery addresses, chats with shops and the settings' update check; plus the shop message service's peer on
  * udp_service_port (18766): a UDP responder (UdpImActivity) and a TCP one (SelnotiaMsgService)
  * that store a shop_im message and answer with the shop's reply when the shop has one queued.
  * Tables: "users", "sessions", "devices", "friends", "messages", "sysmsgs", "circles",
@@ -113,6 +113,18 @@ public final class PeopleHandlers {
             if (u == null || !str(req.get("shop_id")).equals(str(u.get("shop_id")))) return fail("没有绑定此商家");
             u.remove("shop_id");
             return ok();
+        });
+        // Settings' update check: the newest "app_versions" row of the kind (as StartHandlers keeps
+        // them) against ver; its package is served by StartHandlers' app_download_url.
+        s.route("/app_update_url", req -> {
+            Map<String, Object> v = null;
+            for (Map<String, Object> r : st.find("app_versions", r -> str(req.get("kind")).equals(str(r.get("ibg_kind"))))) {
+                if (v == null || num(r.get("versionCode")) > num(v.get("versionCode"))) v = r;
+            }
+            if (v == null || num(v.get("versionCode")) <= num(req.get("ver"))) return Store.row("ret", true, "update", false, "msg", "已是最新版本");
+            String host = req.headers.getOrDefault("host", "localhost:" + StubServer.PORT);
+            return Store.row("ret", true, "update", true, "ver", num(v.get("versionCode")), "kind", str(v.get("ibg_kind")),
+                    "update_info", str(v.get("content")), "url", "http://" + host + "/app_download_url?k=" + str(v.get("ibg_kind")));
         });
         s.route("/sysmsg_list_url", req -> page(st.find("sysmsgs", r -> str(req.get("uid")).equals(str(r.get("uid")))),
                 req.get("begin"), req.get("plen")));
@@ -680,10 +692,10 @@ public final class PeopleHandlers {
             Map<String, Object> m = saveShopMsg(st, text(o, "shop_id"), text(o, "phone_uid"), "user", text(o, "msg"));
             return Store.row("ret", true, "msg", "成功", "msg_id", m.get("msg_id"), "save_time", m.get("save_time"));
         });
-        // The last num messages between the user and a shop (older than min_msgid for the
-        // history), oldest first.
-        s.route("/user_msg_list_url", req -> lastShopMsgs(st, req, Long.MAX_VALUE));
-        s.route("/history_msg_list_url", req -> lastShopMsgs(st, req, num(req.get("min_msgid"))));
+        // The last num messages between the user and a shop: newest first for the first page,
+        // oldest first for the history (older than min_msgid), as HttpImActivity reads them.
+        s.route("/user_msg_list_url", req -> lastShopMsgs(st, req, Long.MAX_VALUE, true));
+        s.route("/history_msg_list_url", req -> lastShopMsgs(st, req, num(req.get("min_msgid")), false));
         // The shops the user talks with: the last message of each.
         s.route("/user_shop_msg_url", req -> {
             List<Map<String, Object>> out = new ArrayList<>();
@@ -708,11 +720,13 @@ public final class PeopleHandlers {
         });
     }
 
-    private static Map<String, Object> lastShopMsgs(Store st, StubServer.Request req, long below) {
+    private static Map<String, Object> lastShopMsgs(Store st, StubServer.Request req, long below, boolean newestFirst) {
         List<Map<String, Object>> talk = st.find("shop_msgs", r -> str(req.get("phone_uid")).equals(str(r.get("phone_uid")))
                 && str(req.get("shop_id")).equals(str(r.get("shop_id"))) && num(r.get("msg_id")) < below);
         int n = req.get("num") == null || num(req.get("num")) <= 0 ? 20 : (int) num(req.get("num"));
-        return page(talk.subList(Math.max(0, talk.size() - n), talk.size()), "0", null);
+        List<Map<String, Object>> last = new ArrayList<>(talk.subList(Math.max(0, talk.size() - n), talk.size()));
+        if (newestFirst) java.util.Collections.reverse(last);
+        return page(last, "0", null);
     }
 
     private static Map<String, Object> saveShopMsg(Store st, Object shopId, Object phoneUid, String from, String msg) {

@@ -106,7 +106,9 @@ public final class ShopAppHandlers {
                 st.insert("images", Store.row("id", id, "bytes", image));
                 u.put("avatar", "http://api.shop.example/v2/image?id=" + id);
             }
-            return single(userOf(st, u, false));
+            Map<String, Object> reply = userOf(st, u, false);
+            reply.put("profileImage", u.get("avatar"));
+            return single(reply);
         });
         s.route(SHOP + "image", req -> {
             Map<String, Object> img = st.byId("images", req.get("id"));
@@ -133,8 +135,9 @@ public final class ShopAppHandlers {
             for (Map<String, Object> g : goods(st, g -> eq(g.get("sign"), "TOP"))) {
                 banners.add(Store.row("id", g.get("id"), "cover", g.get("cover"), "type", "GOODS", "title", g.get("title"), "linkUrl", ""));
             }
-            for (String c : categories(st)) {
-                banners.add(Store.row("id", c, "cover", "", "type", "LIST", "title", c, "linkUrl", ""));
+            List<String> cats = categories(st);
+            for (int i = 0; i < cats.size(); i++) {
+                banners.add(Store.row("id", i + 1, "cover", "", "type", "LIST", "title", cats.get(i), "linkUrl", ""));
             }
             return list(banners, 1, 1);
         });
@@ -155,7 +158,13 @@ public final class ShopAppHandlers {
             }
             return list(l, 1, 1);
         });
-        s.route(MALL + "banner/list", req -> page(req, goods(st, g -> eq(g.get("category"), req.get("id")))));
+        // a LIST banner's id is its category's number, as category/hots counts them (from 1)
+        s.route(MALL + "banner/list", req -> {
+            List<String> cats = categories(st);
+            int i = intOf(req.get("id"), 0);
+            String c = i >= 1 && i <= cats.size() ? cats.get(i - 1) : null;
+            return page(req, goods(st, g -> eq(g.get("category"), c)));
+        });
         s.route(SHOP + "search/goods", req -> search(st, req));
         s.route(APP + "search/goods", req -> search(st, req));
         s.route(APP + "search/hotwords", req -> {
@@ -165,9 +174,9 @@ public final class ShopAppHandlers {
                     .limit(12).map(Map.Entry::getKey).collect(Collectors.toList());
             return list(words, 1, 1);
         });
-        String update = "{\"isUpdate\":0,\"versionCode\":0,\"versionName\":\"\",\"title\":\"\",\"content\":\"\",\"down_url\":\"\"}";
-        s.route(STORE + "alpha/check", req -> update);
-        s.route(APP + "alpha/check", req -> update);
+        // the newest row of "shop_releases" {versionCode, versionName, title, content, down_url} above the caller's
+        s.route(STORE + "alpha/check", req -> update(st, req));
+        s.route(APP + "alpha/check", req -> update(st, req));
 
         // comments and praise
         s.route(SHOP + "comments", req -> {
@@ -218,6 +227,18 @@ public final class ShopAppHandlers {
             int p = intOf(req.get("page"), 0);
             return list(slice(l, p), p, pages(l));
         });
+    }
+
+    private static Object update(Store st, StubServer.Request req) {
+        int have = intOf(req.get("versionCode"), 0);
+        Map<String, Object> newest = null;
+        for (Map<String, Object> r : st.find("shop_releases", r -> num(r.get("versionCode")) > have)) {
+            if (newest == null || num(r.get("versionCode")) > num(newest.get("versionCode"))) newest = r;
+        }
+        if (newest == null) return Store.row("isUpdate", 0, "versionCode", have, "versionName", req.get("versionName"));
+        Map<String, Object> reply = new HashMap<>(newest);
+        reply.put("isUpdate", 1);
+        return reply;
     }
 
     private static Object search(Store st, StubServer.Request req) {

@@ -11,7 +11,7 @@ import selnotia.util.MyLog;
 import selnotia.util.ResultMap;
 
 /**
- * Plans and reminders in SelnotiaDb's plan_list table. A plan's next_time ("yyyy-MM-dd HH:mm:ss")
+ * Plans and reminders in SelnotiaDb's plan_list table. A plan's next_time ("yyyy-MM-dd HH:mm", as TimeTool writes it)
  * is when it rings next; "0" once a plan that does not repeat has rung.
  */
 public class Plan2Db extends SelnotiaDb {

@@ -14,9 +14,29 @@ import java.util.Map;
 
 import selnotia.seldefen.R;
 
-/** Jobs 6 (recover), 7 (edit profile and password) and 8 (account centre) of selnotia's account screens. */
+/** Jobs 6 (register, recover), 7 (edit profile and password) and 8 (account centre) of selnotia's account screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends PeopleTestBase {
+
+    @Test
+    public void registerRefusesUnequalPasswordsThenSignsIn() throws Exception {
+        UserRegistActivity r = Robolectric.buildActivity(UserRegistActivity.class).setup().get();
+        type(r, R.id.phone, "13900011101");
+        type(r, R.id.name, "xiaoming");
+        type(r, R.id.pwd1, "mypass12");
+        type(r, R.id.pwd2, "mypass21");
+        r.findViewById(R.id.regist_btn).performClick();
+        assertEquals("两次密码输入不一致！", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, store.first("users", u -> "13900011101".equals(u.get("phone"))));
+
+        type(r, R.id.pwd2, "mypass12");
+        r.findViewById(R.id.regist_btn).performClick();
+        waitFor(r::isFinishing);
+        assertTrue(r.isFinishing());
+        assertEquals("xiaoming", store.first("users", u -> "13900011101".equals(u.get("phone"))).get("name"));
+        assertFalse(signIn("13900011101", "mypass21"));
+        assertTrue(signIn("13900011101", "mypass12"));
+    }
 
     @Test
     public void recoveredPasswordSignsIn() throws Exception {

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import selnotia.seldefen.R;
@@ -31,10 +32,11 @@ public abstract class PeopleTestBase {
         SharedPrefUtils.init(RuntimeEnvironment.getApplication());
     }
 
+    /** Waits up to 6 s; the main looper's clock moves on with the wait, so delayed posts run. */
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 6000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);

@@ -3,22 +3,31 @@ package selnotia.basic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import org.robolectric.RuntimeEnvironment;
+import java.util.List;
+import java.util.Map;
 
+import selnotia.adapter.ShopMsgInfo;
 import selnotia.adapter.UserAddrInfo;
+import selnotia.dbop.SelnotiaDb;
 import selnotia.global.SelnotiaApplication;
 import selnotia.seldefen.R;
+import selnotia.stub.Store;
 
-/** Job 12: delivery addresses; the form refuses a wrong phone, a saved address is listed. */
+/** Job 12: delivery addresses (the form refuses a wrong phone, a saved address is listed); an order placed is the order listed. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest extends PeopleTestBase {
 
@@ -50,5 +59,81 @@ public class ShopJobsTest extends PeopleTestBase {
         UserAddrInfo a = (UserAddrInfo) list.getAdapter().getItem(0);
         assertEquals("王先生", a.getName());
         assertEquals("人民路 8 号", a.getAddress());
+    }
+
+    /** The menu shows price/unit; the buy button says ordering is off, so the order dialog the screen keeps is driven directly. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void orderPlacedIsTheOrderListed() throws Exception {
+        String uid = newUser("13900011102", "zhaoliu", "zhaopw12");
+        assertTrue(signIn("13900011102", "zhaopw12"));
+        String shop = store.newId();
+        store.insert("shops", Store.row("shop_id", shop, "name", "老王面馆", "address", "人民路 1 号", "phone", "01088886666", "img_id", "0", "shop_notice", "营业中"));
+        String svc = store.newId();
+        store.insert("shop_services", Store.row("shop_id", shop, "service_id", svc, "name", "牛肉面", "price", "12", "unit", "碗", "info", "", "img_id", "0"));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ShopServiceActivity.class).putExtra("shop_id", shop)
+                .putExtra("shop_name", "老王面馆").putExtra("distiance", "1km").putExtra("img_id", "0")
+                .putExtra("shop_notice", "营业中").putExtra("shop_phone", "01088886666").putExtra("shop_address", "人民路 1 号");
+        ShopServiceActivity a = Robolectric.buildActivity(ShopServiceActivity.class, i).setup().get();
+        ListView menu = a.findViewById(R.id.list);
+        waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getCount() > 1);
+        assertEquals("￥12/碗", ((ShopServiceInfo) menu.getAdapter().getItem(0)).getPrice());
+        a.findViewById(R.id.buyIt).performClick();
+        assertEquals("暂不支持订单功能", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        a.onItemClick(null, null, 0, 0);
+        a.plusView.performClick();
+        a.plusView.performClick();
+        SelnotiaDb db = new SelnotiaDb(a);
+        db.forceSaveKeyValue("p-user-name", "赵先生", "");
+        db.forceSaveKeyValue("p-user-phone", "13900011102", "");
+        db.forceSaveKeyValue("p-user-address", "人民路 9 号", "");
+        a.shopBuyServiceInfo();
+        a.buyServiceDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(a::isFinishing);
+        Intent info = shadowOf(a).getNextStartedActivity();
+        String orderId = info.getStringExtra("order_id");
+        assertEquals(2, ((Number) ((List<Map<String, Object>>) store.first("orders", r -> uid.equals(r.get("phone_uid"))).get("list")).get(0).get("number")).intValue());
+
+        MyOrderActivity l = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
+        ListView list = l.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        ShopOrderInfo o = (ShopOrderInfo) list.getAdapter().getItem(0);
+        assertEquals(orderId, o.getOrderId());
+        assertEquals("老王面馆", o.getShopName());
+        MyOrderInfoActivity d = Robolectric.buildActivity(MyOrderInfoActivity.class, info).setup().get();
+        waitFor(() -> text(d, R.id.money).length() > 0);
+        assertEquals("￥24", text(d, R.id.money));
+        assertContains("人民路 9 号", text(d, R.id.user));
+    }
+
+    /** Job 13: what the user sends a shop is what the chat reads back, with the shop's answer; the talk is listed. */
+    @Test
+    public void messageSentToAShopIsReadBackWithItsAnswer() throws Exception {
+        String uid = newUser("13900011103", "qianqi", "qianpw12");
+        assertTrue(signIn("13900011103", "qianpw12"));
+        String shop = store.newId();
+        store.insert("shops", Store.row("shop_id", shop, "name", "小李水站", "address", "", "phone", "01066667777", "img_id", "0", "shop_notice", ""));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), HttpImActivity.class).putExtra("shop_id", shop)
+                .putExtra("shop_name", "小李水站").putExtra("notice", "").putExtra("img_id", "0");
+        HttpImActivity c = Robolectric.buildActivity(HttpImActivity.class, i).setup().get();
+        type(c, R.id.editMsg, "送一桶水");
+        c.findViewById(R.id.sendMsg).performClick();
+        waitFor(() -> c.msgViewInfoList != null && !c.msgViewInfoList.isEmpty());
+        assertEquals("送一桶水", c.msgViewInfoList.getLast().getMsg());
+        store.insert("shop_msgs", Store.row("msg_id", store.newId(), "shop_id", shop, "phone_uid", uid, "from", "shop",
+                "msg", "十分钟到", "save_time", System.currentTimeMillis() / 1000, "readed", false));
+
+        MsgShopActivity m = Robolectric.buildActivity(MsgShopActivity.class).setup().get();
+        ListView list = m.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals("十分钟到", ((ShopMsgInfo) list.getAdapter().getItem(0)).getMsg());
+        m.onItemClick(list, null, 0, 0);
+        HttpImActivity c2 = Robolectric.buildActivity(HttpImActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
+        waitFor(() -> c2.msgViewInfoList != null && c2.msgViewInfoList.size() == 2);
+        assertEquals("送一桶水", c2.msgViewInfoList.get(0).getMsg());
+        assertTrue(c2.msgViewInfoList.get(0).getBUser());
+        assertEquals("十分钟到", c2.msgViewInfoList.get(1).getMsg());
+        assertFalse(c2.msgViewInfoList.get(1).getBUser());
     }
 }

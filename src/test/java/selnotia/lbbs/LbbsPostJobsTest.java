@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.eltevio.seldefen.MainApplication;
@@ -29,7 +30,7 @@ import selnotia.seldefen.R;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
-/** Issue 10, jobs 1-4: write a post, read it back with its replies, reply, browse its board. */
+/** Issue 10, jobs 1-4: write a post, read it back with its replies, reply, edit it, browse its board. */
 @RunWith(RobolectricTestRunner.class)
 public class LbbsPostJobsTest {
     Store store;
@@ -132,6 +133,33 @@ public class LbbsPostJobsTest {
         assertNotNull(v.replysList);
         assertEquals("我也去，带上篮子", v.replysList.get(0).content);
         assertEquals(String.valueOf(replies.get(0).get("reply_id")), v.replysList.get(0).reply_id);
+    }
+
+    @Test
+    public void theWriterEditsHisPostFromItsPage() throws Exception {
+        String postId = store.newId();
+        store.insert("posts", Store.row("post_id", postId, "kind_id", board, "uid", uid, "subject", "失物招领",
+                "content", "捡到一把钥匙", "time", 1700000000L, "create_time", 1700000000L, "edit_time", 1700000000L));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsPostViewActivity.class);
+        i.putExtra("post_id", postId);
+        LbbsPostViewActivity v = Robolectric.buildActivity(LbbsPostViewActivity.class, i).setup().get();
+        waitFor(() -> v.subjectText != null && v.subjectText.getText().toString().contains("失物招领"));
+        View edit = v.topAreaView.findViewById(R.id.edit_post);
+        assertEquals(View.VISIBLE, edit.getVisibility());
+        edit.performClick();
+        Intent next = shadowOf(v).getNextStartedActivity();
+        assertEquals(LbbsPostEditActivity.class.getName(), next.getComponent().getClassName());
+
+        LbbsPostEditActivity e = Robolectric.buildActivity(LbbsPostEditActivity.class, next).setup().get();
+        assertEquals("失物招领", e.subjectText.getText().toString());
+        e.subjectText.setText("失物招领：钥匙");
+        e.textRecord.setText("捡到一把钥匙，在东门保安亭");
+        e.findViewById(R.id.new_post_btn).performClick();
+        waitFor(e::isFinishing);
+        assertTrue(e.isFinishing());
+        Map<String, Object> p = store.first("posts", r -> postId.equals(String.valueOf(r.get("post_id"))));
+        assertEquals("失物招领：钥匙", p.get("subject"));
+        assertEquals("捡到一把钥匙，在东门保安亭", p.get("content"));
     }
 
     @Test

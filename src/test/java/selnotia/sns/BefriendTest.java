@@ -24,12 +24,12 @@ import selnotia.lbbs.LbbsUserHomeActivity;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
 
-/** Jobs 1 and 3: befriending on a user page; a friend request accepted by its receiver. */
+/** Jobs 1 and 3: befriending and unfriending on a user page; a friend request accepted by its receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class BefriendTest extends PeopleTestBase {
 
     @Test
-    public void befriendOnTheUserPage() throws Exception {
+    public void befriendThenUnfriendOnTheUserPage() throws Exception {
         String a = newUser("13900001212", "sun", "sunpw123");
         String b = newUser("13900003434", "zhou", "zhoupw12");
         assertTrue(signIn("13900001212", "sunpw123"));
@@ -41,6 +41,15 @@ public class BefriendTest extends PeopleTestBase {
         click(ShadowDialog.getLatestDialog(), "加为网友");
         waitFor(() -> store.first("friends", r -> a.equals(r.get("uid")) && b.equals(r.get("to_uid"))) != null);
         assertEquals(1, ((Number) store.first("friends", r -> a.equals(r.get("uid"))).get("flag")).intValue());
+
+        LbbsUserHomeActivity h2 = Robolectric.buildActivity(LbbsUserHomeActivity.class, i).setup().get();
+        TextView status = h2.findViewById(R.id.friend_status);
+        waitFor(() -> "我们是网友".contentEquals(status.getText()));
+        status.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
+        waitFor(() -> "我们是陌生人".contentEquals(status.getText()));
+        assertEquals("我们是陌生人", status.getText().toString());
+        assertEquals(null, store.first("friends", r -> a.equals(r.get("uid")) && b.equals(r.get("to_uid"))));
     }
 
     /** Job 3: a friend request (朋友) reaches the other user, who accepts it once he has a card. */

@@ -8,22 +8,46 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.seldefen.app.bean.Category;
 import com.seldefen.app.bean.Goods;
 import com.seldefen.app.bean.HistoryInfo;
+import com.seldefen.app.bean.PraiseItem;
+import com.seldefen.app.bean.ThirdPartyUser;
 import com.seldefen.app.common.LocalDbUtils;
+import com.seldefen.app.ui.AboutActivity;
+import com.seldefen.app.ui.ChangeInfoActivity;
 import com.seldefen.app.ui.CommentActivity;
 import com.seldefen.app.ui.ForgetPasswordActivity;
 import com.seldefen.app.ui.GoodsDetailActivity;
+import com.seldefen.app.ui.HistoryActivity;
 import com.seldefen.app.ui.LoginActivity;
+import com.seldefen.app.ui.ModifyPhotoActivity;
+import com.seldefen.app.ui.PraiseListActivity;
 import com.seldefen.app.ui.RegisterActivity;
 import com.seldefen.app.ui.SearchActivity;
+import com.seldefen.app.ui.SingleColumnActivity;
 import com.seldefen.app.ui.SplashActivity;
+import com.seldefen.app.ui.UpdateUserInfoActivity;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.controller.UMSocialService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +55,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -58,14 +90,59 @@ public class ShopAppTest {
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // lets layout passes run too
             if (done.getAsBoolean()) return;
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
 
+    /** Lets replies already asked for arrive (there is no sign of them on the screen). */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 400;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** The titles of the goods (or praised items) an adapter view shows, headers left out. */
+    private static List<String> titles(AdapterView<?> v) {
+        List<String> l = new ArrayList<>();
+        for (int p = 0; v != null && v.getAdapter() != null && p < v.getAdapter().getCount(); p++) {
+            Object o = v.getAdapter().getItem(p);
+            if (o instanceof Goods) l.add(((Goods) o).getTitle());
+            if (o instanceof PraiseItem) l.add(((PraiseItem) o).getTitle());
+        }
+        return l;
+    }
+
+    /** A page a ViewPager's FragmentPagerAdapter made, and the view of it that id names. */
+    private static <T extends View> T pageView(FragmentActivity a, int pagerId, int position, int id) {
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + position);
+        return f == null || f.getView() == null ? null : (T) f.getView().findViewById(id);
+    }
+
+    /** The user's pull-down gesture on a list. */
+    private static void pull(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, 2000, 0));
+        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 2000, 0));
+    }
+
+    private Intent detail(String title) {
+        Goods g = new Goods();
+        g.setId(Long.parseLong((String) firstGoods(title).get("id")));
+        return new Intent(RuntimeEnvironment.getApplication(), GoodsDetailActivity.class)
+                .putExtra(AppConstants.DETAIL_START_GOODS, g);
+    }
+
+    private AppStart personalPage() throws Exception {
+        AppStart a = Robolectric.buildActivity(AppStart.class).setup().get();
+        ((ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(3);
+        waitFor(() -> pageView(a, R.id.viewpager, 3, R.id.personal_top_view) != null);
+        return a;
     }
 
     private Map<String, Object> firstGoods(String title) {
@@ -172,5 +249,216 @@ public class ShopAppTest {
             found |= item instanceof Goods && "机械键盘".equals(((Goods) item).getTitle());
         }
         assertTrue(found);
+    }
+
+    @Test
+    public void homeTabsListRecommendedDiscountedCategoryBannerAndDirectSaleGoods() throws Exception {
+        AppStart a = Robolectric.buildActivity(AppStart.class).setup().get();
+        int tabs = R.id.tab_view_pager;
+        waitFor(() -> titles(pageView(a, tabs, 0, R.id.x_list_view)).contains("蓝牙耳机")
+                && titles(pageView(a, tabs, 0, R.id.fragment_main_discount_list)).contains("保温杯")
+                && titles(pageView(a, R.id.viewpager, 2, R.id.direct_sale_x_list_view)).contains("机械键盘"));
+        assertTrue(titles(pageView(a, tabs, 0, R.id.x_list_view)).containsAll(Arrays.asList("蓝牙耳机", "移动电源", "羽绒枕")));
+        assertTrue(titles(pageView(a, R.id.viewpager, 2, R.id.direct_sale_x_list_view)).containsAll(Arrays.asList("机械键盘", "羽绒枕")));
+        assertTrue(!titles(pageView(a, R.id.viewpager, 2, R.id.direct_sale_x_list_view)).contains("保温杯"));
+
+        // a hot category opens its tab, which lists that category's goods
+        AdapterView<?> hots = pageView(a, tabs, 0, R.id.fragment_main_hot_category_gridview);
+        waitFor(() -> hots.getAdapter().getCount() > 1);
+        int home = -1;
+        for (int p = 0; p < hots.getAdapter().getCount(); p++) {
+            if ("家居".equals(((Category) hots.getAdapter().getItem(p)).name)) home = p;
+        }
+        hots.performItemClick(null, home, 0);
+        ViewPager pager = a.findViewById(tabs);
+        int tab = pager.getCurrentItem();
+        waitFor(() -> titles(pageView(a, tabs, tab, R.id.x_list_view)).contains("保温杯"));
+        assertEquals(Arrays.asList("保温杯", "羽绒枕"), titles(pageView(a, tabs, tab, R.id.x_list_view)));
+
+        // a LIST banner opens the single column of its goods
+        ViewPager banners = pageView(a, tabs, 0, R.id.image_scroll_view_pager);
+        Intent list = null;
+        for (int c = 0; c < banners.getChildCount() && list == null; c++) {
+            banners.getChildAt(c).findViewById(R.id.iv).performClick();
+            Intent next = shadowOf(a).getNextStartedActivity();
+            if (next != null && SingleColumnActivity.class.getName().equals(next.getComponent().getClassName())
+                    && "家居".equals(next.getStringExtra("title"))) list = next;
+        }
+        assertNotNull(list);
+        SingleColumnActivity s = Robolectric.buildActivity(SingleColumnActivity.class, list).setup().get();
+        waitFor(() -> titles(s.findViewById(R.id.single_column_x_list_view)).size() == 2);
+        assertEquals(Arrays.asList("保温杯", "羽绒枕"), titles(s.findViewById(R.id.single_column_x_list_view)));
+    }
+
+    @Test
+    public void aPraisedGoodsIsListedUntilThePraiseIsCancelled() throws Exception {
+        register("13877778888", "shopper4", "secret4");
+        GoodsDetailActivity d = Robolectric.buildActivity(GoodsDetailActivity.class, detail("羽绒枕")).setup().get();
+        TextView like = d.findViewById(R.id.goods_detail_like_button);
+        waitFor(() -> "羽绒枕".equals(((TextView) d.findViewById(R.id.goods_detail_title)).getText().toString()));
+        settle(); // is_praised
+        like.performClick();
+        waitFor(() -> "已赞".equals(like.getText().toString()));
+        assertEquals("已赞", like.getText().toString());
+
+        PraiseListActivity p = Robolectric.buildActivity(PraiseListActivity.class).setup().get();
+        ListView list = p.findViewById(R.id.post_list);
+        waitFor(() -> titles(list).contains("羽绒枕"));
+        assertEquals(Arrays.asList("羽绒枕"), titles(list));
+
+        like.performClick();
+        waitFor(() -> "赞".equals(like.getText().toString()));
+        pull(list);
+        waitFor(() -> titles(list).isEmpty());
+        assertEquals(0, titles(list).size());
+    }
+
+    @Test
+    public void thirdPartyLoginTakesThePlatformsAnswerAndLogoutSignsOut() throws Exception {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        a.findViewById(R.id.login_qq).performClick();
+        assertEquals("授权错误！", ShadowToast.getTextOfLatestToast());
+        assertNull(AppContext.getInstance().getLoginUser());
+
+        Bundle auth = new Bundle();
+        auth.putString("uid", "qq-5");
+        auth.putString("openid", "qq-openid-5");
+        auth.putString("access_token", "token-5");
+        auth.putString("expires_in", "7200");
+        UMSocialService.setOutcome(auth, Map.of("gender", "男", "screen_name", "qq5", "profile_image_url", "",
+                "province", "北京", "city", "北京"));
+        try {
+            a.findViewById(R.id.login_qq).performClick();
+            waitFor(a::isFinishing);
+        } finally {
+            UMSocialService.setOutcome(null, null);
+        }
+        assertEquals("qq5", AppContext.getInstance().getLoginUser().getName());
+        assertEquals("QQ", store.first("users", u -> "qq-openid-5".equals(u.get("openid"))).get("platform"));
+
+        AppStart s = personalPage();
+        pageView(s, R.id.viewpager, 3, R.id.personal_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
+        assertNull(AppContext.getInstance().getLoginUser());
+        assertEquals(View.VISIBLE, pageView(s, R.id.viewpager, 3, R.id.personal_login_tip_area).getVisibility());
+    }
+
+    @Test
+    public void profileNameAndPhotoAreChangedOnTheServer() throws Exception {
+        register("13800006666", "shopper6", "secret6");
+        AppStart s = personalPage();
+        assertEquals("shopper6", ((TextView) pageView(s, R.id.viewpager, 3, R.id.personal_user_name)).getText().toString());
+        pageView(s, R.id.viewpager, 3, R.id.personal_top_view).performClick();
+        ChangeInfoActivity c = Robolectric.buildActivity(ChangeInfoActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
+        Map<String, Object> row = store.first("users", u -> "13800006666".equals(u.get("phone")));
+
+        c.findViewById(R.id.change_info_user_name).performClick();
+        Dialog named = ShadowDialog.getLatestDialog();
+        ((EditText) named.findViewById(R.id.change_info_dialog_edit_text)).setText("shopper6b");
+        named.findViewById(R.id.left_btn).performClick();
+        waitFor(() -> "shopper6b".equals(row.get("name")));
+        assertEquals("shopper6b", ((TextView) c.findViewById(R.id.change_info_user_name_value)).getText().toString());
+
+        // the picker screen is left without a photo; a photo it returns is uploaded as the avatar
+        c.findViewById(R.id.change_info_user_avatar).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent toPhoto = shadowOf(c).getNextStartedActivityForResult().intent;
+        ModifyPhotoActivity m = Robolectric.buildActivity(ModifyPhotoActivity.class, toPhoto).setup().get();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(m).getNextStartedActivityForResult().intent.getAction());
+        m.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(m).getResultCode());
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.jpg");
+        Files.write(photo.toPath(), new byte[]{7, 7, 7});
+        shadowOf(c).receiveResult(toPhoto, Activity.RESULT_OK, new Intent().putExtra("photoPath", photo.getPath()));
+        waitFor(() -> row.get("avatar") != null && row.get("avatar").equals(AppContext.getInstance().getLoginUser().getAvatarUrl()));
+        String id = Uri.parse((String) row.get("avatar")).getQueryParameter("id");
+        assertTrue(Arrays.equals(new byte[]{7, 7, 7}, (byte[]) store.byId("images", id).get("bytes")));
+
+        // a third-party user's details are taken only with the right SMS code
+        ThirdPartyUser tp = new ThirdPartyUser();
+        tp.platform = SHARE_MEDIA.QQ;
+        Intent complete = new Intent(RuntimeEnvironment.getApplication(), UpdateUserInfoActivity.class).putExtra("third_party_user", tp);
+        UpdateUserInfoActivity u = Robolectric.buildActivity(UpdateUserInfoActivity.class, complete).setup().get();
+        type(u, R.id.update_user_info_name, "shopper7");
+        type(u, R.id.update_user_info_phone, "13800007777");
+        SMSSDK.getVerificationCode("86", "13800007777");
+        type(u, R.id.update_user_info_verify_code, "000000".equals(SMSSDK.getLastCode()) ? "111111" : "000000");
+        u.findViewById(R.id.update_user_info_send).performClick();
+        TextView verify = u.findViewById(R.id.update_user_info_verify_time);
+        waitFor(() -> "验证码错误".equals(verify.getText().toString()));
+        assertEquals("验证码错误", verify.getText().toString());
+    }
+
+    @Test
+    public void historyListsViewedGoodsNewestFirstAndIsCleared() throws Exception {
+        LocalDbUtils.getInstance().removeAllObject(HistoryInfo.class);
+        GoodsDetailActivity d = Robolectric.buildActivity(GoodsDetailActivity.class, detail("移动电源")).setup().get();
+        waitFor(() -> "移动电源".equals(((TextView) d.findViewById(R.id.goods_detail_title)).getText().toString()));
+        HistoryActivity h = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ListView list = h.findViewById(R.id.post_list);
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+
+        GoodsDetailActivity d2 = Robolectric.buildActivity(GoodsDetailActivity.class, detail("机械键盘")).setup().get();
+        waitFor(() -> "机械键盘".equals(((TextView) d2.findViewById(R.id.goods_detail_title)).getText().toString()));
+        pull(list);
+        List<String> rows = new ArrayList<>();
+        for (int p = 0; p < list.getAdapter().getCount(); p++) {
+            if (list.getAdapter().getItem(p) instanceof HistoryInfo) rows.add(((HistoryInfo) list.getAdapter().getItem(p)).getTitle());
+        }
+        assertEquals(Arrays.asList("机械键盘", "移动电源"), rows);
+
+        h.findViewById(R.id.history_del_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
+        assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(LocalDbUtils.getInstance().getObjectList(HistoryInfo.class).isEmpty());
+    }
+
+    @Test
+    public void aNewerReleaseIsOfferedAndAboutAndTheNotificationServiceRun() throws Exception {
+        Map<String, Object> release = store.insert("shop_releases", Store.row("versionCode", 990001, "versionName", "9.9.1",
+                "title", "新版本9.9.1", "content", "修复若干问题", "down_url", "http://api.shopapp.example/v2/app.apk"));
+        try {
+            AppStart s = personalPage();
+            TextView tip = pageView(s, R.id.viewpager, 3, R.id.personal_update_text2);
+            waitFor(() -> tip.getText().toString().contains("9.9.1"));
+            assertTrue(tip.getText().toString().endsWith("最新版本9.9.1"));
+            pageView(s, R.id.viewpager, 3, R.id.personal_update_area).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Uri.parse("http://api.shopapp.example/v2/app.apk"), shadowOf(s).getNextStartedActivity().getData());
+        } finally {
+            store.remove("shop_releases", r -> r == release);
+        }
+
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals(View.VISIBLE, about.findViewById(R.id.about_rl).getVisibility());
+        about.findViewById(R.id.rl).performClick();
+        assertTrue(about.isFinishing());
+
+        AppNotificationService service = Robolectric.buildService(AppNotificationService.class).create().get();
+        assertTrue(((AppNotificationService.ServiceBinder) service.onBind(new Intent())).getService() == service);
+        service.onDestroy();
+    }
+
+    @Test
+    public void splashOpensTheShopAfterTwoSecondsOrAtOnceWithExtras() throws Exception {
+        SplashActivity s = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(shadowOf(s).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(new ComponentName(s, AppStart.class), shadowOf(s).getNextStartedActivity().getComponent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(s.isFinishing());
+
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class).putExtra("goodsId", "7");
+        SplashActivity now = Robolectric.buildActivity(SplashActivity.class, push).setup().get();
+        Intent next = shadowOf(now).getNextStartedActivity();
+        assertEquals("7", next.getStringExtra("goodsId"));
+        assertTrue(now.isFinishing());
+
+        // a screen started before the splash sends the user back through the start
+        AppContext.setAppState(AppConstants.AppState.NO_START);
+        LoginActivity early = Robolectric.buildActivity(LoginActivity.class).create().get();
+        assertTrue(shadowOf(early).getNextStartedActivity().getBooleanExtra(AppConstants.RESTART_APP, false));
     }
 }

@@ -607,7 +607,8 @@ public class ApiClient {
 					// 身份信息
 					List<NameValuePair> nameValuePairs = generateIdentityParams(appContext);
 					for(NameValuePair nvp : nameValuePairs) {
-						entity.addPart(nvp.getName(), new StringBody(nvp.getValue()));
+						// a device without a SIM card has no imsi, and StringBody takes no null
+						if (nvp.getValue() != null) entity.addPart(nvp.getName(), new StringBody(nvp.getValue()));
 					}
 					entity.getContentLength();
 					httpPost.setEntity(entity);

@@ -85,7 +85,7 @@ public class HistoryActivity extends BaseActivity {
             @Override
             public void onRefresh() {
                 getList();
-                adapter.notifyDataSetChanged();
+                listView.setAdapter(adapter = new HistoryAdapter(getmContext(), list));
             }
 
             @Override

@@ -156,7 +156,8 @@ public class PraiseListActivity extends BaseActivity implements
 						if (isRefresh) {
 							xListView.stopRefresh();
 							isRefresh = false;
-							list = favoriteList;
+							list.clear();
+							list.addAll(favoriteList);
 							adapter.notifyDataSetChanged();
 						} else {
 							xListView.stopLoadMore();
