@@ -327,6 +327,54 @@ public final class BoardHandlers {
                     "net_pd_num", 0, "loc_addr", str(b.get("addr")), "addr", str(b.get("addr")), "visitorlist", visitors, "gps_lng", dbl(b.get("gps_lng")), "gps_lat", dbl(b.get("gps_lat")),
                     "plist", page(posts, "0", "5"), "flist", new ArrayList<>(), "pdlist", new ArrayList<>());
         });
+        // Boards to discover: the most followed first, each with its member count and distance in metres.
+        s.route("/bbs_hot_kinds2_url", req -> {
+            double lng = dbl(req.get("gps_lng")), lat = dbl(req.get("gps_lat"));
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Map<String, Object> b : st.find("pindaos", r -> true)) {
+                String id = str(b.get("id"));
+                double dx = (dbl(b.get("gps_lng")) - lng) * Math.cos(Math.toRadians(lat)), dy = dbl(b.get("gps_lat")) - lat;
+                list.add(Store.row("id", id, "kind", str(b.get("name")), "desc", str(b.get("desc")), "addr", str(b.get("addr")),
+                        "img_id", str(b.getOrDefault("img_id", "0")), "create_time", num(b.get("create_time")),
+                        "distance", (long) (Math.sqrt(dx * dx + dy * dy) * 111195),
+                        "user_num", st.find("pindao_users", r -> id.equals(str(r.get("kind_id")))).size()));
+            }
+            list.sort(Comparator.comparingLong((Map<String, Object> r) -> -num(r.get("user_num")))
+                    .thenComparingLong(r -> -num(r.get("create_time"))));
+            return Store.row("ret", true, "msg", "", "list", page(list, req.get("begin"), req.get("plen")));
+        });
+        s.route("/bbs_info_url", req -> {
+            Map<String, Object> b = st.byId("pindaos", req.get("id"));
+            if (b == null) return Store.row("ret", false, "msg", "频道不存在", "not_have", true);
+            return Store.row("ret", true, "msg", "", "id", str(b.get("id")), "kind", str(b.get("name")), "desc", str(b.get("desc")),
+                    "img_id", str(b.getOrDefault("img_id", "0")), "audio_id", str(b.getOrDefault("audio_id", "0")),
+                    "audio_len", num(b.get("audio_len")), "k_status", num(b.get("k_status")), "addr", str(b.get("addr")));
+        });
+        // Only the board's creator (its manager, pm 0) edits it; the place changes only when gps_edit is set.
+        s.route("/bbs_info_edit_url", req -> {
+            Map<String, Object> b = st.byId("pindaos", req.get("id"));
+            if (b == null) return Store.row("ret", false, "msg", "频道不存在", "not_have", true);
+            String uid = uid(s, req);
+            if (empty(uid) || !str(b.get("creator")).equals(uid)) return fail("没有权限");
+            String name = str(req.get("name")).trim();
+            String desc = str(req.get("desc")).trim();
+            if (empty(req.get("img_id")) || "0".equals(req.get("img_id"))) return fail("图标不能为空");
+            if (name.length() < 2) return fail("错误的名称，须为2个字以上");
+            if (desc.length() < 10) return fail("错误的文字介绍，须为10个字以上");
+            if (st.first("pindaos", r -> name.equals(str(r.get("name"))) && !str(b.get("id")).equals(str(r.get("id")))) != null) return fail("频道已存在");
+            b.put("name", name);
+            b.put("desc", desc);
+            b.put("img_id", str(req.get("img_id")));
+            b.put("k_status", num(req.get("k_status")));
+            b.put("audio_id", str(req.get("audio_id")));
+            b.put("audio_len", num(req.get("audio_len")));
+            if ("true".equals(req.get("gps_edit"))) {
+                b.put("gps_lng", dbl(req.get("gps_lng")));
+                b.put("gps_lat", dbl(req.get("gps_lat")));
+                b.put("addr", str(req.get("addr")));
+            }
+            return ok();
+        });
         s.route("/hot_bbs_posts2", req -> {
             List<Map<String, Object>> posts = postRows(st, str(req.get("id")));
             posts.sort(Comparator.comparingLong((Map<String, Object> r) -> -num(r.get("reply_num")))

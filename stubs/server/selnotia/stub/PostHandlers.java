@@ -173,7 +173,7 @@ public final class PostHandlers {
         });
     }
 
-    /** Create a channel (CreateSectionFragment; CreatePindaoActivity's older form adds a voice intro). */
+    /** Create a channel (CreateSectionFragment; CreatePindaoActivity's older form is BoardHandlers'). */
     private static void create(StubServer s, Store st) {
         StubServer.Handler make = req -> {
             String uid = uid(s, req);
@@ -191,7 +191,6 @@ public final class PostHandlers {
             return Store.row("ret", true, "msg", "", "id", id);
         };
         s.route("/create_huashuo_pd_url", make);
-        s.route("/pindao_huashuo_create_url", make);
         // One channel's head (ChannelActivity)
         s.route("/get_bbs_info", req -> {
             Map<String, Object> b = st.byId("pindaos", req.get("id"));

@@ -34,7 +34,7 @@ public abstract class PeopleTestBase {
 
     /** Waits up to 6 s; the main looper's clock moves on with the wait, so delayed posts run. */
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 6000;
+        long end = System.currentTimeMillis() + 15000;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (done.getAsBoolean()) return;

@@ -53,7 +53,7 @@ public class PindaoJobsTest {
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 8000;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // the clock runs as it waits
             if (done.getAsBoolean()) return;
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -85,9 +85,9 @@ public class PindaoJobsTest {
         store.insert("pindaos", Store.row("id", board, "name", "菜市场" + board, "desc", "今天什么菜新鲜", "img_id", "0", "creator", "1"));
         Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsMainCardListActivity.class);
         i.putExtra("kind_id", board);
+        i.putExtra("kind", "菜市场" + board); // as the screens that open a board send it
         LbbsMainCardListActivity c = Robolectric.buildActivity(LbbsMainCardListActivity.class, i).setup().get();
-        TextView name = c.findViewById(R.id.name);
-        waitFor(() -> name.getText().toString().contains("菜市场"));
+        waitFor(() -> field(c, "pindaoCache") != null); // set up after the first frame
         c.findViewById(R.id.join).performClick();
         waitFor(() -> store.first("pindao_users", r -> board.equals(String.valueOf(r.get("kind_id")))
                 && uid.equals(String.valueOf(r.get("uid")))) != null);
@@ -100,6 +100,16 @@ public class PindaoJobsTest {
         PindaoActivity p = Robolectric.buildActivity(PindaoActivity.class).setup().get();
         waitFor(() -> newsOf(p, board) == 1);
         assertEquals(1, newsOf(p, board));
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static int newsOf(PindaoActivity p, String board) {

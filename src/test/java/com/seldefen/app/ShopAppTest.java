@@ -356,8 +356,9 @@ public class ShopAppTest {
         Dialog named = ShadowDialog.getLatestDialog();
         ((EditText) named.findViewById(R.id.change_info_dialog_edit_text)).setText("shopper6b");
         named.findViewById(R.id.left_btn).performClick();
-        waitFor(() -> "shopper6b".equals(row.get("name")));
-        assertEquals("shopper6b", ((TextView) c.findViewById(R.id.change_info_user_name_value)).getText().toString());
+        // the name is shown once the reply is back, after the server has stored it
+        waitFor(() -> "shopper6b".equals(((TextView) c.findViewById(R.id.change_info_user_name_value)).getText().toString()));
+        assertEquals("shopper6b", row.get("name"));
 
         // the picker screen is left without a photo; a photo it returns is uploaded as the avatar
         c.findViewById(R.id.change_info_user_avatar).performClick();

@@ -49,7 +49,9 @@ public class SectionAdapter extends BaseAdapter {
         footerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SectionAdapter.this.context.startActivity(new Intent(SectionAdapter.this.context, PublicSectionActivity.class));
+                // the discovery screens read the channels already followed from "pin_dao_list"
+                SectionAdapter.this.context.startActivity(new Intent(SectionAdapter.this.context, PublicSectionActivity.class)
+                        .putExtra("pin_dao_list", new ArrayList<PindaoInfo>(list)));
             }
         });
     }

@@ -70,12 +70,11 @@ public class MultiItemWrapperadapter extends BaseAdapter {
             View old = i < row.getChildCount() ? row.getChildAt(i) : null;
             View item;
             if (p < adapter.getCount()) {
-                item = adapter.getView(p, old != null && old.getTag(android.R.id.empty) == null ? old : null, row);
+                item = adapter.getView(p, old != null && old.getClass() != View.class ? old : null, row);
                 item.setVisibility(View.VISIBLE);
             } else {
-                // an empty cell keeps the last row's items at their width
-                item = old != null && old.getTag(android.R.id.empty) != null ? old : new View(context);
-                item.setTag(android.R.id.empty, Boolean.TRUE);
+                // an empty cell (a plain View) keeps the last row's items at their width
+                item = old != null && old.getClass() == View.class ? old : new View(context);
                 item.setVisibility(View.INVISIBLE);
             }
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);

@@ -46,6 +46,15 @@ public class CustomTitleLayout extends RelativeLayout {
         init(context);
     }
 
+    /** A bar of its minimum height unless its parent sets one: its parts fill that height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(getMinimumHeight(), MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
     private void init(final Context context) {
         if (getBackground() == null) {
             setBackgroundColor(Color.parseColor("#2D8CD7"));

@@ -1,17 +1,27 @@
 package com.eltevio.seldefen.activity.basic;
 
+import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.widget.Toast;
 
 /**
- * Fragment基类: the tabs' and pages' context is the activity they are attached to.
+ * Fragment基类: the tabs' and pages' context is the activity they were attached to.
  */
 public class BaseFragment extends Fragment {
 
+    private Context mContext;
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        mContext = activity;
+    }
+
+    /** The activity the fragment was attached to, kept for replies that arrive after it left. */
     public Context getmContext() {
-        return getActivity();
+        return mContext;
     }
 
     /**

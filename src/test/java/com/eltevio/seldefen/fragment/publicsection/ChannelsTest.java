@@ -126,7 +126,8 @@ public class ChannelsTest extends StartTestBase {
         channel("31", "摄影", "拍照交流频道");
         Map<String, Object> fan = store.insert("users", Store.row("uid", "77", "name", "老张", "img_id", "0"));
         store.insert("pindao_users", Store.row("kind_id", "31", "uid", fan.get("uid"), "time", now()));
-        store.insert("posts", Store.row("post_id", "p31", "kind_id", "31", "uid", "77", "subject", "晚霞", "content", "今天的晚霞",
+        store.insert("goods", Store.row("id", "503", "price", 99, "originPrice", 0, "store", "影楼", "coin_symbol", "¥", "cover", ""));
+        store.insert("posts", Store.row("post_id", "p31", "kind_id", "31", "uid", "77", "subject", "[503]晚霞", "content", "今天的晚霞",
                 "create_time", now()));
         PindaoInfo info = new PindaoInfo();
         info.setId("31");
@@ -164,13 +165,14 @@ public class ChannelsTest extends StartTestBase {
         device();
         channel("41", "钓鱼", "周末去钓鱼");
         channel("42", "篮球", "球场约战");
-        PublicSectionActivity act = Robolectric.buildActivity(PublicSectionActivity.class).setup().get();
+        PublicSectionActivity act = Robolectric.buildActivity(PublicSectionActivity.class, new android.content.Intent().putExtra("pin_dao_list", new ArrayList<com.eltevio.seldefen.entity.PindaoInfo>())).setup().get();
         ViewPager pager = (ViewPager) act.findViewById(R.id.view_pager);
         Fragment news = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
         ListView list = (ListView) news.getView().findViewById(R.id.posts_collection_lv);
         waitFor(() -> find(list.getAdapter(), "41") >= 0 && find(list.getAdapter(), "42") >= 0);
 
-        SectionSearchActivity search = Robolectric.buildActivity(SectionSearchActivity.class).setup().get();
+        act.findViewById(R.id.custom_title_layout).performClick();
+        SectionSearchActivity search = Robolectric.buildActivity(SectionSearchActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
         ((TextView) search.findViewById(R.id.key)).setText("篮");
         search.findViewById(R.id.search_btn).performClick();
         ListView found = (ListView) search.findViewById(R.id.x_list_view);
@@ -181,7 +183,7 @@ public class ChannelsTest extends StartTestBase {
     @Test
     public void createAChannelAfterTheIconUploadAndRefuseAShortName() throws Exception {
         Map<String, Object> me = user("小王");
-        PublicSectionActivity act = Robolectric.buildActivity(PublicSectionActivity.class).setup().get();
+        PublicSectionActivity act = Robolectric.buildActivity(PublicSectionActivity.class, new android.content.Intent().putExtra("pin_dao_list", new ArrayList<com.eltevio.seldefen.entity.PindaoInfo>())).setup().get();
         ViewPager pager = (ViewPager) act.findViewById(R.id.view_pager);
         CreateSectionFragment create = (CreateSectionFragment) ((FragmentPagerAdapter) pager.getAdapter()).getItem(0);
         android.view.View root = create.getView();

@@ -1,0 +1,121 @@
+package com.eltevio.seldefen.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.eltevio.seldefen.StartTestBase;
+import com.eltevio.seldefen.entity.PindaoInfo;
+import com.ixmerel.tools.activity.AddPhotosActivity;
+import com.ixmerel.tools.entity.ImageItem;
+import com.ixmerel.tools.widget.CustomTitleLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+
+import selnotia.seldefen.R;
+import selnotia.stub.Store;
+
+/** Issue 4: the photo picker hands chosen images back to the post screen, which uploads and posts them. */
+@RunWith(RobolectricTestRunner.class)
+public class PostPhotosTest extends StartTestBase {
+    static String photo;
+
+    /** Test stand-in of the device's MediaStore: one image, on disk. */
+    public static class Media extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_id", "_data"});
+            c.addRow(new Object[]{7, photo});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    private static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && (text == null || text.contentEquals(((Button) v).getText()))) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type, text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPickedPhotoShowsIsUploadedAndPostedWithItsId() throws Exception {
+        com.eltevio.seldefen.MainApplication.setAppState(1);
+        File f = File.createTempFile("pick", ".jpg");
+        Bitmap bmp = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        photo = f.getPath();
+        Robolectric.buildContentProvider(Media.class).create("media");
+
+        Map<String, Object> me = user("阿明");
+        store.insert("pindaos", Store.row("id", "91", "name", "摄影", "desc", "", "create_time", System.currentTimeMillis() / 1000));
+        PindaoInfo info = new PindaoInfo();
+        info.setId("91");
+        info.setTitle("摄影");
+        PostedNewActivity act = track(Robolectric.buildActivity(PostedNewActivity.class,
+                new Intent(app, PostedNewActivity.class).putExtra("page", "section_main").putExtra("pindao_info", info))).setup().get();
+
+        // the add cell opens the picker
+        GridView grid = (GridView) act.findViewById(R.id.invite_gridview);
+        grid.performItemClick(null, 0, 0);
+        Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(AddPhotosActivity.class.getName(), pick.getComponent().getClassName());
+        AddPhotosActivity picker = Robolectric.buildActivity(AddPhotosActivity.class, pick).setup().get();
+        View root = picker.findViewById(android.R.id.content);
+        find(root, GridView.class, null).performItemClick(null, 0, 0);
+        find(root, Button.class, "完成").performClick();
+        shadowOf(act).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+        // shown in the grid before the add cell, and uploaded
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(photo, ((ImageItem) grid.getAdapter().getItem(0)).getOrigin_path());
+        waitFor(() -> PostedNewActivity.sendImages.get(photo) != null);
+        String imgId = PostedNewActivity.sendImages.get(photo);
+        assertNotNull(imgId);
+        assertArrayEquals(Files.readAllBytes(f.toPath()), (byte[]) store.byId("images", imgId).get("bytes"));
+
+        ((TextView) act.findViewById(R.id.posted_title)).setText("晚霞");
+        ((TextView) act.findViewById(R.id.posted_content)).setText("今天的天空");
+        ((CustomTitleLayout) act.findViewById(R.id.custom_title_layout)).getRightExpandLL().performClick();
+        waitFor(act::isFinishing);
+        Map<String, Object> post = store.first("posts", r -> "晚霞".equals(r.get("subject")));
+        assertNotNull(post);
+        assertEquals(me.get("uid"), post.get("uid"));
+        assertTrue(String.valueOf(post.get("content")), String.valueOf(post.get("content")).contains("[img:" + imgId + "]"));
+    }
+}

@@ -1,0 +1,72 @@
+package selnotia.basic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.widget.TextView;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import selnotia.seldefen.R;
+import selnotia.stub.Store;
+
+/** Issue 11, job 13: chat with a shop over the message service's UDP peer. */
+@RunWith(RobolectricTestRunner.class)
+public class UdpChatTest extends PeopleTestBase {
+
+    @Test
+    public void aMessageSentOverUdpReachesThePeerAndTheShopsAnswerShows() throws Exception {
+        String uid = newUser("13800005678", "小周", "pw5678");
+        store.insert("shops", Store.row("shop_id", "s21", "name", "花店", "img_id", "0"));
+        store.insert("shop_msgs", Store.row("msg_id", store.newId(), "shop_id", "s21", "phone_uid", uid, "from", "shop",
+                "msg", "有玫瑰", "save_time", System.currentTimeMillis() / 1000, "readed", false));
+        UdpImActivity a = Robolectric.buildActivity(UdpImActivity.class,
+                new android.content.Intent().putExtra("shop_id", "s21")).setup().get();
+        // no saved account: the sign-in dialog asks for one
+        ((TextView) a.loginView.findViewById(R.id.phone)).setText("13800005678");
+        ((TextView) a.loginView.findViewById(R.id.pwd)).setText("pw5678");
+        a.loginView.findViewById(R.id.login_btn).performClick();
+        assertEquals(uid, a.phone_uid);
+
+        type(a, R.id.editMsg, "有花吗");
+        a.findViewById(R.id.sendMsg).performClick();
+        waitFor(() -> a.content.contains("有玫瑰"));
+        Map<String, Object> sent = store.first("shop_msgs", r -> "user".equals(r.get("from")) && "有花吗".equals(r.get("msg")));
+        assertNotNull(sent);
+        assertEquals("s21", sent.get("shop_id"));
+        assertEquals(uid, sent.get("phone_uid"));
+        assertContains("有花吗", a.content);
+        assertContains("有玫瑰", a.content);
+    }
+
+    @Test
+    public void theShopChatScreenSendsThroughTheMessageServiceAndShowsTheAnswer() throws Exception {
+        String uid = newUser("13800006789", "小吴", "pw6789");
+        com.eltevio.seldefen.util.sp.SharedPrefUtils.getInstance().putSUDID(uid);
+        com.eltevio.seldefen.util.sp.SharedPrefUtils.getInstance().putSafeMd5("m" + uid);
+        store.insert("shops", Store.row("shop_id", "22", "name", "面包店", "img_id", "0"));
+        store.insert("shop_msgs", Store.row("msg_id", store.newId(), "shop_id", "22", "phone_uid", uid, "from", "shop",
+                "msg", "刚出炉", "save_time", System.currentTimeMillis() / 1000, "readed", false));
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        ImActivity a = Robolectric.buildActivity(ImActivity.class,
+                new android.content.Intent(app, ImActivity.class).putExtra("shop_id", "22")).setup().get();
+        assertEquals(uid, a.phone_uid);
+        type(a, R.id.editMsg, "还有吐司吗");
+        a.findViewById(R.id.sendMsg).performClick();
+        org.robolectric.android.controller.ServiceController<selnotia.tcp.SelnotiaMsgService> svc =
+                Robolectric.buildService(selnotia.tcp.SelnotiaMsgService.class).create();
+        for (android.content.Intent i; (i = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            svc.withIntent(i).startCommand(0, 1);
+        }
+        waitFor(() -> a.content.contains("刚出炉"));
+        assertNotNull(store.first("shop_msgs", r -> "user".equals(r.get("from")) && "还有吐司吗".equals(r.get("msg"))
+                && uid.equals(r.get("phone_uid"))));
+        assertContains("还有吐司吗", a.content);
+        assertContains("刚出炉", a.content);
+    }
+}

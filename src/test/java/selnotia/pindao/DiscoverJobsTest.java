@@ -1,0 +1,176 @@
+package selnotia.pindao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.eltevio.seldefen.MainApplication;
+import com.eltevio.seldefen.util.sp.SharedPrefUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import cn.sharesdk.framework.Platform;
+import selnotia.basic.UserLoginActivity;
+import selnotia.fromzjtxpost.Variable;
+import selnotia.fromzjtxpost.activity.PostedNewActivity;
+import selnotia.fromzjtxpost.activity.SelectAddressActivity;
+import selnotia.global.SelnotiaApplication;
+import selnotia.lbbs.LbbsEditActivity;
+import selnotia.lbbs.LbbsMainCardListActivity;
+import selnotia.lbbs.LbbsPostViewActivity;
+import selnotia.seldefen.R;
+import selnotia.stub.Store;
+import selnotia.stub.StubServer;
+
+/** Issue 10: share a post, pick a nearby address, discover and join boards (job 8), manage a board (job 5). */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoverJobsTest {
+    Store store;
+    String uid;
+    String board;
+
+    @Before
+    public void setUp() throws Exception {
+        store = StubServer.start().store;
+        MainApplication.mContext = RuntimeEnvironment.getApplication();
+        SharedPrefUtils.init(RuntimeEnvironment.getApplication());
+        uid = store.newId();
+        String phone = "1370000" + uid;
+        store.insert("users", Store.row("uid", uid, "phone", phone, "name", "d" + uid, "pwd", "secret88", "img_id", "0"));
+        board = store.newId();
+        store.insert("pindaos", Store.row("id", board, "name", "邻里" + board, "desc", "邻里互助", "img_id", "0", "creator", uid));
+        UserLoginActivity a = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        ((TextView) a.findViewById(R.id.phone)).setText(phone);
+        ((TextView) a.findViewById(R.id.pwd)).setText("secret88");
+        a.findViewById(R.id.login_btn).performClick();
+        waitFor(a::isFinishing);
+        assertTrue("login", a.isFinishing());
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    @Test
+    public void aPostSharedReachesThePlatformWithItsTitleAndText() throws Exception {
+        String postId = store.newId();
+        store.insert("posts", Store.row("post_id", postId, "kind_id", board, "uid", uid, "subject", "旧书交换",
+                "content", "周日在小区门口交换旧书", "time", 1700000000L, "create_time", 1700000000L, "edit_time", 1700000000L));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsPostViewActivity.class);
+        i.putExtra("post_id", postId);
+        LbbsPostViewActivity v = Robolectric.buildActivity(LbbsPostViewActivity.class, i).setup().get();
+        TextView[] subject = new TextView[1];
+        waitFor(() -> (subject[0] = (TextView) PindaoJobsTest.field(v, "subjectText")) != null
+                && subject[0].getText().toString().contains("旧书交换"));
+        Platform.setOutcome(Platform.OUTCOME_COMPLETE);
+        v.findViewById(R.id.share_button).performClick();
+        ShadowAlertDialog panel = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        panel.clickOnItem(3); // QZone: the post's own title and text go as they are
+        waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+        Platform.ShareParams shared = Platform.getLastShared();
+        assertNotNull(shared);
+        assertEquals("QZone", Platform.getLastPlatform());
+        assertEquals("旧书交换", shared.get("title"));
+        assertTrue(String.valueOf(shared.get("text")).contains("周日在小区门口交换旧书"));
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+    }
+    @Test
+    public void theNearestPlaceIsListedFirstAndChoosingItHandsItBack() throws Exception {
+        // three places about 40 m, 120 m and 600 m north of the user (a lookup reaches 200 m)
+        store.insert("places", Store.row("name", "井边茶馆" + uid, "address", "河坊街1号", "area", "上城区", "lat", 30.20036, "lng", 120.17));
+        store.insert("places", Store.row("name", "桥头面馆" + uid, "address", "河坊街9号", "area", "上城区", "lat", 30.20108, "lng", 120.17));
+        store.insert("places", Store.row("name", "远处书店" + uid, "address", "河坊街99号", "area", "上城区", "lat", 30.2054, "lng", 120.17));
+        SelnotiaApplication app = (SelnotiaApplication) RuntimeEnvironment.getApplication();
+        app.put("gps_lng", 120.17);
+        app.put("gps_lat", 30.2);
+        PostedNewActivity p = Robolectric.buildActivity(PostedNewActivity.class).setup().get();
+        waitFor(() -> Variable.locaddresses != null && Variable.locaddresses.size() > 1);
+        assertNotNull("places looked up", Variable.locaddresses);
+        assertEquals(3, Variable.locaddresses.size()); // "not shown" and the two within reach
+        assertEquals("不显示位置", Variable.locaddresses.get(0).title);
+        assertEquals("井边茶馆" + uid, Variable.locaddresses.get(1).title);
+        assertEquals("桥头面馆" + uid, Variable.locaddresses.get(2).title);
+
+        p.findViewById(R.id.posted_loc_add).performClick();
+        Intent next = shadowOf(p).getNextStartedActivity();
+        assertEquals(SelectAddressActivity.class.getName(), next.getComponent().getClassName());
+        SelectAddressActivity s = Robolectric.buildActivity(SelectAddressActivity.class, next).setup().get();
+        ListView list = s.findViewById(R.id.select_address_list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(1);
+        assertTrue(s.isFinishing());
+        assertEquals("井边茶馆" + uid, p.postedText.getText().toString());
+        assertEquals("井边茶馆" + uid, Variable.selectAddress.get("selectAddress"));
+    }
+    @Test
+    public void aHotBoardListedIsJoinedIntoTheUsersBoards() throws Exception {
+        String hot = store.newId();
+        store.insert("pindaos", Store.row("id", hot, "name", "跑步团" + hot, "desc", "早上六点湖边跑步", "img_id", "0", "creator", "1"));
+        for (int k = 0; k < 30; k++) store.insert("pindao_users", Store.row("kind_id", hot, "uid", "m" + k));
+        PindaoHotListActivity a = Robolectric.buildActivity(PindaoHotListActivity.class).setup().get();
+        waitFor(() -> a.kindList != null && !a.kindList.isEmpty());
+        int at = -1;
+        for (int k = 0; k < a.kindList.size(); k++) {
+            if (k > 0) assertTrue("most followed first", a.kindList.get(k - 1).jia_num >= a.kindList.get(k).jia_num);
+            if (hot.equals(a.kindList.get(k).pindaoInfo.id)) at = k;
+        }
+        assertTrue("listed", at >= 0);
+        assertEquals(30, a.kindList.get(at).jia_num);
+        a.listView.performItemClick(null, at + a.listView.getHeaderViewsCount(), 0);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(LbbsMainCardListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(hot, next.getStringExtra("kind_id"));
+
+        LbbsMainCardListActivity c = Robolectric.buildActivity(LbbsMainCardListActivity.class, next).setup().get();
+        waitFor(() -> PindaoJobsTest.field(c, "pindaoCache") != null);
+        c.findViewById(R.id.join).performClick();
+        waitFor(() -> store.first("pindao_users", r -> hot.equals(String.valueOf(r.get("kind_id")))
+                && uid.equals(String.valueOf(r.get("uid")))) != null);
+        assertNotNull("in the user's boards", store.first("pindao_users",
+                r -> hot.equals(String.valueOf(r.get("kind_id"))) && uid.equals(String.valueOf(r.get("uid")))));
+    }
+    @Test
+    public void theManagerChangesHisBoardsDescriptionAndItIsReadBack() throws Exception {
+        String icon = store.newId();
+        store.insert("images", Store.row("id", icon, "bytes", new byte[] {1, 2, 3}));
+        String mine = store.newId();
+        store.insert("pindaos", Store.row("id", mine, "name", "花友会" + mine, "desc", "养花的朋友来这里", "img_id", icon, "creator", uid));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsEditActivity.class);
+        i.putExtra("kind_id", mine);
+        i.putExtra("pm", 0); // as the board page opens it for its manager
+        LbbsEditActivity e = Robolectric.buildActivity(LbbsEditActivity.class, i).setup().get();
+        TextView desc = e.findViewById(R.id.desc);
+        waitFor(() -> desc.getText().toString().equals("养花的朋友来这里"));
+        assertEquals("花友会" + mine, ((TextView) e.findViewById(R.id.name)).getText().toString());
+        desc.setText("养花的朋友来这里，每月交换一次花苗");
+        e.findViewById(R.id.edit).performClick();
+        waitFor(e::isFinishing);
+        assertTrue(e.isFinishing());
+        assertEquals("养花的朋友来这里，每月交换一次花苗", shadowOf(e).getResultIntent().getStringExtra("desc"));
+
+        LbbsEditActivity again = Robolectric.buildActivity(LbbsEditActivity.class, i).setup().get();
+        TextView desc2 = again.findViewById(R.id.desc);
+        waitFor(() -> desc2.getText().toString().contains("花苗"));
+        assertEquals("养花的朋友来这里，每月交换一次花苗", desc2.getText().toString());
+    }
+}
