@@ -27,6 +27,56 @@ public final class BoardHandlers {
         uploads(s, st);
         boards(s, st);
         myBoards(s, st);
+        square(s, st);
+    }
+
+    /** The square's hot posts over all boards of an app, and a community's (社群, an "apps" row) home page. */
+    private static void square(StubServer s, Store st) {
+        s.route("/hot_posts2", req -> {
+            long day = num(req.get("day"));
+            long since = day > 0 ? System.currentTimeMillis() / 1000 - day * 86400 : 0;
+            List<Map<String, Object>> posts = appPosts(st, str(req.get("app_kind")));
+            posts.removeIf(r -> num(r.get("create_time")) < since);
+            posts.sort(Comparator.comparingLong((Map<String, Object> r) -> -num(r.get("reply_num")))
+                    .thenComparingLong(r -> -num(r.get("create_time"))));
+            return Store.row("ret", true, "msg", "", "list", page(posts, req.get("begin"), req.get("plen")));
+        });
+        s.route("/shequn_index_url", req -> {
+            String kind = str(req.get("app_kind"));
+            Map<String, Object> app = st.first("apps", r -> kind.equals(str(r.get("app_kind"))));
+            if (app == null) return fail("社群不存在");
+            String uid = uid(s, req);
+            List<Map<String, Object>> hot = appPosts(st, kind);
+            List<Map<String, Object>> act = new ArrayList<>(hot);
+            hot.sort(Comparator.comparingLong(r -> -num(r.get("reply_num"))));
+            act.sort(Comparator.comparingLong(r -> -Math.max(num(r.get("edit_time")), num(r.get("create_time")))));
+            List<Map<String, Object>> pds = new ArrayList<>();
+            for (Map<String, Object> b : st.find("pindaos", r -> kind.equals(str(r.get("app_kind"))))) {
+                pds.add(Store.row("id", str(b.get("id")), "kind", str(b.get("name")), "desc", str(b.get("desc")),
+                        "img_id", str(b.getOrDefault("img_id", "0"))));
+            }
+            List<Map<String, Object>> mems = new ArrayList<>();
+            for (Map<String, Object> u : st.find("users", r -> kind.equals(str(r.get("app_kind"))))) {
+                mems.add(Store.row("uid", str(u.get("uid")), "name", str(u.get("name")), "tx_id", str(u.getOrDefault("img_id", "0")),
+                        "creator", str(u.get("uid")).equals(str(app.get("creator")))));
+            }
+            return Store.row("ret", true, "msg", "", "name", str(app.get("name")), "desc", str(app.get("desc")),
+                    "logo", str(app.getOrDefault("logo", "0")), "user_num", mems.size(), "addr", str(app.get("addr")),
+                    "pm", !empty(uid) && uid.equals(str(app.get("creator"))) ? 0 : -1, "app_url", str(app.get("app_url")),
+                    "hotp_list", page(hot, "0", "5"), "actp_list", page(act, "0", "5"), "mem_list", mems, "pd_list", pds);
+        });
+    }
+
+    /** The posts of every board of an app (boards that name no app belong to all), each with its board's name. */
+    private static List<Map<String, Object>> appPosts(Store st, String appKind) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> b : st.find("pindaos", r -> empty(r.get("app_kind")) || appKind.equals(str(r.get("app_kind"))))) {
+            for (Map<String, Object> p : postRows(st, str(b.get("id")))) {
+                p.put("kind", str(b.get("name")));
+                out.add(p);
+            }
+        }
+        return out;
     }
 
     /** Creating a board (频道) and the unread counts of the boards a user follows. */
