@@ -436,6 +436,22 @@ public final class BoardHandlers {
             posts.sort(Comparator.comparingLong(r -> num(r.get("distance"))));
             return Store.row("ret", true, "msg", "", "list", page(posts, req.get("begin"), req.get("plen")));
         });
+        // Posts of every board that carry a place, nearest first, each with its distance in metres.
+        s.route("/nearby_all_posts", req -> {
+            double lng = dbl(req.get("gps_lng")), lat = dbl(req.get("gps_lat"));
+            List<Map<String, Object>> posts = new ArrayList<>();
+            for (Map<String, Object> b : st.find("pindaos", r -> true)) {
+                for (Map<String, Object> p : postRows(st, str(b.get("id")))) {
+                    if (dbl(p.get("gps_lng")) == 0 && dbl(p.get("gps_lat")) == 0) continue;
+                    double dx = (dbl(p.get("gps_lng")) - lng) * Math.cos(Math.toRadians(lat)), dy = dbl(p.get("gps_lat")) - lat;
+                    p.put("distance", (long) (Math.sqrt(dx * dx + dy * dy) * 111195));
+                    p.put("kind", str(b.get("name")));
+                    posts.add(p);
+                }
+            }
+            posts.sort(Comparator.comparingLong(r -> num(r.get("distance"))));
+            return Store.row("ret", true, "msg", "", "pm", -1, "list", page(posts, req.get("begin"), req.get("plen")));
+        });
     }
 
     // ---- rows in the shapes the screens read
