@@ -145,6 +145,7 @@ public final class AccountHandlers {
         s.route("/user_posts_url", req -> {
             List<Map<String, Object>> out = st.find("posts", r -> str(req.get("uid")).equals(str(r.get("uid"))));
             out.sort(Comparator.comparingLong(r -> -num(r.get("time"))));
+            out.replaceAll(p -> PeopleHandlers.postRow(st, p));
             return page(out, req.get("begin"), req.get("plen"));
         });
         // The relation between uid and key (a uid): one row with flag 1 net friend, 2 friend.
@@ -331,7 +332,7 @@ public final class AccountHandlers {
         Map<String, Object> u = user(st, uid);
         return Store.row("feed_id", str(id), "uid", str(uid), "user_name", u == null ? "" : u.get("name"),
                 "tx_id", u == null ? "0" : u.get("img_id"), "kind", kind, "kind_id", str(p.get("post_id")),
-                "title", str(p.get("subject")), "content", content, "msg", "", "cs", "", "tips", "",
+                "title", str(p.get("subject")), "content", content, "msg", "", "cs", "cs://话说." + str(p.get("post_id")) + "/" + str(p.get("subject")) + "//", "tips", "",
                 "loc_addr", str(p.get("addr")), "save_time", num(time), "readed", false);
     }
 
@@ -400,6 +401,9 @@ public final class AccountHandlers {
             o.put("ret", true);
             o.put("notice", o.get("shop_notice"));
             o.put("desc", str(sh.get("desc")));
+            o.put("service", str(sh.get("service")));
+            // whether the asker (the session's s_udid) collected the shop (PeopleHandlers' "collects")
+            o.put("collect", st.first("collects", r -> str(sh.get("shop_id")).equals(str(r.get("shop_id"))) && str(req.get("s_udid")).equals(str(r.get("phone_uid")))) != null);
             return o;
         });
     }

@@ -28,6 +28,8 @@ public final class BoardHandlers {
         boards(s, st);
         myBoards(s, st);
         square(s, st);
+        nearby(s, st);
+        discover(s, st);
     }
 
     /** The square's hot posts over all boards of an app, and a community's (社群, an "apps" row) home page. */
@@ -437,24 +439,276 @@ public final class BoardHandlers {
             return Store.row("ret", true, "msg", "", "list", page(posts, req.get("begin"), req.get("plen")));
         });
         // Posts of every board that carry a place, nearest first, each with its distance in metres.
-        s.route("/nearby_all_posts", req -> {
-            double lng = dbl(req.get("gps_lng")), lat = dbl(req.get("gps_lat"));
-            List<Map<String, Object>> posts = new ArrayList<>();
-            for (Map<String, Object> b : st.find("pindaos", r -> true)) {
-                for (Map<String, Object> p : postRows(st, str(b.get("id")))) {
-                    if (dbl(p.get("gps_lng")) == 0 && dbl(p.get("gps_lat")) == 0) continue;
-                    double dx = (dbl(p.get("gps_lng")) - lng) * Math.cos(Math.toRadians(lat)), dy = dbl(p.get("gps_lat")) - lat;
-                    p.put("distance", (long) (Math.sqrt(dx * dx + dy * dy) * 111195));
-                    p.put("kind", str(b.get("name")));
-                    posts.add(p);
-                }
+        s.route("/nearby_all_posts", req -> Store.row("ret", true, "msg", "", "pm", -1,
+                "list", page(nearbyPosts(st, req), req.get("begin"), req.get("plen"))));
+    }
+
+    /**
+     * Nearby (附近): what has a place, nearest the request's gps_lng/gps_lat first: posts, their
+     * feeds, users, boards, life channels ("shop_pindaos") and communities ("apps" rows).
+     */
+    private static void nearby(StubServer s, Store st) {
+        s.route("/huashuo_nearby_infos2_url", req -> {
+            String uid = uid(s, req);
+            List<Map<String, Object>> users = new ArrayList<>();
+            for (Map<String, Object> u : nearest(st.find("users", r -> !str(r.get("uid")).equals(uid)), req)) {
+                users.add(Store.row("uid", str(u.get("uid")), "name", str(u.get("name")),
+                        "tx_id", str(u.getOrDefault("img_id", "0")), "distance", u.get("distance")));
             }
-            posts.sort(Comparator.comparingLong(r -> num(r.get("distance"))));
-            return Store.row("ret", true, "msg", "", "pm", -1, "list", page(posts, req.get("begin"), req.get("plen")));
+            List<Map<String, Object>> pds = new ArrayList<>();
+            for (Map<String, Object> b : nearest(st.find("pindaos", r -> true), req)) {
+                pds.add(Store.row("id", str(b.get("id")), "kind", str(b.get("name")), "desc", str(b.get("desc")),
+                        "img_id", str(b.getOrDefault("img_id", "0")), "distance", b.get("distance")));
+            }
+            List<Map<String, Object>> life = new ArrayList<>();
+            for (Map<String, Object> p : st.find("shop_pindaos", r -> true)) {
+                life.add(Store.row("id", str(p.get("id")), "title", str(p.get("title")), "img_id", str(p.getOrDefault("img_id", "0"))));
+            }
+            return Store.row("ret", true, "msg", "", "plist", page(nearbyPosts(st, req), "0", "5"),
+                    "flist", page(nearbyFeeds(st, req), "0", "5"), "user_list", page(users, "0", "10"),
+                    "pdlist", page(pds, "0", "8"), "lifepd_list", life, "shequn_list", page(communities(st, req), "0", "8"));
         });
+        s.route("/huashuo_nearby_feeds_url", req -> Store.row("ret", true, "msg", "",
+                "list", page(nearbyFeeds(st, req), req.get("begin"), req.get("plen"))));
+        s.route("/shequn_nearby_url", req -> Store.row("ret", true, "msg", "",
+                "list", page(communities(st, req), req.get("begin"), req.get("plen"))));
+    }
+
+    /** Posts of every board that carry a place, nearest first, each with its board's name and its distance. */
+    private static List<Map<String, Object>> nearbyPosts(Store st, StubServer.Request req) {
+        List<Map<String, Object>> posts = new ArrayList<>();
+        for (Map<String, Object> b : st.find("pindaos", r -> true)) {
+            for (Map<String, Object> p : postRows(st, str(b.get("id")))) {
+                p.put("kind", str(b.get("name")));
+                posts.add(p);
+            }
+        }
+        return nearest(posts, req);
+    }
+
+    /** The nearby posts as feeds (动态): who wrote what, on which board, where and when. */
+    private static List<Map<String, Object>> nearbyFeeds(Store st, StubServer.Request req) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> p : nearbyPosts(st, req)) {
+            out.add(Store.row("feed_id", str(p.get("post_id")), "uid", str(p.get("uid")), "user_name", str(p.get("user_name")),
+                    "tx_id", str(p.get("tx_id")), "kind", str(p.get("kind")), "kind_id", str(p.get("kind_id")),
+                    "title", str(p.get("subject")), "content", str(p.get("simple")), "msg", "发表了话题", "cs", "",
+                    "loc_addr", str(p.get("loc_addr")), "save_time", num(p.get("create_time"))));
+        }
+        return out;
+    }
+
+    /** Communities (社群, "apps" rows) that carry a place, nearest first; kind is the community's app_kind. */
+    private static List<Map<String, Object>> communities(Store st, StubServer.Request req) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> a : nearest(st.find("apps", r -> true), req)) {
+            out.add(Store.row("id", str(a.get("id")), "name", str(a.get("name")), "logo", str(a.getOrDefault("logo", "0")),
+                    "kind", str(a.get("app_kind")), "distance", a.get("distance")));
+        }
+        return out;
+    }
+
+    /** Copies of the rows that have a gps_lng/gps_lat, each with its distance in metres from the request's, nearest first. */
+    private static List<Map<String, Object>> nearest(List<Map<String, Object>> rows, StubServer.Request req) {
+        double lng = dbl(req.get("gps_lng")), lat = dbl(req.get("gps_lat"));
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> r : rows) {
+            if (dbl(r.get("gps_lng")) == 0 && dbl(r.get("gps_lat")) == 0) continue;
+            double dx = (dbl(r.get("gps_lng")) - lng) * Math.cos(Math.toRadians(lat)), dy = dbl(r.get("gps_lat")) - lat;
+            Map<String, Object> c = new HashMap<>(r);
+            c.put("distance", (long) (Math.sqrt(dx * dx + dy * dy) * 111195));
+            out.add(c);
+        }
+        out.sort(Comparator.comparingLong(r -> num(r.get("distance"))));
+        return out;
     }
 
     // ---- rows in the shapes the screens read
+
+    /**
+     * The older discover screens (boards by followers, newest, nearest, by keyword, in tabs), a board's
+     * members, visitors and activity, the square's summary, flagged posts and friends' posts, and the
+     * news of the boards a user follows.
+     */
+    private static void discover(StubServer s, Store st) {
+        s.route("/bbs_hot_kinds_url", req -> kindList(st, st.find("pindaos", r -> true), req, "user_num", false));
+        s.route("/bbs_kinds_new_url", req -> kindList(st, st.find("pindaos", r -> true), req, "create_time", false));
+        s.route("/bbs_kinds_nearby_url", req -> {
+            if (empty(req.get("gps_lng")) || empty(req.get("gps_lat"))) return fail("无法获取位置");
+            String app = str(req.get("app_kind"));
+            return kindList(st, st.find("pindaos", r -> r.get("gps_lng") != null
+                    && (empty(app) || empty(r.get("app_kind")) || app.equals(str(r.get("app_kind"))))), req, "distance", true);
+        });
+        s.route("/bbs_kinds_query_url", req -> {
+            String key = str(req.get("key")).trim();
+            if (key.isEmpty()) return fail("请输入关键字");
+            return kindList(st, st.find("pindaos", r -> key.equals(str(r.get("id"))) // a name or a board ID
+                    || str(r.get("name")).contains(key) || str(r.get("desc")).contains(key)), req, "user_num", false);
+        });
+        s.route("/dgc_pindao_list_url", req -> Store.row("ret", true, "msg", "", "list", List.of(
+                Store.row("tab_id", "热门", "pd_list", kindList(st, st.find("pindaos", r -> true), req, "user_num", false).get("list")),
+                Store.row("tab_id", "最新", "pd_list", kindList(st, st.find("pindaos", r -> true), req, "create_time", false).get("list")))));
+        s.route("/pindao_mem_list_url", req -> {
+            Map<String, Object> b = st.byId("pindaos", req.get("id"));
+            if (b == null) return Store.row("ret", false, "msg", "频道不存在", "not_have", true);
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Map<String, Object> m : st.find("pindao_users", r -> str(b.get("id")).equals(str(r.get("kind_id"))))) {
+                Map<String, Object> u = user(st, m.get("uid"));
+                if (u == null) continue;
+                boolean creator = str(b.get("creator")).equals(str(m.get("uid")));
+                list.add(Store.row("uid", str(m.get("uid")), "name", str(u.get("name")), "tx_id", str(u.getOrDefault("img_id", "0")),
+                        "jia_time", num(m.get("time")), "creator", creator, "create_time", num(b.get("create_time"))));
+            }
+            return Store.row("ret", true, "msg", "", "not_have", list.isEmpty(), "list", page(list, req.get("begin"), req.get("plen")));
+        });
+        s.route("/bbs_index_visitor_url", req -> {
+            String id = str(req.get("id"));
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Map<String, Object> v : st.find("pindao_visitors", r -> id.equals(str(r.get("kind_id"))))) {
+                Map<String, Object> u = user(st, v.get("uid"));
+                if (u == null) continue;
+                list.add(0, Store.row("uid", str(v.get("uid")), "name", str(u.get("name")), "tx_id", str(u.getOrDefault("img_id", "0")),
+                        "save_time", num(v.get("time")), "distance", distance(u, req)));
+            }
+            return Store.row("ret", true, "msg", "", "not_have", list.isEmpty(), "list", page(list, req.get("begin"), req.get("plen")));
+        });
+        // A board's activity: its posts and the replies under them, newest first.
+        s.route("/bbs_feeds_url", req -> {
+            String id = str(req.get("kind_id"));
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Map<String, Object> p : st.find("posts", r -> id.equals(str(r.get("kind_id"))))) {
+                String postId = str(p.get("post_id"));
+                list.add(feed(st, "p" + postId, p.get("uid"), p, "发表了话题", str(p.get("content")), num(p.get("create_time"))));
+                for (Map<String, Object> r : replies(st, postId)) {
+                    list.add(feed(st, "r" + str(r.get("reply_id")), r.get("uid"), p, "回复了话题", str(r.get("content")), num(r.get("time"))));
+                }
+            }
+            list.sort(Comparator.comparingLong(r -> -num(r.get("save_time"))));
+            return Store.row("ret", true, "msg", "", "not_have", list.isEmpty(), "list", page(list, req.get("begin"), req.get("plen")));
+        });
+        // The square: hot posts, boards by followers, by posts, newest and nearest.
+        s.route("/huashuo_main_url", req -> {
+            List<Map<String, Object>> hot = appPosts(st, "");
+            hot.sort(Comparator.comparingLong((Map<String, Object> r) -> -num(r.get("reply_num"))).thenComparingLong(r -> -num(r.get("create_time"))));
+            List<Map<String, Object>> all = st.find("pindaos", r -> true);
+            List<Map<String, Object>> byPosts = kindRows(st, all, req);
+            byPosts.sort(Comparator.comparingLong(r -> -postRows(st, str(r.get("id"))).size()));
+            Object nearby = empty(req.get("gps_lng")) ? new ArrayList<>()
+                    : kindList(st, st.find("pindaos", r -> r.get("gps_lng") != null), req, "distance", true).get("list");
+            return Store.row("ret", true, "msg", "", "hs_list", page(hot, "0", req.get("hs_num")),
+                    "hotp_list", page((List<Map<String, Object>>) kindList(st, all, req, "user_num", false).get("list"), "0", req.get("hotp_num")),
+                    "tjp_list", page(byPosts, "0", req.get("tjp_num")),
+                    "last_list", page((List<Map<String, Object>>) kindList(st, all, req, "create_time", false).get("list"), "0", req.get("last_num")),
+                    "nearby_list", page((List<Map<String, Object>>) nearby, "0", req.get("nearby_num")));
+        });
+        // Posts carrying any of the flag's bits (精华 128, 置顶 256), newest first.
+        s.route("/bbs_flag_posts_url", req -> {
+            long flag = num(req.get("flag"));
+            List<Map<String, Object>> posts = appPosts(st, str(req.get("app_kind")));
+            posts.removeIf(r -> (num(r.get("flag")) & flag) == 0);
+            posts.sort(Comparator.comparingLong(r -> -num(r.get("create_time"))));
+            return Store.row("ret", true, "msg", "", "list", page(posts, req.get("begin"), req.get("plen")));
+        });
+        s.route("/bbs_friends_posts_url", req -> {
+            String uid = uid(s, req);
+            if (empty(uid)) return fail("请先登录");
+            List<String> friends = new ArrayList<>();
+            for (Map<String, Object> f : st.find("friends", r -> uid.equals(str(r.get("uid"))) || uid.equals(str(r.get("to_uid"))))) {
+                friends.add(uid.equals(str(f.get("uid"))) ? str(f.get("to_uid")) : str(f.get("uid")));
+            }
+            List<Map<String, Object>> posts = appPosts(st, "");
+            posts.removeIf(r -> !friends.contains(str(r.get("uid"))));
+            posts.sort(Comparator.comparingLong(r -> -num(r.get("create_time"))));
+            return Store.row("ret", true, "msg", "", "pm", -1, "list", page(posts, req.get("begin"), req.get("plen")));
+        });
+        // The square's newest posts over all boards of an app (the last `day` days when day > 0).
+        s.route("/new_posts_action2", req -> {
+            long day = num(req.get("day"));
+            long since = day > 0 ? System.currentTimeMillis() / 1000 - day * 86400 : 0;
+            List<Map<String, Object>> posts = appPosts(st, str(req.get("app_kind")));
+            posts.removeIf(r -> num(r.get("create_time")) < since);
+            posts.sort(Comparator.comparingLong(r -> -num(r.get("create_time"))));
+            return Store.row("ret", true, "msg", "", "list", page(posts, req.get("begin"), req.get("plen")));
+        });
+        // Who visited the app's boards lately, each user once at his last visit, newest first.
+        s.route("/hot_visitors", req -> {
+            String app = str(req.get("app_kind"));
+            long day = num(req.get("day"));
+            long since = day > 0 ? System.currentTimeMillis() / 1000 - day * 86400 : 0;
+            Map<String, Map<String, Object>> last = new HashMap<>();
+            for (Map<String, Object> v : st.find("pindao_visitors", r -> num(r.get("time")) >= since)) {
+                Map<String, Object> b = st.byId("pindaos", v.get("kind_id"));
+                if (b == null || !(empty(b.get("app_kind")) || app.equals(str(b.get("app_kind"))))) continue;
+                Map<String, Object> u = user(st, v.get("uid"));
+                Map<String, Object> had = last.get(str(v.get("uid")));
+                if (u == null || had != null && num(had.get("save_time")) >= num(v.get("time"))) continue;
+                last.put(str(v.get("uid")), Store.row("uid", str(v.get("uid")), "name", str(u.get("name")),
+                        "tx_id", str(u.getOrDefault("img_id", "0")), "save_time", num(v.get("time")), "distance", distance(u, req)));
+            }
+            List<Map<String, Object>> list = new ArrayList<>(last.values());
+            list.sort(Comparator.comparingLong(r -> -num(r.get("save_time"))));
+            return Store.row("ret", true, "msg", "", "not_have", list.isEmpty(), "list", page(list, req.get("begin"), req.get("plen")));
+        });
+        // The boards named in "list" (else those the user follows), with their posts since the user's last visit.
+        s.route("/bbs_user_news_url", req -> {
+            String uid = uid(s, req);
+            List<String> ids = new ArrayList<>();
+            for (java.util.regex.Matcher m = java.util.regex.Pattern.compile("[^\\[\\]\",\\s]+").matcher(str(req.get("list"))); m.find(); ) {
+                if (!"null".equals(m.group())) ids.add(m.group());
+            }
+            if (ids.isEmpty()) for (Map<String, Object> f : st.find("pindao_users", r -> str(uid).equals(str(r.get("uid"))))) ids.add(str(f.get("kind_id")));
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (String id : ids) {
+                Map<String, Object> b = st.byId("pindaos", id);
+                if (b == null) continue;
+                Map<String, Object> seen = st.first("pindao_visitors", r -> id.equals(str(r.get("kind_id"))) && str(uid).equals(str(r.get("uid"))));
+                Map<String, Object> joined = st.first("pindao_users", r -> id.equals(str(r.get("kind_id"))) && str(uid).equals(str(r.get("uid"))));
+                long since = seen != null ? num(seen.get("time")) : joined != null ? num(joined.get("time")) : 0;
+                List<Map<String, Object>> news = st.find("posts", r -> id.equals(str(r.get("kind_id"))) && num(r.get("create_time")) > since);
+                news.sort(Comparator.comparingLong(r -> -num(r.get("create_time"))));
+                list.add(Store.row("id", id, "kind", str(b.get("name")), "img_id", str(b.getOrDefault("img_id", "0")), "cnt", news.size(),
+                        "title", news.isEmpty() ? "" : str(news.get(0).get("subject"))));
+            }
+            return Store.row("ret", true, "msg", "", "not_have", list.isEmpty(), "list", list);
+        });
+    }
+
+    private static Map<String, Object> feed(Store st, String id, Object uid, Map<String, Object> post, String msg, String content, long time) {
+        Map<String, Object> u = user(st, uid);
+        return Store.row("feed_id", id, "uid", str(uid), "user_name", u == null ? "" : str(u.get("name")),
+                "tx_id", u == null ? "0" : str(u.getOrDefault("img_id", "0")), "title", str(post.get("subject")), "content", content,
+                "msg", msg, "kind_id", str(post.get("kind_id")), "post_id", str(post.get("post_id")), "loc_addr", str(post.get("addr")), "save_time", time);
+    }
+
+    /** Boards as the older discover lists read them, sorted by a field (ascending or descending), one page. */
+    private static Map<String, Object> kindList(Store st, List<Map<String, Object>> boards, StubServer.Request req, String by, boolean up) {
+        List<Map<String, Object>> list = kindRows(st, boards, req);
+        list.sort(Comparator.comparingLong((Map<String, Object> r) -> up ? num(r.get(by)) : -num(r.get(by)))
+                .thenComparingLong(r -> -num(r.get("create_time"))));
+        List<Map<String, Object>> one = page(list, req.get("begin"), req.get("plen"));
+        // an empty page is refused: these screens end their paging on it and build no list from it
+        return Store.row("ret", !one.isEmpty(), "msg", one.isEmpty() ? "没有找到相关频道" : "", "not_have", one.isEmpty(), "list", one);
+    }
+
+    private static List<Map<String, Object>> kindRows(Store st, List<Map<String, Object>> boards, StubServer.Request req) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> b : boards) {
+            String id = str(b.get("id"));
+            int users = st.find("pindao_users", r -> id.equals(str(r.get("kind_id")))).size();
+            list.add(Store.row("id", id, "kind_id", id, "kind", str(b.get("name")), "desc", str(b.get("desc")), "addr", str(b.get("addr")),
+                    "img_id", str(b.getOrDefault("img_id", "0")), "audio_id", str(b.getOrDefault("audio_id", "0")),
+                    "audio_len", num(b.get("audio_len")), "create_time", num(b.get("create_time")),
+                    "distance", distance(b, req), "user_num", users, "join_num", users));
+        }
+        return list;
+    }
+
+    /** Metres from the request's gps_lng/gps_lat to a row's. */
+    private static long distance(Map<String, Object> row, StubServer.Request req) {
+        double lng = dbl(req.get("gps_lng")), lat = dbl(req.get("gps_lat"));
+        double dx = (dbl(row.get("gps_lng")) - lng) * Math.cos(Math.toRadians(lat)), dy = dbl(row.get("gps_lat")) - lat;
+        return (long) (Math.sqrt(dx * dx + dy * dy) * 111195);
+    }
 
     private static List<Map<String, Object>> postRows(Store st, String kindId) {
         List<Map<String, Object>> out = new ArrayList<>();

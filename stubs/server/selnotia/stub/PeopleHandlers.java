@@ -141,7 +141,8 @@ public final class PeopleHandlers {
     // ---- people: user page, friends, private messages ---------------------------------------
 
     private static void people(StubServer s, Store st) {
-        s.route("/sns_get_user_info_url", req -> {
+        StubServer.Handler userInfo;
+        s.route("/sns_get_user_info_url", userInfo = req -> {
             Map<String, Object> u = user(st, req.get("to_uid"));
             if (u == null) return fail("用户不存在");
             String me = str(req.get("uid"));
@@ -231,6 +232,58 @@ public final class PeopleHandlers {
                 out.add(0, Store.row("msg_id", m.get("msg_id"), "uid", m.get("uid"), "msg", m.get("msg"), "time", m.get("time"),
                         "xid", m.get("xid"), "xlen", m.get("xlen"), "xkind", m.get("xkind")));
             }
+            return page(out, req.get("begin"), req.get("plen"));
+        });
+        // The user page's relation: the user's info with the friendship's time.
+        s.route("/sns_get_friend_info_url", req -> {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> out = (Map<String, Object>) userInfo.handle(req);
+            Map<String, Object> f = friend(st, req.get("uid"), req.get("to_uid"));
+            out.put("time", f == null ? 0L : num(f.get("time")));
+            return out;
+        });
+        // Who visited uid's page, latest visit first, once each.
+        s.route("/sns_user_home_visitors_url", req -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            List<Map<String, Object>> all = st.find("visitors", r -> str(req.get("uid")).equals(str(r.get("to_uid"))));
+            for (int i = all.size() - 1; i >= 0; i--) {
+                Map<String, Object> vu = user(st, all.get(i).get("uid"));
+                if (vu == null || out.stream().anyMatch(x -> str(vu.get("uid")).equals(x.get("uid")))) continue;
+                out.add(Store.row("uid", str(vu.get("uid")), "name", vu.get("name"), "tx_id", str(vu.getOrDefault("img_id", "0")),
+                        "distance", 0L, "save_time", num(all.get(i).get("time"))));
+            }
+            return page(out, req.get("begin"), req.get("plen"));
+        });
+        // The posts uid replied to, latest reply first.
+        s.route("/reply2posts_url", req -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            List<Map<String, Object>> all = st.find("replies", r -> str(req.get("uid")).equals(str(r.get("uid"))));
+            for (int i = all.size() - 1; i >= 0; i--) {
+                String id = str(all.get(i).get("post_id"));
+                Map<String, Object> p = st.first("posts", r -> id.equals(str(r.get("post_id"))));
+                if (p != null && out.stream().noneMatch(x -> id.equals(x.get("post_id")))) out.add(postRow(st, p));
+            }
+            return page(out, req.get("begin"), req.get("plen"));
+        });
+        // A user's own doings: the posts and replies uid wrote, latest first.
+        s.route("/userfeeds_src_url", req -> {
+            String uid = str(req.get("uid"));
+            Map<String, Object> u = user(st, uid);
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> p : st.find("posts", r -> uid.equals(str(r.get("uid"))))) {
+                out.add(Store.row("feed_id", str(p.get("post_id")), "kind", "post", "kind_id", str(p.get("post_id")), "title", str(p.get("subject")),
+                        "content", str(p.get("content")), "msg", "发表了话题", "save_time", num(p.get("time"))));
+            }
+            for (Map<String, Object> r : st.find("replies", r -> uid.equals(str(r.get("uid"))))) {
+                Map<String, Object> p = st.first("posts", x -> str(r.get("post_id")).equals(str(x.get("post_id"))));
+                out.add(Store.row("feed_id", str(r.get("reply_id")), "kind", "reply", "kind_id", str(r.get("post_id")),
+                        "title", p == null ? "" : str(p.get("subject")), "content", str(r.get("content")), "msg", "回复了话题", "save_time", num(r.get("time"))));
+            }
+            for (Map<String, Object> f : out) {
+                f.putAll(Store.row("uid", uid, "user_name", u == null ? "" : u.get("name"), "tx_id", u == null ? "0" : str(u.getOrDefault("img_id", "0")),
+                        "loc_addr", "", "cs", ""));
+            }
+            out.sort(Comparator.comparingLong(r -> -num(r.get("save_time"))));
             return page(out, req.get("begin"), req.get("plen"));
         });
         s.route("/sns_msg_user_list_url", req -> {
@@ -641,6 +694,17 @@ public final class PeopleHandlers {
                     "reply_time", 0L, "list", lines));
             return Store.row("ret", true, "msg", "下单成功", "order_id", id);
         });
+        // The user's orders the shop answered (accepted or refused) after last_time (MsgCenterService).
+        s.route("/get_last_order_url", req -> {
+            List<Map<String, Object>> out = new ArrayList<>();
+            for (Map<String, Object> o : st.find("orders", r -> str(req.get("phone_uid")).equals(str(r.get("phone_uid")))
+                    && Boolean.TRUE.equals(r.get("reply")) && num(r.get("reply_time")) > num(req.get("last_time")))) {
+                Map<String, Object> sh = shop(st, o.get("shop_id"));
+                out.add(Store.row("order_id", str(o.get("order_id")), "shop_id", str(o.get("shop_id")), "shop_name", sh == null ? "" : sh.get("name"),
+                        "user", o.get("user"), "money", o.get("money"), "refuse", Boolean.TRUE.equals(o.get("refuse")), "reply_time", num(o.get("reply_time"))));
+            }
+            return page(out, "0", null);
+        });
         // The user's orders, newest first, those below min_id when it is given.
         s.route("/phone_user_order_url", req -> {
             long min = num(req.get("min_id"));
@@ -872,6 +936,21 @@ public final class PeopleHandlers {
     }
 
     /** A page of a list; an empty page past the first says not_have, as the screens page. */
+    /** A post as the user-page lists read it (its board, writer, reply count, first image). */
+    public static Map<String, Object> postRow(Store st, Map<String, Object> p) {
+        String id = str(p.get("post_id"));
+        String content = str(p.get("content"));
+        Map<String, Object> u = user(st, p.get("uid"));
+        Map<String, Object> b = st.first("pindaos", r -> str(p.get("kind_id")).equals(str(r.get("id"))));
+        java.util.regex.Matcher img = java.util.regex.Pattern.compile("\\[img:(\\d+)\\]").matcher(content);
+        return Store.row("post_id", id, "kind_id", str(p.get("kind_id")), "kind", b == null ? "" : str(b.get("name")),
+                "subject", str(p.get("subject")), "simple", content.replaceAll("\\[[a-z]+:[^\\]]*\\]", ""), "uid", str(p.get("uid")),
+                "user_name", u == null ? "" : str(u.get("name")), "tx_id", u == null ? "0" : str(u.getOrDefault("img_id", "0")),
+                "create_time", num(p.getOrDefault("create_time", p.get("time"))), "edit_time", num(p.get("edit_time")),
+                "reply_num", st.find("replies", r -> id.equals(str(r.get("post_id")))).size(), "img_id", img.find() ? img.group(1) : "0",
+                "label", 0, "audio_id", str(p.getOrDefault("xid", "0")), "audio_len", num(p.get("xlen")), "distance", 0);
+    }
+
     private static Map<String, Object> page(List<Map<String, Object>> all, String begin, String len) {
         int from = (int) Math.min(Math.max(num(begin), 0), all.size());
         int n = len == null ? all.size() : (int) num(len);

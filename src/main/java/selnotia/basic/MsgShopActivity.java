@@ -114,6 +114,7 @@ public class MsgShopActivity extends SelnotiaBaseActivity implements AdapterView
 		
 		phone_uid = udid;
 		MyLog.d(tag, "phone_uid:" + phone_uid);
+		startService(new Intent(this, selnotia.global.MsgCenterService.class).putExtra("phone_uid", phone_uid).putExtra("session_id", session_id)); // the message centre reads the phone_uid put above
 		
 		selnotiaDb = new SelnotiaDb(MsgShopActivity.this);
 

@@ -221,7 +221,7 @@ public class SelnotiaActivityGroup extends ActivityGroup implements ImageNetUtil
 		boolean bUserStart=getIntent().getBooleanExtra("user_start", true);
 		
 		if(!bUserStart){
-			ibgBase_titleLayout=(TitleLayout)findViewById(R.id.title_area);
+			ibgBase_titleLayout=findViewById(R.id.title_area) instanceof TitleLayout ? (TitleLayout)findViewById(R.id.title_area) : null;
 			ibgBase_tabLayout=(TabColorLayout)findViewById(R.id.tab);
 			IntentFilter f=new IntentFilter("notify-center:action");
 			registerReceiver(ibgBase_newsNotifyReceiver, f);

@@ -217,7 +217,7 @@ public class CircleListActivity extends SelnotiaBaseActivity implements
 	}
 
 	void setSearchStatus(boolean bSearch) {
-		bSearchStatus = true;
+		bSearchStatus = bSearch;
 	}
 
 	/**

@@ -122,7 +122,7 @@ public class HuashuoNearbyFeedsActivity extends LbbsBaseActivity  implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);  
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);  		
 
-		setContentView(R.layout.lbbs_main_feed_list);
+		setContentView(R.layout.pindao_hot_list);
 		
 		nmBmp =  getResources().getDrawable(R.drawable.nm);
 

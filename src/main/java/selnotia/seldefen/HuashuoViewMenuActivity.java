@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import selnotia.basic.UserHomeActivity;
 
 /**
- * HuashuoViewActivity with its side menu: the account centre (UserHomeActivity) shown over the
- * tabs on the "toggle" of huashuo_view_action, hidden on the next toggle or on back.
+ * HuashuoViewActivity with its side menu: the account centre (UserHomeActivity) shown in place of the
+ * tab's screen on the "toggle" of huashuo_view_action, hidden on the next toggle, a tab pick or back.
  */
 public class HuashuoViewMenuActivity extends HuashuoViewActivity {
 
@@ -28,13 +28,22 @@ public class HuashuoViewMenuActivity extends HuashuoViewActivity {
 			Intent intent = new Intent(this, UserHomeActivity.class);
 			intent.putExtra("user_start", false);
 			menuView = getLocalActivityManager().startActivity("menu", intent).getDecorView();
-			((ViewGroup) contentView.getParent()).addView(menuView, 0, new FrameLayout.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+			((ViewGroup) contentView.getParent()).addView(menuView, 0, new LinearLayout.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 			menuView.setVisibility(View.GONE);
 		}
 		HuashuoConfigure.bMenuShowing = !HuashuoConfigure.bMenuShowing;
 		menuView.setVisibility(HuashuoConfigure.bMenuShowing ? View.VISIBLE : View.GONE);
 		contentView.setVisibility(HuashuoConfigure.bMenuShowing ? View.GONE : View.VISIBLE);
+	}
+
+	/** A tab picked from the menu (UserHomeActivity's entries send tab_id) closes the menu. */
+	@Override
+	public void showTab(String tabId) {
+		super.showTab(tabId);
+		if (menuView != null && HuashuoConfigure.bMenuShowing) {
+			toggleMenu();
+		}
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
 
-/** Issue 11, job 13: chat with a shop over the message service's UDP peer. */
+/** Issue 11, job 13: chat with a shop over the message service's UDP and TCP peer; the message centre's notices. */
 @RunWith(RobolectricTestRunner.class)
 public class UdpChatTest extends PeopleTestBase {
 
@@ -68,5 +68,34 @@ public class UdpChatTest extends PeopleTestBase {
                 && uid.equals(r.get("phone_uid"))));
         assertContains("还有吐司吗", a.content);
         assertContains("刚出炉", a.content);
+    }
+
+    @Test
+    public void theShopMessageListStartsTheMessageCentreWhichNotifiesTheShopsAnswerAndTheOrderReply() throws Exception {
+        String uid = newUser("13800007890", "小郑", "pw7890");
+        org.junit.Assert.assertTrue(signIn("13800007890", "pw7890"));
+        store.insert("shops", Store.row("shop_id", "23", "name", "水果店", "img_id", "0"));
+        store.insert("shop_msgs", Store.row("msg_id", store.newId(), "shop_id", "23", "phone_uid", uid, "from", "shop",
+                "msg", "橙子到了", "save_time", System.currentTimeMillis() / 1000, "readed", false));
+        store.insert("orders", Store.row("order_id", store.newId(), "shop_id", "23", "phone_uid", uid, "user", "小郑",
+                "money", "18", "reply", true, "refuse", true, "reply_time", System.currentTimeMillis() / 1000));
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(MsgShopActivity.class).setup();
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(selnotia.global.MsgCenterService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(selnotia.global.MsgCenterService.class, started).create().startCommand(0, 1);
+        org.robolectric.shadows.ShadowNotificationManager nm = org.robolectric.Shadows.shadowOf(
+                (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+        waitFor(() -> nm.size() == 2);
+        assertEquals(2, nm.size());
+        android.app.Notification n = nm.getNotification(2);
+        assertContains("水果店”拒绝了您的￥18订单", String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+        assertEquals(MyOrderInfoActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        // the first notification (the shop's answer) opens the chat with that shop
+        android.content.Intent chat = org.robolectric.Shadows.shadowOf(android.app.PendingIntent.getActivity(app, 1,
+                new android.content.Intent(app, HttpImActivity.class), android.app.PendingIntent.FLAG_NO_CREATE)).getSavedIntent();
+        assertEquals("23", chat.getStringExtra("shop_id"));
+        assertEquals("橙子到了", chat.getStringExtra("msg"));
     }
 }

@@ -30,7 +30,7 @@ import selnotia.seldefen.R;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
-/** Issue 10, jobs 1-4: write a post, read it back with its replies, reply, edit it, browse its board. */
+/** Issue 10, jobs 1-4: write a post, read it back with its replies, reply, edit it, browse its board and its activity. */
 @RunWith(RobolectricTestRunner.class)
 public class LbbsPostJobsTest {
     Store store;
@@ -175,6 +175,37 @@ public class LbbsPostJobsTest {
         assertEquals("街坊" + board, name.getText().toString());
         assertEquals("停水通知", posts(a).get(0).subject);
         assertEquals(postId, posts(a).get(0).post_id);
+    }
+
+    @Test
+    public void aReplyShowsInItsBoardsActivity() throws Exception {
+        String postId = store.newId();
+        store.insert("posts", Store.row("post_id", postId, "kind_id", board, "uid", uid, "subject", "菜园招募",
+                "content", "楼顶菜园找人一起种", "time", 1700000000L, "create_time", 1700000000L, "edit_time", 1700000000L));
+        String other = store.newId();
+        store.insert("users", Store.row("uid", other, "phone", "1390001" + other, "name", "r" + other, "pwd", "x", "img_id", "0"));
+        String replyId = store.newId();
+        store.insert("replies", Store.row("id", replyId, "reply_id", replyId, "post_id", postId, "uid", other,
+                "content", "算我一个", "time", 1700000500L));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsMainFeedsActivity.class);
+        i.putExtra("title_pos", 1).putExtra("kind", "街坊" + board).putExtra("kind_id", board); // as the board page's "more"
+        LbbsMainFeedsActivity a = Robolectric.buildActivity(LbbsMainFeedsActivity.class, i).setup().get();
+        android.widget.ListView list = a.findViewById(R.id.list);
+        List<selnotia.sns.UserFeedInfo> feeds = new java.util.ArrayList<>();
+        waitFor(() -> {
+            feeds.clear();
+            for (int k = 0; list.getAdapter() != null && k < list.getAdapter().getCount(); k++) {
+                if (list.getAdapter().getItem(k) instanceof selnotia.sns.UserFeedInfo) feeds.add((selnotia.sns.UserFeedInfo) list.getAdapter().getItem(k));
+            }
+            return feeds.size() == 2;
+        });
+        assertEquals(2, feeds.size());
+        assertEquals(other, feeds.get(0).uid); // the newest first: the reply, then the post
+        assertEquals("r" + other, feeds.get(0).userName);
+        assertEquals("菜园招募", feeds.get(0).title);
+        assertEquals("算我一个", feeds.get(0).content);
+        assertEquals(uid, feeds.get(1).uid);
+        assertEquals(board, feeds.get(1).kind_id);
     }
 
     @SuppressWarnings("unchecked")

@@ -37,7 +37,7 @@ import selnotia.seldefen.R;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
-/** Issue 10: share a post, pick a nearby address, discover and join boards (job 8), manage a board (job 5). */
+/** Issue 10: share a post, pick a nearby address, discover, search and join boards (job 8), manage a board and its members (job 5). */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverJobsTest {
     Store store;
@@ -148,6 +148,54 @@ public class DiscoverJobsTest {
                 && uid.equals(String.valueOf(r.get("uid")))) != null);
         assertNotNull("in the user's boards", store.first("pindao_users",
                 r -> hot.equals(String.valueOf(r.get("kind_id"))) && uid.equals(String.valueOf(r.get("uid")))));
+    }
+    @Test
+    public void aBoardIsSearchedByItsNameOrItsIdAndAnEmptyKeyIsRefused() throws Exception {
+        String other = store.newId();
+        store.insert("pindaos", Store.row("id", other, "name", "钓鱼角" + other, "desc", "钓友交流钓点", "img_id", "0", "creator", "1"));
+        PindaoJiaHuashuoActivity a = Robolectric.buildActivity(PindaoJiaHuashuoActivity.class).setup().get();
+        TextView key = a.findViewById(R.id.key);
+        key.setText("");
+        a.findViewById(R.id.search_btn).performClick();
+        assertEquals("请您输入正确的搜索关键词", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+
+        key.setText("钓鱼角" + other);
+        a.findViewById(R.id.search_btn).performClick();
+        waitFor(() -> a.kindList != null && !a.kindList.isEmpty());
+        assertEquals(1, a.kindList.size());
+        assertEquals(other, a.kindList.get(0).pindaoInfo.id);
+        assertEquals("钓鱼角" + other, a.kindList.get(0).title);
+
+        key.setText(board); // "可以为频道名称或者频道ID"
+        a.findViewById(R.id.search_btn).performClick();
+        waitFor(() -> a.kindList != null && a.kindList.stream().anyMatch(k -> board.equals(k.pindaoInfo.id)));
+        assertTrue(a.kindList.stream().anyMatch(k -> board.equals(k.pindaoInfo.id) && ("邻里" + board).equals(k.title)));
+    }
+    @Test
+    public void aBoardsMembersAreListedWithItsCreatorMarked() throws Exception {
+        String fan = store.newId();
+        store.insert("users", Store.row("uid", fan, "phone", "1370001" + fan, "name", "f" + fan, "pwd", "x", "img_id", "0"));
+        store.insert("pindao_users", Store.row("kind_id", board, "uid", uid, "time", 1700000000L));
+        store.insert("pindao_users", Store.row("kind_id", board, "uid", fan, "time", 1700000100L));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PindaoMemsActivity.class);
+        i.putExtra("id", board).putExtra("kind", "huashuo_pd"); // as the board's post list opens it
+        PindaoMemsActivity m = Robolectric.buildActivity(PindaoMemsActivity.class, i).setup().get();
+        ListView list = m.findViewById(R.id.list);
+        java.util.Map<String, PindaoMemInfo> shown = new java.util.HashMap<>();
+        waitFor(() -> {
+            if (list.getAdapter() == null) return false;
+            for (int k = 0; k < list.getAdapter().getCount(); k++) {
+                if (list.getAdapter().getItem(k) instanceof PindaoMemInfo) {
+                    PindaoMemInfo p = (PindaoMemInfo) list.getAdapter().getItem(k);
+                    shown.put(p.uid, p);
+                }
+            }
+            return shown.size() == 2;
+        });
+        assertEquals(2, shown.size());
+        assertTrue("creator", shown.get(uid).bCreator);
+        assertEquals("f" + fan, shown.get(fan).name);
+        assertTrue("a member only", !shown.get(fan).bCreator);
     }
     @Test
     public void theManagerChangesHisBoardsDescriptionAndItIsReadBack() throws Exception {

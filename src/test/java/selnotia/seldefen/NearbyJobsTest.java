@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,11 +27,13 @@ import java.util.function.BooleanSupplier;
 import selnotia.basic.UserLoginActivity;
 import selnotia.global.SelnotiaApplication;
 import selnotia.lbbs.LBbsPostInfo;
+import selnotia.lbbs.LbbsNewsActivity;
 import selnotia.lbbs.LbsBbsActivity;
+import selnotia.sns.UserFeedInfo;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
-/** Issue 10, job 10: the nearby posts around the user's position. */
+/** Issue 10, job 10: what is near the user's position: posts, boards, communities, feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyJobsTest {
 
@@ -42,32 +46,92 @@ public class NearbyJobsTest {
         } while (System.currentTimeMillis() < end);
     }
 
-    @Test
-    public void theNearbyTabListsAStoredPostNearTheUser() throws Exception {
-        Store store = StubServer.start().store;
+    /** A new user signed in through the login screen; returns the uid. */
+    static String signIn(Store store) throws InterruptedException {
         MainApplication.mContext = RuntimeEnvironment.getApplication();
         SharedPrefUtils.init(RuntimeEnvironment.getApplication());
         String uid = store.newId();
         String phone = "1380000" + uid;
         store.insert("users", Store.row("uid", uid, "phone", phone, "name", "n" + uid, "pwd", "secret88", "img_id", "0"));
-        String board = store.newId();
-        store.insert("pindaos", Store.row("id", board, "name", "湖滨" + board, "desc", "湖边", "img_id", "0", "creator", uid));
         UserLoginActivity a = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
         ((TextView) a.findViewById(R.id.phone)).setText(phone);
         ((TextView) a.findViewById(R.id.pwd)).setText("secret88");
         a.findViewById(R.id.login_btn).performClick();
         waitFor(a::isFinishing);
         assertTrue("login", a.isFinishing());
+        return uid;
+    }
+
+    /** The position the app holds for the user. */
+    static void standAt(double lng, double lat) {
+        SelnotiaApplication app = (SelnotiaApplication) RuntimeEnvironment.getApplication();
+        app.put("gps_lng", lng);
+        app.put("gps_lat", lat);
+        app.put("loc_addr", "上城区");
+    }
+
+    @Test
+    public void theNearbyPageListsBoardsAndCommunitiesNearTheUserAndItsFeedsOpenFromIt() throws Exception {
+        Store store = StubServer.start().store;
+        String uid = signIn(store);
+        // a board about 100 m east, a community about 220 m north, a post on the board 110 m north
+        String board = store.newId();
+        store.insert("pindaos", Store.row("id", board, "name", "江边" + board, "desc", "江边的频道", "img_id", "0",
+                "creator", uid, "gps_lng", 120.181, "gps_lat", 30.3));
+        String kind = "sq" + store.newId();
+        store.insert("apps", Store.row("app_kind", kind, "name", "江边社群", "logo", "0", "creator", uid,
+                "gps_lng", 120.18, "gps_lat", 30.302));
+        String postId = store.newId();
+        long now = System.currentTimeMillis() / 1000;
+        store.insert("posts", Store.row("post_id", postId, "kind_id", board, "uid", uid, "subject", "江边看潮",
+                "content", "今晚八点涨潮", "create_time", now, "edit_time", now, "gps_lng", 120.18, "gps_lat", 30.301));
+        standAt(120.18, 30.3);
+        HuashuoNearbyActivity n = Robolectric.buildActivity(HuashuoNearbyActivity.class).setup().get();
+        GridView pds = n.findViewById(R.id.pd_gridview);
+        GridView sqs = n.findViewById(R.id.circle_gridview);
+        waitFor(() -> sqs.getAdapter() != null && sqs.getAdapter().getCount() > 0);
+        LbbsNewsActivity.BbsNewsInfo pd = (LbbsNewsActivity.BbsNewsInfo) pds.getAdapter().getItem(0);
+        assertEquals(board, pd.id);
+        assertEquals("江边" + board, pd.kind);
+        SheQunInfo sq = (SheQunInfo) sqs.getAdapter().getItem(0);
+        assertEquals(kind, sq.app_kind);
+        assertEquals("江边社群", sq.name);
+        assertTrue("distance " + sq.distance, sq.distance > 180 && sq.distance < 260);
+
+        // 更多动态: the nearby feeds screen as the page starts it
+        n.findViewById(R.id.feed_more).performClick();
+        Intent next = shadowOf(n).getNextStartedActivity();
+        assertEquals(HuashuoNearbyFeedsActivity.class.getName(), next.getComponent().getClassName());
+        HuashuoNearbyFeedsActivity f = Robolectric.buildActivity(HuashuoNearbyFeedsActivity.class, next).setup().get();
+        ListView list = f.findViewById(R.id.list);
+        waitFor(() -> feed(list.getAdapter(), postId) != null);
+        UserFeedInfo feed = feed(list.getAdapter(), postId);
+        assertNotNull("nearby feed listed", feed);
+        assertEquals("江边看潮", feed.title);
+        assertEquals("江边" + board, feed.bbsKind);
+    }
+
+    static UserFeedInfo feed(Adapter a, String feedId) {
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            Object o = a.getItem(i);
+            if (o instanceof UserFeedInfo && feedId.equals(((UserFeedInfo) o).feed_id)) return (UserFeedInfo) o;
+        }
+        return null;
+    }
+
+    @Test
+    public void theNearbyTabListsAStoredPostNearTheUser() throws Exception {
+        Store store = StubServer.start().store;
+        String uid = signIn(store);
+        String board = store.newId();
+        store.insert("pindaos", Store.row("id", board, "name", "湖滨" + board, "desc", "湖边", "img_id", "0", "creator", uid));
 
         // a post about 110 m north of the user
         String postId = store.newId();
         long now = System.currentTimeMillis() / 1000;
         store.insert("posts", Store.row("post_id", postId, "kind_id", board, "uid", uid, "subject", "湖边散步",
                 "content", "傍晚一起走走", "create_time", now, "edit_time", now, "gps_lng", 120.17, "gps_lat", 30.201));
-        SelnotiaApplication app = (SelnotiaApplication) RuntimeEnvironment.getApplication();
-        app.put("gps_lng", 120.17);
-        app.put("gps_lat", 30.2);
-        app.put("loc_addr", "上城区");
+        standAt(120.17, 30.2);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), LbsBbsActivity.class).putExtra("user_start", false);
         LbsBbsActivity nearby = Robolectric.buildActivity(LbsBbsActivity.class, i).setup().get();
         ListView list = nearby.findViewById(R.id.list);

@@ -21,15 +21,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import selnotia.basic.UserLoginActivity;
 import selnotia.lbbs.LBbsPostInfo;
 import selnotia.lbbs.LbbsHotPostsActivity;
+import selnotia.sns.UserMsgActivity;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
-/** Issue 10: the square's hot posts (job 9) and a community's home page (job 11). */
+/** Issue 10: the square's hot posts (job 9); communities: a community's page, those nearby, asking for a new one (job 11). */
 @RunWith(RobolectricTestRunner.class)
 public class SquareJobsTest {
     Store store;
@@ -100,5 +102,52 @@ public class SquareJobsTest {
         waitFor(() -> "湖边的邻居".equals(desc.getText().toString()));
         assertEquals("湖边的邻居", desc.getText().toString());
         assertEquals("湖边社群", ((TextView) s.findViewById(R.id.name)).getText().toString());
+    }
+
+    @Test
+    public void theNearbyCommunitiesListTheStoredOnesNearestFirstAndOpenTheirPage() throws Exception {
+        String near = "sq" + store.newId(), far = "sq" + store.newId();
+        store.insert("apps", Store.row("app_kind", far, "name", "远处社群", "logo", "0", "gps_lng", 120.2, "gps_lat", 30.3));
+        store.insert("apps", Store.row("app_kind", near, "name", "楼下社群", "logo", "0", "gps_lng", 120.1, "gps_lat", 30.2015));
+        NearbyJobsTest.standAt(120.1, 30.2);
+        // as a portal link (页面 180) starts it
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), HuashuoShequnNearbyActivity.class).putExtra("user_start", true);
+        HuashuoShequnNearbyActivity n = Robolectric.buildActivity(HuashuoShequnNearbyActivity.class, i).setup().get();
+        ListView list = n.findViewById(R.id.list);
+        int at = list.getHeaderViewsCount();
+        waitFor(() -> list.getAdapter().getCount() > at + 1);
+        SheQunInfo first = (SheQunInfo) list.getAdapter().getItem(at);
+        assertEquals(near, first.app_kind);
+        assertEquals("楼下社群", first.name);
+        assertTrue("distance " + first.distance, first.distance > 140 && first.distance < 190);
+        assertEquals(far, ((SheQunInfo) list.getAdapter().getItem(at + 1)).app_kind);
+        list.performItemClick(null, at, at);
+        Intent page = shadowOf(n).getNextStartedActivity();
+        assertEquals(HuashuoShequnMainActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(near, page.getStringExtra("app_kind"));
+        assertEquals("楼下社群", page.getStringExtra("name"));
+    }
+
+    @Test
+    public void askingForANewCommunityGoesToTheAdministratorsInbox() throws Exception {
+        store.insert("users", Store.row("uid", "10002", "phone", "13800010002", "name", "管理员", "pwd", "admin888", "img_id", "0"));
+        String kind = "sq" + store.newId();
+        store.insert("apps", Store.row("app_kind", kind, "name", "湖边社群", "desc", "湖边的邻居", "logo", "0", "creator", uid));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), HuashuoShequnMainActivity.class)
+                .putExtra("app_kind", kind).putExtra("name", "湖边社群").putExtra("logo", "0").putExtra("desc", "");
+        HuashuoShequnMainActivity s = Robolectric.buildActivity(HuashuoShequnMainActivity.class, i).setup().get();
+        s.findViewById(R.id.create_app_btn).performClick();
+        Intent c = shadowOf(s).getNextStartedActivity();
+        HuashuoShequnCreatorActivity creator = Robolectric.buildActivity(HuashuoShequnCreatorActivity.class, c).setup().get();
+        creator.findViewById(R.id.msg_btn).performClick();
+        Intent talk = shadowOf(creator).getNextStartedActivity();
+        assertEquals(UserMsgActivity.class.getName(), talk.getComponent().getClassName());
+        UserMsgActivity m = Robolectric.buildActivity(UserMsgActivity.class, talk).setup().get();
+        ((TextView) m.findViewById(R.id.editMsg)).setText("请帮我创建社群：江边社群");
+        m.findViewById(R.id.sendMsg).performClick();
+        waitFor(() -> !store.find("messages", r -> "10002".equals(r.get("to_uid"))).isEmpty());
+        Map<String, Object> sent = store.first("messages", r -> "10002".equals(r.get("to_uid")));
+        assertEquals(uid, sent.get("uid"));
+        assertEquals("请帮我创建社群：江边社群", sent.get("msg"));
     }
 }

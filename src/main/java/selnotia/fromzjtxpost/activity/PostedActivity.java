@@ -69,6 +69,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -235,6 +236,7 @@ public class PostedActivity extends LbbsBaseActivity implements PindaoInfoCacher
 		// Must come before the place query below, because the query URL embeds gps_lng and
 		// gps_lat.
 		getLocInfo( );
+		if (Variable.checkImages == null) Variable.checkImages = new LinkedHashMap<String, String>(); // as PostedNewActivity keeps it
 		map = Variable.checkImages; 
 		subject = (EditText) findViewById(R.id.posted_subject);
 		content = (EditText) findViewById(R.id.posted_content);
