@@ -88,6 +88,7 @@ public class HuashuoViewActivity extends ActivityGroup {
 		nowTabId = tabIds[index];
 		Intent intent = new Intent(this, tabClasses[index]);
 		intent.putExtra("user_start", false);
+		intent.putExtra("tab_ntf", getIntent().getIntExtra("feed_cnt", 0) > 0); // PindaoNewsService's new-feeds notice
 		View view = getLocalActivityManager().startActivity(nowTabId, intent).getDecorView();
 		contentView.removeAllViews();
 		contentView.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -107,6 +107,33 @@ public class ShopJobsTest extends PeopleTestBase {
         assertContains("人民路 9 号", text(d, R.id.user));
     }
 
+    /** Job 12: a shop collected on its page is listed among the user's shops. */
+    @Test
+    public void shopCollectedOnItsPageIsListedAsMine() throws Exception {
+        String uid = newUser("13900011104", "sunba", "sunbpw12");
+        assertTrue(signIn("13900011104", "sunbpw12"));
+        String shop = store.newId();
+        store.insert("shops", Store.row("shop_id", shop, "name", "老李茶馆", "address", "东街 3 号", "phone", "01055556666", "img_id", "0",
+                "shop_notice", "新茶到了", "gps_lng", 116.40, "gps_lat", 39.90));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ShopInfoActivity.class).putExtra("shop_id", shop);
+        ShopInfoActivity a = Robolectric.buildActivity(ShopInfoActivity.class, i).setup().get();
+        waitFor(() -> "老李茶馆".equals(text(a, R.id.ShopName)));
+        assertEquals("新茶到了", text(a, R.id.ShopNotice));
+        a.findViewById(R.id.ilike_img).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> store.first("collects", r -> uid.equals(r.get("phone_uid"))) != null);
+        assertEquals(shop, store.first("collects", r -> uid.equals(r.get("phone_uid"))).get("shop_id"));
+
+        SelnotiaApplication app = (SelnotiaApplication) RuntimeEnvironment.getApplication();
+        app.put("gps_lng", 116.40);
+        app.put("gps_lat", 39.90);
+        UserShopActivity l = Robolectric.buildActivity(UserShopActivity.class,
+                new Intent(app, UserShopActivity.class).putExtra("user_start", true)).setup().get();
+        ListView list = l.getListView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals("老李茶馆", ((ShopItemInfo) list.getAdapter().getItem(0)).getName());
+    }
+
     /** Job 13: what the user sends a shop is what the chat reads back, with the shop's answer; the talk is listed. */
     @Test
     public void messageSentToAShopIsReadBackWithItsAnswer() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -13,13 +14,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
 import selnotia.basic.PeopleTestBase;
+import selnotia.adapter.UserCardInfo;
 import selnotia.seldefen.R;
+import selnotia.stub.Store;
 
-/** Job 5: a circle (address book) created is opened and listed among the user's circles. */
+/** Jobs 4 and 5: circles (address books) created, listed and joined; the business card. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleJobsTest extends PeopleTestBase {
 
@@ -70,6 +74,43 @@ public class CircleJobsTest extends PeopleTestBase {
         waitFor(() -> "钱明".equals(text(again, R.id.name)));
         assertEquals("钱明", text(again, R.id.name));
         assertEquals("北京路 1 号", text(again, R.id.home_addr));
+    }
+
+    /** Job 5: the circles one is not in are listed on refresh; a join request waits in the creator's check list. */
+    @Test
+    public void joinRequestFromTheListWaitsForTheCreator() throws Exception {
+        String a = newUser("13900008181", "ma", "mapass12");
+        String b = newUser("13900008282", "niu", "niupass1");
+        String cid = store.newId();
+        store.insert("circles", Store.row("cid", cid, "name", "跑步群", "kind", "运动", "desc", "早上跑", "create_uid", a, "img_id", "0", "gps_lng", 0.0, "gps_lat", 0.0, "create_time", 1L));
+        store.insert("circle_users", Store.row("cid", cid, "uid", a, "flag", 0));
+        store.insert("cards", Store.row("uid", b, "name", "牛", "phone", "13900008282", "qq", "", "email", "", "home_addr", "", "desc", "", "short_num", ""));
+        assertTrue(signIn("13900008282", "niupass1"));
+        CircleListActivity l = Robolectric.buildActivity(CircleListActivity.class).setup().get();
+        l.findViewById(R.id.refresh).performClick();
+        ListView list = l.findViewById(R.id.list);
+        waitFor(() -> pos(list, cid) > 0);
+        int at = pos(list, cid);
+        list.performItemClick(null, at, at);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> store.first("circle_users", r -> b.equals(r.get("uid"))) != null);
+        assertEquals(3, ((Number) store.first("circle_users", r -> b.equals(r.get("uid"))).get("flag")).intValue());
+
+        assertTrue(signIn("13900008181", "mapass12"));
+        Intent i = new Intent(l, CircleCheckUserActivity.class).putExtra("cid", cid).putExtra("name", "跑步群")
+                .putExtra("desc", "早上跑").putExtra("flag", 0).putExtra("img_id", "0");
+        ListView check = Robolectric.buildActivity(CircleCheckUserActivity.class, i).setup().get().findViewById(R.id.list);
+        waitFor(() -> check.getAdapter() != null && check.getAdapter().getCount() > 1);
+        assertEquals(b, ((UserCardInfo) check.getAdapter().getItem(1)).uid);
+    }
+
+    /** The list position of the circle cid, or -1. */
+    private static int pos(ListView list, String cid) {
+        Adapter a = list.getAdapter();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            if (a.getItem(i) instanceof CircleInfo && cid.equals(((CircleInfo) a.getItem(i)).cid)) return i;
+        }
+        return -1;
     }
 
     private static CircleInfo firstCircle(ListView list) {

@@ -190,6 +190,7 @@ public class LbbsPostJobsTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsMainFeedsActivity.class);
         i.putExtra("title_pos", 1).putExtra("kind", "街坊" + board).putExtra("kind_id", board); // as the board page's "more"
         LbbsMainFeedsActivity a = Robolectric.buildActivity(LbbsMainFeedsActivity.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the first load is posted with a delay
         android.widget.ListView list = a.findViewById(R.id.list);
         List<selnotia.sns.UserFeedInfo> feeds = new java.util.ArrayList<>();
         waitFor(() -> {

@@ -16,9 +16,13 @@ import java.util.List;
 import java.util.Map;
 
 import selnotia.basic.PeopleTestBase;
+import selnotia.lbbs.LBbsPostInfo;
+import selnotia.lbbs.LbbsUserFeedsActivity;
+import selnotia.lbbs.LbbsUserReplyPostsActivity;
 import selnotia.seldefen.R;
+import selnotia.stub.Store;
 
-/** Jobs 2 and 10: private messages (what one user sends is what the other reads), system messages. */
+/** Jobs 1, 2 and 10: a user page's lists, private messages (what one user sends is what the other reads), system messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest extends PeopleTestBase {
 
@@ -60,6 +64,35 @@ public class PeopleJobsTest extends PeopleTestBase {
         list.performItemClick(null, at, at);
         waitFor(() -> Boolean.TRUE.equals(tip.get("readed")));
         assertEquals(Boolean.TRUE, tip.get("readed"));
+    }
+
+    /** Job 1: a user page's lists: the posts the user replied to, and the user's doings (posts and replies). */
+    @Test
+    public void userPageListsRepliedPostsAndDoings() throws Exception {
+        String a = newUser("13900002424", "lin", "linpw123");
+        String b = newUser("13900002525", "he", "hepw1234");
+        newUser("13900002626", "gao", "gaopw123");
+        long now = System.currentTimeMillis() / 1000;
+        store.insert("posts", Store.row("post_id", "8801", "kind_id", "1", "uid", a, "subject", "周末去哪", "content", "求推荐", "time", now - 9, "edit_time", 0L));
+        store.insert("posts", Store.row("post_id", "8802", "kind_id", "1", "uid", b, "subject", "新开的书店", "content", "在南门", "time", now - 5, "edit_time", 0L));
+        store.insert("replies", Store.row("reply_id", "8803", "post_id", "8801", "uid", b, "content", "去爬山", "time", now));
+        assertTrue(signIn("13900002626", "gaopw123"));
+        ListView replied = Robolectric.buildActivity(LbbsUserReplyPostsActivity.class, page(LbbsUserReplyPostsActivity.class, b))
+                .setup().get().findViewById(R.id.list);
+        waitFor(() -> replied.getAdapter() != null && replied.getAdapter().getCount() > 2);
+        LBbsPostInfo p = (LBbsPostInfo) replied.getAdapter().getItem(1);
+        assertEquals("周末去哪", p.subject);
+        assertEquals("lin", p.userName);
+
+        ListView doings = Robolectric.buildActivity(LbbsUserFeedsActivity.class, page(LbbsUserFeedsActivity.class, b))
+                .setup().get().findViewById(R.id.list);
+        waitFor(() -> doings.getAdapter() != null && doings.getAdapter().getCount() > 3);
+        assertEquals("去爬山", ((UserFeedInfo) doings.getAdapter().getItem(1)).content);
+        assertEquals("新开的书店", ((UserFeedInfo) doings.getAdapter().getItem(2)).title);
+    }
+
+    private static Intent page(Class<?> cls, String uid) {
+        return new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("uid", uid).putExtra("name", "he").putExtra("tx_id", "0");
     }
 
     private static Intent talkWith(String uid, String name) {

@@ -192,6 +192,7 @@ public class PostsTest extends StartTestBase {
     }
 
     private static boolean liker(ListAdapter a, String name) {
+        if (a == null) return false;
         for (int i = 0; i < a.getCount(); i++) {
             Object o = a.getItem(i);
             if (o instanceof SupportPosted && name.equals(((SupportPosted) o).getName())) return true;
