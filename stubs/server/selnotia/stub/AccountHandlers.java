@@ -366,9 +366,12 @@ public final class AccountHandlers {
         s.route("/shop_pindaos_url", req -> {
             List<Map<String, Object>> out = new ArrayList<>();
             for (Map<String, Object> p : st.table("shop_pindaos")) {
-                out.add(Store.row("title", p.get("title"), "keyword", p.get("keyword"), "img_id", str(p.get("img_id"))));
+                String id = str(p.get("id"));
+                // user_num: the users whose saved channel list (pindao_save_user_pindaolist_url) holds it
+                out.add(Store.row("id", id, "title", p.get("title"), "keyword", p.get("keyword"), "img_id", str(p.get("img_id")),
+                        "user_num", st.find("pindao_users", r -> id.equals(str(r.get("kind_id")))).size()));
             }
-            return Store.row("ret", true, "size", out.size(), "list", out);
+            return Store.row("ret", true, "msg", out.isEmpty() ? "暂无生活频道" : "", "size", out.size(), "list", out);
         });
         // Shops whose name, keywords or notice hold the keyword, nearest first when gps is sent.
         s.route("/shop_nearby_url", req -> {

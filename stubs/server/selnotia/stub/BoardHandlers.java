@@ -39,9 +39,14 @@ public final class BoardHandlers {
             long since = day > 0 ? System.currentTimeMillis() / 1000 - day * 86400 : 0;
             List<Map<String, Object>> posts = appPosts(st, str(req.get("app_kind")));
             posts.removeIf(r -> num(r.get("create_time")) < since);
+            posts.forEach(r -> r.put("distance", postDistance(r, req)));
             posts.sort(Comparator.comparingLong((Map<String, Object> r) -> -num(r.get("reply_num")))
                     .thenComparingLong(r -> -num(r.get("create_time"))));
-            return Store.row("ret", true, "msg", "", "list", page(posts, req.get("begin"), req.get("plen")));
+            // pm: 0 for the community's creator (as shequn_index_url), else -1
+            String kind = str(req.get("app_kind")), uid = uid(s, req);
+            Map<String, Object> app = st.first("apps", r -> kind.equals(str(r.get("app_kind"))));
+            return Store.row("ret", true, "msg", "", "pm", app != null && !empty(uid) && uid.equals(str(app.get("creator"))) ? 0 : -1,
+                    "list", page(posts, req.get("begin"), req.get("plen")));
         });
         s.route("/shequn_index_url", req -> {
             String kind = str(req.get("app_kind"));
@@ -427,16 +432,20 @@ public final class BoardHandlers {
             }
             return ok();
         });
-        s.route("/hot_bbs_posts2", req -> {
+        StubServer.Handler hot = req -> {
             List<Map<String, Object>> posts = postRows(st, str(req.get("id")));
+            posts.forEach(r -> r.put("distance", postDistance(r, req)));
             posts.sort(Comparator.comparingLong((Map<String, Object> r) -> -num(r.get("reply_num")))
                     .thenComparingLong(r -> -num(r.get("create_time"))));
-            return Store.row("ret", true, "msg", "", "list", page(posts, req.get("begin"), req.get("plen")));
-        });
+            return Store.row("ret", true, "msg", "", "pm", boardPm(s, st, req), "list", page(posts, req.get("begin"), req.get("plen")));
+        };
+        s.route("/hot_bbs_posts2", hot);
+        s.route("/hot_bbs_posts", hot); // LbbsPostListActivity's hot tab
         s.route("/nearby_posts", req -> {
             List<Map<String, Object>> posts = postRows(st, str(req.get("id")));
+            posts.forEach(r -> r.put("distance", postDistance(r, req)));
             posts.sort(Comparator.comparingLong(r -> num(r.get("distance"))));
-            return Store.row("ret", true, "msg", "", "list", page(posts, req.get("begin"), req.get("plen")));
+            return Store.row("ret", true, "msg", "", "pm", boardPm(s, st, req), "list", page(posts, req.get("begin"), req.get("plen")));
         });
         // Posts of every board that carry a place, nearest first, each with its distance in metres.
         s.route("/nearby_all_posts", req -> Store.row("ret", true, "msg", "", "pm", -1,
@@ -708,6 +717,20 @@ public final class BoardHandlers {
         double lng = dbl(req.get("gps_lng")), lat = dbl(req.get("gps_lat"));
         double dx = (dbl(row.get("gps_lng")) - lng) * Math.cos(Math.toRadians(lat)), dy = dbl(row.get("gps_lat")) - lat;
         return (long) (Math.sqrt(dx * dx + dy * dy) * 111195);
+    }
+
+    /** The caller's pm over the board named by the id param: 0 for its creator, else -1. */
+    private static int boardPm(StubServer s, Store st, StubServer.Request req) {
+        Map<String, Object> b = st.byId("pindaos", req.get("id"));
+        String uid = uid(s, req);
+        return b != null && !empty(uid) && uid.equals(str(b.get("creator"))) ? 0 : -1;
+    }
+
+    /** A post's distance: metres to its gps_lng/gps_lat, or 10^7 (MyFormat's "未知") when it or the request has no place. */
+    static long postDistance(Map<String, Object> post, StubServer.Request req) {
+        boolean none = dbl(post.get("gps_lng")) == 0 && dbl(post.get("gps_lat")) == 0
+                || dbl(req.get("gps_lng")) == 0 && dbl(req.get("gps_lat")) == 0;
+        return none ? 10000000 : distance(post, req);
     }
 
     private static List<Map<String, Object>> postRows(Store st, String kindId) {

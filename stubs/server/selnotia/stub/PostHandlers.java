@@ -112,8 +112,16 @@ public final class PostHandlers {
                     "creator", name(st, b.get("creator")), "create_uid", str(b.get("creator")), "k_status", str(b.getOrDefault("k_status", "0")));
         });
         s.route("/bbs_index_mems2_url", req -> {
-            if (st.byId("pindaos", req.get("id")) == null) return fail("频道不存在");
-            return Store.row("ret", true, "msg", "", "list", page(fans(st, str(req.get("id"))), req.get("begin"), req.get("plen")));
+            Map<String, Object> b = st.byId("pindaos", req.get("id"));
+            if (b == null) return fail("频道不存在");
+            // mlist: the board's managers, its creator (pm 0); pm: the caller's
+            Map<String, Object> c = st.first("users", r -> str(b.get("creator")).equals(str(r.get("uid"))));
+            List<Map<String, Object>> managers = new ArrayList<>();
+            if (c != null) managers.add(Store.row("uid", str(c.get("uid")), "name", str(c.get("name")), "tx_id", str(c.getOrDefault("img_id", "0")),
+                    "pm", 0, "creator", true, "create_time", num(b.get("create_time"))));
+            String uid = uid(s, req);
+            return Store.row("ret", true, "msg", "", "list", page(fans(st, str(req.get("id"))), req.get("begin"), req.get("plen")),
+                    "mlist", managers, "pm", !empty(uid) && uid.equals(str(b.get("creator"))) ? 0 : -1);
         });
         // A channel's posts, newest first (the boards part does not serve new_bbs_posts).
         s.route("/new_bbs_posts", req -> {
@@ -131,11 +139,15 @@ public final class PostHandlers {
                         "user_name", name(st, p.get("uid")), "create_time", num(p.get("create_time")), "edit_time", num(p.get("edit_time")),
                         "reply_num", st.find("replies", r -> postId.equals(str(r.get("post_id")))).size(),
                         "img_id", imgs.isEmpty() ? "0" : imgs.get(0), "img_list", imgs, "audio_id", str(p.getOrDefault("xid", "0")),
-                        "audio_len", str(p.getOrDefault("xlen", "0")), "loc_addr", str(p.get("addr")), "post_flag", num(p.get("tag"))));
+                        "audio_len", str(p.getOrDefault("xlen", "0")), "loc_addr", str(p.get("addr")), "post_flag", num(p.get("tag")),
+                        "subr_num", st.find("sub_replies", r -> postId.equals(str(r.get("post_id")))).size(), "distance", BoardHandlers.postDistance(p, req)));
             }
             list.sort(Comparator.comparingLong(r -> -num(r.get("create_time"))));
             List<Map<String, Object>> out = page(list, req.get("begin"), req.get("plen"));
-            return Store.row("ret", true, "msg", out.isEmpty() ? "暂无帖子" : "", "list", out, "act_flag", new ArrayList<>());
+            Map<String, Object> b = st.byId("pindaos", id);
+            String uid = uid(s, req);
+            return Store.row("ret", true, "msg", out.isEmpty() ? "暂无帖子" : "", "list", out, "act_flag", new ArrayList<>(),
+                    "pm", b != null && !empty(uid) && uid.equals(str(b.get("creator"))) ? 0 : -1); // 0: the board's creator
         });
         s.route("/new_channel_tag_url", req -> {
             String id = str(req.get("kind_id"));

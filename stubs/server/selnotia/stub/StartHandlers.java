@@ -93,7 +93,11 @@ public final class StartHandlers {
         s.route("/new_bbs_posts2", req -> {
             String id = str(req.get("id"));
             List<Map<String, Object>> all = new ArrayList<>();
-            for (Map<String, Object> p : st.find("posts", r -> id.equals(str(r.get("kind_id"))))) all.add(post(st, p));
+            for (Map<String, Object> p : st.find("posts", r -> id.equals(str(r.get("kind_id"))))) {
+                Map<String, Object> row = post(st, p);
+                row.put("distance", BoardHandlers.postDistance(p, req));
+                all.add(row);
+            }
             all.sort(Comparator.comparingLong(r -> -num(r.get("create_time"))));
             List<Map<String, Object>> list = page(all, req.get("begin"), req.get("plen"));
             return Store.row("ret", true, "msg", list.isEmpty() ? "暂无帖子" : "", "list", list, "act_flag", actFlags(st, s, req, list));
@@ -133,10 +137,13 @@ public final class StartHandlers {
             int umsg = st.find("messages", r -> uid.equals(str(r.get("to_uid"))) && !Boolean.TRUE.equals(r.get("readed"))).size();
             int freq = st.find("friend_reqs", r -> uid.equals(str(r.get("to_uid")))).size();
             int friends = st.find("friends", r -> uid.equals(str(r.get("uid"))) || uid.equals(str(r.get("to_uid")))).size();
+            // the feeds count: others' replies to the user's posts, as user_info counts them
+            int feeds = st.find("replies", r -> !uid.equals(str(r.get("uid")))
+                    && st.first("posts", p -> uid.equals(str(p.get("uid"))) && str(p.get("post_id")).equals(str(r.get("post_id")))) != null).size();
             Map<String, Object> v = newestVersion(st, req.get("app"));
             return Store.row("ret", true, "gf_new", "0", "gf_cnt", "0", "umsg_new", String.valueOf(umsg), "umsg_cnt", String.valueOf(umsg),
                     "nf_cnt", "0", "nf_new", "0", "uf_cnt", String.valueOf(friends), "freq_cnt", String.valueOf(freq),
-                    "creq_cnt", "0", "circle_cnt", "0", "feed_cnt", 0, "pd_new", 0,
+                    "creq_cnt", "0", "circle_cnt", "0", "feed_cnt", feeds, "pd_new", 0,
                     "app_ver", v == null ? 0 : num(v.get("versionCode")));
         });
     }

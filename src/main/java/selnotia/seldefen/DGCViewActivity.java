@@ -11,6 +11,7 @@ import android.widget.TabHost;
 
 import selnotia.dbop.SelnotiaDb;
 import selnotia.pindao.PindaoDGCActivity;
+import selnotia.pindao.PindaoNewsService;
 import selnotia.sns.DGCFriendActivity;
 
 /**
@@ -43,6 +44,7 @@ public class DGCViewActivity extends TabActivity {
 			tabHost.addTab(tabHost.newTabSpec(TAB_IDS[i]).setIndicator(TAB_IDS[i]).setContent(intent));
 		}
 		new SelnotiaDb(this).forceSaveKeyValue(HuashuoViewActivity.APP_START_TIME, "" + System.currentTimeMillis(), "");
+		startService(new Intent(this, PindaoNewsService.class));
 		registerReceiver(receiver, new IntentFilter(getString(R.string.huashuo_view_action)));
 		showTab(getIntent().getStringExtra("tab_id"));
 	}

@@ -15,12 +15,13 @@ import android.widget.TextView;
 
 import selnotia.dbop.SelnotiaDb;
 import selnotia.pindao.PindaoActivity;
+import selnotia.pindao.PindaoNewsService;
 import selnotia.sns.UserFriendsViewActivity;
 
 /**
  * The older home shell: a bottom tab bar over the screens 主页, 频道, 动态 and 朋友, each shown in
  * this group. It switches on a "tab_id" extra (start or new intent) or on the huashuo_view_action
- * broadcast, and records its start time under APP_START_TIME for PindaoNewsService.
+ * broadcast, and records its start time under APP_START_TIME for PindaoNewsService, which it starts.
  */
 public class HuashuoViewActivity extends ActivityGroup {
 
@@ -56,6 +57,7 @@ public class HuashuoViewActivity extends ActivityGroup {
 			tabView.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		}
 		new SelnotiaDb(this).forceSaveKeyValue(APP_START_TIME, "" + System.currentTimeMillis(), "");
+		startService(new Intent(this, PindaoNewsService.class));
 		registerReceiver(receiver, new IntentFilter(getString(R.string.huashuo_view_action)));
 		String tabId = getIntent().getStringExtra("tab_id");
 		showTab(tabId != null ? tabId : tabIds[0]);

@@ -209,6 +209,42 @@ public class LbbsPostJobsTest {
         assertEquals(board, feeds.get(1).kind_id);
     }
 
+    @Test
+    public void theBoardsHostListsItsPostsWithTheirDistance() throws Exception {
+        selnotia.global.SelnotiaApplication app = (selnotia.global.SelnotiaApplication) RuntimeEnvironment.getApplication();
+        app.put("gps_lng", 120.18); // where the user stands
+        app.put("gps_lat", 30.30);
+        store.insert("posts", Store.row("post_id", store.newId(), "kind_id", board, "uid", uid, "subject", "桥边", "content", "桥修好了",
+                "create_time", 1700000000L, "edit_time", 1700000000L, "gps_lng", 120.18, "gps_lat", 30.301));
+        store.insert("posts", Store.row("post_id", store.newId(), "kind_id", board, "uid", uid, "subject", "无地点", "content", "没带位置",
+                "create_time", 1700000100L, "edit_time", 1700000100L));
+        // the board page opened on its own reopens inside DGCLbbsMainActivity, whose tabs start through
+        // LocalActivityManager: on SDK 35 that needs the sandbox check off (as FeedsJobsTest)
+        com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl();
+        flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsMainCardListActivity.class).putExtra("kind_id", board);
+        LbbsMainCardListActivity page = Robolectric.buildActivity(LbbsMainCardListActivity.class, i).setup().get();
+        Intent host = shadowOf(page).getNextStartedActivity();
+        assertEquals(DGCLbbsMainActivity.class.getName(), host.getComponent().getClassName());
+        DGCLbbsMainActivity d = Robolectric.buildActivity(DGCLbbsMainActivity.class, host).setup().get();
+        d.findViewById(R.id.op_post).performClick();
+        LbbsMainPostsActivity tab = (LbbsMainPostsActivity) d.getLocalActivityManager().getCurrentActivity();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        List<LBbsPostInfo> shown = new java.util.ArrayList<>();
+        waitFor(() -> {
+            List<LBbsPostInfo> l = org.robolectric.util.ReflectionHelpers.getField(tab, "lbbsPostList");
+            shown.clear();
+            if (l != null) shown.addAll(l);
+            return shown.size() == 2;
+        });
+        assertEquals(2, shown.size());
+        assertEquals("无地点", shown.get(0).subject); // newest first
+        assertEquals(10000000, shown.get(0).distance); // no place: MyFormat shows 未知
+        assertEquals("桥边", shown.get(1).subject);
+        assertEquals(111, shown.get(1).distance); // 0.001 degree north, in metres
+    }
+
     @SuppressWarnings("unchecked")
     static List<LBbsPostInfo> posts(LbbsMainCardListActivity a) {
         try {

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.Flags;
 import com.eltevio.seldefen.MainApplication;
 import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 
@@ -18,17 +24,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import selnotia.basic.UserLoginActivity;
+import selnotia.dbop.SelnotiaDb;
 import selnotia.lbbs.LbbsMainCardListActivity;
+import selnotia.seldefen.HuashuoViewActivity;
+import selnotia.seldefen.HuashuoViewMenuActivity;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
-/** Issue 10, jobs 6-8: create a board, my boards with their unread counts, discover and join. */
+/** Issue 10, jobs 6-8: create a board, my boards with their unread counts and news notices, discover and join. */
 @RunWith(RobolectricTestRunner.class)
 public class PindaoJobsTest {
     Store store;
@@ -81,6 +94,52 @@ public class PindaoJobsTest {
 
     @Test
     public void aJoinedBoardCountsItsNewPosts() throws Exception {
+        String board = joinedBoardWithANewPost();
+        PindaoActivity p = Robolectric.buildActivity(PindaoActivity.class).setup().get();
+        waitFor(() -> newsOf(p, board) == 1);
+        assertEquals(1, newsOf(p, board));
+    }
+
+    @Test
+    public void theHomeShellStartsTheNewsServiceThatLaterTellsOfFriendRequestsAndReplies() throws Exception {
+        store.insert("friend_reqs", Store.row("uid", "1", "to_uid", uid));
+        String post = store.newId();
+        store.insert("posts", Store.row("post_id", post, "kind_id", "0", "uid", uid, "subject", "问路", "content", "菜场怎么走"));
+        store.insert("replies", Store.row("reply_id", store.newId(), "post_id", post, "uid", "1", "content", "往东"));
+        // the shell's tabs go through ActivityThread.startActivityNow: its SDK sandbox flag off, as in ShellsTest
+        FeatureFlags flags = ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS");
+        FakeFeatureFlagsImpl fake = new FakeFeatureFlagsImpl(flags);
+        fake.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", fake);
+        try {
+            Robolectric.buildActivity(HuashuoViewActivity.class).setup();
+        } finally {
+            ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(PindaoNewsService.class.getName(), started.getComponent().getClassName());
+
+        ServiceController<PindaoNewsService> service = Robolectric.buildService(PindaoNewsService.class, started).create().startCommand(0, 1);
+        ShadowNotificationManager nm = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500)); // its work runs 1 s after the start
+        assertEquals("the app was opened just now: no status poll yet", 0, nm.size());
+
+        // the alarm's later run, past the 10 s after the app's start: the friend request and the reply are told
+        SelnotiaDb db = new SelnotiaDb(app);
+        db.forceSaveKeyValue(HuashuoViewActivity.APP_START_TIME, "" + (System.currentTimeMillis() - 11000), "");
+        service.startCommand(0, 2);
+        int id = Integer.parseInt(db.queryOnlyValue("ibg_udid")) * 10;
+        waitFor(() -> nm.getNotification(id) != null && nm.size() == 2);
+        Intent friends = shadowOf(nm.getNotification(id).contentIntent).getSavedIntent();
+        assertEquals(HuashuoViewMenuActivity.class.getName(), friends.getComponent().getClassName());
+        assertEquals("朋友", friends.getStringExtra("tab_id"));
+        Intent feeds = shadowOf(nm.getNotification(id / 10).contentIntent).getSavedIntent();
+        assertEquals("动态", feeds.getStringExtra("tab_id"));
+    }
+
+    /** A board joined on its page (LbbsMainCardListActivity), then a post in it newer than the join. */
+    String joinedBoardWithANewPost() throws Exception {
         String board = store.newId();
         store.insert("pindaos", Store.row("id", board, "name", "菜市场" + board, "desc", "今天什么菜新鲜", "img_id", "0", "creator", "1"));
         Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsMainCardListActivity.class);
@@ -97,9 +156,7 @@ public class PindaoJobsTest {
         long now = System.currentTimeMillis() / 1000 + 5;
         store.insert("posts", Store.row("post_id", store.newId(), "kind_id", board, "uid", "1", "subject", "黄瓜降价",
                 "content", "黄瓜一块五一斤", "create_time", now, "edit_time", now));
-        PindaoActivity p = Robolectric.buildActivity(PindaoActivity.class).setup().get();
-        waitFor(() -> newsOf(p, board) == 1);
-        assertEquals(1, newsOf(p, board));
+        return board;
     }
 
     static Object field(Object o, String name) {
