@@ -7,9 +7,19 @@
  */
 package selnotia.stub;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
+import static selnotia.stub.Reply.dbl;
+import static selnotia.stub.Reply.distance;
+import static selnotia.stub.Reply.empty;
+import static selnotia.stub.Reply.fail;
+import static selnotia.stub.Reply.friend;
+import static selnotia.stub.Reply.md5;
+import static selnotia.stub.Reply.now;
+import static selnotia.stub.Reply.num;
+import static selnotia.stub.Reply.ok;
+import static selnotia.stub.Reply.pair;
+import static selnotia.stub.Reply.str;
+import static selnotia.stub.Reply.user;
+
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -458,20 +468,6 @@ public final class AccountHandlers {
                 && str(req.get("action")).equals(str(r.get("action")));
     }
 
-    private static Map<String, Object> friend(Store st, Object a, Object b) {
-        return st.first("friends", r -> pair(r, a, b));
-    }
-
-    private static boolean pair(Map<String, Object> r, Object a, Object b) {
-        String x = str(r.get("uid"));
-        String y = str(r.get("to_uid"));
-        return (x.equals(str(a)) && y.equals(str(b))) || (x.equals(str(b)) && y.equals(str(a)));
-    }
-
-    private static Map<String, Object> user(Store st, Object uid) {
-        return uid == null ? null : st.first("users", r -> str(uid).equals(str(r.get("uid"))));
-    }
-
     private static Map<String, Object> post(Store st, Object id) {
         return id == null ? null : st.first("posts", r -> str(id).equals(str(r.get("post_id"))));
     }
@@ -487,57 +483,5 @@ public final class AccountHandlers {
         int n = len == null ? all.size() : (int) num(len);
         List<Map<String, Object>> list = new ArrayList<>(all.subList(from, Math.min(all.size(), from + n)));
         return Store.row("ret", true, "size", list.size(), "total", all.size(), "list", list);
-    }
-
-    private static double distance(double lat1, double lng1, double lat2, double lng2) {
-        double r = Math.toRadians(lat2 - lat1), g = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(r / 2) * Math.sin(r / 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
-                * Math.sin(g / 2) * Math.sin(g / 2);
-        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-    }
-
-    private static Map<String, Object> ok() {
-        return Store.row("ret", true, "msg", "成功");
-    }
-
-    private static Map<String, Object> fail(String msg) {
-        return Store.row("ret", false, "msg", msg);
-    }
-
-    private static boolean empty(String v) {
-        return v == null || v.trim().isEmpty();
-    }
-
-    private static String str(Object o) {
-        return o == null ? "" : String.valueOf(o);
-    }
-
-    private static long num(Object o) {
-        try {
-            return (long) Double.parseDouble(str(o));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    private static double dbl(String v) {
-        try {
-            return v == null ? Double.NaN : Double.parseDouble(v);
-        } catch (NumberFormatException e) {
-            return Double.NaN;
-        }
-    }
-
-    private static long now() {
-        return System.currentTimeMillis() / 1000;
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, d));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -6,9 +6,12 @@
  */
 package selnotia.stub;
 
-import java.math.BigInteger;
+import static selnotia.stub.Reply.empty;
+import static selnotia.stub.Reply.md5;
+import static selnotia.stub.Reply.num;
+import static selnotia.stub.Reply.str;
+
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -213,35 +216,9 @@ public final class StartHandlers {
         return new ArrayList<>(all.subList(Math.min(b, all.size()), Math.min(all.size(), b + n)));
     }
 
-    private static String str(Object o) {
-        return o == null ? "" : String.valueOf(o);
-    }
-
-    private static boolean empty(String v) {
-        return v == null || v.isEmpty();
-    }
-
-    private static long num(Object o) {
-        if (o instanceof Number) return ((Number) o).longValue();
-        try {
-            return o == null ? 0 : (long) Double.parseDouble(String.valueOf(o));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
     /** The "sessions" row of a request (its s_id param), or null. */
     static Map<String, Object> session(StubServer s, StubServer.Request req) {
         String sid = req.get("s_id");
         return sid == null ? null : s.store.first("sessions", r -> sid.equals(r.get("s_id")));
-    }
-
-    static String md5(String text) {
-        try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, d));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
