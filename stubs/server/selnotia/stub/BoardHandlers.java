@@ -2,11 +2,17 @@
  * Stand-in server endpoints of the boards part (issue 10): reading a post with its replies and
  * comments, replying, praising and collecting, writing, editing and deleting posts, uploads of
  * pictures and voice clips, browsing and creating boards (频道), and the unread counts of the
- * boards a user follows. Rows live in the shared store: "posts",
+ * boards a user follows, and naming a board's managers. Rows live in the shared store: "posts",
  * "replies", "sub_replies", "praises", "acts", "post_visitors", "pindaos", "pindao_users",
- * "images", "audios", "users", "sessions", "pindao_visitors".
+ * "images", "audios", "users", "sessions", "pindao_visitors", "pindao_managers" (kind_id, uid, time),
+ * "pindao_links" (kind_id, net_id, time).
  */
 package selnotia.stub;
+
+import static selnotia.stub.Reply.fail;
+import static selnotia.stub.Reply.num;
+import static selnotia.stub.Reply.str;
+import static selnotia.stub.Reply.user;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -379,10 +385,10 @@ public final class BoardHandlers {
             return Store.row("ret", true, "msg", "", "id", id, "kind", str(b.get("name")), "desc", str(b.get("desc")),
                     "img_id", str(b.getOrDefault("img_id", "0")), "audio_id", str(b.getOrDefault("audio_id", "0")),
                     "audio_len", num(b.get("audio_len")), "creator", str(b.get("creator")).equals(uid),
-                    "pm", str(b.get("creator")).equals(uid) ? 0 : -1, "user_num", mems.size(), "post_num", posts.size(), "reply_num", replyNum,
+                    "pm", pm(st, b, uid), "user_num", mems.size(), "post_num", posts.size(), "reply_num", replyNum,
                     "today_num", posts.stream().filter(r -> num(r.get("create_time")) >= today).count(),
-                    "net_pd_num", 0, "loc_addr", str(b.get("addr")), "addr", str(b.get("addr")), "visitorlist", visitors, "gps_lng", dbl(b.get("gps_lng")), "gps_lat", dbl(b.get("gps_lat")),
-                    "plist", page(posts, "0", "5"), "flist", new ArrayList<>(), "pdlist", new ArrayList<>());
+                    "net_pd_num", links(st, id).size(), "loc_addr", str(b.get("addr")), "addr", str(b.get("addr")), "visitorlist", visitors, "gps_lng", dbl(b.get("gps_lng")), "gps_lat", dbl(b.get("gps_lat")),
+                    "plist", page(posts, "0", "5"), "flist", new ArrayList<>(), "pdlist", links(st, id));
         });
         // Boards to discover: the most followed first, each with its member count and distance in metres.
         s.route("/bbs_hot_kinds2_url", req -> {
@@ -432,6 +438,54 @@ public final class BoardHandlers {
             }
             return ok();
         });
+        // The board's creator names (set) or drops (del) uid as a manager (pm 2) of board kind_id;
+        // the caller is the session's user, else phone_uid ("uid" names the member).
+        s.route("/pindao_manager_set_url", req -> manager(s, st, req, true));
+        s.route("/pindao_manager_del_url", req -> manager(s, st, req, false));
+        // Linked boards (关联频道) of board kind_id: its managers link the boards of list (a JSON array of {id, ...}) or
+        // unlink net_id; bbs_index2_url's pdlist and bbs_net_pd_url read them back.
+        s.route("/bbs_net_pd_add_url", req -> {
+            Map<String, Object> b = st.byId("pindaos", req.get("kind_id"));
+            if (b == null) return Store.row("ret", false, "msg", "频道不存在", "not_have", true);
+            if (pm(st, b, uid(s, req)) < 0) return fail("没有权限");
+            List<?> list;
+            try {
+                list = new com.google.gson.Gson().fromJson(str(req.get("list")), List.class);
+            } catch (RuntimeException e) {
+                list = null;
+            }
+            if (list == null || list.isEmpty()) return fail("请选择频道");
+            for (Object o : list) {
+                String net = o instanceof Map ? str(((Map<?, ?>) o).get("id")) : "";
+                if (st.byId("pindaos", net) == null || net.equals(str(b.get("id")))) return fail("频道不存在");
+                if (st.first("pindao_links", r -> str(b.get("id")).equals(str(r.get("kind_id"))) && net.equals(str(r.get("net_id")))) != null) return fail("已关联该频道");
+            }
+            for (Object o : list) st.insert("pindao_links", Store.row("kind_id", str(b.get("id")), "net_id", str(((Map<?, ?>) o).get("id")),
+                    "time", System.currentTimeMillis() / 1000));
+            return ok();
+        });
+        s.route("/bbs_net_pd_del_url", req -> {
+            Map<String, Object> b = st.byId("pindaos", req.get("kind_id"));
+            if (b == null) return Store.row("ret", false, "msg", "频道不存在", "not_have", true);
+            if (pm(st, b, uid(s, req)) < 0) return fail("没有权限");
+            String net = str(req.get("net_id"));
+            return st.remove("pindao_links", r -> str(b.get("id")).equals(str(r.get("kind_id"))) && net.equals(str(r.get("net_id")))) ? ok() : fail("未关联该频道");
+        });
+        // A manager recommends board id (LbbsEditActivity's 推荐); pindao_init_tj_url lists the boards so marked.
+        s.route("/tj_bbs_kind_url", req -> {
+            Map<String, Object> b = st.byId("pindaos", req.get("id"));
+            if (b == null) return Store.row("ret", false, "msg", "频道不存在", "not_have", true);
+            if (pm(st, b, uid(s, req)) < 0) return fail("没有权限");
+            b.put("tj", true);
+            return ok();
+        });
+        // The count of recommended boards (PindaoTjPdUtil's badge): those zbt_app_tjpd_url lists, the boards the user does not follow.
+        s.route("/zbt_app_tjpd_cnt_url", req -> {
+            String uid = str(uid(s, req));
+            return Store.row("ret", true, "msg", "", "cnt", st.find("pindaos", b -> st.first("pindao_users",
+                    r -> str(b.get("id")).equals(str(r.get("kind_id"))) && uid.equals(str(r.get("uid")))) == null).size());
+        });
+        s.route("/bbs_net_pd_url", req -> Store.row("ret", true, "msg", "", "list", links(st, str(req.get("kind_id")))));
         StubServer.Handler hot = req -> {
             List<Map<String, Object>> posts = postRows(st, str(req.get("id")));
             posts.forEach(r -> r.put("distance", postDistance(r, req)));
@@ -566,7 +620,8 @@ public final class BoardHandlers {
                 if (u == null) continue;
                 boolean creator = str(b.get("creator")).equals(str(m.get("uid")));
                 list.add(Store.row("uid", str(m.get("uid")), "name", str(u.get("name")), "tx_id", str(u.getOrDefault("img_id", "0")),
-                        "jia_time", num(m.get("time")), "creator", creator, "create_time", num(b.get("create_time"))));
+                        "jia_time", num(m.get("time")), "creator", creator, "create_time", num(b.get("create_time")),
+                        "pm", pm(st, b, str(m.get("uid")))));
             }
             return Store.row("ret", true, "msg", "", "not_have", list.isEmpty(), "list", page(list, req.get("begin"), req.get("plen")));
         });
@@ -719,6 +774,57 @@ public final class BoardHandlers {
         return (long) (Math.sqrt(dx * dx + dy * dy) * 111195);
     }
 
+    private static Map<String, Object> manager(StubServer s, Store st, StubServer.Request req, boolean set) {
+        Map<String, Object> b = st.byId("pindaos", req.get("kind_id"));
+        if (b == null) return Store.row("ret", false, "msg", "频道不存在", "not_have", true);
+        String sid = req.get("s_id");
+        Map<String, Object> ses = sid == null ? null : st.first("sessions", r -> sid.equals(str(r.get("s_id"))));
+        String me = ses != null && !empty(ses.get("uid")) ? str(ses.get("uid")) : str(req.get("phone_uid"));
+        if (pm(st, b, me) != 0) return fail("没有权限");
+        String uid = str(req.get("uid")), id = str(b.get("id"));
+        if (user(st, uid) == null) return fail("用户不存在");
+        if (set) {
+            if (pm(st, b, uid) >= 0) return fail("已是管理员");
+            st.insert("pindao_managers", Store.row("kind_id", id, "uid", uid, "time", System.currentTimeMillis() / 1000));
+        } else if (!st.remove("pindao_managers", r -> id.equals(str(r.get("kind_id"))) && uid.equals(str(r.get("uid"))))) {
+            return fail("不是管理员");
+        }
+        return ok();
+    }
+
+    /** The boards linked to board id, the first linked first, as kind, id, img_id, desc. */
+    private static List<Map<String, Object>> links(Store st, String id) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> l : st.find("pindao_links", r -> id.equals(str(r.get("kind_id"))))) {
+            Map<String, Object> n = st.byId("pindaos", l.get("net_id"));
+            if (n != null) out.add(Store.row("kind", str(n.get("name")), "id", str(n.get("id")), "img_id", str(n.getOrDefault("img_id", "0")),
+                    "desc", str(n.get("desc"))));
+        }
+        return out;
+    }
+
+    /** uid's pm over board b: 0 its creator, 2 a manager the creator named, else -1. */
+    static int pm(Store st, Map<String, Object> b, String uid) {
+        if (empty(uid)) return -1;
+        if (uid.equals(str(b.get("creator")))) return 0;
+        return st.first("pindao_managers", r -> str(b.get("id")).equals(str(r.get("kind_id"))) && uid.equals(str(r.get("uid")))) != null ? 2 : -1;
+    }
+
+    /** Board b's managers (mlist): its creator (pm 0), then the named managers (pm 2) in the order named. */
+    static List<Map<String, Object>> managers(Store st, Map<String, Object> b) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        List<Map<String, Object>> named = new ArrayList<>(List.of(Store.row("uid", b.get("creator"))));
+        named.addAll(st.find("pindao_managers", r -> str(b.get("id")).equals(str(r.get("kind_id")))));
+        for (Map<String, Object> m : named) {
+            Map<String, Object> u = user(st, m.get("uid"));
+            if (u == null) continue;
+            boolean creator = out.isEmpty() && str(b.get("creator")).equals(str(u.get("uid")));
+            out.add(Store.row("uid", str(u.get("uid")), "name", str(u.get("name")), "tx_id", str(u.getOrDefault("img_id", "0")),
+                    "pm", creator ? 0 : 2, "creator", creator, "create_time", creator ? num(b.get("create_time")) : num(m.get("time"))));
+        }
+        return out;
+    }
+
     /** The caller's pm over the board named by the id param: 0 for its creator, else -1. */
     private static int boardPm(StubServer s, Store st, StubServer.Request req) {
         Map<String, Object> b = st.byId("pindaos", req.get("id"));
@@ -814,10 +920,6 @@ public final class BoardHandlers {
         return id == null ? null : st.first("posts", r -> str(id).equals(str(r.getOrDefault("post_id", r.get("id")))));
     }
 
-    private static Map<String, Object> user(Store st, Object uid) {
-        return uid == null ? null : st.first("users", r -> str(uid).equals(str(r.get("uid"))));
-    }
-
     /** The signed-in user: the session's uid, else the uid the request names. */
     private static String uid(StubServer s, StubServer.Request req) {
         String sid = req.get("s_id");
@@ -836,28 +938,12 @@ public final class BoardHandlers {
         return Store.row("ret", true, "msg", "");
     }
 
-    private static Map<String, Object> fail(String msg) {
-        return Store.row("ret", false, "msg", msg);
-    }
-
     private static String firstNonEmpty(String a, String b) {
         return empty(a) || "null".equals(a) ? b : a;
     }
 
     private static boolean empty(Object o) {
         return o == null || String.valueOf(o).isEmpty() || "null".equals(String.valueOf(o));
-    }
-
-    private static String str(Object o) {
-        return o == null ? "" : String.valueOf(o);
-    }
-
-    private static long num(Object o) {
-        try {
-            return o == null ? 0 : (long) Double.parseDouble(String.valueOf(o));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     private static double dbl(Object o) {

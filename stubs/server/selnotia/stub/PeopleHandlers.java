@@ -6,14 +6,26 @@
  * that store a shop_im message and answer with the shop's reply when the shop has one queued.
  * Tables: "users", "sessions", "devices", "friends", "messages", "sysmsgs", "circles",
  * "circle_users", "circle_msgs", "circle_notices", "shops", "shop_services", "orders", "addrs",
- * "collects", "shop_msgs", "images".
+ * "collects", "shop_msgs", "images", "visitors", "acts", "praises".
  */
 package selnotia.stub;
+
+import static selnotia.stub.Reply.dbl;
+import static selnotia.stub.Reply.distance;
+import static selnotia.stub.Reply.empty;
+import static selnotia.stub.Reply.fail;
+import static selnotia.stub.Reply.friend;
+import static selnotia.stub.Reply.md5;
+import static selnotia.stub.Reply.now;
+import static selnotia.stub.Reply.num;
+import static selnotia.stub.Reply.ok;
+import static selnotia.stub.Reply.pair;
+import static selnotia.stub.Reply.str;
+import static selnotia.stub.Reply.user;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -21,7 +33,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -243,16 +254,18 @@ public final class PeopleHandlers {
             return out;
         });
         // Who visited uid's page, latest visit first, once each.
-        s.route("/sns_user_home_visitors_url", req -> {
-            List<Map<String, Object>> out = new ArrayList<>();
-            List<Map<String, Object>> all = st.find("visitors", r -> str(req.get("uid")).equals(str(r.get("to_uid"))));
-            for (int i = all.size() - 1; i >= 0; i--) {
-                Map<String, Object> vu = user(st, all.get(i).get("uid"));
-                if (vu == null || out.stream().anyMatch(x -> str(vu.get("uid")).equals(x.get("uid")))) continue;
-                out.add(Store.row("uid", str(vu.get("uid")), "name", vu.get("name"), "tx_id", str(vu.getOrDefault("img_id", "0")),
-                        "distance", 0L, "save_time", num(all.get(i).get("time"))));
-            }
-            return page(out, req.get("begin"), req.get("plen"));
+        s.route("/sns_user_home_visitors_url", req -> visitors(st, req.get("uid"), req));
+        // The same for the personal page's visitors tab (VisitorInfoListActivity), which names the page to_uid.
+        s.route("/sns_get_visitors_url", req -> visitors(st, req.get("to_uid"), req));
+        // What uid did to a post or a reply (act_kind 1 / 2): praised, collected (action 0), reported (action 1).
+        s.route("/get_user_acts_url", req -> {
+            String id = str(req.get("post_id"));
+            String uid = str(req.get("uid"));
+            if (empty(uid)) return fail("请先登录");
+            java.util.function.Predicate<String> act = a -> st.first("acts", r -> id.equals(str(r.get("post_id"))) && uid.equals(str(r.get("uid")))
+                    && str(req.get("act_kind")).equals(str(r.get("act_kind"))) && a.equals(str(r.get("action")))) != null;
+            boolean praised = st.first("praises", r -> id.equals(str(r.get("support_id"))) && uid.equals(str(r.get("uid")))) != null;
+            return Store.row("ret", true, "msg", "成功", "isSupport", praised, "isCollect", act.test("0"), "isReport", act.test("1"));
         });
         // The posts uid replied to, latest reply first.
         s.route("/reply2posts_url", req -> {
@@ -398,6 +411,18 @@ public final class PeopleHandlers {
         });
     }
 
+    private static Map<String, Object> visitors(Store st, String to, StubServer.Request req) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        List<Map<String, Object>> all = st.find("visitors", r -> str(to).equals(str(r.get("to_uid"))));
+        for (int i = all.size() - 1; i >= 0; i--) {
+            Map<String, Object> vu = user(st, all.get(i).get("uid"));
+            if (vu == null || out.stream().anyMatch(x -> str(vu.get("uid")).equals(x.get("uid")))) continue;
+            out.add(Store.row("uid", str(vu.get("uid")), "name", vu.get("name"), "tx_id", str(vu.getOrDefault("img_id", "0")),
+                    "distance", 0L, "save_time", num(all.get(i).get("time"))));
+        }
+        return page(out, req.get("begin"), req.get("plen"));
+    }
+
     private static Map<String, Object> oneWay(Store st, StubServer.Request req, boolean mine) {
         String uid = str(req.get("uid"));
         List<Map<String, Object>> out = new ArrayList<>();
@@ -443,6 +468,17 @@ public final class PeopleHandlers {
             out.put("flag", m == null ? -1 : m.get("flag"));
             return out;
         });
+        // A circle's portal popup (CircleInfoPopWin): uid is the creator here, flag the asker's role (-1 none).
+        s.route("/circle_info_flag_url", req -> {
+            Map<String, Object> c = circle(st, req.get("cid"));
+            if (c == null) return fail("通讯录不存在");
+            Map<String, Object> out = circleRow(st, c);
+            out.put("ret", true);
+            out.put("uid", str(c.get("create_uid")));
+            Map<String, Object> m = member(st, c.get("cid"), req.get("uid"));
+            out.put("flag", m == null ? -1 : m.get("flag"));
+            return out;
+        });
         s.route("/mod_circle_url", req -> {
             Map<String, Object> c = circle(st, req.get("cid"));
             if (c == null) return fail("通讯录不存在");
@@ -474,6 +510,8 @@ public final class PeopleHandlers {
                         && num(x.get("flag")) == 3).size() : 0);
                 out.add(row);
             }
+            // MyCirclesActivity reads no circles as a failure (its adapter needs a list)
+            if (out.isEmpty()) return Store.row("ret", false, "not_have", true, "msg", "还没有加入通讯录");
             return page(out, req.get("begin"), req.get("len"));
         });
         s.route("/notjoin_circles_url", req -> circlesPage(st, req, c -> true));
@@ -921,20 +959,6 @@ public final class PeopleHandlers {
         return id == null ? null : st.first("shops", r -> str(id).equals(str(r.get("shop_id"))));
     }
 
-    private static Map<String, Object> user(Store st, Object uid) {
-        return uid == null ? null : st.first("users", r -> str(uid).equals(str(r.get("uid"))));
-    }
-
-    private static Map<String, Object> friend(Store st, Object a, Object b) {
-        return st.first("friends", r -> pair(r, a, b));
-    }
-
-    private static boolean pair(Map<String, Object> r, Object a, Object b) {
-        String x = str(r.get("uid"));
-        String y = str(r.get("to_uid"));
-        return (x.equals(str(a)) && y.equals(str(b))) || (x.equals(str(b)) && y.equals(str(a)));
-    }
-
     /** A page of a list; an empty page past the first says not_have, as the screens page. */
     /** A post as the user-page lists read it (its board, writer, reply count, first image). */
     public static Map<String, Object> postRow(Store st, Map<String, Object> p) {
@@ -959,60 +983,8 @@ public final class PeopleHandlers {
         return Store.row("ret", true, "not_have", list.isEmpty(), "size", list.size(), "list", list);
     }
 
-    private static double distance(double lat1, double lng1, double lat2, double lng2) {
-        double r = Math.toRadians(lat2 - lat1), g = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(r / 2) * Math.sin(r / 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
-                * Math.sin(g / 2) * Math.sin(g / 2);
-        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-    }
-
     private static String text(JsonObject o, String k) {
         JsonElement e = o.get(k);
         return e == null || e.isJsonNull() ? "" : e.getAsString();
-    }
-
-    private static Map<String, Object> ok() {
-        return Store.row("ret", true, "msg", "成功");
-    }
-
-    private static Map<String, Object> fail(String msg) {
-        return Store.row("ret", false, "msg", msg);
-    }
-
-    private static boolean empty(String v) {
-        return v == null || v.trim().isEmpty();
-    }
-
-    private static String str(Object o) {
-        return o == null ? "" : String.valueOf(o);
-    }
-
-    private static long num(Object o) {
-        try {
-            return (long) Double.parseDouble(str(o));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    private static double dbl(String v) {
-        try {
-            return v == null ? Double.NaN : Double.parseDouble(v);
-        } catch (NumberFormatException e) {
-            return Double.NaN;
-        }
-    }
-
-    private static long now() {
-        return System.currentTimeMillis() / 1000;
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, d));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -9,6 +9,11 @@
  */
 package selnotia.stub;
 
+import static selnotia.stub.Reply.fail;
+import static selnotia.stub.Reply.now;
+import static selnotia.stub.Reply.num;
+import static selnotia.stub.Reply.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -114,14 +119,10 @@ public final class PostHandlers {
         s.route("/bbs_index_mems2_url", req -> {
             Map<String, Object> b = st.byId("pindaos", req.get("id"));
             if (b == null) return fail("频道不存在");
-            // mlist: the board's managers, its creator (pm 0); pm: the caller's
-            Map<String, Object> c = st.first("users", r -> str(b.get("creator")).equals(str(r.get("uid"))));
-            List<Map<String, Object>> managers = new ArrayList<>();
-            if (c != null) managers.add(Store.row("uid", str(c.get("uid")), "name", str(c.get("name")), "tx_id", str(c.getOrDefault("img_id", "0")),
-                    "pm", 0, "creator", true, "create_time", num(b.get("create_time"))));
+            // mlist: the board's managers, its creator (pm 0) and those it named (pm 2); pm: the caller's
             String uid = uid(s, req);
             return Store.row("ret", true, "msg", "", "list", page(fans(st, str(req.get("id"))), req.get("begin"), req.get("plen")),
-                    "mlist", managers, "pm", !empty(uid) && uid.equals(str(b.get("creator"))) ? 0 : -1);
+                    "mlist", BoardHandlers.managers(st, b), "pm", BoardHandlers.pm(st, b, uid));
         });
         // A channel's posts, newest first (the boards part does not serve new_bbs_posts).
         s.route("/new_bbs_posts", req -> {
@@ -336,28 +337,8 @@ public final class PostHandlers {
         return new ArrayList<>(all.subList(Math.min(b, all.size()), Math.min(all.size(), b + n)));
     }
 
-    private static Map<String, Object> fail(String msg) {
-        return Store.row("ret", false, "msg", msg);
-    }
-
-    private static long now() {
-        return System.currentTimeMillis() / 1000;
-    }
-
     private static boolean empty(Object o) {
         return o == null || String.valueOf(o).isEmpty() || "null".equals(String.valueOf(o));
-    }
-
-    private static String str(Object o) {
-        return o == null ? "" : String.valueOf(o);
-    }
-
-    private static long num(Object o) {
-        try {
-            return o == null ? 0 : (long) Double.parseDouble(String.valueOf(o));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 
     private static double dbl(Object o) {

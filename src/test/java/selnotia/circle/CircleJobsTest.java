@@ -5,21 +5,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.text.Spanned;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
 import selnotia.basic.PeopleTestBase;
 import selnotia.adapter.UserCardInfo;
+import selnotia.emoji.CSCircle;
+import selnotia.emoji.CSParser;
+import selnotia.emoji.GlobalEmojiParser;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
 
@@ -102,6 +111,42 @@ public class CircleJobsTest extends PeopleTestBase {
         ListView check = Robolectric.buildActivity(CircleCheckUserActivity.class, i).setup().get().findViewById(R.id.list);
         waitFor(() -> check.getAdapter() != null && check.getAdapter().getCount() > 1);
         assertEquals(b, ((UserCardInfo) check.getAdapter().getItem(1)).uid);
+    }
+
+    /** Job 5: a circle's portal (as its share button copies it) tapped in a text: Join, then Visit once the request is sent. */
+    @Test
+    public void circlePortalOffersJoinThenVisit() throws Exception {
+        String a = newUser("13900008383", "yang", "yangpw12");
+        String b = newUser("13900008484", "zhu", "zhupass1");
+        String cid = store.newId();
+        store.insert("circles", Store.row("cid", cid, "name", "读书会", "kind", "兴趣", "desc", "每月一本", "create_uid", a, "img_id", "0", "gps_lng", 0.0, "gps_lat", 0.0, "create_time", 1L));
+        store.insert("circle_users", Store.row("cid", cid, "uid", a, "flag", 0));
+        store.insert("cards", Store.row("uid", b, "name", "朱", "phone", "13900008484", "qq", "", "email", "", "home_addr", "", "desc", "", "short_num", ""));
+        assertTrue(signIn("13900008484", "zhupass1"));
+        MyCirclesActivity host = Robolectric.buildActivity(MyCirclesActivity.class).setup().get();
+        Dialog pop = tapPortal(host, cid);
+        assertEquals("yang", ((TextView) pop.findViewById(R.id.user_name)).getText().toString());
+        assertEquals(View.GONE, pop.findViewById(R.id.visit_btn).getVisibility());
+        pop.findViewById(R.id.join_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> store.first("circle_users", r -> b.equals(r.get("uid"))) != null);
+        assertEquals(3, ((Number) store.first("circle_users", r -> b.equals(r.get("uid"))).get("flag")).intValue());
+
+        Dialog again = tapPortal(host, cid);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.visit_btn).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.join_btn).getVisibility());
+    }
+
+    private static Dialog tapPortal(Activity host, String cid) throws InterruptedException {
+        TextView view = new TextView(host);
+        CharSequence shown = GlobalEmojiParser.csManager.replace(view, CSParser.parsePortalInfo(CSCircle.getPortalInfo(cid, "读书会")));
+        view.setText(shown);
+        ((Spanned) shown).getSpans(0, shown.length(), CSCircle.class)[0].onClick(view);
+        Dialog pop = ShadowDialog.getLatestDialog();
+        TextView name = pop.findViewById(R.id.name);
+        waitFor(() -> "读书会".contentEquals(name.getText()));
+        assertEquals("读书会", name.getText().toString());
+        return pop;
     }
 
     /** The list position of the circle cid, or -1. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static selnotia.seldefen.BoardsTesting.sandboxCheckOff;
+import static selnotia.seldefen.BoardsTesting.waitFor;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -23,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import selnotia.basic.UserLoginActivity;
 import selnotia.seldefen.R;
@@ -48,15 +49,6 @@ public class LbbsPostJobsTest {
         board = store.newId();
         store.insert("pindaos", Store.row("id", board, "name", "街坊" + board, "desc", "说说身边事", "img_id", "0", "creator", uid));
         login(phone, "secret66");
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
     }
 
     /** Signs in through selnotia's own login screen, as a user would. */
@@ -220,9 +212,7 @@ public class LbbsPostJobsTest {
                 "create_time", 1700000100L, "edit_time", 1700000100L));
         // the board page opened on its own reopens inside DGCLbbsMainActivity, whose tabs start through
         // LocalActivityManager: on SDK 35 that needs the sandbox check off (as FeedsJobsTest)
-        com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl();
-        flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
+        sandboxCheckOff();
         Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsMainCardListActivity.class).putExtra("kind_id", board);
         LbbsMainCardListActivity page = Robolectric.buildActivity(LbbsMainCardListActivity.class, i).setup().get();
         Intent host = shadowOf(page).getNextStartedActivity();

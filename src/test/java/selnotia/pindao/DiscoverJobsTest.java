@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -32,6 +34,8 @@ import selnotia.fromzjtxpost.activity.SelectAddressActivity;
 import selnotia.global.SelnotiaApplication;
 import selnotia.lbbs.LbbsEditActivity;
 import selnotia.lbbs.LbbsMainCardListActivity;
+import selnotia.lbbs.LbbsMainMemSetManagerActivity;
+import selnotia.lbbs.LbbsMainMemsActivity;
 import selnotia.lbbs.LbbsPostViewActivity;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
@@ -94,6 +98,7 @@ public class DiscoverJobsTest {
         assertTrue(String.valueOf(shared.get("text")).contains("周日在小区门口交换旧书"));
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
     }
+
     @Test
     public void theNearestPlaceIsListedFirstAndChoosingItHandsItBack() throws Exception {
         // three places about 40 m, 120 m and 600 m north of the user (a lookup reaches 200 m)
@@ -122,6 +127,7 @@ public class DiscoverJobsTest {
         assertEquals("井边茶馆" + uid, p.postedText.getText().toString());
         assertEquals("井边茶馆" + uid, Variable.selectAddress.get("selectAddress"));
     }
+
     @Test
     public void aHotBoardListedIsJoinedIntoTheUsersBoards() throws Exception {
         String hot = store.newId();
@@ -149,6 +155,7 @@ public class DiscoverJobsTest {
         assertNotNull("in the user's boards", store.first("pindao_users",
                 r -> hot.equals(String.valueOf(r.get("kind_id"))) && uid.equals(String.valueOf(r.get("uid")))));
     }
+
     @Test
     public void aBoardIsSearchedByItsNameOrItsIdAndAnEmptyKeyIsRefused() throws Exception {
         String other = store.newId();
@@ -171,6 +178,7 @@ public class DiscoverJobsTest {
         waitFor(() -> a.kindList != null && a.kindList.stream().anyMatch(k -> board.equals(k.pindaoInfo.id)));
         assertTrue(a.kindList.stream().anyMatch(k -> board.equals(k.pindaoInfo.id) && ("邻里" + board).equals(k.title)));
     }
+
     @Test
     public void aBoardsMembersAreListedWithItsCreatorMarked() throws Exception {
         String fan = store.newId();
@@ -197,6 +205,43 @@ public class DiscoverJobsTest {
         assertEquals("f" + fan, shown.get(fan).name);
         assertTrue("a member only", !shown.get(fan).bCreator);
     }
+
+    @Test
+    public void theCreatorMakesAMemberAManagerAndTheManagerIsListed() throws Exception {
+        String fan = store.newId();
+        store.insert("users", Store.row("uid", fan, "phone", "1370002" + fan, "name", "m" + fan, "pwd", "x", "img_id", "0"));
+        store.insert("pindao_users", Store.row("kind_id", board, "uid", fan, "time", 1700000100L));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsMainMemsActivity.class);
+        i.putExtra("kind", "邻里").putExtra("kind_id", board).putExtra("label", 0).putExtra("pindao", ""); // as DGCLbbsMainActivity opens it
+        LbbsMainMemsActivity m = Robolectric.buildActivity(LbbsMainMemsActivity.class, i).setup().get();
+        GridView managers = m.findViewById(R.id.m_gridview);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(60)); // it asks 50 ms after it starts
+        waitFor(() -> managers.getAdapter() != null && managers.getAdapter().getCount() == 1);
+        assertEquals("the creator only", 1, managers.getAdapter().getCount());
+        m.findViewById(R.id.add_manager).performClick();
+        LbbsMainMemSetManagerActivity set = Robolectric.buildActivity(LbbsMainMemSetManagerActivity.class,
+                shadowOf(m).getNextStartedActivityForResult().intent).setup().get();
+        ((TextView) set.findViewById(R.id.key)).setText("m" + fan);
+        set.findViewById(R.id.search_btn).performClick();
+        ListView found = set.findViewById(R.id.list);
+        waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() > found.getHeaderViewsCount());
+        int row = found.getHeaderViewsCount();
+        assertEquals("found", row + 1, found.getAdapter().getCount());
+        found.performItemClick(found.getAdapter().getView(row, null, found), row, row);
+        ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
+        waitFor(set::isFinishing);
+        assertTrue("set", set.isFinishing());
+
+        LbbsMainMemsActivity again = Robolectric.buildActivity(LbbsMainMemsActivity.class, i).setup().get();
+        GridView listed = again.findViewById(R.id.m_gridview);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(60));
+        waitFor(() -> listed.getAdapter() != null && listed.getAdapter().getCount() == 2);
+        PindaoMemInfo named = (PindaoMemInfo) listed.getAdapter().getItem(1);
+        assertEquals(fan, named.uid);
+        assertEquals(2, named.pm);
+        assertTrue(((PindaoMemInfo) listed.getAdapter().getItem(0)).bCreator);
+    }
+
     @Test
     public void theManagerChangesHisBoardsDescriptionAndItIsReadBack() throws Exception {
         String icon = store.newId();

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static selnotia.seldefen.BoardsTesting.sandboxCheckOff;
+import static selnotia.seldefen.BoardsTesting.signIn;
+import static selnotia.seldefen.BoardsTesting.waitFor;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -12,11 +15,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlags;
 import com.android.sdksandbox.flags.Flags;
-import com.eltevio.seldefen.MainApplication;
-import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,9 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import selnotia.basic.UserLoginActivity;
 import selnotia.dbop.SelnotiaDb;
 import selnotia.lbbs.LbbsMainCardListActivity;
 import selnotia.seldefen.HuashuoViewActivity;
@@ -50,26 +48,7 @@ public class PindaoJobsTest {
     @Before
     public void setUp() throws Exception {
         store = StubServer.start().store;
-        MainApplication.mContext = RuntimeEnvironment.getApplication();
-        SharedPrefUtils.init(RuntimeEnvironment.getApplication());
-        uid = store.newId();
-        String phone = "1380000" + uid;
-        store.insert("users", Store.row("uid", uid, "phone", phone, "name", "p" + uid, "pwd", "secret77", "img_id", "0"));
-        UserLoginActivity a = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-        ((TextView) a.findViewById(R.id.phone)).setText(phone);
-        ((TextView) a.findViewById(R.id.pwd)).setText("secret77");
-        a.findViewById(R.id.login_btn).performClick();
-        waitFor(a::isFinishing);
-        assertTrue("login", a.isFinishing());
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // the clock runs as it waits
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
+        uid = signIn(store);
     }
 
     @Test
@@ -107,10 +86,7 @@ public class PindaoJobsTest {
         store.insert("posts", Store.row("post_id", post, "kind_id", "0", "uid", uid, "subject", "问路", "content", "菜场怎么走"));
         store.insert("replies", Store.row("reply_id", store.newId(), "post_id", post, "uid", "1", "content", "往东"));
         // the shell's tabs go through ActivityThread.startActivityNow: its SDK sandbox flag off, as in ShellsTest
-        FeatureFlags flags = ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS");
-        FakeFeatureFlagsImpl fake = new FakeFeatureFlagsImpl(flags);
-        fake.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", fake);
+        FeatureFlags flags = sandboxCheckOff();
         try {
             Robolectric.buildActivity(HuashuoViewActivity.class).setup();
         } finally {

@@ -2,31 +2,22 @@ package selnotia.seldefen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static selnotia.seldefen.BoardsTesting.sandboxCheckOff;
+import static selnotia.seldefen.BoardsTesting.signIn;
+import static selnotia.seldefen.BoardsTesting.waitFor;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
-import com.android.sdksandbox.flags.Flags;
-import com.eltevio.seldefen.MainApplication;
-import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import selnotia.basic.UserLoginActivity;
 import selnotia.lbbs.LbbsPostViewActivity;
 import selnotia.sns.UserFeedsActivity;
 import selnotia.stub.Store;
@@ -36,29 +27,10 @@ import selnotia.stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class FeedsJobsTest {
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-    }
-
     @Test
     public void aFriendsPostShowsInTheFriendsTabOfTheFeeds() throws Exception {
         Store store = StubServer.start().store;
-        MainApplication.mContext = RuntimeEnvironment.getApplication();
-        SharedPrefUtils.init(RuntimeEnvironment.getApplication());
-        String uid = store.newId();
-        String phone = "1380000" + uid;
-        store.insert("users", Store.row("uid", uid, "phone", phone, "name", "f" + uid, "pwd", "secret88", "img_id", "0"));
-        UserLoginActivity a = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-        ((TextView) a.findViewById(R.id.phone)).setText(phone);
-        ((TextView) a.findViewById(R.id.pwd)).setText("secret88");
-        a.findViewById(R.id.login_btn).performClick();
-        waitFor(a::isFinishing);
-        assertTrue("login", a.isFinishing());
+        String uid = signIn(store);
 
         // a friend, and a post the friend wrote
         String friend = store.newId();
@@ -71,9 +43,7 @@ public class FeedsJobsTest {
 
         // The tabs start through LocalActivityManager -> ActivityThread, whose SDK 35 sandbox check asks
         // the package manager a question the test runtime can't answer; with that check off they start.
-        FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl();
-        flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+        sandboxCheckOff();
         // DGCFriendActivity's feed area starts DGCFeedActivity with a plain intent; then tap 朋友们
         DGCFeedActivity feeds = Robolectric.buildActivity(DGCFeedActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DGCFeedActivity.class)).setup().get();

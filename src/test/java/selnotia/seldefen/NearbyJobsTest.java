@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static selnotia.seldefen.BoardsTesting.signIn;
+import static selnotia.seldefen.BoardsTesting.waitFor;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.eltevio.seldefen.MainApplication;
-import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import selnotia.basic.UserLoginActivity;
 import selnotia.global.SelnotiaApplication;
 import selnotia.lbbs.LBbsPostInfo;
 import selnotia.lbbs.LbbsNewsActivity;
@@ -36,31 +29,6 @@ import selnotia.stub.StubServer;
 /** Issue 10, job 10: what is near the user's position: posts, boards, communities, feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyJobsTest {
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-    }
-
-    /** A new user signed in through the login screen; returns the uid. */
-    static String signIn(Store store) throws InterruptedException {
-        MainApplication.mContext = RuntimeEnvironment.getApplication();
-        SharedPrefUtils.init(RuntimeEnvironment.getApplication());
-        String uid = store.newId();
-        String phone = "1380000" + uid;
-        store.insert("users", Store.row("uid", uid, "phone", phone, "name", "n" + uid, "pwd", "secret88", "img_id", "0"));
-        UserLoginActivity a = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-        ((TextView) a.findViewById(R.id.phone)).setText(phone);
-        ((TextView) a.findViewById(R.id.pwd)).setText("secret88");
-        a.findViewById(R.id.login_btn).performClick();
-        waitFor(a::isFinishing);
-        assertTrue("login", a.isFinishing());
-        return uid;
-    }
 
     /** The position the app holds for the user. */
     static void standAt(double lng, double lat) {

@@ -3,6 +3,8 @@ package selnotia.seldefen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static selnotia.seldefen.BoardsTesting.sandboxCheckOff;
+import static selnotia.seldefen.BoardsTesting.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,7 +14,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TabHost;
 
-import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlags;
 import com.android.sdksandbox.flags.Flags;
 import com.eltevio.seldefen.MainApplication;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import selnotia.sns.UserCsHistoryActivity;
 import selnotia.basic.UserHomeActivity;
@@ -53,24 +53,12 @@ public class ShellsTest {
         SharedPrefUtils.init(app);
         // ActivityGroup/TabHost children go through ActivityThread.startActivityNow, whose SDK
         // sandbox check needs a system context the test runtime lacks: turn that check's flag off.
-        flags = ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS");
-        FakeFeatureFlagsImpl fake = new FakeFeatureFlagsImpl(flags);
-        fake.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
-        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", fake);
+        flags = sandboxCheckOff();
     }
 
     @After
     public void tearDown() {
         ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
     }
 
     /** The screen a HuashuoViewActivity shows now: its child under the current tab id. */

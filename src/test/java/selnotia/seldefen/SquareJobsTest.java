@@ -3,15 +3,13 @@ package selnotia.seldefen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static selnotia.seldefen.BoardsTesting.signIn;
+import static selnotia.seldefen.BoardsTesting.waitFor;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.eltevio.seldefen.MainApplication;
-import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,11 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import selnotia.basic.UserLoginActivity;
 import selnotia.lbbs.LBbsPostInfo;
 import selnotia.lbbs.LbbsHotPostsActivity;
 import selnotia.sns.UserMsgActivity;
@@ -41,28 +36,9 @@ public class SquareJobsTest {
     @Before
     public void setUp() throws Exception {
         store = StubServer.start().store;
-        MainApplication.mContext = RuntimeEnvironment.getApplication();
-        SharedPrefUtils.init(RuntimeEnvironment.getApplication());
-        uid = store.newId();
-        String phone = "1380000" + uid;
-        store.insert("users", Store.row("uid", uid, "phone", phone, "name", "s" + uid, "pwd", "secret88", "img_id", "0"));
+        uid = signIn(store);
         board = store.newId();
         store.insert("pindaos", Store.row("id", board, "name", "广场" + board, "desc", "闲聊", "img_id", "0", "creator", uid));
-        UserLoginActivity a = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-        ((TextView) a.findViewById(R.id.phone)).setText(phone);
-        ((TextView) a.findViewById(R.id.pwd)).setText("secret88");
-        a.findViewById(R.id.login_btn).performClick();
-        waitFor(a::isFinishing);
-        assertTrue("login", a.isFinishing());
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
     }
 
     @Test

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.eltevio.seldefen.activity.VisitorInfoListActivity;
+import com.eltevio.seldefen.entity.VisitorInfo;
+import com.eltevio.seldefen.widget.pager.PersonalMainIndicator;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import selnotia.basic.PeopleTestBase;
+import selnotia.lbbs.LbbsUserHomeActivity;
 import selnotia.lbbs.LBbsPostInfo;
 import selnotia.lbbs.LbbsUserFeedsActivity;
 import selnotia.lbbs.LbbsUserReplyPostsActivity;
@@ -89,6 +94,24 @@ public class PeopleJobsTest extends PeopleTestBase {
         waitFor(() -> doings.getAdapter() != null && doings.getAdapter().getCount() > 3);
         assertEquals("去爬山", ((UserFeedInfo) doings.getAdapter().getItem(1)).content);
         assertEquals("新开的书店", ((UserFeedInfo) doings.getAdapter().getItem(2)).title);
+    }
+
+    /** Job 1: a visit to a user page is listed on that user's visitors tab (as PersonalMainIndicator opens it). */
+    @Test
+    public void visitToAUserPageIsListedAsVisitor() throws Exception {
+        String a = newUser("13900002727", "qin", "qinpw123");
+        String b = newUser("13900002828", "xu", "xupw1234");
+        assertTrue(signIn("13900002727", "qinpw123"));
+        Robolectric.buildActivity(LbbsUserHomeActivity.class, page(LbbsUserHomeActivity.class, b)).setup();
+        waitFor(() -> !store.find("visitors", r -> a.equals(r.get("uid"))).isEmpty());
+        com.eltevio.seldefen.MainApplication.setAppState(1); // past the splash, as the app opens the personal page
+        Intent tab = new Intent(RuntimeEnvironment.getApplication(), VisitorInfoListActivity.class)
+                .putExtra("to_uid", b).putExtra("from", PersonalMainIndicator.tvStr[3]);
+        ListView list = Robolectric.buildActivity(VisitorInfoListActivity.class, tab).setup().get().findViewById(R.id.support_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+        VisitorInfo v = (VisitorInfo) list.getAdapter().getItem(1);
+        assertEquals(a, v.getUid());
+        assertEquals("qin", v.getName());
     }
 
     private static Intent page(Class<?> cls, String uid) {

@@ -1,0 +1,68 @@
+package selnotia.seldefen;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.Flags;
+import com.eltevio.seldefen.MainApplication;
+import com.eltevio.seldefen.util.sp.SharedPrefUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import selnotia.basic.UserLoginActivity;
+import selnotia.stub.Store;
+
+/** What the boards' tests share: waiting on the main looper, a new user signed in, tab hosts that start. */
+public final class BoardsTesting {
+
+    private BoardsTesting() {
+    }
+
+    /** Runs the main looper, its clock moving, until done or 8 s have passed. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+            if (done.getAsBoolean()) return;
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** A new user stored with a password and signed in through selnotia's login screen; gives the uid. */
+    public static String signIn(Store store) throws InterruptedException {
+        MainApplication.mContext = RuntimeEnvironment.getApplication();
+        SharedPrefUtils.init(RuntimeEnvironment.getApplication());
+        String uid = store.newId();
+        String phone = "1380000" + uid;
+        store.insert("users", Store.row("uid", uid, "phone", phone, "name", "n" + uid, "pwd", "secret88", "img_id", "0"));
+        UserLoginActivity a = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        ((TextView) a.findViewById(R.id.phone)).setText(phone);
+        ((TextView) a.findViewById(R.id.pwd)).setText("secret88");
+        a.findViewById(R.id.login_btn).performClick();
+        waitFor(a::isFinishing);
+        assertTrue("login", a.isFinishing());
+        return uid;
+    }
+
+    /**
+     * ActivityGroup/TabHost children start through ActivityThread.startActivityNow, whose SDK 35 sandbox
+     * check needs a system context the test runtime lacks: turns that check's flag off; gives the flags before.
+     */
+    public static FeatureFlags sandboxCheckOff() {
+        FeatureFlags flags = ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS");
+        FakeFeatureFlagsImpl fake = new FakeFeatureFlagsImpl(flags);
+        fake.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+        ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", fake);
+        return flags;
+    }
+}
