@@ -376,17 +376,10 @@ public final class PeopleHandlers {
         });
         s.route("/sns_user_status_url", req -> {
             String uid = str(req.get("uid"));
-            int gf = 0, nf = 0, uf = 0, gfNew = 0, nfNew = 0;
-            for (Map<String, Object> f : st.find("friends", f -> uid.equals(f.get("uid")) || uid.equals(f.get("to_uid")))) {
-                String other = uid.equals(f.get("uid")) ? str(f.get("to_uid")) : str(f.get("uid"));
-                int unread = unread(st, other, uid);
-                if (num(f.get("flag")) == 2) { gf++; gfNew += unread; }
-                else if (uid.equals(f.get("uid"))) { nf++; nfNew += unread; }
-                else uf++;
-            }
-            return Store.row("ret", true, "gf_cnt", gf, "nf_cnt", nf, "uf_cnt", uf, "gf_new", gfNew, "nf_new", nfNew,
-                    "umsg_new", st.find("messages", m -> uid.equals(m.get("to_uid")) && !Boolean.TRUE.equals(m.get("readed"))).size(),
-                    "mf_req_cnt", st.find("friend_reqs", r -> uid.equals(str(r.get("to_uid")))).size());
+            Map<String, Object> out = friendCounts(st, uid);
+            out.put("umsg_new", st.find("messages", m -> uid.equals(m.get("to_uid")) && !Boolean.TRUE.equals(m.get("readed"))).size());
+            out.put("mf_req_cnt", st.find("friend_reqs", r -> uid.equals(str(r.get("to_uid")))).size());
+            return out;
         });
         // The asker's position is saved; the others with one come back nearest first.
         s.route("/nearby_users_url", req -> {
@@ -653,6 +646,23 @@ public final class PeopleHandlers {
 
     private static Map<String, Object> circle(Store st, Object cid) {
         return cid == null ? null : st.first("circles", r -> str(cid).equals(str(r.get("cid"))));
+    }
+
+    /** A user's friends by kind (good, net, unknown) with their unread messages, and the join requests to his circles. */
+    static Map<String, Object> friendCounts(Store st, String uid) {
+        int gf = 0, nf = 0, uf = 0, gfNew = 0, nfNew = 0;
+        for (Map<String, Object> f : st.find("friends", f -> uid.equals(f.get("uid")) || uid.equals(f.get("to_uid")))) {
+            String other = uid.equals(f.get("uid")) ? str(f.get("to_uid")) : str(f.get("uid"));
+            int unread = unread(st, other, uid);
+            if (num(f.get("flag")) == 2) { gf++; gfNew += unread; }
+            else if (uid.equals(f.get("uid"))) { nf++; nfNew += unread; }
+            else uf++;
+        }
+        int creq = st.find("circle_users", r -> {
+            Map<String, Object> me = num(r.get("flag")) == 3 ? member(st, r.get("cid"), uid) : null;
+            return me != null && num(me.get("flag")) <= 1; // waiting to join a circle he manages
+        }).size();
+        return Store.row("ret", true, "gf_cnt", gf, "nf_cnt", nf, "uf_cnt", uf, "gf_new", gfNew, "nf_new", nfNew, "creq_cnt", creq);
     }
 
     private static Map<String, Object> member(Store st, Object cid, Object uid) {

@@ -139,15 +139,14 @@ public final class StartHandlers {
             String uid = ses != null && ses.get("uid") != null ? str(ses.get("uid")) : str(req.get("uid"));
             int umsg = st.find("messages", r -> uid.equals(str(r.get("to_uid"))) && !Boolean.TRUE.equals(r.get("readed"))).size();
             int freq = st.find("friend_reqs", r -> uid.equals(str(r.get("to_uid")))).size();
-            int friends = st.find("friends", r -> uid.equals(str(r.get("uid"))) || uid.equals(str(r.get("to_uid")))).size();
             // the feeds count: others' replies to the user's posts, as user_info counts them
             int feeds = st.find("replies", r -> !uid.equals(str(r.get("uid")))
                     && st.first("posts", p -> uid.equals(str(p.get("uid"))) && str(p.get("post_id")).equals(str(r.get("post_id")))) != null).size();
             Map<String, Object> v = newestVersion(st, req.get("app"));
-            return Store.row("ret", true, "gf_new", "0", "gf_cnt", "0", "umsg_new", String.valueOf(umsg), "umsg_cnt", String.valueOf(umsg),
-                    "nf_cnt", "0", "nf_new", "0", "uf_cnt", String.valueOf(friends), "freq_cnt", String.valueOf(freq),
-                    "creq_cnt", "0", "circle_cnt", "0", "feed_cnt", feeds, "pd_new", 0,
-                    "app_ver", v == null ? 0 : num(v.get("versionCode")));
+            Map<String, Object> out = PeopleHandlers.friendCounts(st, uid); // gf/nf/uf counts and news, circle requests
+            out.putAll(Store.row("umsg_new", String.valueOf(umsg), "umsg_cnt", String.valueOf(umsg), "freq_cnt", String.valueOf(freq),
+                    "circle_cnt", "0", "feed_cnt", feeds, "pd_new", 0, "app_ver", v == null ? 0 : num(v.get("versionCode"))));
+            return out;
         });
     }
 

@@ -6,15 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selnotia.seldefen.BoardsTesting.sandboxCheckOff;
+import static selnotia.seldefen.BoardsTesting.signIn;
 import static selnotia.seldefen.BoardsTesting.waitFor;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-
-import com.eltevio.seldefen.MainApplication;
-import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-import selnotia.basic.UserLoginActivity;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
@@ -41,24 +38,9 @@ public class LbbsPostJobsTest {
     @Before
     public void setUp() throws Exception {
         store = StubServer.start().store;
-        MainApplication.mContext = RuntimeEnvironment.getApplication();
-        SharedPrefUtils.init(RuntimeEnvironment.getApplication());
-        uid = store.newId();
-        String phone = "1390000" + uid;
-        store.insert("users", Store.row("uid", uid, "phone", phone, "name", "u" + uid, "pwd", "secret66", "img_id", "0"));
+        uid = signIn(store);
         board = store.newId();
         store.insert("pindaos", Store.row("id", board, "name", "街坊" + board, "desc", "说说身边事", "img_id", "0", "creator", uid));
-        login(phone, "secret66");
-    }
-
-    /** Signs in through selnotia's own login screen, as a user would. */
-    void login(String phone, String pwd) throws Exception {
-        UserLoginActivity a = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-        ((TextView) a.findViewById(R.id.phone)).setText(phone);
-        ((TextView) a.findViewById(R.id.pwd)).setText(pwd);
-        a.findViewById(R.id.login_btn).performClick();
-        waitFor(a::isFinishing);
-        assertTrue("login", a.isFinishing());
     }
 
     List<Map<String, Object>> postsOfBoard() {
