@@ -585,6 +585,8 @@ public final class PeopleHandlers {
                         "xid", m.get("xid"), "xlen", m.get("xlen"), "xkind", m.get("xkind")));
                 out.add(0, row);
             }
+            // CircleMsgActivity reads a chat with no messages from ret false (its "sofa" line)
+            if (out.isEmpty()) return Store.row("ret", false, "not_have", true, "msg", "还没有消息");
             return page(out, req.get("begin"), req.get("len"));
         });
         s.route("/set_circle_notice_url", req -> {

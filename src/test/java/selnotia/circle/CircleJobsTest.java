@@ -4,23 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static selnotia.seldefen.BoardsTesting.sandboxCheckOff;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
+
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.Flags;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -36,7 +50,20 @@ import selnotia.stub.Store;
 @RunWith(RobolectricTestRunner.class)
 public class CircleJobsTest extends PeopleTestBase {
 
+    /** The test runtime's TabActivity gives a new empty TabHost; a device gives the one its layout holds. */
+    @Implements(TabActivity.class)
+    public static class ShadowLayoutTabActivity extends ShadowActivityGroup {
+        @RealObject
+        TabActivity real;
+
+        @Implementation
+        protected TabHost getTabHost() {
+            return real.findViewById(android.R.id.tabhost);
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowLayoutTabActivity.class)
     public void createdCircleOpensAndIsListedAsMine() throws Exception {
         String uid = newUser("13900008888", "zhao", "zhaopw12");
         assertTrue(signIn("13900008888", "zhaopw12"));
@@ -52,6 +79,23 @@ public class CircleJobsTest extends PeopleTestBase {
         Map<String, Object> row = store.first("circles", r -> "三班同学".equals(r.get("name")));
         assertEquals(row.get("cid"), opened.getStringExtra("cid"));
         assertEquals(uid, row.get("create_uid"));
+
+        // the new circle's view: its tabs lead to the screens; its chat, with no message yet, offers the first word
+        CircleViewActivity view = Robolectric.buildActivity(CircleViewActivity.class, opened).setup().get();
+        TabHost tabs = view.getTabHost();
+        assertEquals("成员", tabs.getCurrentTabTag());
+        ShadowTabHost h = Shadow.extract(tabs);
+        Intent chat = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(h.getSpecByTag("群聊"))).getContentAsIntent();
+        assertEquals(row.get("cid"), chat.getStringExtra("cid"));
+        FeatureFlags flags = sandboxCheckOff();
+        try {
+            view.getLocalActivityManager().startActivity("群聊", chat);
+            Activity msgs = view.getLocalActivityManager().getActivity("群聊");
+            waitFor(() -> msgs.findViewById(R.id.load_result).getVisibility() == View.VISIBLE);
+            assertContains("沙发", text(msgs, R.id.ret_info));
+        } finally {
+            ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+        }
 
         MyCirclesActivity m = Robolectric.buildActivity(MyCirclesActivity.class).setup().get();
         ListView list = m.findViewById(R.id.list);
