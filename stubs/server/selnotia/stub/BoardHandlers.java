@@ -305,13 +305,13 @@ public final class BoardHandlers {
             if (praised(st, id, uid)) return fail("已经赞过了");
             st.insert("praises", Store.row("support_id", id, "uid", uid, "be_praised_uid", str(req.get("be_praised_uid")),
                     "praise_kind", str(req.get("praise_kind")), "time", System.currentTimeMillis() / 1000));
-            return Store.row("ret", true, "msg", "", "praise_num", praiseCount(st, id));
+            return Store.row("ret", true, "msg", "点赞成功", "praise_num", praiseCount(st, id));
         });
         s.route("/bbs_praise_del", req -> {
             String uid = firstNonEmpty(req.get("praise_uid"), uid(s, req));
             String id = str(req.get("support_id"));
             boolean removed = st.remove("praises", r -> id.equals(str(r.get("support_id"))) && str(uid).equals(str(r.get("uid"))));
-            return removed ? Store.row("ret", true, "msg", "", "praise_num", praiseCount(st, id)) : fail("还没有赞过");
+            return removed ? Store.row("ret", true, "msg", "取消赞成功", "praise_num", praiseCount(st, id)) : fail("还没有赞过");
         });
         s.route("/bbs_praise_topn_url", req -> {
             String id = str(req.get("support_id"));
@@ -338,7 +338,7 @@ public final class BoardHandlers {
                     && action.equals(str(r.get("action")))) != null) return fail("已经收藏过了");
             st.insert("acts", Store.row("post_id", id, "uid", uid, "owner_uid", str(req.get("owner_uid")),
                     "action", action, "act_kind", str(req.get("act_kind")), "time", System.currentTimeMillis() / 1000));
-            return ok();
+            return Store.row("ret", true, "msg", "0".equals(action) ? "收藏成功" : "举报成功");
         });
     }
 

@@ -9,7 +9,8 @@ import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 /**
  * The application object the selnotia screens share values through while the process lives
  * (gps_lng, gps_lat, loc_addr, phone_uid, shop_im:<uid>...). The position, until a screen sets
- * it, is the one saved in SharedPrefUtils, where the com.eltevio screens keep it.
+ * it, is the one saved in SharedPrefUtils, where the com.eltevio screens keep it; with none saved
+ * it is 0, 0.
  */
 public class SelnotiaApplication extends Application {
 
@@ -27,7 +28,7 @@ public class SelnotiaApplication extends Application {
 					return null;
 				}
 			}
-			return s;
+			return "loc_addr".equals(key) ? s : Double.valueOf(0);
 		}
 		return v;
 	}

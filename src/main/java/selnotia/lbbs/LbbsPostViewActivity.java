@@ -1735,7 +1735,7 @@ public class LbbsPostViewActivity extends LbbsBaseActivity implements
 
     // 去掉文字中的 cs:// 名片标记
     public String replaceCs(String text) {
-        String regex = "cs://[^\\[:#!'\\s\"?\\.]{1,20}(\\.[0-9]{1,20})*/.{1,}//";
+        String regex = "cs://[^\\[:#!'\\s\"?\\.]{1,20}(\\.[0-9]{1,20})*/.{1,}?//";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(text);
         while (matcher.find()) {

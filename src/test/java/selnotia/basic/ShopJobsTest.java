@@ -35,10 +35,7 @@ public class ShopJobsTest extends PeopleTestBase {
     public void addressFormRefusesBadPhoneAndSavedOneIsListed() throws Exception {
         String uid = newUser("13900007777", "wang", "wangpw12");
         assertTrue(signIn("13900007777", "wangpw12"));
-        // the position as SetMyPosActivity keeps it (the form reads it unchecked)
-        SelnotiaApplication app = (SelnotiaApplication) RuntimeEnvironment.getApplication();
-        app.put("gps_lng", 116.40);
-        app.put("gps_lat", 39.90);
+        // no position known yet: the form opens all the same
         UserAddrInfoActivity f = Robolectric.buildActivity(UserAddrInfoActivity.class).setup().get();
         type(f, R.id.chenghu, "王先生");
         type(f, R.id.phone, "12345");

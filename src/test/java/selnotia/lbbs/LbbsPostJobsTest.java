@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -65,7 +66,7 @@ public class LbbsPostJobsTest {
         assertTrue(postsOfBoard().isEmpty());
 
         a.subjectText.setText("路口修好了");
-        a.textRecord.setText("东门路口的红绿灯今天修好了");
+        a.textRecord.setText("cs://频道.5/街坊// 东门路口的红绿灯今天修好了 cs://星球.3/火星//");
         a.findViewById(R.id.new_post_btn).performClick();
         waitFor(a::isFinishing);
         assertEquals(1, postsOfBoard().size());
@@ -107,6 +108,23 @@ public class LbbsPostJobsTest {
         assertNotNull(v.replysList);
         assertEquals("我也去，带上篮子", v.replysList.get(0).content);
         assertEquals(String.valueOf(replies.get(0).get("reply_id")), v.replysList.get(0).reply_id);
+    }
+
+    /** Job 1: a like and a collect on a post read as done. */
+    @Test
+    public void aLikeAndACollectOnAPostReadAsDone() throws Exception {
+        String postId = store.newId();
+        store.insert("posts", Store.row("post_id", postId, "kind_id", board, "uid", uid, "subject", "谁家的猫",
+                "content", "楼下有只橘猫", "time", 1700000000L, "create_time", 1700000000L, "edit_time", 1700000000L));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsPostViewActivity.class).putExtra("post_id", postId);
+        LbbsPostViewActivity v = Robolectric.buildActivity(LbbsPostViewActivity.class, i).setup().get();
+        waitFor(() -> v.subjectText != null && v.subjectText.getText().toString().contains("谁家的猫"));
+        v.findViewById(R.id.zan_rl).performClick();
+        waitFor(() -> store.first("praises", r -> postId.equals(r.get("support_id"))) != null && ShadowToast.shownToastCount() > 0);
+        assertEquals("已赞", ShadowToast.getTextOfLatestToast());
+        v.findViewById(R.id.collect_button).performClick();
+        waitFor(() -> store.first("acts", r -> postId.equals(r.get("post_id"))) != null && ShadowToast.shownToastCount() > 1);
+        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
