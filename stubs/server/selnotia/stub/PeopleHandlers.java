@@ -101,19 +101,18 @@ public final class PeopleHandlers {
             if (!empty(req.get("phone"))) u.put("phone", req.get("phone"));
             return ok();
         });
-        // An uploaded avatar: stored in "images", its id becomes the user's img_id.
+        // An uploaded image (avatar, board icon): stored in "images", gives its id; user_save_tx_imgid_url makes it the avatar.
         s.route("/user_save_tx_url", req -> {
             Map<String, Object> u = user(st, req.get("uid"));
             if (u == null) return fail("用户不存在");
             if (req.files.isEmpty()) return fail("图片为空");
             String id = st.newId();
             st.insert("images", Store.row("id", id, "bytes", req.files.values().iterator().next()));
-            u.put("img_id", id);
             return Store.row("ret", true, "msg", "成功", "img_id", id, "id", id);
         });
         s.route("/user_bind_shop_url", req -> {
             Map<String, Object> sh = st.first("shops", r -> str(req.get("user")).equals(str(r.get("user"))));
-            if (sh == null || !str(req.get("pwd")).equals(str(sh.get("pwd")))) return fail("商家账号或密码错误");
+            if (sh == null || !pwdMatches(sh, req.get("pwd"))) return fail("商家账号或密码错误");
             Map<String, Object> u = user(st, req.get("uid"));
             if (u == null) return fail("用户不存在");
             u.put("shop_id", str(sh.get("shop_id")));
@@ -179,7 +178,9 @@ public final class PeopleHandlers {
             List<Map<String, Object>> plist = new ArrayList<>();
             for (Map<String, Object> p : st.find("posts", r -> str(u.get("uid")).equals(str(r.get("uid"))))) {
                 plist.add(Store.row("post_id", str(p.get("post_id")), "subject", str(p.get("subject")), "kind_id", str(p.get("kind_id")),
-                        "reply_num", num(p.get("reply_num")), "create_time", num(p.get("time"))));
+                        "reply_num", num(p.get("reply_num")), "create_time", num(p.get("time")),
+                        "subr_num", st.find("sub_replies", r -> str(p.get("post_id")).equals(str(r.get("post_id")))).size(),
+                        "audio_id", str(p.getOrDefault("xid", "0")), "audio_len", num(p.get("xlen"))));
             }
             out.put("plist", plist);
             out.put("flist", new ArrayList<>());
@@ -378,7 +379,8 @@ public final class PeopleHandlers {
             String uid = str(req.get("uid"));
             Map<String, Object> out = friendCounts(st, uid);
             out.put("umsg_new", st.find("messages", m -> uid.equals(m.get("to_uid")) && !Boolean.TRUE.equals(m.get("readed"))).size());
-            out.put("mf_req_cnt", st.find("friend_reqs", r -> uid.equals(str(r.get("to_uid")))).size());
+            out.put("freq_cnt", st.find("friend_reqs", r -> uid.equals(str(r.get("to_uid")))).size());
+            out.put("circle_cnt", out.get("creq_cnt")); // the 云通讯录 tab's badge: join requests waiting
             return out;
         });
         // The asker's position is saved; the others with one come back nearest first.

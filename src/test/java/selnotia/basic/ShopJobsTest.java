@@ -104,6 +104,24 @@ public class ShopJobsTest extends PeopleTestBase {
         assertContains("人民路 9 号", text(d, R.id.user));
     }
 
+    /** Job 32: a shop is bound with its password only (the screen sends it hashed). */
+    @Test
+    public void shopBoundWithItsRightPasswordOnly() throws Exception {
+        String uid = newUser("13900011105", "sun", "sunpw123");
+        assertTrue(signIn("13900011105", "sunpw123"));
+        store.insert("shops", Store.row("shop_id", "7801", "user", "13700007801", "pwd", "shoppw88", "name", "孙记早点", "img_id", "0"));
+        UserBindShopActivity b = Robolectric.buildActivity(UserBindShopActivity.class).setup().get();
+        type(b, R.id.user, "13700007801");
+        type(b, R.id.pwd, "shoppw99");
+        b.findViewById(R.id.bind_btn).performClick();
+        waitFor(() -> text(b, R.id.ret_info).length() > 0);
+        assertContains("密码错误", text(b, R.id.ret_info));
+        type(b, R.id.pwd, "shoppw88");
+        b.findViewById(R.id.bind_btn).performClick();
+        waitFor(b::isFinishing);
+        assertEquals("7801", store.first("users", r -> uid.equals(r.get("uid"))).get("shop_id"));
+    }
+
     /** Job 12: a shop collected on its page is listed among the user's shops. */
     @Test
     public void shopCollectedOnItsPageIsListedAsMine() throws Exception {

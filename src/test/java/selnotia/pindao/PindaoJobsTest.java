@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -53,10 +54,12 @@ public class PindaoJobsTest {
 
     @Test
     public void aCreatedBoardIsTheUsersAndOpens() throws Exception {
-        String icon = store.newId();
-        store.insert("images", Store.row("id", icon, "bytes", new byte[] {1, 2, 3}));
         PindaoHuashuoCreatorActivity a = Robolectric.buildActivity(PindaoHuashuoCreatorActivity.class).setup().get();
-        a.img_id = icon; // what the icon upload dialog leaves after uploading
+        a.logoImg.performClick(); // the icon dialog; the picture the album hands it is uploaded
+        a.imgUploadLayout.upload(Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888));
+        waitFor(() -> !"0".equals(a.img_id));
+        String icon = a.img_id;
+        assertNotNull(store.first("images", r -> icon.equals(r.get("id"))));
         ((TextView) a.findViewById(R.id.name)).setText("河边钓友" + uid);
         ((TextView) a.findViewById(R.id.desc)).setText("周末一起去河边钓鱼，交流钓点和饵料");
         a.findViewById(R.id.create).performClick();
@@ -66,6 +69,7 @@ public class PindaoJobsTest {
         assertNotNull(b);
         assertEquals(uid, String.valueOf(b.get("creator")));
         assertEquals(icon, String.valueOf(b.get("img_id")));
+        assertEquals("the board's icon is not the user's avatar", "0", store.first("users", r -> uid.equals(r.get("uid"))).get("img_id"));
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(LbbsMainCardListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(String.valueOf(b.get("id")), next.getStringExtra("kind_id"));

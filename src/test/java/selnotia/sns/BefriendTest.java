@@ -3,6 +3,7 @@ package selnotia.sns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static selnotia.seldefen.BoardsTesting.sandboxCheckOff;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -12,17 +13,22 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.sdksandbox.flags.FeatureFlags;
+import com.android.sdksandbox.flags.Flags;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import selnotia.basic.PeopleTestBase;
 import selnotia.lbbs.LbbsUserHomeActivity;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
+import selnotia.widget.TabColorLayout;
 
 /** Jobs 1 and 3: befriending and unfriending on a user page; a friend request accepted by its receiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +73,21 @@ public class BefriendTest extends PeopleTestBase {
         waitFor(() -> store.first("friend_reqs", r -> b.equals(r.get("to_uid"))) != null);
 
         assertTrue(signIn("13900007878", "zhengpw1"));
+        // his friends screen badges 管理 (the request) and 云通讯录 (wu waits to join zheng's circle)
+        store.insert("circles", Store.row("cid", "7701", "name", "郑家", "kind", "家人", "desc", "", "create_uid", b, "img_id", "0", "create_time", 1L));
+        store.insert("circle_users", Store.row("cid", "7701", "uid", b, "flag", 0));
+        store.insert("circle_users", Store.row("cid", "7701", "uid", a, "flag", 3));
+        FeatureFlags flags = sandboxCheckOff();
+        try {
+            TabColorLayout tabs = Robolectric.buildActivity(UserFriendsViewActivity.class).setup().get().findViewById(R.id.tab);
+            View requests = tabs.getChildAt(tabs.getChildCount() - 1).findViewById(R.id.unread);
+            View circles = tabs.getChildAt(tabs.getChildCount() - 2).findViewById(R.id.unread);
+            waitFor(() -> requests.getVisibility() == View.VISIBLE && circles.getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, requests.getVisibility());
+            assertEquals(View.VISIBLE, circles.getVisibility());
+        } finally {
+            ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+        }
         UserFriendReqListActivity l = Robolectric.buildActivity(UserFriendReqListActivity.class).setup().get();
         ListView list = l.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);

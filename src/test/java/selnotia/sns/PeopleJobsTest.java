@@ -96,13 +96,17 @@ public class PeopleJobsTest extends PeopleTestBase {
         assertEquals("新开的书店", ((UserFeedInfo) doings.getAdapter().getItem(2)).title);
     }
 
-    /** Job 1: a visit to a user page is listed on that user's visitors tab (as PersonalMainIndicator opens it). */
+    /** Job 1: a user page lists the user's posts; the visit is listed on that user's visitors tab (as PersonalMainIndicator opens it). */
     @Test
     public void visitToAUserPageIsListedAsVisitor() throws Exception {
         String a = newUser("13900002727", "qin", "qinpw123");
         String b = newUser("13900002828", "xu", "xupw1234");
+        store.insert("posts", Store.row("post_id", "8811", "kind_id", "1", "uid", b, "subject", "旧书换新书", "content", "周日南门", "time", 1700000000L));
         assertTrue(signIn("13900002727", "qinpw123"));
-        Robolectric.buildActivity(LbbsUserHomeActivity.class, page(LbbsUserHomeActivity.class, b)).setup();
+        ListView posts = Robolectric.buildActivity(LbbsUserHomeActivity.class, page(LbbsUserHomeActivity.class, b)).setup().get()
+                .findViewById(R.id.post_listview);
+        waitFor(() -> posts.getAdapter() != null && posts.getAdapter().getCount() > 0);
+        assertEquals("旧书换新书", ((LBbsPostInfo) posts.getAdapter().getItem(0)).subject);
         waitFor(() -> !store.find("visitors", r -> a.equals(r.get("uid"))).isEmpty());
         com.eltevio.seldefen.MainApplication.setAppState(1); // past the splash, as the app opens the personal page
         Intent tab = new Intent(RuntimeEnvironment.getApplication(), VisitorInfoListActivity.class)
