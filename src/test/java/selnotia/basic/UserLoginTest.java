@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.eltevio.seldefen.MainApplication;
@@ -66,5 +67,16 @@ public class UserLoginTest {
         waitFor(a::isFinishing);
         assertTrue(a.isFinishing());
         assertEquals(uid, new SelnotiaDb(a).queryOnlyValue("ibg_udid"));
+    }
+
+    /** The title bar leaves the screen to the form: the phone field lies on it, under the title. */
+    @Test
+    public void titleLeavesTheFormOnScreen() {
+        UserLoginActivity a = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        View title = a.findViewById(R.id.title_area), phone = a.findViewById(R.id.phone);
+        int[] at = new int[2];
+        phone.getLocationInWindow(at);
+        assertTrue(title.getHeight() + " high title, phone at " + at[1], phone.getHeight() > 0 && at[1] >= title.getBottom()
+                && at[1] + phone.getHeight() <= a.getWindow().getDecorView().getHeight());
     }
 }
