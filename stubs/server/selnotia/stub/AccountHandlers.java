@@ -17,6 +17,7 @@ import static selnotia.stub.Reply.now;
 import static selnotia.stub.Reply.num;
 import static selnotia.stub.Reply.ok;
 import static selnotia.stub.Reply.pair;
+import static selnotia.stub.Reply.staleSession;
 import static selnotia.stub.Reply.str;
 import static selnotia.stub.Reply.user;
 
@@ -185,6 +186,7 @@ public final class AccountHandlers {
             return Store.row("ret", true, "mf_id", r.get("mf_id"), "msg", "请求已发送");
         });
         s.route("/get_mkf_reqs", req -> {
+            if (staleSession(st, req)) return fail("session_error");
             List<Map<String, Object>> out = new ArrayList<>();
             for (Map<String, Object> r : st.find("friend_reqs", r -> str(req.get("uid")).equals(r.get("to_uid")))) {
                 Map<String, Object> u = user(st, r.get("uid"));
@@ -196,6 +198,7 @@ public final class AccountHandlers {
         });
         // check 1 accepts, 2 refuses; either way the request is answered.
         s.route("/rsp_mkf_req", req -> {
+            if (staleSession(st, req)) return fail("session_error");
             Map<String, Object> r = st.first("friend_reqs",
                     x -> str(req.get("mf_id")).equals(x.get("mf_id")) && str(req.get("uid")).equals(x.get("to_uid")));
             if (r == null) return fail("请求不存在");
@@ -210,6 +213,7 @@ public final class AccountHandlers {
         s.route("/sns_net_friends", req -> friends(st, req, 1));
         // Strangers: users who sent uid a message and are no friends of uid.
         s.route("/sns_unkown_friends", req -> {
+            if (staleSession(st, req)) return fail("session_error");
             String uid = req.get("uid");
             List<Map<String, Object>> out = new ArrayList<>();
             List<String> seen = new ArrayList<>();
@@ -243,6 +247,7 @@ public final class AccountHandlers {
         });
         // Users whose last position is known, nearest first; the asker's position is saved.
         s.route("/nearby_users", req -> {
+            if (staleSession(st, req)) return fail("session_error");
             Map<String, Object> me = user(st, req.get("uid"));
             double lng = dbl(req.get("gps_lng"));
             double lat = dbl(req.get("gps_lat"));
@@ -265,6 +270,7 @@ public final class AccountHandlers {
 
     private static void messages(StubServer s, Store st) {
         s.route("/sns_send_msg", req -> {
+            if (staleSession(st, req)) return fail("session_error");
             String uid = req.get("uid");
             String to = req.get("to_uid");
             if (user(st, uid) == null || user(st, to) == null) return fail("用户不存在");
@@ -279,6 +285,7 @@ public final class AccountHandlers {
         });
         // The talk between uid and to_uid, oldest first; what uid receives becomes read.
         s.route("/sns_get_msgs", req -> {
+            if (staleSession(st, req)) return fail("session_error");
             String uid = req.get("uid");
             String to = req.get("to_uid");
             List<Map<String, Object>> out = new ArrayList<>();
@@ -292,6 +299,7 @@ public final class AccountHandlers {
         });
         // The people uid talks with: the last message of each talk and its unread count.
         s.route("/sns_user_msgs", req -> {
+            if (staleSession(st, req)) return fail("session_error");
             String uid = req.get("uid");
             List<Map<String, Object>> out = new ArrayList<>();
             List<Map<String, Object>> all = st.find("messages", m -> str(uid).equals(m.get("uid")) || str(uid).equals(m.get("to_uid")));
@@ -441,6 +449,7 @@ public final class AccountHandlers {
     }
 
     private static Object friends(Store st, StubServer.Request req, int flag) {
+        if (staleSession(st, req)) return fail("session_error");
         String uid = str(req.get("uid"));
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> f : st.find("friends", r -> num(r.get("flag")) == flag && (uid.equals(r.get("uid")) || uid.equals(r.get("to_uid"))))) {

@@ -11,6 +11,7 @@ package selnotia.stub;
 
 import static selnotia.stub.Reply.fail;
 import static selnotia.stub.Reply.num;
+import static selnotia.stub.Reply.staleSession;
 import static selnotia.stub.Reply.str;
 import static selnotia.stub.Reply.user;
 
@@ -159,13 +160,14 @@ public final class BoardHandlers {
             p.put("subject", subject);
             p.put("content", content);
             if (req.get("xid") != null) {
-                p.put("xid", req.get("xid"));
+                p.put("xid", empty(req.get("xid")) ? "0" : req.get("xid"));
                 p.put("xlen", num(req.get("xlen")));
             }
             p.put("edit_time", System.currentTimeMillis() / 1000);
             return Store.row("ret", true, "msg", "", "post_id", str(p.get("post_id")));
         });
         s.route("/del_post_url", req -> {
+            if (staleSession(st, req)) return fail("session_error");
             Map<String, Object> p = post(st, req.get("post_id"));
             if (p == null) return Store.row("ret", false, "msg", "帖子不存在", "not_have", true);
             String uid = uid(s, req);
@@ -244,6 +246,7 @@ public final class BoardHandlers {
         s.route("/post_last_replys_url", req -> Store.row("ret", true, "msg", "",
                 "list", page(replyRows(st, str(req.get("post_id")), uid(s, req), true), req.get("begin"), req.get("len"))));
         s.route("/new_reply_plus_url", req -> {
+            if (staleSession(st, req)) return fail("session_error");
             String uid = uid(s, req);
             if (empty(uid)) return fail("请先登录");
             Map<String, Object> p = post(st, req.get("post_id"));
@@ -268,6 +271,7 @@ public final class BoardHandlers {
             return ok();
         });
         s.route("/del_post_reply_url", req -> {
+            if (staleSession(st, req)) return fail("session_error");
             Map<String, Object> r = st.first("replies", x -> str(req.get("reply_id")).equals(str(x.get("reply_id"))));
             if (r == null) return fail("回复不存在");
             if (!mayDelete(st, uid(s, req), r.get("uid"), r.get("post_id"))) return fail("没有权限");
@@ -276,6 +280,7 @@ public final class BoardHandlers {
             return ok();
         });
         s.route("/post_sub_reply_url", req -> {
+            if (staleSession(st, req)) return fail("session_error");
             String uid = uid(s, req);
             if (empty(uid)) return fail("请先登录");
             Map<String, Object> r = st.first("replies", x -> str(req.get("reply_id")).equals(str(x.get("reply_id"))));
@@ -299,6 +304,7 @@ public final class BoardHandlers {
     /** Praise (赞) and collect (收藏) a post. */
     private static void acts(StubServer s, Store st) {
         s.route("/bbs_praise_add", req -> {
+            if (staleSession(st, req)) return fail("session_error");
             String uid = firstNonEmpty(req.get("praise_uid"), uid(s, req));
             String id = str(req.get("support_id"));
             if (empty(uid)) return fail("请先登录");
@@ -308,6 +314,7 @@ public final class BoardHandlers {
             return Store.row("ret", true, "msg", "", "praise_num", praiseCount(st, id));
         });
         s.route("/bbs_praise_del", req -> {
+            if (staleSession(st, req)) return fail("session_error");
             String uid = firstNonEmpty(req.get("praise_uid"), uid(s, req));
             String id = str(req.get("support_id"));
             boolean removed = st.remove("praises", r -> id.equals(str(r.get("support_id"))) && str(uid).equals(str(r.get("uid"))));
@@ -353,7 +360,9 @@ public final class BoardHandlers {
         s.route("/comm_up_audio_url", req -> {
             if (req.files.isEmpty()) return fail("没有语音");
             String id = st.newId();
-            long len = req.get("xlen") != null ? num(req.get("xlen")) : num(req.get("len"));
+            // the app names the file <name>.<length>.bgamr (AudioNetUtil.renameFile); the part is named by its path
+            java.util.regex.Matcher named = java.util.regex.Pattern.compile("\\.(\\d+)\\.[^./]+$").matcher(req.files.keySet().iterator().next());
+            long len = named.find() ? Long.parseLong(named.group(1)) : 0;
             st.insert("audios", Store.row("id", id, "bytes", req.files.values().iterator().next(), "xlen", len));
             return Store.row("ret", true, "msg", "", "audio_id", id, "xlen", len);
         });

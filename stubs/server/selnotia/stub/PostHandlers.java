@@ -12,6 +12,7 @@ package selnotia.stub;
 import static selnotia.stub.Reply.fail;
 import static selnotia.stub.Reply.now;
 import static selnotia.stub.Reply.num;
+import static selnotia.stub.Reply.staleSession;
 import static selnotia.stub.Reply.str;
 
 import com.google.gson.JsonArray;
@@ -189,6 +190,7 @@ public final class PostHandlers {
     /** Create a channel (CreateSectionFragment; CreatePindaoActivity's older form is BoardHandlers'). */
     private static void create(StubServer s, Store st) {
         StubServer.Handler make = req -> {
+            if (staleSession(st, req)) return fail("session_error");
             String uid = uid(s, req);
             if (empty(uid)) return fail("请先登录");
             String name = str(req.get("name")).trim();

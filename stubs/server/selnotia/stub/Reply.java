@@ -27,6 +27,12 @@ final class Reply {
         return v == null || v.trim().isEmpty();
     }
 
+    /** Whether the request carries an s_id the store holds no session for (unknown or stale). */
+    static boolean staleSession(Store st, StubServer.Request req) {
+        String sid = req.get("s_id");
+        return !empty(sid) && st.first("sessions", r -> sid.equals(str(r.get("s_id")))) == null;
+    }
+
     static long num(Object o) {
         if (o instanceof Number) return ((Number) o).longValue();
         try {

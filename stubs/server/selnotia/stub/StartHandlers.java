@@ -2,7 +2,8 @@
  * Stand-in server endpoints of the start part (issue 7): the anonymous device id and session
  * (phone_user_udid_url, get_sessionid_url) and the Home tab's channels, featured posts, banner,
  * voice posts, update check and badge counts. Rows live in the shared store: "devices",
- * "sessions", "pindaos", "posts", "users".
+ * "sessions", "pindaos", "posts", "users"; the badge counts read "pindao_users", "circle_users",
+ * "circle_msgs", "circle_notices" and keep each poller's last poll in "polls".
  */
 package selnotia.stub;
 
@@ -118,7 +119,8 @@ public final class StartHandlers {
         });
         // Update check: the newest "app_versions" row against the caller's versionCode.
         s.route("/check_update_url", req -> {
-            Map<String, Object> v = newestVersion(st, req.get("app"));
+            // HotFragment's check_update_url is the huashuo app's own address: it names no kind
+            Map<String, Object> v = newestVersion(st, "huashuo");
             boolean newer = v != null && num(v.get("versionCode")) > num(req.get("versionCode"));
             String host = req.headers.getOrDefault("host", "localhost:" + StubServer.PORT);
             return Store.row("isUpdate", newer ? 1 : 0, "versionCode", v == null ? num(req.get("versionCode")) : num(v.get("versionCode")),
@@ -143,9 +145,23 @@ public final class StartHandlers {
             int feeds = st.find("replies", r -> !uid.equals(str(r.get("uid")))
                     && st.first("posts", p -> uid.equals(str(p.get("uid"))) && str(p.get("post_id")).equals(str(r.get("post_id")))) != null).size();
             Map<String, Object> v = newestVersion(st, req.get("app"));
+            // pd_new and circle_cnt count what came since this poller's last poll ("polls": uid, app, time)
+            String app = str(req.get("app"));
+            long now = System.currentTimeMillis() / 1000;
+            Map<String, Object> poll = st.first("polls", r -> uid.equals(str(r.get("uid"))) && app.equals(str(r.get("app"))));
+            long since = poll == null ? 0 : num(poll.get("time"));
+            if (poll == null) st.insert("polls", Store.row("uid", uid, "app", app, "time", now)); else poll.put("time", now);
+            // new posts in the channels the user follows
+            int pdNew = st.find("posts", p -> num(p.getOrDefault("time", p.get("create_time"))) >= since
+                    && st.first("pindao_users", f -> uid.equals(str(f.get("uid"))) && str(f.get("kind_id")).equals(str(p.get("kind_id")))) != null).size();
+            // others' messages and notices in the circles the user belongs to (circle_users flag 3 is still waiting)
+            java.util.function.Predicate<Object> mine = cid -> st.first("circle_users", m -> uid.equals(str(m.get("uid")))
+                    && str(cid).equals(str(m.get("cid"))) && num(m.get("flag")) < 3) != null;
+            int circle = st.find("circle_msgs", m -> !uid.equals(str(m.get("uid"))) && num(m.get("send_time")) >= since && mine.test(m.get("cid"))).size()
+                    + st.find("circle_notices", n -> !uid.equals(str(n.get("uid"))) && num(n.get("create_time")) >= since && mine.test(n.get("cid"))).size();
             Map<String, Object> out = PeopleHandlers.friendCounts(st, uid); // gf/nf/uf counts and news, circle requests
             out.putAll(Store.row("umsg_new", String.valueOf(umsg), "umsg_cnt", String.valueOf(umsg), "freq_cnt", String.valueOf(freq),
-                    "circle_cnt", "0", "feed_cnt", feeds, "pd_new", 0, "app_ver", v == null ? 0 : num(v.get("versionCode"))));
+                    "circle_cnt", String.valueOf(circle), "feed_cnt", feeds, "pd_new", pdNew, "app_ver", v == null ? 0 : num(v.get("versionCode"))));
             return out;
         });
     }

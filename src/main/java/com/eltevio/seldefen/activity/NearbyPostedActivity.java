@@ -34,8 +34,8 @@ public class NearbyPostedActivity extends BaseFragmentActivity implements
 	 */
 	private final int PAGE_LEN = 10;
 	/**
-	 * Page number sent as begin. It is 0 at start and after a refresh, and goes up by one per
-	 * load-more, so the third page sends begin=2, plen=10.
+	 * Page number; begin is its first row, pno * PAGE_LEN. It is 0 at start and after a refresh,
+	 * and goes up by one per load-more, so the third page sends begin=20, plen=10.
 	 */
 	int pno=0; // 请求页号
 	private XListView xListView;
@@ -78,6 +78,7 @@ public class NearbyPostedActivity extends BaseFragmentActivity implements
 				Intent intent = new Intent();
 				intent.putExtra("page", "channel_posted");
 				intent.putExtra("posted", cp);
+				intent.putExtra("post_id", cp.getPost_id());
 				intent.putExtra("kind_id", kind_id);
 				intent.setClass(getmContext(),LbbsPostViewActivity.class);
 				startActivity(intent);
@@ -94,7 +95,7 @@ public class NearbyPostedActivity extends BaseFragmentActivity implements
 		OCHttpUtils ocHttpUtils = new OCHttpUtils();
 		WRequestParams params = new WRequestParams();
 		params.addBodyParameter("id", kind_id, "gps_lng", gps_lng, "gps_lat", gps_lat,
-				"begin", pno, "plen", PAGE_LEN, "need_flag", "true",
+				"begin", pno * PAGE_LEN, "plen", PAGE_LEN, "need_flag", "true",
 				"need_imgs", "yes", "need_whs", "yes");
 		String postUrl = UrlApi.getUrl(getmContext(), R.string.nearby_posts);
 		ocHttpUtils.send(WHttpRequest.WHttpMethod.POST,postUrl, params,

@@ -171,7 +171,7 @@ public class PostsDetailsAdapter extends BaseAdapter {
 					// An edit time of 0 falls back to the creation time.
 					time = detailsApi.getCreate_time();
 				}
-				holder1.postTime.setText("" + TimeTool.getFriedlyTimeStr(time));
+				holder1.postTime.setText("" + TimeTool.getFriedlyTimeStr(time * 1000));
 				holder1.title.setText("" + detailsApi.getSubject());
 				String addrStr = detailsApi.getAddr();
 				// 地址
@@ -202,7 +202,7 @@ public class PostsDetailsAdapter extends BaseAdapter {
 				holder2.replyAuthorName.setText("" + replyList.getUser_name());
 				// Floor number followed by 楼.
 				holder2.replyLayer.setText(replyList.getLayer() + "楼");
-				holder2.replyTime.setText("" + TimeTool.getFriedlyTimeStr(replyList.getReply_time()));
+				holder2.replyTime.setText("" + TimeTool.getFriedlyTimeStr(replyList.getReply_time() * 1000));
 				ContentAdapter commentContentAdapter = new ContentAdapter(mContext, replyList.getContent(), replyList.getImg_wh());
 				holder2.replyComment.setAdapter(commentContentAdapter);
 				//评论下面的回复

@@ -29,7 +29,7 @@ import java.util.Map;
 
 /**
  * Each row shows one post plus commodity details. Those details are looked up in commodityInfoMap
- * by an id parsed from the post subject, so that map must hold an entry for every listed post.
+ * by an id parsed from the post subject; a post with no entry there shows without them.
  */
 public class SectionMainAdapter extends BaseAdapter {
 	
@@ -221,27 +221,33 @@ public class SectionMainAdapter extends BaseAdapter {
 
         DataProcess.CommoditySimpleInfo currentCommoditySimpleInfo = commodityInfoMap.get(currentId);
         holder1.title1.setText(title + "");
-        holder1.shopNameTv.setText("" + currentCommoditySimpleInfo.shopName);
         // create_time is in seconds, so it is scaled to milliseconds for formatting.
         holder1.dateTv.setText("" + TimeTool.getFriedlyTimeStr3(time * 1000));
-
-        holder1.priceTv.setText(currentCommoditySimpleInfo.coinSymbol + currentCommoditySimpleInfo.price);
-        // The original price is shown, struck through, only when it is greater than 0.
-        if (currentCommoditySimpleInfo.originPrice > 0) {
-            holder1.originPriceTv.setText(currentCommoditySimpleInfo.coinSymbol + currentCommoditySimpleInfo.originPrice);
-            holder1.originPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
-
-            holder1.originPriceTv.setVisibility(View.VISIBLE);
-        }
-
+        // A post without goods info (no "[id]" in its subject, or none sent) keeps its shop and
+        // price views hidden.
+        int goods = currentCommoditySimpleInfo != null ? View.VISIBLE : View.GONE;
+        holder1.shopNameTv.setVisibility(goods);
+        holder1.priceTv.setVisibility(goods);
+        holder1.originPriceTv.setVisibility(View.GONE);
         holder1.title1.setVisibility(View.VISIBLE);
         holder1.contentTextAll.setVisibility(View.VISIBLE);
-        if (currentCommoditySimpleInfo.coverPicUrl != null) {
-			holder1.pic1.setVisibility(View.VISIBLE);
-			bitmapUtils.display(holder1.pic1, currentCommoditySimpleInfo.coverPicUrl);
-			// The tag records which cover URL was requested for this view.
-			holder1.pic1.setTag(currentCommoditySimpleInfo.coverPicUrl);
-		}
+        if (currentCommoditySimpleInfo != null) {
+            holder1.shopNameTv.setText("" + currentCommoditySimpleInfo.shopName);
+            holder1.priceTv.setText(currentCommoditySimpleInfo.coinSymbol + currentCommoditySimpleInfo.price);
+            // The original price is shown, struck through, only when it is greater than 0.
+            if (currentCommoditySimpleInfo.originPrice > 0) {
+                holder1.originPriceTv.setText(currentCommoditySimpleInfo.coinSymbol + currentCommoditySimpleInfo.originPrice);
+                holder1.originPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+
+                holder1.originPriceTv.setVisibility(View.VISIBLE);
+            }
+            if (currentCommoditySimpleInfo.coverPicUrl != null) {
+                holder1.pic1.setVisibility(View.VISIBLE);
+                bitmapUtils.display(holder1.pic1, currentCommoditySimpleInfo.coverPicUrl);
+                // The tag records which cover URL was requested for this view.
+                holder1.pic1.setTag(currentCommoditySimpleInfo.coverPicUrl);
+            }
+        }
 
         // The row is tagged with its post so click handling can read the item from the view.
         convertView.setTag(hotInfo);

@@ -87,7 +87,7 @@ public class VoicePostsAdapter extends BaseAdapter  {
 		viewHolder.commentNumTv.setText("评论" + list.get(i).getReply_num());
 		viewHolder.zanNumTv.setText("赞" + list.get(i).getPraise_num());
 		
-		viewHolder.audioPlayLayout.setAudioInfo(list.get(i).getAudio_id(),list.get(i).getAudio_len());
+		viewHolder.audioPlayLayout.setAudioInfo(list.get(i).getAudio_id(),list.get(i).getAudio_len() * 1000);
 		
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
