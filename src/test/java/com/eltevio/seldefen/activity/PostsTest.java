@@ -64,6 +64,17 @@ public class PostsTest extends StartTestBase {
         PostedNewActivity act = writeIn("51", "美食");
         ((TextView) act.findViewById(R.id.posted_title)).setText("周末聚餐");
         ((TextView) act.findViewById(R.id.posted_content)).setText("找一家好吃的火锅");
+        // a 3 s recording, as the record button leaves it: its file, then the upload
+        com.eltevio.seldefen.widget.PostedGroupWidget w = (com.eltevio.seldefen.widget.PostedGroupWidget) act.findViewById(R.id.posted_group_widget);
+        java.io.File clip = new java.io.File(java.nio.file.Files.createTempDirectory("rec").toFile(), "clip.bgamr");
+        java.nio.file.Files.write(clip.toPath(), new byte[] {1, 2, 3});
+        selnotia.audio.AudioRecorder recorder = new selnotia.audio.AudioRecorder(act);
+        recorder.path = clip.getPath();
+        org.robolectric.util.ReflectionHelpers.setField(w, "mAudioRecorder", recorder);
+        org.robolectric.util.ReflectionHelpers.setField(w, "time", 3);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(w, "sendAudioMsg");
+        waitFor(() -> w.audio_id != null);
+        String clipId = w.audio_id;
         publish(act);
         waitFor(() -> act.isFinishing());
         Map<String, Object> post = store.first("posts", r -> "周末聚餐".equals(r.get("subject")));
@@ -71,6 +82,7 @@ public class PostsTest extends StartTestBase {
         assertEquals("51", post.get("kind_id"));
         assertEquals(me.get("uid"), post.get("uid"));
         assertTrue(String.valueOf(post.get("content")).startsWith("找一家好吃的火锅"));
+        assertTrue(String.valueOf(post.get("content")).endsWith("[yy:" + clipId + ":3000]"));
         Intent view = shadowOf(act).getNextStartedActivity();
         assertEquals(LbbsPostViewActivity.class.getName(), view.getComponent().getClassName());
         assertEquals(post.get("post_id"), view.getStringExtra("post_id"));
@@ -96,17 +108,27 @@ public class PostsTest extends StartTestBase {
     @Test
     public void editingAPostChangesWhatIsReadBack() throws Exception {
         Map<String, Object> me = user("阿明");
-        store.insert("posts", Store.row("post_id", "e1", "kind_id", "53", "uid", me.get("uid"), "subject", "旧标题",
+        store.insert("posts", Store.row("post_id", "74", "kind_id", "53", "uid", me.get("uid"), "subject", "旧标题",
                 "content", "旧的内容", "create_time", now()));
-        Intent open = new Intent(app, EditPostActivity.class).putExtra("post_id", "e1").putExtra("subject", "旧标题")
+        Intent open = new Intent(app, EditPostActivity.class).putExtra("post_id", "74").putExtra("subject", "旧标题")
                 .putExtra("content", "旧的内容").putExtra("uid", String.valueOf(me.get("uid")));
         EditPostActivity act = Robolectric.buildActivity(EditPostActivity.class, open).setup().get();
         EditPostWidget w = (EditPostWidget) act.findViewById(R.id.edit_post_widget);
         assertEquals("旧标题", w.title.getText().toString());
+        w.title.setText("新标题");
         w.content.setText("新的内容写在这里");
         w.sendBtn.performClick();
         waitFor(() -> act.isFinishing());
-        assertEquals("新的内容写在这里", store.first("posts", r -> "e1".equals(r.get("post_id"))).get("content"));
+        assertEquals("新的内容写在这里", store.first("posts", r -> "74".equals(r.get("post_id"))).get("content"));
+        // read back on the details screen (the edit sent no recording)
+        com.eltevio.seldefen.entity.HotInfo hot = new com.eltevio.seldefen.entity.HotInfo();
+        hot.setPost_id("74");
+        PostsDetailsActivity shown = Robolectric.buildActivity(PostsDetailsActivity.class, new Intent(app, PostsDetailsActivity.class)
+                .putExtra("post_from", "hot").putExtra("post_data", hot)).setup().get();
+        ListView list = (ListView) shown.findViewById(R.id.x_list_view);
+        ListAdapter rows = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        waitFor(() -> rows.getCount() == 1);
+        assertEquals("新标题", ((TextView) rows.getView(0, null, list).findViewById(R.id.posts_title_tv)).getText().toString());
     }
 
     @Test
@@ -155,8 +177,8 @@ public class PostsTest extends StartTestBase {
         device();
         store.insert("users", Store.row("uid", "62", "name", "小李", "img_id", "0"));
         store.insert("posts", Store.row("post_id", "71", "kind_id", "56", "uid", "62", "subject", "哪里好玩", "content", "求推荐",
-                "create_time", now()));
-        store.insert("replies", Store.row("reply_id", "72", "post_id", "71", "uid", "62", "content", "去公园", "time", now(), "layer", 1L));
+                "create_time", now() - 7200));
+        store.insert("replies", Store.row("reply_id", "72", "post_id", "71", "uid", "62", "content", "去公园", "time", now() - 600, "layer", 1L));
         com.eltevio.seldefen.entity.HotInfo hot = new com.eltevio.seldefen.entity.HotInfo();
         hot.setPost_id("71");
         hot.setKind_id("56");
@@ -168,6 +190,8 @@ public class PostsTest extends StartTestBase {
         waitFor(() -> rows.getCount() == 2);
         assertEquals(2, rows.getCount());
         assertEquals("哪里好玩", ((TextView) rows.getView(0, null, list).findViewById(R.id.posts_title_tv)).getText().toString());
+        assertEquals("2小时前", ((TextView) rows.getView(0, null, list).findViewById(R.id.posts_time_tv)).getText().toString());
+        assertEquals("10分钟前", ((TextView) rows.getView(1, null, list).findViewById(R.id.reply_time)).getText().toString());
         assertEquals("闲聊", ((TextView) act.findViewById(R.id.posts_details_kind_name_tv)).getText().toString());
 
         PostsDetailsActivity none = Robolectric.buildActivity(PostsDetailsActivity.class).setup().get();
@@ -176,10 +200,13 @@ public class PostsTest extends StartTestBase {
     }
 
     @Test
-    public void nearbyPostsListAChannelsPosts() throws Exception {
+    public void nearbyPostsListAChannelsPostsPageByPageAndOpenOne() throws Exception {
         device();
-        store.insert("posts", Store.row("post_id", "81", "kind_id", "57", "uid", "8", "subject", "楼下开了新店", "content", "新店",
-                "create_time", now()));
+        // eleven: a full page and one more
+        for (int i = 0; i < 11; i++) {
+            store.insert("posts", Store.row("post_id", "81" + i, "kind_id", "57", "uid", "8", "subject", "楼下开了新店" + i, "content", "新店",
+                    "create_time", now() - i));
+        }
         store.insert("posts", Store.row("post_id", "82", "kind_id", "58", "uid", "8", "subject", "别的频道", "content", "无关",
                 "create_time", now()));
         NearbyPostedActivity act = Robolectric.buildActivity(NearbyPostedActivity.class, new Intent(app, NearbyPostedActivity.class)
@@ -187,8 +214,19 @@ public class PostsTest extends StartTestBase {
         ListView list = (ListView) act.findViewById(R.id.support_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
         ListAdapter rows = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        assertEquals(1, rows.getCount());
-        assertEquals("楼下开了新店", ((com.eltevio.seldefen.entity.ChannelPosted) rows.getItem(0)).getSubject());
+        assertEquals(10, rows.getCount());
+        act.onLoadMore();
+        waitFor(() -> rows.getCount() > 10);
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (int i = 0; i < rows.getCount(); i++) ids.add(((com.eltevio.seldefen.entity.ChannelPosted) rows.getItem(i)).getPost_id());
+        assertEquals(11, rows.getCount());
+        assertEquals(11, ids.size());
+
+        int at = list.getHeaderViewsCount();
+        list.performItemClick(rows.getView(0, null, list), at, 0);
+        Intent open = shadowOf(act).getNextStartedActivity();
+        assertEquals(LbbsPostViewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(((com.eltevio.seldefen.entity.ChannelPosted) rows.getItem(0)).getPost_id(), open.getStringExtra("post_id"));
     }
 
     private static boolean liker(ListAdapter a, String name) {

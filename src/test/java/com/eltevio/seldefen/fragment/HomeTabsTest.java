@@ -56,8 +56,8 @@ public class HomeTabsTest extends StartTestBase {
     @Test
     public void aChannelTabListsItsPostsAndATapOpensThePost() throws Exception {
         store.insert("pindaos", Store.row("id", "32", "name", "打折", "app_kind", "huashuo"));
-        store.insert("goods", Store.row("id", "502", "price", 9.9, "originPrice", 0, "store", "小店", "coin_symbol", "¥", "cover", ""));
-        store.insert("posts", Store.row("post_id", "900", "kind_id", "32", "uid", "1", "subject", "[502]周末打折",
+        // as the app's post screen writes it: no "[goods id]" in the subject
+        store.insert("posts", Store.row("post_id", "900", "kind_id", "32", "uid", "1", "subject", "周末打折",
                 "content", "八折", "time", 100L));
         store.insert("posts", Store.row("post_id", "901", "kind_id", "99", "uid", "1", "subject", "别的频道",
                 "content", "x", "time", 200L));

@@ -43,12 +43,22 @@ public class BadgesTest extends StartTestBase {
         store.insert("friend_reqs", Store.row("uid", "7", "to_uid", uid));
         store.insert("app_versions", Store.row("versionCode", 2001, "ibg_kind", "huashuo"));
         prefs().putAppVer("2000");
+        // a new post in a channel he follows; a message and a notice of others in his circle
+        long now = System.currentTimeMillis() / 1000;
+        String kind = store.newId(), cid = store.newId();
+        store.insert("pindao_users", Store.row("kind_id", kind, "uid", uid, "time", now));
+        store.insert("posts", Store.row("post_id", store.newId(), "kind_id", kind, "uid", "5", "subject", "新话题", "time", now));
+        store.insert("circle_users", Store.row("cid", cid, "uid", uid, "flag", 2));
+        store.insert("circle_msgs", Store.row("cid", cid, "uid", "5", "msg", "大家好", "send_time", now));
+        store.insert("circle_notices", Store.row("cid", cid, "uid", "6", "notice", "周六聚会", "create_time", now));
         MainActivity main = startMain();
         View newVersionDot = main.findViewById(R.id.new_app_img);
         // MainActivity's bound poller asks at once
         waitFor(() -> broadcast("com.msg") != null && newVersionDot.getVisibility() == View.VISIBLE);
         assertEquals("1", prefs().getUmsgNew());
         assertEquals("2", prefs().getFreqCnt());
+        assertEquals("1", prefs().getPdNew());
+        assertEquals("2", prefs().getCircleCnt());
         assertEquals(View.VISIBLE, newVersionDot.getVisibility());
 
         // AppNotificationBroad hands the kept counts on

@@ -83,11 +83,17 @@ public class HotFragmentTest extends StartTestBase {
         waitFor(() -> audio(list, "710") != null);
         assertEquals("88", audio(list, "710").getAudio_id());
         assertEquals(4, audio(list, "710").getAudio_len());
+        int at = list.getCount() - 1;
+        while (!"710".equals(((AudioInfo) list.getItem(at)).getPost_id())) at--;
+        android.view.View row = list.getView(at, null, new android.widget.FrameLayout(app));
+        assertEquals("4\"", ((android.widget.TextView) row.findViewById(R.id.voice_time)).getText().toString());
         assertEquals(null, audio(list, "711"));
     }
 
     @Test
     public void aNewerVersionOnTheServerOffersTheUpdate() throws Exception {
+        store.insert("app_versions", Store.row("versionCode", 3001, "versionName", "3.0.1", "title", "别的应用",
+                "content", "不是这个应用的", "ibg_kind", "dfmh", "apk", "other-bytes"));
         store.insert("app_versions", Store.row("versionCode", 2001, "versionName", "2.0.1", "title", "新版本",
                 "content", "修复问题", "ibg_kind", "huashuo", "apk", "apk-bytes"));
         device();

@@ -126,8 +126,7 @@ public class ChannelsTest extends StartTestBase {
         channel("31", "摄影", "拍照交流频道");
         Map<String, Object> fan = store.insert("users", Store.row("uid", "77", "name", "老张", "img_id", "0"));
         store.insert("pindao_users", Store.row("kind_id", "31", "uid", fan.get("uid"), "time", now()));
-        store.insert("goods", Store.row("id", "503", "price", 99, "originPrice", 0, "store", "影楼", "coin_symbol", "¥", "cover", ""));
-        store.insert("posts", Store.row("post_id", "p31", "kind_id", "31", "uid", "77", "subject", "[503]晚霞", "content", "今天的晚霞",
+        store.insert("posts", Store.row("post_id", "p31", "kind_id", "31", "uid", "77", "subject", "晚霞", "content", "今天的晚霞",
                 "create_time", now()));
         PindaoInfo info = new PindaoInfo();
         info.setId("31");

@@ -38,10 +38,12 @@ public class OCRequestCallBackTest extends StartTestBase {
     /** A reply the callers hand to super.onSuccess; true once it has come back. */
     private final boolean[] replied = {false};
 
+    /** A praise of a reply as the post screen's reply list sends it (LbbsReplyAdapter), with a stale s_id. */
     private void sendStale(String udid) {
         WRequestParams params = new WRequestParams();
-        params.addBodyParameter("phone_uid", udid, "s_id", "stale", "s_udid", udid, "name", "x");
-        new OCHttpUtils().send(WHttpRequest.WHttpMethod.POST, UrlApi.getUrl(app, R.string.mod_user_info_url), params,
+        params.addBodyParameter("support_id", "r1", "be_praised_uid", "8", "praise_uid", udid, "s_id", "stale", "s_udid", udid,
+                "praise_kind", 2);
+        new OCHttpUtils().send(WHttpRequest.WHttpMethod.POST, UrlApi.getUrl(app, R.string.bbs_praise_add), params,
                 new OCRequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
