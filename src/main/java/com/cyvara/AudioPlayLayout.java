@@ -13,10 +13,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import selnotia.audio.AudioNetUtil;
-import com.eltevio.seldefen.audio.GetAudioCallback;
+import selnotia.audio.GetAudioCallback;
 import selnotia.emoji.CSAudio;
 import selnotia.emoji.CSParser;
-import com.eltevio.seldefen.emoji.PortalInfo;
+import selnotia.emoji.PortalInfo;
 import selnotia.seldefen.R;
 import selnotia.util.MyFormat;
 import selnotia.util.MyLog;

@@ -18,7 +18,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.eltevio.seldefen.widget.TouchImageView;
+import com.example.touch.TouchImageView;
 
 import selnotia.seldefen.R;
 

@@ -34,8 +34,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.eltevio.seldefen.widget.PaintBoardDialog;
-import com.eltevio.seldefen.widget.PaintBoardLayout;
+import com.net.android.widget.PaintBoardDialog;
+import com.net.android.widget.PaintBoardLayout;
 import com.cyvara.util.DeleteDirectory;
 import com.cyvara.util.RandomUtil;
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import selnotia.fromzjtxpost.activity.PostedActivity;
+import selnotia.fromzjtxpost.activity.PostedNewActivity;
 
 import selnotia.basic.SelnotiaActivityGroup;
 import selnotia.basic.UserLoginActivity;
@@ -183,7 +183,7 @@ public class DGCLbbsMainActivity extends SelnotiaActivityGroup {
 					startActivity(telLogin);
 					overridePendingTransition(R.anim.s_left_out, R.anim.s_right_in);
 				}else{
-					startActivity(getStartIntent(PostedActivity.class));
+					startActivity(getStartIntent(PostedNewActivity.class));
 				}
 			}
 		});

@@ -30,7 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ljp.laucher.util.Configure;
-import selnotia.fromzjtxpost.activity.PostedActivity;
+import selnotia.fromzjtxpost.activity.PostedNewActivity;
 
 import selnotia.basic.SelnotiaBaseActivity;
 import selnotia.basic.UserLoginActivity;
@@ -114,7 +114,7 @@ public class DGCMainActivity extends SelnotiaBaseActivity implements HuashuoMain
      * by the kind_id and kind extras.
      */
     Class<?>[] clsArray = {
-            PostedActivity.class,
+            PostedNewActivity.class,
             HuashuoMainPageActivity.class,
             LbbsFlagPostsActivity.class,
             DGCPindaoLifePdActivity.class,

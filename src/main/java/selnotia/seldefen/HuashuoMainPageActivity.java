@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import selnotia.fromzjtxpost.activity.PostedActivity;
+import selnotia.fromzjtxpost.activity.PostedNewActivity;
 
 import selnotia.basic.SelnotiaActivityGroup;
 import selnotia.basic.UserLoginActivity;
@@ -120,7 +120,7 @@ public class HuashuoMainPageActivity extends SelnotiaActivityGroup{
 					if(!checkLogined())
 						startActivity(new Intent(HuashuoMainPageActivity.this,UserLoginActivity.class)); 
 					else 
-						startActivity(new Intent(HuashuoMainPageActivity.this, PostedActivity.class));
+						startActivity(new Intent(HuashuoMainPageActivity.this, PostedNewActivity.class));
 				}});
 	}
 
