@@ -310,7 +310,7 @@ public final class ShopAppHandlers {
     }
 
     private static int pages(List<?> l) {
-        return Math.max(1, (l.size() + LIMIT - 1) / LIMIT);
+        return (l.size() + LIMIT - 1) / LIMIT;
     }
 
     private static Map<String, Object> list(List<?> results, int page, int totalPage) {

@@ -193,9 +193,19 @@ public class ShopAppTest {
         register("13833334444", "shopper2", "oldpass1");
         ForgetPasswordActivity a = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
         type(a, R.id.phone, "13833334444");
-        SMSSDK.getVerificationCode("86", "13833334444");
-        type(a, R.id.yz_num, SMSSDK.getLastCode());
         type(a, R.id.new_pwd, "newpass1");
+        a.findViewById(R.id.yz_btn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.findViewById(R.id.sms_ok_btn).performClick(); // the code is sent and the countdown runs
+        type(a, R.id.yz_num, "0000".equals(SMSSDK.getLastCode()) ? "1111" : "0000");
+        a.findViewById(R.id.next_btn).performClick();
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        a.findViewById(R.id.yz_btn).performClick(); // after a wrong code a new one can be asked for
+        waitFor(() -> ShadowDialog.getLatestDialog() != first);
+        assertTrue(ShadowDialog.getLatestDialog() != first);
+        ShadowDialog.getLatestDialog().findViewById(R.id.sms_ok_btn).performClick();
+        type(a, R.id.yz_num, SMSSDK.getLastCode());
         a.findViewById(R.id.next_btn).performClick();
         waitFor(() -> "newpass1".equals(store.first("users", u -> "13833334444".equals(u.get("phone"))).get("pwd")));
         assertEquals("newpass1", store.first("users", u -> "13833334444".equals(u.get("phone"))).get("pwd"));
@@ -221,19 +231,29 @@ public class ShopAppTest {
         register("13855556666", "shopper3", "secret3");
         login("13855556666", "secret3");
         Map<String, Object> row = firstGoods("蓝牙耳机");
+        for (int n = 1; n <= 12; n++) { // more than one page of 10
+            store.insert("shop_comments", Store.row("postId", row.get("id"), "postType", "GOODS", "uid", "1",
+                    "userName", "u", "content", "第" + n + "条", "layer", n, "createTime", 1700000000000L + n));
+        }
         Goods g = new Goods();
         g.setId(Long.parseLong((String) row.get("id")));
         Intent i = new Intent(RuntimeEnvironment.getApplication(), CommentActivity.class)
                 .putExtra(AppConstants.DETAIL_START_GOODS, g);
         CommentActivity a = Robolectric.buildActivity(CommentActivity.class, i).setup().get();
+        ListView list = a.findViewById(R.id.comment_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        list.setSelection(9); // the reader scrolls to the end of the first page
+        waitFor(() -> list.getAdapter().getCount() == 12);
+        assertEquals("第12条", ((com.seldefen.app.bean.Comment) list.getAdapter().getItem(11)).getContent());
+
         a.findViewById(R.id.comment_button).performClick();
         com.eltevio.seldefen.widget.PostedWidgetGroup w = a.findViewById(R.id.widget_group);
         w.content.setText("音质很好");
         w.sendBtn.performClick();
-        ListView list = a.findViewById(R.id.comment_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        assertEquals("音质很好", store.first("shop_comments", c -> row.get("id").equals(c.get("postId"))).get("content"));
-        assertEquals(1, list.getAdapter().getCount());
+        waitFor(() -> list.getAdapter().getCount() == 13);
+        assertEquals("音质很好", store.first("shop_comments", c -> "13".equals(String.valueOf(c.get("layer")))
+                && row.get("id").equals(c.get("postId"))).get("content"));
+        assertEquals(13, list.getAdapter().getCount());
     }
 
     @Test
@@ -336,10 +356,14 @@ public class ShopAppTest {
         assertEquals("qq5", AppContext.getInstance().getLoginUser().getName());
         assertEquals("QQ", store.first("users", u -> "qq-openid-5".equals(u.get("openid"))).get("platform"));
 
+        Map<String, Object> me = store.first("users", u -> "qq-openid-5".equals(u.get("openid")));
+        assertNotNull(me.get("cookie"));
         AppStart s = personalPage();
         pageView(s, R.id.viewpager, 3, R.id.personal_logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
         assertNull(AppContext.getInstance().getLoginUser());
+        waitFor(() -> me.get("cookie") == null); // the server closed the user's session
+        assertNull(me.get("cookie"));
         assertEquals(View.VISIBLE, pageView(s, R.id.viewpager, 3, R.id.personal_login_tip_area).getVisibility());
     }
 

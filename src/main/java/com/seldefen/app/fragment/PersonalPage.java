@@ -200,9 +200,6 @@ public class PersonalPage extends BasePage {
                 @Override
                 public void onClick(View v) {
 
-                    appContext.removeUser();        // remove user
-                    initData(false);                // update user data
-
                     HttpRequestCallBack<String> cb = new HttpRequestCallBack<String>() {
 
                         @Override
@@ -221,6 +218,9 @@ public class PersonalPage extends BasePage {
                         }
                     };
                     ApiClient.logout(appContext, cb);
+                    // the request carries the user, so the user is removed only after it is sent
+                    appContext.removeUser();        // remove user
+                    initData(false);                // update user data
 
                 }
             });

@@ -60,7 +60,7 @@ public class CommentActivity extends BaseActivity implements AbsListView.OnScrol
 
 	/**
 	 * While true, getCommentList returns without sending a request, so overlapping page loads are
-	 * not started.
+	 * not started; the reply clears it.
 	 */
 	private boolean bGetReplysing;
 
@@ -78,6 +78,7 @@ public class CommentActivity extends BaseActivity implements AbsListView.OnScrol
 	protected void initViews() {
 		titleLayout = (CustomTitleLayout) findViewById(R.id.comment_custom_title_layout);
 		commentListView = (ListView) findViewById(R.id.comment_list);
+		commentListView.setOnScrollListener(this);
 		commentButton = (LinearLayout) findViewById(R.id.comment_button);
 		commentGroup = (PostedWidgetGroup) findViewById(R.id.widget_group);
 		TextView commentTip = (TextView) findViewById(R.id.comment_tip_text);
@@ -148,6 +149,7 @@ public class CommentActivity extends BaseActivity implements AbsListView.OnScrol
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				super.onSuccess(responseInfo);
+				bGetReplysing = false;
 				try {
 					LogUtils.d(responseInfo.result);
 					JsonResult jResult = new JsonResult(responseInfo.result);
@@ -186,6 +188,7 @@ public class CommentActivity extends BaseActivity implements AbsListView.OnScrol
 
 			@Override
 			public void onFailure(WHttpException error, String msg) {
+				bGetReplysing = false;
 			}
 		};
 		// A missing "detailStartGoods" extra leaves currGoods null, and this call then throws.
@@ -231,10 +234,10 @@ public class CommentActivity extends BaseActivity implements AbsListView.OnScrol
 
 	@Override
 	public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		// Loads more only when the last item is visible, the list is not empty, and the server
-		// reported more pages than have been read.
+		// Loads more only when the last item is visible, the list is not empty, and the next page
+		// to read is one of the server's pages.
 		if( firstVisibleItem+visibleItemCount == totalItemCount && totalItemCount!=0 ){
-			if( commentPage< totalPage ){
+			if( commentPage <= totalPage ){
 				getCommentList();
 			}
 		}

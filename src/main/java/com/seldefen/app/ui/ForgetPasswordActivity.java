@@ -198,10 +198,11 @@ public class ForgetPasswordActivity extends BaseActivity implements SMSAdapter.S
 
 	@Override
 	public void verifyFail() {
-		// countDownTimer is null when no countdown was started, so cancel is guarded. The info
-		// text is then shown in red.
+		// countDownTimer is null when no countdown was started, so cancel is guarded; the count goes
+		// back to 0 so that a new code can be asked for. The info text is then shown in red.
 		if (smsAdapter.countDownTimer != null) {
 			smsAdapter.countDownTimer.cancel();
+			smsAdapter.setCountTime(0);
 		}
 		timeText.setVisibility(View.VISIBLE);
 		timeText.setTextColor(getResources().getColor(R.color.sms_error_red));

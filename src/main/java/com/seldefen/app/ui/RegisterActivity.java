@@ -109,9 +109,11 @@ public class RegisterActivity extends BaseActivity implements SMSAdapter.SMSHand
 
 	@Override
 	public void verifyFail() {
-		// The countdown is cancelled so the error text below is not overwritten by it.
+		// The countdown is cancelled so the error text below is not overwritten by it, and its count
+		// set to 0 so that a new code can be asked for.
 		if (smsAdapter.countDownTimer != null) {
 			smsAdapter.countDownTimer.cancel();
+			smsAdapter.setCountTime(0);
 		}
 		verifyTime.setVisibility(View.VISIBLE);
 		verifyTime.setText("验证码错误");

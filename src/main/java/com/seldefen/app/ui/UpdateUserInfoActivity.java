@@ -90,9 +90,11 @@ public class UpdateUserInfoActivity extends BaseActivity implements SMSAdapter.S
 
     @Override
     public void verifyFail() {
-        // The timer may never have started, so it can still be null here.
+        // The timer may never have started, so it can still be null here. Its count goes back to 0
+        // so that a new code can be asked for.
         if (smsAdapter.countDownTimer != null) {
             smsAdapter.countDownTimer.cancel();
+            smsAdapter.setCountTime(0);
         }
         verifyTime.setVisibility(View.VISIBLE);
         verifyTime.setText("验证码错误");
