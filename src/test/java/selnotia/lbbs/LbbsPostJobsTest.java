@@ -1,5 +1,6 @@
 package selnotia.lbbs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,9 +10,17 @@ import static selnotia.seldefen.BoardsTesting.sandboxCheckOff;
 import static selnotia.seldefen.BoardsTesting.signIn;
 import static selnotia.seldefen.BoardsTesting.waitFor;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -20,10 +29,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
+import com.eltevio.seldefen.activity.PostPhotosTest;
+
+import selnotia.audio.AudioRecorder;
+import selnotia.fromzjtxpost.AudioRecordLayout;
+import selnotia.fromzjtxpost.Variable;
+import selnotia.fromzjtxpost.activity.PostedNewActivity;
+import selnotia.fromzjtxpost.activity.SelectPinDaoActivity;
+import selnotia.pindao.PindaoInfo;
+import selnotia.seldefen.HuashuoMainPageActivity;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
@@ -38,6 +62,7 @@ public class LbbsPostJobsTest {
     @Before
     public void setUp() throws Exception {
         store = StubServer.start().store;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone with its card
         uid = signIn(store);
         board = store.newId();
         store.insert("pindaos", Store.row("id", board, "name", "街坊" + board, "desc", "说说身边事", "img_id", "0", "creator", uid));
@@ -215,6 +240,93 @@ public class LbbsPostJobsTest {
         assertEquals(10000000, shown.get(0).distance); // no place: MyFormat shows 未知
         assertEquals("桥边", shown.get(1).subject);
         assertEquals(111, shown.get(1).distance); // 0.001 degree north, in metres
+    }
+
+    /** The board's 发帖 opens the posting screen on that board; a photo and a voice clip go with the post, whose page opens. */
+    @Test
+    public void aPostWithAPhotoAndAVoiceClipLandsInTheOpenBoard() throws Exception {
+        sandboxCheckOff(); // DGCLbbsMainActivity's tabs, as above
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), DGCLbbsMainActivity.class).putExtra("kind_id", board).putExtra("kind", "街坊" + board);
+        DGCLbbsMainActivity d = Robolectric.buildActivity(DGCLbbsMainActivity.class, i).setup().get();
+        d.findViewById(R.id.op_new_post).performClick();
+        Intent open = shadowOf(d).getNextStartedActivity();
+        assertEquals(PostedNewActivity.class.getName(), open.getComponent().getClassName());
+        PostedNewActivity p = Robolectric.buildActivity(PostedNewActivity.class, open).setup().get();
+        assertEquals("街坊" + board, p.pindaoText.getText().toString());
+        sendWithPhotoAndVoice(p, board);
+    }
+
+    /** The square's 发帖 opens the posting screen, where the board is picked from the user's boards. */
+    @Test
+    public void fromTheSquareThePostGoesToTheBoardPicked() throws Exception {
+        String other = store.newId();
+        store.insert("pindaos", Store.row("id", other, "name", "菜场" + other, "desc", "买菜", "img_id", "0", "creator", uid));
+        store.insert("pindao_lists", Store.row("uid", uid, "ver", 3L, "list", "{\"list\":[" + followed(board, "街坊") + "," + followed(other, "菜场") + "]}"));
+        sandboxCheckOff(); // the square's tabs, as above
+        HuashuoMainPageActivity square = Robolectric.buildActivity(HuashuoMainPageActivity.class).setup().get();
+        square.findViewById(R.id.inner_op_btn).performClick();
+        Intent open = shadowOf(square).getNextStartedActivity();
+        assertEquals(PostedNewActivity.class.getName(), open.getComponent().getClassName());
+        PostedNewActivity p = Robolectric.buildActivity(PostedNewActivity.class, open).setup().get();
+        waitFor(() -> Variable.pindaoList != null && Variable.pindaoList.size() == 2);
+        p.findViewById(R.id.posted_pindao).performClick();
+        SelectPinDaoActivity pick = Robolectric.buildActivity(SelectPinDaoActivity.class, shadowOf(p).getNextStartedActivity()).setup().get();
+        ListView rows = pick.findViewById(R.id.select_pindao_list);
+        shadowOf(rows).populateItems();
+        for (int k = 0; k < rows.getAdapter().getCount(); k++) {
+            if (other.equals(((PindaoInfo) rows.getAdapter().getItem(k)).id)) shadowOf(rows).performItemClick(k);
+        }
+        assertTrue(pick.isFinishing());
+        assertEquals("菜场", p.pindaoText.getText().toString());
+        sendWithPhotoAndVoice(p, other);
+    }
+
+    /** A followed board as the user's saved board list holds it. */
+    static String followed(String id, String title) {
+        return "{\"id\":\"" + id + "\",\"kind\":\"huashuo_pd\",\"title\":\"" + title + "\",\"img_id\":\"0\"}";
+    }
+
+    /** Writes a post with a photo from the phone's files and a recorded voice clip, sends it, and checks what lands in the board. */
+    void sendWithPhotoAndVoice(PostedNewActivity p, String kindId) throws Exception {
+        File shot = File.createTempFile("shot", ".jpg");
+        Bitmap bmp = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ReflectionHelpers.setStaticField(PostPhotosTest.class, "photo", shot.getPath()); // the phone's MediaStore holds it
+        Robolectric.buildContentProvider(PostPhotosTest.Media.class).create("media");
+        ((GridView) p.findViewById(R.id.invite_gridview)).performItemClick(null, 0, 0); // the add tile
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.posted_p_onclick2).performClick(); // 文件夹
+        Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
+        shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        waitFor(() -> Variable.sendImages.get(shot.getPath()) != null);
+        String imgId = Variable.sendImages.get(shot.getPath());
+
+        AudioRecordLayout rec = p.findViewById(R.id.posted_yy);
+        long t = SystemClock.uptimeMillis();
+        rec.findViewById(R.id.send_audio).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0)); // held down: recording
+        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        byte[] voice = {'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3};
+        Files.write(Paths.get(((AudioRecorder) ReflectionHelpers.getField(rec, "mAudioRecorder")).path), voice); // what the microphone gave
+        long spoken = System.currentTimeMillis() + 1000; // a second spoken (the recorder reads the wall clock)
+        waitFor(() -> System.currentTimeMillis() > spoken);
+        pop.findViewById(R.id.send).performClick();
+        waitFor(() -> p.findViewById(R.id.audio_play_area).getVisibility() == View.VISIBLE);
+
+        ((TextView) p.findViewById(R.id.posted_subject)).setText("河边晨练");
+        ((TextView) p.findViewById(R.id.posted_content)).setText("今早河边的太极拳队");
+        p.findViewById(R.id.inner_op_btn).performClick(); // 发送
+        waitFor(p::isFinishing);
+        Map<String, Object> post = store.first("posts", r -> kindId.equals(r.get("kind_id")) && "河边晨练".equals(r.get("subject")));
+        assertNotNull("in the board", post);
+        assertTrue(String.valueOf(post.get("content")), String.valueOf(post.get("content")).contains("[img:" + imgId + "]"));
+        assertArrayEquals(voice, (byte[]) store.byId("audios", post.get("xid")).get("bytes"));
+        assertTrue(((Number) post.get("xlen")).longValue() >= 1000);
+        Intent next = shadowOf(p).getNextStartedActivity();
+        assertEquals(post.get("post_id"), next.getStringExtra("post_id"));
+        LbbsPostViewActivity v = Robolectric.buildActivity(LbbsPostViewActivity.class, next).setup().get();
+        waitFor(() -> v.subjectText != null && v.subjectText.getText().toString().contains("河边晨练"));
+        assertTrue(v.subjectText.getText().toString().contains("河边晨练"));
     }
 
     @SuppressWarnings("unchecked")
