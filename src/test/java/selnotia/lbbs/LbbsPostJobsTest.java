@@ -144,11 +144,12 @@ public class LbbsPostJobsTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsPostViewActivity.class).putExtra("post_id", postId);
         LbbsPostViewActivity v = Robolectric.buildActivity(LbbsPostViewActivity.class, i).setup().get();
         waitFor(() -> v.subjectText != null && v.subjectText.getText().toString().contains("谁家的猫"));
+        int toasts = ShadowToast.shownToastCount();
         v.findViewById(R.id.zan_rl).performClick();
-        waitFor(() -> store.first("praises", r -> postId.equals(r.get("support_id"))) != null && ShadowToast.shownToastCount() > 0);
+        waitFor(() -> store.first("praises", r -> postId.equals(r.get("support_id"))) != null && ShadowToast.shownToastCount() > toasts);
         assertEquals("已赞", ShadowToast.getTextOfLatestToast());
         v.findViewById(R.id.collect_button).performClick();
-        waitFor(() -> store.first("acts", r -> postId.equals(r.get("post_id"))) != null && ShadowToast.shownToastCount() > 1);
+        waitFor(() -> store.first("acts", r -> postId.equals(r.get("post_id"))) != null && ShadowToast.shownToastCount() > toasts + 1);
         assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
     }
 
