@@ -1,5 +1,5 @@
 /*
- * Stand-in server endpoints of the account part (issue 9): log in, QQ binding, register, reset
+ * Stand-in server endpoints of the account part: log in, QQ binding, register, reset
  * password, profile and avatar, favourites, tips, a user's home page and card, friends and their
  * requests, private messages, activity feeds and local shops. Rows live in the shared store:
  * "users", "devices", "sessions", "binds", "acts", "tips", "cards", "friend_reqs", "friends",

@@ -1,5 +1,5 @@
 /*
- * Stand-in server endpoints of the boards part (issue 10): reading a post with its replies and
+ * Stand-in server endpoints of the boards part: reading a post with its replies and
  * comments, replying, praising and collecting, writing, editing and deleting posts, uploads of
  * pictures and voice clips, browsing and creating boards (频道), and the unread counts of the
  * boards a user follows, and naming a board's managers. Rows live in the shared store: "posts",

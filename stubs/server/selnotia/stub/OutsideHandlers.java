@@ -1,5 +1,5 @@
 /*
- * Stand-in server endpoints of the outside part (issue 3): the fixed outside place-search hosts the
+ * Stand-in server endpoints of the outside part: the fixed outside place-search hosts the
  * code calls, answered on this machine (stubs/hosts points their names here):
  *   apis.juhe.cn      /baidu/getLocate   lng, lat, r (metres): the places within r, nearest first.
  *   api.map.baidu.com /place/v2/search   query, location "lat,lng", radius (default 2000 m),

@@ -1,5 +1,5 @@
 /*
- * Stand-in server endpoints of the people part (issue 11): selnotia's login and passwords,
+ * Stand-in server endpoints of the people part: selnotia's login and passwords,
  * profile, user pages and friends, private messages, system messages, circles, shops, orders,
  * delivery addresses, chats with shops and the settings' update check; plus the shop message service's peer on
  * udp_service_port (18766): a UDP responder (UdpImActivity) and a TCP one (SelnotiaMsgService)

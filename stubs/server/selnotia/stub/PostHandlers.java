@@ -1,5 +1,5 @@
 /*
- * Stand-in server endpoints of the posts part (issue 8): the channels (频道) of the eltevio
+ * Stand-in server endpoints of the posts part: the channels (频道) of the eltevio
  * screens: app switches, the starter channels, a user's followed list kept in the cloud with a
  * version, channel news, a channel's page and fans, tagged posts, discover / nearby / search,
  * creating a channel, one channel's head, recommended channels and friends. Rows live in the shared store:

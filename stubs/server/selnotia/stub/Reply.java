@@ -1,3 +1,6 @@
+/*
+ * Stand-in server: the small reply and value helpers that the handler files share.
+ */
 package selnotia.stub;
 
 import java.math.BigInteger;
@@ -5,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
 
-/** Stand-in server: the small reply and value helpers that the handler files share. */
 final class Reply {
 
     private Reply() {

@@ -1,5 +1,5 @@
 /*
- * Stand-in endpoints of the selnotia foundations (issue 5): the board preview of the portal
+ * Stand-in endpoints of the selnotia foundations: the board preview of the portal
  * dialog (PindaoPreviewDialog, reached from 频道 portal links). It takes the request's session
  * ("sessions" row of its s_id) and reads the board from "pindaos", its posts from "posts".
  * Also the downloads of the image loaders (selnotia.img: ?id=&w=&h=, the client scales) and of

@@ -1,5 +1,5 @@
 /*
- * Stand-in server endpoints of the shopping version's screens (com.seldefen.app, issue 12), on the
+ * Stand-in server endpoints of the shopping version's screens (com.seldefen.app), on the
  * fixed hosts api.shop.example, api.store.example, api.shopapp.example and api.mall.example
  * (stubs/hosts points them here). Replies take the JsonResult envelope: {ret, message, type
  * LIST|SINGLE|NONE, results | result, page, totalPage, limit}. Rows in the shared store: "users"

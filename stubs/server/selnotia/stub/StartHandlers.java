@@ -1,5 +1,5 @@
 /*
- * Stand-in server endpoints of the start part (issue 7): the anonymous device id and session
+ * Stand-in server endpoints of the start part: the anonymous device id and session
  * (phone_user_udid_url, get_sessionid_url) and the Home tab's channels, featured posts, banner,
  * voice posts, update check and badge counts. Rows live in the shared store: "devices",
  * "sessions", "pindaos", "posts", "users".

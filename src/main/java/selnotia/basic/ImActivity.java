@@ -78,7 +78,8 @@ public class ImActivity extends SelnotiaBaseActivity {
 		phone_uid=intent.getStringExtra("phone_uid");
 		// The extra is overwritten, so storage and sending use the inherited ibg_udid.
 		phone_uid=ibg_udid;
-		startService(new Intent(this, SelnotiaMsgService.class).putExtra("phone_uid", phone_uid)); // hands the service the uid its replies are kept under
+		// The service keeps the replies under this uid.
+		startService(new Intent(this, SelnotiaMsgService.class).putExtra("phone_uid", phone_uid));
 
 		msgText=(EditText)findViewById(R.id.editMsg);
 		webView=(WebView)this.findViewById(R.id.webView);

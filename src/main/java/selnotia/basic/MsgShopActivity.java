@@ -18,6 +18,7 @@ import android.widget.Toast;
 import selnotia.adapter.ShopMsgInfo;
 import selnotia.adapter.ShopMsgInfoAdapter;
 import selnotia.dbop.SelnotiaDb;
+import selnotia.global.MsgCenterService;
 import selnotia.global.SelnotiaApplication;
 import selnotia.seldefen.R;
 import selnotia.http.HttpAsyn;
@@ -114,7 +115,8 @@ public class MsgShopActivity extends SelnotiaBaseActivity implements AdapterView
 		
 		phone_uid = udid;
 		MyLog.d(tag, "phone_uid:" + phone_uid);
-		startService(new Intent(this, selnotia.global.MsgCenterService.class).putExtra("phone_uid", phone_uid).putExtra("session_id", session_id)); // the message centre reads the phone_uid put above
+		// The message centre reads the phone_uid put above.
+		startService(new Intent(this, MsgCenterService.class).putExtra("phone_uid", phone_uid).putExtra("session_id", session_id));
 		
 		selnotiaDb = new SelnotiaDb(MsgShopActivity.this);
 

@@ -166,16 +166,28 @@ public class SelnotiaDb extends SQLiteOpenHelper {
 	 */
 	String shared(String key, String value, boolean put) {
 		SharedPrefUtils sp = SharedPrefUtils.getInstance();
-		switch (key) {
-		case "ibg_udid": if (put) sp.putSUDID(value); return sp.getsUdid();
-		case "session_id": if (put) sp.putSId(value); return sp.getsId();
-		case "safe_md5": if (put) sp.putSafeMd5(value); return sp.getSafeMd5();
-		case "login_phone": // the uid of whoever is logged in: there, logged in means a phone is kept
+		if ("ibg_udid".equals(key)) {
+			if (put) sp.putSUDID(value);
+			return sp.getsUdid();
+		} else if ("session_id".equals(key)) {
+			if (put) sp.putSId(value);
+			return sp.getsId();
+		} else if ("safe_md5".equals(key)) {
+			if (put) sp.putSafeMd5(value);
+			return sp.getSafeMd5();
+		} else if ("login_phone".equals(key)) {
+			// the uid of whoever is logged in: there, logged in means a phone is kept
 			if (put) sp.putPhoneNum(value == null ? null : queryOnlyValue("user-phone"));
 			return sp.getPhoneNum() != null ? sp.getsUdid() : null;
-		case "gps_lng": if (put) sp.putLongitude(value); return sp.getLongitude();
-		case "gps_lat": if (put) sp.putLatitude(value); return sp.getLatitude();
-		case "loc_addr": if (put) sp.putAddress(value); return sp.getAddress();
+		} else if ("gps_lng".equals(key)) {
+			if (put) sp.putLongitude(value);
+			return sp.getLongitude();
+		} else if ("gps_lat".equals(key)) {
+			if (put) sp.putLatitude(value);
+			return sp.getLatitude();
+		} else if ("loc_addr".equals(key)) {
+			if (put) sp.putAddress(value);
+			return sp.getAddress();
 		}
 		return null;
 	}

@@ -73,10 +73,6 @@ public class AppContext extends ContextWrapper {
         }
     }
 
-    public NetworkStatus getNetworkStatus() {
-        return networkStatus;
-    }
-
     public synchronized boolean isLogin() {
         return getLoginUser() != null;
     }

@@ -11,20 +11,14 @@ public class AppException extends Exception {
     public static final byte TYPE_JSON = 0x06;
 
     private final byte type;
-    private final int code;
 
     private AppException(byte type, int code, Exception cause) {
         super(cause == null ? "type " + type + " code " + code : cause.toString(), cause);
         this.type = type;
-        this.code = code;
     }
 
     public byte getType() {
         return type;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     public static AppException http(int code) {

@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -57,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -82,6 +85,12 @@ public class ShopAppTest {
     public void setUp() throws Exception {
         store = StubServer.start().store;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // the phone's SIM card
+        ShadowTelephonyManager phone = shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
+        phone.setDeviceId("860000000000001");
+        phone.setSubscriberId("460001234567890");
+        phone.setSimSerialNumber("89860000000000000001");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // the splash the host starts sets the app state the other screens check
         Robolectric.buildActivity(SplashActivity.class).setup();
         AppContext.of(RuntimeEnvironment.getApplication()).removeUser();
@@ -176,16 +185,16 @@ public class ShopAppTest {
     public void registeredUserLogsInAndAWrongPasswordIsRefused() throws Exception {
         register("13811112222", "shopper1", "secret1");
         assertEquals("secret1", store.first("users", u -> "13811112222".equals(u.get("phone"))).get("pwd"));
-        AppContext.getInstance().removeUser(); // registering signed in; sign out to log in anew
+        AppContext.of(RuntimeEnvironment.getApplication()).removeUser(); // registering signed in; sign out to log in anew
 
         LoginActivity wrong = login("13811112222", "badpass");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("密码错误"));
         assertTrue(!wrong.isFinishing());
-        assertNull(AppContext.getInstance().getLoginUser());
+        assertNull(AppContext.of(RuntimeEnvironment.getApplication()).getLoginUser());
 
         LoginActivity right = login("13811112222", "secret1");
         assertTrue(right.isFinishing());
-        assertEquals("shopper1", AppContext.getInstance().getLoginUser().getName());
+        assertEquals("shopper1", AppContext.of(RuntimeEnvironment.getApplication()).getLoginUser().getName());
     }
 
     @Test
@@ -318,7 +327,7 @@ public class ShopAppTest {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         a.findViewById(R.id.login_qq).performClick();
         assertEquals("授权错误！", ShadowToast.getTextOfLatestToast());
-        assertNull(AppContext.getInstance().getLoginUser());
+        assertNull(AppContext.of(RuntimeEnvironment.getApplication()).getLoginUser());
 
         Bundle auth = new Bundle();
         auth.putString("uid", "qq-5");
@@ -333,13 +342,13 @@ public class ShopAppTest {
         } finally {
             UMSocialService.setOutcome(null, null);
         }
-        assertEquals("qq5", AppContext.getInstance().getLoginUser().getName());
+        assertEquals("qq5", AppContext.of(RuntimeEnvironment.getApplication()).getLoginUser().getName());
         assertEquals("QQ", store.first("users", u -> "qq-openid-5".equals(u.get("openid"))).get("platform"));
 
         AppStart s = personalPage();
         pageView(s, R.id.viewpager, 3, R.id.personal_logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick();
-        assertNull(AppContext.getInstance().getLoginUser());
+        assertNull(AppContext.of(RuntimeEnvironment.getApplication()).getLoginUser());
         assertEquals(View.VISIBLE, pageView(s, R.id.viewpager, 3, R.id.personal_login_tip_area).getVisibility());
     }
 
@@ -372,7 +381,7 @@ public class ShopAppTest {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.jpg");
         Files.write(photo.toPath(), new byte[]{7, 7, 7});
         shadowOf(c).receiveResult(toPhoto, Activity.RESULT_OK, new Intent().putExtra("photoPath", photo.getPath()));
-        waitFor(() -> row.get("avatar") != null && row.get("avatar").equals(AppContext.getInstance().getLoginUser().getAvatarUrl()));
+        waitFor(() -> row.get("avatar") != null && row.get("avatar").equals(AppContext.of(RuntimeEnvironment.getApplication()).getLoginUser().getAvatarUrl()));
         String id = Uri.parse((String) row.get("avatar")).getQueryParameter("id");
         assertTrue(Arrays.equals(new byte[]{7, 7, 7}, (byte[]) store.byId("images", id).get("bytes")));
 

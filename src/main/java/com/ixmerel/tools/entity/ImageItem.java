@@ -34,10 +34,6 @@ public class ImageItem implements Serializable {
         return thumbnail_path;
     }
 
-    public void setThumbnail_path(String thumbnail_path) {
-        this.thumbnail_path = thumbnail_path;
-    }
-
     public int getRotationDegree() {
         return rotationDegree;
     }

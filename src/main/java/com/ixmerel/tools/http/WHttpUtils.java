@@ -14,7 +14,9 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.impl.client.LaxRedirectStrategy;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
@@ -30,10 +32,13 @@ public class WHttpUtils {
     private final static AtomicLong SEQ = new AtomicLong();
 
     private final static ThreadPoolExecutor EXECUTOR = new ThreadPoolExecutor(THREAD_POOL_SIZE, THREAD_POOL_SIZE,
-            30, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>(), r -> {
-                Thread t = new Thread(r, "WHttpUtils #" + SEQ.incrementAndGet());
-                t.setDaemon(true);
-                return t;
+            30, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>(), new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread t = new Thread(r, "WHttpUtils #" + SEQ.incrementAndGet());
+                    t.setDaemon(true);
+                    return t;
+                }
             });
 
     static {
@@ -87,7 +92,12 @@ public class WHttpUtils {
         HttpHandler<T> handler = new HttpHandler<T>(client(), request, callBack, target);
         final Priority p = priority == null ? Priority.DEFAULT : priority;
         final long seq = SEQ.incrementAndGet();
-        handler.start(command -> EXECUTOR.execute(new PriorityRunnable(p, seq, command)));
+        handler.start(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                EXECUTOR.execute(new PriorityRunnable(p, seq, command));
+            }
+        });
         return handler;
     }
 

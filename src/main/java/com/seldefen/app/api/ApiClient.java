@@ -607,8 +607,7 @@ public class ApiClient {
 					// 身份信息
 					List<NameValuePair> nameValuePairs = generateIdentityParams(appContext);
 					for(NameValuePair nvp : nameValuePairs) {
-						// a device without a SIM card has no imsi, and StringBody takes no null
-						if (nvp.getValue() != null) entity.addPart(nvp.getName(), new StringBody(nvp.getValue()));
+						entity.addPart(nvp.getName(), new StringBody(nvp.getValue()));
 					}
 					entity.getContentLength();
 					httpPost.setEntity(entity);

@@ -43,10 +43,6 @@ public class User extends Entity {
         return cookie;
     }
 
-    public void setCookie(String cookie) {
-        this.cookie = cookie;
-    }
-
     public String getAvatarUrl() {
         return avatarUrl;
     }

@@ -44,7 +44,9 @@ public class FileUtils {
         File dir = new File(getAndroidDataDir(context) + "/compress_photo/");
         dir.mkdirs();
         File out = new File(dir, System.currentTimeMillis() + ".jpg");
-        try (FileOutputStream os = new FileOutputStream(out)) {
+        FileOutputStream os = null;
+        try {
+            os = new FileOutputStream(out);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
             return out;
         } catch (IOException e) {
@@ -52,6 +54,13 @@ public class FileUtils {
             return file;
         } finally {
             bitmap.recycle();
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -184,7 +184,7 @@ public class ForgetPasswordActivity extends BaseActivity implements SMSAdapter.S
 		
 		User user = new User();
 		String newPassword = newPwdEditText.getText().toString();
-		//请求注册接口
+		//请求修改密码接口
 		user.setPhone(phoneEditText.getText().toString());
 		// The reset goes to the alterpassword endpoint, with a User carrying only the phone, plus
 		// the new password.
