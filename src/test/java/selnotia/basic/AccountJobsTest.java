@@ -1,8 +1,11 @@
 package selnotia.basic;
 
+import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +17,7 @@ import java.util.Map;
 
 import selnotia.seldefen.R;
 
-/** Jobs 6 (register, recover), 7 (edit profile and password) and 8 (account centre) of selnotia's account screens. */
+/** Jobs 6 (sign in, register, recover), 7 (edit profile and password) and 8 (account centre) of selnotia's account screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends PeopleTestBase {
 
@@ -85,6 +88,17 @@ public class AccountJobsTest extends PeopleTestBase {
         assertEquals("lily", text(h, R.id.name));
         assertContains("13900004444", text(h, R.id.phone));
         assertContains(uid, text(h, R.id.uid));
+    }
+
+    /** The title bar leaves the screen to the form: the phone field lies on it, under the title. */
+    @Test
+    public void titleLeavesTheLoginFormOnScreen() {
+        UserLoginActivity a = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+        View title = a.findViewById(R.id.title_area), phone = a.findViewById(R.id.phone);
+        int[] at = new int[2];
+        phone.getLocationInWindow(at);
+        assertTrue(title.getHeight() + " high title, phone at " + at[1], phone.getHeight() > 0 && at[1] >= title.getBottom()
+                && at[1] + phone.getHeight() <= a.getWindow().getDecorView().getHeight());
     }
 
     private Map<String, Object> user(String uid) {

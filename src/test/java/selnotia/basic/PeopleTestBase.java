@@ -1,10 +1,9 @@
 package selnotia.basic;
 
+import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.eltevio.seldefen.MainApplication;
@@ -13,9 +12,6 @@ import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
@@ -30,16 +26,6 @@ public abstract class PeopleTestBase {
         store = StubServer.start().store;
         MainApplication.mContext = RuntimeEnvironment.getApplication();
         SharedPrefUtils.init(RuntimeEnvironment.getApplication());
-    }
-
-    /** Waits up to 6 s; the main looper's clock moves on with the wait, so delayed posts run. */
-    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
     }
 
     /** A registered user (as regist_auto_url stores one); returns its uid. */

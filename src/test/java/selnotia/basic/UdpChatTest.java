@@ -1,5 +1,6 @@
 package selnotia.basic;
 
+import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
 
-/** Issue 11, job 13: chat with a shop over the message service's UDP and TCP peer; the message centre's notices. */
+/** People job 13: chat with a shop over the message service's UDP and TCP peer; the message centre's notices. */
 @RunWith(RobolectricTestRunner.class)
 public class UdpChatTest extends PeopleTestBase {
 

@@ -23,7 +23,7 @@ import selnotia.lbbs.LbbsMainCardListActivity;
 import selnotia.lbbs.LbbsPostViewActivity;
 import selnotia.seldefen.HuashuoShequnMainActivity;
 
-/** Issue 5: portal links (传送门) in post text and feeds open their screens through the CS* processors. */
+/** Portal links (传送门) in post text and feeds open their screens through the CS* processors. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalLinkTest {
     Activity activity;

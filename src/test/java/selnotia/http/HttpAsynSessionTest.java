@@ -29,7 +29,7 @@ import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
 /**
- * Issue 5: HttpAsyn reaches the stand-in with the session the com.eltevio screens keep in
+ * HttpAsyn reaches the stand-in with the session the com.eltevio screens keep in
  * SharedPrefUtils (read through SelnotiaDb), and a session the server no longer knows is
  * refreshed and reported as session_failed.
  */

@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
-/** Issue 5: an uploaded image is shown by id: fetched once from the server, then from the SD card. */
+/** An uploaded image is shown by id: fetched once from the server, then from the SD card. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageCacheTest {
 

@@ -1,5 +1,6 @@
 package selnotia.lbbs;
 
+import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selnotia.seldefen.BoardsTesting.sandboxCheckOff;
 import static selnotia.seldefen.BoardsTesting.signIn;
-import static selnotia.seldefen.BoardsTesting.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -40,8 +40,6 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
-import com.eltevio.seldefen.activity.PostPhotosTest;
-
 import selnotia.audio.AudioRecorder;
 import selnotia.fromzjtxpost.AudioRecordLayout;
 import selnotia.fromzjtxpost.Variable;
@@ -51,9 +49,10 @@ import selnotia.pindao.PindaoInfo;
 import selnotia.seldefen.HuashuoMainPageActivity;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
+import selnotia.seldefen.TestMedia;
 import selnotia.stub.StubServer;
 
-/** Issue 10, jobs 1-4: write a post, read it back with its replies, reply, edit it, browse its board and its activity. */
+/** Boards jobs 1-4: write a post, read it back with its replies, reply, edit it, browse its board and its activity. */
 @RunWith(RobolectricTestRunner.class)
 public class LbbsPostJobsTest {
     Store store;
@@ -312,8 +311,7 @@ public class LbbsPostJobsTest {
         try (FileOutputStream out = new FileOutputStream(shot)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        ReflectionHelpers.setStaticField(PostPhotosTest.class, "photo", shot.getPath()); // the phone's MediaStore holds it
-        Robolectric.buildContentProvider(PostPhotosTest.Media.class).create("media");
+        TestMedia.pictures(shot.getPath()); // the phone's MediaStore holds it
         ((GridView) p.findViewById(R.id.invite_gridview)).performItemClick(null, 0, 0); // the add tile
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.posted_p_onclick2).performClick(); // 文件夹
         Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;

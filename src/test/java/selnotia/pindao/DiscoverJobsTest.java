@@ -1,5 +1,6 @@
 package selnotia.pindao;
 
+import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,8 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import cn.sharesdk.framework.Platform;
 import selnotia.basic.UserLoginActivity;
 import selnotia.fromzjtxpost.Variable;
@@ -41,7 +40,7 @@ import selnotia.seldefen.R;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
-/** Issue 10: share a post, pick a nearby address, discover, search and join boards (job 8), manage a board and its members (job 5). */
+/** Boards: share a post, pick a nearby address, discover, search and join boards (job 8), manage a board and its members (job 5). */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverJobsTest {
     Store store;
@@ -64,15 +63,6 @@ public class DiscoverJobsTest {
         a.findViewById(R.id.login_btn).performClick();
         waitFor(a::isFinishing);
         assertTrue("login", a.isFinishing());
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
     }
 
     @Test

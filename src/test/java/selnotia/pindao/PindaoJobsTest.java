@@ -1,12 +1,12 @@
 package selnotia.pindao;
 
+import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selnotia.seldefen.BoardsTesting.sandboxCheckOff;
 import static selnotia.seldefen.BoardsTesting.signIn;
-import static selnotia.seldefen.BoardsTesting.waitFor;
 
 import android.app.Application;
 import android.app.NotificationManager;
@@ -40,7 +40,7 @@ import selnotia.seldefen.R;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
-/** Issue 10, jobs 6-8: create a board, my boards with their unread counts and news notices, discover and join. */
+/** Boards jobs 6-8: create a board, my boards with their unread counts and news notices, discover and join. */
 @RunWith(RobolectricTestRunner.class)
 public class PindaoJobsTest {
     Store store;

@@ -1,9 +1,8 @@
 package selnotia.seldefen;
 
+import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
@@ -16,26 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import selnotia.basic.UserLoginActivity;
 import selnotia.stub.Store;
 
-/** What the boards' tests share: waiting on the main looper, a new user signed in, tab hosts that start. */
+/** What the boards' tests share: a new user signed in, tab hosts that start. */
 public final class BoardsTesting {
 
     private BoardsTesting() {
-    }
-
-    /** Runs the main looper, its clock moving, until done or 8 s have passed. */
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
     }
 
     /** A new user stored with a password and signed in through selnotia's login screen; gives the uid. */

@@ -1,11 +1,11 @@
 package selnotia.seldefen;
 
+import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static selnotia.seldefen.BoardsTesting.sandboxCheckOff;
 import static selnotia.seldefen.BoardsTesting.signIn;
-import static selnotia.seldefen.BoardsTesting.waitFor;
 
 import android.content.Intent;
 import android.view.View;
@@ -23,7 +23,7 @@ import selnotia.sns.UserFeedsActivity;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
-/** Issue 10, job 12: the activity feeds, DGCFeedActivity's tabs over UserFeedsActivity. */
+/** Boards job 12: the activity feeds, DGCFeedActivity's tabs over UserFeedsActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsJobsTest {
 

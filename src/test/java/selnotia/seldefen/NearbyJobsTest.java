@@ -1,11 +1,11 @@
 package selnotia.seldefen;
 
+import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selnotia.seldefen.BoardsTesting.signIn;
-import static selnotia.seldefen.BoardsTesting.waitFor;
 
 import android.content.Intent;
 import android.widget.Adapter;
@@ -26,7 +26,7 @@ import selnotia.sns.UserFeedInfo;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
-/** Issue 10, job 10: what is near the user's position: posts, boards, communities, feeds. */
+/** Boards job 10: what is near the user's position: posts, boards, communities, feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyJobsTest {
 

@@ -1,10 +1,10 @@
 package selnotia.seldefen;
 
+import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selnotia.seldefen.BoardsTesting.sandboxCheckOff;
-import static selnotia.seldefen.BoardsTesting.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -39,7 +39,7 @@ import selnotia.pindao.PindaoActivity;
 import selnotia.sns.UserFriendsViewActivity;
 import selnotia.stub.StubServer;
 
-/** Issue 10, job 13: the older home shells host their screens and switch tabs as their callers ask. */
+/** Boards job 13: the older home shells host their screens and switch tabs as their callers ask. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellsTest {
     Application app;

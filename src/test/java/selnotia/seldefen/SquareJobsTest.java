@@ -1,10 +1,10 @@
 package selnotia.seldefen;
 
+import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selnotia.seldefen.BoardsTesting.signIn;
-import static selnotia.seldefen.BoardsTesting.waitFor;
 
 import android.content.Intent;
 import android.widget.Adapter;
@@ -26,7 +26,7 @@ import selnotia.sns.UserMsgActivity;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
-/** Issue 10: the square's hot posts (job 9); communities: a community's page, those nearby, asking for a new one (job 11). */
+/** Boards: the square's hot posts (job 9); communities: a community's page, those nearby, asking for a new one (job 11). */
 @RunWith(RobolectricTestRunner.class)
 public class SquareJobsTest {
     Store store;

@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
@@ -75,17 +74,6 @@ public abstract class StartTestBase {
 
     protected static SharedPrefUtils prefs() {
         return SharedPrefUtils.getInstance();
-    }
-
-    /** Runs the main looper until the condition holds (HTTP replies arrive on it), at most 5 s. */
-    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A device with a session, kept in the prefs as the splash leaves them; returns the udid. */

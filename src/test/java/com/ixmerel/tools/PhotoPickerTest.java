@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,52 +25,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import selnotia.seldefen.TestMedia;
 import java.util.List;
 
 /** The photo picker and preview, started and read back the way PostedNewActivity does. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPickerTest {
 
-    /** Test stand-in of the device's MediaStore: three images, newest first. */
-    public static class Media extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[]{"_id", "_data"});
-            c.addRow(new Object[]{3, "/sdcard/DCIM/c.jpg"});
-            c.addRow(new Object[]{2, "/sdcard/DCIM/b.jpg"});
-            c.addRow(new Object[]{1, "/sdcard/DCIM/a.jpg"});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void media() {
-        Robolectric.buildContentProvider(Media.class).create("media");
+        TestMedia.pictures("/sdcard/DCIM/c.jpg", "/sdcard/DCIM/b.jpg", "/sdcard/DCIM/a.jpg");
     }
 
     private static ImageItem item(String path) {

@@ -1,5 +1,6 @@
 package com.ixmerel.tools;
 
+import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +31,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
@@ -88,15 +88,6 @@ public class WHttpUtilsTest {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
     }
 
     /** As UrlApi builds it: the server host of res/values/urls.xml and the endpoint's path. */

@@ -1,5 +1,6 @@
 package com.seldefen.app;
 
+import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -69,7 +70,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import cn.smssdk.SMSSDK;
 import selnotia.seldefen.R;
@@ -94,15 +94,6 @@ public class ShopAppTest {
         // the splash the host starts sets the app state the other screens check
         Robolectric.buildActivity(SplashActivity.class).setup();
         AppContext.of(RuntimeEnvironment.getApplication()).removeUser();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // lets layout passes run too
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
     }
 
     /** Lets replies already asked for arrive (there is no sign of them on the screen). */

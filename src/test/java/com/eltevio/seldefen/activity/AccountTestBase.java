@@ -1,8 +1,5 @@
 package com.eltevio.seldefen.activity;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -25,7 +22,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
@@ -63,17 +59,6 @@ public abstract class AccountTestBase {
         for (ActivityController<?> c : started) {
             c.pause().stop().destroy();
         }
-    }
-
-    /** Runs the main looper until the condition holds (HTTP replies arrive on it), at most 5 s. */
-    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A user as registration leaves it, with a session of its own; returns the row. */

@@ -1,19 +1,15 @@
 package com.eltevio.seldefen.activity;
 
+import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -34,30 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
 
 import selnotia.seldefen.R;
+import selnotia.seldefen.TestMedia;
 import selnotia.stub.Store;
 
-/** Issue 4: the photo picker hands chosen images back to the post screen, which uploads and posts them. */
+/** The photo picker hands chosen images back to the post screen, which uploads and posts them. */
 @RunWith(RobolectricTestRunner.class)
 public class PostPhotosTest extends StartTestBase {
-    static String photo;
-
-    /** Test stand-in of the device's MediaStore: one image, on disk. */
-    public static class Media extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[]{"_id", "_data"});
-            c.addRow(new Object[]{7, photo});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     private static <T extends View> T find(View v, Class<T> type, String text) {
         if (type.isInstance(v) && (text == null || text.contentEquals(((Button) v).getText()))) return type.cast(v);
@@ -79,8 +60,8 @@ public class PostPhotosTest extends StartTestBase {
         try (FileOutputStream out = new FileOutputStream(f)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        photo = f.getPath();
-        Robolectric.buildContentProvider(Media.class).create("media");
+        String photo = f.getPath();
+        TestMedia.pictures(photo);
 
         Map<String, Object> me = user("阿明");
         store.insert("pindaos", Store.row("id", "91", "name", "摄影", "desc", "", "create_time", System.currentTimeMillis() / 1000));

@@ -1,5 +1,6 @@
 package com.eltevio.seldefen.activity;
 
+import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +32,7 @@ import selnotia.lbbs.LbbsPostViewActivity;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
 
-/** Jobs 5-8 of issue 8: write, edit, comment on a reply and praise it, who liked a post. */
+/** Posts jobs 5-8: write, edit, comment on a reply and praise it, who liked a post. */
 @RunWith(RobolectricTestRunner.class)
 public class PostsTest extends StartTestBase {
 

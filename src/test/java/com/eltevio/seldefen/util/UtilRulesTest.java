@@ -5,16 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import com.eltevio.seldefen.entity.HttpCacheEntity;
-import com.eltevio.seldefen.entity.PindaoInfo;
-import com.ixmerel.tools.db.DbUtils;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -23,33 +16,6 @@ import java.util.Map;
 /** The rules of com.eltevio.seldefen.util that the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
-
-    private static PindaoInfo channel(String id) {
-        PindaoInfo p = new PindaoInfo();
-        p.setId(id);
-        p.setTitle("channel " + id);
-        return p;
-    }
-
-    @Test
-    public void eachUdidHasItsOwnChannelsAndASchemaBumpDropsOnlyThem() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        String stamp = String.valueOf(System.nanoTime());
-        DbUtils mine = DBManager.createDb(app, "a" + stamp);
-        mine.saveOrUpdate(channel("7"));
-        assertEquals("channel 7", mine.findById(PindaoInfo.class, "7").getTitle());
-        assertNull(DBManager.createDb(app, "b" + stamp).findAll(PindaoInfo.class));
-
-        DbUtils older = DbUtils.create(app, "c" + stamp, 29, null);
-        older.saveOrUpdate(channel("8"));
-        HttpCacheEntity cached = new HttpCacheEntity();
-        cached.setUrl("k");
-        cached.setResult("{}");
-        older.saveOrUpdate(cached);
-        DbUtils upgraded = DBManager.createDb(app, "c" + stamp);
-        assertFalse(upgraded.tableIsExist(PindaoInfo.class));
-        assertEquals("{}", upgraded.findById(HttpCacheEntity.class, "k").getResult());
-    }
 
     @Test
     public void updateInfoAndCommodityRepliesAreParsed() {

@@ -1,5 +1,6 @@
 package com.eltevio.seldefen.fragment.publicsection;
 
+import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -50,9 +50,10 @@ import java.util.Map;
 
 import de.greenrobot.event.EventBus;
 import selnotia.seldefen.R;
+import selnotia.seldefen.TestMedia;
 import selnotia.stub.Store;
 
-/** Jobs 1-4 of issue 8: my channels, a channel's page, discover and search, create a channel. */
+/** Channels jobs 1-4: my channels, a channel's page, discover and search, create a channel. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest extends StartTestBase {
 
@@ -198,8 +199,7 @@ public class ChannelsTest extends StartTestBase {
             Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Uri picked = Uri.parse("content://media/external/images/media/5");
-        Gallery.path = png.getPath();
-        Robolectric.setupContentProvider(Gallery.class, "media");
+        TestMedia.pictures(png.getPath());
         create.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(picked));
         int images = store.table("images").size();
         waitFor(() -> store.table("images").size() > images);
@@ -252,21 +252,5 @@ public class ChannelsTest extends StartTestBase {
             }
         }
         return false;
-    }
-
-    /** The gallery's media provider: one picture, its file path in the DATA column. */
-    public static class Gallery extends android.content.ContentProvider {
-        static String path;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            c.addRow(new Object[] {path});
-            return c;
-        }
-        @Override public String getType(Uri u) { return "image/png"; }
-        @Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 }
