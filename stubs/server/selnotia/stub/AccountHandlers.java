@@ -17,18 +17,17 @@ import static selnotia.stub.Reply.now;
 import static selnotia.stub.Reply.num;
 import static selnotia.stub.Reply.ok;
 import static selnotia.stub.Reply.pair;
+import static selnotia.stub.Reply.sendMsg;
 import static selnotia.stub.Reply.staleSession;
 import static selnotia.stub.Reply.str;
 import static selnotia.stub.Reply.user;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
 public final class AccountHandlers {
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private AccountHandlers() {
     }
@@ -271,17 +270,7 @@ public final class AccountHandlers {
     private static void messages(StubServer s, Store st) {
         s.route("/sns_send_msg", req -> {
             if (staleSession(st, req)) return fail("session_error");
-            String uid = req.get("uid");
-            String to = req.get("to_uid");
-            if (user(st, uid) == null || user(st, to) == null) return fail("用户不存在");
-            String xid = str(req.get("xid"));
-            boolean voice = !xid.isEmpty() && !xid.equals("0") && !xid.equals("null");
-            if (empty(req.get("msg")) && !voice) return fail("发送信息不能为空");
-            long time = now();
-            Map<String, Object> m = st.insert("messages", Store.row("msg_id", st.newId(), "uid", uid, "to_uid", to,
-                    "msg", str(req.get("msg")), "xid", voice ? xid : "0", "xlen", voice ? num(req.get("xlen")) : 0L,
-                    "xkind", voice ? str(req.get("xkind")) : "", "time", time, "readed", false));
-            return Store.row("ret", true, "msg_id", m.get("msg_id"), "time", time);
+            return sendMsg(st, req);
         });
         // The talk between uid and to_uid, oldest first; what uid receives becomes read.
         s.route("/sns_get_msgs", req -> {
@@ -435,17 +424,12 @@ public final class AccountHandlers {
                 "gps_lat", sh.get("gps_lat"), "gps_lng", sh.get("gps_lng"));
     }
 
-    /** A reply that signs the user in: a device row (udid = uid) and a session for it. */
     private static Map<String, Object> signedIn(Store st, Map<String, Object> u, String appKind) {
-        String uid = str(u.get("uid"));
-        Map<String, Object> dev = st.first("devices", r -> uid.equals(str(r.get("udid"))));
-        if (dev == null) dev = st.insert("devices", Store.row("udid", uid, "safe_md5", md5(uid + RANDOM.nextLong()), "uid", uid));
-        String sid = md5(uid + ":" + RANDOM.nextLong() + ":" + System.nanoTime());
-        st.insert("sessions", Store.row("s_id", sid, "udid", uid, "uid", uid));
-        u.put("last_time", now());
-        return Store.row("ret", true, "msg", "", "phone_uid", uid, "phone", u.get("phone"), "user_name", u.get("name"),
-                "name", u.get("name"), "session_id", sid, "safe_md5", dev.get("safe_md5"), "ibg_kind", appKind,
-                "img_id", str(u.get("img_id")));
+        Map<String, Object> r = Reply.signedIn(st, u);
+        r.put("phone", u.get("phone"));
+        r.put("ibg_kind", appKind);
+        r.put("img_id", str(u.get("img_id")));
+        return r;
     }
 
     private static Object friends(Store st, StubServer.Request req, int flag) {

@@ -20,6 +20,7 @@ import static selnotia.stub.Reply.now;
 import static selnotia.stub.Reply.num;
 import static selnotia.stub.Reply.ok;
 import static selnotia.stub.Reply.pair;
+import static selnotia.stub.Reply.sendMsg;
 import static selnotia.stub.Reply.str;
 import static selnotia.stub.Reply.user;
 
@@ -33,7 +34,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -47,7 +47,6 @@ import com.google.gson.JsonParser;
 public final class PeopleHandlers {
     /** udp_service_port of res/values/urls.xml. */
     public static final int MSG_PORT = 18766;
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private PeopleHandlers() {
     }
@@ -222,17 +221,9 @@ public final class PeopleHandlers {
         s.route("/sns_del_friend_url", req -> st.remove("friends", r -> pair(r, req.get("uid"), req.get("to_uid")))
                 ? ok() : fail("不是好友"));
         s.route("/sns_send_msg_url", req -> {
-            String uid = req.get("uid");
-            String to = req.get("to_uid");
-            if (user(st, uid) == null || user(st, to) == null) return fail("用户不存在");
-            String xid = str(req.get("xid"));
-            boolean voice = !xid.isEmpty() && !xid.equals("0") && !xid.equals("null");
-            if (empty(req.get("msg")) && !voice) return fail("发送信息不能为空");
-            long time = now();
-            Map<String, Object> m = st.insert("messages", Store.row("msg_id", st.newId(), "uid", uid, "to_uid", to,
-                    "msg", str(req.get("msg")), "xid", voice ? xid : "0", "xlen", voice ? num(req.get("xlen")) : 0L,
-                    "xkind", voice ? str(req.get("xkind")) : "", "time", time, "readed", false));
-            return Store.row("ret", true, "msg", "成功", "msg_id", m.get("msg_id"), "time", time);
+            Map<String, Object> r = sendMsg(st, req);
+            if (Boolean.TRUE.equals(r.get("ret"))) r.put("msg", "成功");
+            return r;
         });
         // The talk between uid and to_uid, newest first; what uid receives becomes read.
         s.route("/sns_get_msgs_url", req -> {
@@ -947,14 +938,10 @@ public final class PeopleHandlers {
     }
 
     private static Map<String, Object> signedIn(Store st, Map<String, Object> u) {
-        String uid = str(u.get("uid"));
-        Map<String, Object> dev = st.first("devices", r -> uid.equals(str(r.get("udid"))));
-        if (dev == null) dev = st.insert("devices", Store.row("udid", uid, "safe_md5", md5(uid + RANDOM.nextLong()), "uid", uid));
-        String sid = md5(uid + ":" + RANDOM.nextLong() + ":" + System.nanoTime());
-        st.insert("sessions", Store.row("s_id", sid, "udid", uid, "uid", uid));
-        u.put("last_time", now());
-        return Store.row("ret", true, "msg", "", "phone_uid", uid, "phone", str(u.get("phone")), "user_name", u.get("name"),
-                "name", u.get("name"), "session_id", sid, "safe_md5", dev.get("safe_md5"), "img_id", str(u.getOrDefault("img_id", "0")));
+        Map<String, Object> r = Reply.signedIn(st, u);
+        r.put("phone", str(u.get("phone")));
+        r.put("img_id", str(u.getOrDefault("img_id", "0")));
+        return r;
     }
 
     /** The user named by the uid parameter, when the request's session is that user's. */

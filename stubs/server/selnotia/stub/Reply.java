@@ -6,9 +6,12 @@ package selnotia.stub;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Map;
 
 final class Reply {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private Reply() {
     }
@@ -33,6 +36,33 @@ final class Reply {
     static boolean staleSession(Store st, StubServer.Request req) {
         String sid = req.get("s_id");
         return !empty(sid) && st.first("sessions", r -> sid.equals(str(r.get("s_id")))) == null;
+    }
+
+    /** A reply that signs the user in: a device row (udid = uid) and a session for it. */
+    static Map<String, Object> signedIn(Store st, Map<String, Object> u) {
+        String uid = str(u.get("uid"));
+        Map<String, Object> dev = st.first("devices", r -> uid.equals(str(r.get("udid"))));
+        if (dev == null) dev = st.insert("devices", Store.row("udid", uid, "safe_md5", md5(uid + RANDOM.nextLong()), "uid", uid));
+        String sid = md5(uid + ":" + RANDOM.nextLong() + ":" + System.nanoTime());
+        st.insert("sessions", Store.row("s_id", sid, "udid", uid, "uid", uid));
+        u.put("last_time", now());
+        return Store.row("ret", true, "msg", "", "phone_uid", uid, "user_name", u.get("name"),
+                "name", u.get("name"), "session_id", sid, "safe_md5", dev.get("safe_md5"));
+    }
+
+    /** Stores a message from uid to to_uid (text, or a voice xid with its xlen and xkind): ret, msg_id and time. */
+    static Map<String, Object> sendMsg(Store st, StubServer.Request req) {
+        String uid = req.get("uid");
+        String to = req.get("to_uid");
+        if (user(st, uid) == null || user(st, to) == null) return fail("用户不存在");
+        String xid = str(req.get("xid"));
+        boolean voice = !xid.isEmpty() && !xid.equals("0") && !xid.equals("null");
+        if (empty(req.get("msg")) && !voice) return fail("发送信息不能为空");
+        long time = now();
+        Map<String, Object> m = st.insert("messages", Store.row("msg_id", st.newId(), "uid", uid, "to_uid", to,
+                "msg", str(req.get("msg")), "xid", voice ? xid : "0", "xlen", voice ? num(req.get("xlen")) : 0L,
+                "xkind", voice ? str(req.get("xkind")) : "", "time", time, "readed", false));
+        return Store.row("ret", true, "msg_id", m.get("msg_id"), "time", time);
     }
 
     static long num(Object o) {

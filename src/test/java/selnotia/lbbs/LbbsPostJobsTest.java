@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selnotia.seldefen.BoardsTesting.sandboxCheckOff;
+import static selnotia.seldefen.BoardsTesting.openPost;
 import static selnotia.seldefen.BoardsTesting.signIn;
 
 import android.app.Activity;
@@ -114,11 +115,7 @@ public class LbbsPostJobsTest {
     @Test
     public void aReplyShowsUnderItsPost() throws Exception {
         String postId = store.newId();
-        store.insert("posts", Store.row("post_id", postId, "kind_id", board, "uid", uid, "subject", "周末集市",
-                "content", "周六上午广场有集市", "time", 1700000000L, "create_time", 1700000000L, "edit_time", 1700000000L));
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsPostViewActivity.class);
-        i.putExtra("post_id", postId);
-        LbbsPostViewActivity v = Robolectric.buildActivity(LbbsPostViewActivity.class, i).setup().get();
+        LbbsPostViewActivity v = openPost(store, board, uid, postId, "周末集市", "周六上午广场有集市");
         waitFor(() -> v.subjectText != null && v.subjectText.getText().toString().contains("周末集市"));
 
         v.group.content.setText("我也去，带上篮子");
@@ -138,10 +135,7 @@ public class LbbsPostJobsTest {
     @Test
     public void aLikeAndACollectOnAPostReadAsDone() throws Exception {
         String postId = store.newId();
-        store.insert("posts", Store.row("post_id", postId, "kind_id", board, "uid", uid, "subject", "谁家的猫",
-                "content", "楼下有只橘猫", "time", 1700000000L, "create_time", 1700000000L, "edit_time", 1700000000L));
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsPostViewActivity.class).putExtra("post_id", postId);
-        LbbsPostViewActivity v = Robolectric.buildActivity(LbbsPostViewActivity.class, i).setup().get();
+        LbbsPostViewActivity v = openPost(store, board, uid, postId, "谁家的猫", "楼下有只橘猫");
         waitFor(() -> v.subjectText != null && v.subjectText.getText().toString().contains("谁家的猫"));
         int toasts = ShadowToast.shownToastCount();
         v.findViewById(R.id.zan_rl).performClick();
@@ -155,11 +149,7 @@ public class LbbsPostJobsTest {
     @Test
     public void theWriterEditsHisPostFromItsPage() throws Exception {
         String postId = store.newId();
-        store.insert("posts", Store.row("post_id", postId, "kind_id", board, "uid", uid, "subject", "失物招领",
-                "content", "捡到一把钥匙", "time", 1700000000L, "create_time", 1700000000L, "edit_time", 1700000000L));
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsPostViewActivity.class);
-        i.putExtra("post_id", postId);
-        LbbsPostViewActivity v = Robolectric.buildActivity(LbbsPostViewActivity.class, i).setup().get();
+        LbbsPostViewActivity v = openPost(store, board, uid, postId, "失物招领", "捡到一把钥匙");
         waitFor(() -> v.subjectText != null && v.subjectText.getText().toString().contains("失物招领"));
         View edit = v.topAreaView.findViewById(R.id.edit_post);
         assertEquals(View.VISIBLE, edit.getVisibility());

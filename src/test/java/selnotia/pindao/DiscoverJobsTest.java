@@ -1,5 +1,7 @@
 package selnotia.pindao;
 
+import static selnotia.seldefen.BoardsTesting.openPost;
+import static selnotia.seldefen.BoardsTesting.signIn;
 import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -12,8 +14,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.eltevio.seldefen.MainApplication;
-import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.sharesdk.framework.Platform;
-import selnotia.basic.UserLoginActivity;
 import selnotia.fromzjtxpost.Variable;
 import selnotia.fromzjtxpost.activity.PostedNewActivity;
 import selnotia.fromzjtxpost.activity.SelectAddressActivity;
@@ -50,29 +49,15 @@ public class DiscoverJobsTest {
     @Before
     public void setUp() throws Exception {
         store = StubServer.start().store;
-        MainApplication.mContext = RuntimeEnvironment.getApplication();
-        SharedPrefUtils.init(RuntimeEnvironment.getApplication());
-        uid = store.newId();
-        String phone = "1370000" + uid;
-        store.insert("users", Store.row("uid", uid, "phone", phone, "name", "d" + uid, "pwd", "secret88", "img_id", "0"));
+        uid = signIn(store);
         board = store.newId();
         store.insert("pindaos", Store.row("id", board, "name", "邻里" + board, "desc", "邻里互助", "img_id", "0", "creator", uid));
-        UserLoginActivity a = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-        ((TextView) a.findViewById(R.id.phone)).setText(phone);
-        ((TextView) a.findViewById(R.id.pwd)).setText("secret88");
-        a.findViewById(R.id.login_btn).performClick();
-        waitFor(a::isFinishing);
-        assertTrue("login", a.isFinishing());
     }
 
     @Test
     public void aPostSharedReachesThePlatformWithItsTitleAndText() throws Exception {
         String postId = store.newId();
-        store.insert("posts", Store.row("post_id", postId, "kind_id", board, "uid", uid, "subject", "旧书交换",
-                "content", "周日在小区门口交换旧书", "time", 1700000000L, "create_time", 1700000000L, "edit_time", 1700000000L));
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsPostViewActivity.class);
-        i.putExtra("post_id", postId);
-        LbbsPostViewActivity v = Robolectric.buildActivity(LbbsPostViewActivity.class, i).setup().get();
+        LbbsPostViewActivity v = openPost(store, board, uid, postId, "旧书交换", "周日在小区门口交换旧书");
         TextView[] subject = new TextView[1];
         waitFor(() -> (subject[0] = (TextView) PindaoJobsTest.field(v, "subjectText")) != null
                 && subject[0].getText().toString().contains("旧书交换"));

@@ -3,6 +3,7 @@ package selnotia.seldefen;
 import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import selnotia.basic.UserLoginActivity;
+import selnotia.lbbs.LbbsPostViewActivity;
 import selnotia.stub.Store;
 
 /** What the boards' tests share: a new user signed in, tab hosts that start. */
@@ -38,6 +40,14 @@ public final class BoardsTesting {
         waitFor(a::isFinishing);
         assertTrue("login", a.isFinishing());
         return uid;
+    }
+
+    /** A post of uid's on the board stored, then opened on its page. */
+    public static LbbsPostViewActivity openPost(Store store, String board, String uid, String postId, String subject, String content) {
+        store.insert("posts", Store.row("post_id", postId, "kind_id", board, "uid", uid, "subject", subject,
+                "content", content, "time", 1700000000L, "create_time", 1700000000L, "edit_time", 1700000000L));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsPostViewActivity.class).putExtra("post_id", postId);
+        return Robolectric.buildActivity(LbbsPostViewActivity.class, i).setup().get();
     }
 
     /**
