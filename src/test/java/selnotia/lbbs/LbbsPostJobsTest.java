@@ -8,8 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selnotia.seldefen.BoardsTesting.sandboxCheckOff;
-import static selnotia.seldefen.BoardsTesting.openPost;
-import static selnotia.seldefen.BoardsTesting.signIn;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -49,24 +47,21 @@ import selnotia.fromzjtxpost.activity.SelectPinDaoActivity;
 import selnotia.pindao.PindaoInfo;
 import selnotia.seldefen.HuashuoMainPageActivity;
 import selnotia.seldefen.R;
+import selnotia.seldefen.BoardsTesting;
 import selnotia.stub.Store;
 import selnotia.seldefen.TestMedia;
-import selnotia.stub.StubServer;
 
 /** Boards jobs 1-4: write a post, read it back with its replies, reply, edit it, browse its board and its activity. */
 @RunWith(RobolectricTestRunner.class)
-public class LbbsPostJobsTest {
-    Store store;
-    String uid;
-    String board;
+public class LbbsPostJobsTest extends BoardsTesting {
+
+    public LbbsPostJobsTest() {
+        super("街坊", "说说身边事");
+    }
 
     @Before
-    public void setUp() throws Exception {
-        store = StubServer.start().store;
+    public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone with its card
-        uid = signIn(store);
-        board = store.newId();
-        store.insert("pindaos", Store.row("id", board, "name", "街坊" + board, "desc", "说说身边事", "img_id", "0", "creator", uid));
     }
 
     List<Map<String, Object>> postsOfBoard() {
@@ -115,7 +110,7 @@ public class LbbsPostJobsTest {
     @Test
     public void aReplyShowsUnderItsPost() throws Exception {
         String postId = store.newId();
-        LbbsPostViewActivity v = openPost(store, board, uid, postId, "周末集市", "周六上午广场有集市");
+        LbbsPostViewActivity v = openPost(postId, "周末集市", "周六上午广场有集市");
         waitFor(() -> v.subjectText != null && v.subjectText.getText().toString().contains("周末集市"));
 
         v.group.content.setText("我也去，带上篮子");
@@ -135,7 +130,7 @@ public class LbbsPostJobsTest {
     @Test
     public void aLikeAndACollectOnAPostReadAsDone() throws Exception {
         String postId = store.newId();
-        LbbsPostViewActivity v = openPost(store, board, uid, postId, "谁家的猫", "楼下有只橘猫");
+        LbbsPostViewActivity v = openPost(postId, "谁家的猫", "楼下有只橘猫");
         waitFor(() -> v.subjectText != null && v.subjectText.getText().toString().contains("谁家的猫"));
         int toasts = ShadowToast.shownToastCount();
         v.findViewById(R.id.zan_rl).performClick();
@@ -149,7 +144,7 @@ public class LbbsPostJobsTest {
     @Test
     public void theWriterEditsHisPostFromItsPage() throws Exception {
         String postId = store.newId();
-        LbbsPostViewActivity v = openPost(store, board, uid, postId, "失物招领", "捡到一把钥匙");
+        LbbsPostViewActivity v = openPost(postId, "失物招领", "捡到一把钥匙");
         waitFor(() -> v.subjectText != null && v.subjectText.getText().toString().contains("失物招领"));
         View edit = v.topAreaView.findViewById(R.id.edit_post);
         assertEquals(View.VISIBLE, edit.getVisibility());

@@ -1,7 +1,5 @@
 package selnotia.pindao;
 
-import static selnotia.seldefen.BoardsTesting.openPost;
-import static selnotia.seldefen.BoardsTesting.signIn;
 import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,28 +33,21 @@ import selnotia.lbbs.LbbsMainMemSetManagerActivity;
 import selnotia.lbbs.LbbsMainMemsActivity;
 import selnotia.lbbs.LbbsPostViewActivity;
 import selnotia.seldefen.R;
+import selnotia.seldefen.BoardsTesting;
 import selnotia.stub.Store;
-import selnotia.stub.StubServer;
 
 /** Boards: share a post, pick a nearby address, discover, search and join boards (job 8), manage a board and its members (job 5). */
 @RunWith(RobolectricTestRunner.class)
-public class DiscoverJobsTest {
-    Store store;
-    String uid;
-    String board;
+public class DiscoverJobsTest extends BoardsTesting {
 
-    @Before
-    public void setUp() throws Exception {
-        store = StubServer.start().store;
-        uid = signIn(store);
-        board = store.newId();
-        store.insert("pindaos", Store.row("id", board, "name", "邻里" + board, "desc", "邻里互助", "img_id", "0", "creator", uid));
+    public DiscoverJobsTest() {
+        super("邻里", "邻里互助");
     }
 
     @Test
     public void aPostSharedReachesThePlatformWithItsTitleAndText() throws Exception {
         String postId = store.newId();
-        LbbsPostViewActivity v = openPost(store, board, uid, postId, "旧书交换", "周日在小区门口交换旧书");
+        LbbsPostViewActivity v = openPost(postId, "旧书交换", "周日在小区门口交换旧书");
         TextView[] subject = new TextView[1];
         waitFor(() -> (subject[0] = (TextView) PindaoJobsTest.field(v, "subjectText")) != null
                 && subject[0].getText().toString().contains("旧书交换"));

@@ -12,6 +12,7 @@ import com.android.sdksandbox.flags.Flags;
 import com.eltevio.seldefen.MainApplication;
 import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -19,11 +20,30 @@ import org.robolectric.util.ReflectionHelpers;
 import selnotia.basic.UserLoginActivity;
 import selnotia.lbbs.LbbsPostViewActivity;
 import selnotia.stub.Store;
+import selnotia.stub.StubServer;
 
-/** What the boards' tests share: a new user signed in, tab hosts that start. */
-public final class BoardsTesting {
+/**
+ * What the boards' tests share: a new user signed in, tab hosts that start; as a base, the stand-in
+ * server with a user signed in and a board of the user's named name + its id.
+ */
+public abstract class BoardsTesting {
+    protected Store store;
+    protected String uid;
+    protected String board;
+    private final String name;
+    private final String desc;
 
-    private BoardsTesting() {
+    protected BoardsTesting(String name, String desc) {
+        this.name = name;
+        this.desc = desc;
+    }
+
+    @Before
+    public void signInWithABoard() throws Exception {
+        store = StubServer.start().store;
+        uid = signIn(store);
+        board = store.newId();
+        store.insert("pindaos", Store.row("id", board, "name", name + board, "desc", desc, "img_id", "0", "creator", uid));
     }
 
     /** A new user stored with a password and signed in through selnotia's login screen; gives the uid. */
@@ -43,7 +63,7 @@ public final class BoardsTesting {
     }
 
     /** A post of uid's on the board stored, then opened on its page. */
-    public static LbbsPostViewActivity openPost(Store store, String board, String uid, String postId, String subject, String content) {
+    protected LbbsPostViewActivity openPost(String postId, String subject, String content) {
         store.insert("posts", Store.row("post_id", postId, "kind_id", board, "uid", uid, "subject", subject,
                 "content", content, "time", 1700000000L, "create_time", 1700000000L, "edit_time", 1700000000L));
         Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsPostViewActivity.class).putExtra("post_id", postId);

@@ -4,14 +4,12 @@ import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static selnotia.seldefen.BoardsTesting.signIn;
 
 import android.content.Intent;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,21 +22,13 @@ import selnotia.lbbs.LBbsPostInfo;
 import selnotia.lbbs.LbbsHotPostsActivity;
 import selnotia.sns.UserMsgActivity;
 import selnotia.stub.Store;
-import selnotia.stub.StubServer;
 
 /** Boards: the square's hot posts (job 9); communities: a community's page, those nearby, asking for a new one (job 11). */
 @RunWith(RobolectricTestRunner.class)
-public class SquareJobsTest {
-    Store store;
-    String uid;
-    String board;
+public class SquareJobsTest extends BoardsTesting {
 
-    @Before
-    public void setUp() throws Exception {
-        store = StubServer.start().store;
-        uid = signIn(store);
-        board = store.newId();
-        store.insert("pindaos", Store.row("id", board, "name", "广场" + board, "desc", "闲聊", "img_id", "0", "creator", uid));
+    public SquareJobsTest() {
+        super("广场", "闲聊");
     }
 
     @Test
