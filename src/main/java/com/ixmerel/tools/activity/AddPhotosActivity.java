@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -52,36 +51,15 @@ public class AddPhotosActivity extends Activity {
         bitmapUtils = new BitmapUtils(this);
         bitmapUtils.configDefaultBitmapMaxSize(ScreenUtil.getScreenWidth(this) / 3, ScreenUtil.getScreenWidth(this) / 3);
 
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.BLACK);
-
-        LinearLayout bar = new LinearLayout(this);
-        bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.setBackgroundColor(Color.parseColor("#2D8CD7"));
-        Button back = new Button(this);
-        back.setText("返回");
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        bar.addView(back);
         countText = new TextView(this);
-        countText.setTextColor(Color.WHITE);
-        countText.setGravity(Gravity.CENTER);
-        bar.addView(countText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        Button done = new Button(this);
-        done.setText("完成");
-        done.setOnClickListener(new View.OnClickListener() {
+        LinearLayout bar = PhotosPreviewActivity.topBar(this, countText);
+        LinearLayout root = (LinearLayout) bar.getParent();
+        bar.addView(PhotosPreviewActivity.button(this, "完成", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 returnChosen();
             }
-        });
-        bar.addView(done);
-        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }));
 
         GridView grid = new GridView(this);
         grid.setNumColumns(3);

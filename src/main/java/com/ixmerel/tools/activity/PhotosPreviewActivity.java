@@ -65,45 +65,30 @@ public class PhotosPreviewActivity extends Activity {
         savePath = intent.getStringExtra("save_photos_path");
         bitmapUtils = new BitmapUtils(this);
 
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.BLACK);
-
-        LinearLayout bar = new LinearLayout(this);
-        bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.setBackgroundColor(Color.parseColor("#2D8CD7"));
-        bar.addView(button("返回", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        }));
         indexText = new TextView(this);
-        indexText.setTextColor(Color.WHITE);
-        indexText.setGravity(Gravity.CENTER);
-        bar.addView(indexText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout bar = topBar(this, indexText);
+        LinearLayout root = (LinearLayout) bar.getParent();
         if (removeMode) {
-            bar.addView(button("旋转", new View.OnClickListener() {
+            bar.addView(button(this, "旋转", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     rotateCurrent();
                 }
             }));
-            bar.addView(button("删除", new View.OnClickListener() {
+            bar.addView(button(this, "删除", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     removeCurrent();
                 }
             }));
         } else {
-            bar.addView(button("保存", new View.OnClickListener() {
+            bar.addView(button(this, "保存", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     saveCurrent();
                 }
             }));
         }
-        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         pager = new ViewPager(this);
         adapter = new PhotosPagerAdapter();
@@ -124,8 +109,30 @@ public class PhotosPreviewActivity extends Activity {
         showIndex();
     }
 
-    private Button button(String text, View.OnClickListener l) {
-        Button b = new Button(this);
+    /** The photo screens' frame: black, the blue bar on top with 返回 and text across it; gives the bar, whose parent is the frame. */
+    static LinearLayout topBar(final Activity a, TextView text) {
+        LinearLayout root = new LinearLayout(a);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(Color.BLACK);
+
+        LinearLayout bar = new LinearLayout(a);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        bar.setBackgroundColor(Color.parseColor("#2D8CD7"));
+        bar.addView(button(a, "返回", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                a.finish();
+            }
+        }));
+        text.setTextColor(Color.WHITE);
+        text.setGravity(Gravity.CENTER);
+        bar.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        root.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return bar;
+    }
+
+    static Button button(Activity a, String text, View.OnClickListener l) {
+        Button b = new Button(a);
         b.setText(text);
         b.setOnClickListener(l);
         return b;

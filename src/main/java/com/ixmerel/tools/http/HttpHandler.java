@@ -109,7 +109,7 @@ public class HttpHandler<T> implements RequestCallBackHandler {
             }
             if (status.getStatusCode() >= 300) {
                 EntityUtils.consumeQuietly(entity);
-                postFailure(new WHttpException(status.getStatusCode(), status.getReasonPhrase()), status.getReasonPhrase());
+                postResult(null, new WHttpException(status.getStatusCode(), status.getReasonPhrase()), status.getReasonPhrase());
                 return;
             }
             Object result = fileTarget == null ? readString(entity) : readFile(entity);
@@ -118,23 +118,13 @@ public class HttpHandler<T> implements RequestCallBackHandler {
                 return;
             }
             @SuppressWarnings("unchecked")
-            final ResponseInfo<T> info = new ResponseInfo<T>(response, (T) result, false);
-            MAIN.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (cancelled) {
-                        if (callBack != null) callBack.onCancelled();
-                    } else if (callBack != null) {
-                        callBack.onSuccess(info);
-                        callBack.onFinish();
-                    }
-                }
-            });
+            ResponseInfo<T> info = new ResponseInfo<T>(response, (T) result, false);
+            postResult(info, null, null);
         } catch (IOException e) {
             if (cancelled) {
                 postCancelled();
             } else {
-                postFailure(new WHttpException(e), e.getMessage());
+                postResult(null, new WHttpException(e), e.getMessage());
             }
         } finally {
             if (client instanceof Closeable) {
@@ -219,14 +209,19 @@ public class HttpHandler<T> implements RequestCallBackHandler {
         });
     }
 
-    private void postFailure(final WHttpException error, final String msg) {
+    /** On the main thread: the result (error null) or the failure, then finish; cancelled if it was meanwhile. */
+    private void postResult(final ResponseInfo<T> info, final WHttpException error, final String msg) {
         MAIN.post(new Runnable() {
             @Override
             public void run() {
                 if (cancelled) {
                     if (callBack != null) callBack.onCancelled();
                 } else if (callBack != null) {
-                    callBack.onFailure(error, msg);
+                    if (error == null) {
+                        callBack.onSuccess(info);
+                    } else {
+                        callBack.onFailure(error, msg);
+                    }
                     callBack.onFinish();
                 }
             }
