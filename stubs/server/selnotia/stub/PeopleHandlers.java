@@ -23,6 +23,7 @@ import static selnotia.stub.Reply.pair;
 import static selnotia.stub.Reply.sendMsg;
 import static selnotia.stub.Reply.str;
 import static selnotia.stub.Reply.user;
+import static selnotia.stub.Reply.voice;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -562,12 +563,10 @@ public final class PeopleHandlers {
         s.route("/send_circle_msg_url", req -> {
             Map<String, Object> m = member(st, req.get("cid"), req.get("uid"));
             if (m == null || num(m.get("flag")) == 3) return fail("不是成员");
-            String xid = str(req.get("xid"));
-            boolean voice = !xid.isEmpty() && !xid.equals("0") && !xid.equals("null");
-            if (empty(req.get("msg")) && !voice) return fail("发送信息不能为空");
-            Map<String, Object> r = st.insert("circle_msgs", Store.row("msg_id", st.newId(), "cid", str(req.get("cid")), "uid", str(req.get("uid")),
-                    "msg", str(req.get("msg")), "send_time", now(), "xid", voice ? xid : "0", "xlen", voice ? num(req.get("xlen")) : 0L,
-                    "xkind", voice ? str(req.get("xkind")) : ""));
+            Map<String, Object> r = voice(req);
+            if (empty(req.get("msg")) && "0".equals(r.get("xid"))) return fail("发送信息不能为空");
+            r.putAll(Store.row("msg_id", st.newId(), "cid", str(req.get("cid")), "uid", str(req.get("uid")), "msg", str(req.get("msg")), "send_time", now()));
+            st.insert("circle_msgs", r);
             return Store.row("ret", true, "msg", "成功", "msg_id", r.get("msg_id"));
         });
         s.route("/get_circle_msgs_url", req -> {
@@ -585,12 +584,10 @@ public final class PeopleHandlers {
         s.route("/set_circle_notice_url", req -> {
             Map<String, Object> c = circle(st, req.get("cid"));
             if (c == null || !manager(st, c, req.get("uid"))) return fail("没有权限");
-            String xid = str(req.get("xid"));
-            boolean voice = !xid.isEmpty() && !xid.equals("0") && !xid.equals("null");
-            if (empty(req.get("notice")) && !voice) return fail("公告为空");
-            Map<String, Object> n = st.insert("circle_notices", Store.row("nid", st.newId(), "cid", str(c.get("cid")), "uid", str(req.get("uid")),
-                    "notice", str(req.get("notice")), "create_time", now(), "xid", voice ? xid : "0", "xlen", voice ? num(req.get("xlen")) : 0L,
-                    "xkind", voice ? str(req.get("xkind")) : ""));
+            Map<String, Object> n = voice(req);
+            if (empty(req.get("notice")) && "0".equals(n.get("xid"))) return fail("公告为空");
+            n.putAll(Store.row("nid", st.newId(), "cid", str(c.get("cid")), "uid", str(req.get("uid")), "notice", str(req.get("notice")), "create_time", now()));
+            st.insert("circle_notices", n);
             return Store.row("ret", true, "msg", "成功", "nid", n.get("nid"));
         });
         s.route("/get_circle_notices_url", req -> {

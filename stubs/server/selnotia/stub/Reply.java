@@ -50,18 +50,23 @@ final class Reply {
                 "name", u.get("name"), "session_id", sid, "safe_md5", dev.get("safe_md5"));
     }
 
+    /** The voice a request carries (xid, xlen, xkind); none ("0", 0, "") where its xid is empty, 0 or null. */
+    static Map<String, Object> voice(StubServer.Request req) {
+        String xid = str(req.get("xid"));
+        boolean voice = !xid.isEmpty() && !xid.equals("0") && !xid.equals("null");
+        return Store.row("xid", voice ? xid : "0", "xlen", voice ? num(req.get("xlen")) : 0L, "xkind", voice ? str(req.get("xkind")) : "");
+    }
+
     /** Stores a message from uid to to_uid (text, or a voice xid with its xlen and xkind): ret, msg_id and time. */
     static Map<String, Object> sendMsg(Store st, StubServer.Request req) {
         String uid = req.get("uid");
         String to = req.get("to_uid");
         if (user(st, uid) == null || user(st, to) == null) return fail("用户不存在");
-        String xid = str(req.get("xid"));
-        boolean voice = !xid.isEmpty() && !xid.equals("0") && !xid.equals("null");
-        if (empty(req.get("msg")) && !voice) return fail("发送信息不能为空");
+        Map<String, Object> m = voice(req);
+        if (empty(req.get("msg")) && "0".equals(m.get("xid"))) return fail("发送信息不能为空");
         long time = now();
-        Map<String, Object> m = st.insert("messages", Store.row("msg_id", st.newId(), "uid", uid, "to_uid", to,
-                "msg", str(req.get("msg")), "xid", voice ? xid : "0", "xlen", voice ? num(req.get("xlen")) : 0L,
-                "xkind", voice ? str(req.get("xkind")) : "", "time", time, "readed", false));
+        m.putAll(Store.row("msg_id", st.newId(), "uid", uid, "to_uid", to, "msg", str(req.get("msg")), "time", time, "readed", false));
+        st.insert("messages", m);
         return Store.row("ret", true, "msg_id", m.get("msg_id"), "time", time);
     }
 
