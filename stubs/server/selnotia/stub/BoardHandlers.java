@@ -9,6 +9,8 @@
  */
 package selnotia.stub;
 
+import static selnotia.stub.Reply.blank;
+import static selnotia.stub.Reply.decimal;
 import static selnotia.stub.Reply.fail;
 import static selnotia.stub.Reply.num;
 import static selnotia.stub.Reply.staleSession;
@@ -52,7 +54,7 @@ public final class BoardHandlers {
             // pm: 0 for the community's creator (as shequn_index_url), else -1
             String kind = str(req.get("app_kind")), uid = uid(s, req);
             Map<String, Object> app = st.first("apps", r -> kind.equals(str(r.get("app_kind"))));
-            return Store.row("ret", true, "msg", "", "pm", app != null && !empty(uid) && uid.equals(str(app.get("creator"))) ? 0 : -1,
+            return Store.row("ret", true, "msg", "", "pm", app != null && !blank(uid) && uid.equals(str(app.get("creator"))) ? 0 : -1,
                     "list", page(posts, req.get("begin"), req.get("plen")));
         });
         s.route("/shequn_index_url", req -> {
@@ -76,7 +78,7 @@ public final class BoardHandlers {
             }
             return Store.row("ret", true, "msg", "", "name", str(app.get("name")), "desc", str(app.get("desc")),
                     "logo", str(app.getOrDefault("logo", "0")), "user_num", mems.size(), "addr", str(app.get("addr")),
-                    "pm", !empty(uid) && uid.equals(str(app.get("creator"))) ? 0 : -1, "app_url", str(app.get("app_url")),
+                    "pm", !blank(uid) && uid.equals(str(app.get("creator"))) ? 0 : -1, "app_url", str(app.get("app_url")),
                     "hotp_list", page(hot, "0", "5"), "actp_list", page(act, "0", "5"), "mem_list", mems, "pd_list", pds);
         });
     }
@@ -84,7 +86,7 @@ public final class BoardHandlers {
     /** The posts of every board of an app (boards that name no app belong to all), each with its board's name. */
     private static List<Map<String, Object>> appPosts(Store st, String appKind) {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> b : st.find("pindaos", r -> empty(r.get("app_kind")) || appKind.equals(str(r.get("app_kind"))))) {
+        for (Map<String, Object> b : st.find("pindaos", r -> blank(r.get("app_kind")) || appKind.equals(str(r.get("app_kind"))))) {
             for (Map<String, Object> p : postRows(st, str(b.get("id")))) {
                 p.put("kind", str(b.get("name")));
                 out.add(p);
@@ -97,10 +99,10 @@ public final class BoardHandlers {
     private static void myBoards(StubServer s, Store st) {
         s.route("/pindao_huashuo_create_url", req -> {
             String uid = uid(s, req);
-            if (empty(uid)) return fail("请先登录");
+            if (blank(uid)) return fail("请先登录");
             String name = str(req.get("name")).trim();
             String desc = str(req.get("desc")).trim();
-            if (empty(req.get("img_id")) || "0".equals(req.get("img_id"))) return fail("图标不能为空");
+            if (blank(req.get("img_id")) || "0".equals(req.get("img_id"))) return fail("图标不能为空");
             if (name.length() < 2) return fail("错误的名称，须为2个字以上");
             if (desc.length() < 10) return fail("错误的文字介绍，须为10个字以上");
             if (st.first("pindaos", r -> name.equals(str(r.get("name")))) != null) return fail("频道已存在");
@@ -109,7 +111,7 @@ public final class BoardHandlers {
             st.insert("pindaos", Store.row("id", id, "name", name, "desc", desc, "img_id", str(req.get("img_id")),
                     "creator", uid, "k_status", str(req.get("k_status")), "audio_id", str(req.get("audio_id")),
                     "audio_len", num(req.get("audio_len")), "addr", str(req.get("loc_addr")),
-                    "gps_lng", dbl(req.get("gps_lng")), "gps_lat", dbl(req.get("gps_lat")), "create_time", now));
+                    "gps_lng", decimal(req.get("gps_lng")), "gps_lat", decimal(req.get("gps_lat")), "create_time", now));
             st.insert("pindao_users", Store.row("kind_id", id, "uid", uid, "time", now));
             return Store.row("ret", true, "msg", "", "id", id);
         });
@@ -134,17 +136,17 @@ public final class BoardHandlers {
     private static void posts(StubServer s, Store st) {
         s.route("/new_post_plus_url", req -> {
             String uid = uid(s, req);
-            if (empty(uid)) return fail("请先登录");
+            if (blank(uid)) return fail("请先登录");
             String subject = str(req.get("subject")).trim();
             String content = str(req.get("content")).trim();
-            boolean audio = !empty(req.get("xid")) && !"0".equals(req.get("xid")) && num(req.get("xlen")) > 0;
+            boolean audio = !blank(req.get("xid")) && !"0".equals(req.get("xid")) && num(req.get("xlen")) > 0;
             if (subject.length() < 2) return fail("话题格式错误");
             if (content.length() < 2 && !audio) return fail("话题内容不能为空");
             String postId = st.newId();
             long now = System.currentTimeMillis() / 1000;
             st.insert("posts", Store.row("id", postId, "post_id", postId, "kind_id", str(req.get("kind_id")), "uid", uid,
                     "subject", subject, "content", content, "time", now, "create_time", now, "edit_time", now,
-                    "addr", str(req.get("addr")), "gps_lng", dbl(req.get("gps_lng")), "gps_lat", dbl(req.get("gps_lat")),
+                    "addr", str(req.get("addr")), "gps_lng", decimal(req.get("gps_lng")), "gps_lat", decimal(req.get("gps_lat")),
                     "xid", audio ? req.get("xid") : "0", "xlen", audio ? num(req.get("xlen")) : 0, "xkind", str(req.get("xkind")),
                     "nm_post", str(req.get("nm_post")), "praise_num", 0));
             return Store.row("ret", true, "msg", "", "post_id", postId);
@@ -160,7 +162,7 @@ public final class BoardHandlers {
             p.put("subject", subject);
             p.put("content", content);
             if (req.get("xid") != null) {
-                p.put("xid", empty(req.get("xid")) ? "0" : req.get("xid"));
+                p.put("xid", blank(req.get("xid")) ? "0" : req.get("xid"));
                 p.put("xlen", num(req.get("xlen")));
             }
             p.put("edit_time", System.currentTimeMillis() / 1000);
@@ -184,7 +186,7 @@ public final class BoardHandlers {
             if (p == null) return Store.row("ret", false, "msg", "帖子不存在", "not_have", true);
             String uid = uid(s, req);
             String id = str(p.get("post_id"));
-            if (!empty(uid)) {
+            if (!blank(uid)) {
                 st.remove("post_visitors", r -> id.equals(str(r.get("post_id"))) && uid.equals(str(r.get("uid"))));
                 st.insert("post_visitors", Store.row("post_id", id, "uid", uid, "time", System.currentTimeMillis() / 1000));
             }
@@ -199,8 +201,8 @@ public final class BoardHandlers {
                     "reply_num", String.valueOf(replies(st, id).size()), "subr_num", String.valueOf(subCount(st, id)),
                     "praise_num", String.valueOf(praiseCount(st, id)), "isPraise", praised(st, id, uid),
                     "isCollect", collected(st, id, uid), "xid", str(p.getOrDefault("xid", "0")), "xlen", num(p.get("xlen")),
-                    "xkind", str(p.get("xkind")), "addr", str(p.get("addr")), "gps_lat", dbl(p.get("gps_lat")),
-                    "gps_lng", dbl(p.get("gps_lng")), "flag", (int) num(p.get("post_flag")),
+                    "xkind", str(p.get("xkind")), "addr", str(p.get("addr")), "gps_lat", decimal(p.get("gps_lat")),
+                    "gps_lng", decimal(p.get("gps_lng")), "flag", (int) num(p.get("post_flag")),
                     "pm", board != null && str(board.get("creator")).equals(uid) ? 0 : -1,
                     "img_wh", new HashMap<String, Object>());
             out.put("list", page(replyRows(st, id, uid, false), req.get("begin"), req.get("len")));
@@ -248,11 +250,11 @@ public final class BoardHandlers {
         s.route("/new_reply_plus_url", req -> {
             if (staleSession(st, req)) return fail("session_error");
             String uid = uid(s, req);
-            if (empty(uid)) return fail("请先登录");
+            if (blank(uid)) return fail("请先登录");
             Map<String, Object> p = post(st, req.get("post_id"));
             if (p == null) return Store.row("ret", false, "msg", "帖子不存在", "not_have", true);
             String content = str(req.get("content")).trim();
-            boolean audio = !empty(req.get("xid")) && !"0".equals(req.get("xid")) && num(req.get("xlen")) > 0;
+            boolean audio = !blank(req.get("xid")) && !"0".equals(req.get("xid")) && num(req.get("xlen")) > 0;
             if (content.length() < 2 && !audio) return fail("请输入两个以上字符或者一段语音");
             String postId = str(p.get("post_id"));
             String replyId = st.newId();
@@ -282,7 +284,7 @@ public final class BoardHandlers {
         s.route("/post_sub_reply_url", req -> {
             if (staleSession(st, req)) return fail("session_error");
             String uid = uid(s, req);
-            if (empty(uid)) return fail("请先登录");
+            if (blank(uid)) return fail("请先登录");
             Map<String, Object> r = st.first("replies", x -> str(req.get("reply_id")).equals(str(x.get("reply_id"))));
             if (r == null) return fail("回复不存在");
             String content = str(req.get("content")).trim();
@@ -307,7 +309,7 @@ public final class BoardHandlers {
             if (staleSession(st, req)) return fail("session_error");
             String uid = firstNonEmpty(req.get("praise_uid"), uid(s, req));
             String id = str(req.get("support_id"));
-            if (empty(uid)) return fail("请先登录");
+            if (blank(uid)) return fail("请先登录");
             if (praised(st, id, uid)) return fail("已经赞过了");
             st.insert("praises", Store.row("support_id", id, "uid", uid, "be_praised_uid", str(req.get("be_praised_uid")),
                     "praise_kind", str(req.get("praise_kind")), "time", System.currentTimeMillis() / 1000));
@@ -338,7 +340,7 @@ public final class BoardHandlers {
         });
         s.route("/bbs_act_add", req -> {
             String uid = firstNonEmpty(req.get("uid"), uid(s, req));
-            if (empty(uid)) return fail("请先登录");
+            if (blank(uid)) return fail("请先登录");
             String id = str(req.get("post_id"));
             String action = str(req.get("action"));
             if (st.first("acts", r -> id.equals(str(r.get("post_id"))) && uid.equals(str(r.get("uid")))
@@ -379,7 +381,7 @@ public final class BoardHandlers {
             posts.sort(Comparator.comparingLong(r -> -num(r.get("create_time"))));
             long today = System.currentTimeMillis() / 1000 - 86400;
             List<Map<String, Object>> mems = st.find("pindao_users", r -> id.equals(str(r.get("kind_id"))));
-            if (!empty(uid)) {
+            if (!blank(uid)) {
                 st.remove("pindao_visitors", r -> id.equals(str(r.get("kind_id"))) && uid.equals(str(r.get("uid"))));
                 st.insert("pindao_visitors", Store.row("kind_id", id, "uid", uid, "time", System.currentTimeMillis() / 1000));
             }
@@ -396,16 +398,16 @@ public final class BoardHandlers {
                     "audio_len", num(b.get("audio_len")), "creator", str(b.get("creator")).equals(uid),
                     "pm", pm(st, b, uid), "user_num", mems.size(), "post_num", posts.size(), "reply_num", replyNum,
                     "today_num", posts.stream().filter(r -> num(r.get("create_time")) >= today).count(),
-                    "net_pd_num", links(st, id).size(), "loc_addr", str(b.get("addr")), "addr", str(b.get("addr")), "visitorlist", visitors, "gps_lng", dbl(b.get("gps_lng")), "gps_lat", dbl(b.get("gps_lat")),
+                    "net_pd_num", links(st, id).size(), "loc_addr", str(b.get("addr")), "addr", str(b.get("addr")), "visitorlist", visitors, "gps_lng", decimal(b.get("gps_lng")), "gps_lat", decimal(b.get("gps_lat")),
                     "plist", page(posts, "0", "5"), "flist", new ArrayList<>(), "pdlist", links(st, id));
         });
         // Boards to discover: the most followed first, each with its member count and distance in metres.
         s.route("/bbs_hot_kinds2_url", req -> {
-            double lng = dbl(req.get("gps_lng")), lat = dbl(req.get("gps_lat"));
+            double lng = decimal(req.get("gps_lng")), lat = decimal(req.get("gps_lat"));
             List<Map<String, Object>> list = new ArrayList<>();
             for (Map<String, Object> b : st.find("pindaos", r -> true)) {
                 String id = str(b.get("id"));
-                double dx = (dbl(b.get("gps_lng")) - lng) * Math.cos(Math.toRadians(lat)), dy = dbl(b.get("gps_lat")) - lat;
+                double dx = (decimal(b.get("gps_lng")) - lng) * Math.cos(Math.toRadians(lat)), dy = decimal(b.get("gps_lat")) - lat;
                 list.add(Store.row("id", id, "kind", str(b.get("name")), "desc", str(b.get("desc")), "addr", str(b.get("addr")),
                         "img_id", str(b.getOrDefault("img_id", "0")), "create_time", num(b.get("create_time")),
                         "distance", (long) (Math.sqrt(dx * dx + dy * dy) * 111195),
@@ -427,10 +429,10 @@ public final class BoardHandlers {
             Map<String, Object> b = st.byId("pindaos", req.get("id"));
             if (b == null) return Store.row("ret", false, "msg", "频道不存在", "not_have", true);
             String uid = uid(s, req);
-            if (empty(uid) || !str(b.get("creator")).equals(uid)) return fail("没有权限");
+            if (blank(uid) || !str(b.get("creator")).equals(uid)) return fail("没有权限");
             String name = str(req.get("name")).trim();
             String desc = str(req.get("desc")).trim();
-            if (empty(req.get("img_id")) || "0".equals(req.get("img_id"))) return fail("图标不能为空");
+            if (blank(req.get("img_id")) || "0".equals(req.get("img_id"))) return fail("图标不能为空");
             if (name.length() < 2) return fail("错误的名称，须为2个字以上");
             if (desc.length() < 10) return fail("错误的文字介绍，须为10个字以上");
             if (st.first("pindaos", r -> name.equals(str(r.get("name"))) && !str(b.get("id")).equals(str(r.get("id")))) != null) return fail("频道已存在");
@@ -441,8 +443,8 @@ public final class BoardHandlers {
             b.put("audio_id", str(req.get("audio_id")));
             b.put("audio_len", num(req.get("audio_len")));
             if ("true".equals(req.get("gps_edit"))) {
-                b.put("gps_lng", dbl(req.get("gps_lng")));
-                b.put("gps_lat", dbl(req.get("gps_lat")));
+                b.put("gps_lng", decimal(req.get("gps_lng")));
+                b.put("gps_lat", decimal(req.get("gps_lat")));
                 b.put("addr", str(req.get("addr")));
             }
             return ok();
@@ -582,11 +584,11 @@ public final class BoardHandlers {
 
     /** Copies of the rows that have a gps_lng/gps_lat, each with its distance in metres from the request's, nearest first. */
     private static List<Map<String, Object>> nearest(List<Map<String, Object>> rows, StubServer.Request req) {
-        double lng = dbl(req.get("gps_lng")), lat = dbl(req.get("gps_lat"));
+        double lng = decimal(req.get("gps_lng")), lat = decimal(req.get("gps_lat"));
         List<Map<String, Object>> out = new ArrayList<>();
         for (Map<String, Object> r : rows) {
-            if (dbl(r.get("gps_lng")) == 0 && dbl(r.get("gps_lat")) == 0) continue;
-            double dx = (dbl(r.get("gps_lng")) - lng) * Math.cos(Math.toRadians(lat)), dy = dbl(r.get("gps_lat")) - lat;
+            if (decimal(r.get("gps_lng")) == 0 && decimal(r.get("gps_lat")) == 0) continue;
+            double dx = (decimal(r.get("gps_lng")) - lng) * Math.cos(Math.toRadians(lat)), dy = decimal(r.get("gps_lat")) - lat;
             Map<String, Object> c = new HashMap<>(r);
             c.put("distance", (long) (Math.sqrt(dx * dx + dy * dy) * 111195));
             out.add(c);
@@ -606,10 +608,10 @@ public final class BoardHandlers {
         s.route("/bbs_hot_kinds_url", req -> kindList(st, st.find("pindaos", r -> true), req, "user_num", false));
         s.route("/bbs_kinds_new_url", req -> kindList(st, st.find("pindaos", r -> true), req, "create_time", false));
         s.route("/bbs_kinds_nearby_url", req -> {
-            if (empty(req.get("gps_lng")) || empty(req.get("gps_lat"))) return fail("无法获取位置");
+            if (blank(req.get("gps_lng")) || blank(req.get("gps_lat"))) return fail("无法获取位置");
             String app = str(req.get("app_kind"));
             return kindList(st, st.find("pindaos", r -> r.get("gps_lng") != null
-                    && (empty(app) || empty(r.get("app_kind")) || app.equals(str(r.get("app_kind"))))), req, "distance", true);
+                    && (blank(app) || blank(r.get("app_kind")) || app.equals(str(r.get("app_kind"))))), req, "distance", true);
         });
         s.route("/bbs_kinds_query_url", req -> {
             String key = str(req.get("key")).trim();
@@ -666,7 +668,7 @@ public final class BoardHandlers {
             List<Map<String, Object>> all = st.find("pindaos", r -> true);
             List<Map<String, Object>> byPosts = kindRows(st, all, req);
             byPosts.sort(Comparator.comparingLong(r -> -postRows(st, str(r.get("id"))).size()));
-            Object nearby = empty(req.get("gps_lng")) ? new ArrayList<>()
+            Object nearby = blank(req.get("gps_lng")) ? new ArrayList<>()
                     : kindList(st, st.find("pindaos", r -> r.get("gps_lng") != null), req, "distance", true).get("list");
             return Store.row("ret", true, "msg", "", "hs_list", page(hot, "0", req.get("hs_num")),
                     "hotp_list", page((List<Map<String, Object>>) kindList(st, all, req, "user_num", false).get("list"), "0", req.get("hotp_num")),
@@ -684,7 +686,7 @@ public final class BoardHandlers {
         });
         s.route("/bbs_friends_posts_url", req -> {
             String uid = uid(s, req);
-            if (empty(uid)) return fail("请先登录");
+            if (blank(uid)) return fail("请先登录");
             List<String> friends = new ArrayList<>();
             for (Map<String, Object> f : st.find("friends", r -> uid.equals(str(r.get("uid"))) || uid.equals(str(r.get("to_uid"))))) {
                 friends.add(uid.equals(str(f.get("uid"))) ? str(f.get("to_uid")) : str(f.get("uid")));
@@ -711,7 +713,7 @@ public final class BoardHandlers {
             Map<String, Map<String, Object>> last = new HashMap<>();
             for (Map<String, Object> v : st.find("pindao_visitors", r -> num(r.get("time")) >= since)) {
                 Map<String, Object> b = st.byId("pindaos", v.get("kind_id"));
-                if (b == null || !(empty(b.get("app_kind")) || app.equals(str(b.get("app_kind"))))) continue;
+                if (b == null || !(blank(b.get("app_kind")) || app.equals(str(b.get("app_kind"))))) continue;
                 Map<String, Object> u = user(st, v.get("uid"));
                 Map<String, Object> had = last.get(str(v.get("uid")));
                 if (u == null || had != null && num(had.get("save_time")) >= num(v.get("time"))) continue;
@@ -778,8 +780,8 @@ public final class BoardHandlers {
 
     /** Metres from the request's gps_lng/gps_lat to a row's. */
     private static long distance(Map<String, Object> row, StubServer.Request req) {
-        double lng = dbl(req.get("gps_lng")), lat = dbl(req.get("gps_lat"));
-        double dx = (dbl(row.get("gps_lng")) - lng) * Math.cos(Math.toRadians(lat)), dy = dbl(row.get("gps_lat")) - lat;
+        double lng = decimal(req.get("gps_lng")), lat = decimal(req.get("gps_lat"));
+        double dx = (decimal(row.get("gps_lng")) - lng) * Math.cos(Math.toRadians(lat)), dy = decimal(row.get("gps_lat")) - lat;
         return (long) (Math.sqrt(dx * dx + dy * dy) * 111195);
     }
 
@@ -788,7 +790,7 @@ public final class BoardHandlers {
         if (b == null) return Store.row("ret", false, "msg", "频道不存在", "not_have", true);
         String sid = req.get("s_id");
         Map<String, Object> ses = sid == null ? null : st.first("sessions", r -> sid.equals(str(r.get("s_id"))));
-        String me = ses != null && !empty(ses.get("uid")) ? str(ses.get("uid")) : str(req.get("phone_uid"));
+        String me = ses != null && !blank(ses.get("uid")) ? str(ses.get("uid")) : str(req.get("phone_uid"));
         if (pm(st, b, me) != 0) return fail("没有权限");
         String uid = str(req.get("uid")), id = str(b.get("id"));
         if (user(st, uid) == null) return fail("用户不存在");
@@ -814,7 +816,7 @@ public final class BoardHandlers {
 
     /** uid's pm over board b: 0 its creator, 2 a manager the creator named, else -1. */
     static int pm(Store st, Map<String, Object> b, String uid) {
-        if (empty(uid)) return -1;
+        if (blank(uid)) return -1;
         if (uid.equals(str(b.get("creator")))) return 0;
         return st.first("pindao_managers", r -> str(b.get("id")).equals(str(r.get("kind_id"))) && uid.equals(str(r.get("uid")))) != null ? 2 : -1;
     }
@@ -838,13 +840,13 @@ public final class BoardHandlers {
     private static int boardPm(StubServer s, Store st, StubServer.Request req) {
         Map<String, Object> b = st.byId("pindaos", req.get("id"));
         String uid = uid(s, req);
-        return b != null && !empty(uid) && uid.equals(str(b.get("creator"))) ? 0 : -1;
+        return b != null && !blank(uid) && uid.equals(str(b.get("creator"))) ? 0 : -1;
     }
 
     /** A post's distance: metres to its gps_lng/gps_lat, or 10^7 (MyFormat's "未知") when it or the request has no place. */
     static long postDistance(Map<String, Object> post, StubServer.Request req) {
-        boolean none = dbl(post.get("gps_lng")) == 0 && dbl(post.get("gps_lat")) == 0
-                || dbl(req.get("gps_lng")) == 0 && dbl(req.get("gps_lat")) == 0;
+        boolean none = decimal(post.get("gps_lng")) == 0 && decimal(post.get("gps_lat")) == 0
+                || decimal(req.get("gps_lng")) == 0 && decimal(req.get("gps_lat")) == 0;
         return none ? 10000000 : distance(post, req);
     }
 
@@ -865,7 +867,7 @@ public final class BoardHandlers {
                     "reply_num", replies(st, id).size(), "subr_num", subCount(st, id), "flag", (int) num(p.get("post_flag")),
                     "img_id", imgs.isEmpty() ? "0" : imgs.get(0), "img_list", imgs, "img_wh", new HashMap<String, Object>(),
                     "audio_id", str(p.getOrDefault("xid", "0")), "audio_len", num(p.get("xlen")), "distance", 0,
-                    "loc_addr", str(p.get("addr")), "gps_lng", dbl(p.get("gps_lng")), "gps_lat", dbl(p.get("gps_lat"))));
+                    "loc_addr", str(p.get("addr")), "gps_lng", decimal(p.get("gps_lng")), "gps_lat", decimal(p.get("gps_lat"))));
         }
         return out;
     }
@@ -906,17 +908,17 @@ public final class BoardHandlers {
     }
 
     private static boolean praised(Store st, String id, String uid) {
-        return !empty(uid) && st.first("praises", r -> id.equals(str(r.get("support_id"))) && uid.equals(str(r.get("uid")))) != null;
+        return !blank(uid) && st.first("praises", r -> id.equals(str(r.get("support_id"))) && uid.equals(str(r.get("uid")))) != null;
     }
 
     private static boolean collected(Store st, String id, String uid) {
-        return !empty(uid) && st.first("acts", r -> id.equals(str(r.get("post_id"))) && uid.equals(str(r.get("uid")))
+        return !blank(uid) && st.first("acts", r -> id.equals(str(r.get("post_id"))) && uid.equals(str(r.get("uid")))
                 && "0".equals(str(r.get("action")))) != null;
     }
 
     /** The writer, the post's writer or the board's creator may delete a reply or a comment. */
     private static boolean mayDelete(Store st, String uid, Object writer, Object postId) {
-        if (empty(uid)) return false;
+        if (blank(uid)) return false;
         if (uid.equals(str(writer))) return true;
         Map<String, Object> p = post(st, postId);
         if (p == null) return false;
@@ -933,7 +935,7 @@ public final class BoardHandlers {
     private static String uid(StubServer s, StubServer.Request req) {
         String sid = req.get("s_id");
         Map<String, Object> ses = sid == null ? null : s.store.first("sessions", r -> sid.equals(str(r.get("s_id"))));
-        if (ses != null && !empty(str(ses.get("uid")))) return str(ses.get("uid"));
+        if (ses != null && !blank(str(ses.get("uid")))) return str(ses.get("uid"));
         return firstNonEmpty(req.get("uid"), req.get("s_udid"));
     }
 
@@ -948,18 +950,6 @@ public final class BoardHandlers {
     }
 
     private static String firstNonEmpty(String a, String b) {
-        return empty(a) || "null".equals(a) ? b : a;
-    }
-
-    private static boolean empty(Object o) {
-        return o == null || String.valueOf(o).isEmpty() || "null".equals(String.valueOf(o));
-    }
-
-    private static double dbl(Object o) {
-        try {
-            return o == null ? 0 : Double.parseDouble(String.valueOf(o));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return blank(a) || "null".equals(a) ? b : a;
     }
 }

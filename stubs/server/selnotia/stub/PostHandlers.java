@@ -9,6 +9,8 @@
  */
 package selnotia.stub;
 
+import static selnotia.stub.Reply.blank;
+import static selnotia.stub.Reply.decimal;
 import static selnotia.stub.Reply.fail;
 import static selnotia.stub.Reply.now;
 import static selnotia.stub.Reply.num;
@@ -67,7 +69,7 @@ public final class PostHandlers {
         });
         s.route("/pindao_save_user_pindaolist_url", req -> {
             String uid = str(req.get("uid"));
-            if (empty(uid)) return fail("缺少用户");
+            if (blank(uid)) return fail("缺少用户");
             List<String> ids;
             try {
                 ids = listIds(str(req.get("list")));
@@ -149,7 +151,7 @@ public final class PostHandlers {
             Map<String, Object> b = st.byId("pindaos", id);
             String uid = uid(s, req);
             return Store.row("ret", true, "msg", out.isEmpty() ? "暂无帖子" : "", "list", out, "act_flag", new ArrayList<>(),
-                    "pm", b != null && !empty(uid) && uid.equals(str(b.get("creator"))) ? 0 : -1); // 0: the board's creator
+                    "pm", b != null && !blank(uid) && uid.equals(str(b.get("creator"))) ? 0 : -1); // 0: the board's creator
         });
         s.route("/new_channel_tag_url", req -> {
             String id = str(req.get("kind_id"));
@@ -173,7 +175,7 @@ public final class PostHandlers {
             return Store.row("ret", true, "msg", "", "list", page(list, req.get("begin"), req.get("plen")));
         });
         s.route("/bbs_kinds_nearby2_url", req -> {
-            if (empty(req.get("gps_lng")) || empty(req.get("gps_lat"))) return fail("无法获取位置");
+            if (blank(req.get("gps_lng")) || blank(req.get("gps_lat"))) return fail("无法获取位置");
             List<Map<String, Object>> list = rows(st, st.find("pindaos", r -> r.get("gps_lng") != null), req);
             list.sort(Comparator.comparingLong(r -> num(r.get("distance"))));
             return Store.row("ret", true, "msg", "", "list", page(list, req.get("begin"), req.get("plen")));
@@ -192,7 +194,7 @@ public final class PostHandlers {
         StubServer.Handler make = req -> {
             if (staleSession(st, req)) return fail("session_error");
             String uid = uid(s, req);
-            if (empty(uid)) return fail("请先登录");
+            if (blank(uid)) return fail("请先登录");
             String name = str(req.get("name")).trim();
             String desc = str(req.get("desc")).trim();
             if (name.length() < 2) return fail("频道名称（2 个字符以上）");
@@ -200,7 +202,7 @@ public final class PostHandlers {
             String id = st.newId();
             st.insert("pindaos", Store.row("id", id, "name", name, "desc", desc, "img_id", str(req.get("img_id")),
                     "creator", uid, "app_kind", str(req.get("app_kind")), "k_status", str(req.get("k_status")),
-                    "addr", str(req.get("loc_addr")), "gps_lng", dbl(req.get("gps_lng")), "gps_lat", dbl(req.get("gps_lat")),
+                    "addr", str(req.get("loc_addr")), "gps_lng", decimal(req.get("gps_lng")), "gps_lat", decimal(req.get("gps_lat")),
                     "audio_id", str(req.get("audio_id")), "audio_len", str(req.get("audio_len")), "create_time", now()));
             st.insert("pindao_users", Store.row("kind_id", id, "uid", uid, "time", now()));
             return Store.row("ret", true, "msg", "", "id", id);
@@ -308,9 +310,9 @@ public final class PostHandlers {
 
     /** Metres between the channel's place and the caller's (0 when either is unknown). */
     private static int distance(Map<String, Object> b, String lng, String lat) {
-        if (empty(lng) || empty(lat) || b.get("gps_lng") == null) return 0;
-        double la1 = Math.toRadians(dbl(lat)), la2 = Math.toRadians(dbl(b.get("gps_lat")));
-        double dLa = la2 - la1, dLo = Math.toRadians(dbl(b.get("gps_lng")) - dbl(lng));
+        if (blank(lng) || blank(lat) || b.get("gps_lng") == null) return 0;
+        double la1 = Math.toRadians(decimal(lat)), la2 = Math.toRadians(decimal(b.get("gps_lat")));
+        double dLa = la2 - la1, dLo = Math.toRadians(decimal(b.get("gps_lng")) - decimal(lng));
         double h = Math.sin(dLa / 2) * Math.sin(dLa / 2) + Math.cos(la1) * Math.cos(la2) * Math.sin(dLo / 2) * Math.sin(dLo / 2);
         return (int) Math.round(2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h))));
     }
@@ -329,25 +331,13 @@ public final class PostHandlers {
     private static String uid(StubServer s, StubServer.Request req) {
         String sid = req.get("s_id");
         Map<String, Object> ses = sid == null ? null : s.store.first("sessions", r -> sid.equals(str(r.get("s_id"))));
-        if (ses != null && !empty(ses.get("uid"))) return str(ses.get("uid"));
-        return empty(req.get("uid")) ? str(req.get("s_udid")) : str(req.get("uid"));
+        if (ses != null && !blank(ses.get("uid"))) return str(ses.get("uid"));
+        return blank(req.get("uid")) ? str(req.get("s_udid")) : str(req.get("uid"));
     }
 
     private static List<Map<String, Object>> page(List<Map<String, Object>> all, String begin, String len) {
         int b = (int) Math.max(0, num(begin));
-        int n = empty(len) ? 20 : (int) num(len);
+        int n = blank(len) ? 20 : (int) num(len);
         return new ArrayList<>(all.subList(Math.min(b, all.size()), Math.min(all.size(), b + n)));
-    }
-
-    private static boolean empty(Object o) {
-        return o == null || String.valueOf(o).isEmpty() || "null".equals(String.valueOf(o));
-    }
-
-    private static double dbl(Object o) {
-        try {
-            return o == null ? 0 : Double.parseDouble(String.valueOf(o));
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 }

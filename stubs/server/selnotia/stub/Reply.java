@@ -79,6 +79,20 @@ final class Reply {
         }
     }
 
+    /** Null, empty or the text null (as the boards' requests leave a field unset). */
+    static boolean blank(Object o) {
+        return o == null || String.valueOf(o).isEmpty() || "null".equals(String.valueOf(o));
+    }
+
+    /** As a number, 0 where it is none or no number. */
+    static double decimal(Object o) {
+        try {
+            return o == null ? 0 : Double.parseDouble(String.valueOf(o));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     static double dbl(String v) {
         try {
             return v == null ? Double.NaN : Double.parseDouble(v);
