@@ -12,7 +12,6 @@ import static selnotia.stub.Reply.distance;
 import static selnotia.stub.Reply.empty;
 import static selnotia.stub.Reply.fail;
 import static selnotia.stub.Reply.friend;
-import static selnotia.stub.Reply.md5;
 import static selnotia.stub.Reply.now;
 import static selnotia.stub.Reply.num;
 import static selnotia.stub.Reply.ok;
