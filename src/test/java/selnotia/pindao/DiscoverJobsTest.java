@@ -12,10 +12,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.eltevio.seldefen.MainApplication;
-import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.sharesdk.framework.Platform;
-import selnotia.basic.UserLoginActivity;
 import selnotia.fromzjtxpost.Variable;
 import selnotia.fromzjtxpost.activity.PostedNewActivity;
 import selnotia.fromzjtxpost.activity.SelectAddressActivity;
@@ -37,42 +33,21 @@ import selnotia.lbbs.LbbsMainMemSetManagerActivity;
 import selnotia.lbbs.LbbsMainMemsActivity;
 import selnotia.lbbs.LbbsPostViewActivity;
 import selnotia.seldefen.R;
+import selnotia.seldefen.BoardsTesting;
 import selnotia.stub.Store;
-import selnotia.stub.StubServer;
 
 /** Boards: share a post, pick a nearby address, discover, search and join boards (job 8), manage a board and its members (job 5). */
 @RunWith(RobolectricTestRunner.class)
-public class DiscoverJobsTest {
-    Store store;
-    String uid;
-    String board;
+public class DiscoverJobsTest extends BoardsTesting {
 
-    @Before
-    public void setUp() throws Exception {
-        store = StubServer.start().store;
-        MainApplication.mContext = RuntimeEnvironment.getApplication();
-        SharedPrefUtils.init(RuntimeEnvironment.getApplication());
-        uid = store.newId();
-        String phone = "1370000" + uid;
-        store.insert("users", Store.row("uid", uid, "phone", phone, "name", "d" + uid, "pwd", "secret88", "img_id", "0"));
-        board = store.newId();
-        store.insert("pindaos", Store.row("id", board, "name", "邻里" + board, "desc", "邻里互助", "img_id", "0", "creator", uid));
-        UserLoginActivity a = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-        ((TextView) a.findViewById(R.id.phone)).setText(phone);
-        ((TextView) a.findViewById(R.id.pwd)).setText("secret88");
-        a.findViewById(R.id.login_btn).performClick();
-        waitFor(a::isFinishing);
-        assertTrue("login", a.isFinishing());
+    public DiscoverJobsTest() {
+        super("邻里", "邻里互助");
     }
 
     @Test
     public void aPostSharedReachesThePlatformWithItsTitleAndText() throws Exception {
         String postId = store.newId();
-        store.insert("posts", Store.row("post_id", postId, "kind_id", board, "uid", uid, "subject", "旧书交换",
-                "content", "周日在小区门口交换旧书", "time", 1700000000L, "create_time", 1700000000L, "edit_time", 1700000000L));
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsPostViewActivity.class);
-        i.putExtra("post_id", postId);
-        LbbsPostViewActivity v = Robolectric.buildActivity(LbbsPostViewActivity.class, i).setup().get();
+        LbbsPostViewActivity v = openPost(postId, "旧书交换", "周日在小区门口交换旧书");
         TextView[] subject = new TextView[1];
         waitFor(() -> (subject[0] = (TextView) PindaoJobsTest.field(v, "subjectText")) != null
                 && subject[0].getText().toString().contains("旧书交换"));
