@@ -4,6 +4,7 @@ import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static selnotia.seldefen.BoardsTesting.sandboxCheckOff;
 
 import android.app.AlertDialog;
@@ -31,7 +32,7 @@ import selnotia.seldefen.R;
 import selnotia.stub.Store;
 import selnotia.widget.TabColorLayout;
 
-/** Jobs 1 and 3: befriending and unfriending on a user page; a friend request accepted by its receiver. */
+/** Jobs 1 and 3: befriending and unfriending on a user page; a friend request accepted by its receiver; a friend found by the hub's search. */
 @RunWith(RobolectricTestRunner.class)
 public class BefriendTest extends PeopleTestBase {
 
@@ -103,6 +104,22 @@ public class BefriendTest extends PeopleTestBase {
         waitFor(() -> store.first("friends", r -> a.equals(r.get("uid"))) != null);
         assertEquals(2, ((Number) store.first("friends", r -> a.equals(r.get("uid"))).get("flag")).intValue());
         assertEquals(null, store.first("friend_reqs", r -> b.equals(r.get("to_uid"))));
+    }
+
+    /** A search on the friends hub's search page lists the friend searched for. */
+    @Test
+    public void friendSearchFromTheHubListsTheFriend() throws Exception {
+        String a = newUser("13900002323", "qian", "qianpw12");
+        String b = newUser("13900004545", "li", "lipw1234");
+        store.insert("friends", Store.row("uid", a, "to_uid", b, "flag", 1, "time", 1700000000L));
+        assertTrue(signIn("13900002323", "qianpw12"));
+        DGCFriendActivity hub = Robolectric.buildActivity(DGCFriendActivity.class).setup().get();
+        type(hub, R.id.key, b);
+        hub.findViewById(R.id.search_btn).performClick();
+        Intent next = shadowOf(hub).getNextStartedActivity();
+        View page = Robolectric.buildActivity(UserFriendsSearchActivity.class, next).setup().get().getWindow().getDecorView();
+        waitFor(() -> find(page, "li") != null);
+        assertNotNull(find(page, "li"));
     }
 
     private static void click(Dialog d, String label) {

@@ -106,6 +106,7 @@ public class CustomTitleLayout extends RelativeLayout {
 
         rightExpandLL = new LinearLayout(context);
         rightExpandLL.setGravity(Gravity.CENTER_VERTICAL);
+        rightExpandLL.setPadding(pad, 0, pad, 0);
         right.addView(rightExpandLL, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         rightBtn = new Button(context);
