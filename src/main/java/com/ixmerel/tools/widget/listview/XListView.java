@@ -76,6 +76,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         headerHint = new TextView(context);
         headerHint.setText(hint("w_xlistview_header_hint_normal", "下拉刷新"));
         headerView.addView(headerHint);
+        headerHint.setVisibility(GONE);
         headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
         addHeaderView(headerView, null, false);
 
@@ -207,6 +208,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         ViewGroup.LayoutParams lp = headerView.getLayoutParams();
         if (lp == null) return;
         lp.height = Math.max(0, height);
+        // a list measures a header of height 0 by its content: the hint shows only while pulled
+        headerHint.setVisibility(lp.height > 0 ? VISIBLE : GONE);
         headerView.setLayoutParams(lp);
     }
 
