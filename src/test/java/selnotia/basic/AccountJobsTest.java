@@ -17,7 +17,7 @@ import java.util.Map;
 
 import selnotia.seldefen.R;
 
-/** Jobs 6 (sign in, register, recover), 7 (edit profile and password) and 8 (account centre) of selnotia's account screens. */
+/** Selnotia's account screens: sign in, register, recover; edit profile and password; the account centre. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends PeopleTestBase {
 

@@ -37,7 +37,7 @@ import selnotia.sns.UserCsHistoryActivity;
 import selnotia.stub.Store;
 import selnotia.util.TimeTool;
 
-/** Jobs 14 (plans), 9 (settings) and 11 (portal history): the screens that work on this phone's own stores. */
+/** Plans, settings and the portal history: the screens that work on this phone's own stores. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalJobsTest extends PeopleTestBase {
 
@@ -75,7 +75,7 @@ public class LocalJobsTest extends PeopleTestBase {
         assertEquals(null, new Plan2Db(n).getLastTime("0")); // rung once, not to repeat
     }
 
-    /** Job 11: a user page opened is in the portal history; clearing the history empties it. */
+    /** Portal history: a user page opened is in the portal history; clearing the history empties it. */
     @Test
     public void openedUserPageIsInHistoryUntilCleared() throws Exception {
         newUser("13900011104", "sunba", "sunbapw1");
@@ -97,7 +97,7 @@ public class LocalJobsTest extends PeopleTestBase {
         assertEquals(0, list.getAdapter().getCount() - head - list.getFooterViewsCount());
     }
 
-    /** Job 9: settings' update check offers the newer version; its download starts UpdateDownloadService. */
+    /** Settings: the update check offers the newer version; its download starts UpdateDownloadService. */
     @Test
     public void settingsOfferNewerVersionAndStartItsDownload() throws Exception {
         Map<String, Object> v = store.insert("app_versions", Store.row("ibg_kind", "huashuo", "versionCode", 2010L,

@@ -28,7 +28,7 @@ import selnotia.global.SelnotiaApplication;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
 
-/** Job 12: delivery addresses (the form refuses a wrong phone, a saved address is listed); an order placed is the order listed. */
+/** Shops: delivery addresses (the form refuses a wrong phone, a saved address is listed); an order placed is the order listed. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest extends PeopleTestBase {
 
@@ -105,7 +105,7 @@ public class ShopJobsTest extends PeopleTestBase {
         assertContains("人民路 9 号", text(d, R.id.user));
     }
 
-    /** Job 32: a shop is bound with its password only (the screen sends it hashed). */
+    /** Binding a shop: a shop is bound with its password only (the screen sends it hashed). */
     @Test
     public void shopBoundWithItsRightPasswordOnly() throws Exception {
         String uid = newUser("13900011105", "sun", "sunpw123");
@@ -123,7 +123,7 @@ public class ShopJobsTest extends PeopleTestBase {
         assertEquals("7801", store.first("users", r -> uid.equals(r.get("uid"))).get("shop_id"));
     }
 
-    /** Job 12: a shop collected on its page is listed among the user's shops. */
+    /** Shops: a shop collected on its page is listed among the user's shops. */
     @Test
     public void shopCollectedOnItsPageIsListedAsMine() throws Exception {
         String uid = newUser("13900011104", "sunba", "sunbpw12");
@@ -150,7 +150,7 @@ public class ShopJobsTest extends PeopleTestBase {
         assertEquals("老李茶馆", ((ShopItemInfo) list.getAdapter().getItem(0)).getName());
     }
 
-    /** Job 13: what the user sends a shop is what the chat reads back, with the shop's answer; the talk is listed. */
+    /** Shop chat: what the user sends a shop is what the chat reads back, with the shop's answer; the talk is listed. */
     @Test
     public void messageSentToAShopIsReadBackWithItsAnswer() throws Exception {
         String uid = newUser("13900011103", "qianqi", "qianpw12");

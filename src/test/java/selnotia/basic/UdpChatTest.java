@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
 
-/** People job 13: chat with a shop over the message service's UDP and TCP peer; the message centre's notices. */
+/** People: chat with a shop over the message service's UDP and TCP peer; the message centre's notices. */
 @RunWith(RobolectricTestRunner.class)
 public class UdpChatTest extends PeopleTestBase {
 

@@ -47,7 +47,7 @@ import selnotia.emoji.GlobalEmojiParser;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
 
-/** Jobs 4 and 5: circles (address books) created, listed and joined; the business card. */
+/** Circles (address books) created, listed and joined; the business card. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleJobsTest extends PeopleTestBase {
 
@@ -108,7 +108,7 @@ public class CircleJobsTest extends PeopleTestBase {
         assertEquals(1, info.mem_num);
     }
 
-    /** Job 4: the card saved is the card the screen shows again. */
+    /** The business card: the card saved is the card the screen shows again. */
     @Test
     public void savedCardIsReadBack() throws Exception {
         String uid = newUser("13900009999", "qian", "qianpw12");
@@ -130,7 +130,7 @@ public class CircleJobsTest extends PeopleTestBase {
         assertEquals("北京路 1 号", text(again, R.id.home_addr));
     }
 
-    /** Job 5: the circles one is not in are listed on refresh; a join request waits in the creator's check list. */
+    /** Circles: the circles one is not in are listed on refresh; a join request waits in the creator's check list. */
     @Test
     public void joinRequestFromTheListWaitsForTheCreator() throws Exception {
         String a = newUser("13900008181", "ma", "mapass12");
@@ -158,7 +158,7 @@ public class CircleJobsTest extends PeopleTestBase {
         assertEquals(b, ((UserCardInfo) check.getAdapter().getItem(1)).uid);
     }
 
-    /** Job 5: a circle's portal (as its share button copies it) tapped in a text: Join, then Visit once the request is sent. */
+    /** Circles: a circle's portal (as its share button copies it) tapped in a text: Join, then Visit once the request is sent. */
     @Test
     public void circlePortalOffersJoinThenVisit() throws Exception {
         String a = newUser("13900008383", "yang", "yangpw12");

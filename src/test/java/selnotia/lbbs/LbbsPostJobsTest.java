@@ -51,7 +51,7 @@ import selnotia.seldefen.BoardsTesting;
 import selnotia.stub.Store;
 import selnotia.seldefen.TestMedia;
 
-/** Boards jobs 1-4: write a post, read it back with its replies, reply, edit it, browse its board and its activity. */
+/** Boards: write a post, read it back with its replies, reply, edit it, browse its board and its activity. */
 @RunWith(RobolectricTestRunner.class)
 public class LbbsPostJobsTest extends BoardsTesting {
 
@@ -126,7 +126,7 @@ public class LbbsPostJobsTest extends BoardsTesting {
         assertEquals(String.valueOf(replies.get(0).get("reply_id")), v.replysList.get(0).reply_id);
     }
 
-    /** Job 1: a like and a collect on a post read as done. */
+    /** Reading a post: a like and a collect on a post read as done. */
     @Test
     public void aLikeAndACollectOnAPostReadAsDone() throws Exception {
         String postId = store.newId();

@@ -36,7 +36,7 @@ import selnotia.seldefen.R;
 import selnotia.seldefen.BoardsTesting;
 import selnotia.stub.Store;
 
-/** Boards: share a post, pick a nearby address, discover, search and join boards (job 8), manage a board and its members (job 5). */
+/** Boards: share a post, pick a nearby address, discover, search and join boards, manage a board and its members. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverJobsTest extends BoardsTesting {
 

@@ -40,7 +40,7 @@ import selnotia.seldefen.R;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
-/** Boards jobs 6-8: create a board, my boards with their unread counts and news notices, discover and join. */
+/** Boards: create a board, my boards with their unread counts and news notices, discover and join. */
 @RunWith(RobolectricTestRunner.class)
 public class PindaoJobsTest {
     Store store;

@@ -23,7 +23,7 @@ import selnotia.sns.UserFeedsActivity;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
-/** Boards job 12: the activity feeds, DGCFeedActivity's tabs over UserFeedsActivity. */
+/** Boards: the activity feeds, DGCFeedActivity's tabs over UserFeedsActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedsJobsTest {
 

@@ -26,7 +26,7 @@ import selnotia.sns.UserFeedInfo;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
-/** Boards job 10: what is near the user's position: posts, boards, communities, feeds. */
+/** Boards: what is near the user's position: posts, boards, communities, feeds. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyJobsTest {
 

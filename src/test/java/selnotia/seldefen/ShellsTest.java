@@ -39,7 +39,7 @@ import selnotia.pindao.PindaoActivity;
 import selnotia.sns.UserFriendsViewActivity;
 import selnotia.stub.StubServer;
 
-/** Boards job 13: the older home shells host their screens and switch tabs as their callers ask. */
+/** Boards: the older home shells host their screens and switch tabs as their callers ask. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellsTest {
     Application app;

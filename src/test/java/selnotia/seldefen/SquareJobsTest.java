@@ -23,7 +23,7 @@ import selnotia.lbbs.LbbsHotPostsActivity;
 import selnotia.sns.UserMsgActivity;
 import selnotia.stub.Store;
 
-/** Boards: the square's hot posts (job 9); communities: a community's page, those nearby, asking for a new one (job 11). */
+/** Boards: the square's hot posts; communities: a community's page, those nearby, asking for a new one. */
 @RunWith(RobolectricTestRunner.class)
 public class SquareJobsTest extends BoardsTesting {
 

@@ -32,7 +32,7 @@ import selnotia.seldefen.R;
 import selnotia.stub.Store;
 import selnotia.widget.TabColorLayout;
 
-/** Jobs 1 and 3: befriending and unfriending on a user page; a friend request accepted by its receiver; a friend found by the hub's search. */
+/** Befriending and unfriending on a user page; a friend request accepted by its receiver; a friend found by the hub's search. */
 @RunWith(RobolectricTestRunner.class)
 public class BefriendTest extends PeopleTestBase {
 
@@ -60,7 +60,7 @@ public class BefriendTest extends PeopleTestBase {
         assertEquals(null, store.first("friends", r -> a.equals(r.get("uid")) && b.equals(r.get("to_uid"))));
     }
 
-    /** Job 3: a friend request (朋友) reaches the other user, who accepts it once he has a card. */
+    /** Friends: a friend request (朋友) reaches the other user, who accepts it once he has a card. */
     @Test
     public void friendRequestAcceptedNeedsACard() throws Exception {
         String a = newUser("13900005656", "wu", "wupass12");

@@ -28,7 +28,7 @@ import selnotia.lbbs.LbbsUserReplyPostsActivity;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
 
-/** Jobs 1, 2 and 10: a user page's lists, private messages (what one user sends is what the other reads), system messages. */
+/** People: a user page's lists, private messages (what one user sends is what the other reads), system messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobsTest extends PeopleTestBase {
 
@@ -55,7 +55,7 @@ public class PeopleJobsTest extends PeopleTestBase {
         assertEquals(Boolean.TRUE, sent.get(0).get("readed"));
     }
 
-    /** Job 10: a system message is listed; tapping it marks it read on the server. */
+    /** System messages: a system message is listed; tapping it marks it read on the server. */
     @Test
     public void systemMessageListedAndMarkedRead() throws Exception {
         String uid = newUser("13900002323", "feng", "fengpw12");
@@ -72,7 +72,7 @@ public class PeopleJobsTest extends PeopleTestBase {
         assertEquals(Boolean.TRUE, tip.get("readed"));
     }
 
-    /** Job 1: a user page's lists: the posts the user replied to, and the user's doings (posts and replies). */
+    /** A user page's lists: the posts the user replied to, and the user's doings (posts and replies). */
     @Test
     public void userPageListsRepliedPostsAndDoings() throws Exception {
         String a = newUser("13900002424", "lin", "linpw123");
@@ -97,7 +97,7 @@ public class PeopleJobsTest extends PeopleTestBase {
         assertEquals("新开的书店", ((UserFeedInfo) doings.getAdapter().getItem(2)).title);
     }
 
-    /** Job 1: a user page lists the user's posts; the visit is listed on that user's visitors tab (as PersonalMainIndicator opens it). */
+    /** A user page lists the user's posts; the visit is listed on that user's visitors tab (as PersonalMainIndicator opens it). */
     @Test
     public void visitToAUserPageIsListedAsVisitor() throws Exception {
         String a = newUser("13900002727", "qin", "qinpw123");

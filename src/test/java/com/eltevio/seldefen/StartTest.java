@@ -36,7 +36,7 @@ import java.util.Map;
 import selnotia.basic.UserInfoActivity;
 import selnotia.seldefen.R;
 
-/** Job 1 (anonymous id and session) and job 2 (the main screen and the Me-page menu). */
+/** The start (anonymous id and session), the main screen and the Me-page menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class StartTest extends StartTestBase {

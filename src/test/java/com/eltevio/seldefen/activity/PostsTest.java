@@ -32,7 +32,7 @@ import selnotia.lbbs.LbbsPostViewActivity;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
 
-/** Posts jobs 5-8: write, edit, comment on a reply and praise it, who liked a post. */
+/** Posts: write, edit, comment on a reply and praise it, who liked a post. */
 @RunWith(RobolectricTestRunner.class)
 public class PostsTest extends StartTestBase {
 

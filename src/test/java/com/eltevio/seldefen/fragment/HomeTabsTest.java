@@ -28,7 +28,7 @@ import selnotia.lbbs.LbbsPostViewActivity;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
 
-/** Job 3 (the Home channel tabs) and job 6 (one category's posts). */
+/** The Home channel tabs, and one category's posts. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabsTest extends StartTestBase {
 

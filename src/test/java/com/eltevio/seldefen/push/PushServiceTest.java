@@ -43,7 +43,7 @@ import selnotia.lbbs.LbbsPostViewActivity;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
 
-/** Job 7 (a pushed update downloaded and offered) and job 8 (pushed notifications). */
+/** A pushed update downloaded and offered, and pushed notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest extends StartTestBase {
 

@@ -24,7 +24,7 @@ import java.util.Map;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
 
-/** Job 9: badge counts polled by AppNotficationBindService, FriendService's "com.mkf.reqs". */
+/** Badge counts polled by AppNotficationBindService, FriendService's "com.mkf.reqs". */
 @RunWith(RobolectricTestRunner.class)
 public class BadgesTest extends StartTestBase {
 

@@ -31,7 +31,7 @@ import selnotia.lbbs.LbbsPostViewActivity;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
 
-/** Job 4 (featured posts, banner, goods cards), job 5 (voice posts), job 7 (update check). */
+/** Featured posts (banner, goods cards), voice posts, the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class HotFragmentTest extends StartTestBase {
 

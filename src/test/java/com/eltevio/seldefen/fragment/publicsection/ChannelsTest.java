@@ -53,7 +53,7 @@ import selnotia.seldefen.R;
 import selnotia.seldefen.TestMedia;
 import selnotia.stub.Store;
 
-/** Channels jobs 1-4: my channels, a channel's page, discover and search, create a channel. */
+/** Channels: my channels, a channel's page, discover and search, create a channel. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest extends StartTestBase {
 
