@@ -60,11 +60,16 @@ public abstract class StartTestBase {
         }
     }
 
-    /** Stops the poller and lets the replies still on their way land in this test. */
+    /** Lets the replies on their way land on the screens that asked, then stops them and the poller. */
     @After
     public void stopPoller() throws InterruptedException {
+        settle();
         for (ActivityController<?> c : screens) c.destroy(); // leaves EventBus and receivers to the next test
         if (poller != null) poller.destroy();
+        settle();
+    }
+
+    private static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 400;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
