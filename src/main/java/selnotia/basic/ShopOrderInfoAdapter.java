@@ -94,7 +94,7 @@ public class ShopOrderInfoAdapter extends BaseAdapter{
 		}else{
 			viewHolder.status.setTextColor(0xff396cb6);
 		}
-		viewHolder.time.setText(TimeTool.getFriedlyTimeStr(info.getSaveTime()));
+		viewHolder.time.setText(TimeTool.getFriedlyTimeStr(info.getSaveTime()*1000));
 		viewHolder.user_info.setText(info.getUser()+","+info.getAddress());
 		
 		return convertView;

@@ -337,7 +337,7 @@ implements CSShareLayout.CSShareLinsenter, AbsListView.OnScrollListener, Adapter
 			public boolean processResult(JSONObject json){
 				MyLog.d(tag, "read-msg:"+json);
 				try {
-					if( json != null && json.equals("success") ){
+					if( json != null && json.getBoolean("ret") ){
 						info.readed = true;
 						if( adapter != null )
 							adapter.notifyDataSetChanged();
@@ -408,7 +408,7 @@ implements CSShareLayout.CSShareLinsenter, AbsListView.OnScrollListener, Adapter
 			public boolean processResult(JSONObject json){
 				MyLog.d(tag, "read-msg:"+json);
 				try {
-					if( json != null && json.equals("success") ){
+					if( json != null && json.getBoolean("ret") ){
 						if( list != null ){
 							list.remove(info);
 							adapter.notifyDataSetChanged();

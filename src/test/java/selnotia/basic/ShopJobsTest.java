@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -67,6 +69,10 @@ public class ShopJobsTest extends PeopleTestBase {
         assertTrue(signIn("13900011102", "zhaopw12"));
         String shop = store.newId();
         store.insert("shops", Store.row("shop_id", shop, "name", "老王面馆", "address", "人民路 1 号", "phone", "01088886666", "img_id", "0", "shop_notice", "营业中"));
+        Calendar earlier = Calendar.getInstance();
+        earlier.set(2024, Calendar.MARCH, 5, 12, 0, 0);
+        store.insert("orders", Store.row("order_id", store.newId(), "shop_id", shop, "phone_uid", uid, "user", "赵先生", "phone", "13900011102",
+                "address", "人民路 9 号", "money", "12", "save_time", earlier.getTimeInMillis() / 1000, "reply", false, "refuse", false));
         String svc = store.newId();
         store.insert("shop_services", Store.row("shop_id", shop, "service_id", svc, "name", "牛肉面", "price", "12", "unit", "碗", "info", "", "img_id", "0"));
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ShopServiceActivity.class).putExtra("shop_id", shop)
@@ -91,14 +97,16 @@ public class ShopJobsTest extends PeopleTestBase {
         waitFor(a::isFinishing);
         Intent info = shadowOf(a).getNextStartedActivity();
         String orderId = info.getStringExtra("order_id");
-        assertEquals(2, ((Number) ((List<Map<String, Object>>) store.first("orders", r -> uid.equals(r.get("phone_uid"))).get("list")).get(0).get("number")).intValue());
+        assertEquals(2, ((Number) ((List<Map<String, Object>>) store.first("orders", r -> orderId.equals(r.get("order_id"))).get("list")).get(0).get("number")).intValue());
 
         MyOrderActivity l = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
         ListView list = l.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
         ShopOrderInfo o = (ShopOrderInfo) list.getAdapter().getItem(0);
         assertEquals(orderId, o.getOrderId());
         assertEquals("老王面馆", o.getShopName());
+        assertEquals("刚刚", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.save_time)).getText().toString());
+        assertEquals("2024-03-05", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.save_time)).getText().toString());
         MyOrderInfoActivity d = Robolectric.buildActivity(MyOrderInfoActivity.class, info).setup().get();
         waitFor(() -> text(d, R.id.money).length() > 0);
         assertEquals("￥24", text(d, R.id.money));

@@ -4,6 +4,7 @@ import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -55,21 +57,31 @@ public class PeopleJobsTest extends PeopleTestBase {
         assertEquals(Boolean.TRUE, sent.get(0).get("readed"));
     }
 
-    /** System messages: a system message is listed; tapping it marks it read on the server. */
+    /** System messages: a system message is listed; tapping it marks it read on the server; a read one is deleted on its confirm. */
     @Test
     public void systemMessageListedAndMarkedRead() throws Exception {
         String uid = newUser("13900002323", "feng", "fengpw12");
         Map<String, Object> tip = store.insert("sysmsgs", selnotia.stub.Store.row("tip_id", store.newId(), "uid", uid,
                 "msg", "欢迎加入", "readed", false, "save_time", System.currentTimeMillis() / 1000));
+        store.insert("sysmsgs", selnotia.stub.Store.row("tip_id", store.newId(), "uid", uid,
+                "msg", "资料已审核", "readed", true, "save_time", System.currentTimeMillis() / 1000));
         assertTrue(signIn("13900002323", "fengpw12"));
         UserSysMsgActivity s = Robolectric.buildActivity(UserSysMsgActivity.class).setup().get();
         ListView list = s.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + 1);
         int at = list.getHeaderViewsCount();
         assertEquals("欢迎加入", ((UserSysMsgInfo) list.getAdapter().getItem(at)).msg);
         list.performItemClick(null, at, at);
         waitFor(() -> Boolean.TRUE.equals(tip.get("readed")));
         assertEquals(Boolean.TRUE, tip.get("readed"));
+
+        // a read message is deleted on its confirm: the other one stays on screen
+        list.performItemClick(null, at, at);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !"欢迎加入".equals(((UserSysMsgInfo) list.getAdapter().getItem(at)).msg));
+        assertEquals(1, store.find("sysmsgs", r -> uid.equals(r.get("uid"))).size());
+        assertEquals("资料已审核", ((UserSysMsgInfo) list.getAdapter().getItem(at)).msg);
+        assertEquals(list.getHeaderViewsCount() + 1 + list.getFooterViewsCount(), list.getAdapter().getCount());
     }
 
     /** A user page's lists: the posts the user replied to, and the user's doings (posts and replies). */

@@ -156,6 +156,7 @@ public class ForgetPwdActivity extends BaseFragmentActivity {
                 case 1:
                     if (null != SMSTools.countDownTimer) {
                         SMSTools.countDownTimer.cancel();
+                        SMSTools.setCountTime(0);
                     }
                     timeText.setVisibility(View.VISIBLE);
                     timeText.setTextColor(getResources().getColor(R.color.sms_error_red));

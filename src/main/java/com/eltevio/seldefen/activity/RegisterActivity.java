@@ -190,6 +190,7 @@ public class RegisterActivity extends BaseFragmentActivity{
                 case 1:
                     if (SMSTools.countDownTimer != null) {
                         SMSTools.countDownTimer.cancel();
+                        SMSTools.setCountTime(0);
                     }
                     //提示验证码错误
                     verifyTime.setVisibility(View.VISIBLE);

@@ -2,6 +2,7 @@ package com.eltevio.seldefen.activity;
 
 import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -34,8 +35,18 @@ public class ForgetPwdTest extends AccountTestBase {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.sms_ok_btn).performClick();
-        type(a.getWindow().getDecorView(), R.id.yz_num, SMSSDK.getLastCode());
+        type(a.getWindow().getDecorView(), R.id.yz_num, SMSSDK.getLastCode().equals("0000") ? "0001" : "0000");
         type(a.getWindow().getDecorView(), R.id.new_pwd, "newpass1");
+        a.findViewById(R.id.next_btn).performClick();
+        waitFor(() -> "验证码错误".equals(lastToast()));
+        assertEquals("oldpass", u.get("pwd"));
+
+        // a second code can be asked after the wrong one
+        a.findViewById(R.id.yz_btn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != d && ShadowDialog.getLatestDialog().isShowing());
+        assertNotSame(d, ShadowDialog.getLatestDialog());
+        ShadowDialog.getLatestDialog().findViewById(R.id.sms_ok_btn).performClick();
+        type(a.getWindow().getDecorView(), R.id.yz_num, SMSSDK.getLastCode());
         a.findViewById(R.id.next_btn).performClick();
         waitFor(a::isFinishing);
         assertTrue(a.isFinishing());

@@ -4,6 +4,7 @@ import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,7 +135,12 @@ public class LoginRegisterTest extends AccountTestBase {
         assertEquals("验证码错误", String.valueOf(((android.widget.TextView) r.findViewById(R.id.verify_time)).getText()));
         assertNull(store.first("users", x -> "13800000005".equals(x.get("phone"))));
 
-        type(r.getWindow().getDecorView(), R.id.verify_num, code);
+        // a second code can be asked after the wrong one
+        r.findViewById(R.id.verify_btn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != d && ShadowDialog.getLatestDialog().isShowing());
+        assertNotSame(d, ShadowDialog.getLatestDialog());
+        ShadowDialog.getLatestDialog().findViewById(R.id.sms_ok_btn).performClick();
+        type(r.getWindow().getDecorView(), R.id.verify_num, SMSSDK.getLastCode());
         r.findViewById(R.id.register_btn).performClick();
         waitFor(r::isFinishing);
         assertNotNull(store.first("users", x -> "13800000005".equals(x.get("phone"))));
