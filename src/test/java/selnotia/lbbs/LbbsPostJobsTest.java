@@ -39,6 +39,8 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
+import com.ixmerel.tools.activity.AddPhotosActivity;
+
 import selnotia.audio.AudioRecorder;
 import selnotia.fromzjtxpost.AudioRecordLayout;
 import selnotia.fromzjtxpost.Variable;
@@ -289,20 +291,53 @@ public class LbbsPostJobsTest extends BoardsTesting {
         return "{\"id\":\"" + id + "\",\"kind\":\"huashuo_pd\",\"title\":\"" + title + "\",\"img_id\":\"0\"}";
     }
 
-    /** Writes a post with a photo from the phone's files and a recorded voice clip, sends it, and checks what lands in the board. */
+    /** Taps the option of the photo menu that shows this word. */
+    static void photoMenu(PostedNewActivity p, String word) {
+        GridView grid = p.findViewById(R.id.invite_gridview);
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0); // the add tile, last
+        shadowOf(Looper.getMainLooper()).idle(); // the menu is laid out
+        java.util.ArrayList<View> option = new java.util.ArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewsWithText(option, word, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(word, 1, option.size());
+        assertTrue(word, option.get(0).getHeight() > 0);
+        option.get(0).performClick();
+    }
+
+    /** Writes a post with a photo from the phone's files, two from its album and a recorded voice clip, sends it, and checks what lands in the board. */
     void sendWithPhotoAndVoice(PostedNewActivity p, String kindId) throws Exception {
-        File shot = File.createTempFile("shot", ".jpg");
-        Bitmap bmp = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        String[] shots = new String[3];
+        for (int k = 0; k < 3; k++) {
+            File shot = File.createTempFile("shot", ".jpg");
+            try (FileOutputStream out = new FileOutputStream(shot)) {
+                Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shots[k] = shot.getPath();
         }
-        TestMedia.pictures(shot.getPath()); // the phone's MediaStore holds it
-        ((GridView) p.findViewById(R.id.invite_gridview)).performItemClick(null, 0, 0); // the add tile
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.posted_p_onclick2).performClick(); // 文件夹
+        TestMedia.pictures(shots); // the phone's MediaStore holds them
+        photoMenu(p, "文件夹");
         Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
         shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        waitFor(() -> Variable.sendImages.get(shot.getPath()) != null);
-        String imgId = Variable.sendImages.get(shot.getPath());
+        waitFor(() -> Variable.sendImages.get(shots[0]) != null);
+        photoMenu(p, "相册");
+        pick = shadowOf(p).getNextStartedActivityForResult().intent;
+        AddPhotosActivity album = Robolectric.buildActivity(AddPhotosActivity.class, pick).setup().get();
+        android.view.ViewGroup top = (android.view.ViewGroup) ((android.view.ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
+        GridView photos = (GridView) top.getChildAt(top.getChildCount() - 1);
+        photos.performItemClick(null, 1, 1);
+        photos.performItemClick(null, 2, 2);
+        java.util.ArrayList<View> done = new java.util.ArrayList<>();
+        top.findViewsWithText(done, "完成", View.FIND_VIEWS_WITH_TEXT);
+        done.get(0).performClick();
+        shadowOf(p).receiveResult(pick, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        waitFor(() -> Variable.sendImages.get(shots[1]) != null && Variable.sendImages.get(shots[2]) != null);
+        GridView grid = p.findViewById(R.id.invite_gridview);
+        assertEquals(4, grid.getAdapter().getCount()); // listed on the screen, then the add tile
+        List<String> imgIds = new java.util.ArrayList<>();
+        for (int k = 0; k < 3; k++) {
+            assertEquals(shots[k], grid.getAdapter().getItem(k));
+            imgIds.add(Variable.sendImages.get(shots[k]));
+            assertNotNull("uploaded", imgIds.get(k));
+        }
 
         AudioRecordLayout rec = p.findViewById(R.id.posted_yy);
         long t = SystemClock.uptimeMillis();
@@ -321,7 +356,9 @@ public class LbbsPostJobsTest extends BoardsTesting {
         waitFor(p::isFinishing);
         Map<String, Object> post = store.first("posts", r -> kindId.equals(r.get("kind_id")) && "河边晨练".equals(r.get("subject")));
         assertNotNull("in the board", post);
-        assertTrue(String.valueOf(post.get("content")), String.valueOf(post.get("content")).contains("[img:" + imgId + "]"));
+        for (String imgId : imgIds) {
+            assertTrue(String.valueOf(post.get("content")), String.valueOf(post.get("content")).contains("[img:" + imgId + "]"));
+        }
         assertArrayEquals(voice, (byte[]) store.byId("audios", post.get("xid")).get("bytes"));
         assertTrue(((Number) post.get("xlen")).longValue() >= 1000);
         Intent next = shadowOf(p).getNextStartedActivity();

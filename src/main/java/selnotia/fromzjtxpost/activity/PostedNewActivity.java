@@ -194,7 +194,7 @@ public class PostedNewActivity extends LbbsBaseActivity implements PindaoInfoCac
             //点击相册
             Intent intent = new Intent();
             intent.setClass(PostedNewActivity.this, AddPhotosActivity.class);
-            startActivity(intent);
+            startActivityForResult(intent, 99);
             overridePendingTransition(R.anim.dialog_enter, 0); //自定义动画效果
         }
     };
@@ -708,15 +708,19 @@ public class PostedNewActivity extends LbbsBaseActivity implements PindaoInfoCac
         if (requestCode == 99 && resultCode == 99) {
             // Each photo uses its original path, or its thumbnail path when the original is empty.
             List<ImageItem> photos = (List<ImageItem>) data.getSerializableExtra("chosen_photos_data");
-            String[] url = new String[photos.size()];
+            if (Variable.checkImages == null) {
+                Variable.checkImages = new LinkedHashMap<String, String>();
+            }
             for (int i = 0; i < photos.size(); i++) {
                 String tmpUrl = photos.get(i).getOrigin_path();
                 if (TextUtils.isEmpty(tmpUrl)) {
                     tmpUrl = photos.get(i).getThumbnail_path();
                 }
-                url[i] = tmpUrl;
-                LogUtils.e("" + url[i]);
+                Variable.checkImages.put(tmpUrl, tmpUrl);
+                LogUtils.e("" + tmpUrl);
             }
+            addImage();
+            uploadingImages();
         }
     }
 
@@ -970,20 +974,24 @@ public class PostedNewActivity extends LbbsBaseActivity implements PindaoInfoCac
         httpAsyn.uploadImgFile(mPostUrl, fileName + FMT, uploadFile, new HttpAsynCallback() {
             @Override
             public void dealWithData(JSONObject json) {
-                // The result and the original path go into fields. dealWithUploadResult reads them
-                // later on the thread of updateUiHandler, so the later of two overlapping answers
-                // decides what it sees.
-                retImgJson = json;
-                Log.d(tag, "retImgJson:" + retImgJson);
-                Log.e("--------上传成功---------", "retImgJson:" + retImgJson);
+                // The result and the original path go into fields on the thread of updateUiHandler,
+                // each answer just before dealWithUploadResult reads them.
+                Log.d(tag, "retImgJson:" + json);
+                Log.e("--------上传成功---------", "retImgJson:" + json);
                 Log.e("上传成功", imgName);
                 String uploadFilePath = uploadFile.getPath();
                 // The parent directory is the path up to the last "/". Deleting it removes the
                 // whole per-upload directory made in uploadingImages, not only the copy.
                 String substring = uploadFilePath.substring(0, uploadFilePath.lastIndexOf("/"));
                 Log.e("删除是否成功：", DeleteDirectory.deleteDir(new File(substring)) ? "成功" : "失败");//删除图片文件
-                imgName2 = imgName;
-                updateUiHandler.post(mUploadResults);
+                updateUiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        retImgJson = json;
+                        imgName2 = imgName;
+                        mUploadResults.run();
+                    }
+                });
             }
         }, "uid", ibg_udid, "img_fmt", "jpg");
     }
