@@ -211,7 +211,7 @@ public final class BoardHandlers {
                 Map<String, Object> vu = user(st, v.get("uid"));
                 visitors.add(Store.row("uid", str(v.get("uid")), "name", vu == null ? "" : str(vu.get("name")),
                         "tx_id", vu == null ? "0" : str(vu.getOrDefault("img_id", "0")), "create_time", num(v.get("time")),
-                        "distance", 0, "creator", false, "pm", -1));
+                        "save_time", num(v.get("time")), "distance", 0, "creator", false, "pm", -1));
             }
             out.put("visitorlist", visitors);
             return out;
@@ -235,7 +235,7 @@ public final class BoardHandlers {
                 Map<String, Object> vu = user(st, v.get("uid"));
                 list.add(Store.row("uid", str(v.get("uid")), "name", vu == null ? "" : str(vu.get("name")),
                         "tx_id", vu == null ? "0" : str(vu.getOrDefault("img_id", "0")), "jia_time", num(v.get("time")),
-                        "create_time", num(v.get("time")), "distance", 0));
+                        "create_time", num(v.get("time")), "save_time", num(v.get("time")), "distance", 0));
             }
             return Store.row("ret", true, "msg", "", "list", page(list, req.get("begin"), req.get("plen")));
         });
@@ -389,7 +389,7 @@ public final class BoardHandlers {
             for (Map<String, Object> v : st.find("pindao_visitors", r -> id.equals(str(r.get("kind_id"))))) {
                 Map<String, Object> vu = user(st, v.get("uid"));
                 visitors.add(0, Store.row("uid", str(v.get("uid")), "name", vu == null ? "" : str(vu.get("name")),
-                        "tx_id", vu == null ? "0" : str(vu.getOrDefault("img_id", "0")), "create_time", num(v.get("time"))));
+                        "tx_id", vu == null ? "0" : str(vu.getOrDefault("img_id", "0")), "create_time", num(v.get("time")), "save_time", num(v.get("time"))));
             }
             int replyNum = 0;
             for (Map<String, Object> p : posts) replyNum += (int) num(p.get("reply_num"));
@@ -821,7 +821,7 @@ public final class BoardHandlers {
         return st.first("pindao_managers", r -> str(b.get("id")).equals(str(r.get("kind_id"))) && uid.equals(str(r.get("uid")))) != null ? 2 : -1;
     }
 
-    /** Board b's managers (mlist): its creator (pm 0), then the named managers (pm 2) in the order named. */
+    /** Board b's managers (mlist): its creator (pm 0), then the named managers (pm 2) in the order named; save_time: when each joined. */
     static List<Map<String, Object>> managers(Store st, Map<String, Object> b) {
         List<Map<String, Object>> out = new ArrayList<>();
         List<Map<String, Object>> named = new ArrayList<>(List.of(Store.row("uid", b.get("creator"))));
@@ -830,8 +830,10 @@ public final class BoardHandlers {
             Map<String, Object> u = user(st, m.get("uid"));
             if (u == null) continue;
             boolean creator = out.isEmpty() && str(b.get("creator")).equals(str(u.get("uid")));
+            Map<String, Object> joined = st.first("pindao_users", r -> str(b.get("id")).equals(str(r.get("kind_id"))) && str(u.get("uid")).equals(str(r.get("uid"))));
             out.add(Store.row("uid", str(u.get("uid")), "name", str(u.get("name")), "tx_id", str(u.getOrDefault("img_id", "0")),
-                    "pm", creator ? 0 : 2, "creator", creator, "create_time", creator ? num(b.get("create_time")) : num(m.get("time"))));
+                    "pm", creator ? 0 : 2, "creator", creator, "create_time", creator ? num(b.get("create_time")) : num(m.get("time")),
+                    "save_time", joined == null ? 0 : num(joined.get("time"))));
         }
         return out;
     }

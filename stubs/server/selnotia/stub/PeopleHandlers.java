@@ -191,7 +191,7 @@ public final class PeopleHandlers {
                 Map<String, Object> vu = user(st, v.get("uid"));
                 if (vu == null || visitors.stream().anyMatch(x -> str(vu.get("uid")).equals(x.get("uid")))) continue;
                 visitors.add(0, Store.row("uid", str(vu.get("uid")), "name", vu.get("name"), "tx_id", str(vu.getOrDefault("img_id", "0")),
-                        "pm", 0, "creator", false, "create_time", num(v.get("time")), "distance", 0));
+                        "pm", 0, "creator", false, "create_time", num(v.get("time")), "save_time", num(v.get("time")), "distance", 0));
             }
             out.put("visitorlist", visitors);
             if (!me.isEmpty() && !me.equals(str(u.get("uid")))) {

@@ -45,6 +45,7 @@ import selnotia.fromzjtxpost.Variable;
 import selnotia.fromzjtxpost.activity.PostedNewActivity;
 import selnotia.fromzjtxpost.activity.SelectPinDaoActivity;
 import selnotia.pindao.PindaoInfo;
+import selnotia.pindao.PindaoMemInfo;
 import selnotia.seldefen.HuashuoMainPageActivity;
 import selnotia.seldefen.R;
 import selnotia.seldefen.BoardsTesting;
@@ -126,12 +127,16 @@ public class LbbsPostJobsTest extends BoardsTesting {
         assertEquals(String.valueOf(replies.get(0).get("reply_id")), v.replysList.get(0).reply_id);
     }
 
-    /** Reading a post: a like and a collect on a post read as done. */
+    /** Reading a post: its visitors show when they came; a like and a collect on a post read as done. */
     @Test
     public void aLikeAndACollectOnAPostReadAsDone() throws Exception {
         String postId = store.newId();
+        String li = visitor("post_visitors", "post_id", postId, 1700000300L), fang = visitor("post_visitors", "post_id", postId, 1700003600L);
         LbbsPostViewActivity v = openPost(postId, "谁家的猫", "楼下有只橘猫");
         waitFor(() -> v.subjectText != null && v.subjectText.getText().toString().contains("谁家的猫"));
+        waitFor(() -> v.visitorList != null && v.visitorList.size() == 3); // the two, and the reader now
+        assertEquals(1700000300L, cameAt(v.visitorList, li));
+        assertEquals(1700003600L, cameAt(v.visitorList, fang));
         int toasts = ShadowToast.shownToastCount();
         v.findViewById(R.id.zan_rl).performClick();
         waitFor(() -> store.first("praises", r -> postId.equals(r.get("support_id"))) != null && ShadowToast.shownToastCount() > toasts);
@@ -167,6 +172,7 @@ public class LbbsPostJobsTest extends BoardsTesting {
     @Test
     public void aBoardShowsItsNameAndNewestPosts() throws Exception {
         String postId = store.newId();
+        String li = visitor("pindao_visitors", "kind_id", board, 1700000300L), fang = visitor("pindao_visitors", "kind_id", board, 1700003600L);
         store.insert("posts", Store.row("post_id", postId, "kind_id", board, "uid", uid, "subject", "停水通知",
                 "content", "明天上午停水", "time", 1700000000L, "create_time", 1700000000L, "edit_time", 1700000000L));
         Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsMainCardListActivity.class);
@@ -177,6 +183,9 @@ public class LbbsPostJobsTest extends BoardsTesting {
         assertEquals("街坊" + board, name.getText().toString());
         assertEquals("停水通知", posts(a).get(0).subject);
         assertEquals(postId, posts(a).get(0).post_id);
+        List<PindaoMemInfo> visitors = ReflectionHelpers.getField(a, "visitorList"); // the avatars under 访客
+        assertEquals(1700000300L, cameAt(visitors, li));
+        assertEquals(1700003600L, cameAt(visitors, fang));
     }
 
     @Test
@@ -329,6 +338,20 @@ public class LbbsPostJobsTest extends BoardsTesting {
         LbbsPostViewActivity v = Robolectric.buildActivity(LbbsPostViewActivity.class, next).setup().get();
         waitFor(() -> v.subjectText != null && v.subjectText.getText().toString().contains("河边晨练"));
         assertTrue(v.subjectText.getText().toString().contains("河边晨练"));
+    }
+
+    /** A user stored with his visit (table: post_visitors or pindao_visitors) to the post or board id at time; gives his uid. */
+    String visitor(String table, String key, String id, long time) {
+        String v = store.newId();
+        store.insert("users", Store.row("uid", v, "phone", "1391111" + v, "name", "v" + v, "pwd", "x", "img_id", "0"));
+        store.insert(table, Store.row(key, id, "uid", v, "time", time));
+        return v;
+    }
+
+    /** When the visitor uid came, as the screen holds it (seconds). */
+    static long cameAt(List<PindaoMemInfo> visitors, String uid) {
+        for (PindaoMemInfo m : visitors) if (uid.equals(m.uid)) return m.jiaTime;
+        throw new AssertionError("no visitor " + uid);
     }
 
     @SuppressWarnings("unchecked")
