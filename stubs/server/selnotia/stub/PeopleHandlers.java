@@ -493,8 +493,14 @@ public final class PeopleHandlers {
                 if (c == null) continue;
                 Map<String, Object> row = circleRow(st, c);
                 row.put("flag", m.get("flag"));
-                row.put("check_cnt", num(m.get("flag")) <= 1 ? st.find("circle_users", x -> str(c.get("cid")).equals(str(x.get("cid")))
-                        && num(x.get("flag")) == 3).size() : 0);
+                // what came since the user last opened each tab (else since he joined): others' messages, members and
+                // notices; and, for a manager, the join requests waiting; circle_cnt: all of them (the list's mark)
+                String cid = str(c.get("cid"));
+                int msgs = st.find("circle_msgs", x -> cid.equals(str(x.get("cid"))) && !uid.equals(str(x.get("uid"))) && num(x.get("send_time")) > seen(m, "msg")).size();
+                int mems = (int) members(st, cid).stream().filter(x -> !uid.equals(str(x.get("uid"))) && num(x.get("time")) > seen(m, "mem")).count();
+                int nfys = st.find("circle_notices", x -> cid.equals(str(x.get("cid"))) && !uid.equals(str(x.get("uid"))) && num(x.get("create_time")) > seen(m, "nfy")).size();
+                int checks = num(m.get("flag")) <= 1 ? st.find("circle_users", x -> cid.equals(str(x.get("cid"))) && num(x.get("flag")) == 3).size() : 0;
+                row.putAll(Store.row("msg_cnt", msgs, "mem_cnt", mems, "nfy_cnt", nfys, "check_cnt", checks, "circle_cnt", msgs + mems + nfys + checks));
                 out.add(row);
             }
             // MyCirclesActivity reads no circles as a failure (its adapter needs a list)
@@ -529,6 +535,7 @@ public final class PeopleHandlers {
         s.route("/circle_users_url", req -> {
             Map<String, Object> me = member(st, req.get("cid"), req.get("uid"));
             if (me == null || num(me.get("flag")) == 3) return fail("不是成员");
+            seen(st, req, "mem");
             List<Map<String, Object>> out = new ArrayList<>();
             for (Map<String, Object> m : members(st, req.get("cid"))) out.add(cardRow(st, m.get("uid"), m.get("flag")));
             return page(out, "0", null);
@@ -570,6 +577,7 @@ public final class PeopleHandlers {
             return Store.row("ret", true, "msg", "成功", "msg_id", r.get("msg_id"));
         });
         s.route("/get_circle_msgs_url", req -> {
+            seen(st, req, "msg");
             List<Map<String, Object>> out = new ArrayList<>();
             for (Map<String, Object> m : st.find("circle_msgs", x -> str(req.get("cid")).equals(str(x.get("cid"))))) {
                 Map<String, Object> row = cardRow(st, m.get("uid"), 0);
@@ -591,6 +599,7 @@ public final class PeopleHandlers {
             return Store.row("ret", true, "msg", "成功", "nid", n.get("nid"));
         });
         s.route("/get_circle_notices_url", req -> {
+            seen(st, req, "nfy");
             List<Map<String, Object>> out = new ArrayList<>();
             for (Map<String, Object> n : st.find("circle_notices", x -> str(req.get("cid")).equals(str(x.get("cid"))))) {
                 Map<String, Object> row = cardRow(st, n.get("uid"), 0);
@@ -655,6 +664,17 @@ public final class PeopleHandlers {
             return me != null && num(me.get("flag")) <= 1; // waiting to join a circle he manages
         }).size();
         return Store.row("ret", true, "gf_cnt", gf, "nf_cnt", nf, "uf_cnt", uf, "gf_new", gfNew, "nf_new", nfNew, "creq_cnt", creq);
+    }
+
+    /** Notes that the asker (uid, else the session's s_udid) has now seen what ("msg", "mem", "nfy") of circle cid. */
+    private static void seen(Store st, StubServer.Request req, String what) {
+        Map<String, Object> m = member(st, req.get("cid"), empty(req.get("uid")) ? req.get("s_udid") : req.get("uid"));
+        if (m != null) m.put(what + "_seen", now());
+    }
+
+    /** When member m last saw what of his circle, else when he joined it. */
+    private static long seen(Map<String, Object> m, String what) {
+        return num(m.getOrDefault(what + "_seen", m.get("time")));
     }
 
     private static Map<String, Object> member(Store st, Object cid, Object uid) {

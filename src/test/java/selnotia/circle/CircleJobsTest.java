@@ -130,7 +130,7 @@ public class CircleJobsTest extends PeopleTestBase {
         assertEquals("北京路 1 号", text(again, R.id.home_addr));
     }
 
-    /** Circles: the circles one is not in are listed on refresh; a join request waits in the creator's check list. */
+    /** Circles: the circles one is not in are listed on refresh; a join request waits, marked, in the creator's check list. */
     @Test
     public void joinRequestFromTheListWaitsForTheCreator() throws Exception {
         String a = newUser("13900008181", "ma", "mapass12");
@@ -150,9 +150,17 @@ public class CircleJobsTest extends PeopleTestBase {
         waitFor(() -> store.first("circle_users", r -> b.equals(r.get("uid"))) != null);
         assertEquals(3, ((Number) store.first("circle_users", r -> b.equals(r.get("uid"))).get("flag")).intValue());
 
+        // the creator's circles: the row is marked, and opening it marks 审核, the tab of the check list
         assertTrue(signIn("13900008181", "mapass12"));
-        Intent i = new Intent(l, CircleCheckUserActivity.class).putExtra("cid", cid).putExtra("name", "跑步群")
-                .putExtra("desc", "早上跑").putExtra("flag", 0).putExtra("img_id", "0");
+        MyCirclesActivity mine = Robolectric.buildActivity(MyCirclesActivity.class).setup().get();
+        ListView circles = mine.findViewById(R.id.list);
+        waitFor(() -> pos(circles, cid) > 0);
+        CircleInfo run = (CircleInfo) circles.getAdapter().getItem(pos(circles, cid));
+        assertEquals(1, run.circle_cnt);
+        assertEquals(1, run.check_cnt);
+        circles.performItemClick(null, pos(circles, cid), pos(circles, cid));
+        Intent i = new Intent(shadowOf(mine).getNextStartedActivity()).setClass(l, CircleCheckUserActivity.class);
+        assertEquals(1, i.getIntExtra("check_cnt", 0));
         ListView check = Robolectric.buildActivity(CircleCheckUserActivity.class, i).setup().get().findViewById(R.id.list);
         waitFor(() -> check.getAdapter() != null && check.getAdapter().getCount() > 1);
         assertEquals(b, ((UserCardInfo) check.getAdapter().getItem(1)).uid);
