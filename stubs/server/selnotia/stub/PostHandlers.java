@@ -59,13 +59,15 @@ public final class PostHandlers {
             }
             return Store.row("ret", true, "msg", "", "list", list);
         });
-        // The list travels as a JSON string; it is sent only when the caller's ver is behind.
+        // The list travels as a JSON string; it is sent only when the caller's ver is behind, else ret false
+        // (PindaoInfoCacher takes ret true as a list that follows, and at ver 0 uploads its own on ret false).
         s.route("/pindao_get_user_list_url", req -> {
             String uid = str(req.get("uid"));
             Map<String, Object> saved = st.first("pindao_lists", r -> uid.equals(str(r.get("uid"))));
             long ver = saved == null ? 0 : num(saved.get("ver"));
             boolean behind = saved != null && num(req.get("ver")) < ver;
-            return Store.row("ret", true, "msg", "", "ver", ver, "list", behind ? str(saved.get("list")) : "");
+            if (!behind) return Store.row("ret", false, "msg", "没有更新的频道列表", "ver", ver);
+            return Store.row("ret", true, "msg", "", "ver", ver, "list", str(saved.get("list")));
         });
         s.route("/pindao_save_user_pindaolist_url", req -> {
             String uid = str(req.get("uid"));

@@ -118,8 +118,12 @@ public class PindaoJobsTest {
         assertEquals("动态", feeds.getStringExtra("tab_id"));
     }
 
-    /** A board joined on its page (LbbsMainCardListActivity), then a post in it newer than the join. */
+    /** The new user's boards opened (their list reaches the cloud), then a board joined on its page (LbbsMainCardListActivity), then a post in it newer than the join. */
     String joinedBoardWithANewPost() throws Exception {
+        Robolectric.buildActivity(PindaoActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // its cloud sync runs 5 s after
+        waitFor(() -> store.first("pindao_lists", r -> uid.equals(String.valueOf(r.get("uid")))) != null);
+        assertNotNull("the new user's list in the cloud", store.first("pindao_lists", r -> uid.equals(String.valueOf(r.get("uid")))));
         String board = store.newId();
         store.insert("pindaos", Store.row("id", board, "name", "菜市场" + board, "desc", "今天什么菜新鲜", "img_id", "0", "creator", "1"));
         Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsMainCardListActivity.class);
