@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,11 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import selnotia.adapter.ShopMsgInfo;
 import selnotia.adapter.UserAddrInfo;
@@ -156,6 +164,35 @@ public class ShopJobsTest extends PeopleTestBase {
         ListView list = l.getListView();
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals("老李茶馆", ((ShopItemInfo) list.getAdapter().getItem(0)).getName());
+    }
+
+    /** Shops: a shop's logo tapped on its page opens in the picture viewer, that shop's own picture. */
+    @Test
+    public void shopLogoTappedOnItsPageOpensInThePictureViewer() throws Exception {
+        // two shops, each with its own logo: 120x90 and 180x120 (HttpImage decodes downloads at half size)
+        String[] shops = new String[2];
+        for (int k = 0; k < 2; k++) {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(120 + 60 * k, 90 + 30 * k, BufferedImage.TYPE_INT_RGB), "png", png);
+            Object logo = store.insert("images", Store.row("bytes", png.toByteArray())).get("id");
+            shops[k] = store.newId();
+            store.insert("shops", Store.row("shop_id", shops[k], "name", "小店" + k, "address", "", "phone", "", "img_id", logo, "shop_notice", ""));
+        }
+        for (int k = 0; k < 2; k++) {
+            ShopInfoActivity a = Robolectric.buildActivity(ShopInfoActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), ShopInfoActivity.class).putExtra("shop_id", shops[k])).setup().get();
+            String name = "小店" + k;
+            waitFor(() -> name.equals(text(a, R.id.ShopName)));
+            a.findViewById(R.id.ShopLogo).performClick();
+            Dialog viewer = ShadowDialog.getLatestDialog();
+            waitFor(() -> viewer.findViewById(R.id.img) != null);   // the pager adds its page on layout
+            ImageView img = viewer.findViewById(R.id.img);
+            int w = 60 + 30 * k, h = 45 + 15 * k;
+            waitFor(() -> img.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth() == w);
+            assertTrue("viewer shown", viewer.isShowing() && img.isShown() && img.getWidth() > 0 && img.getHeight() > 0);
+            assertEquals(w, ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
+            assertEquals(h, ((BitmapDrawable) img.getDrawable()).getBitmap().getHeight());
+        }
     }
 
     /** Shop chat: what the user sends a shop is what the chat reads back, with the shop's answer; the talk is listed. */
