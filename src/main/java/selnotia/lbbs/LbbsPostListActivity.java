@@ -224,6 +224,7 @@ public class LbbsPostListActivity extends LbbsBaseActivity implements
 		initTopView();
 		initWidget();
 		initOpArea();
+		initTitleArea();
 		initBbsInfo();
 		setEmptyPostList();
 		// The list and paging state are reset before the first page is requested. The history
