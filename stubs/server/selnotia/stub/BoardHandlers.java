@@ -109,7 +109,7 @@ public final class BoardHandlers {
             String id = st.newId();
             long now = System.currentTimeMillis() / 1000;
             st.insert("pindaos", Store.row("id", id, "name", name, "desc", desc, "img_id", str(req.get("img_id")),
-                    "creator", uid, "k_status", str(req.get("k_status")), "audio_id", str(req.get("audio_id")),
+                    "creator", uid, "k_status", str(req.get("k_status")), "audio_id", num(req.get("audio_id")),
                     "audio_len", num(req.get("audio_len")), "addr", str(req.get("loc_addr")),
                     "gps_lng", decimal(req.get("gps_lng")), "gps_lat", decimal(req.get("gps_lat")), "create_time", now));
             st.insert("pindao_users", Store.row("kind_id", id, "uid", uid, "time", now));
@@ -440,7 +440,7 @@ public final class BoardHandlers {
             b.put("desc", desc);
             b.put("img_id", str(req.get("img_id")));
             b.put("k_status", num(req.get("k_status")));
-            b.put("audio_id", str(req.get("audio_id")));
+            b.put("audio_id", num(req.get("audio_id")));
             b.put("audio_len", num(req.get("audio_len")));
             if ("true".equals(req.get("gps_edit"))) {
                 b.put("gps_lng", decimal(req.get("gps_lng")));

@@ -205,7 +205,7 @@ public final class PostHandlers {
             st.insert("pindaos", Store.row("id", id, "name", name, "desc", desc, "img_id", str(req.get("img_id")),
                     "creator", uid, "app_kind", str(req.get("app_kind")), "k_status", str(req.get("k_status")),
                     "addr", str(req.get("loc_addr")), "gps_lng", decimal(req.get("gps_lng")), "gps_lat", decimal(req.get("gps_lat")),
-                    "audio_id", str(req.get("audio_id")), "audio_len", str(req.get("audio_len")), "create_time", now()));
+                    "audio_id", num(req.get("audio_id")), "audio_len", num(req.get("audio_len")), "create_time", now()));
             st.insert("pindao_users", Store.row("kind_id", id, "uid", uid, "time", now()));
             return Store.row("ret", true, "msg", "", "id", id);
         };

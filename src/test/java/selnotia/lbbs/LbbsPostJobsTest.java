@@ -173,6 +173,7 @@ public class LbbsPostJobsTest extends BoardsTesting {
 
     @Test
     public void aBoardShowsItsNameAndNewestPosts() throws Exception {
+        board = boardFromTheCreator("街坊" + uid, "说说身边事，东门西门的新鲜事").getStringExtra("kind_id"); // no voice intro
         String postId = store.newId();
         String li = visitor("pindao_visitors", "kind_id", board, 1700000300L), fang = visitor("pindao_visitors", "kind_id", board, 1700003600L);
         store.insert("posts", Store.row("post_id", postId, "kind_id", board, "uid", uid, "subject", "停水通知",
@@ -182,7 +183,9 @@ public class LbbsPostJobsTest extends BoardsTesting {
         LbbsMainCardListActivity a = Robolectric.buildActivity(LbbsMainCardListActivity.class, i).setup().get();
         TextView name = a.findViewById(R.id.name);
         waitFor(() -> name.getText().toString().contains("街坊") && !posts(a).isEmpty());
-        assertEquals("街坊" + board, name.getText().toString());
+        assertEquals("街坊" + uid, name.getText().toString());
+        assertEquals("1", ((TextView) a.findViewById(R.id.total_num)).getText().toString()); // its counters, and the creator's 管理
+        assertEquals(View.VISIBLE, a.findViewById(R.id.op).getVisibility());
         assertEquals("停水通知", posts(a).get(0).subject);
         assertEquals(postId, posts(a).get(0).post_id);
         List<PindaoMemInfo> visitors = ReflectionHelpers.getField(a, "visitorList"); // the avatars under 访客

@@ -3,8 +3,8 @@ package selnotia.pindao;
 import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static selnotia.seldefen.BoardsTesting.boardFromTheCreator;
 import static selnotia.seldefen.BoardsTesting.sandboxCheckOff;
 import static selnotia.seldefen.BoardsTesting.signIn;
 
@@ -12,8 +12,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FeatureFlags;
@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 import selnotia.dbop.SelnotiaDb;
@@ -54,25 +55,24 @@ public class PindaoJobsTest {
 
     @Test
     public void aCreatedBoardIsTheUsersAndOpens() throws Exception {
-        PindaoHuashuoCreatorActivity a = Robolectric.buildActivity(PindaoHuashuoCreatorActivity.class).setup().get();
-        a.logoImg.performClick(); // the icon dialog; the picture the album hands it is uploaded
-        a.imgUploadLayout.upload(Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888));
-        waitFor(() -> !"0".equals(a.img_id));
-        String icon = a.img_id;
-        assertNotNull(store.first("images", r -> icon.equals(r.get("id"))));
-        ((TextView) a.findViewById(R.id.name)).setText("河边钓友" + uid);
-        ((TextView) a.findViewById(R.id.desc)).setText("周末一起去河边钓鱼，交流钓点和饵料");
-        a.findViewById(R.id.create).performClick();
-        waitFor(a::isFinishing);
-        assertTrue(a.isFinishing());
-        Map<String, Object> b = store.first("pindaos", r -> ("河边钓友" + uid).equals(r.get("name")));
-        assertNotNull(b);
-        assertEquals(uid, String.valueOf(b.get("creator")));
-        assertEquals(icon, String.valueOf(b.get("img_id")));
+        for (String name : new String[] {"河边钓友" + uid, "夜跑小队" + uid}) {
+            Intent next = boardFromTheCreator(name, name + "，周末一起出门，交流心得"); // no voice intro
+            Map<String, Object> b = store.first("pindaos", r -> name.equals(r.get("name")));
+            assertNotNull(b);
+            assertEquals(uid, String.valueOf(b.get("creator")));
+            assertNotNull("its icon", store.first("images", r -> b.get("img_id").equals(r.get("id"))));
+            assertEquals(LbbsMainCardListActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(String.valueOf(b.get("id")), next.getStringExtra("kind_id"));
+            // the creator's own board page: its counters and the manager's 管理
+            LbbsMainCardListActivity page = Robolectric.buildActivity(LbbsMainCardListActivity.class, next).setup().get();
+            TextView fans = page.findViewById(R.id.fans_num);
+            waitFor(() -> "1".equals(fans.getText().toString()));
+            assertEquals("its creator", "1", fans.getText().toString());
+            assertEquals("0", ((TextView) page.findViewById(R.id.total_num)).getText().toString());
+            assertEquals(View.VISIBLE, page.findViewById(R.id.op).getVisibility());
+            assertEquals("no voice intro, stored as numbers", Arrays.asList(0L, 0L), Arrays.asList(b.get("audio_id"), b.get("audio_len")));
+        }
         assertEquals("the board's icon is not the user's avatar", "0", store.first("users", r -> uid.equals(r.get("uid"))).get("img_id"));
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(LbbsMainCardListActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(String.valueOf(b.get("id")), next.getStringExtra("kind_id"));
     }
 
     @Test

@@ -2,8 +2,11 @@ package selnotia.seldefen;
 
 import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
@@ -19,8 +22,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import selnotia.basic.UserLoginActivity;
 import selnotia.lbbs.LbbsPostViewActivity;
+import selnotia.pindao.PindaoHuashuoCreatorActivity;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
+import selnotia.widget.ImageUploadLayout;
 
 /**
  * What the boards' tests share: a new user signed in, tab hosts that start; as a base, the stand-in
@@ -60,6 +65,20 @@ public abstract class BoardsTesting {
         waitFor(a::isFinishing);
         assertTrue("login", a.isFinishing());
         return uid;
+    }
+
+    /** A board made in the app's creator by the signed-in user, with its icon and no voice intro; gives the board page it opens. */
+    public static Intent boardFromTheCreator(String name, String desc) throws InterruptedException {
+        PindaoHuashuoCreatorActivity a = Robolectric.buildActivity(PindaoHuashuoCreatorActivity.class).setup().get();
+        ReflectionHelpers.<View>getField(a, "logoImg").performClick(); // the icon dialog; the picture the album hands it is uploaded
+        ReflectionHelpers.<ImageUploadLayout>getField(a, "imgUploadLayout").upload(Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888));
+        waitFor(() -> !"0".equals(ReflectionHelpers.getField(a, "img_id")));
+        ((TextView) a.findViewById(R.id.name)).setText(name);
+        ((TextView) a.findViewById(R.id.desc)).setText(desc);
+        a.findViewById(R.id.create).performClick();
+        waitFor(a::isFinishing);
+        assertTrue("created", a.isFinishing());
+        return shadowOf(a).getNextStartedActivity();
     }
 
     /** A post of uid's on the board stored, then opened on its page. */
