@@ -330,6 +330,7 @@ public  PortalInfo getPortalInfo(){
 	    			k_status |= kStatusVal[i];
 	    	}
 	    	
+	    	getLocInfo();
 	    	HttpAsyn asyn = new HttpAsyn(db_handler);
 	    	asyn.getJsonByPostFunc(
 	    			R.string.pindao_huashuo_create_url, 

@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import selnotia.dbop.SelnotiaDb;
+import selnotia.global.SelnotiaApplication;
 import selnotia.lbbs.LbbsMainCardListActivity;
 import selnotia.seldefen.HuashuoViewActivity;
 import selnotia.seldefen.HuashuoViewMenuActivity;
@@ -55,10 +56,21 @@ public class PindaoJobsTest {
 
     @Test
     public void aCreatedBoardIsTheUsersAndOpens() throws Exception {
-        for (String name : new String[] {"河边钓友" + uid, "夜跑小队" + uid}) {
+        SelnotiaApplication app = (SelnotiaApplication) RuntimeEnvironment.getApplication();
+        // the first before any position is set; the others after one is, as SetMyPosActivity keeps it in the app
+        Object[][] boards = {{"河边钓友" + uid, 0.0, 0.0, "未知地点"},
+                {"夜跑小队" + uid, 116.397, 39.908, "北京东城区王府井"}, {"湖畔书会" + uid, 121.473, 31.230, "上海黄浦区南京东路"}};
+        for (Object[] board : boards) {
+            String name = (String) board[0];
+            if ((double) board[1] != 0) {
+                app.put("gps_lng", board[1]);
+                app.put("gps_lat", board[2]);
+                app.put("loc_addr", board[3]);
+            }
             Intent next = boardFromTheCreator(name, name + "，周末一起出门，交流心得"); // no voice intro
             Map<String, Object> b = store.first("pindaos", r -> name.equals(r.get("name")));
             assertNotNull(b);
+            assertEquals("its place", Arrays.asList(board[1], board[2], board[3]), Arrays.asList(b.get("gps_lng"), b.get("gps_lat"), b.get("addr")));
             assertEquals(uid, String.valueOf(b.get("creator")));
             assertNotNull("its icon", store.first("images", r -> b.get("img_id").equals(r.get("id"))));
             assertEquals(LbbsMainCardListActivity.class.getName(), next.getComponent().getClassName());
@@ -70,6 +82,7 @@ public class PindaoJobsTest {
             assertEquals("its creator", "1", fans.getText().toString());
             assertEquals("0", ((TextView) page.findViewById(R.id.total_num)).getText().toString());
             assertEquals(View.VISIBLE, page.findViewById(R.id.op).getVisibility());
+            assertEquals(board[3], ((TextView) page.findViewById(R.id.loc_addr)).getText().toString());
             assertEquals("no voice intro, stored as numbers", Arrays.asList(0L, 0L), Arrays.asList(b.get("audio_id"), b.get("audio_len")));
         }
         assertEquals("the board's icon is not the user's avatar", "0", store.first("users", r -> uid.equals(r.get("uid"))).get("img_id"));
