@@ -29,8 +29,7 @@ public class StubServer {
     private static final String[] PARTS = {
             "selnotia.stub.StartHandlers", "selnotia.stub.PostHandlers", "selnotia.stub.AccountHandlers",
             "selnotia.stub.BoardHandlers", "selnotia.stub.PeopleHandlers", "selnotia.stub.ShopAppHandlers",
-            "selnotia.stub.OutsideHandlers", "selnotia.stub.LibraryHandlers", "selnotia.stub.SelnotiaBaseHandlers",
-            "selnotia.stub.EltevioBaseHandlers",
+            "selnotia.stub.OutsideHandlers", "selnotia.stub.SelnotiaBaseHandlers",
     };
 
     /** A request as the handlers see it: query, form and multipart text fields in params. */
@@ -63,8 +62,6 @@ public class StubServer {
             for (String part : PARTS) {
                 try {
                     Class.forName(part).getMethod("register", StubServer.class).invoke(null, s);
-                } catch (ClassNotFoundException absent) {
-                    // that part has no endpoints yet
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(part, e);
                 }
