@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class OutsideHandlers {
-    private static final double EARTH_RADIUS_M = 6371000;
+    static final double EARTH_RADIUS_M = 6371000;
 
     private OutsideHandlers() {
     }

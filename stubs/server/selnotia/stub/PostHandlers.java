@@ -284,7 +284,7 @@ public final class PostHandlers {
         return out;
     }
 
-    /** The channel ids uid follows: the saved cloud list, else the memberships. */
+    /** The channel ids uid follows: his memberships. */
     private static Set<String> followed(Store st, String uid) {
         Set<String> ids = new LinkedHashSet<>();
         for (Map<String, Object> m : st.find("pindao_users", r -> uid.equals(str(r.get("uid"))))) ids.add(str(m.get("kind_id")));
@@ -316,7 +316,7 @@ public final class PostHandlers {
         double la1 = Math.toRadians(decimal(lat)), la2 = Math.toRadians(decimal(b.get("gps_lat")));
         double dLa = la2 - la1, dLo = Math.toRadians(decimal(b.get("gps_lng")) - decimal(lng));
         double h = Math.sin(dLa / 2) * Math.sin(dLa / 2) + Math.cos(la1) * Math.cos(la2) * Math.sin(dLo / 2) * Math.sin(dLo / 2);
-        return (int) Math.round(2 * 6371000 * Math.asin(Math.min(1, Math.sqrt(h))));
+        return (int) Math.round(2 * OutsideHandlers.EARTH_RADIUS_M * Math.asin(Math.min(1, Math.sqrt(h))));
     }
 
     private static boolean pair(Map<String, Object> r, String a, String b) {
