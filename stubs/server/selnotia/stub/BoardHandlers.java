@@ -379,7 +379,7 @@ public final class BoardHandlers {
             String uid = uid(s, req);
             List<Map<String, Object>> posts = postRows(st, id);
             posts.sort(Comparator.comparingLong(r -> -num(r.get("create_time"))));
-            long today = System.currentTimeMillis() / 1000 - 86400;
+            long dayAgo = System.currentTimeMillis() / 1000 - 86400;
             List<Map<String, Object>> mems = st.find("pindao_users", r -> id.equals(str(r.get("kind_id"))));
             if (!blank(uid)) {
                 st.remove("pindao_visitors", r -> id.equals(str(r.get("kind_id"))) && uid.equals(str(r.get("uid"))));
@@ -397,7 +397,7 @@ public final class BoardHandlers {
                     "img_id", str(b.getOrDefault("img_id", "0")), "audio_id", str(b.getOrDefault("audio_id", "0")),
                     "audio_len", num(b.get("audio_len")), "creator", str(b.get("creator")).equals(uid),
                     "pm", pm(st, b, uid), "user_num", mems.size(), "post_num", posts.size(), "reply_num", replyNum,
-                    "today_num", posts.stream().filter(r -> num(r.get("create_time")) >= today).count(),
+                    "today_num", posts.stream().filter(r -> num(r.get("create_time")) >= dayAgo).count(),
                     "net_pd_num", links(st, id).size(), "loc_addr", str(b.get("addr")), "addr", str(b.get("addr")), "visitorlist", visitors, "gps_lng", decimal(b.get("gps_lng")), "gps_lat", decimal(b.get("gps_lat")),
                     "plist", page(posts, "0", "5"), "flist", new ArrayList<>(), "pdlist", links(st, id));
         });

@@ -977,7 +977,6 @@ public final class PeopleHandlers {
         return id == null ? null : st.first("shops", r -> str(id).equals(str(r.get("shop_id"))));
     }
 
-    /** A page of a list; an empty page past the first says not_have, as the screens page. */
     /** A post as the user-page lists read it (its board, writer, reply count, first image). */
     public static Map<String, Object> postRow(Store st, Map<String, Object> p) {
         String id = str(p.get("post_id"));
@@ -993,6 +992,7 @@ public final class PeopleHandlers {
                 "label", 0, "audio_id", str(p.getOrDefault("xid", "0")), "audio_len", num(p.get("xlen")), "distance", 0);
     }
 
+    /** A page of a list; an empty page past the first says not_have, as the screens page. */
     private static Map<String, Object> page(List<Map<String, Object>> all, String begin, String len) {
         int from = (int) Math.min(Math.max(num(begin), 0), all.size());
         int n = len == null ? all.size() : (int) num(len);
