@@ -81,7 +81,7 @@ public class PhotoPickerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(a.isFinishing());
-        assertEquals(99, shadowOf(a).getResultCode());
+        assertEquals(AddPhotosActivity.RESULT_CHOSEN, shadowOf(a).getResultCode());
         List<ImageItem> back = result(a);
         assertEquals(3, back.size());
         assertEquals("/sdcard/camera/p.jpg", back.get(0).getOrigin_path());
@@ -116,7 +116,7 @@ public class PhotoPickerTest {
         find(root, Button.class, "旋转").performClick();
         find(root, Button.class, "返回").performClick();
 
-        assertEquals(99, shadowOf(a).getResultCode());
+        assertEquals(AddPhotosActivity.RESULT_CHOSEN, shadowOf(a).getResultCode());
         List<ImageItem> back = result(a);
         assertEquals(2, back.size());
         assertEquals("/a.jpg", back.get(0).getOrigin_path());
