@@ -155,8 +155,8 @@ public class ChannelsTest extends StartTestBase {
         assertTrue(fan(fansList.getAdapter(), "老张"));
 
         // logged out, the post button asks to log in first
-        ((android.view.ViewGroup) ((com.ixmerel.tools.widget.CustomTitleLayout) page.findViewById(R.id.custom_title_layout))
-                .getRightExpandLL()).findViewById(R.id.section_post).performClick();
+        ((com.ixmerel.tools.widget.CustomTitleLayout) page.findViewById(R.id.custom_title_layout))
+                .getRightExpandLL().findViewById(R.id.section_post).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
     }
 
