@@ -61,7 +61,7 @@ public abstract class AccountTestBase {
         }
     }
 
-    /** A user as registration leaves it, with a session of its own; returns the row. */
+    /** A user as registration leaves it (signIn gives the session); returns the row. */
     protected Map<String, Object> user(String phone, String name, String pwd) {
         String uid = store.newId();
         return store.insert("users", Store.row("uid", uid, "phone", phone, "name", name, "pwd", pwd, "img_id", "0",
