@@ -41,9 +41,8 @@ public class SkinUtil {
 				Resources superRes = context.getResources();
 				// Uses the app's current metrics and configuration, so qualifiers resolve as they
 				// do for the app.
-				Resources mResources2 = new Resources(assetManager, superRes.getDisplayMetrics(),
+				mResources = new Resources(assetManager, superRes.getDisplayMetrics(),
 						superRes.getConfiguration());
-				mResources = mResources2;
 			} catch (Exception e) {
 				LogUtils.e(e.getMessage(), e);
 			}
