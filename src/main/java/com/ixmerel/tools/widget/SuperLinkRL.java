@@ -145,7 +145,7 @@ public class SuperLinkRL extends RelativeLayout{
                             BitmapLoadCallBack callBack = new BitmapLoadCallBack() {
                                 @Override
                                 public void onLoadCompleted(View container, String uri, Bitmap bitmap, BitmapDisplayConfig displayConfig, BitmapLoadFrom from) {
-                                    container.setBackgroundColor(0);
+                                    container.setBackgroundColor(Color.TRANSPARENT);
                                     super.onLoadCompleted(container, uri, bitmap, displayConfig, from);
                                 }
                             };
