@@ -304,10 +304,10 @@ public class RegisterActivity extends BaseFragmentActivity{
                         SharedPrefUtils.getInstance().putPwd(pwd1);
                         EventBus.getDefault().post(new LoginStatusEvent("register_event"));
                         EventBus.getDefault().post(new PindaoListEvent("pin_dao_refresh"));
-                        setResult(-1);
+                        setResult(RESULT_OK);
                     }else {
                         dialog.closeDlg("注册成功！亲，你现在可以登录了");
-                        setResult(0);
+                        setResult(RESULT_CANCELED);
                     }
                     finish();
 
