@@ -968,7 +968,7 @@ public class PostedNewActivity extends BaseFragmentActivity {
         // A result code of 99 carries the edited photo list back from the picker or preview. The
         // list replaces checkImages in its returned order and is keyed by origin path, or by
         // thumbnail path when origin is null. An empty list also clears sendImages.
-        if (requestCode == 0 && resultCode ==99 ) {
+        if (requestCode == 0 && resultCode == AddPhotosActivity.RESULT_CHOSEN ) {
             List<ImageItem> list = (List<ImageItem>) data.getSerializableExtra("chosen_photos_data");
             LogUtils.e("==================list.size()" + list.size());
             if (list != null && list.size() > 0) {
@@ -994,7 +994,7 @@ public class PostedNewActivity extends BaseFragmentActivity {
 
         // A result code of -1 is Activity.RESULT_OK. Request 1 is the camera and request 2 is the
         // gallery, and each adds one image keyed by its full path before re-uploading.
-        if(resultCode==-1){
+        if(resultCode==RESULT_OK){
             if(requestCode==1) { //调用相机拍照
                 ImageItem imageItem = new ImageItem();
                 // rukouImg was set when the camera was launched. The camera app writes the photo
