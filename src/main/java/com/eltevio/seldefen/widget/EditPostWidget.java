@@ -274,7 +274,7 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
                         // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. The cast requires the
                         // widget's context to be an Activity, and getCurrentFocus() must return a
                         // view at this point.
-                        manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), 2);
+                        manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         recorderLayout.setVisibility(View.VISIBLE);
                     }
 
@@ -296,7 +296,7 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
                 if (f) {
                     ImagerBtn(recorderImgBtn);
                     widgetMutualLin(palyReLayout, recorderLayout, emojiLayout, drawingLayout, pictrueLayout);
-                    manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), 2);
+                    manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     widgetLayout.setVisibility(View.VISIBLE);
                 } else {
                     widgetLayout.setVisibility(View.GONE);
@@ -346,7 +346,7 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
                         voice6.setBackgroundResource(R.drawable.voice_6);
                         ImagerBtn(addButton);
                         widgetMutualLin(palyReLayout, widgetLayout, emojiLayout, drawingLayout, pictrueLayout);
-                        manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), 2);
+                        manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         recorderLayout.setVisibility(View.VISIBLE);
                     }
 
@@ -368,7 +368,7 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
                 if (f) {
                     ImagerBtn(recorderImgBtn);
                     widgetMutualLin(palyReLayout, recorderLayout, emojiLayout, drawingLayout, pictrueLayout);
-                    manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), 2);
+                    manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     widgetLayout.setVisibility(View.VISIBLE);
                 } else {
                     widgetLayout.setVisibility(View.GONE);
