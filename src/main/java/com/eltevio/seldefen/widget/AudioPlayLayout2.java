@@ -278,7 +278,7 @@ public class AudioPlayLayout2 extends LinearLayout {
 						onPlay();
 					} else {
 						// The duration 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(context, "语音内容为空", 0).show();
+						Toast.makeText(context, "语音内容为空", Toast.LENGTH_SHORT).show();
 					}
 
 				}
@@ -421,7 +421,7 @@ public class AudioPlayLayout2 extends LinearLayout {
 	void showFailed(Exception ex) {
 		if (ex != null) {
 			ex.printStackTrace();
-			Toast.makeText(context, "播放语音失败，设备正忙！", 0).show();
+			Toast.makeText(context, "播放语音失败，设备正忙！", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -980,7 +980,7 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 					break;
 				case MotionEvent.ACTION_UP:
 					if (recorderTimeThread == null) {
-						Toast.makeText(context, "请长按住进行录音", 0).show();
+						Toast.makeText(context, "请长按住进行录音", Toast.LENGTH_SHORT).show();
 					} else {
 						recorderTimeThread.close();
 						mAudioRecorder.stop();
@@ -1010,7 +1010,7 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 		// start reports success with the string "success". Anything else, including null, is shown
 		// as an error.
 		if(start_ret == null || !start_ret.equals("success")){
-			Toast.makeText(context, "录音出错"+start_ret, 0).show();
+			Toast.makeText(context, "录音出错"+start_ret, Toast.LENGTH_SHORT).show();
 			Log.e("录音出错","录音出错"+start_ret);
 		}
 	}

@@ -76,7 +76,7 @@ public class RegisterActivity extends BaseActivity implements SMSAdapter.SMSHand
 						verifyTextString = verifyText.getText().toString();
 						smsAdapter.submitCode(phoneText.getText().toString(), verifyTextString);
 					} else {
-						Toast.makeText(getmContext(), "请输入验证码", 0).show();
+						Toast.makeText(getmContext(), "请输入验证码", Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -95,7 +95,7 @@ public class RegisterActivity extends BaseActivity implements SMSAdapter.SMSHand
 						isRegistered();
 					}
 				} else {
-					Toast.makeText(getmContext(), "手机号码有误，请重新输入", 0).show();
+					Toast.makeText(getmContext(), "手机号码有误，请重新输入", Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -198,13 +198,13 @@ public class RegisterActivity extends BaseActivity implements SMSAdapter.SMSHand
 			showToast("手机号码有误，请重新输入");
 			flag = false;
 		} else if (!StringUtils.checkName(name)) {
-			Toast.makeText(RegisterActivity.this, "名称格式错误！", 0).show();
+			Toast.makeText(RegisterActivity.this, "名称格式错误！", Toast.LENGTH_SHORT).show();
 			flag = false;
 		} else if (!StringUtils.checkPwd(pwd1) || !StringUtils.checkPwd(pwd2)) {
-			Toast.makeText(RegisterActivity.this, "密码格式错误！", 0).show();
+			Toast.makeText(RegisterActivity.this, "密码格式错误！", Toast.LENGTH_SHORT).show();
 			flag = false;
 		} else if (!pwd1.equals(pwd2)) {
-			Toast.makeText(RegisterActivity.this, "两次密码输入不一致！", 0).show();
+			Toast.makeText(RegisterActivity.this, "两次密码输入不一致！", Toast.LENGTH_SHORT).show();
 			flag = false;
 		}
 		return flag;
