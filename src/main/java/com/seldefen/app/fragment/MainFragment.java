@@ -334,7 +334,7 @@ public class MainFragment extends BaseFragment implements XListView.IXListViewLi
                     JsonResult jResult = new JsonResult(responseInfo.result);
                     hotCategories = Category.parseList(jResult.getResultArray());
                     int viewHeight = (int) Math.ceil(hotCategories.size() / 2.0) * (int) singleItemHeight;
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, viewHeight);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, viewHeight);
                     hotCategoryGridView.setLayoutParams(params);
                     hotCategoryAdapter.clearAddData(hotCategories);
                 } catch (AppException ex) {

@@ -230,8 +230,8 @@ public class MyAlertDialog extends Dialog {
                 orignH = ScreenUtil.SCREEN_HEIGHT - spaceH;
             }
             
-            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1,
-                    -1);
+            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
             
             contentArea.addView(v, param);
             
@@ -260,8 +260,8 @@ public class MyAlertDialog extends Dialog {
                 orignH = ScreenUtil.SCREEN_HEIGHT - spaceH;
             }
             
-            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1,
-                    orignH == 0 ? -2:orignH );
+            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    orignH == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT:orignH );
             
             contentArea.getLayoutParams().height= orignH;
             
