@@ -198,7 +198,7 @@ public class CommonPostsAdapter extends BaseAdapter {
             int num = list.get(i).getReply_num() + list.get(i).getSubr_num();
             holder.replyNumText.setText("评论" + num);
             holder.nameText.setText(simpleInfo.getUser_name());
-            holder.timeText.setText("" + TimeTool.getFriedlyTimeStr(((long) simpleInfo.getCreate_time()) * 1000));
+            holder.timeText.setText("" + TimeTool.getFriedlyTimeStr(simpleInfo.getCreate_time() * 1000));
 
             if (hashMap.size() <= 0) {
                 holder.iv_1.setVisibility(View.GONE);
