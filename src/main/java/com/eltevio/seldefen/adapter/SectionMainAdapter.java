@@ -225,9 +225,9 @@ public class SectionMainAdapter extends BaseAdapter {
         holder1.dateTv.setText("" + TimeTool.getFriedlyTimeStr3(time * 1000));
         // A post without goods info (no "[id]" in its subject, or none sent) keeps its shop and
         // price views hidden.
-        int goods = currentCommoditySimpleInfo != null ? View.VISIBLE : View.GONE;
-        holder1.shopNameTv.setVisibility(goods);
-        holder1.priceTv.setVisibility(goods);
+        int goodsVisibility = currentCommoditySimpleInfo != null ? View.VISIBLE : View.GONE;
+        holder1.shopNameTv.setVisibility(goodsVisibility);
+        holder1.priceTv.setVisibility(goodsVisibility);
         holder1.originPriceTv.setVisibility(View.GONE);
         holder1.title1.setVisibility(View.VISIBLE);
         holder1.contentTextAll.setVisibility(View.VISIBLE);
