@@ -1308,10 +1308,10 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
                 if (gridView1.getChildCount() - 1 == arg2) {
                     delContent(content);
                 } else {
-                    int str = (int) arg1.getTag();
+                    int resId = (int) arg1.getTag();
                     // The tag is the drawable's resource id. getString on a file resource returns
                     // its path, so res/drawable/f003.png becomes the token [f003].
-                    String replace = context.getResources().getString(str);
+                    String replace = context.getResources().getString(resId);
                     replace = "[" + replace.substring(replace.lastIndexOf("/") + 1).replace(".png", "") + "]";
                     Log.e("str", replace);
                     insertEditTextVal(replace);
@@ -1339,8 +1339,8 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
                 if (gridView2.getChildCount() - 1 == arg2) {
                     delContent(content);
                 } else {
-                    int str = (int) arg1.getTag();
-                    String replace = context.getResources().getString(str);
+                    int resId = (int) arg1.getTag();
+                    String replace = context.getResources().getString(resId);
                     replace = "[" + replace.substring(replace.lastIndexOf("/") + 1).replace(".png", "") + "]";
 
                     Log.e("str", replace);
@@ -1370,9 +1370,9 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
                 if (gridView3.getChildCount() - 1 == arg2) {
                     delContent(content);
                 } else {
-                    int str = (int) arg1.getTag();
+                    int resId = (int) arg1.getTag();
 
-                    String replace = context.getResources().getString(str);
+                    String replace = context.getResources().getString(resId);
                     replace = "[" + replace.substring(replace.lastIndexOf("/") + 1).replace(".png", "") + "]";
 
 
@@ -1401,9 +1401,9 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
                 if (gridView4.getChildCount() - 1 == arg2) {
                     delContent(content);
                 } else {
-                    int str = (int) arg1.getTag();
+                    int resId = (int) arg1.getTag();
 
-                    String replace = context.getResources().getString(str);
+                    String replace = context.getResources().getString(resId);
                     replace = "[" + replace.substring(replace.lastIndexOf("/") + 1).replace(".png", "") + "]";
 
                     Log.e("str", replace);
@@ -1433,9 +1433,9 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
                 if (gridView5.getChildCount() - 1 == arg2) {
                     delContent(content);
                 } else {
-                    int str = (int) arg1.getTag();
+                    int resId = (int) arg1.getTag();
 
-                    String replace = context.getResources().getString(str);
+                    String replace = context.getResources().getString(resId);
                     replace = "[" + replace.substring(replace.lastIndexOf("/") + 1).replace(".png", "") + "]";
 
                     Log.e("str", replace);
@@ -1463,9 +1463,9 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
                 if (gridView6.getChildCount() - 1 == arg2) {
                     delContent(content);
                 } else {
-                    int str = (int) arg1.getTag();
+                    int resId = (int) arg1.getTag();
 
-                    String replace = context.getResources().getString(str);
+                    String replace = context.getResources().getString(resId);
                     replace = "[" + replace.substring(replace.lastIndexOf("/") + 1).replace(".png", "") + "]";
 
                     Log.e("str", replace);
