@@ -1254,8 +1254,8 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 					// 删除
 					delContent(content);
 				} else {
-					int pos = (Integer) arg1.getTag();
-					String str = context.getResources().getString(pos);
+					int resId = (Integer) arg1.getTag();
+					String str = context.getResources().getString(resId);
 					// For a drawable id the resource string is its packaged file path, e.g.
 					// "res/drawable/f003.png", so the text inserted is "[f003]".
 					str = "[" + str.substring(str.lastIndexOf("/") + 1).replace(".png", "") + "]";
@@ -1281,8 +1281,8 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 							// 删除
 							delContent(content);
 						} else {
-							int pos = (Integer) arg1.getTag();
-							String str = context.getResources().getString(pos);
+							int resId = (Integer) arg1.getTag();
+							String str = context.getResources().getString(resId);
 							str = "[" + str.substring(str.lastIndexOf("/") + 1).replace(".png", "") + "]";
 							Log.e("str", str);
 							insertEditTextVal(str);
@@ -1306,8 +1306,8 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 							// 删除
 							delContent(content);
 						} else {
-							int pos = (Integer) arg1.getTag();
-							String str = context.getResources().getString(pos);
+							int resId = (Integer) arg1.getTag();
+							String str = context.getResources().getString(resId);
 							str = "[" + str.substring(str.lastIndexOf("/") + 1).replace(".png", "") + "]";
 							Log.e("str", str);
 							insertEditTextVal(str);
@@ -1331,8 +1331,8 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 							// 删除
 							delContent(content);
 						} else {
-							int pos = (Integer) arg1.getTag();
-							String str = context.getResources().getString(pos);
+							int resId = (Integer) arg1.getTag();
+							String str = context.getResources().getString(resId);
 							str = "[" + str.substring(str.lastIndexOf("/") + 1).replace(".png", "") + "]";
 							Log.e("str", str);
 							insertEditTextVal(str);
@@ -1356,8 +1356,8 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 							// 删除
 							delContent(content);
 						} else {
-							int pos = (Integer) arg1.getTag();
-							String str = context.getResources().getString(pos);
+							int resId = (Integer) arg1.getTag();
+							String str = context.getResources().getString(resId);
 							str = "[" + str.substring(str.lastIndexOf("/") + 1).replace(".png", "") + "]";
 							Log.e("str", str);
 							insertEditTextVal(str);
@@ -1379,8 +1379,8 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 							// 删除
 							delContent(content);
 						} else {
-							int pos = (Integer) arg1.getTag();
-							String str = context.getResources().getString(pos);
+							int resId = (Integer) arg1.getTag();
+							String str = context.getResources().getString(resId);
 							str = "[" + str.substring(str.lastIndexOf("/") + 1).replace(".png", "") + "]";
 							Log.e("str", str);
 							insertEditTextVal(str);
