@@ -3,6 +3,7 @@ package com.eltevio.seldefen.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -46,7 +47,7 @@ public class PaintBoardView extends View {
     private void init() {
         canvasWidth = getResources().getDisplayMetrics().widthPixels;
         canvasHeight = canvasWidth;
-        paint.setColor(0xFF000000);
+        paint.setColor(Color.BLACK);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeCap(Paint.Cap.ROUND);
