@@ -20,7 +20,7 @@ public class AudioRecorder {
 	public static String FMT = ".bgamr";
 	public String path;
 
-	public int FORMAT = 3; // MediaRecorder.OutputFormat.AMR_NB
+	public int FORMAT = MediaRecorder.OutputFormat.AMR_NB;
 
 	Context context = null;
 
