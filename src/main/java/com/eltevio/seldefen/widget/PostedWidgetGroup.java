@@ -223,7 +223,7 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 					    widgetMutualLin(palyReLayout, widgetLayout, emojiLayout,drawingLayout,pictrueLayout);
 					    // context must be an Activity with a focused view at this point. Flag 2 is
 					    // HIDE_NOT_ALWAYS.
-					    manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(),2);
+					    manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 					    recorderLayout.setVisibility(View.VISIBLE);
 				    }
 			    } else {
@@ -244,7 +244,7 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 			    if (f) {
 				    ImagerBtn(recorderImgBtn);
 				    widgetMutualLin(palyReLayout, recorderLayout, emojiLayout,drawingLayout,pictrueLayout);
-					manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(),2);
+					manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 				    widgetLayout.setVisibility(View.VISIBLE);
 			    } else {
 				    widgetLayout.setVisibility(View.GONE);
@@ -302,7 +302,7 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 						voice6.setBackgroundResource(R.drawable.voice_6);
 						ImagerBtn(addButton);
 						widgetMutualLin(palyReLayout, widgetLayout, emojiLayout,drawingLayout,pictrueLayout);
-						manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(),2);
+						manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 						recorderLayout.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -323,7 +323,7 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 				if (f) {
 					ImagerBtn(recorderImgBtn);
 					widgetMutualLin(palyReLayout, recorderLayout, emojiLayout,drawingLayout,pictrueLayout);
-					manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(),2);
+					manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 					widgetLayout.setVisibility(View.VISIBLE);
 				} else {
 					widgetLayout.setVisibility(View.GONE);
@@ -980,7 +980,7 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 					break;
 				case MotionEvent.ACTION_UP:
 					if (recorderTimeThread == null) {
-						Toast.makeText(context, "请长按住进行录音", 0).show();
+						Toast.makeText(context, "请长按住进行录音", Toast.LENGTH_SHORT).show();
 					} else {
 						recorderTimeThread.close();
 						mAudioRecorder.stop();
@@ -1010,7 +1010,7 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 		// start reports success with the string "success". Anything else, including null, is shown
 		// as an error.
 		if(start_ret == null || !start_ret.equals("success")){
-			Toast.makeText(context, "录音出错"+start_ret, 0).show();
+			Toast.makeText(context, "录音出错"+start_ret, Toast.LENGTH_SHORT).show();
 			Log.e("录音出错","录音出错"+start_ret);
 		}
 	}
@@ -1254,8 +1254,8 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 					// 删除
 					delContent(content);
 				} else {
-					int pos = (Integer) arg1.getTag();
-					String str = context.getResources().getString(pos);
+					int resId = (Integer) arg1.getTag();
+					String str = context.getResources().getString(resId);
 					// For a drawable id the resource string is its packaged file path, e.g.
 					// "res/drawable/f003.png", so the text inserted is "[f003]".
 					str = "[" + str.substring(str.lastIndexOf("/") + 1).replace(".png", "") + "]";
@@ -1281,8 +1281,8 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 							// 删除
 							delContent(content);
 						} else {
-							int pos = (Integer) arg1.getTag();
-							String str = context.getResources().getString(pos);
+							int resId = (Integer) arg1.getTag();
+							String str = context.getResources().getString(resId);
 							str = "[" + str.substring(str.lastIndexOf("/") + 1).replace(".png", "") + "]";
 							Log.e("str", str);
 							insertEditTextVal(str);
@@ -1306,8 +1306,8 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 							// 删除
 							delContent(content);
 						} else {
-							int pos = (Integer) arg1.getTag();
-							String str = context.getResources().getString(pos);
+							int resId = (Integer) arg1.getTag();
+							String str = context.getResources().getString(resId);
 							str = "[" + str.substring(str.lastIndexOf("/") + 1).replace(".png", "") + "]";
 							Log.e("str", str);
 							insertEditTextVal(str);
@@ -1331,8 +1331,8 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 							// 删除
 							delContent(content);
 						} else {
-							int pos = (Integer) arg1.getTag();
-							String str = context.getResources().getString(pos);
+							int resId = (Integer) arg1.getTag();
+							String str = context.getResources().getString(resId);
 							str = "[" + str.substring(str.lastIndexOf("/") + 1).replace(".png", "") + "]";
 							Log.e("str", str);
 							insertEditTextVal(str);
@@ -1356,8 +1356,8 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 							// 删除
 							delContent(content);
 						} else {
-							int pos = (Integer) arg1.getTag();
-							String str = context.getResources().getString(pos);
+							int resId = (Integer) arg1.getTag();
+							String str = context.getResources().getString(resId);
 							str = "[" + str.substring(str.lastIndexOf("/") + 1).replace(".png", "") + "]";
 							Log.e("str", str);
 							insertEditTextVal(str);
@@ -1379,8 +1379,8 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 							// 删除
 							delContent(content);
 						} else {
-							int pos = (Integer) arg1.getTag();
-							String str = context.getResources().getString(pos);
+							int resId = (Integer) arg1.getTag();
+							String str = context.getResources().getString(resId);
 							str = "[" + str.substring(str.lastIndexOf("/") + 1).replace(".png", "") + "]";
 							Log.e("str", str);
 							insertEditTextVal(str);
