@@ -189,7 +189,7 @@ public class DFMHPindaoJiaActivity extends SelnotiaBaseActivity {
 					if (json != null && json.getBoolean("ret")) {
 						JSONArray list = json.getJSONArray("list");
 						for (int i = 0; list != null && i < list.length(); ++i) {
-							JSONObject tmp = (JSONObject) list.getJSONObject(i);
+							JSONObject tmp = list.getJSONObject(i);
 							DGCPindaoJiaTabInfo tabInfo = new DGCPindaoJiaTabInfo();
 							tabInfo.tabId = tmp.getString("tab_id");
 							tabInfo.list = getPindaoListByJson(tmp.getJSONArray("pd_list"));
@@ -279,7 +279,7 @@ public class DFMHPindaoJiaActivity extends SelnotiaBaseActivity {
 				try {
 					PindaoJiaInfo jiaInfo = new PindaoJiaInfo();
 					PindaoInfo pInfo = new PindaoInfo();
-					JSONObject tmp = (JSONObject) list.getJSONObject(i);
+					JSONObject tmp = list.getJSONObject(i);
 	
 					pInfo.id = tmp.getString("id");
 					pInfo.img = jiaInfo.logo;

@@ -414,7 +414,7 @@ public class LbbsFlagPostsActivity extends LbbsBaseActivity
 						lbbsPostList = new ArrayList<LBbsPostInfo>();
 					lbbsPostListTmp = new ArrayList<LBbsPostInfo>();
 					for (int i = 0; i < jarr.length(); i++) {
-						JSONObject tmp = (JSONObject) jarr.getJSONObject(i);
+						JSONObject tmp = jarr.getJSONObject(i);
 						LBbsPostInfo info = new LBbsPostInfo();
 						info.distance = tmp.getInt("distance");
 						

@@ -212,7 +212,7 @@ public class DGCPindaoJiaActivity extends SelnotiaBaseActivity {
 
 						JSONArray list = json.getJSONArray("list");
 						for(int i=0; list != null && i< list.length(); i++ ) {
-							JSONObject tmp = (JSONObject)list.getJSONObject(i);
+							JSONObject tmp = list.getJSONObject(i);
 							DGCPindaoJiaTabInfo tabInfo = new   DGCPindaoJiaTabInfo();
 							tabInfo.tabId = tmp.getString("tab_id");
 							tabInfo.list = getPindaoListByJson(tmp.getJSONArray("pd_list"));
@@ -291,7 +291,7 @@ public class DGCPindaoJiaActivity extends SelnotiaBaseActivity {
 				try {
 					jiaInfo = new PindaoJiaInfo();
 					PindaoInfo pInfo = new PindaoInfo();
-					JSONObject tmp = (JSONObject)list.getJSONObject(i);
+					JSONObject tmp = list.getJSONObject(i);
 
 					pInfo.id = tmp.getString("id");
 					pInfo.img = jiaInfo.logo;

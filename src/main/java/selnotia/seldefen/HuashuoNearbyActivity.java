@@ -399,7 +399,7 @@ public class HuashuoNearbyActivity extends SelnotiaBaseActivity implements NetAp
             JSONArray jarr = json.getJSONArray("plist");
             lbbsPostList = new ArrayList<LBbsPostInfo>();
             for (int i = 0; i < jarr.length(); i++) {
-               JSONObject tmp = (JSONObject) jarr.getJSONObject(i);
+               JSONObject tmp = jarr.getJSONObject(i);
                LBbsPostInfo info = new LBbsPostInfo();
                info.create_time = tmp.getLong("create_time");
                info.post_id = tmp.getString("post_id");
@@ -489,7 +489,7 @@ public class HuashuoNearbyActivity extends SelnotiaBaseActivity implements NetAp
             JSONArray jarr = json.getJSONArray("flist");
 
             for (int i = 0; i < jarr.length(); i++) {
-               JSONObject tmp = (JSONObject) jarr.getJSONObject(i);
+               JSONObject tmp = jarr.getJSONObject(i);
                UserFeedInfo info = new UserFeedInfo();
                info.feed_id = tmp.getString("feed_id");
                info.userName = tmp.getString("user_name");
@@ -573,7 +573,7 @@ public class HuashuoNearbyActivity extends SelnotiaBaseActivity implements NetAp
          if (json != null && json.getBoolean("ret")) {
             JSONArray jarr = json.getJSONArray("user_list");
             for (int i = 0; i < jarr.length(); i++) {
-               JSONObject tmp = (JSONObject) jarr.getJSONObject(i);
+               JSONObject tmp = jarr.getJSONObject(i);
                PindaoMemInfo info = new PindaoMemInfo();
                info.uid = tmp.getString("uid");
                info.name = tmp.getString("name");
@@ -652,7 +652,7 @@ public class HuashuoNearbyActivity extends SelnotiaBaseActivity implements NetAp
 
                for (int i = 0; i < jarr.length(); i++) {
                   LbbsNewsActivity.BbsNewsInfo info = new LbbsNewsActivity.BbsNewsInfo();
-                  JSONObject tmp = (JSONObject) jarr.getJSONObject(i);
+                  JSONObject tmp = jarr.getJSONObject(i);
                   info.kind = tmp.getString("kind");
                   info.id = tmp.getString("id");
                   info.img_id = tmp.getString("img_id");
@@ -716,7 +716,7 @@ public class HuashuoNearbyActivity extends SelnotiaBaseActivity implements NetAp
          if (json != null && json.getBoolean("ret")) {
             JSONArray jarr = json.getJSONArray("lifepd_list");
             for (int i = 0; i < jarr.length(); i++) {
-               JSONObject tmp = (JSONObject) jarr.getJSONObject(i);
+               JSONObject tmp = jarr.getJSONObject(i);
                PindaoInfo pInfo = new PindaoInfo();
                pInfo.id = tmp.getString("id");
                pInfo.img_id = tmp.getString("img_id");
@@ -760,7 +760,7 @@ public class HuashuoNearbyActivity extends SelnotiaBaseActivity implements NetAp
          if (json != null && json.getBoolean("ret")) {
             JSONArray jarr = json.getJSONArray("shequn_list");
             for (int i = 0; i < jarr.length(); i++) {
-               JSONObject tmp = (JSONObject) jarr.getJSONObject(i);
+               JSONObject tmp = jarr.getJSONObject(i);
                SheQunInfo pInfo = new SheQunInfo();
                pInfo.id = tmp.getString("id");
                pInfo.name = tmp.getString("name");
