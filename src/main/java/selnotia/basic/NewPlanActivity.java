@@ -387,7 +387,7 @@ public class NewPlanActivity extends Activity {
 			
 			// Maps the shown text back to its array index. With no match it stays 0, and with
 			// duplicates the last match wins.
-			String dupStyle = (String) spinner.getSelectedItem().toString();
+			String dupStyle = spinner.getSelectedItem().toString();
 			String[] dupStyleArr = getResources().getStringArray(R.array.plan_dup_styles);
 			int dupStyleInt = 0;
 			for( int i=0; i<dupStyleArr.length; i++ ) {

@@ -242,8 +242,8 @@ public class PindaoTjActivity extends SelnotiaBaseActivity
 		if(Math.abs(gps_lng) + Math.abs(gps_lat) < 0.1){
 
 			MyLog.d(tag, "from the selnotiaDb  get last gps_info!");
-			str_lng = (String)db_handler.queryOnlyValue("gps_lng");
-			str_lat = (String)db_handler.queryOnlyValue("gps_lat");
+			str_lng = db_handler.queryOnlyValue("gps_lng");
+			str_lat = db_handler.queryOnlyValue("gps_lat");
 
 			double lng = 0.0;
 			double lat = 0.0;
@@ -254,7 +254,7 @@ public class PindaoTjActivity extends SelnotiaBaseActivity
 			if(MyFormat.isDouble(str_lat))
 				lat = Double.parseDouble(str_lat);
 
-			loc_addr = (String)db_handler.queryOnlyValue("loc_addr");
+			loc_addr = db_handler.queryOnlyValue("loc_addr");
 
 			if(str_lng != null && str_lat != null){
 

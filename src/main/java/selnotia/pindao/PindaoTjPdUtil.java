@@ -140,8 +140,8 @@ public class PindaoTjPdUtil implements NetApi.NetApiListener
 		String str_lat = null;
 
 		//from the last location.
-		str_lng = (String)db_handler.queryOnlyValue("gps_lng");
-		str_lat = (String)db_handler.queryOnlyValue("gps_lat");
+		str_lng = db_handler.queryOnlyValue("gps_lng");
+		str_lat = db_handler.queryOnlyValue("gps_lat");
 
 		double lng = 0.0;
 		double lat = 0.0;
@@ -155,7 +155,7 @@ public class PindaoTjPdUtil implements NetApi.NetApiListener
 		gps_lng = lng;
 		gps_lat = lat;
 
-		loc_addr = (String)db_handler.queryOnlyValue("loc_addr");
+		loc_addr = db_handler.queryOnlyValue("loc_addr");
 	}
 
 	public static interface TjPdCntCallback
