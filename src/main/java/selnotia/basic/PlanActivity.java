@@ -235,7 +235,7 @@ public class PlanActivity extends ExpandableListActivity {
          	
          	setListAdapter(adapter);
             
-            ExpandableListView listView = (ExpandableListView) getExpandableListView();
+            ExpandableListView listView = getExpandableListView();
             
             // Adds 1 for the fixed first group.
             iGroupCnt = iCnt+1;         	

@@ -85,7 +85,7 @@ public class UserAddrListActivity extends SelnotiaBaseListActivity implements Ab
 	}
 
 	void initWidget(){
-		listView = (ListView)getListView();
+		listView = getListView();
 		listView.setOnItemClickListener(this);
 		listView.setOnScrollListener(this);
 

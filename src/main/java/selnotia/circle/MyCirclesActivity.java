@@ -197,7 +197,7 @@ public class MyCirclesActivity extends SelnotiaBaseActivity
 			}
 		});
 
-		((PullToRefreshListView) listView).setDividerHeight(ScreenUtil.dip(
+		listView.setDividerHeight(ScreenUtil.dip(
 				this, 2.0));
 		listView.setDivider(this.getResources().getDrawable(
 				R.drawable.more_center_line));

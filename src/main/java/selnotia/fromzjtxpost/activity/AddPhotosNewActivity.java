@@ -106,7 +106,7 @@ public class AddPhotosNewActivity extends Activity {
 		mContext = this;
 		
 		// Published so other screens can reach this activity while it is open.
-		Variable.addPhotosNewAdapter = (AddPhotosNewActivity)AddPhotosNewActivity.this ;
+		Variable.addPhotosNewAdapter = AddPhotosNewActivity.this ;
 		
 			db = new SelnotiaDb(this);
 		
