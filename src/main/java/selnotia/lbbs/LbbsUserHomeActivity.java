@@ -722,8 +722,8 @@ public class LbbsUserHomeActivity extends LbbsBaseActivity implements OnItemClic
 		updateUiHandler.postDelayed( new Runnable(){ public void run(){
 			CSHistoryCache   historyCs=new CSHistoryCache(getApplicationContext());
 			historyCs.addHeader(new CSHistoryInfo(getPortalStr(),System.currentTimeMillis()/1000));		
-			boolean pos=historyCs.forceSaveHistorys();
-			MyLog.d(tag,"force-save-cs:"+pos);
+			boolean ret=historyCs.forceSaveHistorys();
+			MyLog.d(tag,"force-save-cs:"+ret);
 		} }  , 1000);
 		
 		
