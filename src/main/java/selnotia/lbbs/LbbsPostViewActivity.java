@@ -1883,7 +1883,7 @@ public class LbbsPostViewActivity extends LbbsBaseActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         MyLog.d(tag, "onActivityResult: req:" + requestCode + " ret:" + resultCode + " intent:" + data);
-        if (requestCode == 0 && resultCode == 99) {
+        if (requestCode == 0 && resultCode == AddPhotosActivity.RESULT_CHOSEN) {
             List<ImageItem> list = (List<ImageItem>) data.getSerializableExtra("chosen_photos_data");
             if(list != null && list.size() > 0) {
                 LinkedHashMap<String, String> hashMap = new LinkedHashMap<>();

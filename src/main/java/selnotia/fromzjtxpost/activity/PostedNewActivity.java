@@ -705,7 +705,7 @@ public class PostedNewActivity extends LbbsBaseActivity implements PindaoInfoCac
                 uploadingImages();
             }
         }
-        if (requestCode == 99 && resultCode == 99) {
+        if (requestCode == 99 && resultCode == AddPhotosActivity.RESULT_CHOSEN) {
             // Each photo uses its original path, or its thumbnail path when the original is empty.
             List<ImageItem> photos = (List<ImageItem>) data.getSerializableExtra("chosen_photos_data");
             if (Variable.checkImages == null) {
