@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 
 public final class OutsideHandlers {
-    static final double EARTH_RADIUS_M = 6371000;
 
     private OutsideHandlers() {
     }
@@ -79,7 +78,7 @@ public final class OutsideHandlers {
             if (plat == null || plng == null) {
                 continue;
             }
-            long d = Math.round(distance(lat, lng, plat, plng));
+            long d = Math.round(Reply.distance(lat, lng, plat, plng));
             if (d > radius) {
                 continue;
             }
@@ -94,15 +93,6 @@ public final class OutsideHandlers {
         }
         out.sort(Comparator.comparingLong(m -> (Long) m.get("distance")));
         return out;
-    }
-
-    /** Great-circle distance in metres (haversine). */
-    static double distance(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1);
-        double dLng = Math.toRadians(lng2 - lng1);
-        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return 2 * EARTH_RADIUS_M * Math.asin(Math.min(1, Math.sqrt(a)));
     }
 
     private static Double number(String v) {

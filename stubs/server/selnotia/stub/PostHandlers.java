@@ -313,10 +313,7 @@ public final class PostHandlers {
     /** Metres between the channel's place and the caller's (0 when either is unknown). */
     private static int distance(Map<String, Object> b, String lng, String lat) {
         if (blank(lng) || blank(lat) || b.get("gps_lng") == null) return 0;
-        double la1 = Math.toRadians(decimal(lat)), la2 = Math.toRadians(decimal(b.get("gps_lat")));
-        double dLa = la2 - la1, dLo = Math.toRadians(decimal(b.get("gps_lng")) - decimal(lng));
-        double h = Math.sin(dLa / 2) * Math.sin(dLa / 2) + Math.cos(la1) * Math.cos(la2) * Math.sin(dLo / 2) * Math.sin(dLo / 2);
-        return (int) Math.round(2 * OutsideHandlers.EARTH_RADIUS_M * Math.asin(Math.min(1, Math.sqrt(h))));
+        return (int) Math.round(Reply.distance(decimal(lat), decimal(lng), decimal(b.get("gps_lat")), decimal(b.get("gps_lng"))));
     }
 
     private static boolean pair(Map<String, Object> r, String a, String b) {

@@ -12,6 +12,7 @@ import java.util.Map;
 final class Reply {
 
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final double EARTH_RADIUS_M = 6371000;
 
     private Reply() {
     }
@@ -134,6 +135,6 @@ final class Reply {
         double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2))
                 * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-        return OutsideHandlers.EARTH_RADIUS_M * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+        return 2 * EARTH_RADIUS_M * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 }
