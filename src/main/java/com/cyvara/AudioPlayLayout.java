@@ -322,6 +322,8 @@ public class AudioPlayLayout extends LinearLayout {
 		if (path != null) {
 			// While a player is playing, a new path is ignored.
 			if (mMediaPlayer == null || !mMediaPlayer.isPlaying()) {
+				if (mMediaPlayer != null)
+					mMediaPlayer.release();
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
