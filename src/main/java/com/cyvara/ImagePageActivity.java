@@ -326,10 +326,11 @@ public class ImagePageActivity extends Activity {
 			if (position == 0 && currentItem == 0) 
 			{
 				((ImagePageActivity) context).imageView = imageView;
-				currentBitmap = getLoacalBitmap(imagesList[position]);
+				currentBitmap = newRotateBitmap != null ? newRotateBitmap : getLoacalBitmap(imagesList[position]);
 			} else if ( currentItem == 1) 
 			{
-				currentBitmap = getLoacalBitmap(imagesList[1]);
+				Bitmap rotatedSecond = Variable.postedActivity.rotateImages.get(imagesList[1]);
+				currentBitmap = rotatedSecond != null ? rotatedSecond : getLoacalBitmap(imagesList[1]);
 			}
 			Log.e("----目标----",""+position);
 			((ViewPager) container).addView(imageView);
