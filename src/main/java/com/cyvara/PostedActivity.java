@@ -256,6 +256,7 @@ public class PostedActivity extends LbbsBaseActivity implements
 		pindaoText = (TextView) findViewById(R.id.invite_fenx);
 		nmButton = (ImageButton) findViewById(R.id.invite_nm_btn);
 		//获取地址信息
+		getLocInfo();
 		getLocalAddress();
 	}
 	
@@ -570,8 +571,8 @@ public class PostedActivity extends LbbsBaseActivity implements
 			String kind_id = pindaoId;
 			String subject1 = subject.getText().toString();
 			String content1 = content.getText().toString();
-			double gps_lng = 0.0;
-			double gps_lat = 0.0;
+			double gps_lng = this.gps_lng;
+			double gps_lat = this.gps_lat;
 
 			// Title must have at least 2 characters after trimming; content is counted untrimmed
 			// and needs at least 10, checked before image tags are appended.
@@ -595,9 +596,9 @@ public class PostedActivity extends LbbsBaseActivity implements
 			 for(int j =0;j < data.size()-1;j++){
 				 Log.e("---ID---",""+map.get(data.get(j)) );
 			 }
-             // Stops one short of the end so the trailing "" add tile is not looked up; images
-             // without an uploaded id are left out.
-             for(int i=0;i<data.size()-1;i++){
+             // Covers every entry; the trailing "" add tile and images without an uploaded id
+             // have no id and are left out.
+             for(int i=0;i<data.size();i++){
             	 String imageId = map.get(data.get(i));
             	 if(imageId != null){
                  // Each uploaded image becomes a "\n[img:id]" tag after the text, in data order.
@@ -607,6 +608,7 @@ public class PostedActivity extends LbbsBaseActivity implements
              content1 = content1 + buffer.toString();
 			
 			if (pindaoId==null || pindaoId.trim().equals("")) {
+				dialog2.cancel();
 				Toast.makeText(PostedActivity.this, "请选择频道再发帖", Toast.LENGTH_SHORT).show();	
 			}else{
 				// Shared address and channel selections are cleared once a post is about to be
@@ -636,7 +638,7 @@ public class PostedActivity extends LbbsBaseActivity implements
 				Log.e("发帖成功：", ""+json);
 				try {
 				if (json!=null){
-					flag = json.getBoolean("ret");
+					flag = json.optBoolean("ret");
 					
 				}
 					// Only a true "ret" opens the new post and finishes this screen; any other
@@ -662,6 +664,14 @@ public class PostedActivity extends LbbsBaseActivity implements
 	        			intent.putExtra("pm", -1);
 	        			startActivity(intent);
 	        			finish();
+                    } else {
+						dialog2.cancel();
+						uiUpdateHandle.post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(PostedActivity.this, "发帖失败", Toast.LENGTH_SHORT).show();
+							}
+						});
                     }
 				
 				} catch (JSONException e) {
@@ -823,7 +833,7 @@ public class PostedActivity extends LbbsBaseActivity implements
 				e1.printStackTrace();
 			}
 			 
-			  	 httpAsyn.uploadImgFile(mPostUrl, "149165"+"_user"+FMT, file2, 
+			  	 httpAsyn.uploadImgFile(mPostUrl, uId+"_user"+FMT, file2, 
 								 new HttpAsynCallback() {
 				    @Override
 					public void dealWithData(JSONObject json) {
@@ -850,7 +860,7 @@ public class PostedActivity extends LbbsBaseActivity implements
 							e.printStackTrace();
 						  }
 						}
-					}, "uid", "149165", "img_fmt", "jpg"); 
+					}, "uid", uId, "img_fmt", "jpg"); 
  	    }
  	}  
  	
@@ -1102,9 +1112,11 @@ public class PostedActivity extends LbbsBaseActivity implements
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String picturePath = cursor.getString(columnIndex);
                     cursor.close();
+                    if (picturePath != null) {
                     Log.e("2014-10-21-picturePath",picturePath);
                     checkImages.put(picturePath,picturePath);
 					addImage();  
+                    }
         		} 
 	       }
 	    } 
