@@ -161,7 +161,7 @@ public class SelectAddressActivity extends Activity {
 										{
 											JSONObject object = array.getJSONObject(i);
 											// getString throws if name or address is absent, which
-											// ends the loop, and no update is posted.
+											// ends the loop; the catch below still posts the update.
 											String title = object.getString("name"); 
 											String addr = object.getString("address"); 
 											Locaddress loc = new Locaddress();
@@ -182,6 +182,8 @@ public class SelectAddressActivity extends Activity {
 								} catch (JSONException e) {
 									
 									e.printStackTrace();
+									updateHandler.sendMessage(updateHandler
+											.obtainMessage(updateAddr));
 								}
 							}
 						});
