@@ -82,6 +82,7 @@ public class SelectAddressAdapter extends BaseAdapter {
 		
 		String strImages  =null;   
 		strImages = Variable.selectAddress.get("selectAddress");//选择的地址
+		holder.imageView.setBackgroundDrawable(null);
 		
 		if(strImages!=null) 
 		{ 
