@@ -173,11 +173,17 @@ public class SelectPinDaoActivity extends Activity implements PindaoInfoCacher.I
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position,
 										long id) {
-					// The tag is the ViewHolder that SelectPindaoAdapter.getView attaches to each
-					// row.
-					SelectPindaoAdapter.ViewHolder holder = (SelectPindaoAdapter.ViewHolder) view.getTag();
-					PindaoInfo pindaoInfo = holder.info;
-					holder.imageView.setBackgroundDrawable(getResources().getDrawable(R.drawable.sure_addr_ico));
+					// The tag is the ViewHolder of the installed adapter. With DGCPindaoAdapter the
+					// item is read from the adapter instead.
+					Object rowTag = view.getTag();
+					PindaoInfo pindaoInfo;
+					if (rowTag instanceof SelectPindaoAdapter.ViewHolder) {
+						SelectPindaoAdapter.ViewHolder holder = (SelectPindaoAdapter.ViewHolder) rowTag;
+						pindaoInfo = holder.info;
+						holder.imageView.setBackgroundDrawable(getResources().getDrawable(R.drawable.sure_addr_ico));
+					} else {
+						pindaoInfo = (PindaoInfo) parent.getItemAtPosition(position);
+					}
 					String title = pindaoInfo.title;
 					
 					// SelectPindaoAdapter reads this title to draw the check mark the next time
