@@ -69,7 +69,7 @@ public class SelectPindaoAdapter extends BaseAdapter {
 		viewHolder.titleText = ((TextView) convertView.findViewById(R.id.select_pindao_title));
 		viewHolder.imageView = (ImageView) convertView.findViewById(R.id.select_pindao_images);
 		viewHolder.info=info;
-		Log.e("info.img_id",info.img_id);
+		Log.e("info.img_id",String.valueOf(info.img_id));
 	    // The default image is set first so a recycled row does not show the previous logo while
 	    // the loader fetches.
 	    viewHolder.logoView.setImageBitmap(((BitmapDrawable)context.getResources().getDrawable(R.drawable.pic_d)).getBitmap());
