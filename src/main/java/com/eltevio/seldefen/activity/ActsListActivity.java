@@ -81,19 +81,23 @@ public class ActsListActivity extends BaseFragmentActivity implements XListView.
                     // buttons are toggled.
                     xListView.stopRefresh();
                     xListView.stopLoadMore();
-                    // Only children 1 through count - 2 are touched; the first and last positions
+                    // Only visible children holding a row holder are touched; header and footer
                     // are left alone.
-                    for(int i=1; i<xListView.getCount()-1; i++){
-                        ActsListAdapter.ViewHolder holder = (ActsListAdapter.ViewHolder) xListView.getChildAt(i).getTag();
-                        holder.delActs.setVisibility(View.VISIBLE);
+                    for(int i=0; i<xListView.getChildCount(); i++){
+                        Object tag = xListView.getChildAt(i).getTag();
+                        if(tag instanceof ActsListAdapter.ViewHolder){
+                            ((ActsListAdapter.ViewHolder) tag).delActs.setVisibility(View.VISIBLE);
+                        }
                     }
                 }else{
                     editText.setText("编辑");
                     xListView.stopRefresh();
                     xListView.stopLoadMore();
-                    for(int i=1; i<xListView.getCount()-1; i++){
-                        ActsListAdapter.ViewHolder holder = (ActsListAdapter.ViewHolder) xListView.getChildAt(i).getTag();
-                        holder.delActs.setVisibility(View.GONE);
+                    for(int i=0; i<xListView.getChildCount(); i++){
+                        Object tag = xListView.getChildAt(i).getTag();
+                        if(tag instanceof ActsListAdapter.ViewHolder){
+                            ((ActsListAdapter.ViewHolder) tag).delActs.setVisibility(View.GONE);
+                        }
                     }
                 }
                 editRl.setTag(!f);
@@ -137,7 +141,20 @@ public class ActsListActivity extends BaseFragmentActivity implements XListView.
         httpUtils.send(WHttpRequest.WHttpMethod.POST, url, params, new RequestCallBack<String>() {
             @Override
             public void onFailure(WHttpException e, String s) {
-                // On failure the list keeps its current contents and only a toast is shown.
+                // On failure the list keeps its current contents, the indicators stop and a toast
+                // is shown.
+                if (isRefresh) {
+                    xListView.stopRefresh();
+                    isRefresh = false;
+                    // The list still holds the pages shown before the refresh.
+                    begin = (list.size() - 1) / len;
+                } else {
+                    xListView.stopLoadMore();
+                    if (begin > 0) {
+                        begin--;
+                    }
+                }
+                xListView.setPullLoadEnable(true);
                 showCustomToast(s);
             }
 
@@ -148,7 +165,7 @@ public class ActsListActivity extends BaseFragmentActivity implements XListView.
                 ActsApi api = gson.fromJson(responseInfo.result, ActsApi.class);
                 if (api.isRet()) {
                     // A refresh replaces the list and a load-more appends to it. isRefresh is
-                    // cleared only once a successful response arrives.
+                    // cleared once a response arrives.
                     if (isRefresh) {
                         xListView.stopRefresh();
                         isRefresh = false;
