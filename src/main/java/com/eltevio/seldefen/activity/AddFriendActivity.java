@@ -107,9 +107,8 @@ public class AddFriendActivity extends Activity {
 
 				ChartUser chartUser = (ChartUser) view.getTag();
 				addBuilder(chartUser);
-				// Returning false leaves the long press unconsumed, so the item click may also run
-				// after it.
-				return false;
+				// Returning true consumes the long press, so the item click does not run after it.
+				return true;
 			}
 		});
 		// Load-more stays off until a full page of results arrives.
