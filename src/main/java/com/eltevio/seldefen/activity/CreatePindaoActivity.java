@@ -262,6 +262,7 @@ public class CreatePindaoActivity extends SelnotiaBaseActivity implements CSShar
         // retry view all call here, and the flag stays set until mUpdateResults runs.
         if (!bLoading && checkInputVal()) {
             bLoading = true;
+            getLocInfo();
 
             loading.setVisibility(View.VISIBLE);
             loadResultView.setVisibility(View.GONE);
