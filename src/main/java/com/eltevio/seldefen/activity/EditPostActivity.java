@@ -237,12 +237,13 @@ public class EditPostActivity extends Activity {
                         FileIOUtils.createSDDir(),
                         "small_" + inputStream.getName()));
                 bm.compress(Bitmap.CompressFormat.JPEG, 40, fos);
+                fos.close();
                 File compressFile = new File(FileIOUtils.createSDDir(),
                         "small_" + inputStream.getName());
                 LogUtils.e("压缩文件  compressFile:" + compressFile);
                 return compressFile;
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         } finally {
             if (null != bm) {
