@@ -338,6 +338,7 @@ public class FriendMsgActivity extends Activity implements OnScrollListener,
 				//按住事件
 				Log.e("按住事件", "按住事件");
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				// 停止录音
 				recorder.stopRecor();
@@ -345,6 +346,7 @@ public class FriendMsgActivity extends Activity implements OnScrollListener,
 				// 短按时未开始计时
 				if (recorderTimeThread != null) {
 					recorderTimeThread.close();
+					recorderTimeThread = null;
 				}
 				widgetMutualLin(recorderLayout, widgetLayout, emojiLayout);
 				ImagerBtn(addButton, recorderImgBtn);
@@ -945,9 +947,9 @@ public class FriendMsgActivity extends Activity implements OnScrollListener,
 									userMsg.setXid(json.getString("xid"));
 									userMsg.setXlen(json.getLong("xlen"));
 									// A message counts as the owner's unless its uid equals the
-									// fixed id "150117". A null uid also counts as the owner's.
+									// friend's uid. A null uid also counts as the owner's.
 									userMsg.bIsOwner = (userMsg.getUid() == null || !userMsg
-											.getUid().equals("150117")) ? true
+											.getUid().equals(fromUid)) ? true
 											: false;
 									Log.e("msgInfo.bIsOwner", userMsg.bIsOwner
 											+ "");
@@ -992,6 +994,12 @@ public class FriendMsgActivity extends Activity implements OnScrollListener,
 
 	@Override
 	protected void onDestroy() {
+		if (recorderTimeThread != null) {
+			recorderTimeThread.close();
+			recorderTimeThread = null;
+			recorder.stopRecor();
+		}
+		handlerUI.removeMessages(11);
 		finish();
 		super.onDestroy();
 	}
@@ -1108,6 +1116,9 @@ public class FriendMsgActivity extends Activity implements OnScrollListener,
 				String[] proj = { MediaStore.Images.Media.DATA };
 				// 查询所选图片在多媒体数据库中的记录
 				Cursor cursor = managedQuery(uri, proj, null, null, null);
+				if (cursor == null) {
+					return;
+				}
 				// 获得图片路径所在列的索引
 				int column_index = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
