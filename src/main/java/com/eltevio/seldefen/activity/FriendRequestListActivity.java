@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.eltevio.seldefen.UrlApi;
 import com.eltevio.seldefen.adapter.FriendReqAdapter;
@@ -157,6 +158,11 @@ public class FriendRequestListActivity extends Activity {
 					public void onFailure(WHttpException error,
 							String msg) {
 						Log.e("好友请求列表失败", "好友请求列表失败，原因：" + msg);
+						listView.stopRefresh();
+						bar.setVisibility(View.GONE);
+						barView.setText("数据加载失败");
+						Toast.makeText(FriendRequestListActivity.this, "数据加载失败",
+								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
@@ -187,7 +193,7 @@ public class FriendRequestListActivity extends Activity {
 										flag = false;
 										listView.setPullLoadEnable(false);
 										listView.setPullLoadEnable(true);
-									} else {
+									} else if (flag) {
 										listView.setPullLoadEnable(false);
 									}
 									friendReqInfos.add(info);
