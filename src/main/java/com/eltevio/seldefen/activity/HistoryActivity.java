@@ -85,7 +85,8 @@ public class HistoryActivity extends BaseFragmentActivity{
             @Override
             public void onRefresh() {
                 getList();
-                adapter.notifyDataSetChanged();
+                adapter = new HistoryAdapter(getmContext(),list);
+                listView.setAdapter(adapter);
             }
 
             @Override
