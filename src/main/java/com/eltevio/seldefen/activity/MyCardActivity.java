@@ -42,8 +42,7 @@ public class MyCardActivity extends Activity
 	private String sessionId;
 	private WHttpUtils httpUtils;
 	/**
-	 * One params object serves both requestDate and saveDate; nothing here clears it between
-	 * requests.
+	 * Params for requestDate and saveDate; each request replaces it with a fresh object.
 	 */
 	private WRequestParams params;
 	private SelnotiaDb db_handler;
@@ -160,6 +159,7 @@ public class MyCardActivity extends Activity
 	}
 	private void requestDate(){
 		String myCard_url = UrlApi.getUrl(this, R.string.query_card_info_url);
+		params = new WRequestParams();
 		params.addBodyParameter("uid", uid);
 		httpUtils.send(WHttpRequest.WHttpMethod.POST, myCard_url, params, new RequestCallBack<String>() {
 			@Override
@@ -199,6 +199,7 @@ public class MyCardActivity extends Activity
 			String myCard_url = UrlApi.getUrl(this, R.string.save_card_info_url);
 			// Sends the raw field text, so an empty short number goes out as an empty string even
 			// though the check mapped it to null.
+			params = new WRequestParams();
 			params.addBodyParameter("uid",uid,"name", nameText.getText().toString(),"qq",qqText.getText().toString()
 					,"phone",phoneText.getText().toString(),"short_num",shortNumText.getText().toString(),"email",emailText.getText().toString()
 					,"home_addr",homeAddrText.getText().toString(),"desc",descText.getText().toString());
