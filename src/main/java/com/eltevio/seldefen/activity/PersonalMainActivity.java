@@ -219,7 +219,7 @@ public class PersonalMainActivity extends BaseFragmentActivity implements XListV
 	@Override
 	protected void initData() {
 		bitmapUtils = new BitmapUtils(getmContext());
-		Log.e("-------uid-----", s_uid);
+		Log.e("-------uid-----", "" + s_uid);
 		// These three requests run independently and may finish in any order. Their callbacks
 		// write separate fields: personalMainApi, the list, and visitorInfo/flag.
 		requestData();
@@ -311,6 +311,8 @@ public class PersonalMainActivity extends BaseFragmentActivity implements XListV
 			@Override
 			public void onFailure(WHttpException e, String s) {
 				LogUtils.e("---" + s);
+				xListView.stopRefresh();
+				isRefresh = false;
 				xListView.setPullLoadEnable(true);
 				xListView.setDataError("" + s);
 			}
@@ -343,9 +345,9 @@ public class PersonalMainActivity extends BaseFragmentActivity implements XListV
 						if (json != null) {
 							boolean ret = json.getBoolean("ret");
 							if (ret) {
-								visitorInfo = new VisitorInfo();
 								JSONArray array = json.getJSONArray("list");
 								JSONObject object = array.getJSONObject(0);
+								visitorInfo = new VisitorInfo();
 								visitorInfo.setUid(object.getString("uid"));
 								visitorInfo.setName(object.getString("name"));
 								visitorInfo.setSave_time(object.getString("time"));
@@ -454,7 +456,7 @@ public class PersonalMainActivity extends BaseFragmentActivity implements XListV
 						});
 						builder.create().show();
 					} else {
-						Toast.makeText(getmContext(), "请求发送成功", Toast.LENGTH_SHORT).show();
+						Toast.makeText(getmContext(), "请求发送失败", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
