@@ -609,6 +609,7 @@ public class PostedNewActivity extends BaseFragmentActivity {
 
 
         String url = UrlApi.getUrl(PostedNewActivity.this, R.string.comm_up_img_url);
+        uid = SharedPrefUtils.getInstance().getsUdid();
 
         int t=0;
         // Each pass walks every chosen image. An image that already has a server id is skipped
@@ -640,17 +641,16 @@ public class PostedNewActivity extends BaseFragmentActivity {
             String path= Environment.getExternalStorageDirectory().getPath()+"/"+date+"";
             File reduceDir= FileIOUtils.createSDDir();
             Log.e("目录",""+reduceDir.exists());
-            // The copy is named from the counter t, which restarts at 0 on every call. Names are
-            // unique within one pass only, so a later pass overwrites earlier copies in the reduce
-            // directory.
-            copyFile(file.getPath(),FileIOUtils.createReduceDir()+"/15011"+t+"_user.jpg");
-            file=new File(FileIOUtils.createReduceDir()+"/15011"+t+"_user.jpg");
+            // The copy is named from the random photoId, so each copy gets its own file in the
+            // reduce directory.
+            copyFile(file.getPath(),FileIOUtils.createReduceDir()+"/15011"+photoId+"_user.jpg");
+            file=new File(FileIOUtils.createReduceDir()+"/15011"+photoId+"_user.jpg");
             t++;
             Log.e("上传文件",""+file.isFile()+"   "+file.length()+"   "+file.getPath());
             WRequestParams params = new WRequestParams();
 
             params.addBodyParameter("file", file);
-            // A fixed fallback uid is sent when no uid was stored at login.
+            // A fixed fallback uid is sent when no uid is stored.
             params.addBodyParameter("uid",uid==null?"150117":uid);
             params.addBodyParameter("img_fmt","jpg");
 
@@ -749,6 +749,7 @@ public class PostedNewActivity extends BaseFragmentActivity {
      */
     private void sendPosted() {
         String url = UrlApi.getUrl(this, R.string.new_post_plus_url);
+        uid = SharedPrefUtils.getInstance().getsUdid();
         String subject = editTitle.getText().toString();
         String content = editContens.getText().toString();
         LogUtils.e("内容："+content);
@@ -793,17 +794,17 @@ public class PostedNewActivity extends BaseFragmentActivity {
 
             StringBuffer buffer = new StringBuffer();
             LinkedHashMap<String, String> sendImage2 = sendImages;
-            // This stops before the last element of data, which holds the empty "add" placeholder
-            // while fewer than nine images are chosen. Server ids are looked up by origin path, so
+            // This walks every element of data, skipping the empty "add" placeholder and any item
+            // without a server id. Server ids are looked up by origin path, so
             // checkImages keys must equal each item's origin path for the lookup to find them.
-            for (int i = 0; i < data.size()-1; i++) {
+            for (int i = 0; i < data.size(); i++) {
                 Log.e("---ID---", "" + sendImage2.get(data.get(i).getOrigin_path()));
                 String ID = sendImage2.get(data.get(i).getOrigin_path());
                 if(i<data.size()-2){
                     if(ID !=null){
                         buffer.append("[img:" + ID + "]\n");
                     }
-                }else {
+                }else if(ID !=null){
                     buffer.append("[img:" + ID + "]\n");
                 }
             }
