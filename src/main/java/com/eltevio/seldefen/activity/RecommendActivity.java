@@ -198,6 +198,8 @@ public class RecommendActivity extends Activity {
             @Override
             public void onFailure(WHttpException error, String msg) {
                 Toast.makeText(RecommendActivity.this, "网络访问出错，原因：" + msg, Toast.LENGTH_SHORT).show();
+                listView1.stopRefresh();
+                listView1.stopLoadMore();
                 listView1.setPullLoadEnable(false);
             }
 
@@ -274,6 +276,8 @@ public class RecommendActivity extends Activity {
             @Override
             public void onFailure(WHttpException error, String msg) {
                 Toast.makeText(RecommendActivity.this, "网络访问出错，原因：" + msg, Toast.LENGTH_SHORT).show();
+                listView2.stopRefresh();
+                listView2.stopLoadMore();
             }
 
             @Override
@@ -308,8 +312,8 @@ public class RecommendActivity extends Activity {
 
                             // loadMore is cleared after the first item, so this check runs once
                             // per reply and compares the server's "size" with len. An empty list
-                            // leaves begin unchanged and pull-to-load untouched.
-                            if (loadMore && size <= len) {
+                            // is a last page too and turns pull-to-load off after the loop.
+                            if (loadMore && size >= len) {
                                 begin++;
                                 loadMore = false;
                                 listView2.setPullLoadEnable(false);
@@ -319,6 +323,10 @@ public class RecommendActivity extends Activity {
                                 listView2.setPullLoadEnable(false);
                                 listView2.stopLoadMore();
                             }
+                        }
+                        if (loadMore) {
+                            listView2.setPullLoadEnable(false);
+                            listView2.stopLoadMore();
                         }
                     }else{
                         listView2.setPullLoadEnable(false);
