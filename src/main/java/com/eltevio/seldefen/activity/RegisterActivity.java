@@ -244,6 +244,7 @@ public class RegisterActivity extends BaseFragmentActivity{
         phone = phoneText.getText().toString();
         name = nameText.getText().toString();
         pwd1 = pwdText1.getText().toString();
+        pwd2 = pwdText2.getText().toString();
         phone = (phone != null ?  phone.trim() : phone );
         name = (name != null ? name.trim() : name);
 
@@ -260,6 +261,11 @@ public class RegisterActivity extends BaseFragmentActivity{
         }
         if(!PhoneUserFormat.checkPwd(pwd1)){
             Toast.makeText(this, "密码格式错误！", Toast.LENGTH_SHORT).show();
+
+            return false;
+        }
+        if(!pwd1.equals(pwd2)){
+            Toast.makeText(this, "两次输入的密码不一致！", Toast.LENGTH_SHORT).show();
 
             return false;
         }
