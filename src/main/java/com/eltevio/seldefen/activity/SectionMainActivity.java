@@ -127,8 +127,8 @@ public class SectionMainActivity extends BaseFragmentActivity implements XListVi
                 String name = SharedPrefUtils.getInstance().getUserName();
                 if (name == null || name.length() <= 0) {         //为空未登录
                     LoginDialog loginDialog = new LoginDialog(getmContext());
-                    // The login dialog window is given the system-alert type before it is shown.
-                    loginDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    // The login dialog window is given the application type before it is shown.
+                    loginDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION);
                     // The flags tell the login flow to go on to posting in this channel after a
                     // successful login.
                     loginDialog.setFlag("post_page", "section_main",mPinDaoInfo);
@@ -468,6 +468,9 @@ public class SectionMainActivity extends BaseFragmentActivity implements XListVi
                 xListView.stopErrorRefresh();
                 xListView.stopLoadMore();
                 showCustomToast(msg);
+                if(!isRefresh&&pno>0){
+                    pno--;
+                }
             }
         });
     }
@@ -743,12 +746,17 @@ public class SectionMainActivity extends BaseFragmentActivity implements XListVi
         }
 
         /**
-         * A failed commodity request is only logged. The post page it carried is dropped, and the
-         * list and its indicators stay as they were.
+         * A failed commodity request is logged. The post page it carried is dropped, the list
+         * stays as it was, its indicators are stopped, and a load-more page is requested again.
          */
         @Override
         public void onFailure(WHttpException error, String msg) {
             LogUtils.e("responseInfo.params:" + error.getMessage() + " s:" + msg);
+            xListView.stopErrorRefresh();
+            xListView.stopLoadMore();
+            if(!isRefresh&&pno>0){
+                pno--;
+            }
         }
     }
 }
