@@ -172,7 +172,7 @@ public class SectionSearchActivity extends BaseFragmentActivity implements XList
                     }
 
                     //是否有更多数据
-                    if(pinDaoListApi.getList().size() < PAGE_LEN) {
+                    if(pinDaoListApi.getList() == null || pinDaoListApi.getList().size() < PAGE_LEN) {
                         xListView.setPullLoadEnable(true);
                         xListView.setNotMoreData();
 
@@ -189,6 +189,10 @@ public class SectionSearchActivity extends BaseFragmentActivity implements XList
             @Override
             public void onFailure(WHttpException e, String s) {
                 showCustomToast(s);
+                if(isLoadMore){
+                    xListView.stopLoadMore();
+                    pno--;
+                }
             }
         };
         ocHttpUtils.send(WHttpRequest.WHttpMethod.POST, url, params, callBack);
