@@ -392,6 +392,9 @@ public class SubReplyActivity extends BaseFragmentActivity {
 
                             }
                             if (replyInfo.listAdapter == null) {
+                                if (!replyInfo.list.contains(subReplyInfo)) {
+                                    replyInfo.list.add(subReplyInfo);
+                                }
                                 replyInfo.listAdapter = new LbbsSubReplyAdapter(getmContext(), replyInfo.list);
                                 subListView.setAdapter(replyInfo.listAdapter);
                             } else {
