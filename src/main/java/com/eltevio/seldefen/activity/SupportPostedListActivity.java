@@ -110,6 +110,7 @@ public class SupportPostedListActivity extends BaseFragmentActivity {
 			public void onFailure(WHttpException arg0, String arg1) {
 				Log.e("请求失败", "数据请求失败，原因：" + arg1);
 				Toast.makeText(getmContext(), "数据请求失败，原因：" + arg1, Toast.LENGTH_SHORT).show();
+				xListView.stopRefresh();
 			}
 
 			@Override
@@ -146,7 +147,7 @@ public class SupportPostedListActivity extends BaseFragmentActivity {
 								flag = false;
 			                    xListView.setPullLoadEnable(false);
 			                    xListView.setPullLoadEnable(true);
-			                } else {
+			                } else if (len != countNum) {
 			                    xListView.setPullLoadEnable(false);
 			                    xListView.setDataError("没有更多");
 			                }
