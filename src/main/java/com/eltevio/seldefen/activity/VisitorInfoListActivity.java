@@ -165,6 +165,9 @@ public class VisitorInfoListActivity extends BaseFragmentActivity implements XLi
 
 			@Override
 			public void onFailure(WHttpException arg0, String arg1) {
+				if (!isRefresh && pno > 0) {
+					pno--;
+				}
 				xListView.stopErrorRefresh();
 				xListView.stopLoadMore();
 				showCustomToast("请求失败:" + arg1);
