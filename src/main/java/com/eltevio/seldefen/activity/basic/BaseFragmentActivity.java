@@ -50,6 +50,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     protected String phoneNum, imei, imsi, serialNum, android_id, mac;
     protected String manufacturer, deviceModel, sdk_ver, module;
     private Toast toast;
+    private boolean udidRefreshed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,6 +161,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
                         // Only the preference is written. The session_id field stays null until
                         // getSessionId runs again.
                         SharedPrefUtils.getInstance().putSId(sessionId.getSession_id());
+                        udidRefreshed = false;
                     } else {
                         showToast("获取会话失败：" + sessionId.getMsg());
                     }
@@ -168,10 +170,14 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
                 @Override
                 public void onFailure(WHttpException error, String msg) {
-                    // A failed session request asks for a new udid, and each successful udid
-                    // request retries the session request. As long as the udid call succeeds and
-                    // this one fails, the two keep calling each other.
-                    getUdidWithOutReg();
+                    // A failed session request asks for a new udid once, and a successful udid
+                    // request retries the session request. A second failure shows a message.
+                    if (!udidRefreshed) {
+                        udidRefreshed = true;
+                        getUdidWithOutReg();
+                    } else {
+                        showToast("获取会话失败：" + msg);
+                    }
                 }
 
             });// .end httpUtils.
