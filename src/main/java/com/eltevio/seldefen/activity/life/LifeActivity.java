@@ -116,6 +116,7 @@ public class LifeActivity extends BaseFragmentActivity implements XListView.IXLi
             public void onFailure(WHttpException error, String msg) {
                 super.onFailure(error, msg);
                 LogUtils.e(msg);
+                xListView.stopRefresh();
             }
 
         });
