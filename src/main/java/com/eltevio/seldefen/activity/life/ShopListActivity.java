@@ -168,6 +168,10 @@ public class ShopListActivity extends BaseFragmentActivity implements XListView.
             public void onFailure(WHttpException error, String msg) {
                 super.onFailure(error, msg);
                 xListView.stopRefresh();
+                xListView.stopLoadMore();
+                if(!isRefresh && pno > 0){
+                    pno--;
+                }
                 showCustomToast(msg);
                 LogUtils.e(msg);
             }
