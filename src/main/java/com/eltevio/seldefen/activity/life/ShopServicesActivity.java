@@ -214,8 +214,14 @@ public class ShopServicesActivity extends BaseFragmentActivity implements XListV
 
             @Override
             public void onFailure(WHttpException error, String msg) {
-                // A failure is only logged. The list and the paging state stay as they are.
+                // A failure is logged. A failed load-more stops its indicator and steps the page back.
                 super.onFailure(error, msg);
+                if(!isRefresh){
+                    xListView.stopLoadMore();
+                    if(pno > 0){
+                        pno--;
+                    }
+                }
                 LogUtils.e(msg);
             }
         });
