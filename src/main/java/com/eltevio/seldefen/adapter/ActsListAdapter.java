@@ -124,7 +124,7 @@ public class ActsListAdapter extends BaseAdapter {
     }
 
     /**
-     * Posts the delete with action 0 and act_kind 1. The row at pos is removed from the list only
+     * Posts the delete with action 0 and act_kind 1. The row holding info is removed from the list only
      * after the server answers with "ret" true.
      */
     public void delActs(final ActsInfo info, final int pos) {
@@ -154,7 +154,7 @@ public class ActsListAdapter extends BaseAdapter {
                     // that case only the stack trace is printed and no toast is shown.
                     if (json != null && json.getBoolean("ret")) {
                         Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
-                        infos.remove(pos);
+                        infos.remove(info);
                         notifyDataSetChanged();
                     } else {
                         Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
