@@ -78,6 +78,8 @@ public class ChartUserAdapter extends BaseAdapter {
         if (chartUser.getTx_id() != null && !chartUser.getTx_id().equals("0")) {
             String url = UrlApi.getImgUrl(context, R.string.comm_cut_img_url, chartUser.getTx_id());
             bitmapUtils.display(headImg, url);
+        } else {
+            headImg.setImageDrawable(null);
         }
 
         // The listener captures this bind's chartUser and is set again on every bind, so a reused
