@@ -248,6 +248,8 @@ public class HomeHotAdapter extends BaseAdapter {
 				viewHolder2.originPriceTv.setText(info.coinSymbol+ info.originPrice);
 				viewHolder2.originPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
 				viewHolder2.originPriceTv.setVisibility(View.VISIBLE);
+			} else {
+				viewHolder2.originPriceTv.setVisibility(View.GONE);
 			}
 			viewHolder2.title1.setVisibility(View.VISIBLE);
 			viewHolder2.contentTextAll.setVisibility(View.VISIBLE);
