@@ -137,14 +137,18 @@ public class LastPostsAdapter extends BaseAdapter {
 			// At most four thumbnails are shown; further image ids are ignored.
 			if(imgId.size() >= 4){
 				for(int i = 0; i < 4; i++){
+					vh.imageViews[i].setVisibility(View.VISIBLE);
 					img_url = UrlApi.getImgUrl(context, R.string.comm_cut_img_url, imgId.get(i));
 					bitmapUtils.display(vh.imageViews[i], img_url);
 				}
 			}else {
 				for(int i = 3; i >= imgId.size(); i--){
+					vh.imageViews[i].setImageDrawable(null);
+					vh.imageViews[i].setVisibility(View.INVISIBLE);
 				}
 				
 				for(int i = 0; i < imgId.size(); i++){
+					vh.imageViews[i].setVisibility(View.VISIBLE);
 					img_url = UrlApi.getImgUrl(context, R.string.comm_cut_img_url, imgId.get(i));
 					bitmapUtils.display(vh.imageViews[i], img_url);
 				}
