@@ -81,7 +81,7 @@ public class PostedAdapter extends BaseAdapter {
 			// decoded bitmap is recycled once the thumbnail exists.
 			Bitmap bitmap = ImageScaleUtil.decodeFile(imageUrl.get(position).getOrigin_path(), 88, 88,ImageScaleUtil.ScalingLogic.FIT);
 			newBitmap = ThumbnailUtils.extractThumbnail(bitmap, 74, 74);
-			if (imageUrl.get(position).getRotationDegree() != 0) {
+			if (newBitmap != null && imageUrl.get(position).getRotationDegree() != 0) {
 				Matrix m = new Matrix();
 				m.postRotate(imageUrl.get(position).getRotationDegree()); //旋转angle度 
 				newBitmap = Bitmap.createBitmap(newBitmap, 0, 0, newBitmap.getWidth(), newBitmap.getHeight(), m, true);//从新生成图片 
