@@ -196,6 +196,7 @@ public class PostsDetailsAdapter extends BaseAdapter {
 					String iconUrl = UrlApi.getImgUrl(mContext, R.string.comm_cut_img_url, replyList.getTx_id());
 					bitmapUtils.display(holder2.replyAuthorIv, iconUrl);
 				} else {
+					holder2.replyAuthorIv.setImageDrawable(null);
 					holder2.replyAuthorIv.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.head_));
 				}
 				//评论者名字
@@ -211,6 +212,8 @@ public class PostsDetailsAdapter extends BaseAdapter {
 					List<SubList> subList = replyList.getSub_list();
 					SubCommentAdapter subCommentAdaper = new SubCommentAdapter(mContext, subList);
 					holder2.subComment.setAdapter(subCommentAdaper);
+				} else {
+					holder2.subComment.setAdapter(null);
 				}
 				break;
 		}
