@@ -217,7 +217,7 @@ public class SectionMainAdapter extends BaseAdapter {
         String title = DataProcess.getTitleFromOriTitle(hotInfo.getSubject());
         LogUtils.e("current: " + currentId);
         holder1.contentRL1.setVisibility(View.VISIBLE);
-        holder1.pic1.setVisibility(View.VISIBLE);
+        holder1.pic1.setVisibility(View.GONE);
 
         DataProcess.CommoditySimpleInfo currentCommoditySimpleInfo = commodityInfoMap.get(currentId);
         holder1.title1.setText(title + "");
