@@ -85,6 +85,7 @@ public class SubSectionMainAdapter extends BaseAdapter {
 
 			bitmapUtils.display(holder.iv, url);
 		} else {
+			holder.iv.setImageDrawable(null);
 			holder.iv.setBackgroundDrawable(mContext.getResources().getDrawable(
 					R.drawable.section_channel_logo));
 		}
