@@ -159,9 +159,9 @@ public class TrendsAdapter extends BaseAdapter {
 		bitmapUtils.display(holder.headView, url);
 		holder.nameView.setText(info.getUser_name());
 		holder.titleView.setText(info.getTitle());
-		String content =info.getContent() != null ? info.getContent().replaceAll("\\[img:.*\\]", "")
-				.replaceAll("\\[f.*\\]", "").replaceAll("cs://.*", "")
-				.replaceAll("\\[yy:.*:.*\\]", "").replaceAll("\\n", "") : "";
+		String content =info.getContent() != null ? info.getContent().replaceAll("\\[img:.*?\\]", "")
+				.replaceAll("\\[f.*?\\]", "").replaceAll("cs://.*", "")
+				.replaceAll("\\[yy:.*?:.*?\\]", "").replaceAll("\\n", "") : "";
 		// Called only to fill imgId and audioInfo, which the next lines read.
 		getImgId(info.getContent());
 		if (content != null && content.trim().length() > 0) {
