@@ -94,7 +94,7 @@ public class UserMsgAdapter extends BaseAdapter
 		// 单项消息
 		UserMsgInfo userMsg = msgList.get(position);
 
-		if (convertView == null)
+		if (needNewView(convertView, !userMsg.bIsOwner))
 		{
 			// 按照消息状态选择左右图（一左一右）
 			if (userMsg.bIsOwner)
@@ -120,6 +120,7 @@ public class UserMsgAdapter extends BaseAdapter
 
 		// 取ViewHolder进行显示
 		ViewHolder holder = (ViewHolder) convertView.getTag();
+		holder.txView.setImageDrawable(null);
 		// Avatar source order: remote image when tx_id is set and not "0", then the tx drawable,
 		// then the NmBmp drawable.
 		if (userMsg.getTx_id() != null && !userMsg.getTx_id().equals("") && !userMsg.getTx_id().equals("0"))
