@@ -80,6 +80,7 @@ public class LifeAdapter extends BaseAdapter {
 		if (list.get(position).getImg_id() == null
 				|| (list.get(position).getImg_id() != null && list.get(position)
 						.getImg_id().equals("0"))) {
+			holder.iv.setImageDrawable(null);
 			holder.iv.setBackgroundResource(R.drawable.life_img_default);
 		} else {
 			String thumb_img_url = UrlApi.getImgUrl(mContext, R.string.comm_cut_img_url,
