@@ -105,6 +105,8 @@ public class ShopListAdapter extends BaseAdapter {
 			String thumb_img_url = UrlApi.getImgUrl(mContext, R.string.comm_cut_img_url,
 					list.get(position).getImg_id());
 			bitmapUtils.display(holder.iv, thumb_img_url);
+		} else {
+			holder.iv.setImageResource(R.drawable.life_img_default);
 		}
 		// The appended "" turns null text fields into "null".
 		holder.tv.setText(list.get(position).getName() + "");
