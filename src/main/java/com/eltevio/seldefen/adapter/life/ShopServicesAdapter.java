@@ -95,13 +95,15 @@ public class ShopServicesAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		// Loading is gated on service_id being non-null and not "0", but the URL itself is built
+		// Loading is gated on img_id being non-null and not "0", and the URL itself is built
 		// from img_id.
-		if (list.get(position).getService_id() != null
-				&& !list.get(position).getService_id().equals("0")) {
+		if (list.get(position).getImg_id() != null
+				&& !list.get(position).getImg_id().equals("0")) {
 			String thumb_img_url = UrlApi.getImgUrl(mContext, R.string.comm_cut_img_url,
 					list.get(position).getImg_id());
 			bitmapUtils.display(holder.iv, thumb_img_url);
+		} else {
+			holder.iv.setImageResource(R.drawable.life_img_default);
 		}
 		holder.shopName.setText(list.get(position).getName() + "");
 		holder.shopNotice.setText(list.get(position).getInfo() + "");
