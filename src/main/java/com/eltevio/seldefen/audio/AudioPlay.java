@@ -19,9 +19,12 @@ public class AudioPlay{
 	
 	/**
 	 * Each call creates a new MediaPlayer in mMediaPlayer. prepare() blocks until the source is
-	 * ready, and failures only show a toast.
+	 * ready, and failures show a toast and release the player.
 	 */
 	public void play(String path){
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 		mMediaPlayer = new MediaPlayer();
 		try {
 			mMediaPlayer.setDataSource(path);
@@ -30,6 +33,8 @@ public class AudioPlay{
 		} catch (Exception e) {
 			Toast.makeText(context, "播放失败:"+e.getMessage(), Toast.LENGTH_SHORT).show();
 			Log.e("播放失败", "播放失败");
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 	}
 	
