@@ -108,8 +108,11 @@ public class AudioRecorder {
 	 */
 	public void stop() {
 		try {
-			recorder.stop();
-			recorder.release();
+			try {
+				recorder.stop();
+			} finally {
+				recorder.release();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
