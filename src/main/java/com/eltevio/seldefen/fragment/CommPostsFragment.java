@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.eltevio.seldefen.UrlApi;
 import com.eltevio.seldefen.activity.basic.BaseFragment;
 import com.eltevio.seldefen.adapter.SectionMainAdapter;
@@ -127,7 +128,16 @@ public class CommPostsFragment extends BaseFragment implements XListView.IXListV
         public void onSuccess(ResponseInfo<String> responseInfo) {
             super.onSuccess(responseInfo);
             Gson gson = new Gson();
-            PostsCollectionApi api = gson.fromJson(responseInfo.result, PostsCollectionApi.class);
+            PostsCollectionApi api = null;
+            try {
+                api = gson.fromJson(responseInfo.result, PostsCollectionApi.class);
+            } catch (JsonParseException e) {
+                LogUtils.e("posts parse error: " + e.getMessage());
+            }
+            if (api == null) {
+                onPostsLoadFailed();
+                return;
+            }
             LogUtils.e(api.isRet()+responseInfo.result);
             // Runs even when ret is false, in which case ids is empty.
             requestCommodityData(api);
@@ -136,8 +146,7 @@ public class CommPostsFragment extends BaseFragment implements XListView.IXListV
         @Override
         public void onFailure(WHttpException error, String msg) {
             super.onFailure(error, msg);
-            xListView.stopErrorRefresh();
-            xListView.stopLoadMore();
+            onPostsLoadFailed();
         }
     };
 
@@ -188,6 +197,14 @@ public class CommPostsFragment extends BaseFragment implements XListView.IXListV
         // Advance the page before initData reads pno.
         pno ++;
         initData(false, false);
+    }
+
+    private void onPostsLoadFailed() {
+        xListView.stopErrorRefresh();
+        xListView.stopLoadMore();
+        if (!isRefresh && pno > 0) {
+            pno--;
+        }
     }
 
     public void addData() {
@@ -250,6 +267,7 @@ public class CommPostsFragment extends BaseFragment implements XListView.IXListV
         @Override
         public void onFailure(WHttpException e, String s) {
             LogUtils.e("responseInfo.params:" + e.getMessage() + " s:" + s);
+            onPostsLoadFailed();
         }
     }
 }
