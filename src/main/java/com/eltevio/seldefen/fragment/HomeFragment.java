@@ -143,6 +143,7 @@ public class HomeFragment extends BaseFragment {
             String tabname = tabsList.get(i).getTab_name();
             bundle.putString("tab_name", tabname);
             String flagStr = tabsList.get(i).getFlag();
+            bundle.putString("tab_flag", flagStr);
             if (flagStr != null) {
                 LogUtils.e("startFragment: " + flagStr);
                 if (flagStr.equals("1")) {
@@ -191,11 +192,11 @@ public class HomeFragment extends BaseFragment {
             public View getView(int position) {
                 View tab = LayoutInflater.from(getmContext()).inflate(R.layout.fragment_hot_main_tab, null);
                 TextView tv = (TextView) tab.findViewById(R.id.tv_tabs);
-                // Guards against the tab strip asking for more positions than there are stored
-                // tabs.
-                if (position < tabsNum) {
-                    LogUtils.e("TagName: " + tabsList.get(position).getTab_name());
-                    String tagName = tabsList.get(position).getTab_name();
+                // Guards against the tab strip asking for more positions than there are pages.
+                // The label comes from the page's own arguments so skipped tabs do not shift it.
+                if (position < fragmentList.size()) {
+                    String tagName = fragmentList.get(position).getArguments().getString("tab_name");
+                    LogUtils.e("TagName: " + tagName);
                     if (tagName.equalsIgnoreCase("热点")) {    //将“热点”改为“精选”
                         tagName = "精选";
                     }
@@ -242,10 +243,9 @@ public class HomeFragment extends BaseFragment {
     }
 
     public void itemClick(String tab_flag) {
-        // The index of the first tab with a matching flag is used as the pager index. This only
-        // lines up when no earlier tab was skipped.
-        for (int i = 0; i < tabsList.size(); i++) {
-            if (tabsList.get(i).getFlag().equals(tab_flag)) {
+        // The first page whose tab has a matching flag is shown; skipped tabs have no page.
+        for (int i = 0; i < fragmentList.size(); i++) {
+            if (fragmentList.get(i).getArguments().getString("tab_flag").equals(tab_flag)) {
                 viewPager.setCurrentItem(i);
                 break;
             }
