@@ -239,6 +239,7 @@ public class SectionFragment extends BaseFragment {
                 // A kind other than huashuo_pd becomes the title and kind is set to huashuo_pd.
                 // The same rewrite runs in requestData and saveFollowList so every stored channel
                 // has one kind.
+                if (data == null || data.getList() == null) return;
                 for (int i = 0; i < data.getList().size(); i++) {
                     if (!data.getList().get(i).getKind().equals("huashuo_pd")) {
                         data.getList().get(i).setTitle(data.getList().get(i).getKind());
@@ -312,7 +313,7 @@ public class SectionFragment extends BaseFragment {
 
                             //非 huashuo_pd 的频道：原 kind 作为标题，kind 统一改为 huashuo_pd
                             for (int i = 0; info.getList() != null && i < info.getList().size(); i++) {
-                                if (!info.getList().get(i).getKind().equals("huashuo_pd")) {
+                                if (info.getList().get(i).getKind() != null && !info.getList().get(i).getKind().equals("huashuo_pd")) {
                                     info.getList().get(i).setTitle(info.getList().get(i).getKind());
                                     info.getList().get(i).setKind("huashuo_pd");
                                 }
@@ -452,7 +453,7 @@ public class SectionFragment extends BaseFragment {
         cloudPinDaoInfo.setIbg_udid(SharedPrefUtils.getInstance().getsUdid());
         //非 huashuo_pd 的频道：原 kind 作为标题，kind 统一改为 huashuo_pd
         for (int i = 0; hasFollowList != null && i < hasFollowList.size(); i++) {
-            if (!hasFollowList.get(i).getKind().equals("huashuo_pd")) {
+            if (hasFollowList.get(i).getKind() != null && !hasFollowList.get(i).getKind().equals("huashuo_pd")) {
                 hasFollowList.get(i).setTitle(hasFollowList.get(i).getKind());
                 hasFollowList.get(i).setKind("huashuo_pd");
             }
