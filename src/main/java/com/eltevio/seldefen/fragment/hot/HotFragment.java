@@ -293,6 +293,9 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
                 // Only the pull indicators stop here; the list keeps its current rows.
                 xListView.stopErrorRefresh();
                 xListView.stopLoadMore();
+                if (!isRefresh) {
+                    pno = pno - 1;
+                }
             }
 
         });
@@ -408,6 +411,11 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
         @Override
         public void onFailure(WHttpException e, String s) {
             LogUtils.e("responseInfo.params:" + e.getMessage() + " s:" + s);
+            xListView.stopErrorRefresh();
+            xListView.stopLoadMore();
+            if (!isRefresh) {
+                pno = pno - 1;
+            }
         }
     }
 
