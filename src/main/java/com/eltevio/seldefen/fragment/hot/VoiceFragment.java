@@ -125,6 +125,10 @@ public class VoiceFragment extends BaseFragment implements XListView.IXListViewL
                     xListView.stopRefresh();
                     xListView.setPullLoadEnable(true);
                     xListView.setDataError(hotAudioApi.getMsg());
+                    if (!isRefresh && pno > 0) {
+                        pno--;
+                    }
+                    isRefresh = false;
                 }
             }
 
@@ -132,6 +136,10 @@ public class VoiceFragment extends BaseFragment implements XListView.IXListViewL
             public void onFailure(WHttpException e, String s) {
                 super.onFailure(e, s);
                 xListView.stopErrorRefresh();
+                if (!isRefresh && pno > 0) {
+                    pno--;
+                }
+                isRefresh = false;
                 xListView.setPullLoadEnable(true);
                 xListView.setDataError("" + s);
             }
