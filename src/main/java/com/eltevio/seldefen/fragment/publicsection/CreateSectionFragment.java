@@ -104,6 +104,12 @@ public class CreateSectionFragment extends BaseFragment {
         EventBus.getDefault().register(this);
     }
 
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -195,6 +201,8 @@ public class CreateSectionFragment extends BaseFragment {
         // k_status is a bitmask: each checked flag ORs in its value from kStatusVal (1, 2, 4). For
         // example, flags at indices 0 and 2 give 1 | 4 = 5, and no flags give 0.
         for(int i=0;i<kStatusVal.length;i++) {
+            kStatus[i] = (CheckBox) root.findViewById(kBoxIds[i]);
+            kStatusFlag[i] = kStatus[i] != null && kStatus[i].isChecked();
             if(kStatusFlag[i]) {
                 k_status |= kStatusVal[i];
             }
@@ -291,7 +299,10 @@ public class CreateSectionFragment extends BaseFragment {
                 }
                 pindaoLogo.setImageBitmap(newBitmap);
                 // The full-size file, not the 64x64 preview, is compressed and uploaded.
-                uploading(getFileCompress(new File(picturePath)));
+                File logoFile = getFileCompress(new File(picturePath));
+                if (logoFile != null) {
+                    uploading(logoFile);
+                }
             }
         }
     }
