@@ -173,13 +173,14 @@ public class PublicSectionFragment extends BaseFragment implements XListView.IXL
                         xListView.stopLoadMore();
                         adapter.addData(api.getList());
                     }
-                    if (api.getList().size() < PAGE_LEN) {
+                    if (api.getList() == null || api.getList().size() < PAGE_LEN) {
                         xListView.setPullLoadEnable(true);
                         xListView.setNotMoreData();
                     } else {
                         xListView.setPullLoadEnable(true);
                     }
                 } else {
+                    isRefresh = false;
                     xListView.stopErrorRefresh();
                     xListView.setPullLoadEnable(true);
                     xListView.setDataError(api.getMsg());
@@ -188,6 +189,11 @@ public class PublicSectionFragment extends BaseFragment implements XListView.IXL
 
             @Override
             public void onFailure(WHttpException e, String s) {
+                if (isRefresh) {
+                    isRefresh = false;
+                } else if (pno > 0) {
+                    pno--;
+                }
                 xListView.stopErrorRefresh();
                 xListView.stopLoadMore();
                 showCustomToast(s);
