@@ -81,6 +81,9 @@ public class AppUpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         String appVer = intent.getStringExtra("appVer");
         String updateInfo = intent.getStringExtra("updataInfo");
         if (null == updateInfo) {
@@ -138,7 +141,9 @@ public class AppUpdateService extends Service {
                 }
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
+            totalSize = 0;
+            updateHandler.sendMessage(updateHandler.obtainMessage(DOWNLOAD_FAIL));
         } finally {
             try {
                 if (httpConnection != null) {
