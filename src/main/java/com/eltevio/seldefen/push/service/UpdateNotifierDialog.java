@@ -25,7 +25,9 @@ public class UpdateNotifierDialog {
 		TextView text1 = (TextView) view.findViewById(R.id.app_update_text1);
 		text1.setText("欢迎升级"+context.getString(R.string.app_name)+"v"+appVer);
 		TextView text2 = (TextView) view.findViewById(R.id.app_update_text2);
+		text2.setText(content);
 		TextView text3 = (TextView) view.findViewById(R.id.app_update_text3);
+		text3.setText(appSize);
 		TextView text4 = (TextView) view.findViewById(R.id.app_update_text4);
 		text4.setText("版本：v"+appVer);
 
