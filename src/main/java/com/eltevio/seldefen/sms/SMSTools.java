@@ -135,9 +135,10 @@ public class SMSTools {
 		}
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
+			countDownTimer = null;
 		}
-		// The timer is created once. Later calls cancel and restart the same timer, so its
-		// duration, btn and timeView stay those of the first call.
+		// Each call cancels any running timer and creates a new one with this call's
+		// duration, btn and timeView.
 		if (countDownTimer == null) {
 			countDownTimer = new CountDownTimer(time, 1000) {
 				@Override
