@@ -225,7 +225,7 @@ public class TimeTool {
 		c.setTimeInMillis(time);
 		Date date=c.getTime();
 		String dis=null;
-		if(now.getDate()==date.getDate())
+		if(dateToInt(now)==dateToInt(date))
 			dis=simpleInt(date.getHours())+":"+simpleInt(date.getMinutes());
 		else dis=longToStr(time);
 		return dis;
@@ -237,7 +237,7 @@ public class TimeTool {
 		c.setTimeInMillis(time);
 		Date date=c.getTime();
 		String dis=null;
-		if(now.getDate()==date.getDate())
+		if(dateToInt(now)==dateToInt(date))
 			dis=simpleInt(date.getHours())+":"+simpleInt(date.getMinutes());
 		else dis=longToDateStr(time)+" "+simpleInt(date.getHours())+":"+simpleInt(date.getMinutes());
 		return dis;
