@@ -98,7 +98,7 @@ public class MyFormat
 	}	
 	protected static boolean isChineseCode(char ch)
 	{
-		return (ch>='\u4e00'&&ch<='\u9fb0')||(ch>='\u0d48')||(ch<='\u4db6');
+		return (ch>='\u4e00'&&ch<='\u9fb0')||(ch>='\u0d48'&&ch<='\u4db6');
 	}
 	/**
 	 * 获取字符串中汉字和英文字母个数总和(英文标点为1,其他中文字符为2)合如下规则：<BR/>
@@ -137,15 +137,15 @@ public class MyFormat
 			strs=str.toCharArray();
 		else return null;
 		char[] news=new char[iMaxLen]; 
-		int iLen=0;
+		int iLen=0,n=0;
 		for(int i=0;i<strs.length;i++)
 		{
 			iLen+=isChineseCode(strs[i])?2:1;
 			if(iLen>iMaxLen){news[iMaxLen-1]=0; break;}
-			news[i]=strs[i];
+			news[n++]=strs[i];
 			if(iLen==iMaxLen)break;			
 		}
-		return String.valueOf(news);		
+		return String.valueOf(news,0,n);		
 	}
 	
 	/**
@@ -200,7 +200,7 @@ public class MyFormat
 			if(strs[i]<='\u9fa5'&&strs[i]>='\u4e00')
 				j+=2;
 			if(j>=l&&strs.length>i+1)
-				return s.substring(0,i-3)+"...";
+				return s.substring(0,Math.max(0,i-3))+"...";
 		}
 		return s;
 	}
