@@ -48,7 +48,7 @@ public class HttpDownBinFile {
 
                     File file = new File(file_path);
                     if (file != null) {
-                        file.deleteOnExit();
+                        file.delete();
                     }
 
                     if (file == null || !file.createNewFile()) {
