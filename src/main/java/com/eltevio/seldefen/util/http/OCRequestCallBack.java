@@ -87,7 +87,6 @@ public class OCRequestCallBack<T> extends RequestCallBack<T> {
                     dbUtils.saveOrUpdate(httpCacheEntity);
                     LogUtils.e("|+-  save cache ---+ |");
                 }
-                return;
             }
         } catch (JSONException e) {
             LogUtils.e("" + e);
