@@ -95,7 +95,9 @@ public class AudioPlayLayout extends LinearLayout {
 	final Runnable updateTimepassRunnable = new Runnable() {
 		@Override
 		public void run() {
-			mProgressBar.setProgress((int) mNowPassTimeMs);
+			if (mProgressBar != null) {
+				mProgressBar.setProgress((int) mNowPassTimeMs);
+			}
 		}
 	};
 
@@ -124,7 +126,7 @@ public class AudioPlayLayout extends LinearLayout {
 		mPlayTimeMs = playTimeMs;
 		
 		// A zero length leaves the previous maximum in place.
-		if (playTimeMs > 0){
+		if (playTimeMs > 0 && mProgressBar != null){
 			mProgressBar.setMax((int) playTimeMs);
 		}
 		
@@ -377,6 +379,9 @@ public class AudioPlayLayout extends LinearLayout {
 
 		// A new player is created only when no player is currently playing.
 		if (mMediaPlayer == null || !mMediaPlayer.isPlaying()) {
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+			}
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer
 					.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -398,7 +403,9 @@ public class AudioPlayLayout extends LinearLayout {
 							// Runs after stopPlay so that the bar ends full even if the 100 ms
 							// ticks fell short of the clip length.
 							mNowPassTimeMs = mPlayTimeMs;
-							mProgressBar.setProgress((int) mPlayTimeMs);
+							if (mProgressBar != null) {
+								mProgressBar.setProgress((int) mPlayTimeMs);
+							}
 
 						}
 					});
