@@ -91,7 +91,9 @@ public class AudioPlayLayout2 extends LinearLayout {
 	final Runnable updateTimepassRunnable = new Runnable() {
 		@Override
 		public void run() {
-			mProgressBar.setProgress((int) mNowPassTimeMs);
+			if (mProgressBar != null) {
+				mProgressBar.setProgress((int) mNowPassTimeMs);
+			}
 		}
 	};
 
@@ -115,7 +117,7 @@ public class AudioPlayLayout2 extends LinearLayout {
 		
 		mPlayTimeMs = playTimeMs;
 		
-		if (playTimeMs > 0){
+		if (playTimeMs > 0 && mProgressBar != null){
 			mProgressBar.setMax((int) playTimeMs);
 		}
 		
@@ -364,6 +366,9 @@ public class AudioPlayLayout2 extends LinearLayout {
 		}
 
 		if (mMediaPlayer == null || !mMediaPlayer.isPlaying()) {
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+			}
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer
 					.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -385,7 +390,9 @@ public class AudioPlayLayout2 extends LinearLayout {
 							// Applied after stopPlay so that the bar shows the full length at the
 							// end.
 							mNowPassTimeMs = mPlayTimeMs;
-							mProgressBar.setProgress((int) mPlayTimeMs);
+							if (mProgressBar != null) {
+								mProgressBar.setProgress((int) mPlayTimeMs);
+							}
 
 						}
 					});
