@@ -20,15 +20,15 @@ import selnotia.seldefen.R;
 import java.util.List;
 
 /**
- * The list view, adapter and users are static. All instances share them, so users set on one
+ * The users are static. All instances share them, so users set on one
  * dialog show up in any other.
  */
 public class DialogChar extends AlertDialog {
 
 	private TextView closeBtn;
 	private TextView title;
-	private static ListView listView;
-	private static CharAdapter adapter;
+	private ListView listView;
+	private CharAdapter adapter;
 	private ImageView logo;
 	private static List<ChartUser> charUsers;
 	
