@@ -1035,6 +1035,7 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
                     // The timer is stopped and the recorder closed before the file is uploaded.
                     // time then holds the whole seconds counted, and that becomes the play label.
                     recorderTimeThread.close();
+                    recorderTimeThread = null;
                     mAudioRecorder.stop();
                     sendAudioMsg();
                     widgetMutualLin(recorderLayout, widgetLayout, emojiLayout);
