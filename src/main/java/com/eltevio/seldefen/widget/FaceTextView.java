@@ -114,7 +114,7 @@ public class FaceTextView extends TextView {
 		@Override
 		public void setText(CharSequence text, BufferType type) {
 				this.text=text;
-				String cs = text.toString();
+				String cs = text == null ? "" : text.toString();
 				Log.e("cs", cs+"  "+getInfo(cs));
 				// The converted string is parsed as HTML, so markup already in the text is
 				// rendered too, and every img tag is resolved through imageGetter.
