@@ -140,6 +140,8 @@ public class PostedGroupWidget extends LinearLayout implements ColorPickerDialog
         this.context = context;
         wHttpUtils = new WHttpUtils();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        manager = (InputMethodManager) context.getSystemService(context.INPUT_METHOD_SERVICE);
+        inflater.inflate(R.layout.posted_group_widget, this);
         init();
     }
     /**
@@ -176,10 +178,8 @@ public class PostedGroupWidget extends LinearLayout implements ColorPickerDialog
                 if (f) {
                     hWidgetLi(recorderLayout, compelteLayout, dwLayout);
                     emojiLayout.setVisibility(View.VISIBLE);
-                    // The context must be an Activity with a focused view, because the keyboard is
-                    // hidden through the window token of that view.
-                    manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus()
-                            .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    // The keyboard is hidden through the window token of this widget's window.
+                    manager.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     // The other panel buttons go back to true, because their panels were just
                     // hidden. Their next click should open them, not close an already hidden
                     // panel.
@@ -221,8 +221,7 @@ public class PostedGroupWidget extends LinearLayout implements ColorPickerDialog
                 if (f) {
                     hWidgetLi(recorderLayout, compelteLayout, emojiLayout);
                     dwLayout.setVisibility(View.VISIBLE);
-                    manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus()
-                            .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    manager.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     btns(emojiBtn, voiceBtn);
                 } else {
                     dwLayout.setVisibility(GONE);
@@ -261,8 +260,7 @@ public class PostedGroupWidget extends LinearLayout implements ColorPickerDialog
 
                     hWidgetLi(compelteLayout, emojiLayout, dwLayout);
                     recorderLayout.setVisibility(View.VISIBLE);
-                    manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus()
-                            .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    manager.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     btns(emojiBtn, dwBtn);
                 } else {
                     recorderLayout.setVisibility(GONE);
@@ -608,6 +606,9 @@ public class PostedGroupWidget extends LinearLayout implements ColorPickerDialog
 			@Override
 			public boolean onLongClick(View v) {
 				recordNow();
+				if (!bRecording) {
+					return false;
+				}
 				playRecoBtn.setBackgroundResource(R.drawable.voice_play_btn);
 				recorderTimeThread = new RecorderTimeThread();
                 recorderTimeThread.start();
@@ -665,8 +666,9 @@ public class PostedGroupWidget extends LinearLayout implements ColorPickerDialog
         // start() reports success with the text "success". Any other text, or null, is shown to
         // the user as the error.
         if (ret != null && ret.equals("success")) {
-
+            bRecording = true;
         } else {
+            bRecording = false;
             Toast.makeText(context, "录音出错" + ret, Toast.LENGTH_SHORT).show();
             Log.e("录音出错", "录音出错" + ret);
         }
