@@ -983,6 +983,7 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 						Toast.makeText(context, "请长按住进行录音", Toast.LENGTH_SHORT).show();
 					} else {
 						recorderTimeThread.close();
+						recorderTimeThread = null;
 						mAudioRecorder.stop();
 						sendAudioMsg();
 						widgetMutualLin(recorderLayout, widgetLayout, emojiLayout);
