@@ -25,6 +25,7 @@ public class ShakeSensorUtil implements SensorEventListener{
 	ShakeLisenter shakeLisenter = null;
 	
 	float[] gravity = {0,0,0};
+	float[] rotation = {0,0,0};
 	long lastTime = 0;
 
 	SensorManager sensorManager;
@@ -91,11 +92,10 @@ public class ShakeSensorUtil implements SensorEventListener{
 			}
 		}
 		else if(event.sensor.getType() == Sensor.TYPE_GYROSCOPE){
-			// Gyroscope values overwrite the same array that isShakeOk uses as its gravity
-			// estimate.
-			gravity[0] = event.values[0];
-			gravity[1] = event.values[1];
-			gravity[2] = event.values[2];			
+			// Gyroscope values are kept apart from the gravity estimate that isShakeOk uses.
+			rotation[0] = event.values[0];
+			rotation[1] = event.values[1];
+			rotation[2] = event.values[2];			
 		}
 	}
 
