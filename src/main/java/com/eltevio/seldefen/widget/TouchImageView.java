@@ -120,7 +120,7 @@ public class TouchImageView extends ImageView {
             float f = (float) moveW / getWidth();
             int moveH = (int) (getHeight() * f); // 实际上下移动的间距宽
 
-            setFrame(0, getTop() + moveH / 2, screenW, getTop() + getHeight() - moveH);
+            setFrame(0, getTop() + moveH / 2, screenW, getTop() + getHeight() - moveH / 2);
 
             if (touchImgLisenter != null) {
                 touchImgLisenter.focusScroll();
