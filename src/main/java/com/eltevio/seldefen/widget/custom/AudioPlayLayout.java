@@ -150,6 +150,9 @@ public class AudioPlayLayout extends LinearLayout {
         // A new player is built unless one is already playing. Preparation is asynchronous, and
         // playback starts in onPrepared.
         if (mMediaPlayer == null || !mMediaPlayer.isPlaying()) {
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = new MediaPlayer();
             try {
                 mMediaPlayer.setDataSource(strPath);
