@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.eltevio.seldefen.UrlApi;
 import com.eltevio.seldefen.entity.api.WeatherInfoApi;
 import com.eltevio.seldefen.util.http.OCHttpUtils;
@@ -142,10 +143,15 @@ public class WeatherLayout extends RelativeLayout {
 				
 				LogUtils.e("get weather info" + responseInfo.result);
 				Gson gson = new Gson();
-				WeatherInfoApi infoApi = gson.fromJson(responseInfo.result, WeatherInfoApi.class);
+				WeatherInfoApi infoApi = null;
+				try {
+					infoApi = gson.fromJson(responseInfo.result, WeatherInfoApi.class);
+				} catch (JsonParseException e) {
+					LogUtils.e("parse weather info failed: " + e.getMessage());
+				}
 				// Only a response with ret true is cached and shown. On any other reply the
 				// earlier cached display stays.
-				if(infoApi.isRet()){
+				if(infoApi != null && infoApi.isRet()){
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putString("weather", responseInfo.result);
 					editor.commit();
