@@ -127,6 +127,7 @@ public class ImgScrollLayout extends RelativeLayout {
         }
         // imgsList must be non-empty here, since dot 0 is focused without a check.
         ovalLayout.getChildAt(0).findViewById(R.id.ad_item_v).setBackgroundResource(R.drawable.oval_focused);
+        oldIndex = 0;
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
