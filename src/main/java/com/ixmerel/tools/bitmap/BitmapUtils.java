@@ -185,7 +185,7 @@ public class BitmapUtils {
             if (code >= 300) throw new IOException("HTTP " + code);
             if (!diskCacheDir.exists()) diskCacheDir.mkdirs();
             File target = cacheFile(uri);
-            File tmp = new File(target.getPath() + ".tmp");
+            File tmp = new File(target.getPath() + "." + Thread.currentThread().getId() + ".tmp");
             InputStream in = conn.getInputStream();
             OutputStream out = new FileOutputStream(tmp);
             try {
