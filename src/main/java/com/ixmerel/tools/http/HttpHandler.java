@@ -141,8 +141,12 @@ public class HttpHandler<T> implements RequestCallBackHandler {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         copy(entity, out);
         String charset = "UTF-8";
-        org.apache.http.entity.ContentType type = org.apache.http.entity.ContentType.get(entity);
-        if (type != null && type.getCharset() != null) charset = type.getCharset().name();
+        try {
+            org.apache.http.entity.ContentType type = org.apache.http.entity.ContentType.get(entity);
+            if (type != null && type.getCharset() != null) charset = type.getCharset().name();
+        } catch (org.apache.http.ParseException ignored) {
+        } catch (IllegalArgumentException ignored) {
+        }
         return out.toString(charset);
     }
 
