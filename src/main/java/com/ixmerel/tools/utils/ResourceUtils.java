@@ -48,7 +48,7 @@ public class ResourceUtils {
             CStyle = Class.forName(context.getPackageName() + ".R$style");
             CString = Class.forName(context.getPackageName() + ".R$string");
             CArray = Class.forName(context.getPackageName() + ".R$array");
-            CAttrs = Class.forName(context.getPackageName() + ".R$attrs");
+            CAttrs = Class.forName(context.getPackageName() + ".R$attr");
             CStyleable = Class.forName(context.getPackageName() + ".R$styleable");
         } catch (ClassNotFoundException e) {
             LogUtils.e(e.getMessage(), e);
