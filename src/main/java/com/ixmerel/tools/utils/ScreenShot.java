@@ -146,12 +146,15 @@ public class ScreenShot {
 			}
 		} catch (FileNotFoundException fe) {
 			fe.printStackTrace();
+			return;
 		} catch (IOException ie) {
 			ie.printStackTrace();
+			return;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
-		 // If reading fails, colors stays all zero and a fully transparent image is still saved.
+		 // If reading fails, no image is saved.
 		 bitmap = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
 		savePic(bitmap, filePath);
 	}
