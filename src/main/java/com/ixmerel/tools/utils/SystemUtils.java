@@ -35,7 +35,7 @@ public class SystemUtils {
 		String resultStr;
 
 		cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-		resultStr = cmb.getText().toString().trim();
+		resultStr = cmb.getText() == null ? "" : cmb.getText().toString().trim();
 		return resultStr;
 	}
 
