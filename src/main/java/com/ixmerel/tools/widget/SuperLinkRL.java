@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.ixmerel.tools.bitmap.BitmapUtils;
 import com.ixmerel.tools.bitmap.callback.BitmapLoadCallBack;
 import com.ixmerel.tools.bitmap.callback.BitmapLoadFrom;
@@ -107,7 +108,17 @@ public class SuperLinkRL extends RelativeLayout{
                 Gson gson = new Gson();
                 // preview chooses what is shown, and nextview chooses what a click does. A preview
                 // other than "img" or "html" adds nothing to rl.
-                SuperLinkApi api = gson.fromJson(responseInfo.result,SuperLinkApi.class);
+                SuperLinkApi api;
+                try {
+                    api = gson.fromJson(responseInfo.result,SuperLinkApi.class);
+                } catch (JsonParseException e) {
+                    LogUtils.e("request super link parse error :" + e.getMessage(), e);
+                    return;
+                }
+                if(api == null){
+                    LogUtils.e("request super link error : empty response");
+                    return;
+                }
                 //如果返回为true 才进行显示
                 if(api.isRet()){
                 	//预览
