@@ -230,6 +230,12 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                 lastY = ev.getRawY();
                 if (enablePullRefresh && !pullRefreshing && getFirstVisiblePosition() == 0
                         && (getHeaderHeight() > 0 || deltaY > 0)) {
+                    if (getHeaderHeight() == 0) {
+                        MotionEvent cancel = MotionEvent.obtain(ev);
+                        cancel.setAction(MotionEvent.ACTION_CANCEL);
+                        super.onTouchEvent(cancel);
+                        cancel.recycle();
+                    }
                     setHeaderHeight(getHeaderHeight() + (int) (deltaY / OFFSET_RADIO));
                     headerHint.setText(getHeaderHeight() > headerTriggerHeight
                             ? hint("w_xlistview_header_hint_ready", "松开刷新")
