@@ -22,6 +22,7 @@ public class AppStart extends BaseFragmentActivity {
     PopupWindow popMenu = null;
     private BasePageAdapter basePageAdapter;
     private long exitTime = 0;
+    private static boolean crashHandlerSet;
     private ViewPager viewPager;
     private BottomIndicator customIndicator;
 
@@ -60,13 +61,19 @@ public class AppStart extends BaseFragmentActivity {
      * 捕获未被catch的异常并记录日志
      */
     private static void setDefaultUncaughtExceptionHandler() {
+        // Set once: an AppStart made again would otherwise pass each crash through a copy of its own.
+        if (crashHandlerSet) return;
+        crashHandlerSet = true;
         try {
-            // Replaces any earlier default handler without calling it, so uncaught exceptions are
-            // only logged here.
+            // Logs uncaught exceptions here, then passes them on to the earlier default handler.
+            final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {
                     LogUtils.e("Uncaught Exception detected in thread ", ex);
+                    if (previousHandler != null) {
+                        previousHandler.uncaughtException(thread, ex);
+                    }
                 }
             });
         } catch (SecurityException e) {
