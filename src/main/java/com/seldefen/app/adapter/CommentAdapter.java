@@ -135,7 +135,7 @@ public class CommentAdapter extends BaseAdapter {
 			if (!(comment.getContent() + "").equals(holder.contentText.getText().toString())) {
                 // Html.fromHtml asks this getter for a drawable for each img tag in the content.
                 BitmapManager.AsyncImageGetter getter = new BitmapManager.AsyncImageGetter(context, holder.contentText);
-                Spanned span = Html.fromHtml(comment.getContent(), getter, null);
+                Spanned span = Html.fromHtml(comment.getContent() != null ? comment.getContent() : "", getter, null);
                 holder.contentText.setText(span);
 			}
 
