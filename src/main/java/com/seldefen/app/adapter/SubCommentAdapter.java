@@ -5,6 +5,7 @@ import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
@@ -88,11 +89,11 @@ public class SubCommentAdapter extends BaseAdapter {
 		// The name and a full-width colon are in blue. The content follows, then four spaces and
 		// the friendly time in small grey text.
 		String infoContent ="<font color='#3567B0' style='font-size: 22;'>"
-                +subComment.getUserName()+
-                "："+"</font>"+subComment.getContent()+
+                +TextUtils.htmlEncode(String.valueOf(subComment.getUserName()))+
+                "："+"</font>"+TextUtils.htmlEncode(String.valueOf(subComment.getContent()))+
                 "    <font color='#A5A8AD' style='font-size: 8;'>"
                 +TimeTool.getFriedlyTimeStr2(subComment.getCreateTime().getTime())+"</font>";
-        // This pulls the raw name plus colon out of the markup, to measure how long the clickable
+        // This pulls the name plus colon out of the markup, to measure how long the clickable
         // part is.
         String regex = "<font color='#3567B0' style='font-size: 22;'>.*："+"</font>";
         Pattern p = Pattern.compile(regex);
@@ -107,7 +108,7 @@ public class SubCommentAdapter extends BaseAdapter {
         // user named "Ann" gives "Ann：", length 4, so the span covers the first four rendered
         // characters.
         while (m.find()) {
-            name = m.group().replace("<font color='#3567B0' style='font-size: 22;'>", "").replace("</font>", "");
+            name = Html.fromHtml(m.group()).toString();
         }
 
         spStr.setSpan(clickSpan, 0, name.length(),
