@@ -2,6 +2,7 @@ package com.seldefen.app.api;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -40,6 +41,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -104,7 +106,8 @@ public class ApiClient {
 		GetMethod httpGet = new GetMethod(url);
 		// 设置 请求超时时间
 		httpGet.getParams().setSoTimeout(TIMEOUT_SOCKET);
-		httpGet.setRequestHeader("Host", "api.shop.example");
+		Uri uri = Uri.parse(url);
+		httpGet.setRequestHeader("Host", uri.getPort() == -1 ? uri.getHost() : uri.getHost() + ":" + uri.getPort());
 		httpGet.setRequestHeader("Connection","Keep-Alive");
 		httpGet.setRequestHeader("Cookie", cookie);
 		httpGet.setRequestHeader("User-Agent", userAgent);	
@@ -611,7 +614,11 @@ public class ApiClient {
 					}
 					entity.getContentLength();
 					httpPost.setEntity(entity);
-					response = httpClient.execute(httpPost);
+					HttpResponse httpResponse = httpClient.execute(httpPost);
+					if (httpResponse.getEntity() != null) {
+						httpResponse.setEntity(new BufferedHttpEntity(httpResponse.getEntity()));
+					}
+					response = httpResponse;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
