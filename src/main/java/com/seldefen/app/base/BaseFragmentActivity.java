@@ -81,6 +81,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("RESTART_APP", true);
             startActivity(intent);
+            finish();
         }
     }
 
