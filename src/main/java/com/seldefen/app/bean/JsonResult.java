@@ -32,9 +32,9 @@ public class JsonResult {
             resultObject = JsonUtils.safeGetJsonValue(JSONObject.class, obj, "result");
         }
         // Paging fields are read for every type, not only for lists.
-        page = JsonUtils.safeGetJsonValue(Integer.class, obj, "page");
-        totalPage = JsonUtils.safeGetJsonValue(Integer.class, obj, "totalPage");
-        limit = JsonUtils.safeGetJsonValue(Integer.class, obj, "limit");
+        page = intOrZero(JsonUtils.safeGetJsonValue(Integer.class, obj, "page"));
+        totalPage = intOrZero(JsonUtils.safeGetJsonValue(Integer.class, obj, "totalPage"));
+        limit = intOrZero(JsonUtils.safeGetJsonValue(Integer.class, obj, "limit"));
     }
 
     public boolean isSuccess() {
@@ -63,6 +63,10 @@ public class JsonResult {
 
     public int getLimit() {
         return limit;
+    }
+
+    private static int intOrZero(Integer value) {
+        return value == null ? 0 : value;
     }
 
     public enum JsonResultType {
