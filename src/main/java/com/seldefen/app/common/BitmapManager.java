@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LevelListDrawable;
 import android.text.Html;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -42,13 +43,17 @@ public class BitmapManager {
                 d.setBounds(0, 0, cached.getWidth(), cached.getHeight());
                 return d;
             }
+            final LevelListDrawable holder = new LevelListDrawable();
             bitmapUtils.display(new ImageView(context), source, new BitmapLoadCallBack<ImageView>() {
                 @Override
                 public void onLoadCompleted(ImageView container, String uri, Bitmap bitmap, BitmapDisplayConfig config, BitmapLoadFrom from) {
+                    holder.addLevel(1, 1, new BitmapDrawable(context.getResources(), bitmap));
+                    holder.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+                    holder.setLevel(1);
                     textView.setText(textView.getText());
                 }
             });
-            return null;
+            return holder;
         }
     }
 
