@@ -129,7 +129,12 @@ public class DirectSalePage extends BasePage implements XListView.IXListViewList
 
             @Override
             public void onFailure(WHttpException error, String msg) {
-
+                if (isRefresh) {
+                    goodsListView.stopRefresh();
+                } else {
+                    goodsListView.stopLoadMore();
+                    pageNo = pageNo - 1;
+                }
             }
         };
         // pageNo and isRefresh are read when the call is made, so callers must set both before
