@@ -176,7 +176,8 @@ public class HotPage extends BasePage {
      */
     public void onEventMainThread(ClickCategoryEvent clickCategoryEvent) {
         LogUtils.d("onEventMainThread");
-        // The tab's index is used as the pager position. With no match, the current tab is kept.
+        // The pager position counts only tabs that have a fragment. With no match, the current tab is kept.
+        int pos = 0;
         for(int i = 0; i < tabInfoList.size(); i++) {
             TabInfo tabInfo = tabInfoList.get(i);
             if (tabInfo.getTabType() == TabType.GOODS_CATEGORY) {
@@ -185,10 +186,13 @@ public class HotPage extends BasePage {
                     // The value must be a String. A null value throws on equals.
                     String cateName = (String) extraInfo.get("categoryShort");
                     if (cateName.equals(clickCategoryEvent.cateName)) {
-                        tabViewPager.setCurrentItem(i);
+                        tabViewPager.setCurrentItem(pos);
                         return;
                     }
                 }
+                pos++;
+            } else if (tabInfo.getTabType() == TabType.RECOMMEND) {
+                pos++;
             }
         }
     }
