@@ -206,6 +206,9 @@ public class MainFragment extends BaseFragment implements XListView.IXListViewLi
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if (i != 0) {
                     Goods goods = (Goods) adapterView.getAdapter().getItem(i);
+                    if (goods == null) {
+                        return;
+                    }
                     Intent intent = new Intent();
                     intent.setClass(getmContext(), GoodsDetailActivity.class);
                     intent.putExtra("detailStartFrom", AppConstants.DetailStartFrom.RECOMMEND);
@@ -281,17 +284,27 @@ public class MainFragment extends BaseFragment implements XListView.IXListViewLi
                 } catch (AppException ex) {
                     LogUtils.e(ex.toString());
                     ex.printStackTrace();
+                    onLoadFailed();
                 }
 
             }
 
             @Override
             public void onFailure(WHttpException error, String msg) {
-
+                onLoadFailed();
             }
         };
         ApiClient.getGoodsListByUrl(getAppContext(), callBack, "http://api.store.example/v2/recommend",
                 pageNo, isRefresh);
+    }
+
+    private void onLoadFailed() {
+        if (isRefresh) {
+            singleColumnList.stopRefresh();
+        } else {
+            singleColumnList.stopLoadMore();
+            pageNo--;
+        }
     }
 
     private void requestDiscountData() {
