@@ -160,6 +160,12 @@ public class SingleColumnFragment extends BaseFragment implements XListView.IXLi
 
 			@Override
 			public void onFailure(WHttpException error, String msg) {
+				if(isRefresh){
+					xListView.stopRefresh();
+				}else{
+					xListView.stopLoadMore();
+					pageNo -= 1;
+				}
 			}
 		};
 		Map extraInfo = tabInfo.getExtraInfo();
