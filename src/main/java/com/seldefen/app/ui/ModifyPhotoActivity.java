@@ -76,12 +76,13 @@ public class ModifyPhotoActivity extends BaseActivity {
 
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor c;
-        // Above API 19 the uri is treated as a document uri with an id of the form "type:number".
+        // Above API 19 a document uri is treated as having an id of the form "type:number".
         // The part after the colon is looked up as _ID in external images, so "image:42" queries
-        // id "42". An id without a colon throws ArrayIndexOutOfBoundsException.
-        if (Build.VERSION.SDK_INT > 19) {
+        // id "42". An id without a colon is no media id: the uri itself is queried.
+        if (Build.VERSION.SDK_INT > 19 && DocumentsContract.isDocumentUri(this, uri)
+                && DocumentsContract.getDocumentId(uri).contains(":")) {
             String wholeID = DocumentsContract.getDocumentId(uri);
-            String id = wholeID.split(":")[1];
+            String id = wholeID.substring(wholeID.indexOf(':') + 1);
             String sel = MediaStore.Images.Media._ID + "=?";
             c = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     proj, sel, new String[]{id}, null);
@@ -93,8 +94,9 @@ public class ModifyPhotoActivity extends BaseActivity {
         // treats as a cancel.
         try {
             int index = c.getColumnIndex(MediaStore.Images.Media.DATA);
-            c.moveToFirst();
-            path = c.getString(index).toString();
+            if (c.moveToFirst()) {
+                path = c.getString(index).toString();
+            }
             c.close();
         } catch (NullPointerException e) {
         }
@@ -107,9 +109,7 @@ public class ModifyPhotoActivity extends BaseActivity {
         // before launch, so the returned intent is not read.
         if (requestCode == 101) {
             if (resultCode == Activity.RESULT_OK) {
-                if (!needCrop) {
-                    setDataAndCloseActivity(cameraPhotoPath);
-                }
+                setDataAndCloseActivity(cameraPhotoPath);
             } else {
                 setResult(RESULT_CANCELED);
                 finish();
