@@ -74,23 +74,25 @@ public class PraiseListActivity extends BaseActivity implements
 					// buttons are shown.
 					xListView.stopRefresh();
 					xListView.stopLoadMore();
-					int count = xListView.getCount();
-					// The loop runs from 1 to count - 2, so the first and last rows are skipped.
-					// Every row in between must carry a PraiseViewHolder tag, or the cast fails.
-					for (int i = 1; i < count - 1; i++) {
-						PraiseListAdapter.PraiseViewHolder holder = (PraiseListAdapter.PraiseViewHolder) (xListView
-								.getChildAt(i)).getTag();
-						holder.praiseDelete.setVisibility(View.VISIBLE);
+					int count = xListView.getChildCount();
+					// The loop runs over the visible children only. Header and footer views carry
+					// no PraiseViewHolder tag and are skipped.
+					for (int i = 0; i < count; i++) {
+						Object tag = xListView.getChildAt(i).getTag();
+						if (tag instanceof PraiseListAdapter.PraiseViewHolder) {
+							((PraiseListAdapter.PraiseViewHolder) tag).praiseDelete.setVisibility(View.VISIBLE);
+						}
 					}
 				} else {
 					editText.setText("编辑");
 					xListView.stopRefresh();
 					xListView.stopLoadMore();
-					int count = xListView.getCount();
-					for (int i = 1; i < count - 1; i++) {
-						PraiseListAdapter.PraiseViewHolder holder = (PraiseListAdapter.PraiseViewHolder) (xListView
-								.getChildAt(i)).getTag();
-						holder.praiseDelete.setVisibility(View.GONE);
+					int count = xListView.getChildCount();
+					for (int i = 0; i < count; i++) {
+						Object tag = xListView.getChildAt(i).getTag();
+						if (tag instanceof PraiseListAdapter.PraiseViewHolder) {
+							((PraiseListAdapter.PraiseViewHolder) tag).praiseDelete.setVisibility(View.GONE);
+						}
 					}
 
 				}
@@ -188,7 +190,17 @@ public class PraiseListActivity extends BaseActivity implements
 
 			@Override
 			public void onFailure(WHttpException e, String s) {
-
+				if (isRefresh) {
+					xListView.stopErrorRefresh();
+					isRefresh = false;
+				} else {
+					xListView.stopLoadMore();
+					if (pageNo > 0) {
+						pageNo--;
+					}
+				}
+				xListView.setPullLoadEnable(true);
+				xListView.setDataError(s);
 			}
 		};
 		ApiClient.getGoodsListByUrl(getAppContext(), callBack,
