@@ -131,6 +131,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 			// With isSubmit true this triggers onQueryTextSubmit. With false, the query text is
 			// only restored and no new search runs.
 			searchView.setQuery(currQuery, isSubmit);
+			isSubmit = false;
 		}
 	}
 
@@ -172,7 +173,13 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 
 			@Override
 			public void onFailure(WHttpException e, String s) {
-
+				if (isRefresh) {
+					searchResultView.stopRefresh();
+					isRefresh = false;
+				} else {
+					searchResultView.stopLoadMore();
+					pageNo -= 1;
+				}
 			}
 		};
 		Map<String, String> extraParams = new HashMap<String, String>();
@@ -226,6 +233,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 	public boolean onQueryTextSubmit(String query) {
 		currQuery = query;
 		addQueryToHistory(query);
+		pageNo = 1;
 		isRefresh = true;
 		requestData();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
