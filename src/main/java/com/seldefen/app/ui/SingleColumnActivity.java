@@ -158,6 +158,16 @@ public class SingleColumnActivity extends BaseActivity {
 
             @Override
             public void onFailure(WHttpException e, String s) {
+                LogUtils.e(s);
+                if (isRefresh) {
+                    goodsListView.stopRefresh();
+                    isRefresh = false;
+                } else {
+                    goodsListView.stopLoadMore();
+                    if (pageNo > 1) {
+                        pageNo -= 1;
+                    }
+                }
             }
         };
 
