@@ -89,7 +89,7 @@ public class ImageScrollLayout extends RelativeLayout {
 	public void setData(List<Banner> bList) {
 		if (bList != null && bList.size() > 0) {
 			// 清掉之前的数据
-			if (bannerList != null && bannerList.size() > 0) {
+			if (bannerList != null && bannerList != bList && bannerList.size() > 0) {
 				// This empties the list object from the previous call itself, not a copy.
 				bannerList.clear();
 			}
@@ -139,6 +139,7 @@ public class ImageScrollLayout extends RelativeLayout {
 		// count is always at least 1 here, because setData only calls this with a non-empty list.
 		ovalLayout.getChildAt(0).findViewById(R.id.ad_item_v)
 				.setBackgroundResource(R.drawable.oval_focused);
+		oldIndex = 0;
 		
 		scrollViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
