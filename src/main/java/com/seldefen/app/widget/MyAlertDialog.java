@@ -220,9 +220,11 @@ public class MyAlertDialog extends Dialog {
     @Override
     public void setContentView(View v ) {
         if( v != null ){
-            contentText.setVisibility( View.GONE);
-            contentArea.removeView(contentText); // 移除content
-            contentText = null;
+            if( contentText != null ){
+                contentText.setVisibility( View.GONE);
+                contentArea.removeView(contentText); // 移除content
+                contentText = null;
+            }
             
             int orignH = ScreenUtil.getViewHeight(v);
             int spaceH = ScreenUtil.dip(context, 140);
