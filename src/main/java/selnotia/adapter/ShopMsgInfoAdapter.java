@@ -77,6 +77,8 @@ public class ShopMsgInfoAdapter extends BaseAdapter {
 		viewHolder.time.setText("["+ shopMsgInfo.getTime() + "]");
 		if(shopMsgInfo.getImg() != null)
 			viewHolder.img.setImageDrawable(shopMsgInfo.getImg());
+		else
+			viewHolder.img.setImageDrawable(null);
 		
 		return bkView;
 	}
