@@ -111,9 +111,10 @@ public class AudioRecorder {
         // After release() the recorder cannot be used again, so each AudioRecorder records once.
         try {
             recorder.stop();
-            recorder.release();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            recorder.release();
         }
     }
 }
