@@ -368,6 +368,7 @@ public class HttpImActivity extends SelnotiaBaseActivity implements AbsListView.
             	
             	//用于插入消息数据库
             	selnotiaDb.saveMsg(msg_id, shop_id, phone_uid, msg, "user", "null", retJson.toString(), save_time);
+            	maxMsgId = Math.max( maxMsgId, Integer.parseInt(msg_id) );
             	
             	//显示消息，手机自己的时间
             	showMsg2UI( msg, "right", ""+Calendar.getInstance().getTimeInMillis()/(long)1000);
@@ -450,7 +451,7 @@ public class HttpImActivity extends SelnotiaBaseActivity implements AbsListView.
     	if( msgListJson!=null ){
     	    JSONObject retJson = msgListJson;
             try{
-                if( retJson != null && retJson.getBoolean("ret") ){
+                if( retJson != null && retJson.optBoolean("ret") ){
                 	JSONArray list = retJson.getJSONArray("list");
                 	
                 	boolean bInited = (msgViewInfoList!=null);
@@ -517,11 +518,11 @@ public class HttpImActivity extends SelnotiaBaseActivity implements AbsListView.
                 		else
                 			listView.setSelection(pos);
                 	}
-                }else if(!retJson.getBoolean("ret")){
+                }else if(retJson.has("ret")){
                 	//如果服务器返回错误，认为消息列表为null
                 	minMsgId = -2;
                 }else{
-                	String s = (retJson!=null?"原因："+retJson.getString("msg"):"");
+                	String s = (retJson!=null?"原因："+retJson.optString("msg"):"");
                 	retText.setText(getResources().getString(R.string.loading_failed)+s);
                     loadResultView.setVisibility(View.VISIBLE);
                 }
@@ -529,6 +530,10 @@ public class HttpImActivity extends SelnotiaBaseActivity implements AbsListView.
             }catch(Exception ex){
             	MyLog.d(tag,""+(ex!=null?ex.getLocalizedMessage():"null"));
             }
+    	}else{
+    		retText.setText(getResources().getString(R.string.loading_failed));
+    		loadResultView.setVisibility(View.VISIBLE);
+    		loading.setVisibility(View.GONE);
     	}
     }
     
