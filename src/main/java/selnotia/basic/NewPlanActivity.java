@@ -68,6 +68,7 @@ public class NewPlanActivity extends Activity {
 	protected  String       dupStyleStr = null;
 	protected  Date       nextDate = null; 
 	protected  Intent     intent = null;
+	protected  Timer      refreshTextTimer = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -94,7 +95,7 @@ public class NewPlanActivity extends Activity {
 		
 		// Fires at once, then every 10 seconds on a timer thread, so it only posts to mHandler
 		// instead of touching views.
-		Timer refreshTextTimer = new Timer();		
+		refreshTextTimer = new Timer();		
 		refreshTextTimer.schedule(new NowTimeTask(),0,   
 		10000);
 
@@ -242,6 +243,17 @@ public class NewPlanActivity extends Activity {
 		MyLog.d("dbg", "into onPause");
 		
 		super.onPause();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if( refreshTextTimer != null ) {
+			refreshTextTimer.cancel();
+			refreshTextTimer = null;
+		}
+		mHandler.removeMessages(0);
+		
+		super.onDestroy();
 	}
 	
 	/**
