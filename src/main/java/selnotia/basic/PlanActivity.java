@@ -83,10 +83,12 @@ public class PlanActivity extends ExpandableListActivity {
 		bindNewPlanButtonListener();
 	}
 	
+	protected Timer refreshTextTimer = null;
+	
 	protected void initWidget() {
 		getNowTimeText();
 		
-		Timer refreshTextTimer = new Timer();		
+		refreshTextTimer = new Timer();		
 		refreshTextTimer.schedule(new NowTimeTask(),0,   
 		10000);
 	}
@@ -246,6 +248,16 @@ public class PlanActivity extends ExpandableListActivity {
         		listView.expandGroup(i);
         	}
         	
+	}
+	
+	@Override
+	public void onDestroy() {
+		if( refreshTextTimer != null ) {
+			refreshTextTimer.cancel();
+			refreshTextTimer = null;
+		}
+		mHandler.removeMessages(0);
+		super.onDestroy();
 	}
 	
 	@Override
