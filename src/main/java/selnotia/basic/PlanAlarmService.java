@@ -157,7 +157,7 @@ public class PlanAlarmService extends Service  {
     
     /**
      * Handles plans due at the current time string. Each plan is notified before its next time is
-     * moved on. run() does not arm another timer; that happens only through getNextAlarmTime.
+     * moved on. run() then arms the next timer through getNextAlarmTime.
      */
     public void loopCheckAlarmTime(){
       String nowTimeStr = TimeTool.nowTime();
@@ -191,6 +191,8 @@ public class PlanAlarmService extends Service  {
 
       MyLog.d("dbg", "AlarmTask-------------------: at:"
           + TimeTool.nowTime());
+
+      PlanAlarmService.this.getNextAlarmTime();
     }
   };
 
@@ -242,17 +244,17 @@ public class PlanAlarmService extends Service  {
     nfIntent.putExtra("id", id);
     nfIntent.putExtra("notify", true);
     
-    // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and overwrites its extras
-    // with the newest id.
+    // The plan id is the request code, so each plan keeps its own PendingIntent; FLAG_UPDATE_CURRENT
+    // refreshes its extras.
     contentIntent=PendingIntent.getActivity(getApplicationContext(), 
-        0, nfIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        id, nfIntent, PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   /**
    * Reads the next plan time after now and points the timer at it. A stored time that has already
    * passed is dropped first.
    */
-  protected void getNextAlarmTime() {
+  protected synchronized void getNextAlarmTime() {
     
     MyLog.d(tag, "into getNextAlarmTime");
     
