@@ -31,6 +31,7 @@ public class SelnotiaActivityGroup extends ActivityGroup implements ImageNetUtil
 	TitleLayout ibgBase_titleLayout=null;
 	TabColorLayout ibgBase_tabLayout=null;
 	NewsNotifyBroadcastReceiver ibgBase_newsNotifyReceiver=new NewsNotifyBroadcastReceiver();
+	private boolean ibgBase_receiverRegistered=false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -225,6 +226,7 @@ public class SelnotiaActivityGroup extends ActivityGroup implements ImageNetUtil
 			ibgBase_tabLayout=(TabColorLayout)findViewById(R.id.tab);
 			IntentFilter f=new IntentFilter("notify-center:action");
 			registerReceiver(ibgBase_newsNotifyReceiver, f);
+			ibgBase_receiverRegistered=true;
 		}
 	}
 	
@@ -232,9 +234,11 @@ public class SelnotiaActivityGroup extends ActivityGroup implements ImageNetUtil
 		MyLog.d(tag,"into unbindNotifyBroadcastReceiver!");
 		boolean bUserStart=getIntent().getBooleanExtra("user_start", true);
 		
-		// Uses the same condition as registration, so register and unregister stay paired.
-		if(!bUserStart){
+		// Uses the same condition as registration and skips a registration that has not run yet,
+		// so register and unregister stay paired.
+		if(!bUserStart && ibgBase_receiverRegistered){
 			unregisterReceiver(ibgBase_newsNotifyReceiver);
+			ibgBase_receiverRegistered=false;
 		}
 	}
 }
