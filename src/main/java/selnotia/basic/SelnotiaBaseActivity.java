@@ -676,7 +676,7 @@ public class SelnotiaBaseActivity extends Activity implements ImageNetUtils.ImgU
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		imei  = telephonyManager.getDeviceId(); 
 		imsi  = telephonyManager.getSubscriberId(); 
-		String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); 
+		androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); 
 		
 		try{
 			// SystemProperties is a hidden platform class, reached by reflection; get(key,
