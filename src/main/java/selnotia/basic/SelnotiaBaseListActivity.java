@@ -252,7 +252,12 @@ public class SelnotiaBaseListActivity extends ListActivity implements ImageNetUt
 			// card is mounted; otherwise the shop_g placeholder.
 			if(imgFile!=null){
 				MyLog.d(tag,"load img from sd card");
-				tmpBm=BitmapFactory.decodeStream(new FileInputStream(imgFile));
+				FileInputStream in=new FileInputStream(imgFile);
+				try {
+					tmpBm=BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} else if (!bNotLoadFromNetWork && FileIO.isSdCardMount()){
 				MyLog.d(tag,"load img from network!");
 				tmpBm=getRemoteBitmap(img_id);
@@ -334,7 +339,7 @@ public class SelnotiaBaseListActivity extends ListActivity implements ImageNetUt
 		TelephonyManager telephonyManager=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		imei = telephonyManager.getDeviceId();
 		imsi = telephonyManager.getSubscriberId();
-		String androidId=Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		androidId=Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		
 		try {
 			// Reflective call to SystemProperties.get(key, default); it yields "unknown" when the
