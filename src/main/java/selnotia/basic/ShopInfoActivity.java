@@ -440,8 +440,8 @@ public class ShopInfoActivity extends SelnotiaBaseActivity
 	void collectShop(){
 		if( bLoading ) return;
 		
-		// Set before the dialog so repeat taps while it is open are ignored. It is cleared by "取消"
-		// or by mCollectResults after the reply.
+		// Set before the dialog so repeat taps while it is open are ignored. It is cleared by "取消",
+		// by dismissing the dialog, or by mCollectResults after the reply.
 		bLoading = true;
 		
 		new AlertDialog.Builder(ShopInfoActivity.this)
@@ -462,6 +462,10 @@ public class ShopInfoActivity extends SelnotiaBaseActivity
 	    	  }
 	    }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 	    	  public void onClick(DialogInterface dialog, int which) { 
+	    		  bLoading = false;
+	    	  }
+	    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+	    	  public void onCancel(DialogInterface dialog) {
 	    		  bLoading = false;
 	    	  }
 	    }).create().show();
@@ -505,6 +509,10 @@ public class ShopInfoActivity extends SelnotiaBaseActivity
 	    	  }
 	    }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 	    	  public void onClick(DialogInterface dialog, int which) { 
+	    		  bLoading = false;
+	    	  }
+	    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+	    	  public void onCancel(DialogInterface dialog) {
 	    		  bLoading = false;
 	    	  }
 	    }).create().show();
