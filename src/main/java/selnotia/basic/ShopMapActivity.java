@@ -96,6 +96,7 @@ public class ShopMapActivity extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.shop_map);
 		db_handler = new SelnotiaDb(this);
+		initMapParam();
 		initTitleArea();
 		showBusRound();
 	}
