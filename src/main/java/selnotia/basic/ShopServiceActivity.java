@@ -1442,6 +1442,9 @@ public void onScrollStateChanged(AbsListView arg0, int arg1) {
 public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
 	
 	MyLog.d(tag,"into onItemOnclick:" + position + "," + id + "  minus:" + R.id.minus );
+	if ( position >= shopServiceInfoList.size() ){
+		return;
+	}
 	ShopServiceInfo info = shopServiceInfoList.get(position);
 	
 	showGoodsDialog(info);
