@@ -88,6 +88,15 @@ public class UdpImActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+
+		if (clientSock != null) {
+			clientSock.close();
+		}
+		super.onDestroy();
+	}
+
 	protected void bindButtonListener() {
 
 		Button sendBtn = (Button) findViewById(R.id.sendMsg);
@@ -366,7 +375,7 @@ public class UdpImActivity extends Activity {
 			DatagramPacket recvPkg =
 					new DatagramPacket(recvBuff, recvBuff.length);
 
-			while (true) {
+			while (!clientSock.isClosed()) {
 				try {
 
 					
