@@ -137,16 +137,7 @@ public class UserAddrInfoActivity extends SelnotiaBaseActivity {
 			@Override
 			public void onClick(View arg0) {
 
-				if (modUserAddressInfo()) {
-
-					Intent i = new Intent();
-					i.putExtra("edit", true);
-
-					UserAddrInfoActivity.this.setResult(0, i);
-					
-					finish();
-
-				}
+				modUserAddressInfo();
 			}
 
 		});
