@@ -151,8 +151,11 @@ public class UserAddrListActivity extends SelnotiaBaseListActivity implements Ab
 				i.putExtra("select",true);
 				setResult(0,i);
 				finish();
-
+				return;
 			}
+		}
+		if( requestCode == 1 && checkLogin() ){
+			getUserAddrs();
 		}
 	}
 
@@ -271,14 +274,19 @@ public class UserAddrListActivity extends SelnotiaBaseListActivity implements Ab
 			&& iPos >= 0 && iPos < userAddrInfoList.size() ){
 			UserAddrInfo info = userAddrInfoList.get(iPos);
 			
-			String url = httpUtil.getUrl(R.string.del_user_addr_url);
-			JSONObject json = HttpPostJson.getJson(url, "phone_uid", 
-				ibg_udid, "addr_id", info.getAddrId(), "s_id", session_id, "s_udid", 
+			final String url = httpUtil.getUrl(R.string.del_user_addr_url);
+			final String addrId = info.getAddrId();
+			new Thread(new Runnable(){
+			public void run(){
+			final JSONObject json = HttpPostJson.getJson(url, "phone_uid", 
+				ibg_udid, "addr_id", addrId, "s_id", session_id, "s_udid", 
 				ibg_udid);
+			updateUiHandler.post(new Runnable(){
+			public void run(){
 			try{
 				if(json != null && json.getBoolean("ret") ){
-					Toast.makeText(this,"删除收货人地址信息成功",Toast.LENGTH_SHORT).show();
-					userAddrInfoList.remove(iPos);
+					Toast.makeText(UserAddrListActivity.this,"删除收货人地址信息成功",Toast.LENGTH_SHORT).show();
+					userAddrInfoList.remove(info);
 					userAddrInfoAdapter.notifyDataSetChanged();
 
 
@@ -290,12 +298,16 @@ public class UserAddrListActivity extends SelnotiaBaseListActivity implements Ab
 						selnotiaDb.deleteRecord("p-user-addrid");
 					}
 				}else{
-					Toast.makeText(this,"删除收货人地址信息失败！"+
+					Toast.makeText(UserAddrListActivity.this,"删除收货人地址信息失败！"+
 						(json != null ?  "原因:"+ json.getString("msg") : ""), Toast.LENGTH_SHORT).show();
 				}
 			}catch(Exception ex){
 				MyLog.d(tag,""+(ex != null ? ex.getLocalizedMessage() : "null") );
 			}
+			}
+			});
+			}
+			}).start();
 			
 		}
 	}
