@@ -568,11 +568,10 @@ public class UserInfoActivity extends SelnotiaBaseActivity {
 		
 		if( data != null ){			
 			MyLog.d("dbg", "onActivityResult: req:" + requestCode + " ret:" + resultCode + " intent:" + data );
+		}
 			
-			if( requestCode == 0 ){				
-				getUserInfoOldValue();
-			}
-			
+		if( requestCode == 1 ){				
+			getUserInfoOldValue();
 		}
 		
 	} // onActivityResult
