@@ -261,8 +261,8 @@ AbsListView.OnScrollListener,AdapterView.OnItemClickListener{
 			// Both stored values must exist. The toast rounds to 2 places, while the label below
 			// uses 3.
 			if(str_lng != null && str_lat != null){
-				gps_lng = Double.parseDouble(str_lng);
-				gps_lat = Double.parseDouble(str_lat);
+				gps_lng = d_lng;
+				gps_lat = d_lat;
 
 				if(loc_addr == null || loc_addr.equals("null") || loc_addr.length() < 3)
 					loc_addr = "未知地点";
