@@ -409,11 +409,11 @@ public class CircleInfoViewActivity extends SelnotiaBaseActivity {
 	final Runnable mUpdateQuitResults = new Runnable() {
 		public void run() {
 		  
+			CircleInfoViewActivity.this.loading.setVisibility(View.GONE);
+			CircleInfoViewActivity.this.loadResultView.setVisibility(View.GONE);
+			
 			CircleInfoViewActivity.this.dealQuitResult();
 			bQuiting = false;
-			
-			CircleInfoViewActivity.this.loading.setVisibility(View.VISIBLE);
-			CircleInfoViewActivity.this.loadResultView.setVisibility(View.GONE);
 		}
     };
 	
