@@ -235,6 +235,8 @@ public class CircleListActivity extends SelnotiaBaseActivity implements
 
 		pno = 0;
 		last_item_cnt = 0;
+		bLoading = false;
+		reqSeq++;
 	}
 
 	void refreshStatus() {
@@ -315,6 +317,7 @@ public class CircleListActivity extends SelnotiaBaseActivity implements
 	}
 
 	boolean bLoading = false;
+	int reqSeq = 0;
 
 	private void getCircles() {
 
@@ -329,9 +332,10 @@ public class CircleListActivity extends SelnotiaBaseActivity implements
 		}
 		
 		// onScroll keeps firing while the bottom row is visible. This guard allows one request in
-		// flight, and mUpdateResults clears it.
+		// flight, and mUpdateResults or reInitPos clears it.
 		if (bLoading == true) return;
 		bLoading = true;
+		final int seq = reqSeq;
 
 		// Captured before the request so updateUI can scroll to the first newly added row.
 		last_item_cnt = circleInfoList == null ? 0 : circleInfoList.size();
@@ -344,11 +348,17 @@ public class CircleListActivity extends SelnotiaBaseActivity implements
 		HttpAsyn asyn = new HttpAsyn(db_handler);
 		asyn.getJsonByPostFunc(urlId, new HttpAsynCallback() {
 			@Override
-			public void dealWithData(JSONObject json) {
-				retJson = json;
+			public void dealWithData(final JSONObject json) {
 				// The response is handed to updateUiHandler so list and view changes run on the
 				// thread that created the handler.
-				updateUiHandler.post(mUpdateResults);
+				updateUiHandler.post(new Runnable() {
+					public void run() {
+						// A response to a request made before the last reset is dropped.
+						if (seq != reqSeq) return;
+						retJson = json;
+						mUpdateResults.run();
+					}
+				});
 			}
 		}, new Object[] { "uid", ibg_udid, "key", searchKey, "begin",
 				pno * page_len, "len", page_len });
@@ -528,7 +538,7 @@ public class CircleListActivity extends SelnotiaBaseActivity implements
 				.setTitle("验证请求发送成功")
 				.setMessage("请等待通讯录管理员审核！").setPositiveButton("确定", null)
 				.create().show();
-			} else if (json != null && json.getBoolean("not_have_card")) {
+			} else if (json != null && json.optBoolean("not_have_card")) {
 				//提示用户设置个人名片
 				new AlertDialog.Builder(this)
 				.setTitle(getResources().getString(R.string.need_set_card_title))
