@@ -401,7 +401,7 @@ public class CircleNoticeActivity extends SelnotiaBaseActivity	implements Adapte
 			else{
 				// "not_have" set to true means the circle has no notices yet. Any other failure
 				// shows the server's "msg" when there is a reply.
-				if(json != null && json.getBoolean("not_have")){
+				if(json != null && json.optBoolean("not_have")){
 					retText.setText("本通讯录尚无公告。");
 				  loadResultView.setVisibility(View.VISIBLE);
 				}
@@ -563,6 +563,7 @@ public class CircleNoticeActivity extends SelnotiaBaseActivity	implements Adapte
 			if(json != null && json.getBoolean("ret")){
 				Toast.makeText(this, "删除成功！", Toast.LENGTH_SHORT).show();
 				// Reloads so the deleted notice leaves the list.
+				reInitPos();
 				getCircleNotices();
 			}
 			else{
