@@ -370,7 +370,7 @@ public class CircleUsersActivity extends SelnotiaBaseActivity implements Adapter
 				// Only replies with ret true are cached. Each one overwrites the previous copy.
 				kvdb.forceSaveKeyValue(CIRCLE_INFO_TIPS + cid + ":" + ibg_udid, json.toString(),"");
 			} else {
-				if (json != null && json.getBoolean("not_have")) {
+				if (json != null && json.optBoolean("not_have")) {
 					retText.setText("很奇怪，该通讯录居然没有成员！您是怎么进来的呢？");
 					loadResultView.setVisibility(View.VISIBLE);
 				} else {
