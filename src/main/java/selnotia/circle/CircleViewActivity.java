@@ -359,7 +359,10 @@ public class CircleViewActivity extends TabActivity {
 		 IntentFilter filter = new IntentFilter();  
 		 filter.addAction(OP_ACTION);  
 		 this.registerReceiver(receiver, filter);  
+		 bReceiverBound = true;
 	}
+	
+	boolean bReceiverBound = false;
 	
 	class MyBroadcastReceiverCircle extends BroadcastReceiver{  
 		  
@@ -377,7 +380,10 @@ public class CircleViewActivity extends TabActivity {
 	
 	@Override
 	public void onDestroy() {
-		this.unregisterReceiver(receiver);  
+		if( bReceiverBound ) {
+			this.unregisterReceiver(receiver);  
+			bReceiverBound = false;
+		}
 		super.onDestroy();
 	}
 	
