@@ -257,9 +257,11 @@ public class MyCirclesActivity extends SelnotiaBaseActivity
 		if (json != null) {
 			try {
 				if (json.getBoolean("ret")) {
-					// Each successful answer replaces the whole list, so pno and last_item_cnt are
-					// reset before being set again below.
-					this.reInitPos();
+					// A first page replaces the whole list, so pno and last_item_cnt are reset
+					// before being set again below; later pages are appended.
+					if (this.last_item_cnt <= 0) {
+						this.reInitPos();
+					}
 
 					JSONArray list = json.getJSONArray("list");
 					if (list != null && list.length() > 0) {
@@ -388,8 +390,7 @@ public class MyCirclesActivity extends SelnotiaBaseActivity
 				listView.setOnItemClickListener(this);
 				listView.setOnScrollListener(this);
 
-				// last_item_cnt is reset to 0 by reInitPos before this runs after a successful
-				// answer, so this selects row 1 in that case.
+				// last_item_cnt is 0 after a first page, so this selects row 1 in that case.
 				int select = this.last_item_cnt <= 0 ? 1 : this.last_item_cnt;
 				if (this.circleInfoList != null 
 						&& this.circleInfoList.size() > 0) {
@@ -398,7 +399,8 @@ public class MyCirclesActivity extends SelnotiaBaseActivity
 				
 				this.refreshStatus();
 				
-				if (this.bLoading) {
+				// Only a first page is cached, as the list a later start shows first.
+				if (this.bLoading && this.last_item_cnt <= 0) {
 					this.kvdb.forceSaveKeyValue(MY_CIRCLE_LIST_TIPS+this.ibg_udid , 
 											retJson.toString(), "");
 				}
