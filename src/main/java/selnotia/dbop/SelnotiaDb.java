@@ -459,10 +459,10 @@ public class SelnotiaDb extends SQLiteOpenHelper {
 				m.put("title", cursor.getString(1));
 				m.put("content", cursor.getString(2));
 				m.put("create_time", cursor.getString(3));
-				m.put("level", cursor.getInt(5));
-				m.put("json_info", cursor.getString(6));
-				m.put("net_id", cursor.getInt(7));
-				m.put("md5_value", cursor.getString(8));
+				m.put("level", cursor.getInt(cursor.getColumnIndex("level")));
+				m.put("json_info", cursor.getString(cursor.getColumnIndex("json_info")));
+				m.put("net_id", cursor.getInt(cursor.getColumnIndex("net_id")));
+				m.put("md5_value", cursor.getString(cursor.getColumnIndex("md5_value")));
 				ans.add(m);
 			}
 			
@@ -513,10 +513,10 @@ public class SelnotiaDb extends SQLiteOpenHelper {
 					ans.put("title", cursor.getString(1));
 					ans.put("content", cursor.getString(2));
 					ans.put("create_time", cursor.getString(3));
-					ans.put("level", cursor.getInt(5));
-					ans.put("json_info", cursor.getString(6));
-					ans.put("net_id", cursor.getInt(7));
-					ans.put("md5_value", cursor.getString(8));
+					ans.put("level", cursor.getInt(cursor.getColumnIndex("level")));
+					ans.put("json_info", cursor.getString(cursor.getColumnIndex("json_info")));
+					ans.put("net_id", cursor.getInt(cursor.getColumnIndex("net_id")));
+					ans.put("md5_value", cursor.getString(cursor.getColumnIndex("md5_value")));
 				}
 			}
 			
