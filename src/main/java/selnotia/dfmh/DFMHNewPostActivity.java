@@ -506,8 +506,8 @@ public class DFMHNewPostActivity extends SelnotiaBaseActivity
 
     if (str_lng != null &&
         str_lat != null) {
-      gps_lng = Double.parseDouble(str_lng);
-      gps_lat = Double.parseDouble(str_lat);
+      gps_lng = d_lng;
+      gps_lat = d_lat;
 
       // An address that is missing, the literal text "null" or shorter than 3 characters is shown
       // as "未知地点".
@@ -515,8 +515,8 @@ public class DFMHNewPostActivity extends SelnotiaBaseActivity
                   && loc_addr.length() >= 3) ?
         loc_addr : "未知地点";
 
-      // d_lng and d_lat fall back to 0 when the stored text is not a number, and are used only for
-      // this message, rounded to 2 places.
+      // d_lng and d_lat fall back to 0 when the stored text is not a number; this message rounds
+      // them to 2 places.
       String pre_gpsInfo = (loc_addr + "(" +
                             MyFormat.getDoubleScaleVal(d_lng, 2)
                             + "," + MyFormat.getDoubleScaleVal(d_lat, 2) + ")");
