@@ -143,8 +143,14 @@ public class PostPortal implements PortalProcessor {
 			String bmp_name = tmp_img_path+"/"+"tmp_textview_"+System.currentTimeMillis()+".jpg" ;
 
 			try {
-				if( tmp_img_path != null )
-				bmp.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(bmp_name)));
+				if( tmp_img_path != null ) {
+				FileOutputStream fos = new FileOutputStream(new File(bmp_name));
+				try {
+					bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				} finally {
+					fos.close();
+				}
+				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -159,9 +165,9 @@ public class PostPortal implements PortalProcessor {
 		//可点击的包含类，如评论框等，不用显示clickableSpan
 		if( !(textView instanceof CommEditText) ) {
 		MyLog.d(tag, "into set clickSpan:"+post_id);
-		// subject is not captured here. The click reads the field, which is its value at the time
-		// of the click.
+		// subject is captured here, so the click uses the value parsed for this unit.
 		final String postId = post_id ;
+		final String postSubject = subject ;
 		final TextView tmpTextView = textView ;
 		ClickableSpan click_span=new ClickableSpan(){
 				@Override
@@ -172,7 +178,7 @@ public class PostPortal implements PortalProcessor {
 						Activity act = (Activity)tmpTextView.getContext();
 						Intent i = new Intent(act, LbbsPostViewActivity.class);
 						i.putExtra("post_id", postId);
-						i.putExtra("subject", subject);
+						i.putExtra("subject", postSubject);
 
 						act.startActivity(i);
 					}
