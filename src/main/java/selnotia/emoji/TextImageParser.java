@@ -771,36 +771,6 @@ public class TextImageParser {
 				if(lastIdx != (matStr.length()-1))
 					isUserLink = true;
 
-            	  LoadImgCallback callback = null;
-
-        	      //如果是用户链接图片就更直接加载自身
-                  if(bAsyn){
-                	  // When bAsyn is false, no callback is passed and images that are not yet
-                	  // loaded stay as text. For a user link, the callback's range covers only the
-                	  // bracket part.
-                	  callback =
-                      new LoadImgCallback(
-                    		  txt,imgUtil,imgIdsList,imgNow,
-                    		  isUserLink,
-                    		  matcher.start(), 
-                    		  isUserLink ? matcher.start()+lastIdx+1 : matcher.end());
-                 }else{
-                	 callback = null;
-                 }
-                 
-                  Bitmap bmp = imgUtil.getCommBmp(imgId, callback);
-                  
-                  if(bmp != null){
-                	  int w1 = setTextBitmap(
-                         txt,
-                         builder, 
-                         imgUtil, 
-                         imgId, 
-                         bmp, 
-                         isUserLink, 
-                         matcher.start(), 
-                         matcher.start()+lastIdx+1);
-                  
 	                 //用户id
 	                 int leftC = matStr.indexOf('(');  
 	                 // For "[img:123]Tom(456)", uid is "456" (from the first '(' to before the
@@ -823,6 +793,39 @@ public class TextImageParser {
 	                	 imgNow++;
 	                 }
 
+            	  LoadImgCallback callback = null;
+
+        	      //如果是用户链接图片就更直接加载自身
+                  if(bAsyn){
+                	  // When bAsyn is false, no callback is passed and images that are not yet
+                	  // loaded stay as text. For a user link, the callback's range covers only the
+                	  // bracket part.
+                	  callback =
+                      new LoadImgCallback(
+                    		  txt,imgUtil,imgIdsList,imgIdNow,
+                    		  isUserLink,
+                    		  matcher.start(), 
+                    		  isUserLink ? matcher.start()+lastIdx+1 : matcher.end());
+                	  callback.imgId = imgId;
+                	  if(isUserLink)
+                		  callback.userLinkSpan = getUserLinkSpan(txt, imgId, uid, name);
+                 }else{
+                	 callback = null;
+                 }
+                 
+                  Bitmap bmp = imgUtil.getCommBmp(imgId, callback);
+                  
+                  if(bmp != null){
+                	  int w1 = setTextBitmap(
+                         txt,
+                         builder, 
+                         imgUtil, 
+                         imgId, 
+                         bmp, 
+                         isUserLink, 
+                         matcher.start(), 
+                         matcher.start()+lastIdx+1);
+                  
 					// Edit texts get image spans but no click spans.
 					if(!(txt instanceof CommEditText)){
 						
@@ -942,6 +945,8 @@ public class TextImageParser {
         boolean isUserLink = false;
         ArrayList<String> imgIds = null;
         int imgNow = 0;
+        String imgId = null;
+        ClickableSpan userLinkSpan = null;
 		
 		public LoadImgCallback(
 				TextView textView,
@@ -967,9 +972,9 @@ public class TextImageParser {
 			if(tm == null)
 				return;
             
-            // Does nothing until imgIds has an entry at imgNow.
-            if(imgIds == null 
-            		|| imgIds.size() <= imgNow)
+            // For a content image, does nothing until imgIds has an entry at imgNow.
+            if(!isUserLink && (imgIds == null 
+            		|| imgIds.size() <= imgNow))
             	return;
             
             // Builds from the current text, so spans already set by other callbacks are kept.
@@ -980,7 +985,7 @@ public class TextImageParser {
 		                   textView, 
 		                   builder,
 		                   imgUtil, 
-		                   imgIds.get(imgNow),
+		                   isUserLink ? imgId : imgIds.get(imgNow),
 		                   tm, 
 		                   isUserLink, 
 		                   begin, 
@@ -988,7 +993,7 @@ public class TextImageParser {
        
 			if(!(textView instanceof CommEditText)){
 				
-				ClickableSpan click_span = getImgLinkSpan(textView, imgIds, imgNow);
+				ClickableSpan click_span = isUserLink ? userLinkSpan : getImgLinkSpan(textView, imgIds, imgNow);
 
 				removeTextLink(builder,begin,end);
 
@@ -996,7 +1001,7 @@ public class TextImageParser {
 					MyLog.d(tag, "setSpan - click_span! w:" + w
 							+ " DEFAULT_W:" + DEFAULT_W);
 
-				if (w >= DEFAULT_W && click_span != null) {
+				if ((isUserLink || w >= DEFAULT_W) && click_span != null) {
 
 					begin = (begin > 0 ? begin : 0);
 
