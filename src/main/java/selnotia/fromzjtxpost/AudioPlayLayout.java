@@ -264,8 +264,7 @@ public class AudioPlayLayout  extends LinearLayout {
 	/*播放API*/
     void play(String path){
 		if(path != null){
-			if(mMediaPlayer == null
-					|| (!mMediaPlayer.isPlaying())){
+			if(mMediaPlayer == null){
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					
@@ -306,6 +305,8 @@ public class AudioPlayLayout  extends LinearLayout {
 					mMediaPlayer.prepareAsync();
 				} catch (Exception ex) {
 					showFailed(ex);
+					mMediaPlayer.release();
+					mMediaPlayer = null;
 					bPlaying = false;
 				}
 			}
