@@ -219,6 +219,7 @@ public class AudioRecordLayout extends LinearLayout
 		{
 			MyLog.d(tag, "show pop win");
 			showAudioPopWin(false);
+			bShowing = true;
 			// Both the displayed seconds and the sent duration are measured from this moment.
 			lastRecordTime = System.currentTimeMillis();
 			nowTimeThread = new UpdateNowTimeThread();
@@ -272,11 +273,10 @@ public class AudioRecordLayout extends LinearLayout
 						UserAudioLibPopWin popWin = new UserAudioLibPopWin(context);
 						popWin.showAudioLibPopWin(
 							new UserAudioLibPopWin.UserAudioLibLisenter(){
-								// An audio picked from the library is reported as a success
-								// whatever bSuc says.
+								// The listener receives bSuc as reported by the library popup.
 								public void selectAudioEnded(boolean bSuc, String msg, String audio_id, long slen){
 									if(mListener != null)
-											mListener.onAudioSended(true, msg, audio_id, slen);
+											mListener.onAudioSended(bSuc, msg, audio_id, slen);
 								}
 								}
 						);
@@ -285,6 +285,15 @@ public class AudioRecordLayout extends LinearLayout
 			);
 
 	        audioPopWin = new PopupWindow( popView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,true);
+			audioPopWin.setOnDismissListener(
+				new PopupWindow.OnDismissListener(){
+					public void onDismiss()
+					{
+						if(bShowing)
+							showUnsendAudioMsg(true);
+					}
+				}
+			);
 			View popWinArea = popView.findViewById(R.id.pop_win_area);
 			popWinArea.setOnKeyListener(
 				new View.OnKeyListener(){
@@ -423,32 +432,42 @@ public class AudioRecordLayout extends LinearLayout
 	}
 								
 	/**
-	 * The recording is already stopped and the popup closed before the dialog appears. Only the
-	 * neutral button sends. The other two just close the dialog. onBack is only logged.
+	 * The recording keeps running while the dialog is shown. The neutral button stops and sends,
+	 * the positive one stops and discards, and the negative one returns to recording. onBack is
+	 * only logged.
 	 */
 	void showUnsendAudioMsg(boolean onBack)
 	{
 		MyLog.d(tag, "into showUnsendAudioMsg:"+onBack);
-		mAudioRecorder.stop();
-		nowSendTime = System.currentTimeMillis();
-		closeAudioPopWin();
 		new AlertDialog.Builder(context).setMessage("正在录制语音，确定放弃该录音？")
 					.setPositiveButton("放弃", new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog, int whichButton){	
+									mAudioRecorder.stop();
+									closeAudioPopWin();
 								}
 							})
 					.setNeutralButton("发送", new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog, int whichButton){	
+									mAudioRecorder.stop();
+									nowSendTime = System.currentTimeMillis();
+									closeAudioPopWin();
 									sendAudioMsg();
 								}
 							})
 					.setNegativeButton("取消", new DialogInterface.OnClickListener()
 							{
 								public void onClick(DialogInterface dialog, int whichButton){	
+									if(!audioPopWin.isShowing())
+									{
+										showAudioPopWin(false);
+										nowTimeThread = new UpdateNowTimeThread();
+										nowTimeThread.start();
+									}
 								}
 							})
+					.setCancelable(false)
 					.create().show();
 
 	}
