@@ -238,6 +238,19 @@ public class AddPhotosNewActivity extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode==1 && resultCode==RESULT_OK && rukouImg!=null){
+			String path = Variable.IMAGE_DIR + "/" + rukouImg;
+			if(checkImages.size()<9){
+				checkImages.put(path, path);
+			}
+			Variable.checkImages = checkImages;
+			checkNum.setText("完成("+checkImages.size()+"/9)");
+		}
+	}
+
 	/**
 	 * 添加图片
 	 * 点击完成之后调动这个方法
@@ -531,6 +544,7 @@ public class AddPhotosNewActivity extends Activity {
 						RelativeLayout linearLayout=(RelativeLayout)grid.getChildAt(i);
 						PhotoView itemView=(PhotoView)linearLayout.getTag();
 						checkImages.remove(fileInfos.get(i).path);
+						Variable.sendImages.remove(fileInfos.get(i).path);
 						itemView.button.setBackgroundDrawable(getResources().getDrawable(R.drawable.ico_11));
 						itemView.flag=flag;
 						linearLayout.setTag(itemView);
