@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -90,6 +91,7 @@ public class PostNewEditActivity extends SelnotiaBaseActivity {
 	File uploadFile = null;
 	String imgName2 = null;
 	boolean bUploadLoading = false;
+	Set<String> pendingImages = new HashSet<String>();
 	private PostedNewAdapter adapter;
 	// 更新数据显示
 	final Runnable mUploadResults = new Runnable() {
@@ -282,11 +284,11 @@ public class PostNewEditActivity extends SelnotiaBaseActivity {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			db_handler.queryOnlyValue("ibg_udid");
+			ibg_udid = db_handler.queryOnlyValue("ibg_udid");
 			Set<String> set = Variable.checkImages.keySet();
 			Map<String, String> sendImages = Variable.sendImages;
 			for (String urlImg : set) {
-				if (sendImages.get(urlImg) == null) {
+				if (sendImages.get(urlImg) == null && !pendingImages.contains(urlImg)) {
 					uploadFile = new File(urlImg);
 					String dir = RandomUtil.getRandom(10);
 					String newFileDir = Environment.getExternalStorageDirectory().getPath() + "/ss/149165_user.jpg";
@@ -315,7 +317,8 @@ public class PostNewEditActivity extends SelnotiaBaseActivity {
 						e.printStackTrace();
 					}
 					Log.e("--------------", file.exists() + urlImg);
-					uploadImg("149165_user", file, "149165", urlImg);
+					pendingImages.add(urlImg);
+					uploadImg(ibg_udid + "_user", file, ibg_udid, urlImg);
 				}
 
 			}
@@ -333,17 +336,24 @@ public class PostNewEditActivity extends SelnotiaBaseActivity {
 		if (httpAsyn == null) {
 			httpAsyn = new HttpAsyn(db_handler);
 		}
+		final File sentFile = uploadFile;
 		// The server receives the name with ".jpg" added, e.g. "149165_user.jpg".
 		httpAsyn.uploadImgFile(mPostUrl, fileName + FMT, uploadFile,
 				new HttpAsynCallback() {
 					@Override
-					public void dealWithData(JSONObject json) {
-						retImgJson = json;
-						Log.d(tag, "retImgJson:" + retImgJson);
-						Log.e("--------上传成功---------", "retImgJson:" + retImgJson);
+					public void dealWithData(final JSONObject json) {
+						Log.d(tag, "retImgJson:" + json);
+						Log.e("--------上传成功---------", "retImgJson:" + json);
 						Log.e("上传成功", imgName);
-						imgName2 = imgName;
-						updateUiHandler.post(mUploadResults);
+						updateUiHandler.post(new Runnable() {
+							public void run() {
+								retImgJson = json;
+								imgName2 = imgName;
+								PostNewEditActivity.this.uploadFile = sentFile;
+								pendingImages.remove(imgName);
+								mUploadResults.run();
+							}
+						});
 					}
 				}, "uid", ibg_udid, "img_fmt", "jpg");
 	}
@@ -467,7 +477,7 @@ public class PostNewEditActivity extends SelnotiaBaseActivity {
 						updateUiHandler.post(mUpdateMyCardResults);
 					}
 				}, "post_id", post_id, "uid", ibg_udid, "user_id", uid,
-				"subject", subject, "content", content, "xid", audioId,
+				"subject", subjectText.getText().toString(), "content", contentET.getText().toString(), "xid", audioId,
 				"xlen", audioLen, "xkind", "audio");
 	}
 
