@@ -376,7 +376,6 @@ public class PostedActivity extends LbbsBaseActivity implements PindaoInfoCacher
                     // Variable.listJsonObjects. Otherwise the user gets a toast and nothing is
                     // sent.
                     if( Variable.checkImages.size()==Variable.listJsonObjects.size() ){
-                        Variable.checkImages.clear();
                         for (Map.Entry<String,String> entry : map2.entrySet()) {
                         }
                     }else{
@@ -413,6 +412,7 @@ public class PostedActivity extends LbbsBaseActivity implements PindaoInfoCacher
 					if(Variable.addPhotosNewAdapter!=null){
 						Variable.addPhotosNewAdapter.finish();
 					}
+                    Variable.checkImages.clear();
                     sendPosted(uid, subject2, kind_id, content2, null, null, false);
                 }else{
                     Toast.makeText(PostedActivity.this, "请选择频道再发帖", Toast.LENGTH_SHORT).show();
@@ -478,9 +478,11 @@ public class PostedActivity extends LbbsBaseActivity implements PindaoInfoCacher
 
 		if(Variable.checkImages!=null) {
 			Toast.makeText(PostedActivity.this, "上传开始...", Toast.LENGTH_SHORT).show();
-			// Clears earlier replies so that listJsonObjects counts only this round. The send
-			// check compares its size with checkImages.
+			// Clears earlier replies and upload marks so that every selected image is uploaded in
+			// this round and listJsonObjects counts only this round. The send check compares its
+			// size with checkImages.
 			Variable.listJsonObjects.clear();
+			Variable.sendImages.clear();
 			try {
 				File.createTempFile("img_capture", ".jpg", new File( ibgDir ) );
 
@@ -550,7 +552,15 @@ public class PostedActivity extends LbbsBaseActivity implements PindaoInfoCacher
 				Variable.addJsonObject( retImgJson );
 				Variable.sendImages.put(imgName, imgName);
 
-				updateUiHandler.post( mUploadResults );
+				final JSONObject replyJson = json;
+				updateUiHandler.post( new Runnable(){
+					public void run(){
+						retImgJson = replyJson;
+						uploadFile = new File( imgName );
+						bUploadLoading = false;
+						dealWithUploadResult();
+					}
+				} );
 			}
 		}, "uid", ibg_udid, "img_fmt", "jpg" );
 	}
