@@ -797,7 +797,7 @@ public class PostedNewActivity extends LbbsBaseActivity implements PindaoInfoCac
         String kind_id = pindaoId;
         String subject = this.subject.getText().toString();
         String content = this.content.getText().toString();
-        double gps_lng = 0, gps_lat = 0;
+        double gps_lng = this.gps_lng, gps_lat = this.gps_lat;
         LinkedHashMap<String, String> checkImages = Variable.checkImages;
         Map<String, String> sendImages = Variable.sendImages;//图片存储键值对集合
         // Rejects only when both checks fail: the trimmed subject is under 2 characters and the
@@ -834,21 +834,14 @@ public class PostedNewActivity extends LbbsBaseActivity implements PindaoInfoCac
         }
 
 
-        // Shared selections are cleared before the request is sent, whatever the server later
-        // answers.
-        Variable.sendImages.clear();
-        Variable.selectAddress.clear();
-        Variable.selectPindao.clear();
-        if (Variable.checkImages != null) {
-            Variable.checkImages.clear();
-        }
+        // Shared selections are cleared only after the server accepts the post.
         Log.e("发帖", "--------------------");
         String address = postedText.getText().toString();
         if (address == null || address.trim().equals("") || address.trim().equals("所在位置")) {
             address = "未知";
         }
-        // The coordinates passed are the locals declared at the top of this method, which are 0.
-        // The fields filled by getLocInfo are separate.
+        // The coordinates passed are the locals declared at the top of this method, copied from
+        // the fields filled by getLocInfo.
         sendPosted(uid, subject, gps_lng, gps_lat, address, kind_id, content, audioLRId, "" + audioLRLen, nmFlag);
     }
 
@@ -926,7 +919,7 @@ public class PostedNewActivity extends LbbsBaseActivity implements PindaoInfoCac
                         e.printStackTrace();
                     }
 
-                    uploadImg("149165_user", file, "149165", urlImg);
+                    uploadImg("149165_user", file, db_handler.queryOnlyValue("ibg_udid"), urlImg);
 
 
                 }
@@ -1007,11 +1000,11 @@ public class PostedNewActivity extends LbbsBaseActivity implements PindaoInfoCac
                 // entries.
                 Variable.sendImages.put(imgName2, img_id); //把本地加载的键值对，和返回ID存储进行一个sendImage中
                 adapter.notifyDataSetChanged();
-                if (uploadFile != null && uploadFile.exists()) {
-                    // Keeps a copy of the uploaded file under its new img_id in the image save
+                if (imgName2 != null && new File(imgName2).exists()) {
+                    // Keeps a copy of the picked image under its new img_id in the image save
                     // path. Failures here fall into the catch below and are reported as an upload
                     // failure.
-                    FileIO.copyFile(uploadFile, new File(
+                    FileIO.copyFile(new File(imgName2), new File(
                             FileIO.getSelnotiaPath(this, imgUtil.IMG_SAVE_PATH)
                                     + "/" + img_id + ImageNetUtils.ENDFIX));
                 }
@@ -1040,8 +1033,14 @@ public class PostedNewActivity extends LbbsBaseActivity implements PindaoInfoCac
                         retJson = json;
                         Log.e("发帖成功：", json + "");
                         try {
-                            boolean flag = json.getBoolean("ret");
+                            boolean flag = json != null && json.getBoolean("ret");
                             if (flag) {
+                                Variable.sendImages.clear();
+                                Variable.selectAddress.clear();
+                                Variable.selectPindao.clear();
+                                if (Variable.checkImages != null) {
+                                    Variable.checkImages.clear();
+                                }
                                 Intent intent = new Intent();
                                 intent.setClass(PostedNewActivity.this, LbbsPostViewActivity.class);
                                 intent.putExtra("post_id", json.getString("post_id"));
@@ -1069,6 +1068,14 @@ public class PostedNewActivity extends LbbsBaseActivity implements PindaoInfoCac
                                 PostedNewActivity.this.startActivity(intent);
 
                                 finish();
+                            } else {
+                                updateUiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(PostedNewActivity.this, "发帖失败，请重试",
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
 
                         } catch (JSONException e) {
@@ -1081,7 +1088,7 @@ public class PostedNewActivity extends LbbsBaseActivity implements PindaoInfoCac
                 "gps_lng", gps_lng, "gps_lat", gps_lat,
                 "addr", addr, "img_id", 0,
                 "xid", audioId, "xkind", "wav", "xlen", audioLen,
-                "nm_post", "no");
+                "nm_post", nmStatusPost ? "yes" : "no");
 
     }
 
