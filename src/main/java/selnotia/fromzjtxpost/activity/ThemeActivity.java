@@ -367,10 +367,9 @@ public class ThemeActivity extends LbbsBaseActivity implements
 			@Override
 			public void onClick(View v) {
 				getPostInfo();
-				// Post info is reloaded and the list cleared before the new reply page is asked
-				// for, so the page starts from 0.
+				// Post info is reloaded and the list cleared. The post-info response carries the
+				// first reply page and rebuilds the list from 0.
 				reInitPos();
-				getReplyList();
 			}
 		});
 	}
@@ -513,6 +512,11 @@ public class ThemeActivity extends LbbsBaseActivity implements
 		super.onNewIntent(intent);
 		// The new intent is stored before init so initIntentInfo reads its extras.
 		setIntent(intent);
+		reInitPos();
+		if (listView != null) {
+			listView.removeHeaderView(topAreaView);
+			listView.removeFooterView(loadingStatus);
+		}
 		init(null);
 	}
 
@@ -1872,7 +1876,7 @@ public class ThemeActivity extends LbbsBaseActivity implements
 					LbbsPostSubReplyInfo info = new LbbsPostSubReplyInfo();
 					info.reply_id = replyInfo.reply_id;
 					info.content = content;
-					info.reply_time = System.currentTimeMillis();
+					info.reply_time = System.currentTimeMillis() / 1000;
 					info.sub_id = json.getString("sub_id");
 
 					info.tx_id = db_handler.queryOnlyValue("user-img-id");
