@@ -386,14 +386,14 @@ public class JDLTNewAdapter extends BaseAdapter {
 				
 				wh1 = h1/w1;
 				wh2 = h2/w2;
-				if(wh1<1.0F){
+				if(!(wh1>=1.0F)){
 					wh1 = 1.0F;
 				}
 				else if(wh1>2.0F){
 					wh1 = 2.0F;
 				}
 				
-				if(wh2<1.0F){
+				if(!(wh2>=1.0F)){
 					wh2 = 1.0F;
 				}
 				else if(wh2>2.0F){
@@ -413,14 +413,13 @@ public class JDLTNewAdapter extends BaseAdapter {
 				// 1.5) / 2 = 780.
 				int hh = (int)(((float)(w-20)*f)/2F);
 				
-				// Each view's width is the image's pixel width from info.map, not a share of the
-				// row.
-				RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams((int)w1,hh);
+				// Each view's width is half of the row.
+				RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams((w-20)/2,hh);
 			
 				viewHolderNew.img2.setLayoutParams(params1);
 				viewHolderNew.img2.setMaxHeight(500);
 				
-				viewHolderNew.img3.setLayoutParams(new RelativeLayout.LayoutParams((int)w2,hh));
+				viewHolderNew.img3.setLayoutParams(new RelativeLayout.LayoutParams((w-20)/2,hh));
 				viewHolderNew.img3.setMaxHeight(500);
 				
 			} else {
@@ -451,7 +450,7 @@ public class JDLTNewAdapter extends BaseAdapter {
 				}
 				// The height ratio ends up in 1..1.2, and anything taller falls back to 1.
 				// Example: w = 1061 and a 600x660 image give 1.1, so the view is 1167 px high.
-				if(wh1<1.0F){
+				if(!(wh1>=1.0F)){
 					wh1 = 1.0F;
 				}
 				else if(wh1>1.2){
