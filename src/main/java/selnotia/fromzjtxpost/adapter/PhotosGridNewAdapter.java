@@ -82,8 +82,8 @@ public class PhotosGridNewAdapter extends BaseAdapter{
 		final Activity activity = (Activity) context;
 
 		final LoadedImage image;
-		// The thumbnail is decoded only when a row view is first inflated. A reused view is
-		// returned with the tag and image it was built with.
+		// A row view is inflated once and reused; each call points its tag at this position and
+		// decodes this position's thumbnail.
 		if (convertView == null) {
 			LayoutInflater inflater = activity.getLayoutInflater();
 			convertView = inflater.inflate(R.layout.gridview_item, null);
@@ -96,18 +96,20 @@ public class PhotosGridNewAdapter extends BaseAdapter{
 			image.button.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.ico_11));
 			image.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			image.imageView.setPadding(0, 1, 1, 1);
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			// The decoder rounds 10 down to 8, so a 4000x3000 photo decodes at 500x375 before the
-			// 120x120 thumbnail is made.
-			options.inSampleSize = 10;
-			Bitmap bitmap = BitmapFactory.decodeFile(fileInfos2.get(position).path, options);
-			Bitmap newbit = ThumbnailUtils.extractThumbnail(bitmap, 120, 120);
-			Log.e("777777777777777", "777777777777777");
-			image.imageView.setImageBitmap(newbit);
 			convertView.setTag(image);
 		} else {
 			image = (LoadedImage) convertView.getTag();
+			image.itemNum = position;
+			image.images_url = fileInfos2.get(position).path;
 		}
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		// The decoder rounds 10 down to 8, so a 4000x3000 photo decodes at 500x375 before the
+		// 120x120 thumbnail is made.
+		options.inSampleSize = 10;
+		Bitmap bitmap = BitmapFactory.decodeFile(fileInfos2.get(position).path, options);
+		Bitmap newbit = ThumbnailUtils.extractThumbnail(bitmap, 120, 120);
+		Log.e("777777777777777", "777777777777777");
+		image.imageView.setImageBitmap(newbit);
 		return convertView;
 	}
 
