@@ -59,7 +59,7 @@ public class PhotosGridNewAdpter extends BaseAdapter{
 	
 	@Override
 	public int getCount() {
-		return images.size();
+		return images == null ? 0 : images.size();
 	}
 
 	@Override
