@@ -76,7 +76,7 @@ public class PhotosListAdpter extends BaseAdapter {
 	}
 
 	/**
-	 * This constructor leaves dateLongTime null, so getCount returns 0.
+	 * This constructor leaves dateLongTime null, so the rows come from the day strings in list.
 	 */
 	public PhotosListAdpter(Context context, Set<String> listLongTime, List<String> imageFiles,
 			Map<String, String> checkImages, TextView checkNum)
@@ -117,12 +117,12 @@ public class PhotosListAdpter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return dateLongTime != null ? dateLongTime.size() : 0;
+		return dateLongTime != null ? dateLongTime.size() : (list != null ? list.size() : 0);
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return dateLongTime.get(position);
+		return dateLongTime != null ? dateLongTime.get(position) : list.get(position);
 	}
 
 	@Override
@@ -140,7 +140,9 @@ public class PhotosListAdpter extends BaseAdapter {
 		TextView photosTime = (TextView) convertView.findViewById(R.id.photos_date);
 		// The string must match the group keys built by getByTimeChar, since it is used to look up
 		// map.
-		final String dateTime = new SimpleDateFormat("MM月dd日").format(new Date(dateLongTime.get(position)));
+		final String dateTime = dateLongTime != null
+				? new SimpleDateFormat("MM月dd日").format(new Date(dateLongTime.get(position)))
+				: this.list.get(position);
 		photosTime.setText(dateTime);
 
 		TextView photosAddress = (TextView) convertView.findViewById(R.id.photos_address);
