@@ -72,9 +72,13 @@ public class PostedNewAdapter extends BaseAdapter {
 		if(imageUrl.get(position).indexOf("/") >= 0){
 			Bitmap bitmap = ImageScaleUtil.decodeFile(imageUrl.get(position), 88, 88, 
 					ImageScaleUtil.ScalingLogic.FIT);
-			Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap, 88, 88);
-			bitmap.recycle();
-			imageView.setImageBitmap(thumbnail);
+			if (bitmap != null) {
+				Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap, 88, 88);
+				bitmap.recycle();
+				imageView.setImageBitmap(thumbnail);
+			} else {
+				imageView.setImageBitmap(null);
+			}
 		}else{
 			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.add_ico);
 			Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap, 88, 88);
@@ -84,6 +88,7 @@ public class PostedNewAdapter extends BaseAdapter {
 		final ImageButton imageButton2 = (ImageButton) convertView.findViewById(R.id.gridview_imgbtn);
 		imageButton2.setVisibility(View.GONE);
 		final ProgressBar imageButton = (ProgressBar) convertView.findViewById(R.id.gridview_imgbtn2);
+		imageButton.setVisibility(View.GONE);
 		// An image found in Variable.sendImages shows imageButton2, hides the progress bar and is
 		// recorded in imageUrl2. An image that is checked but not yet sent shows the progress bar
 		// instead.
