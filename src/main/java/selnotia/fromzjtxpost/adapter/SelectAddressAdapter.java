@@ -76,6 +76,7 @@ public class SelectAddressAdapter extends BaseAdapter{
 		// Matching on either title or address also marks rows that fell back to showing their
 		// address.
 		String strImages = Variable.selectAddress.get("selectAddress");
+		viewHolder.imageView.setBackgroundDrawable(null);
 		if (strImages != null) {
 			if ((strImages.equals(locaddress.title))
 					||(strImages.equals(locaddress.address))) {
