@@ -229,7 +229,11 @@ public class UpdateDownloadService extends Service {
 			}catch(Exception ex){
 				service.isPause=true;
 				initNotify("暂停");
-				Toast.makeText(context,"出现下载异常，暂停 下载，点击后重新开始",Toast.LENGTH_LONG).show();
+				handler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(context,"出现下载异常，暂停 下载，点击后重新开始",Toast.LENGTH_LONG).show();
+					}
+				});
 				showProcess(-1);
                                 ex.printStackTrace();
 			}
