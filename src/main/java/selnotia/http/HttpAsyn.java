@@ -11,6 +11,7 @@ import selnotia.util.NetStatusUtil;
 
 import java.io.File;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
@@ -632,10 +633,10 @@ public class HttpAsyn {
 	    	rsp = null;	    	
 	    	try {
 		    	for( int i=0; i<value.length; i+=2 ){    			    		
-		    		entity.addPart( value[i], new StringBody( value[i+1]));
+		    		entity.addPart( value[i], new StringBody( value[i+1], Charset.forName("UTF-8")));
 		    	}   	    
 		    	//加入描述编码
-		    	entity.addPart( "testcode", new StringBody( "测试内容编码"));
+		    	entity.addPart( "testcode", new StringBody( "测试内容编码", Charset.forName("UTF-8")));
 		    		
 		    	FileBody fileBody = new FileBody(img);
 		    	entity.addPart( fileName, fileBody);
