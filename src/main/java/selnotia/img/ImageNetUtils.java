@@ -313,11 +313,14 @@ public class ImageNetUtils implements Img2ViewRefCache.RecycleImgInterface
 					e.printStackTrace();
 				}
 				
-				for (int i = 0; i < recycleList.size(); i++) {
-					Bitmap bmp = recycleList.remove(i);
-					if( bmp != null && bmp.isRecycled() )
-					{
-						bmp.recycle();
+				synchronized( ImageNetUtils.this )
+				{
+					while( !recycleList.isEmpty() ) {
+						Bitmap bmp = recycleList.removeFirst();
+						if( bmp != null && bmp.isRecycled() )
+						{
+							bmp.recycle();
+						}
 					}
 				}
 			}
@@ -346,6 +349,9 @@ public class ImageNetUtils implements Img2ViewRefCache.RecycleImgInterface
 		{
 			return;
 		}
+
+		recycleThread = new RecycleBitmapThread();
+		recycleThread.start();
 	}
 	
 	/**
@@ -583,7 +589,9 @@ public class ImageNetUtils implements Img2ViewRefCache.RecycleImgInterface
 		}
 	}
 
-	public synchronized Bitmap getRemoteBitmap( String img_id )
+	private final Object remoteLoadLock = new Object();
+
+	public Bitmap getRemoteBitmap( String img_id )
 	{		
 		context.getResources().getString(selnotia.seldefen.R.string.shop_service_host);
 		
@@ -601,7 +609,10 @@ public class ImageNetUtils implements Img2ViewRefCache.RecycleImgInterface
 		// under an id.
 		if( img_id != null && !img_id.equals("0") )
 		{
-			tmpBm = httpImg.getRemoteBitmap(url);	
+			synchronized( remoteLoadLock )
+			{
+				tmpBm = httpImg.getRemoteBitmap(url);
+			}
 		}else
 		{
 			tmpBm = DEFAULT_IMG;
@@ -853,7 +864,7 @@ public class ImageNetUtils implements Img2ViewRefCache.RecycleImgInterface
         	
         	String s = bm == null ? "failed" : "success";
 			
-			if( bm != null )
+			if( bm != null && bm != DEFAULT_IMG )
 			{
 				// 先放到基本缓存，再放到圆角缓存
 				SoftReference<Bitmap> ref = putRefCache("img_id:" + img_id, bm);
@@ -879,6 +890,11 @@ public class ImageNetUtils implements Img2ViewRefCache.RecycleImgInterface
 					
 					putRefCache("round_img:" + img_id, bm);
 				}
+			}
+			else synchronized( ImageNetUtils.this )
+			{
+				// The rounded placeholder goes too, so a later request fetches the image again.
+				imageCache.remove("round_img:" + img_id);
 			}
 
         	// The handler was created on the constructing thread with no Looper argument, so the
