@@ -52,7 +52,7 @@ public class Img2ViewRefCache{
 	 * and 0 when no listener is set.
 	 */
 	synchronized public int recycleViewImgs(View view){
-		ArrayList<String> strs = view2imgList.get(view);
+		ArrayList<String> strs = view2imgList.remove(view);
 		int iCnt = 0;
 		
 		if(strs != null){
