@@ -136,6 +136,8 @@ public class BbsFeedAdapter extends BaseAdapter {
 		viewHolder.nameText.setText(info.userName);
 		if (info.tx != null)
 			viewHolder.txView.setBackgroundDrawable(info.tx);
+		else
+			viewHolder.txView.setBackgroundDrawable(null);
 
 		// This writes back into the model. Both null and the literal string "null" become the
 		// unknown-address text.
