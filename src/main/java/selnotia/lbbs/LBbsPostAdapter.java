@@ -150,6 +150,8 @@ public class LBbsPostAdapter extends BaseAdapter {
 			holder.txView.setBackgroundDrawable(post_info.tx);
 		} else if (post_info.nmBmp != null) {
 			holder.txView.setBackgroundDrawable(post_info.nmBmp);
+		} else {
+			holder.txView.setBackgroundDrawable(null);
 		}
 		
 		// Hidden first so a recycled row never keeps another post's player. A null id or "0" means
