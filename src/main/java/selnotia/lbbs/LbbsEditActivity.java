@@ -327,8 +327,8 @@ public class LbbsEditActivity extends SelnotiaBaseActivity implements NetApi.Net
 			loc_addr = db_handler.queryOnlyValue("loc_addr");
 
 			if (str_lng != null && str_lat != null) {
-				gps_lng = Double.parseDouble(str_lng);
-				gps_lat = Double.parseDouble(str_lat);
+				gps_lng = d_lng;
+				gps_lat = d_lat;
 
 				// A stored address that is null, the text "null", or shorter than 3 characters is
 				// replaced by the unknown-place label.
