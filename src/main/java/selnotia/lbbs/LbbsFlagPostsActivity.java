@@ -282,8 +282,8 @@ public class LbbsFlagPostsActivity extends LbbsBaseActivity
 			// The db values replace the coordinates only when both are present. Otherwise the
 			// near-zero values stay.
 			if(str_lng!=null && str_lat!=null){
-				gps_lng = Double.parseDouble(str_lng);
-				gps_lat = Double.parseDouble(str_lat);
+				gps_lng = d_lng;
+				gps_lat = d_lat;
 				loc_addr = loc_addr == null || loc_addr.equals("null")|| loc_addr.length() <3?"未知地点":loc_addr;
 				String s = loc_addr + "(" + MyFormat.getDoubleScaleVal(d_lng, 2)
 					+ "," + MyFormat.getDoubleScaleVal(d_lat, 2) + ")";
@@ -388,6 +388,8 @@ public class LbbsFlagPostsActivity extends LbbsBaseActivity
 					postListView.stopLoadMore();
 					postListView.setNotMoreData();
 				} else {
+					if (pno > 0)
+						pno--;
 					String ret = retPostJson != null ? "原因："+retPostJson.getString("msg") : "";
 					postListView.setDataError("获取帖子列表失败!"+ret);
 				}
@@ -633,7 +635,7 @@ public class LbbsFlagPostsActivity extends LbbsBaseActivity
 	@Override
 	public void onLoadMore() {
 		// Once the end has been reached (pno -2), further load-more requests are ignored.
-		if (pno != -2) {
+		if (pno != -2 && !bPostLoading) {
 			pno++;
 			getPosts();
 		}
@@ -702,7 +704,7 @@ public class LbbsFlagPostsActivity extends LbbsBaseActivity
 			// Header views count in the adapter position, so they are subtracted to index
 			// lbbsPostList.
 			position -= postListView.getHeaderViewsCount();
-			if (lbbsPostList != null && lbbsPostList.size() > position) {
+			if (lbbsPostList != null && position >= 0 && lbbsPostList.size() > position) {
 				LBbsPostInfo info = lbbsPostList.get(position);
 				Intent intent = new Intent(LbbsFlagPostsActivity.this,
 						LbbsPostViewActivity.class);
