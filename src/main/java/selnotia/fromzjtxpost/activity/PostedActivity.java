@@ -412,7 +412,6 @@ public class PostedActivity extends LbbsBaseActivity implements PindaoInfoCacher
 					if(Variable.addPhotosNewAdapter!=null){
 						Variable.addPhotosNewAdapter.finish();
 					}
-                    Variable.checkImages.clear();
                     sendPosted(uid, subject2, kind_id, content2, null, null, false);
                 }else{
                     Toast.makeText(PostedActivity.this, "请选择频道再发帖", Toast.LENGTH_SHORT).show();
@@ -612,8 +611,11 @@ public class PostedActivity extends LbbsBaseActivity implements PindaoInfoCacher
 
 
                 try {
-                    boolean ret = retJson.getBoolean("ret");
+                    boolean ret = retJson != null && retJson.getBoolean("ret");
                     if(ret){
+                        if (Variable.checkImages != null) {
+                            Variable.checkImages.clear();
+                        }
 
 
                         Intent intent = new Intent();
@@ -647,6 +649,12 @@ public class PostedActivity extends LbbsBaseActivity implements PindaoInfoCacher
                         startActivity(intent);
 
                         PostedActivity.this.finish();
+                    } else {
+                        updateUiHandler.post( new Runnable(){
+                            public void run(){
+                                Toast.makeText(PostedActivity.this, "发帖失败，请重试", Toast.LENGTH_SHORT).show();
+                            }
+                        } );
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
