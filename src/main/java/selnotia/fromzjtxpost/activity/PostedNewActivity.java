@@ -1134,6 +1134,7 @@ public class PostedNewActivity extends LbbsBaseActivity implements PindaoInfoCac
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Variable.locaddresses = locAddrList;
                 }
             }
         });
