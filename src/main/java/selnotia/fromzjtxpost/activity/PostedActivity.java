@@ -315,6 +315,7 @@ public class PostedActivity extends LbbsBaseActivity implements PindaoInfoCacher
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Variable.locaddresses = locAddrList;
 					}
 
 				}
