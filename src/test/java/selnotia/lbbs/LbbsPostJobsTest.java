@@ -298,6 +298,63 @@ public class LbbsPostJobsTest extends BoardsTesting {
         sendWithPhotoAndVoice(p, other);
     }
 
+    /** The posting screen as the board's 发帖 opens it. */
+    PostedNewActivity postingScreen() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PostedNewActivity.class)
+                .putExtra("kind", "街坊" + board).putExtra("kind_id", board).putExtra("label", 0).putExtra("pindao", "");
+        return Robolectric.buildActivity(PostedNewActivity.class, i).setup().get();
+    }
+
+    /** A post written anonymously where the user stands lands in the board as anonymous, with that place. */
+    @Test
+    public void anAnonymousPostCarriesThePlaceItWasWrittenAt() throws Exception {
+        selnotia.global.SelnotiaApplication app = (selnotia.global.SelnotiaApplication) RuntimeEnvironment.getApplication();
+        app.put("gps_lng", 120.18);
+        app.put("gps_lat", 30.30);
+        PostedNewActivity p = postingScreen();
+        p.findViewById(R.id.invite_nm_btn).performClick(); // 匿名
+        ((TextView) p.findViewById(R.id.posted_subject)).setText("桥边夜市");
+        ((TextView) p.findViewById(R.id.posted_content)).setText("今晚桥边有夜市，八点开始");
+        p.findViewById(R.id.inner_op_btn).performClick(); // 发送
+        waitFor(p::isFinishing);
+        Map<String, Object> post = store.first("posts", r -> board.equals(r.get("kind_id")) && "桥边夜市".equals(r.get("subject")));
+        assertNotNull("in the board", post);
+        assertEquals("yes", post.get("nm_post"));
+        assertEquals(120.18, ((Number) post.get("gps_lng")).doubleValue(), 1e-9);
+        assertEquals(30.30, ((Number) post.get("gps_lat")).doubleValue(), 1e-9);
+    }
+
+    /** A post the server turns down says so and keeps its photo, which goes with the next try. */
+    @Test
+    public void aRefusedPostKeepsItsPhotoForTheNextTry() throws Exception {
+        File shot = File.createTempFile("shot", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        TestMedia.pictures(shot.getPath());
+        PostedNewActivity p = postingScreen();
+        photoMenu(p, "文件夹");
+        Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
+        shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        waitFor(() -> Variable.sendImages.get(shot.getPath()) != null);
+        String imgId = Variable.sendImages.get(shot.getPath());
+        assertNotNull("uploaded", imgId);
+        ((TextView) p.findViewById(R.id.posted_subject)).setText("修"); // the server wants a title of two characters
+        ((TextView) p.findViewById(R.id.posted_content)).setText("东门路口的红绿灯今天修好了");
+        int toasts = ShadowToast.shownToastCount();
+        p.findViewById(R.id.inner_op_btn).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("发帖失败，请重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(p.isFinishing());
+
+        ((TextView) p.findViewById(R.id.posted_subject)).setText("红绿灯修好了");
+        p.findViewById(R.id.inner_op_btn).performClick();
+        waitFor(p::isFinishing);
+        Map<String, Object> post = store.first("posts", r -> board.equals(r.get("kind_id")) && "红绿灯修好了".equals(r.get("subject")));
+        assertNotNull("in the board", post);
+        assertTrue(String.valueOf(post.get("content")), String.valueOf(post.get("content")).contains("[img:" + imgId + "]"));
+    }
+
     /** A followed board as the user's saved board list holds it. */
     static String followed(String id, String title) {
         return "{\"id\":\"" + id + "\",\"kind\":\"huashuo_pd\",\"title\":\"" + title + "\",\"img_id\":\"0\"}";
