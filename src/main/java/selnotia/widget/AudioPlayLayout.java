@@ -298,6 +298,8 @@ public class AudioPlayLayout extends LinearLayout {
 		if ( path != null ){
 			// A request made while the current player is playing is ignored.
 			if ( mMediaPlayer == null || !mMediaPlayer.isPlaying() ){
+				if ( mMediaPlayer != null )
+					mMediaPlayer.release();
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {  
 					public boolean onError(MediaPlayer mp, int what, int extra) {  
