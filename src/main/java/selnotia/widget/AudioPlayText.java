@@ -165,6 +165,7 @@ public class AudioPlayText extends AudioPlayLayout
     void play( String path )
     {
         if ( path != null ){
+            if ( mMediaPlayer != null ) mMediaPlayer.release();
             mMediaPlayer = new MediaPlayer();
 
             mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
