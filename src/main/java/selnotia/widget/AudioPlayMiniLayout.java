@@ -151,6 +151,8 @@ public class AudioPlayMiniLayout extends AudioPlayLayout {
 	void play(String path){
 		if ( path != null ){
 			// Unlike the base, a new player is created even while another is playing.
+			if ( mMediaPlayer != null )
+				mMediaPlayer.release();
 			mMediaPlayer = new MediaPlayer();
 			mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {  
 				public boolean onError(MediaPlayer mp, int what, int extra) {  
