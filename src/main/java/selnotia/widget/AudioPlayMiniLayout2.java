@@ -167,6 +167,7 @@ public class AudioPlayMiniLayout2 extends AudioPlayLayout
     void play( String path )
     {
         if ( path != null ){
+            if ( mMediaPlayer != null ) mMediaPlayer.release();
             mMediaPlayer = new MediaPlayer();
 
             mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
