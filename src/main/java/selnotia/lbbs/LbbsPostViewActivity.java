@@ -791,7 +791,6 @@ public class LbbsPostViewActivity extends LbbsBaseActivity implements
             public void onClick(View v) {
                 getPostInfo();
                 reInitPos();
-                getReplyList();
             }
         });
     }
@@ -1008,6 +1007,11 @@ public class LbbsPostViewActivity extends LbbsBaseActivity implements
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        reInitPos();
+        if (listView != null) {
+            listView.removeHeaderView(topAreaView);
+            listView.removeFooterView(loadingStatus);
+        }
         init(null);
     }
 
@@ -2725,7 +2729,7 @@ public class LbbsPostViewActivity extends LbbsBaseActivity implements
                     LbbsPostSubReplyInfo info = new LbbsPostSubReplyInfo();
                     info.reply_id = this.replyInfo.reply_id;
                     info.content = this.content;
-                    info.reply_time = System.currentTimeMillis();
+                    info.reply_time = System.currentTimeMillis() / 1000;
                     info.sub_id = json.getString("sub_id");
                     info.tx_id = SharedPrefUtils.getInstance().getUserImgId();
                     info.uid = SharedPrefUtils.getInstance().getsUdid();
