@@ -437,6 +437,32 @@ public class LbbsPostJobsTest extends BoardsTesting {
         assertTrue(v.subjectText.getText().toString().contains("河边晨练"));
     }
 
+    /** Back pressed while the voice is recording: the screen asks what to do with it, and 发送 still sends it. */
+    @Test
+    public void aVoiceLeftWithBackWhileRecordingIsStillSent() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PostedNewActivity.class).putExtra("kind_id", board).putExtra("kind", "街坊" + board);
+        PostedNewActivity p = Robolectric.buildActivity(PostedNewActivity.class, open).setup().get();
+        AudioRecordLayout rec = p.findViewById(R.id.posted_yy);
+        long t = SystemClock.uptimeMillis();
+        rec.findViewById(R.id.send_audio).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0)); // held down: recording
+        android.widget.PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        byte[] voice = {'#', '!', 'A', 'M', 'R', '\n', 4, 5, 6};
+        Files.write(Paths.get(((AudioRecorder) ReflectionHelpers.getField(rec, "mAudioRecorder")).path), voice);
+        long spoken = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > spoken);
+        View window = pop.getContentView().getRootView();
+        window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        assertFalse(pop.isShowing());
+        android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("asked what to do with the recording", ask);
+        assertTrue(ask.isShowing());
+        ask.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick(); // 发送
+        waitFor(() -> p.findViewById(R.id.audio_play_area).getVisibility() == View.VISIBLE);
+        String audioId = ReflectionHelpers.getField(p, "audioLRId");
+        assertArrayEquals(voice, (byte[]) store.byId("audios", audioId).get("bytes"));
+    }
+
     /** A user stored with his visit (table: post_visitors or pindao_visitors) to the post or board id at time; gives his uid. */
     String visitor(String table, String key, String id, long time) {
         String v = store.newId();
