@@ -463,6 +463,27 @@ public class LbbsPostJobsTest extends BoardsTesting {
         assertArrayEquals(voice, (byte[]) store.byId("audios", audioId).get("bytes"));
     }
 
+    /** A picked photo whose file can't be read as a picture: the posting screen lists it and stays usable. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // pictures decoded as on a phone
+    public void aPhotoThatCannotBeReadIsListedWithoutAThumbnail() throws Exception {
+        File shot = File.createTempFile("shot", ".jpg");
+        Files.write(shot.toPath(), new byte[]{'n', 'o', ' ', 'p', 'i', 'c'});
+        TestMedia.pictures(shot.getPath());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PostedNewActivity.class).putExtra("kind_id", board).putExtra("kind", "街坊" + board);
+        PostedNewActivity p = Robolectric.buildActivity(PostedNewActivity.class, open).setup().get();
+        photoMenu(p, "文件夹");
+        Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
+        shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        GridView grid = p.findViewById(R.id.invite_gridview);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        grid.layout(0, 0, 480, grid.getMeasuredHeight());
+        assertEquals(2, grid.getAdapter().getCount()); // the photo, then the add tile
+        assertEquals(shot.getPath(), grid.getAdapter().getItem(0));
+        assertEquals(2, grid.getChildCount());
+    }
+
     /** A user stored with his visit (table: post_visitors or pindao_visitors) to the post or board id at time; gives his uid. */
     String visitor(String table, String key, String id, long time) {
         String v = store.newId();
