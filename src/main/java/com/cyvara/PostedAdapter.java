@@ -107,6 +107,7 @@ public class PostedAdapter extends BaseAdapter {
 		imageButton2.setVisibility(View.GONE);
 		
 		ProgressBar imageButton = (ProgressBar) convertView.findViewById(R.id.gridview_imgbtn2);
+		imageButton.setVisibility(View.GONE);
 		// Sent images show gridview_imgbtn and hide the progress bar; checked but unsent ones show
 		// the progress bar; the last item with neither hides both.
 		if(postedActivity.sendImages.get(imageUrl.get(position))!=null)
