@@ -167,6 +167,11 @@ public class VisitorInfoListActivity extends BaseFragmentActivity implements XLi
 			public void onFailure(WHttpException arg0, String arg1) {
 				if (!isRefresh && pno > 0) {
 					pno--;
+				} else if (isRefresh) {
+					// The list still holds the pages shown before the refresh.
+					isRefresh = false;
+					pno = (list.size() - 1) / PAGE_LEN;
+					xListView.setPullLoadEnable(true);
 				}
 				xListView.stopErrorRefresh();
 				xListView.stopLoadMore();
