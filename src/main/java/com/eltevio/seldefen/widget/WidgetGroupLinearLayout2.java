@@ -811,6 +811,7 @@ public class WidgetGroupLinearLayout2 extends LinearLayout implements ColorPicke
                 case MotionEvent.ACTION_DOWN:
                     Log.e("按住事件", "按住事件");
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
 
                     Log.e("JVoiceSS", "JVoiceSS松开事件");
