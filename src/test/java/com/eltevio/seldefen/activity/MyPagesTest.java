@@ -59,6 +59,25 @@ public class MyPagesTest extends AccountTestBase {
     }
 
     @Test
+    public void editOnMoreFavouritesThanTheScreenHoldsShowsTheDeleteButtons() throws Exception {
+        Map<String, Object> me = user("13500000033", "jill33", "secret33");
+        signIn(me);
+        for (int i = 0; i < 10; i++) {
+            store.insert("posts", Store.row("post_id", "733" + i, "uid", me.get("uid"), "subject", "帖子" + i, "kind_id", "3", "time", 1L));
+            store.insert("acts", Store.row("post_id", "733" + i, "uid", me.get("uid"), "owner_uid", me.get("uid"), "action", "0", "act_kind", "1"));
+        }
+        ActsListActivity a = start(ActsListActivity.class,
+                new Intent().putExtra("user_id", String.valueOf(me.get("uid"))));
+        ListView list = a.findViewById(R.id.support_list);
+        waitFor(() -> rows(list) == 10);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        a.findViewById(R.id.acts_edit_rl).performClick();
+        assertEquals("完成", String.valueOf(((TextView) a.findViewById(R.id.acts_edit_text)).getText()));
+        assertEquals(android.view.View.VISIBLE, list.getChildAt(1).findViewById(R.id.del_acts).getVisibility());
+        store.remove("acts", r -> me.get("uid").equals(r.get("uid"))); // the other favourites test expects none left
+    }
+
+    @Test
     public void theHistoryListsVisitedPostsAndClearAllEmptiesIt() throws Exception {
         SharedPrefUtils.getInstance().putSUDID("41");
         DbUtils db = DBManager.createDb(org.robolectric.RuntimeEnvironment.getApplication(), "41");
