@@ -2,6 +2,8 @@ package com.eltevio.seldefen.activity;
 
 import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -60,6 +62,24 @@ public class ChatTest extends AccountTestBase {
         ListView list = chat.findViewById(R.id.msg_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void theOlderChatScreenShowsEachSidesMessagesOnItsOwnSide() throws Exception {
+        Map<String, Object> a = user("13300000057", "tina57", "secret57");
+        Map<String, Object> b = user("13300000058", "umar58", "secret58");
+        store.insert("messages", selnotia.stub.Store.row("msg_id", "9057", "uid", a.get("uid"), "to_uid", b.get("uid"),
+                "msg", "在吗", "xid", "0", "xlen", 0L, "xkind", "", "time", 3L, "readed", false));
+        store.insert("messages", selnotia.stub.Store.row("msg_id", "9058", "uid", b.get("uid"), "to_uid", a.get("uid"),
+                "msg", "在", "xid", "0", "xlen", 0L, "xkind", "", "time", 4L, "readed", false));
+        signIn(b);
+        FriendMsgActivity chat = start(FriendMsgActivity.class, new Intent()
+                .putExtra("from_uid", String.valueOf(a.get("uid"))).putExtra("nick", "tina57"));
+        ListView list = chat.findViewById(R.id.msg_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        // the friend's message takes the other side's layout, mine my own
+        assertNotNull(list.getAdapter().getView(0, null, list).findViewById(R.id.user_msg_item2));
+        assertNull(list.getAdapter().getView(1, null, list).findViewById(R.id.user_msg_item2));
     }
 
     @Test
