@@ -71,6 +71,16 @@ public class StartTest extends StartTestBase {
     }
 
     @Test
+    public void leavingTheSplashEarlyOpensNoMainScreen() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> prefs().getsId() != null);
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4300));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void anIdTheServerDoesNotKnowGetsNoSession() throws Exception {
         prefs().putSUDID("424242");
         prefs().putSafeMd5("not-its-md5");
