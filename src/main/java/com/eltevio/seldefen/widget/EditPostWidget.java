@@ -271,10 +271,9 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
                         voice6.setBackgroundResource(R.drawable.voice_6);
                         ImagerBtn(addButton);
                         widgetMutualLin(palyReLayout, widgetLayout, emojiLayout, drawingLayout, pictrueLayout);
-                        // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. The cast requires the
-                        // widget's context to be an Activity, and getCurrentFocus() must return a
-                        // view at this point.
-                        manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. The keyboard is hidden
+                        // through this widget's window.
+                        manager.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         recorderLayout.setVisibility(View.VISIBLE);
                     }
 
@@ -296,7 +295,7 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
                 if (f) {
                     ImagerBtn(recorderImgBtn);
                     widgetMutualLin(palyReLayout, recorderLayout, emojiLayout, drawingLayout, pictrueLayout);
-                    manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    manager.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     widgetLayout.setVisibility(View.VISIBLE);
                 } else {
                     widgetLayout.setVisibility(View.GONE);
@@ -346,7 +345,7 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
                         voice6.setBackgroundResource(R.drawable.voice_6);
                         ImagerBtn(addButton);
                         widgetMutualLin(palyReLayout, widgetLayout, emojiLayout, drawingLayout, pictrueLayout);
-                        manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        manager.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         recorderLayout.setVisibility(View.VISIBLE);
                     }
 
@@ -368,7 +367,7 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
                 if (f) {
                     ImagerBtn(recorderImgBtn);
                     widgetMutualLin(palyReLayout, recorderLayout, emojiLayout, drawingLayout, pictrueLayout);
-                    manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    manager.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     widgetLayout.setVisibility(View.VISIBLE);
                 } else {
                     widgetLayout.setVisibility(View.GONE);
