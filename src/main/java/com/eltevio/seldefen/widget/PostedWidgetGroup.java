@@ -221,9 +221,9 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 					    voice6.setBackgroundResource(R.drawable.voice_6);
 					    ImagerBtn(addButton);
 					    widgetMutualLin(palyReLayout, widgetLayout, emojiLayout,drawingLayout,pictrueLayout);
-					    // context must be an Activity with a focused view at this point. Flag 2 is
+					    // The keyboard is hidden through this widget's window. Flag 2 is
 					    // HIDE_NOT_ALWAYS.
-					    manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+					    manager.hideSoftInputFromWindow(getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 					    recorderLayout.setVisibility(View.VISIBLE);
 				    }
 			    } else {
@@ -244,7 +244,7 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 			    if (f) {
 				    ImagerBtn(recorderImgBtn);
 				    widgetMutualLin(palyReLayout, recorderLayout, emojiLayout,drawingLayout,pictrueLayout);
-					manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+					manager.hideSoftInputFromWindow(getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 				    widgetLayout.setVisibility(View.VISIBLE);
 			    } else {
 				    widgetLayout.setVisibility(View.GONE);
@@ -302,7 +302,7 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 						voice6.setBackgroundResource(R.drawable.voice_6);
 						ImagerBtn(addButton);
 						widgetMutualLin(palyReLayout, widgetLayout, emojiLayout,drawingLayout,pictrueLayout);
-						manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+						manager.hideSoftInputFromWindow(getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 						recorderLayout.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -323,7 +323,7 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 				if (f) {
 					ImagerBtn(recorderImgBtn);
 					widgetMutualLin(palyReLayout, recorderLayout, emojiLayout,drawingLayout,pictrueLayout);
-					manager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+					manager.hideSoftInputFromWindow(getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 					widgetLayout.setVisibility(View.VISIBLE);
 				} else {
 					widgetLayout.setVisibility(View.GONE);
