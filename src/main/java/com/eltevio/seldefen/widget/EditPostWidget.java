@@ -1009,6 +1009,9 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
             @Override
             public boolean onLongClick(View v) {
                 recordNow();
+                if (!bRecording) {
+                    return false;
+                }
                 playRecoBtn.setBackgroundResource(R.drawable.voice_play_btn);
                 recorderTimeThread = new RecorderTimeThread();
                 recorderTimeThread.start();
@@ -1059,8 +1062,9 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
         setInitInfo("149165_话题语音_1_0.wav", "audio", null);
 
         // start() reports success with the exact string "success". Anything else, including null,
-        // is shown to the user, and the caller still starts the timer.
+        // is shown to the user, and the caller then starts no timer.
         String ok = mAudioRecorder.start();
+        bRecording = ok != null && ok.equals("success");
         if (ok == null || !ok.equals("success")) {
             Toast.makeText(context, "录音出错" + ok, Toast.LENGTH_SHORT).show();
             Log.e("录音出错", "录音出错" + ok);
