@@ -962,6 +962,9 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 			@Override
 			public boolean onLongClick(View v) {    //录音开始
 				recordNow();
+				if (!bRecording) {
+					return false;
+				}
 				playRecoBtn.setBackgroundResource(R.drawable.voice_play_btn);
 				recorderTimeThread = new RecorderTimeThread();
 				recorderTimeThread.start();
@@ -1008,6 +1011,7 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 		// A null mType resets mSaveUrl to the default audio upload URL.
 		this.setInitInfo("149165_话题语音_1_0.wav", "audio", null);
 		String start_ret = mAudioRecorder.start();
+		bRecording = start_ret != null && start_ret.equals("success");
 		// start reports success with the string "success". Anything else, including null, is shown
 		// as an error.
 		if(start_ret == null || !start_ret.equals("success")){
