@@ -64,6 +64,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -942,11 +943,12 @@ public class PostedNewActivity extends BaseFragmentActivity {
                 FileOutputStream fos = new FileOutputStream(new File(new PictureUtil(PostedNewActivity.this)
                         .getAlbumDir().getPath(),"small_"+mFile.getName()));
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 40, fos);
+                fos.close();
                 compressedFile=new File(new PictureUtil(PostedNewActivity.this).getAlbumDir(),"small_"+mFile.getName());
                 Log.e("压缩文件：","compressFile:"+compressedFile);
 
             }
-        }catch (FileNotFoundException e){
+        }catch (IOException e){
             e.printStackTrace();
         }finally {
             // The decoded bitmap is recycled whether or not writing succeeded.
