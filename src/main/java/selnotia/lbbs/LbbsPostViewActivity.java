@@ -141,6 +141,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
@@ -1866,11 +1867,12 @@ public class LbbsPostViewActivity extends LbbsBaseActivity implements
                 File file = new File(path, "small_" + f.getName());
                 FileOutputStream fos = new FileOutputStream(file);
                 bm.compress(Bitmap.CompressFormat.JPEG, 40, fos);
+                fos.close();
                 new PictureUtil(this);
                 File compressFile = new File(PictureUtil.getAlbumDir(), "small_" + f.getName());
                 Log.e("压缩文件：", "compressFile:" + compressFile);
                 return compressFile;
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             } finally {
                 if (bm != null) {
