@@ -54,6 +54,7 @@ import selnotia.seldefen.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -718,10 +719,11 @@ public class ChannelActivity extends Activity{
  				FileOutputStream fos = new FileOutputStream(rfile);  
  				// JPEG quality 40 on a 0-100 scale, which trades detail for upload size.
  				bitmap.compress(Bitmap.CompressFormat.JPEG, 40, fos); 
+ 				fos.close();
  				compressFile = new File(new PictureUtil(ChannelActivity.this).getAlbumDir(), "l49165_user.jpg");
  				/*********************图片压缩处理******************************/
  			}
- 		} catch (FileNotFoundException e) {
+ 		} catch (IOException e) {
  			e.printStackTrace();
  		} finally{
  			// Recycled in finally, once compress has written the data, so it also runs when the
