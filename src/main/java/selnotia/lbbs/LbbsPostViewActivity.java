@@ -1893,7 +1893,6 @@ public class LbbsPostViewActivity extends LbbsBaseActivity implements
             List<ImageItem> list = (List<ImageItem>) data.getSerializableExtra("chosen_photos_data");
             if(list != null && list.size() > 0) {
                 LinkedHashMap<String, String> hashMap = new LinkedHashMap<>();
-                uploadIndex = 0;
                 for (ImageItem item : list) {
                     hashMap.put(item.getOrigin_path(), item.getOrigin_path());
                     uploadingImages(item.getOrigin_path());
