@@ -107,6 +107,20 @@ public class PostsTest extends StartTestBase {
     }
 
     @Test
+    public void aPanelOpensOnAPostOrEditScreenJustOpenedWithNoFocusedView() throws Exception {
+        user("阿明");
+        PostedNewActivity act = writeIn("57", "手工");
+        android.view.View w = act.findViewById(R.id.posted_group_widget);
+        w.findViewById(R.id.emoji_rl).performClick();
+        assertEquals(android.view.View.VISIBLE, w.findViewById(R.id.emoji_layout).getVisibility());
+        EditPostActivity edit = Robolectric.buildActivity(EditPostActivity.class, new Intent(app, EditPostActivity.class)
+                .putExtra("post_id", "75").putExtra("subject", "旧标题").putExtra("content", "旧的内容")).setup().get();
+        EditPostWidget e = (EditPostWidget) edit.findViewById(R.id.edit_post_widget);
+        e.recorderImgBtn.performClick();
+        assertEquals(android.view.View.VISIBLE, e.findViewById(R.id.recorder_layout).getVisibility());
+    }
+
+    @Test
     public void editingAPostChangesWhatIsReadBack() throws Exception {
         Map<String, Object> me = user("阿明");
         store.insert("posts", Store.row("post_id", "74", "kind_id", "53", "uid", me.get("uid"), "subject", "旧标题",
