@@ -99,4 +99,47 @@ public class PostPhotosTest extends StartTestBase {
         assertEquals(me.get("uid"), post.get("uid"));
         assertTrue(String.valueOf(post.get("content")), String.valueOf(post.get("content")).contains("[img:" + imgId + "]"));
     }
+
+    @Test
+    public void nineChosenPhotosAreAllPosted() throws Exception {
+        com.eltevio.seldefen.MainApplication.setAppState(1);
+        String[] photos = new String[9];
+        for (int i = 0; i < 9; i++) {
+            File f = File.createTempFile("pick" + i, ".jpg");
+            Bitmap bmp = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+            bmp.eraseColor(Color.rgb(20 * i, 0, 0));
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            photos[i] = f.getPath();
+        }
+        TestMedia.pictures(photos);
+        user("阿明");
+        store.insert("pindaos", Store.row("id", "92", "name", "风景", "desc", "", "create_time", System.currentTimeMillis() / 1000));
+        PindaoInfo info = new PindaoInfo();
+        info.setId("92");
+        info.setTitle("风景");
+        PostedNewActivity act = track(Robolectric.buildActivity(PostedNewActivity.class,
+                new Intent(app, PostedNewActivity.class).putExtra("page", "section_main").putExtra("pindao_info", info))).setup().get();
+        GridView grid = (GridView) act.findViewById(R.id.invite_gridview);
+        grid.performItemClick(null, 0, 0);
+        Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
+        AddPhotosActivity picker = Robolectric.buildActivity(AddPhotosActivity.class, pick).setup().get();
+        View root = picker.findViewById(android.R.id.content);
+        for (int i = 0; i < 9; i++) {
+            find(root, GridView.class, null).performItemClick(null, i, i);
+        }
+        find(root, Button.class, "完成").performClick();
+        shadowOf(act).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("no add cell at nine", 9, grid.getAdapter().getCount());
+        String last = ((ImageItem) grid.getAdapter().getItem(8)).getOrigin_path();
+        waitFor(() -> PostedNewActivity.sendImages.size() == 9);
+
+        ((TextView) act.findViewById(R.id.posted_title)).setText("九张");
+        ((TextView) act.findViewById(R.id.posted_content)).setText("一路的风景");
+        ((CustomTitleLayout) act.findViewById(R.id.custom_title_layout)).getRightExpandLL().performClick();
+        waitFor(act::isFinishing);
+        String content = String.valueOf(store.first("posts", r -> "九张".equals(r.get("subject"))).get("content"));
+        assertTrue(content, content.contains("[img:" + PostedNewActivity.sendImages.get(last) + "]"));
+    }
 }
