@@ -71,6 +71,7 @@ public class VisitorInfoListAdapter extends BaseAdapter {
 		}
 		else
 		{
+			imageView.setImageDrawable(null);
 			imageView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.default_head));
 		}
 	
