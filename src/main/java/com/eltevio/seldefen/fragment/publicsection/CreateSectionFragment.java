@@ -284,10 +284,10 @@ public class CreateSectionFragment extends BaseFragment {
                         null);
                 // Reads the file path from the first row of the MediaStore DATA column for the
                 // picked image.
-                cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
+                if (picturePath == null) return;
                 // Decodes at about 64x64, then extractThumbnail center-crops to exactly 64x64. The
                 // source bitmap is recycled only after the thumbnail has been taken from it.
                 Bitmap bitmap = ImageScaleUtil.decodeFile(picturePath, 64, 64,
