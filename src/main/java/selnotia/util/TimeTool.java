@@ -196,9 +196,7 @@ public class TimeTool {
 		Date date = c.getTime();
 
 		
-		// Only the day of month is compared, not month or year, so a matching day number in
-		// another month also shows HH:mm alone.
-		return (now.getDate() == date.getDate()) ? (simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes())) : (longToStr(time));
+		return (dateToInt(now) == dateToInt(date)) ? (simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes())) : (longToStr(time));
 	}
 	
 
@@ -209,7 +207,7 @@ public class TimeTool {
 		c.setTimeInMillis(time);
 		Date date = c.getTime();
 		
-		return (now.getDate() == date.getDate()) ? (simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes())) : (longToStr(time) + " " + simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes()));
+		return (dateToInt(now) == dateToInt(date)) ? (simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes())) : (longToStr(time) + " " + simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes()));
 	}
 	
 	//日期转为整数值
