@@ -81,7 +81,7 @@ public class MyFormat {
 
 
     protected static boolean isChineseCode(char ch) {
-        return ch >= 0x4E00 && ch <= 0x9FB0 || ch >= 0x0D48 || ch <= 0x4DB6;
+        return ch >= 0x4E00 && ch <= 0x9FB0 || ch >= 0x0D48 && ch <= 0x4DB6;
     }
 
     /*
@@ -123,22 +123,21 @@ public class MyFormat {
             int iLen = 0;
             char[] strs = str.toCharArray();
 
-            // The result is built from this whole array, so it always has length iMaxLen and
-            // unfilled slots stay as char 0.
             char[] news = new char[iMaxLen];
+            int n = 0;
             for (int i = 0; i < strs.length; i++) {
                 iLen += (isChineseCode(strs[i])) ? 2 : 1;
                 if (iLen > iMaxLen) {
                     news[iMaxLen - 1] = 0;
                     break;
                 } else {
-                    news[i] = strs[i];
+                    news[n++] = strs[i];
                     if (iLen == iMaxLen)
                         break;
                 }
             }
 
-            return String.valueOf(news);
+            return String.valueOf(news, 0, n);
         }
     }
 
@@ -180,7 +179,7 @@ public class MyFormat {
                 j += 2;
 
             if (j >= l && strs.length > (i + 1)) {
-                s = s.substring(0, i - 3) + "...";
+                s = s.substring(0, Math.max(0, i - 3)) + "...";
                 break;
             }
         }
