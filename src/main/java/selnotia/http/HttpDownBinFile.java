@@ -43,12 +43,8 @@ public static	String tag = "HttpDownBinFile-TAG";
 					inputStream = getResponseEntity.getContent();
 					
 					File temp = new File(fileSaveName);
-					// The saved file is scheduled for deletion when the VM exits, so it lasts only
-					// for this process.
 					if(temp != null)
-						temp.deleteOnExit();
-					// createNewFile returns false if the path already exists, so an existing file
-					// is never overwritten.
+						temp.delete();
 					if(temp != null && temp.createNewFile()){
 						FileOutputStream out = new FileOutputStream(temp);
 						MyLog.d(tag, "available:"+inputStream.available());
