@@ -30,6 +30,7 @@ public class ShakeSensorUtil implements SensorEventListener {
 	ShakeLisenter shakeLisenter = null;
 	
 	float[] gravity = {0,0,0};
+	float[] rotation = {0,0,0};
 	
 	long lastTime = 0;
 	
@@ -92,11 +93,10 @@ public class ShakeSensorUtil implements SensorEventListener {
 				lastTime = nowTime;
 		}
 		else if( event.sensor.getType() == Sensor.TYPE_GYROSCOPE ){
-			// Gyroscope values are written into the same array that isShakeOk filters, so they
-			// replace its running state.
-			gravity[0] = event.values[0];
-			gravity[1] = event.values[1];
-			gravity[2] = event.values[2];
+			// Gyroscope values are kept apart from the gravity estimate that isShakeOk uses.
+			rotation[0] = event.values[0];
+			rotation[1] = event.values[1];
+			rotation[2] = event.values[2];
 		}
 	}
 	
