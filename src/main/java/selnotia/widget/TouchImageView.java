@@ -110,7 +110,7 @@ public class TouchImageView extends ImageView {
         	int moveW = (int)((double)getWidth()-screenW);
         	float f = (float)moveW/getWidth();
         	int moveH = (int)(f*getHeight());
-        	setFrame(0, getTop()+moveH/2 , screenW, getTop()+getHeight()-moveH);
+        	setFrame(0, getTop()+moveH/2 , screenW, getTop()+getHeight()-moveH/2);
         	if(touchImgLisenter != null) touchImgLisenter.focusScroll();
         }else{
         	
