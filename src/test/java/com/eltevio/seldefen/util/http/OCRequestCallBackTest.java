@@ -41,17 +41,23 @@ public class OCRequestCallBackTest extends StartTestBase {
 
     /** A praise of a reply as the post screen's reply list sends it (LbbsReplyAdapter), with a stale s_id. */
     private void sendStale(String udid) {
+        sendStale(udid, false);
+    }
+
+    /** The same; with refresh, its reply cache set on as a pull-to-refresh sets it. */
+    private void sendStale(String udid, boolean refresh) {
         WRequestParams params = new WRequestParams();
         params.addBodyParameter("support_id", "r1", "be_praised_uid", "8", "praise_uid", udid, "s_id", "stale", "s_udid", udid,
                 "praise_kind", 2);
-        new OCHttpUtils().send(WHttpRequest.WHttpMethod.POST, UrlApi.getUrl(app, R.string.bbs_praise_add), params,
-                new OCRequestCallBack<String>() {
-                    @Override
-                    public void onSuccess(ResponseInfo<String> responseInfo) {
-                        super.onSuccess(responseInfo);
-                        replied[0] = true;
-                    }
-                });
+        OCRequestCallBack<String> callBack = new OCRequestCallBack<String>() {
+            @Override
+            public void onSuccess(ResponseInfo<String> responseInfo) {
+                super.onSuccess(responseInfo);
+                replied[0] = true;
+            }
+        };
+        if (refresh) callBack.setCacheOnOff(app, "praise" + store.newId(), false, true);
+        new OCHttpUtils().send(WHttpRequest.WHttpMethod.POST, UrlApi.getUrl(app, R.string.bbs_praise_add), params, callBack);
     }
 
     @Test
@@ -65,6 +71,16 @@ public class OCRequestCallBackTest extends StartTestBase {
         assertNotEquals("stale", sid);
         Map<String, Object> session = store.first("sessions", r -> sid.equals(r.get("s_id")));
         assertEquals(udid, session.get("udid"));
+    }
+
+    @Test
+    public void aRefreshWithASessionErrorFetchesANewSessionToo() throws Exception {
+        device();
+        prefs().putSId("stale");
+        sendStale(prefs().getsUdid(), true);
+        waitFor(() -> !"stale".equals(prefs().getsId()));
+        assertTrue(replied[0]);
+        assertNotEquals("stale", prefs().getsId());
     }
 
     @Test
