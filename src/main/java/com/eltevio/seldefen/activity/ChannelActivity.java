@@ -744,11 +744,11 @@ public class ChannelActivity extends Activity{
         	Uri selectedImage = data.getData();
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
+            String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
           
             cursor.close();
+            if (picturePath == null) return;
             Log.e("picturePath", picturePath);
             
             //压缩图片
@@ -763,7 +763,8 @@ public class ChannelActivity extends Activity{
             
             // The file uploaded is the compressed copy of the original picture, not the 64x64
             // thumbnail shown in the view.
-            uploading(getFileCompress(new File(picturePath)));
+            File logoFile = getFileCompress(new File(picturePath));
+            if (logoFile != null) uploading(logoFile);
           
         }
     }
