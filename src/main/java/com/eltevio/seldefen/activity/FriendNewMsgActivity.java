@@ -405,10 +405,10 @@ public class FriendNewMsgActivity extends BaseFragmentActivity {
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
+				String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 				cursor.close();
+				if (picturePath == null) return;
 				uploadingImages(picturePath);
 				widgetGroup.pictrueMap.put(picturePath, picturePath);
 				if (widgetGroup.pictrueMap != null
