@@ -1939,10 +1939,10 @@ public class LbbsPostViewActivity extends LbbsBaseActivity implements
                 Uri uri = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
+                if (picturePath == null) return;
                 uploadingImages(picturePath);
                 group.pictrueMap.put(picturePath, picturePath);
                 if(group.pictrueMap != null && group.pictrueMap.size() > 0){
