@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.eltevio.seldefen.UrlApi;
 import com.eltevio.seldefen.activity.basic.BaseFragment;
 import com.eltevio.seldefen.adapter.HomeHotAdapter;
@@ -283,7 +284,16 @@ public class HotFragment extends BaseFragment implements XListView.IXListViewLis
                 LogUtils.e(responseInfo.result);
                 // The raw response travels with the parsed object so it can be cached verbatim
                 // next to the commodity reply.
-                HomeHotApi homeHotApi = gson.fromJson(responseInfo.result, HomeHotApi.class);
+                HomeHotApi homeHotApi = null;
+                try {
+                    homeHotApi = gson.fromJson(responseInfo.result, HomeHotApi.class);
+                } catch (JsonParseException e) {
+                    LogUtils.e("hots parse error: " + e.getMessage());
+                }
+                if (homeHotApi == null) {
+                    onFailure(null, responseInfo.result);
+                    return;
+                }
                 requestCommodityData(url, responseInfo.result, homeHotApi);
             }
 
