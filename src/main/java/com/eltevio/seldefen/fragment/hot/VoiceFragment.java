@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.eltevio.seldefen.UrlApi;
 import com.eltevio.seldefen.activity.basic.BaseFragment;
 import com.eltevio.seldefen.adapter.VoicePostsAdapter;
@@ -103,7 +104,16 @@ public class VoiceFragment extends BaseFragment implements XListView.IXListViewL
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 super.onSuccess(responseInfo);
                 Gson gson = new Gson();
-                HotAudioApi hotAudioApi = gson.fromJson(responseInfo.result, HotAudioApi.class);
+                HotAudioApi hotAudioApi = null;
+                try {
+                    hotAudioApi = gson.fromJson(responseInfo.result, HotAudioApi.class);
+                } catch (JsonParseException e) {
+                    LogUtils.e("audios parse error: " + e.getMessage());
+                }
+                if (hotAudioApi == null) {
+                    onFailure(null, "");
+                    return;
+                }
                 LogUtils.e(hotAudioApi.isRet() + responseInfo.result);
                 if (hotAudioApi.isRet()) {
                     if (isRefresh) {
