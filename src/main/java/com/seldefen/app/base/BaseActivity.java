@@ -55,6 +55,7 @@ public abstract class BaseActivity extends Activity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("RESTART_APP", true);
         startActivity(intent);
+        finish();
     }
 
     protected abstract void setContentView();
