@@ -236,9 +236,11 @@ public class MyAlertDialog extends Dialog{
      */
     @Override public void setContentView(View v) {
         if (v != null) {
-            contentText.setVisibility(View.GONE);
-            contentArea.removeView(contentText);
-            contentText = null;
+            if (contentText != null) {
+                contentText.setVisibility(View.GONE);
+                contentArea.removeView(contentText);
+                contentText = null;
+            }
             int orignH = ScreenUtil.getViewHeight(v);
             int spaceH = ScreenUtil.dip(context, 140);
             if (orignH == 0) orignH = ScreenUtil.SCREEN_HEIGHT - spaceH;
