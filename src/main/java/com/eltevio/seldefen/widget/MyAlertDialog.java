@@ -210,9 +210,11 @@ public class MyAlertDialog extends Dialog {
 	
 	public void setContentView(View v){
 		if(v != null){
-			contentText.setVisibility(View.GONE);
-			contentArea.removeView(contentText);
-			contentText = null;
+			if(contentText != null){
+				contentText.setVisibility(View.GONE);
+				contentArea.removeView(contentText);
+				contentText = null;
+			}
 			
 			// A height of 0 means the view has not been measured yet, so it gets the full maximum
 			// height.
