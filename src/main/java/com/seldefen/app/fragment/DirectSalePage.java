@@ -124,6 +124,7 @@ public class DirectSalePage extends BasePage implements XListView.IXListViewList
                 } catch (AppException e) {
                     LogUtils.e(e.toString());
                     e.printStackTrace();
+                    onFailure(null, e.toString());
                 }
             }
 
