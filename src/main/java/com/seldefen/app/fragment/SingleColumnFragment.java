@@ -155,6 +155,7 @@ public class SingleColumnFragment extends BaseFragment implements XListView.IXLi
 				}catch(AppException e){
 					LogUtils.e(e.toString());
 					e.printStackTrace();
+					onFailure(null, e.toString());
 				}
 			}
 
