@@ -153,6 +153,7 @@ public class SingleColumnActivity extends BaseActivity {
                 } catch (AppException e) {
                     LogUtils.e(e.toString());
                     e.printStackTrace();
+                    onFailure(null, e.toString());
                 }
             }
 
