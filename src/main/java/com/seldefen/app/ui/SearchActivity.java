@@ -168,6 +168,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 				} catch (AppException e) {
 					LogUtils.e(e.toString());
 					e.printStackTrace();
+					onFailure(null, e.toString());
 				}
 			}
 
