@@ -185,6 +185,7 @@ public class PraiseListActivity extends BaseActivity implements
 				} catch (AppException e) {
 					LogUtils.e(e.toString());
 					e.printStackTrace();
+					onFailure(null, e.toString());
 				}
 			}
 
