@@ -27,6 +27,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.seldefen.app.bean.Category;
@@ -272,6 +273,19 @@ public class ShopAppTest {
     }
 
     @Test
+    public void aNewSearchAfterMoreResultsListsTheNewQuerysGoods() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("query", "键盘");
+        SearchActivity a = Robolectric.buildActivity(SearchActivity.class, i).setup().get();
+        ListView list = a.findViewById(R.id.search_x_list_view);
+        waitFor(() -> titles(list).contains("机械键盘"));
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick(); // 查看更多
+        settle();
+        ((SearchView) a.findViewById(R.id.search_edit_box)).setQuery("保温杯", true);
+        waitFor(() -> titles(list).contains("保温杯"));
+        assertEquals(Arrays.asList("保温杯"), titles(list));
+    }
+
+    @Test
     public void homeTabsListRecommendedDiscountedCategoryBannerAndDirectSaleGoods() throws Exception {
         AppStart a = Robolectric.buildActivity(AppStart.class).setup().get();
         int tabs = R.id.tab_view_pager;
@@ -308,6 +322,24 @@ public class ShopAppTest {
         SingleColumnActivity s = Robolectric.buildActivity(SingleColumnActivity.class, list).setup().get();
         waitFor(() -> titles(s.findViewById(R.id.single_column_x_list_view)).size() == 2);
         assertEquals(Arrays.asList("保温杯", "羽绒枕"), titles(s.findViewById(R.id.single_column_x_list_view)));
+    }
+
+    @Test
+    public void aTapOnTheHomeListsTopViewOpensNoGoods() throws Exception {
+        AppStart a = Robolectric.buildActivity(AppStart.class).setup().get();
+        ListView home = pageView(a, R.id.tab_view_pager, 0, R.id.x_list_view);
+        waitFor(() -> titles(home).contains("蓝牙耳机"));
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        home.performItemClick(home.getAdapter().getView(1, null, home), 1, 0);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
+    public void aScreenMadeBeforeTheAppStartedGoesToTheStartAndCloses() throws Exception {
+        AppContext.setAppState(AppConstants.AppState.NO_START);
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals(new ComponentName(about, AppStart.class), shadowOf(about).getNextStartedActivity().getComponent());
+        assertTrue(about.isFinishing());
     }
 
     @Test
@@ -393,6 +425,12 @@ public class ShopAppTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(m).getNextStartedActivityForResult().intent.getAction());
         m.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(m).getResultCode());
+        // a picker that answers with a plain content uri the device cannot resolve to a file
+        ModifyPhotoActivity m2 = Robolectric.buildActivity(ModifyPhotoActivity.class, toPhoto).setup().get();
+        shadowOf(m2).receiveResult(shadowOf(m2).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/42")));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(m2).getResultCode());
+        assertTrue(m2.isFinishing());
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar.jpg");
         Files.write(photo.toPath(), new byte[]{7, 7, 7});
         shadowOf(c).receiveResult(toPhoto, Activity.RESULT_OK, new Intent().putExtra("photoPath", photo.getPath()));
