@@ -801,7 +801,12 @@ public class SelnotiaBaseActivity extends Activity implements ImageNetUtils.ImgU
 			if(imgFile != null){
 			 
 				MyLog.d(tag,"load img from sd card");
-				tmpBm = BitmapFactory.decodeStream(new FileInputStream(imgFile));
+				FileInputStream in = new FileInputStream(imgFile);
+				try{
+					tmpBm = BitmapFactory.decodeStream(in);
+				}finally{
+					in.close();
+				}
 			}else{
 				//图片库没有该文件，再判断一次网络是否有效
 				
