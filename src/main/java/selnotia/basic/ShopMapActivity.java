@@ -283,8 +283,8 @@ public class ShopMapActivity extends Activity
 
 			// The stored values are used only when both strings exist.
 			if(str_lng!=null && str_lat!=null){
-				cur_lng=Double.parseDouble(str_lng);
-				cur_lat=Double.parseDouble(str_lat);
+				cur_lng=tmp_gps_lng;
+				cur_lat=tmp_gps_lat;
 				bCheckLocFlag=true;
 			}
 		}
