@@ -26,6 +26,7 @@ import selnotia.seldefen.R;
 import selnotia.http.HttpAsyn;
 import selnotia.http.HttpAsynCallback;
 import selnotia.http.HttpPostJson;
+import selnotia.util.MyFormat;
 import selnotia.util.MyLog;
 import selnotia.widget.CSShareLayout;
 import selnotia.widget.ImageViewComm;
@@ -686,7 +687,7 @@ public class ShopInfoActivity extends SelnotiaBaseActivity
 			
 			loc_addr = db_handler.queryOnlyValue("loc_addr");
 			
-			if( str_lng!=null && str_lat!=null ){
+			if( MyFormat.isDouble(str_lng) && MyFormat.isDouble(str_lat) ){
 				gps_lng = Double.parseDouble(str_lng);
 				gps_lat = Double.parseDouble(str_lat);
 				loc_addr = (loc_addr!=null && !loc_addr.equals("null") && loc_addr.length()>=3) ? loc_addr : "未知地点";
