@@ -439,7 +439,7 @@ public class ShopServiceActivity extends SelnotiaBaseActivity implements OnItemC
 		    String str_lat = SharedPrefUtils.getInstance().getLatitude();
 		    loc_addr = SharedPrefUtils.getInstance().getAddress();
 			
-			if ( str_lng != null && str_lat != null ){
+			if ( MyFormat.isDouble(str_lng) && MyFormat.isDouble(str_lat) ){
 				gps_lng = Double.parseDouble(str_lng);
 				gps_lat = Double.parseDouble(str_lat);
 				
