@@ -336,9 +336,8 @@ public class SetMyPosActivity  extends Activity {
           val = Double.parseDouble(str_lat);
         }
         
-        // Both stored strings must be numeric here. A non-numeric one throws
-        // NumberFormatException, which is not caught.
-        if (str_lng != null && str_lat != null) {
+        // Both stored strings must be numeric here; otherwise the position stays unknown.
+        if (MyFormat.isDouble(str_lng) && MyFormat.isDouble(str_lat)) {
           gps_lng = Double.parseDouble(str_lng);
           gps_lat = Double.parseDouble(str_lat);
         }
