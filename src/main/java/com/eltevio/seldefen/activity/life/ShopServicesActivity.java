@@ -214,8 +214,10 @@ public class ShopServicesActivity extends BaseFragmentActivity implements XListV
 
             @Override
             public void onFailure(WHttpException error, String msg) {
-                // A failure is logged. A failed load-more stops its indicator and steps the page back.
+                // A failure is logged and stops the refresh. A failed load-more stops its indicator and
+                // steps the page back.
                 super.onFailure(error, msg);
+                xListView.stopRefresh();
                 if(!isRefresh){
                     xListView.stopLoadMore();
                     if(pno > 0){
