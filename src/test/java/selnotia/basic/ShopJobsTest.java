@@ -224,4 +224,58 @@ public class ShopJobsTest extends PeopleTestBase {
         assertEquals("十分钟到", c2.msgViewInfoList.get(1).getMsg());
         assertFalse(c2.msgViewInfoList.get(1).getBUser());
     }
+
+    /** Addresses: a user who signs in from the list's "not signed in" dialog comes back to the list with the saved addresses. */
+    @Test
+    public void addressListLoadsAfterSigningInFromItsDialog() throws Exception {
+        String uid = newUser("13900011106", "zhou", "zhoupw12");
+        store.insert("addrs", Store.row("addr_id", store.newId(), "phone_uid", uid, "name", "周先生", "phone", "13900011106", "address", "西街 2 号"));
+        com.eltevio.seldefen.util.sp.SharedPrefUtils.getInstance().putSUDID(store.newId()); // an id of this phone, nobody signed in
+        UserAddrListActivity l = Robolectric.buildActivity(UserAddrListActivity.class).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> shadowOf(l).peekNextStartedActivityForResult() != null);
+        Intent toLogin = shadowOf(l).getNextStartedActivityForResult().intent;
+        UserLoginActivity login = Robolectric.buildActivity(UserLoginActivity.class, toLogin).setup().get();
+        type(login, R.id.phone, "13900011106");
+        type(login, R.id.pwd, "zhoupw12");
+        login.findViewById(R.id.login_btn).performClick();
+        waitFor(login::isFinishing);
+        shadowOf(l).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        ListView list = l.getListView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals("西街 2 号", ((UserAddrInfo) list.getAdapter().getItem(0)).getAddress());
+    }
+
+    /** The menu: a tap on the loading row at the end of the list leaves the menu open, with no goods dialog. */
+    @Test
+    public void tapOnTheMenusLoadingRowLeavesTheMenuOpen() throws Exception {
+        String shop = store.newId();
+        store.insert("shops", Store.row("shop_id", shop, "name", "老刘包子", "address", "", "phone", "", "img_id", "0", "shop_notice", ""));
+        store.insert("shop_services", Store.row("shop_id", shop, "service_id", store.newId(), "name", "肉包", "price", "2", "unit", "个", "info", "", "img_id", "0"));
+        ShopServiceActivity a = Robolectric.buildActivity(ShopServiceActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ShopServiceActivity.class).putExtra("shop_id", shop).putExtra("shop_name", "老刘包子")).setup().get();
+        ListView menu = a.findViewById(R.id.list);
+        waitFor(() -> menu.getAdapter() != null && menu.getAdapter().getCount() > 1);
+        menu.performItemClick(null, menu.getAdapter().getCount() - 1, 0);
+        assertFalse(a.isFinishing());
+        assertFalse(a.goodsDialog.isShowing());
+    }
+
+    /** Shop chat: a message sent in a new chat is shown once, also after the chat's timer has looked for new messages. */
+    @Test
+    public void messageSentInANewChatIsShownOnce() throws Exception {
+        newUser("13900011107", "wu", "wupw1234");
+        assertTrue(signIn("13900011107", "wupw1234"));
+        String shop = store.newId();
+        store.insert("shops", Store.row("shop_id", shop, "name", "吴记粮油", "address", "", "phone", "", "img_id", "0", "shop_notice", ""));
+        HttpImActivity c = Robolectric.buildActivity(HttpImActivity.class, new Intent(RuntimeEnvironment.getApplication(), HttpImActivity.class)
+                .putExtra("shop_id", shop).putExtra("shop_name", "吴记粮油").putExtra("notice", "").putExtra("img_id", "0")).setup().get();
+        waitFor(() -> c.msgViewAdapter != null);
+        type(c, R.id.editMsg, "要一袋米");
+        c.findViewById(R.id.sendMsg).performClick();
+        waitFor(() -> !c.msgViewInfoList.isEmpty());
+        long end = System.currentTimeMillis() + 7000; // the chat's timer first looks after 5 s
+        waitFor(() -> c.msgViewInfoList.size() > 1 || System.currentTimeMillis() >= end);
+        assertEquals(1, c.msgViewInfoList.size());
+    }
 }
