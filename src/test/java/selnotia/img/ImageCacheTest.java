@@ -54,4 +54,33 @@ public class ImageCacheTest {
         assertNotNull(other.fileIO.getSelnotiaImgFromSdk(other.IMG_SAVE_PATH, id, ImageNetUtils.ENDFIX_NODOT));
         assertNotSame(other.DEFAULT_IMG, other.getBitmapFromImgidNotCut(id, null));
     }
+
+    /** A fetch that failed (the image not on the server yet) is made again at the next request. */
+    @Test
+    public void failedFetchIsMadeAgain() throws Exception {
+        Store store = StubServer.start().store;
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String id = store.newId();
+        ImageNetUtils util = new ImageNetUtils(context);
+        final Bitmap[] got = new Bitmap[1];
+        util.getBitmapFromImgid(id, bm -> got[0] = bm);
+        for (int i = 0; i < 200 && got[0] == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(got[0]);
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        store.insert("images", Store.row("id", id, "bytes", png.toByteArray()));
+        got[0] = null;
+        util.getBitmapFromImgid(id, bm -> got[0] = bm);
+        for (int i = 0; i < 200 && got[0] == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(got[0]);
+        assertNotSame(util.DEFAULT_IMG, got[0]);
+    }
 }
