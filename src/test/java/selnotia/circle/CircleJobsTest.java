@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -188,6 +189,18 @@ public class CircleJobsTest extends PeopleTestBase {
         Dialog again = tapPortal(host, cid);
         assertEquals(View.VISIBLE, again.findViewById(R.id.visit_btn).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.join_btn).getVisibility());
+    }
+
+    /** A circle whose info can't be had: its view closes, and closing it crashes nothing. */
+    @Test
+    public void circleViewWithoutInfoCloses() throws Exception {
+        newUser("13900008585", "qin", "qinpass1");
+        assertTrue(signIn("13900008585", "qinpass1"));
+        ActivityController<CircleViewActivity> c = Robolectric.buildActivity(CircleViewActivity.class,
+                new Intent().putExtra("cid", "404")).setup();
+        waitFor(() -> c.get().isFinishing());
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
     }
 
     private static Dialog tapPortal(Activity host, String cid) throws InterruptedException {
