@@ -231,7 +231,7 @@ public class CircleCheckUserActivity extends SelnotiaBaseActivity implements
 					loadResultView.setVisibility(View.VISIBLE);
 				}
 
-			} else if ((json != null) && json.getBoolean("not_have")) {
+			} else if ((json != null) && json.optBoolean("not_have")) {
 				retText.setText("无待审核的加入请求！");
 				loadResultView.setVisibility(View.VISIBLE);
 			} else {
