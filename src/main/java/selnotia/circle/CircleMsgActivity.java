@@ -521,7 +521,7 @@ public class CircleMsgActivity extends SelnotiaBaseActivity
                 retText.setText("本通讯录尚无成员灌水，点“发言”您将坐上沙发！");
                 loadResultView.setVisibility(View.VISIBLE);
             }else if( retJson != null 
-                      && retJson.getBoolean("not_have") == true ){
+                      && retJson.optBoolean("not_have") == true ){
                 pno = -2;
             }else{
                 String add_info = "";
