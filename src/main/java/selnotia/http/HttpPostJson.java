@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,9 +100,9 @@ public class HttpPostJson {
 		try  
 		{ 
 			for(int i=0;i<value.length;i+=2){  
-				entity.addPart(value[i],new StringBody(value[i+1]));  
+				entity.addPart(value[i],new StringBody(value[i+1], Charset.forName("UTF-8")));  
 			}
-			entity.addPart("testcode",new StringBody("测试内容编码"));  
+			entity.addPart("testcode",new StringBody("测试内容编码", Charset.forName("UTF-8")));  
 			
 			ByteArrayBody byte_body = new ByteArrayBody(img,fileName);
 			entity.addPart(fileName, byte_body );
@@ -147,9 +148,9 @@ public class HttpPostJson {
 		try  
 		{ 
 			for(int i=0;i<value.length;i+=2){  
-				entity.addPart(value[i],new StringBody(value[i+1]));  
+				entity.addPart(value[i],new StringBody(value[i+1], Charset.forName("UTF-8")));  
 			}
-			entity.addPart("testcode",new StringBody("测试内容编码"));  
+			entity.addPart("testcode",new StringBody("测试内容编码", Charset.forName("UTF-8")));  
 			
 			// The file is read only when the request is sent, so a missing or unreadable file
 			// fails inside execute and yields null.
