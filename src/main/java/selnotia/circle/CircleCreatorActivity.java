@@ -22,6 +22,7 @@ import selnotia.http.HttpAsyn;
 import selnotia.http.HttpAsynCallback;
 import selnotia.util.CircleFormat;
 import selnotia.util.MyLog;
+import selnotia.util.MyFormat;
 import selnotia.widget.CSShareLayout;
 import selnotia.widget.TitleLayout;
 
@@ -208,8 +209,8 @@ public class CircleCreatorActivity extends SelnotiaBaseActivity implements CSSha
 	  		String str_lat = db_handler.queryOnlyValue("gps_lat");
 	  		loc_addr = db_handler.queryOnlyValue("loc_addr");
 	  		if( str_lng != null && str_lat != null ){
-	  			gps_lng = Double.parseDouble(str_lng);
-	  			gps_lat = Double.parseDouble(str_lat);
+	  			gps_lng = MyFormat.isDouble(str_lng) ? Double.parseDouble(str_lng) : 0;
+	  			gps_lat = MyFormat.isDouble(str_lat) ? Double.parseDouble(str_lat) : 0;
 	  			if( loc_addr == null || loc_addr.equals("null") || loc_addr.length() < 3 )
 	  				loc_addr = "未知地点";
 	  		}
