@@ -35,6 +35,7 @@ import selnotia.util.CircleFormat;
 import selnotia.util.FileIO;
 import selnotia.util.ImageTools;
 import selnotia.util.MyLog;
+import selnotia.util.MyFormat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -303,8 +304,8 @@ public class CircleInfoActivity extends SelnotiaBaseActivity {
 
                 if( str_lng!=null && str_lat!=null ){
 
-                    gps_lng=Double.parseDouble(str_lng);
-                    gps_lat=Double.parseDouble(str_lat);
+                    gps_lng=MyFormat.isDouble(str_lng) ? Double.parseDouble(str_lng) : 0;
+                    gps_lat=MyFormat.isDouble(str_lat) ? Double.parseDouble(str_lat) : 0;
                     
                     loc_addr = loc_addr==null?"":loc_addr;
                     loc_addr = loc_addr.equals("null")?"":loc_addr;
