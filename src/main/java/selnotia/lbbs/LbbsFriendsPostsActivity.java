@@ -287,8 +287,8 @@ public class LbbsFriendsPostsActivity extends LbbsBaseActivity implements Adapte
 			}
 			loc_addr =  db_handler.queryOnlyValue("loc_addr") ;
 			if(str_lng != null && str_lat != null){
-				gps_lng = Double.parseDouble(str_lng) ;
-				gps_lat = Double.parseDouble(str_lat) ;
+				gps_lng = d_lng ;
+				gps_lat = d_lat ;
 				
 				// Addresses that are missing, the text "null" or under three characters are shown
 				// as the placeholder.
