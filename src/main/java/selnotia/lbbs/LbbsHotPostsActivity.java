@@ -307,8 +307,8 @@ implements AdapterView.OnItemClickListener,CSShareLayout.CSShareLinsenter,NetApi
             	
              // The stored position is used only when both coordinates were saved.
              if(str_lng != null && str_lat != null){
-            	 gps_lng = Double.parseDouble(str_lng);
-            	 gps_lat = Double.parseDouble(str_lat);
+            	 gps_lng = d_lng;
+            	 gps_lat = d_lat;
             	 
             	 // An address that is null, the literal "null" or shorter than 3 characters shows
             	 // as the unknown-place text, e.g. "ab".
