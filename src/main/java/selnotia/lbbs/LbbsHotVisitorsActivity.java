@@ -491,8 +491,8 @@ public class LbbsHotVisitorsActivity extends LbbsBaseActivity implements CSShare
 			loc_addr = db_handler.queryOnlyValue("loc_addr");
 	
 			if (str_lng != null && str_lat != null ) {
-				gps_lng = Double.parseDouble(str_lng);
-				gps_lat = Double.parseDouble(str_lat);
+				gps_lng = d_lng;
+				gps_lat = d_lat;
 				loc_addr = (loc_addr == null || loc_addr.equals("null") || loc_addr.length() < 3) ? "未知地点" : loc_addr;
 				String gps_info = loc_addr + "("
 						+ MyFormat.getDoubleScaleVal(d_lng, 2) + ","
