@@ -301,8 +301,8 @@ public class LbbsLastPostsActivity extends LbbsBaseActivity
 
 			// The stored coordinates replace the current ones only when both stored strings exist.
 			if(str_lng != null && str_lat != null){
-				gps_lng = Double.parseDouble(str_lng);
-				gps_lat = Double.parseDouble(str_lat);
+				gps_lng = d_lng;
+				gps_lat = d_lat;
 				loc_addr = (loc_addr == null || loc_addr.equals("null")||loc_addr.length()<3)?"未知地点":loc_addr;	
 				String gi = loc_addr + "(" + MyFormat.getDoubleScaleVal(d_lng,2) + "," +
 						MyFormat.getDoubleScaleVal(d_lat,2) + ")";
@@ -417,6 +417,7 @@ public class LbbsLastPostsActivity extends LbbsBaseActivity
 				postListView.stopLoadMore();//取消刷新
 				postListView.setNotMoreData();							
 			}else{
+				if(pno > 0) pno--;
 				String emt = "";
 				if(retPostJson != null)
 					emt = "原因："+retPostJson.getString("msg");
@@ -557,7 +558,7 @@ public class LbbsLastPostsActivity extends LbbsBaseActivity
 	@Override
 	public void onLoadMore(){
 		// The page number advances only while more data is expected.
-		if(pno != -2){
+		if(pno != -2 && !bPostLoading){
 			pno++;	
 			getPosts();
 		}
@@ -569,7 +570,7 @@ public class LbbsLastPostsActivity extends LbbsBaseActivity
 			// Clicked positions include the XListView header rows, so those are subtracted to
 			// index lbbsPostList.
 			position -= postListView.getHeaderViewsCount();
-			if(lbbsPostList != null && lbbsPostList.size() > position){
+			if(lbbsPostList != null && position >= 0 && lbbsPostList.size() > position){
 				LBbsPostInfo info = lbbsPostList.get(position);
 				Intent intent = new Intent(LbbsLastPostsActivity.this,
 						LbbsPostViewActivity.class);
