@@ -1568,8 +1568,8 @@ implements OnItemClickListener,CSShareLayout.CSShareLinsenter
             }
             else
             {
-                gps_lng = Double.parseDouble(str_lng);
-                gps_lat = Double.parseDouble(str_lat);
+                gps_lng = d_lng;
+                gps_lat = d_lat;
                 // An address that is null, "null" or shorter than 3 characters is shown as "未知地点".
                 loc_addr = ((loc_addr == null || loc_addr.equals("null") || loc_addr.length() < 3) ? "未知地点":loc_addr);
                 String s = loc_addr+"("+MyFormat.getDoubleScaleVal(d_lng,2)+","+MyFormat.getDoubleScaleVal(d_lat,2)+")";         
