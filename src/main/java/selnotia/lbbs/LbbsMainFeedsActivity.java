@@ -562,8 +562,8 @@ public class LbbsMainFeedsActivity extends LbbsBaseActivity implements android.w
 			
 			if(str_lng!=null&&str_lat!=null) {
 				
-			    gps_lng = Double.parseDouble(str_lng);
-			    gps_lat = Double.parseDouble(str_lat);
+			    gps_lng = d_lng;
+			    gps_lat = d_lat;
 			    
 			    // A missing address, the literal "null", or one shorter than 3 characters is shown
 			    // as an unknown place.
