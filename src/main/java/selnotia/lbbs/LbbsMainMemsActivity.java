@@ -423,8 +423,8 @@ public class LbbsMainMemsActivity extends LbbsBaseActivity implements CSShareLay
 			
 			if(str_lng!=null && str_lat!=null)
 			{				
-				gps_lng = Double.parseDouble(str_lng);
-				gps_lat = Double.parseDouble(str_lat);
+				gps_lng = d_lng;
+				gps_lat = d_lat;
 				
 				// A null address, the text "null", or anything shorter than 3 characters is
 				// replaced with the unknown-place label.
