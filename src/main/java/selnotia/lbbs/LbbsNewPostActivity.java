@@ -452,15 +452,15 @@ implements AudioPlayLayout.AudioPlayListener{
 			String str_lng = db_handler.queryOnlyValue("gps_lng");
 			String str_lat = db_handler.queryOnlyValue("gps_lat");
 			
-			// These parsed copies are used only for the toast text, rounded to two places.
+			// A stored text that is not a number gives 0; the toast rounds these to two places.
 			double d_lng = (MyFormat.isDouble(str_lng))? Double.parseDouble(str_lng):0;
 			double d_lat = (MyFormat.isDouble(str_lat))? Double.parseDouble(str_lat):0;
 			
 			loc_addr = db_handler.queryOnlyValue("loc_addr");
 			
 			if(str_lng != null && str_lat != null){
-				gps_lng = Double.parseDouble(str_lng);
-				gps_lat = Double.parseDouble(str_lat);
+				gps_lng = d_lng;
+				gps_lat = d_lat;
 				// A literal "null" or an address under 3 characters is replaced with the
 				// unknown-place text.
 				loc_addr = (loc_addr != null && loc_addr.equals("null") == false && loc_addr.length() >= 3 )?
