@@ -264,8 +264,8 @@ public class LbbsPostVisitorsActivity extends LbbsBaseActivity implements CSShar
             double d_lat = (MyFormat.isDouble(str_lat)) ? Double.parseDouble(str_lat) : 0.0;
             loc_addr = db_handler.queryOnlyValue("loc_addr");
             if(str_lng!= null && str_lat != null){
-                gps_lng= Double.parseDouble(str_lng);
-                gps_lat = Double.parseDouble(str_lat);
+                gps_lng= d_lng;
+                gps_lat = d_lat;
                 // Addresses stored as "null" or shorter than 3 characters are shown as an unknown
                 // place.
                 if(loc_addr == null || loc_addr.equals("null") || loc_addr.length() < 3){
