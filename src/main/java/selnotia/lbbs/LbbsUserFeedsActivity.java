@@ -515,8 +515,8 @@ public class LbbsUserFeedsActivity extends LbbsBaseActivity implements
 			loc_addr = db_handler.queryOnlyValue("loc_addr"); 
 			if(str_lng != null && str_lat != null)
 			{
-				gps_lng = Double.parseDouble(str_lng);
-				gps_lat = Double.parseDouble(str_lat);
+				gps_lng = d_lng;
+				gps_lat = d_lat;
 
 				// An address that is null, the text "null", or shorter than 3 characters is shown
 				// as unknown.
