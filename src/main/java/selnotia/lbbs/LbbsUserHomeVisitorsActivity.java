@@ -485,8 +485,8 @@ public class LbbsUserHomeVisitorsActivity extends LbbsBaseActivity implements CS
             loc_addr = db_handler.queryOnlyValue("loc_addr");
             if(str_lng != null && str_lat != null)
             {
-                gps_lng = Double.parseDouble(str_lng);
-                gps_lat = Double.parseDouble(str_lat);
+                gps_lng = lng;
+                gps_lat = lat;
                 // A stored address that is absent, the text "null", or shorter than 3 characters
                 // is shown as the unknown-place label.
                 loc_addr = (loc_addr == null || loc_addr.equals("null") || loc_addr.length() < 3) ? "未知地点" :loc_addr;
