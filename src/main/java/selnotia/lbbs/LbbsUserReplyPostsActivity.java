@@ -329,8 +329,8 @@ AdapterView.OnItemClickListener, AbsListView.OnScrollListener, CSShareLayout.CSS
 			
 			loc_addr = db_handler.queryOnlyValue("loc_addr");
 			if( str_lng != null && str_lat!=null ) {
-			    gps_lng = Double.parseDouble(str_lng);
-				gps_lat = Double.parseDouble(str_lat);
+			    gps_lng = d_lng;
+				gps_lat = d_lat;
 				// A missing address, the text "null", or anything shorter than 3 characters is
 				// shown as an unknown place.
 				loc_addr = (loc_addr == null || loc_addr.equals("null") || loc_addr.length() < 3)
