@@ -750,8 +750,8 @@ public class PindaoDTActivity extends SelnotiaBaseActivity
             loc_addr = db_handler.queryOnlyValue("loc_addr");
             
             if(str_lng != null && str_lat != null){
-                gps_lng = Double.parseDouble(str_lng);
-                gps_lat = Double.parseDouble(str_lat);
+                gps_lng = d_lng;
+                gps_lat = d_lat;
                 if(loc_addr == null || loc_addr.equals("null") || loc_addr.length()<3){
                     loc_addr = "未知地点";
                 }
