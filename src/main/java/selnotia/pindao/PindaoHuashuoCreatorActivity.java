@@ -31,6 +31,7 @@ import selnotia.img.SelnotiaLoadImageCallback;
 import selnotia.img.MyBitmapDrawable;
 import selnotia.lbbs.LbbsMainCardListActivity;
 import selnotia.util.MyLog;
+import selnotia.util.MyFormat;
 import selnotia.widget.AudioTextRecord;
 import selnotia.widget.CSShareLayout;
 import selnotia.widget.ImageUploadLayout;
@@ -246,8 +247,8 @@ public  PortalInfo getPortalInfo(){
 			if((str_lng != null) &&
 			   (str_lat != null))
 			{
-				gps_lng = Double.parseDouble(str_lng);
-				gps_lat = Double.parseDouble(str_lat);
+				gps_lng = MyFormat.isDouble(str_lng) ? Double.parseDouble(str_lng) : 0;
+				gps_lat = MyFormat.isDouble(str_lat) ? Double.parseDouble(str_lat) : 0;
 				loc_addr = ((loc_addr != null) && !loc_addr.equals("null") && (loc_addr.length() >= 3))
 						? loc_addr
 						: "未知地点";
