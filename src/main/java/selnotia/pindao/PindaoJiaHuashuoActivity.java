@@ -466,8 +466,8 @@ CSShareLayout.CSShareLinsenter
 			// Stored coordinates replace the in-memory ones only when both are present.
 			if(str_lng != null && str_lat != null){
 				
-				gps_lng = Double.parseDouble(str_lng);
-				gps_lat = Double.parseDouble(str_lat);
+				gps_lng = d_lng;
+				gps_lat = d_lat;
 				// Addresses that are null, the text "null", or shorter than 3 characters show as
 				// unknown place.
 				loc_addr = (loc_addr == null || loc_addr.equals("null") || loc_addr.length() < 3 ) ? "未知地点" : loc_addr;
