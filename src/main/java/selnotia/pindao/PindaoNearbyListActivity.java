@@ -207,8 +207,8 @@ public class PindaoNearbyListActivity extends SelnotiaBaseActivity implements
 		if(str_lng == null || str_lat == null)
 			return ;
 
-		gps_lng = Double.parseDouble(str_lng);
-		gps_lat = Double.parseDouble(str_lat);
+		gps_lng = d_lng;
+		gps_lat = d_lat;
 		
 		loc_addr = ((loc_addr == null || loc_addr.equals("null") || loc_addr.length() < 3) 
 				? "未知地点" : loc_addr);
