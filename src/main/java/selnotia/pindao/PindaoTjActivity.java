@@ -258,8 +258,8 @@ public class PindaoTjActivity extends SelnotiaBaseActivity
 
 			if(str_lng != null && str_lat != null){
 
-				gps_lng = Double.parseDouble(str_lng);
-				gps_lat = Double.parseDouble(str_lat);
+				gps_lng = lng;
+				gps_lat = lat;
 
 				// A missing address, the literal "null", or one shorter than 3 characters is
 				// replaced by a placeholder.
