@@ -393,8 +393,8 @@ public class DGCMainActivity extends SelnotiaBaseActivity implements HuashuoMain
             loc_addr = db_handler.queryOnlyValue("loc_addr");
 
             if (str_lng != null && str_lat != null) {
-                gps_lng = Double.parseDouble(str_lng);
-                gps_lat = Double.parseDouble(str_lat);
+                gps_lng = d_lng;
+                gps_lat = d_lat;
 
                 // A null address, the literal text "null", or an address shorter than three
                 // characters is shown as an unknown place.
