@@ -167,8 +167,8 @@ public class HuashuoMainActivity extends SelnotiaBaseActivity  implements NetApi
         // The stored coordinates replace the current ones only when both keys have a value.
         if(str_lng!=null && str_lat!=null) {                                                                        
                                                                                                                    
-          gps_lng = Double.parseDouble(str_lng);                                                                     
-          gps_lat = Double.parseDouble(str_lat);                                                                     
+          gps_lng = lng;                                                                     
+          gps_lat = lat;                                                                     
         }                                                                                                          
       }                                                                                                              
 
