@@ -234,8 +234,8 @@ public class HuashuoNearbyActivity extends SelnotiaBaseActivity implements NetAp
          // The fields are overwritten only when both stored strings exist. If either is missing,
          // the values kept from the last call stay in place.
          if (str_lng != null && str_lat != null) {
-            gps_lng = Double.parseDouble(str_lng);
-            gps_lat = Double.parseDouble(str_lat);
+            gps_lng = MyFormat.isDouble(str_lng) ? Double.parseDouble(str_lng) : 0;
+            gps_lat = MyFormat.isDouble(str_lat) ? Double.parseDouble(str_lat) : 0;
          }
       }
    }
