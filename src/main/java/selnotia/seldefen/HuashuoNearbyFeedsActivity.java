@@ -380,8 +380,8 @@ public class HuashuoNearbyFeedsActivity extends LbbsBaseActivity  implements
 			
 			if(str_lng!=null && str_lat!=null)
 			{
-				gps_lng = Double.parseDouble(str_lng);
-				gps_lat = Double.parseDouble(str_lat);
+				gps_lng = d_lng;
+				gps_lat = d_lat;
                 
 				loc_addr = loc_addr==null || loc_addr.equals("null") || loc_addr.length()<3?"未知地点":loc_addr;
 				String msg = loc_addr+"("+MyFormat.getDoubleScaleVal(d_lng,2)+","+MyFormat.getDoubleScaleVal(d_lat,2)+")";
