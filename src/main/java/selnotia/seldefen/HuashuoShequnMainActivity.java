@@ -719,8 +719,8 @@ public class HuashuoShequnMainActivity extends LbbsBaseActivity implements Adapt
 			// address that is missing, the text "null" or shorter than 3 characters is replaced by
 			// a fixed placeholder.
 			if(str_lng!=null && str_lat!=null){
-				gps_lng = Double.parseDouble(str_lng); 
-				gps_lat = Double.parseDouble(str_lat); 
+				gps_lng = d_lng; 
+				gps_lat = d_lat; 
 
 				loc_addr = loc_addr==null 
 				|| loc_addr.equals("null") 
