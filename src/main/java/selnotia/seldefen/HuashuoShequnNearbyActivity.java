@@ -269,8 +269,8 @@ public class HuashuoShequnNearbyActivity extends SelnotiaBaseActivity implements
 			loc_addr = db_handler.queryOnlyValue("loc_addr");
 
 			if(str_lng != null && str_lat != null){
-				gps_lng = Double.parseDouble(str_lng);
-				gps_lat = Double.parseDouble(str_lat);
+				gps_lng = d_lng;
+				gps_lat = d_lat;
 
 				loc_addr = (loc_addr != null && !loc_addr.equals("null") && loc_addr.length() >= 3) ? loc_addr : "未知地点";
 				locInfo = loc_addr + "(" + MyFormat.getDoubleScaleVal(d_lng, 2) + ","
