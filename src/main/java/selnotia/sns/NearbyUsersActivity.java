@@ -266,8 +266,8 @@ public class NearbyUsersActivity extends SelnotiaBaseActivity
             // The stored fallback is used only when both coordinates exist. The address string
             // "null" or anything shorter than 3 characters is shown as unknown.
             if( str_lng != null && str_lat != null ){
-                gps_lng = Double.parseDouble(str_lng);
-                gps_lat = Double.parseDouble(str_lat);
+                gps_lng = d_lng;
+                gps_lat = d_lat;
 
                 loc_addr = (loc_addr != null && !loc_addr.equals("null") && loc_addr.length() >= 3) ? loc_addr : "未知地点";
                 String locInfo = loc_addr + "("+MyFormat.getDoubleScaleVal(d_lng, 2)+","+MyFormat.getDoubleScaleVal(d_lat, 2)+")";
