@@ -782,8 +782,8 @@ public class UserMsgActivity extends SelnotiaBaseActivity implements AbsListView
 
             this.loc_addr=SharedPrefUtils.getInstance().getAddress();
             if (str_lng != null && str_lat != null) {
-                this.gps_lng = Double.parseDouble(str_lng);
-                this.gps_lat = Double.parseDouble(str_lat);
+                this.gps_lng = d_lng;
+                this.gps_lat = d_lat;
                 // An address that is null, the text "null", or shorter than 3 characters is shown
                 // as "未知地点".
                 this.loc_addr = this.loc_addr == null || this.loc_addr.equals("null") || this.loc_addr.length() < 3 ? "未知地点" : this.loc_addr;
