@@ -205,8 +205,8 @@ public class UserMsgListActivity extends SelnotiaBaseActivity implements
 
 			loc_addr = db_handler.queryOnlyValue("loc_addr");
 			if ((str_lng != null) && (str_lat != null)) {
-				this.gps_lng = Double.parseDouble(str_lng);
-				this.gps_lat = Double.parseDouble(str_lat);
+				this.gps_lng = d_lng;
+				this.gps_lat = d_lat;
 
 				if ((loc_addr == null) || (loc_addr.equals("null")) || (loc_addr.length() < 3))
 					loc_addr = "未知地点";
