@@ -471,6 +471,7 @@ XListView.IXListViewListener
 			}
 			else
 			{
+				if(pno > 0) pno--;
 				String ret = retJson != null ? "原因：" + retJson.getString("msg") : "";
 				listView.setDataError("获取帖子列表失败!" + ret);
 			}
@@ -612,7 +613,7 @@ XListView.IXListViewListener
 	@Override
 	public void onLoadMore()
 	{
-		if(pno != -2)
+		if(pno != -2 && !bLoading)
 		{
 			pno ++;
 	        getPosts();
