@@ -232,7 +232,7 @@ implements AdapterView.OnItemClickListener,CSShareLayout.CSShareLinsenter,NetApi
             	// Header rows are counted in position, so they are subtracted to index the post
             	// list.
             	position = position - postListView.getHeaderViewsCount();
-            	if(lbbsPostList != null && lbbsPostList.size() > position){
+            	if(lbbsPostList != null && position >= 0 && lbbsPostList.size() > position){
             		LBbsPostInfo info = lbbsPostList.get(position);
             		Intent intent = new Intent(LbbsHotPostsActivity.this, LbbsPostViewActivity.class);
             		intent.putExtra("post_id",info.post_id);
@@ -416,6 +416,7 @@ implements AdapterView.OnItemClickListener,CSShareLayout.CSShareLinsenter,NetApi
 					postListView.stopLoadMore();
 					postListView.setNotMoreData();
 				}else{
+					if(pno > 0) pno--;
 					String ret = "";
 					if(retPostJson != null){
 						ret = "原因：" + retPostJson.getString("msg");
@@ -534,7 +535,7 @@ implements AdapterView.OnItemClickListener,CSShareLayout.CSShareLinsenter,NetApi
 
 	@Override
 	public void onLoadMore() {
-		if(pno != -2){
+		if(pno != -2 && !bPostLoading){
 			pno++;
 			getPosts();
 		}
