@@ -203,6 +203,24 @@ public class CircleJobsTest extends PeopleTestBase {
         c.pause().stop().destroy();
     }
 
+    /** Circle info: the creator's quit is refused; the spinner goes and the reason shows. */
+    @Test
+    public void refusedQuitShowsTheReason() throws Exception {
+        String a = newUser("13900008686", "lu", "lupass12");
+        String cid = store.newId();
+        store.insert("circles", Store.row("cid", cid, "name", "棋友", "kind", "兴趣", "desc", "下棋", "create_uid", a, "img_id", "0", "gps_lng", 0.0, "gps_lat", 0.0, "create_time", 1L));
+        store.insert("circle_users", Store.row("cid", cid, "uid", a, "flag", 0));
+        assertTrue(signIn("13900008686", "lupass12"));
+        CircleInfoViewActivity v = Robolectric.buildActivity(CircleInfoViewActivity.class, new Intent().putExtra("cid", cid)).setup().get();
+        waitFor(() -> "棋友".equals(text(v, R.id.name)));
+        v.findViewById(R.id.quit_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> v.findViewById(R.id.load_result).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.load_result).getVisibility());
+        assertContains("创建人不能退出", text(v, R.id.ret_info));
+        assertEquals(View.GONE, v.findViewById(R.id.loading).getVisibility());
+    }
+
     private static Dialog tapPortal(Activity host, String cid) throws InterruptedException {
         TextView view = new TextView(host);
         CharSequence shown = GlobalEmojiParser.csManager.replace(view, CSParser.parsePortalInfo(CSCircle.getPortalInfo(cid, "读书会")));
