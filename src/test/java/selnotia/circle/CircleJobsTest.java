@@ -221,6 +221,33 @@ public class CircleJobsTest extends PeopleTestBase {
         assertEquals(View.GONE, v.findViewById(R.id.loading).getVisibility());
     }
 
+    /** Circle notices: the last notice deleted leaves the list. */
+    @Test
+    public void deletedLastNoticeLeavesTheList() throws Exception {
+        String a = newUser("13900008787", "he", "hepass12");
+        String cid = store.newId();
+        store.insert("circles", Store.row("cid", cid, "name", "钓友", "kind", "兴趣", "desc", "钓鱼", "create_uid", a, "img_id", "0", "gps_lng", 0.0, "gps_lat", 0.0, "create_time", 1L));
+        store.insert("circle_users", Store.row("cid", cid, "uid", a, "flag", 0));
+        store.insert("circle_notices", Store.row("nid", store.newId(), "cid", cid, "uid", a, "notice", "周六出发", "create_time", 1L, "xid", "0", "xlen", 0, "xkind", ""));
+        assertTrue(signIn("13900008787", "hepass12"));
+        CircleNoticeActivity n = Robolectric.buildActivity(CircleNoticeActivity.class, new Intent().putExtra("cid", cid).putExtra("flag", 0)).setup().get();
+        ListView list = n.findViewById(R.id.list);
+        waitFor(() -> notices(list) == 1);
+        list.performItemClick(null, 1, 1);
+        n.delOpView.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> store.first("circle_notices", r -> cid.equals(r.get("cid"))) == null && notices(list) == 0);
+        assertEquals(0, notices(list));
+    }
+
+    private static int notices(ListView list) {
+        int n = 0;
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof CircleNoticeInfo) n++;
+        }
+        return n;
+    }
+
     private static Dialog tapPortal(Activity host, String cid) throws InterruptedException {
         TextView view = new TextView(host);
         CharSequence shown = GlobalEmojiParser.csManager.replace(view, CSParser.parsePortalInfo(CSCircle.getPortalInfo(cid, "读书会")));
