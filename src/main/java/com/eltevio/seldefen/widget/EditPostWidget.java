@@ -698,7 +698,7 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
     }
 
     /**
-     * Multipart POST of the file with a fixed uid and format jpg. A failure is only logged, and
+     * Multipart POST of the file with the stored uid and format jpg. A failure is only logged, and
      * the board keeps its drawing.
      */
     void uploadImg(File file) {
@@ -707,7 +707,7 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
 
         WRequestParams params = new WRequestParams();
         params.addBodyParameter("file", file);
-        params.addBodyParameter("uid", "150117");
+        params.addBodyParameter("uid", SharedPrefUtils.getInstance().getsUdid() == null ? "150117" : SharedPrefUtils.getInstance().getsUdid());
         params.addBodyParameter("img_fmt", "jpg");
         wHttpUtils.send(WHttpRequest.WHttpMethod.POST, url, params, new RequestCallBack<String>() {
             @Override
@@ -1004,7 +1004,7 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
         JVoiceSS = (ImageButton) findViewById(R.id.j_voice_ss);
 
         // A long press starts both the recorder and the one-second timer. The matching stop
-        // happens on ACTION_UP in the touch listener below.
+        // happens on ACTION_UP or ACTION_CANCEL in the touch listener below.
         JVoiceSS.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -1029,6 +1029,7 @@ public class EditPostWidget extends LinearLayout implements ColorPickerDialog.On
                 case MotionEvent.ACTION_DOWN:
                     Log.e("按住事件", "按住事件");
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // a short tap releases before any recording was started
                     if (recorderTimeThread == null || mAudioRecorder == null) {
