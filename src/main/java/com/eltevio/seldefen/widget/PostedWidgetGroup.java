@@ -677,8 +677,8 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 		WRequestParams params = new WRequestParams();
 		
 		params.addBodyParameter("file", file);
-		// The uid here is fixed. uploadImages uses the stored id when one is present.
-		params.addBodyParameter("uid", "150117");
+		// The stored id is used when present, else the fixed "150117".
+		params.addBodyParameter("uid", SharedPrefUtils.getInstance().getsUdid()==null? "150117" : SharedPrefUtils.getInstance().getsUdid());
 		params.addBodyParameter("img_fmt", "jpg"); 
 		
 		
@@ -981,6 +981,7 @@ public class PostedWidgetGroup extends LinearLayout implements ColorPickerDialog
 				case MotionEvent.ACTION_DOWN:
 					Log.e("按住事件", "按住事件");
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					if (recorderTimeThread == null) {
 						Toast.makeText(context, "请长按住进行录音", Toast.LENGTH_SHORT).show();
