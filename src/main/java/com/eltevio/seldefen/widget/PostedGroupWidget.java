@@ -35,6 +35,7 @@ import com.eltevio.seldefen.widget.BgColorDialog;
 import com.eltevio.seldefen.widget.ColorPickerDialog;
 import com.eltevio.seldefen.UrlApi;
 import com.eltevio.seldefen.audio.AudioPlay;
+import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 import selnotia.util.PictureUtil;
 import com.ixmerel.tools.exception.WHttpException;
 import com.ixmerel.tools.http.ResponseInfo;
@@ -395,7 +396,7 @@ public class PostedGroupWidget extends LinearLayout implements ColorPickerDialog
         WRequestParams rp = new WRequestParams();
 
         rp.addBodyParameter("file", file);
-        rp.addBodyParameter("uid", "150117");
+        rp.addBodyParameter("uid", SharedPrefUtils.getInstance().getsUdid()==null? "150117" : SharedPrefUtils.getInstance().getsUdid());
         rp.addBodyParameter("img_fmt","jpg");
 
         wHttpUtils.send(WHttpRequest.WHttpMethod.POST, url, rp, new RequestCallBack<String>() {
@@ -626,6 +627,7 @@ public class PostedGroupWidget extends LinearLayout implements ColorPickerDialog
             switch (event.getAction()) {
                 // Without a running timer thread there was no long press, so no recording was
                 // started. Only a hint is shown.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP://抬起松开事件
                     if (recorderTimeThread == null) {
                         Toast.makeText(context, "请长按住进行录音", Toast.LENGTH_SHORT).show();
