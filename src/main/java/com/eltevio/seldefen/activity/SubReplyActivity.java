@@ -376,12 +376,12 @@ public class SubReplyActivity extends BaseFragmentActivity {
                             subReplyInfo.reply_id = replyInfo.reply_id;
                             subReplyInfo.sub_id = json.getString("sub_id");
                             // The local copy shows only the typed text, without the image tags
-                            // that were sent. Its time is the device clock in milliseconds.
+                            // that were sent. Its time is the device clock in seconds.
                             subReplyInfo.content = widgetGroup.content.getText().toString();
                             subReplyInfo.uid = uid;
                             subReplyInfo.user_name = user_name;
                             subReplyInfo.tx_id = SharedPrefUtils.getInstance().getUserImgId();
-                            subReplyInfo.reply_time = System.currentTimeMillis();
+                            subReplyInfo.reply_time = System.currentTimeMillis() / 1000;
                             subReplyInfo.bManage = true;
 
                             // A new list is created already holding the item, so the new adapter
