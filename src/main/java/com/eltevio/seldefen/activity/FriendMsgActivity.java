@@ -413,7 +413,7 @@ public class FriendMsgActivity extends Activity implements OnScrollListener,
 				// Playback starts only when the tag is true. The tag flips on every tap, so
 				// alternate taps skip playback until TextViewBtn resets it to true.
 				if (f) {
-					play = new AudioPlay(FriendMsgActivity.this);
+					if (play == null) play = new AudioPlay(FriendMsgActivity.this);
 					play.play(recorder.path);
 				}
 				playRecoBtn.setTag(!f);
@@ -1121,11 +1121,10 @@ public class FriendMsgActivity extends Activity implements OnScrollListener,
 				}
 				// 获得图片路径所在列的索引
 				int column_index = cursor
-						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+						.getColumnIndex(MediaStore.Images.Media.DATA);
 				// 将光标移至开头 ，这个很重要，不小心很容易引起越界
-				cursor.moveToFirst();
 				// 最后根据索引值获取图片路径
-				String path = cursor.getString(column_index);
+				String path = cursor.moveToFirst() && column_index >= 0 ? cursor.getString(column_index) : null;
 			}
 		}
 
