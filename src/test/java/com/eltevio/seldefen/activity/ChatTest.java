@@ -2,10 +2,14 @@ package com.eltevio.seldefen.activity;
 
 import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 
 import com.eltevio.seldefen.MainApplication;
@@ -19,6 +23,7 @@ import org.robolectric.annotation.Config;
 import java.util.Map;
 
 import selnotia.seldefen.R;
+import selnotia.seldefen.TestMedia;
 
 /** Private chat: what one side sends is what the other side reads; the @me feed. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +85,20 @@ public class ChatTest extends AccountTestBase {
         // the friend's message takes the other side's layout, mine my own
         assertNotNull(list.getAdapter().getView(0, null, list).findViewById(R.id.user_msg_item2));
         assertNull(list.getAdapter().getView(1, null, list).findViewById(R.id.user_msg_item2));
+    }
+
+    @Test
+    public void aPickedPictureTheMediaStoreHasNoRowForLeavesTheOlderChatOpen() throws Exception {
+        Map<String, Object> a = user("13300000059", "vera59", "secret59");
+        Map<String, Object> b = user("13300000060", "walt60", "secret60");
+        signIn(b);
+        FriendMsgActivity chat = start(FriendMsgActivity.class, new Intent()
+                .putExtra("from_uid", String.valueOf(a.get("uid"))).putExtra("nick", "vera59"));
+        TestMedia.pictures(); // the picked picture is no longer in the media store
+        chat.findViewById(R.id.pic_btn).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertFalse(chat.isFinishing());
     }
 
     @Test
