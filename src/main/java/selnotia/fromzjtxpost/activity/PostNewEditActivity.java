@@ -587,8 +587,8 @@ public class PostNewEditActivity extends SelnotiaBaseActivity {
 
 			loc_addr = db_handler.queryOnlyValue("loc_addr");
 			if (str_lng != null && str_lat != null) {
-				this.gps_lng = Double.parseDouble(str_lng);
-				this.gps_lat = Double.parseDouble(str_lat);
+				this.gps_lng = dbl_lng;
+				this.gps_lat = dbl_lat;
 
 				// An address that is null, the text "null", or shorter than 3 characters is shown
 				// as "未知地点".
