@@ -362,8 +362,8 @@ public class PostedActivity extends LbbsBaseActivity implements
 			loc_addr = db_handler.queryOnlyValue("loc_addr");
 
 			if(str_lng !=null && str_lat != null){
-				gps_lng = Double.parseDouble(str_lng);
-				gps_lat = Double.parseDouble(str_lat);
+				gps_lng = lng1;
+				gps_lat = lat1;
 			}
 		}
 	}
