@@ -1166,8 +1166,8 @@ public class PostedNewActivity extends LbbsBaseActivity implements PindaoInfoCac
             double d_lat = (MyFormat.isDouble(str_lat) ? Double.parseDouble(str_lat) : 0.0);
             loc_addr = db_handler.queryOnlyValue("loc_addr");
             if (str_lng != null && str_lat != null) {
-                gps_lng = Double.parseDouble(str_lng);
-                gps_lat = Double.parseDouble(str_lat);
+                gps_lng = d_lng;
+                gps_lat = d_lat;
                 loc_addr = ((loc_addr == null || loc_addr.equals("null") || loc_addr.length() < 3) ? "未知地点" : loc_addr);
                 String str2 = loc_addr + "(" + MyFormat.getDoubleScaleVal(d_lng, 2) + "," + MyFormat.getDoubleScaleVal(d_lat, 2) + ")";
 
