@@ -690,10 +690,10 @@ public class PostedNewActivity extends LbbsBaseActivity implements PindaoInfoCac
                 Uri uri = data.getData();
                 String[] proj = {MediaStore.Images.Media.DATA};
                 Cursor cursor = managedQuery(uri, proj, null, null, null);
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 
-                String path = cursor.getString(column_index);
+                String path = cursor.moveToFirst() && column_index >= 0 ? cursor.getString(column_index) : null;
+                if (path == null) return;
                 Log.e("uri", uri.toString() + ":" + uri.getPath() + "\n---path:" + path);
                 if (Variable.checkImages == null) {
                     Variable.checkImages = new LinkedHashMap<String, String>();
@@ -942,12 +942,13 @@ public class PostedNewActivity extends LbbsBaseActivity implements PindaoInfoCac
                 bm = PictureUtil.getSmallBitmap(f.getPath());
                 fos = new FileOutputStream(new File(PictureUtil.getAlbumDir(), "small_" + f.getName()));
                 bm.compress(Bitmap.CompressFormat.JPEG, 40, fos);
+                fos.close();
                 file = new File(PictureUtil.getAlbumDir(), "small_" + f.getName());
                 Log.e("压缩后：", ((double) file.length() / 1048576) + "\n目录：" + file.getPath());
 
 
                 bm.recycle();
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
             } finally {
                 if (bm != null) {
                     bm.recycle();
