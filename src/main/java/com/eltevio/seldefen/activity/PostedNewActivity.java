@@ -1014,10 +1014,10 @@ public class PostedNewActivity extends BaseFragmentActivity {
                 // This resolves the picked content Uri to a file path through the MediaStore DATA
                 // column, because images are keyed and uploaded by file path.
                 Cursor cursor = getContentResolver().query(selectedImage,filePathColumn, null, null, null);
-                cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
+                if (picturePath == null) return;
                 Log.e("picturePath",picturePath);
                 ImageItem imageItem = new ImageItem();
                 imageItem.setId(picturePath);
