@@ -270,10 +270,10 @@ public class EditPostActivity extends Activity {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = EditPostActivity.this.getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
-                cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                imgPath = cursor.getString(columnIndex);
+                imgPath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
+                if (imgPath == null) return;
                 uploadingImages();
             }
 
