@@ -1429,7 +1429,7 @@ public class PostedActivity extends LbbsBaseActivity implements PindaoInfoCacher
             if (imgUrls.get(position).indexOf("/") >= 0)  {
                 Bitmap bitmap=ImageScaleUtil.decodeFile(imgUrls.get(position),120, 120, ImageScaleUtil.ScalingLogic.FIT);
                 Bitmap newBitmap = ThumbnailUtils.extractThumbnail(bitmap, 120, 120);  
-                bitmap.recycle();
+                if (bitmap != null) bitmap.recycle();
                 imageView.setImageBitmap(newBitmap);
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             }else {
@@ -1445,9 +1445,10 @@ public class PostedActivity extends LbbsBaseActivity implements PindaoInfoCacher
             imageButton2.setVisibility(View.GONE);
 
             MyGifView imageButton = (MyGifView) convertView.findViewById(R.id.gridview_imgbtn2);
+            imageButton.setVisibility(View.GONE);
 
             // Uploaded images show gridview_imgbtn. Images that are selected but not yet uploaded
-            // show the gif view. Otherwise the gif view keeps its recycled state.
+            // show the gif view. Any other cell, such as the add cell, shows neither.
             if(Variable.sendImages.get(imgUrls.get(position)) != null){
                 imageButton2.setVisibility(View.VISIBLE);
                 imageButton.setVisibility(View.GONE);
