@@ -484,6 +484,19 @@ public class LbbsPostJobsTest extends BoardsTesting {
         assertEquals(2, grid.getChildCount());
     }
 
+    @Test
+    public void aPickedFileTheMediaStoreHasNoRowForAddsNoPhoto() throws Exception {
+        TestMedia.pictures(); // no row for the picked uri
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PostedNewActivity.class).putExtra("kind_id", board).putExtra("kind", "街坊" + board);
+        PostedNewActivity p = Robolectric.buildActivity(PostedNewActivity.class, open).setup().get();
+        GridView grid = p.findViewById(R.id.invite_gridview);
+        int cells = grid.getAdapter().getCount();
+        photoMenu(p, "文件夹");
+        Intent pick = shadowOf(p).getNextStartedActivityForResult().intent;
+        shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertEquals(cells, grid.getAdapter().getCount());
+    }
+
     /** A user stored with his visit (table: post_visitors or pindao_visitors) to the post or board id at time; gives his uid. */
     String visitor(String table, String key, String id, long time) {
         String v = store.newId();

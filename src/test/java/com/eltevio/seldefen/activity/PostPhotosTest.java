@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.eltevio.seldefen.StartTestBase;
 import com.eltevio.seldefen.entity.PindaoInfo;
+import com.eltevio.seldefen.widget.PostedGroupWidget;
 import com.ixmerel.tools.activity.AddPhotosActivity;
 import com.ixmerel.tools.entity.ImageItem;
 import com.ixmerel.tools.widget.CustomTitleLayout;
@@ -98,6 +101,24 @@ public class PostPhotosTest extends StartTestBase {
         assertNotNull(post);
         assertEquals(me.get("uid"), post.get("uid"));
         assertTrue(String.valueOf(post.get("content")), String.valueOf(post.get("content")).contains("[img:" + imgId + "]"));
+    }
+
+    @Test
+    public void anAlbumPickTheMediaStoreHasNoRowForAddsNoPhoto() throws Exception {
+        com.eltevio.seldefen.MainApplication.setAppState(1);
+        TestMedia.pictures(); // no row for the picked uri
+        user("阿明");
+        PindaoInfo info = new PindaoInfo();
+        info.setId("93");
+        info.setTitle("随拍");
+        PostedNewActivity act = track(Robolectric.buildActivity(PostedNewActivity.class,
+                new Intent(app, PostedNewActivity.class).putExtra("page", "section_main").putExtra("pindao_info", info))).setup().get();
+        GridView grid = (GridView) act.findViewById(R.id.invite_gridview);
+        int cells = grid.getAdapter().getCount();
+        ((PostedGroupWidget) act.findViewById(R.id.posted_group_widget)).picBtn.performClick();
+        Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertEquals(cells, grid.getAdapter().getCount());
     }
 
     @Test
