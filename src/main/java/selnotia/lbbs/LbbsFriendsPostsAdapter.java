@@ -107,7 +107,7 @@ import java.util.List;
                 holder.kindText.setVisibility(View.VISIBLE);
                 holder.kindText.setText("#" + postItem.kind + "#");
             } else {
-                holder.kindText.setVisibility(View.GONE);
+                // This row layout has no kind view, so there is nothing to hide.
 
             }
 
@@ -135,7 +135,8 @@ import java.util.List;
     // LbbsFriendsPostsActivity, or the cast throws.
     holder.txView.setOnClickListener(((LbbsFriendsPostsActivity)context).new UserClkListenner(postItem));
     holder.nameText.setOnClickListener(((LbbsFriendsPostsActivity)context).new UserClkListenner(postItem));
-    holder.kindText.setOnClickListener(((LbbsFriendsPostsActivity)context).new BbsKindClkListenner(postItem));
+    if (holder.kindText != null)
+        holder.kindText.setOnClickListener(((LbbsFriendsPostsActivity)context).new BbsKindClkListenner(postItem));
 
     return convertView;
 	    }
