@@ -266,6 +266,12 @@ public class LbbsMainActivity extends LbbsBaseActivity
 	protected void onNewIntent(Intent i){
 		super.onNewIntent(i);
 		setIntent(i);
+		listView.removeHeaderView(topView);
+		listView.removeFooterView(loadingStatus);
+		listView.setAdapter(null);
+		bManager = false;
+		kind_pm = -1;
+		pJson = null;
 		init();
 	}
 
@@ -1721,6 +1727,8 @@ public class LbbsMainActivity extends LbbsBaseActivity
 			MyLog.d(tag, "pos:"+psn);
 			// Positions include the header view here as well.
 			psn = psn - listView.getHeaderViewsCount();
+			if(userList==null||psn<0||psn>=userList.size())
+				return;
 			PindaoMemInfo info = userList.get(psn);
 			Intent i = new Intent(LbbsMainActivity.this,LbbsUserHomeActivity.class);
 			i.putExtra("uid",info.uid);
@@ -2006,7 +2014,7 @@ public class LbbsMainActivity extends LbbsBaseActivity
 			info.img_id = img_id;
 			info.kind = "huashuo_pd";
 			info.title =kind;
-			final boolean isJiaed = pindaoCache.isJiaed(info.id, "huashuo_pd")>0;
+			final boolean isJiaed = pindaoCache.isJiaed(info.id, "huashuo_pd")>=0;
 
 			// Leaving a channel asks for confirmation first, while joining happens at once.
 			if(isJiaed)
@@ -2084,7 +2092,7 @@ public class LbbsMainActivity extends LbbsBaseActivity
 		MyLog.d(tag, "lbbs-logo img-id:"+img_id +" logo-view:"+logoView);
 		// Without a channel response, or with img_id "0", the default image is used. Otherwise the
 		// returned bitmap is set now and replaced when LoadLogoCallback receives the loaded one.
-		Drawable bmp = (pJson!=null&&!img_id.equals("0"))?new BitmapDrawable(
+		Drawable bmp = (pJson!=null&&img_id!=null&&!img_id.equals("0"))?new BitmapDrawable(
 				commImgUtil.getBitmapFromImgidNotCut(img_id, new LoadLogoCallback(logoView))):defaultImg;
 		if(bmp!=null)
 			logoView.setBackgroundDrawable(bmp);
