@@ -190,15 +190,18 @@ implements OnItemClickListener,CSShareLayout.CSShareLinsenter
     View.OnClickListener joinListener = new OnClickListener(){
         @Override
         public void onClick(View v) {
+            if( pindaoCache == null ){
+                return;
+            }
             final PindaoInfo info = new PindaoInfo();
             info.id = kind_id;
             info.img_id = img_id;
             info.kind = "huashuo_pd";
             info.title = kind;
             
-            // In this listener only a result above zero counts as joined and leads to the unfollow
+            // A result of zero or more counts as joined and leads to the unfollow
             // path.
-            final boolean isJiaed = pindaoCache.isJiaed(info.id,info.kind) > 0 ? true:false;
+            final boolean isJiaed = pindaoCache.isJiaed(info.id,info.kind) >= 0 ? true:false;
             if( isJiaed )
             {     
                 // unfollowing asks for confirmation first
@@ -323,6 +326,8 @@ implements OnItemClickListener,CSShareLayout.CSShareLinsenter
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        getIntentInfo();
+        pJson = null;
         init();
     }
     
