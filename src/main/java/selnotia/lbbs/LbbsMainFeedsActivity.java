@@ -406,9 +406,11 @@ public class LbbsMainFeedsActivity extends LbbsBaseActivity implements android.w
 				getNetData();
 			}
 		});
-		loadingStatus = new LoadingStatusLayout(this);
-		
-		listView.addFooterView(loadingStatus);
+		if(loadingStatus==null) {
+			loadingStatus = new LoadingStatusLayout(this);
+			
+			listView.addFooterView(loadingStatus);
+		}
 		listView.setOnScrollListener(this);
 		
 		loadingStatus.setRefreshListener(new OnClickListener() {
@@ -612,6 +614,7 @@ public class LbbsMainFeedsActivity extends LbbsBaseActivity implements android.w
 		
 		getLocInfo();
 		
+		bLoading = true;
 		netApi.postApi(R.string.bbs_feeds_url, new Object[]{
 				"kind_id",kind_id,
 				"begin", pno*page_len,
@@ -631,7 +634,7 @@ public class LbbsMainFeedsActivity extends LbbsBaseActivity implements android.w
 		// The next page is asked for when the last row, counted with headers and footer, is
 		// visible and at least one full page is held. getFeeds ignores the call once pno is -2.
 		if( firstVisibleItem +visibleItemCount == totalItemCount
-				&& totalItemCount!=0 && bbsFeedList!=null && bbsFeedList.size()>=page_len)
+				&& totalItemCount!=0 && bbsFeedList!=null && bbsFeedList.size()>=page_len && !bLoading)
 		{
 			getNextNetData();
 		}
