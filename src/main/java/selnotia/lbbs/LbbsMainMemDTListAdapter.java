@@ -130,7 +130,7 @@ public class LbbsMainMemDTListAdapter extends BaseAdapter {
 			
 			// A new inner adapter and click listener are set on every bind, so a recycled row
 			// always shows and opens the members of the current info.
-			gridView.setAdapter(new LbbsMainMemAdapter(context,info.data,width));           
+			gridView.setAdapter(new LbbsMainMemAdapter(context,info.data == null ? new ArrayList<PindaoMemInfo>() : info.data,width));           
             
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        	@Override
