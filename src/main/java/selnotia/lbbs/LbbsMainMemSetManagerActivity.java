@@ -65,6 +65,7 @@ public class LbbsMainMemSetManagerActivity extends SelnotiaBaseActivity implemen
 	int pno=0;
 	int page_len = 10;
 	int last_item_cnt=0;
+	int reqSeq = 0;
 
 
 	EditText keyText = null;
@@ -235,6 +236,8 @@ public class LbbsMainMemSetManagerActivity extends SelnotiaBaseActivity implemen
 		userInfoAdapter = null;
 		pno=0;
 		last_item_cnt=0;
+		++reqSeq;
+		bLoading = false;
 	}
 
 	void refreshStatus()
@@ -350,14 +353,22 @@ public class LbbsMainMemSetManagerActivity extends SelnotiaBaseActivity implemen
 		loadResultView.setVisibility(View.GONE);
 
 		HttpAsyn  asyn = new HttpAsyn(db_handler);
+		final int seq = reqSeq;
 
 		asyn.getJsonByPostFunc(R.string.sns_search_user_url, new HttpAsynCallback(){
-			public void dealWithData(JSONObject json)
+			public void dealWithData(final JSONObject json)
 			{
 				// The reply is kept in a field and handled through updateUiHandler, so list and
 				// view changes run on the UI thread.
-				retJson = json;
-				updateUiHandler.post(mUpdateResults);
+				updateUiHandler.post(new Runnable(){
+					public void run()
+					{
+						if(seq != reqSeq)
+							return ;
+						retJson = json;
+						mUpdateResults.run();
+					}
+				});
 			}
 		}, new Object[]{ "uid", ibg_udid, "key", searchKey, "begin",pno*page_len,"len",page_len} );
 	}
@@ -453,8 +464,6 @@ public class LbbsMainMemSetManagerActivity extends SelnotiaBaseActivity implemen
 			// The pull-to-refresh header counts in position, so it is subtracted to index
 			// userList. addManager rejects a result outside the list.
 			position -= listView.getHeaderViewsCount();
-
-			UserInfo info = userList.get(position);
 
 			addManager(position);
 		}
