@@ -108,6 +108,8 @@ public class LbbsNetPdAddActivity extends SelnotiaBaseActivity implements Adapte
 	JSONObject retJson = null;
 	JSONObject retPostJson = null;
 	boolean bLoading = false;
+	boolean bPageLoading = false;
+	int reqSeq = 0;
 	
 	final Handler updateUiHandler = new Handler();
 	/**
@@ -126,6 +128,7 @@ public class LbbsNetPdAddActivity extends SelnotiaBaseActivity implements Adapte
 			loadingMoreView.setVisibility(View.GONE);
 
 			bLoading = false;
+			bPageLoading = false;
 
 			if( bPullRefresh ){
 				listView.onRefreshComplete();
@@ -253,6 +256,11 @@ public class LbbsNetPdAddActivity extends SelnotiaBaseActivity implements Adapte
 		
 		pno = 0;
 		last_item_cnt = 0;
+
+		if( bPageLoading )
+			bLoading = false;
+		bPageLoading = false;
+		reqSeq++;
 	}
 	
 	public PortalInfo getPortalInfo()
@@ -320,6 +328,8 @@ public class LbbsNetPdAddActivity extends SelnotiaBaseActivity implements Adapte
 		if( bLoading ) return;
 		
 		bLoading = true;
+		bPageLoading = true;
+		final int seq = reqSeq;
 
 		// last_item_cnt chooses the indicator: 0 shows the full-screen loading view, and otherwise
 		// the footer shows loading.
@@ -340,9 +350,14 @@ public class LbbsNetPdAddActivity extends SelnotiaBaseActivity implements Adapte
 
 		asyn.getJsonByPostFunc(R.string.bbs_kinds_query_url, 
 									new HttpAsynCallback(){
-			public void dealWithData(JSONObject json){
-				 retJson = json;
-			  	 updateUiHandler.post(mUpdateResults);
+			public void dealWithData(final JSONObject json){
+			  	 updateUiHandler.post(new Runnable(){
+					 public void run(){
+						 if( seq != reqSeq ) return;
+						 retJson = json;
+						 mUpdateResults.run();
+					 }
+				 });
 			}
 		}, 
 		new Object[]{"key", key, 
@@ -424,6 +439,8 @@ public class LbbsNetPdAddActivity extends SelnotiaBaseActivity implements Adapte
 					else
 						pno++;
 				}
+				else
+					pno = -2;
 
 			}
 			else if( retJson != null ){
