@@ -299,8 +299,9 @@ public class LbbsPostListActivity extends LbbsBaseActivity implements
 
 	void initTopView() {
 		ScreenUtil.getScreenWidth(this);
-		topView = LayoutInflater.from(this).inflate(R.layout.lbbs_main_topview,
-				null);
+		if (topView == null)
+			topView = LayoutInflater.from(this).inflate(R.layout.lbbs_main_topview,
+					null);
 		View topArea = (View) topView.findViewById(R.id.top_area);
 
 		// The top area is 80% of the screen width. For example, a width of 720 gives a height of
@@ -399,12 +400,14 @@ public class LbbsPostListActivity extends LbbsBaseActivity implements
 		});
 
 
-		// The header is added before any adapter is set. setEmptyPostList runs later in init.
-		listView.addHeaderView(topView);
+		// The header is added once, before any adapter is set. setEmptyPostList runs later in init.
+		if (loadingStatus == null) {
+			listView.addHeaderView(topView);
 
-		loadingStatus = new LoadingStatusLayout(this);
+			loadingStatus = new LoadingStatusLayout(this);
 
-		listView.addFooterView(loadingStatus);
+			listView.addFooterView(loadingStatus);
+		}
 
 		loadingStatus.setRefreshListener(new View.OnClickListener() {
 
@@ -568,7 +571,7 @@ public class LbbsPostListActivity extends LbbsBaseActivity implements
 
 
 	void getLogoImg() {
-		logoView = (ImageView) findViewById(R.id.bbs_logo);
+		logoView = (ImageView) topView.findViewById(R.id.bbs_logo);
 		MyLog.d(tag, "lbbs-logo img-id:" + img_id + " logo-view:" + logoView);
 
 		Drawable drawable;
@@ -801,6 +804,9 @@ public class LbbsPostListActivity extends LbbsBaseActivity implements
 			loading.setVisibility(View.VISIBLE);
 		else
 			loadingStatus.showLoading();
+
+		if (urlIds[pos] == R.string.nearby_posts)
+			getLocInfo();
 
 		HttpAsyn asyn = new HttpAsyn(db_handler);
 
