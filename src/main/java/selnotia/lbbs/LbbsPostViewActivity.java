@@ -2210,6 +2210,11 @@ public class LbbsPostViewActivity extends LbbsBaseActivity implements
 
     @Override
     public boolean updateUi(JSONObject json) {
+        if (json == null || !json.optBoolean("ret")) {
+            bLoading = false;
+            loading.setVisibility(View.GONE);
+            showPostInfo(json);
+        }
         return true;
     }
 
@@ -2280,6 +2285,9 @@ public class LbbsPostViewActivity extends LbbsBaseActivity implements
         @Override
         public void onFailure(WHttpException error, String msg) {
             LogUtils.e("responseInfo.params:" + error.getMessage() + " s:" + msg);
+            bLoading = false;
+            loading.setVisibility(View.GONE);
+            showCustomToast("获取帖子信息失败！原因:" + msg + ", 请刷新！");
         }
     }
 
@@ -2518,7 +2526,7 @@ public class LbbsPostViewActivity extends LbbsBaseActivity implements
                         info.user_name = tmp.getString("user_name");
                         int iLayer = tmp.getInt("layer");
                         info.layer = iLayer == 0 ? replysList.size() + 1 : iLayer;
-                        info.bManage = (this.info.uid != null && this.info.uid.equals(ibg_udid));
+                        info.bManage = (info.uid != null && info.uid.equals(ibg_udid));
                         info.bParentManage = (bManage || kind_pm >= 0);
                         try
                         {
