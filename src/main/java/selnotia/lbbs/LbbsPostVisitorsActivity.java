@@ -161,8 +161,10 @@ public class LbbsPostVisitorsActivity extends LbbsBaseActivity implements CSShar
     }
     void initWidget(){
         listView = (ListView)findViewById(R.id.list);
-        loadingStatus = new LoadingStatusLayout(this);
-        listView.addFooterView(loadingStatus);
+        if(loadingStatus == null){
+            loadingStatus = new LoadingStatusLayout(this);
+            listView.addFooterView(loadingStatus);
+        }
         loadingStatus.setRefreshListener(new OnClickListener(){
             public void onClick(View v){
                 getNextNetData();
