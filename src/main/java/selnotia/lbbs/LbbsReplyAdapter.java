@@ -243,6 +243,7 @@ public class LbbsReplyAdapter extends BaseAdapter {
                         }
                     });
                 } else {
+                    viewHolder.subListView.removeFooterView(viewHolder.subMoreView);
                     if (info.listAdapter == null) {
                         info.listAdapter = new LbbsSubReplyAdapter(context, info.list);
                     }
@@ -271,6 +272,7 @@ public class LbbsReplyAdapter extends BaseAdapter {
 
             final LbbsPostReplyInfo tmpInfo = info;
             final ViewHolder tmpHolder = viewHolder;
+            viewHolder.opAreaView.setVisibility(info.show_op ? View.VISIBLE : View.GONE);
             viewHolder.layerText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -416,7 +418,9 @@ public class LbbsReplyAdapter extends BaseAdapter {
         // The popup is anchored at the More button's window coordinates, shifted left by the
         // popup's width.
         viewHolder.addButton.getLocationInWindow(location);
-        popupWindow.showAtLocation(viewHolder.addButton, Gravity.NO_GRAVITY, location[0] - popupWindow.getWidth(), location[1]);
+        ll.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        popupWindow.showAtLocation(viewHolder.addButton, Gravity.NO_GRAVITY, location[0] - ll.getMeasuredWidth(), location[1]);
     }
 
     private class ViewHolder {
