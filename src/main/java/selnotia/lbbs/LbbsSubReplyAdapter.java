@@ -8,6 +8,7 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
@@ -112,8 +113,8 @@ public class LbbsSubReplyAdapter extends BaseAdapter {
 
 		}
 		
-		String infoContent = "<font color='#3567B0' style='font-size: 22;'>" + info.user_name
-				+ "：</font>" + info.content
+		String infoContent = "<font color='#3567B0' style='font-size: 22;'>" + TextUtils.htmlEncode(String.valueOf(info.user_name))
+				+ "：</font>" + TextUtils.htmlEncode(String.valueOf(info.content))
 				+ "    <font color='#A5A8AD' style='font-size: 8;'>"
 				+ TimeTool.getFriedlyTimeStr2(info.reply_time*1000L) + "</font>";
 
@@ -132,7 +133,7 @@ public class LbbsSubReplyAdapter extends BaseAdapter {
 		
 		// the span covers the leading "user name：" part of the text
 		while (matcher.find()) {
-			name = matcher.group().replace("<font color='#3567B0' style='font-size: 22;'>","").replace("</font>", "");
+			name = Html.fromHtml(matcher.group()).toString();
 		}
 		
 		spStr.setSpan(clickSpan, 0, name.length(),Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
