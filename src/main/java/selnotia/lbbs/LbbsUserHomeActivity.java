@@ -793,6 +793,8 @@ public class LbbsUserHomeActivity extends LbbsBaseActivity implements OnItemClic
 	}
 	
 	void  setFriendInfoWidget(){
+		userCardTipsView.setVisibility(View.GONE);
+		userCardView.setVisibility(View.GONE);
 		if(friend_flag==2){
 			userNameText.setText(""+friendInfo.name);
 			phoneText.setText(""+friendInfo.phone);
@@ -871,6 +873,15 @@ public class LbbsUserHomeActivity extends LbbsBaseActivity implements OnItemClic
 			bbsList.clear();
 		if(bbsList!=null)
 			bbsList.clear();
+		notifyListChanged(listView);
+		notifyListChanged(feedListView);
+		notifyListChanged(visitorGridView);
+		notifyListChanged(pdGridView);
+	}
+	
+	private void notifyListChanged(AdapterView<?> v){
+		if(v!=null && v.getAdapter() instanceof BaseAdapter)
+			((BaseAdapter)v.getAdapter()).notifyDataSetChanged();
 	}
 	
 	
