@@ -105,6 +105,7 @@ CSShareLayout.CSShareStrLinsenter , AbsListView.OnScrollListener{
      * threshold for a full page.
      */
     int pno = 0, page_len = 10, last_item_cnt = 0;
+    boolean bFeedLoading = false;
     /**
      * Index 0 is the net friend text (flag 1); index 1 is the friend text (flag 2).
      */
@@ -306,6 +307,7 @@ CSShareLayout.CSShareStrLinsenter , AbsListView.OnScrollListener{
 		feedList = new ArrayList<UserFeedInfo>();
 		feedAdapter = new UserFeedAdapter(this, feedList);
 		listView.setAdapter(feedAdapter);
+		listView.setOnItemClickListener(null);
 		
 		setListViewDividerHeight(0);
 		
@@ -334,16 +336,19 @@ CSShareLayout.CSShareStrLinsenter , AbsListView.OnScrollListener{
 	 
       void initWidget(){
 
-    	  topView = LayoutInflater.from(this).inflate(R.layout.lbbs_user_page_topview, null);
+    	  boolean bFirstInit = (topView == null);
+    	  if( bFirstInit ) topView = LayoutInflater.from(this).inflate(R.layout.lbbs_user_page_topview, null);
     	  initTopView();
 
           listView = (ListView)findViewById(R.id.list);
           // The whole user card is added as a list header, so it scrolls with the rows. The footer
           // carries the paging indicator.
-          listView.addHeaderView(topView);
+          if( bFirstInit ){
+              listView.addHeaderView(topView);
           
-          loadingStatus = new LoadingStatusLayout(this);
-          listView.addFooterView(loadingStatus);
+              loadingStatus = new LoadingStatusLayout(this);
+              listView.addFooterView(loadingStatus);
+          }
           
           listView.setOnScrollListener(this);
 
@@ -966,6 +971,7 @@ CSShareLayout.CSShareStrLinsenter , AbsListView.OnScrollListener{
         if(    (firstVisibleItem + visibleItemCount == totalItemCount) 
              && ( totalItemCount != 0 )
              &&  feedList  != null  
+             && !bFeedLoading
              && feedList.size() >=  page_len  ){
 
         	getNextData();
@@ -1054,7 +1060,7 @@ CSShareLayout.CSShareStrLinsenter , AbsListView.OnScrollListener{
         }
 		@Override
 		public boolean updateUi(JSONObject json) {
-			
+			bFeedLoading = false;
         	 try {
         		  
         		  
@@ -1129,6 +1135,7 @@ CSShareLayout.CSShareStrLinsenter , AbsListView.OnScrollListener{
 
 			
 			feedApi.setListener(userFeedsLisenter);
+			bFeedLoading = true;
 			 
 			// Offsets are counted in items: pno 2 requests begin 20 with plen 10.
 			feedApi.postApi( R.string.userfeeds_src_url,
