@@ -77,6 +77,7 @@ public class LbbsUserPostsActivity   extends LbbsBaseActivity
 
 	boolean bLoading = false;
 	boolean bSetDataing = false;
+	int reqGen = 0;
 
 	int pno = 0;
 	int page_len = 20;
@@ -310,6 +311,8 @@ public class LbbsUserPostsActivity   extends LbbsBaseActivity
 
 		pno = 0;
 		last_item_cnt = 0;
+		reqGen++;
+		bLoading = false;
 	}
 
 
@@ -411,17 +414,22 @@ public class LbbsUserPostsActivity   extends LbbsBaseActivity
 
 		getLocInfo();
 
+		final int gen = reqGen;
 		HttpAsyn asyn = new HttpAsyn(db_handler);
 
 		// The offset is pno * page_len. For example, pno 2 with page_len 20 sends begin 40.
 		asyn.getJsonByPostFunc(R.string.user_posts_url, 
 				new HttpAsynCallback() {
 
-					public void dealWithData(JSONObject _retJson) {
+					public void dealWithData(final JSONObject _retJson) {
 
-						retJson = _retJson; 
-
-						updateUiHandler.post(mUpdateResults);
+						updateUiHandler.post(new Runnable() {
+							public void run() {
+								if (gen != reqGen) return;
+								retJson = _retJson; 
+								mUpdateResults.run();
+							}
+						});
 					}
 				},
 				new Object[]{
@@ -591,6 +599,7 @@ public class LbbsUserPostsActivity   extends LbbsBaseActivity
 
 		// position is shifted by one for the row ahead of the data. Position 1 is lbbsPostList
 		// index 0.
+		if (lbbsPostList == null || position < 1 || position > lbbsPostList.size()) return;
 		LBbsPostInfo info = lbbsPostList.get(position - 1);
 
 		Intent intent = new Intent(this, LbbsPostViewActivity.class);
