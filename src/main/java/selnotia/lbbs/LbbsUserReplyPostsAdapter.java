@@ -137,6 +137,8 @@ public class LbbsUserReplyPostsAdapter extends BaseAdapter {
             holder.txView.setBackgroundDrawable( info.tx );
         } else if ( info.nmBmp != null ) {
             holder.txView.setBackgroundDrawable( info.nmBmp );
+        } else {
+            holder.txView.setBackgroundDrawable( null );
         }
 
         // The player is hidden first, so a recycled row never keeps another post's audio. An
