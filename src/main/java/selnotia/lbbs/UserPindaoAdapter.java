@@ -65,12 +65,13 @@ public class UserPindaoAdapter extends BaseAdapter {
 
 	   MyLog.d(tag, "info-logo:" + info.logo);
 	   
-       // info.logo takes priority over info.nm; when both are null the background is not set and a
-       // recycled row keeps its previous one.
+       // info.logo takes priority over info.nm; when both are null the background is cleared.
        if(info.logo != null) {
     	  v.logoView.setBackgroundDrawable(info.logo);
        } else if(info.nm != null) {
     	  v.logoView.setBackgroundDrawable(info.nm);
+       } else {
+    	  v.logoView.setBackgroundDrawable(null);
        }
 
        // Concatenation shows a null kind as the text "null" instead of throwing.
