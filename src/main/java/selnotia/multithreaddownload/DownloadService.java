@@ -90,10 +90,16 @@ public class DownloadService {
 		}
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(10000);
-		if (starts.length > 1) {
+		if (starts.length > 1 || from > 0) {
 			conn.setRequestProperty("Range", "bytes=" + from + "-" + ends[part]);
 		}
 		InputStream in = conn.getInputStream();
+		if (starts.length == 1 && from > 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+			synchronized (this) {
+				done[part] = 0;
+			}
+			from = starts[part];
+		}
 		RandomAccessFile raf = new RandomAccessFile(saveFile, "rw");
 		raf.seek(from);
 		byte[] buf = new byte[8192];
