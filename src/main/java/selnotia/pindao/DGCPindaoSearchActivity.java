@@ -87,6 +87,7 @@ public class DGCPindaoSearchActivity extends SelnotiaBaseActivity implements Ada
 	JSONObject retJson = null;
 	JSONObject retPostJson = null;
 	boolean bLoading = false;
+	int reqGen = 0;
 
 
   @Override
@@ -196,8 +197,11 @@ public class DGCPindaoSearchActivity extends SelnotiaBaseActivity implements Ada
     /**
      * Empties the old list and notifies its adapter before dropping both, so the view shows no
      * stale rows. Resetting pno to 0 also lifts the end-of-results stop set by pno = -2.
+     * Bumping reqGen makes any reply still in flight be ignored, so a new load may start at once.
      */
     void reInitPos(){
+        ++reqGen;
+        bLoading = false;
 
         if(kindList != null && adapter != null){
             kindList.clear();
@@ -212,8 +216,8 @@ public class DGCPindaoSearchActivity extends SelnotiaBaseActivity implements Ada
 
 	/**
 	 * Loads the next page of search results for the current key. pno == -2 marks the last page as
-	 * already loaded, and bLoading blocks a second request until mUpdateResults clears it, so
-	 * scroll and footer triggers cannot stack requests.
+	 * already loaded, and bLoading blocks a second request until mUpdateResults or reInitPos
+	 * clears it, so scroll and footer triggers cannot stack requests.
 	 */
 	private void getLbsKinds(){
 
@@ -233,15 +237,21 @@ public class DGCPindaoSearchActivity extends SelnotiaBaseActivity implements Ada
 		else
 			loadingStatus.showLoading();
 
-		// The result is stored in retJson and handed to updateUiHandler, so parsing and view
-		// updates run on the thread that created the handler.
+		// The result is handed to updateUiHandler and stored in retJson there, unless a newer
+		// search has started, so parsing and view updates run on the thread that created the handler.
+		final int gen = reqGen;
 		asyn.getJsonByPostFunc(
 				R.string.bbs_kinds_query2_url,
 				new HttpAsynCallback() {
 					@Override
-						public void dealWithData(JSONObject json) {
-							retJson = json;
-							updateUiHandler.post(mUpdateResults);
+						public void dealWithData(final JSONObject json) {
+							updateUiHandler.post(new Runnable() {
+								public void run() {
+									if(gen != reqGen) return;
+									retJson = json;
+									mUpdateResults.run();
+								}
+							});
 						}
 				},
 				new Object[]{
@@ -256,7 +266,7 @@ public class DGCPindaoSearchActivity extends SelnotiaBaseActivity implements Ada
     // Create runnable for posting
 	final Runnable mUpdateResults = new Runnable() {
 		 // Parse first so kindList and pno are current before updateUI reads them. bLoading is
-		 // cleared only here, so if the callback never fires, no later load starts.
+		 // cleared here or by reInitPos, so if the callback never fires, only a new search starts a load.
 		 public void run() {
 				 dealBbsKindJson(retJson);
 				 updateUI();
@@ -267,8 +277,8 @@ public class DGCPindaoSearchActivity extends SelnotiaBaseActivity implements Ada
 	};
 
 	/**
-	 * Appends one page of results to kindList and advances pno. An empty or missing "list" returns
-	 * before pno changes. If any row throws, parsing stops, rows already added stay, and pno is
+	 * Appends one page of results to kindList and advances pno. An empty "list" marks the last page;
+	 * a missing one returns before pno changes. If any row throws, parsing stops, rows already added stay, and pno is
 	 * not advanced, so the next load asks for the same page again.
 	 */
 	void dealBbsKindJson(JSONObject retJson){
@@ -288,6 +298,7 @@ public class DGCPindaoSearchActivity extends SelnotiaBaseActivity implements Ada
 
 			JSONArray l = retJson.getJSONArray("list");
 			if(l == null || l.length() <= 0){
+				pno = -2;
 				return;
 			}
 
@@ -391,6 +402,9 @@ public class DGCPindaoSearchActivity extends SelnotiaBaseActivity implements Ada
 
 			// The adapter keeps the same kindList reference, so later pages appended in
 			// dealBbsKindJson appear on notifyDataSetChanged without building a new adapter.
+			if(kindList == null){
+				kindList = new ArrayList<PindaoJiaInfo>();
+			}
 			adapter = new DGCPindaoJiaAdapter(this,kindList,pindaoCache);
             
 			listView.setAdapter(adapter);
