@@ -181,10 +181,11 @@ public class PindaoActivity extends SelnotiaBaseActivity implements CSShareLayou
 				}
 				
 				// The list is flattened and repaginated before the cache sees it, so the stored
-				// order matches the pages.
+				// order matches the pages. In edit mode the cache is left alone until save.
 				PindaoActivity.this.reInitData();
 				
-				PindaoActivity.this.pindaoCache.invalidPindaoList(PindaoActivity.this.list);
+				if(!Configure.isEditing)
+					PindaoActivity.this.pindaoCache.invalidPindaoList(PindaoActivity.this.list);
 				
 				if(listener != null){
 					listener.finished();
@@ -1119,6 +1120,7 @@ public class PindaoActivity extends SelnotiaBaseActivity implements CSShareLayou
                 @Override 
 			    public void onClick(DialogInterface dialog, int which) { 
                 	// Cancel drops the edits by reloading the cached list.
+                	PindaoActivity.this.removeStatus();
                 	Configure.isEditing = false;
 			    	list = PindaoActivity.this.pindaoCache.getPindaoListFromCache();	
 			    	initData();  
