@@ -341,6 +341,8 @@ CSShareLayout.CSShareLinsenter
 		bbsKindInfoList = null;
 		pno = 0;
 		last_item_cnt = 0;
+		reqSeq++;
+		bLoading = false;
 		
 	}
 
@@ -552,7 +554,7 @@ CSShareLayout.CSShareLinsenter
 		
 		
 		// Only one request runs at a time; onScroll fires repeatedly at the bottom, and bLoading
-		// is cleared only in mUpdateResults.
+		// is cleared in mUpdateResults or when reInitPos resets the list.
 		if(bLoading){
 			
 			return;
@@ -560,6 +562,7 @@ CSShareLayout.CSShareLinsenter
 		}
 		
 		bLoading = true;
+		final int seq = reqSeq;
 		
 		// Captured before the request so updateUI can tell a first-page failure from a later one.
 		last_item_cnt = (kindList == null ? 0 : kindList.size());
@@ -590,8 +593,16 @@ CSShareLayout.CSShareLinsenter
 				@Override
 				public void dealWithData(JSONObject json) {
 					
-					retJson = json;
-					updateUiHandler.post(mUpdateResults);
+					final JSONObject res = json;
+					updateUiHandler.post(new Runnable(){
+						@Override
+						public void run() {
+							// Responses for a list reset since the request are dropped.
+							if(seq != reqSeq) return;
+							retJson = res;
+							mUpdateResults.run();
+						}
+					});
 					
 				}
 				
@@ -611,8 +622,16 @@ CSShareLayout.CSShareLinsenter
 				@Override
 				public void dealWithData(JSONObject json) {
 					
-					retJson = json;
-					updateUiHandler.post(mUpdateResults);
+					final JSONObject res = json;
+					updateUiHandler.post(new Runnable(){
+						@Override
+						public void run() {
+							// Responses for a list reset since the request are dropped.
+							if(seq != reqSeq) return;
+							retJson = res;
+							mUpdateResults.run();
+						}
+					});
 					
 				}
 				
@@ -688,7 +707,7 @@ CSShareLayout.CSShareLinsenter
 							jiaInfo.title = tmp.getString("kind");
 							jiaInfo.distance = 0;
 							
-							// In tab mode "distance" is required; its absence stops parsing
+							// In tab mode "distance" is required; its absence skips the item
 							// through the catch below.
 							if(iOpFlag == 1){
 								
@@ -721,8 +740,8 @@ CSShareLayout.CSShareLinsenter
 							
 							ex.printStackTrace();
 							
-							// a broken item stops parsing and leaves the page position unchanged
-							return;
+							// a broken item is skipped and parsing goes on with the next one
+							continue;
 								
 						}
 						
@@ -831,6 +850,7 @@ CSShareLayout.CSShareLinsenter
 	JSONObject retPostJson = null;
 	
 	boolean bLoading = false;
+	int reqSeq = 0;
 	final Handler updateUiHandler = new Handler();
 	final Runnable mUpdateResults = new Runnable() {
 		
