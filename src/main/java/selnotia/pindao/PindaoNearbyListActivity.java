@@ -248,6 +248,7 @@ public class PindaoNearbyListActivity extends SelnotiaBaseActivity implements
     }
 
     boolean bLoading = false;
+    volatile int reqSeq = 0;
     private void getLbsKinds(){
 	// pno == -2 means the server has sent its last page. No further request is made, but a pending
 	// pull-to-refresh is still closed so its header does not spin forever. reInitPos sets pno back
@@ -261,9 +262,10 @@ public class PindaoNearbyListActivity extends SelnotiaBaseActivity implements
 
 	// onScroll keeps calling this while the bottom is visible, so only one request may be in
 	// flight. bLoading is cleared only in mUpdateResults, after the response has been handled.
-	if(bLoading) 
+	if(bLoading && kindList != null) 
 		return;
 	bLoading = true;
+	final int seq = ++reqSeq;
 	last_item_cnt = kindList == null ? 0 : kindList.size();
 
     	loadResultView.setVisibility(View.GONE);
@@ -280,6 +282,8 @@ public class PindaoNearbyListActivity extends SelnotiaBaseActivity implements
 		public void dealWithData(JSONObject jsonObject) {
 			// The response is kept in a field and handed to the Handler built with the activity,
 			// so parsing and view updates run on the main thread.
+			if(seq != reqSeq)
+				return;
 			retJson = jsonObject;
 			updateUiHandler.post(mUpdateResults);
 		}
@@ -359,6 +363,8 @@ public class PindaoNearbyListActivity extends SelnotiaBaseActivity implements
 		loadResultView.setVisibility(View.GONE);
 		if(retJson != null && retJson.getBoolean("ret")){
 			if(adapter == null){	
+				if(kindList == null)
+					kindList = new ArrayList<PindaoJiaInfo>();
 				adapter = new PindaoNearbyAdapter(this, kindList);
 				listView.setAdapter(adapter);
 				// On the first page, the selection skips the header so the pull area starts
