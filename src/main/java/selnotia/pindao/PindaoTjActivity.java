@@ -388,8 +388,9 @@ public class PindaoTjActivity extends SelnotiaBaseActivity
 
 			JSONArray list = json.getJSONArray("list");
 
-			// An empty page changes nothing, so pno is not advanced.
+			// An empty page means the last page has been reached.
 			if(list == null || list.length() <= 0){
+				pno = -2;
 			}else{
 
 				if(kindList == null){
