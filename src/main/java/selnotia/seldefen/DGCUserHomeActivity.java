@@ -257,6 +257,17 @@ public class DGCUserHomeActivity extends SelnotiaBaseActivity{
 		}, 500);
 	}
 
+	@Override
+	public void onPause(){
+		try{
+			unregisterReceiver( newsNotifyReceiver );
+		}catch( Exception ex ){
+			ex.printStackTrace();
+		}
+		unbindLoginStatusBroadcastReceiver();
+		super.onPause();
+	}
+
 	public void onDestory(){
 		unbindBroadcastReceiver();
 		unbindNotifyBroadcastReceiver();
