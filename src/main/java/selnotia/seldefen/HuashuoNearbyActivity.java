@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.WrapperListAdapter;
 
 import selnotia.basic.SelnotiaBaseActivity;
 import selnotia.emoji.CSInnerPage;
@@ -197,7 +199,21 @@ public class HuashuoNearbyActivity extends SelnotiaBaseActivity implements NetAp
       if (bbsList != null) {
          bbsList.clear();
       }
+      notifyAdapter(listView);
+      notifyAdapter(userGridView);
+      notifyAdapter(pdGridView);
+      notifyAdapter(shequnGridView);
       contentView.setVisibility(View.GONE);
+   }
+
+   private void notifyAdapter(AdapterView<?> view) {
+      Adapter a = view.getAdapter();
+      if (a instanceof WrapperListAdapter) {
+         a = ((WrapperListAdapter) a).getWrappedAdapter();
+      }
+      if (a instanceof BaseAdapter) {
+         ((BaseAdapter) a).notifyDataSetChanged();
+      }
    }
 
    void getLocInfo() {
@@ -801,7 +817,8 @@ public class HuashuoNearbyActivity extends SelnotiaBaseActivity implements NetAp
       * shequnGridItemInfo.itemHeight;
       shequnGridView.setLayoutParams(params);
 
-      shequnGridView.setAdapter(new SheQunAdapter(this, shequnList));
+      shequnAdapter = new SheQunAdapter(this, shequnList);
+      shequnGridView.setAdapter(shequnAdapter);
 
    }
    /**
