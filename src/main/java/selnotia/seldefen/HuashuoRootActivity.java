@@ -47,7 +47,7 @@ public class HuashuoRootActivity extends ActivityGroup{
     View getFriendsView()
     {
        Intent intent = new Intent( this, UserFriendsViewActivity.class );
-	return getLocalActivityManager().startActivity( "view", intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP ) ).getDecorView();
+	return getLocalActivityManager().startActivity( "friends", intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP ) ).getDecorView();
     }
 
      @Override
