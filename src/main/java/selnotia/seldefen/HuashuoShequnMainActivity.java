@@ -1,5 +1,6 @@
 package selnotia.seldefen;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -487,9 +488,15 @@ public class HuashuoShequnMainActivity extends LbbsBaseActivity implements Adapt
 			@Override
 			public void onClick(View v) {
 
+				if(downUrl == null){return;}
 				Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(downUrl));
 				it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-				startActivity(it);
+				try{
+					startActivity(it);
+				}catch(ActivityNotFoundException ex){
+					it.setComponent(null);
+					try{ startActivity(it); }catch(ActivityNotFoundException e){ e.printStackTrace(); }
+				}
 			}
 
 		});	
@@ -684,6 +691,17 @@ public class HuashuoShequnMainActivity extends LbbsBaseActivity implements Adapt
 
 		if(bbsList != null){
 			bbsList.clear();
+		}
+
+		notifyListChanged(listView);
+		notifyListChanged(actpListView);
+		notifyListChanged(memGridView);
+		notifyListChanged(pdGridView);
+	}
+
+	private void notifyListChanged(AdapterView<?> v){
+		if(v != null && v.getAdapter() instanceof BaseAdapter){
+			((BaseAdapter)v.getAdapter()).notifyDataSetChanged();
 		}
 	}
 
