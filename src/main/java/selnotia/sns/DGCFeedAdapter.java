@@ -94,9 +94,14 @@ public class DGCFeedAdapter extends BaseAdapter {
 		// throws ClassCastException for read items.
 		if(info.readed) holder.timeText.setOnClickListener(
 				((UserFeedsActivity)context).new TimeClickLisenter(info));
+		else {
+			holder.timeText.setOnClickListener(null);
+			holder.timeText.setClickable(false);
+		}
 
 		holder.nameText.setText(info.userName);
 		if(info.tx != null) holder.txView.setBackgroundDrawable(info.tx);
+		else holder.txView.setBackgroundDrawable(null);
 		
 
 		return convertView;
