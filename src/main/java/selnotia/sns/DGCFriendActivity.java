@@ -464,10 +464,8 @@ public class DGCFriendActivity extends SelnotiaActivityGroup{
 	
 	void unbindNotifyBroadcastReceiver(){
 		MyLog.d(tag, "into unbindNotifyBroadcastReceiver!");
-		// This receiver is unregistered only when the launching intent carried user_start=false; a
-		// missing extra counts as true.
-		boolean bUserStart = getIntent().getBooleanExtra("user_start", true);
-		if(!bUserStart) unregisterReceiver(newsNotifyReceiver);
+		// This receiver is always registered in init, so it is always unregistered here.
+		unregisterReceiver(newsNotifyReceiver);
 	}
 	
 	class NewsNotifyBroadcastReceiver extends BroadcastReceiver{
