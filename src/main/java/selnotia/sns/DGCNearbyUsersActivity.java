@@ -213,8 +213,8 @@ public class DGCNearbyUsersActivity
 			
 			if( str_lng != null && str_lat != null )
 			{
-				gps_lng = Double.parseDouble( str_lng );
-				gps_lat = Double.parseDouble( str_lat );
+				gps_lng = d_lng;
+				gps_lat = d_lat;
 				// Addresses shorter than 3 characters, or the literal text "null", are shown as
 				// the unknown-place label.
 				loc_addr = (loc_addr!=null && !loc_addr.equals("null") && loc_addr.length() >= 3) ? loc_addr : "未知地点";
