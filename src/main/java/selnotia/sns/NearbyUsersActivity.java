@@ -121,6 +121,9 @@ public class NearbyUsersActivity extends SelnotiaBaseActivity
     };
 
     int minDistance = Integer.MAX_VALUE;
+
+    // Bumped by reInitPos so responses to requests sent before it are dropped.
+    int reqGen = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -215,6 +218,8 @@ public class NearbyUsersActivity extends SelnotiaBaseActivity
         }
         userList = null;
         adapter = null;
+        reqGen++;
+        bLoading = false;
         pno = 0;
 		last_item_cnt =0;
     }
@@ -265,7 +270,7 @@ public class NearbyUsersActivity extends SelnotiaBaseActivity
 
             // The stored fallback is used only when both coordinates exist. The address string
             // "null" or anything shorter than 3 characters is shown as unknown.
-            if( str_lng != null && str_lat != null ){
+            if( MyFormat.isDouble(str_lng) && MyFormat.isDouble(str_lat) ){
                 gps_lng = d_lng;
                 gps_lat = d_lat;
 
@@ -312,14 +317,20 @@ public class NearbyUsersActivity extends SelnotiaBaseActivity
                 loadingStatus.showLoading();
             }
 
+            final int gen = reqGen;
             HttpAsyn asyn = new HttpAsyn(db_handler);
             asyn.getJsonByPostFunc(R.string.nearby_users_url,
                     new HttpAsynCallback(){
-                      public void dealWithData(JSONObject json){
-                          retJson = json;
+                      public void dealWithData(final JSONObject json){
                           // Parsing and UI work are handed to updateUiHandler, which was created
                           // with the activity and so runs on the main thread.
-                          updateUiHandler.post(mUpdateResults);
+                          updateUiHandler.post(new Runnable(){
+                              public void run(){
+                                  if(gen != reqGen) return;
+                                  retJson = json;
+                                  mUpdateResults.run();
+                              }
+                          });
                       }
             }, new Object[]{"uid", ibg_udid,"gps_lng",gps_lng,"gps_lat",gps_lat,"loc_addr",loc_addr,
                                 "begin",pno*page_len,"plen",page_len});
