@@ -137,6 +137,8 @@ public class UserFeedAdapter extends BaseAdapter{
 		viewHolder.nameText.setText(info.userName);
 		if(info.tx != null){
 			viewHolder.txView.setBackgroundDrawable(info.tx);
+		}else{
+			viewHolder.txView.setBackgroundDrawable(null);
 		}
 		
 		// A missing address or the literal text "null" becomes "未知地址". The result is written back
