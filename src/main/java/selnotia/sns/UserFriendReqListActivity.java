@@ -506,10 +506,10 @@ public class UserFriendReqListActivity  extends SelnotiaBaseActivity implements 
     {
         //滚动加载机制。 
         boolean loadMore = firstVisibleItem + visibleItemCount == totalItemCount;
-        // Loads more only when the last row is visible, the list is not empty, and more than
+        // Loads more only when the last row is visible, the list is not empty, and at least
         // page_len rows are already held.
         if (loadMore && totalItemCount!=0) {
-            if(reqList!=null&&reqList.size()>page_len)
+            if(reqList!=null&&reqList.size()>=page_len)
                 getReqs();
         } 
     }
