@@ -226,11 +226,13 @@ public class UserFriendsListview extends ListView implements NetApi.NetApiListen
 			if (json != null && json.getBoolean("ret")) {
 				JSONArray jarr = json.getJSONArray("list");
 
-				// Each reply replaces the list instead of appending, and pno restarts from 0.
-				// Afterwards pno is 1 if the page was full, otherwise -2.
-				reInitPos();
-
-				friendList = new ArrayList<UserFriendInfo>();
+				// The first page, and the cached copy of it, replace the list; later pages are
+				// appended to it. Afterwards pno moves to the next page if the page was full,
+				// otherwise -2.
+				if ( bGetCache || pno <= 0 || friendList == null ) {
+					reInitPos();
+					friendList = new ArrayList<UserFriendInfo>();
+				}
 
 				for (int i = 0; i < jarr.length(); ++i) {
 					JSONObject tmp = jarr.getJSONObject(i);
