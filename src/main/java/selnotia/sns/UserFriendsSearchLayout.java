@@ -230,6 +230,8 @@ public class UserFriendsSearchLayout extends RelativeLayout implements AdapterVi
 		}else {
 			// Resetting pno to 0 makes the new search start at begin 0.
 			reInitPos();
+			searchGen++;
+			bLoading = false;
 			getUsers();
 		}
 	}
@@ -385,14 +387,22 @@ public class UserFriendsSearchLayout extends RelativeLayout implements AdapterVi
 
 			ibg_udid = db_handler.queryOnlyValue("ibg_udid");
 
+			final int gen = searchGen;
 			HttpAsyn asyn = new HttpAsyn(db_handler);
 			asyn.getJsonByPostFunc(R.string.sns_search_friends_url, new HttpAsynCallback() {
 				@Override
-				public void dealWithData(JSONObject json) {
+				public void dealWithData(final JSONObject json) {
 					// The callback hands the reply to the handler rather than touching views
 					// directly. A null reply reaches updateUI's failure path.
-					retJson = json;
-					updateUiHandler.post(mUpdateResults);
+					updateUiHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (gen != searchGen)
+								return;
+							retJson = json;
+							mUpdateResults.run();
+						}
+					});
 				}
 			}, new Object[] { "uid", ibg_udid, "key", searchKey,
 					"begin", Integer.valueOf(pno * page_len),
@@ -401,6 +411,7 @@ public class UserFriendsSearchLayout extends RelativeLayout implements AdapterVi
 	}
 
 	boolean bLoading = false;
+	int searchGen = 0;
 
 	// 更新界面
 	void updateUI() {
@@ -431,6 +442,7 @@ public class UserFriendsSearchLayout extends RelativeLayout implements AdapterVi
 					loadingStatus.showLoadingMore();
 
 				bodyView.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.VISIBLE);
 
 			} else {
 				loadingStatus.hideAllView();
