@@ -342,6 +342,11 @@ public class UserFriendsViewActivity extends SelnotiaActivityGroup{
 				}else{
 					String op = intent.getStringExtra("op");
 					if(op != null && op.equals("refresh")){						
+						for (int i = 0; i < mListViews.size(); i++) {
+							if (!mListViews.get(i).equals(mDefaultViews.get(i))) {
+								getLocalActivityManager().destroyActivity("view:" + actIds[i], true);
+							}
+						}
 						mListViews.clear();
 						mDefaultViews.clear();
 						
