@@ -129,6 +129,8 @@ implements OnScrollListener,OnItemClickListener{
 			public void onClick(View v) {
 				
 				// Paging is reset first so the refresh reloads from page 0.
+				if(bLoading)
+					return ;
 				reInitPos();
 				getFriends();
 			}
