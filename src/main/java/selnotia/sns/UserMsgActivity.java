@@ -702,6 +702,10 @@ public class UserMsgActivity extends SelnotiaBaseActivity implements AbsListView
 		String s_ret="";
 		try{
 			if(json!=null&&json.getBoolean("ret")){
+				if(pendingMsgs!=null&&msgList!=null){
+					msgList.addAll(0, pendingMsgs);
+					pendingMsgs=null;
+				}
 				if (msgAdapter == null) {
 					msgAdapter = new UserMsgAdapter2(this, msgList);
 					listView.setAdapter(msgAdapter);
@@ -840,6 +844,7 @@ public class UserMsgActivity extends SelnotiaBaseActivity implements AbsListView
 	}
 	
 	JSONObject msgsJson=null;
+	LinkedList<UserMsgInfo> pendingMsgs=null;
 	/**
 	 * Each page item is pushed to the front. Within one page, the last array element ends up
 	 * first, and older pages stack above what is already shown. A page shorter than page_len sets
@@ -854,6 +859,7 @@ public class UserMsgActivity extends SelnotiaBaseActivity implements AbsListView
 				
 				if(this.msgList==null)
 					this.msgList=new LinkedList<UserMsgInfo>();
+				LinkedList<UserMsgInfo> pageList=new LinkedList<UserMsgInfo>();
 				
 				JSONObject tmp=null;
 				for(int i=0; i<jarr.length(); i++){
@@ -882,10 +888,11 @@ public class UserMsgActivity extends SelnotiaBaseActivity implements AbsListView
 					info.name=info.uid!=null&&info.uid.equals(uid)?this.name:this.user_name;
 					info.tx=info.tx_id==null||info.tx_id.equals("0")?null:new MyBitmapDrawable(txUtil.getTxBmp(info.tx_id, new LoadMsgImageCallback(info)));
 
-					this.msgList.addFirst(info);
+					pageList.addFirst(info);
 					
 				}
 				
+				this.pendingMsgs=pageList;
 				if(jarr.length()<this.page_len)
 					this.pno=-2;
 				else
