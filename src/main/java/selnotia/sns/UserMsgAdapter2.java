@@ -126,6 +126,7 @@ public class UserMsgAdapter2 extends BaseAdapter{
 				}
 
 				holder.msgText.setVisibility(View.GONE);
+				holder.voiceTime.setVisibility(View.VISIBLE);
 				holder.voiceTime.setText(secStr);
 
 				// This cast requires the adapter's context to be a UserMsgActivity. Any other
