@@ -203,11 +203,15 @@ public class UserMsgListview extends ListView implements NetApi.NetApiListener, 
 			if (json != null && json.getBoolean("ret")) {
 				JSONArray jarr = json.getJSONArray("list");
 
-				// Each response rebuilds the list from scratch rather than appending, and pno
-				// restarts at 0. After this response pno is therefore 1 or -2.
-				reInitPos();
+				// The first page, and the cached copy of it, rebuild the list from scratch; later
+				// pages are appended to a copy of the current list, and pno advances by one or
+				// becomes -2.
+				if (pno == 0 || bGetCached) {
+					reInitPos();
+				}
 
-				msgList = new LinkedList<UserMsgInfo>();
+				msgList = (pno > 0 && msgList != null) ? new LinkedList<UserMsgInfo>(msgList)
+						: new LinkedList<UserMsgInfo>();
 
 				for (int i = 0; i < jarr.length(); i++) {
 					JSONObject tmp = jarr.getJSONObject(i);
