@@ -56,6 +56,8 @@ implements CSShareLayout.CSShareLinsenter, AbsListView.OnScrollListener, Adapter
 	 */
 	int last_item_cnt = 0;
 	boolean bPullRefresh = false;
+	/** True while a page request is pending; scroll-triggered loads wait for it to finish. */
+	boolean bPageLoading = false;
 	
 	NetApi netApi = null;
 	
@@ -178,6 +180,7 @@ implements CSShareLayout.CSShareLinsenter, AbsListView.OnScrollListener, Adapter
 			return;
 		}
 
+		bPageLoading = true;
 		netApi.setListener(sysMsgsLisenter);
 		netApi.postApi(
 			R.string.sysmsg_list_url,
@@ -230,6 +233,7 @@ implements CSShareLayout.CSShareLinsenter, AbsListView.OnScrollListener, Adapter
 		}
 
 		public boolean updateUi(JSONObject json){
+			bPageLoading = false;
 			try {
 				loadingStatus.hideAllView();
 				loadResultView.setVisibility(View.GONE);
@@ -312,6 +316,7 @@ implements CSShareLayout.CSShareLinsenter, AbsListView.OnScrollListener, Adapter
 		if( firstVisibleItem + visibleItemCount == totalItemCount ){
 			if (totalItemCount == 0) return;
 			if( list == null || list.size() < page_len ) return;
+			if( bPageLoading ) return;
 			getSysMsgs();
 		}
 	}
