@@ -39,6 +39,8 @@ public class SelnotiaMsgService extends Service {
     
     boolean bInitSuccess =false;
     
+    volatile boolean bStopped = false;
+    
     final private static String SHOP_IM_ACTION = "com.selnotia.user.shop_im_msg";
 
     String phone_uid = null;
@@ -72,7 +74,7 @@ public class SelnotiaMsgService extends Service {
 	}
     class RecvPkgThread extends Thread {
 	    public void run(){
-	    	while (true) {
+	    	while (!bStopped) {
 	    	  MyLog.d(tag,"RecvPkgThread-run");
 		      recvShopServicePkg();
 		      try {
@@ -88,7 +90,7 @@ public class SelnotiaMsgService extends Service {
 	class ConectSocketInitThread extends Thread {
 	    public void run(){
 	    	MyLog.d(tag,"ConectSocketInitThread-run");
-	    	while (true) {
+	    	while (!bStopped) {
 	    	
 	    	  readConfig2Init();
 	    	
@@ -132,6 +134,18 @@ public class SelnotiaMsgService extends Service {
     @Override
     public void    onDestroy () {
         MyLog.d(tag,"into onDestroy!");
+        bStopped = true;
+        keepTimer.cancel();
+        initSockThread.interrupt();
+        recvThread.interrupt();
+        Socket s = socket;
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException ex) {
+                MyLog.d(tag,""+ex.getLocalizedMessage());
+            }
+        }
 	    super.onDestroy();
     }
     
@@ -149,9 +163,9 @@ public class SelnotiaMsgService extends Service {
 		        	phone_uid = tmp_uid;
 		            MyLog.d(tag,"onStart-intent-phone-uid"+phone_uid);
 		            try {
-			            // The thread was already started in onCreate, so this throws
-			            // IllegalThreadStateException, which is caught and logged.
-			            initSockThread.start();
+			            // Rebuilds the keepalive with the new uid and sends it once on the timer thread.
+			            getKeepalivePkg();
+			            keepTimer.schedule(new KeepaliveTimerTask(), 0);
 			        } catch (Exception ex) {
 			            MyLog.d(tag,""+(ex!=null?ex.getLocalizedMessage():"null"));
 			        }
@@ -204,9 +218,9 @@ public class SelnotiaMsgService extends Service {
 	synchronized void readConfig2Init(){
 	    
 	    
-	    // Connects only when not yet initialized and there is no connected socket, so the 5 s
-	    // retry loop does nothing once connected.
-	    if( !bInitSuccess && (socket==null||!socket.isConnected() ) ){
+	    // Connects whenever not initialized, so the 5 s retry loop does nothing while the
+	    // connection is marked initialized.
+	    if( !bInitSuccess && !bStopped ){
 	    
     	    serviceHost = this.getResources().getString(R.string.udp_service_host);
     	    servicePort = Integer.parseInt(this.getResources().getString(R.string.udp_service_port));
@@ -214,6 +228,7 @@ public class SelnotiaMsgService extends Service {
     	    MyLog.d(tag,"remoteHost:"+serviceHost+" keepalivePort:"+servicePort);
     	    
     	    try {
+	    		    if( socket!=null ) { try { socket.close(); } catch (IOException e) { } }
 	    		    socket = new Socket();  
 	                InetSocketAddress addr = new InetSocketAddress(serviceHost, servicePort);  
 	                socket.connect(addr, timeout);  
@@ -402,6 +417,12 @@ public class SelnotiaMsgService extends Service {
         // leaves recvPkgBuff null and is logged by recvShopServicePkg.
         int len = input.read(receiveBytes);
         MyLog.d(tag,"recvPkg() read-len:"+len);
+        
+        if ( len < 0 ) {
+            bInitSuccess = false;
+            readConfig2Init();
+            return;
+        }
         
         if ( len >0 ) {
             ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
