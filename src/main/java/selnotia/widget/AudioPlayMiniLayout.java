@@ -150,7 +150,7 @@ public class AudioPlayMiniLayout extends AudioPlayLayout {
 	
 	void play(String path){
 		if ( path != null ){
-			// Unlike the base, a new player is created even while another is playing.
+			// Any previous player, even one still preparing, is released before a new one is created.
 			if ( mMediaPlayer != null )
 				mMediaPlayer.release();
 			mMediaPlayer = new MediaPlayer();
