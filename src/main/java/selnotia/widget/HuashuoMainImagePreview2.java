@@ -238,8 +238,8 @@ public class HuashuoMainImagePreview2 extends LinearLayout implements NetApi.Net
 		if(postList != null && postList.size() > 0){
 			setVisibility(View.VISIBLE);
 			getView();
-			// The paging thread is started only while it is not already running.
-			if(! actionThread.isAlive())
+			// The paging thread is started only once, the first time a list is shown.
+			if(actionThread.getState() == Thread.State.NEW)
 				actionThread.start();
 				
 		}else{
@@ -256,7 +256,7 @@ public class HuashuoMainImagePreview2 extends LinearLayout implements NetApi.Net
 	View getView(){
 	  int i = getCurrentItem();
 	  // currentItem starts at -1, which means the first post.
-	  if(i<0) i= 0;
+	  if(i<0 || postList == null || i >= postList.size()) i= 0;
 
 	  View v = null;
        		
@@ -312,20 +312,21 @@ public class HuashuoMainImagePreview2 extends LinearLayout implements NetApi.Net
 	}
 
    void nextPage(){
-	   if(postList == null || postList.size() == 0 )
+	   List<LBbsPostInfo> list = postList;
+	   if(list == null || list.size() == 0 )
 		   return;
 
 		  int i = currentItem;
-		  if(currentItem < 0) i= 0;
+		  if(i < 0 || i >= list.size()) i= 0;
 
 	   // Paging waits until the current image has loaded.
-	   if(postList.get(i).img != null){
+	   if(list.get(i).img != null){
 
 		   	// Runs on the UI handler because ImgThread calls this method. After the last post it
 		   	// wraps to 0.
 		   	netApi.updateUiHandler.post( new Runnable(){
 				public void run(){
-					if(getCurrentItem() != postList.size()-1 && currentItem >=0)
+					if(getCurrentItem() < postList.size()-1 && currentItem >=0)
 							setCurrentItem(getCurrentItem()+1);
 					else
 							setCurrentItem(0);
