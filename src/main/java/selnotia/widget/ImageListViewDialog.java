@@ -101,10 +101,9 @@ public class ImageListViewDialog extends Dialog implements ShakeSensorUtil.Shake
 		imgViewLayout.setImgList(imgIds,imgId,new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
-							// Unlike closeDialog, this click neither recycles images nor
+							// Like closeDialog, this click recycles images and
 							// unregisters the shake listener.
-							ImageListViewDialog.this.dismiss();
-							imgViewLayout.shutDown();
+							ImageListViewDialog.this.closeDialog();
 			}
 		});
 		super.show();
