@@ -80,9 +80,9 @@ public class ImageListViewLayout extends LinearLayout implements
 
 			int nextPos = pager.getCurrentItem() + 1;
 
-			// Clamps at the last child so repeated calls never step past the end.
-			if (nextPos >= pager.getChildCount()) {
-				nextPos = pager.getChildCount() - 1;
+			// Clamps at the last image so repeated calls never step past the end.
+			if (nextPos >= imgViewList.size()) {
+				nextPos = imgViewList.size() - 1;
 			}
 
 			pager.setCurrentItem(nextPos, true);
@@ -96,7 +96,7 @@ public class ImageListViewLayout extends LinearLayout implements
 
 	@Override
 	public boolean haveNext() {
-		return pager.getCurrentItem() < pager.getChildCount() - 1;
+		return pager.getCurrentItem() < imgViewList.size() - 1;
 	}
 
 	@Override
