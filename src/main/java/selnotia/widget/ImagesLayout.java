@@ -106,6 +106,8 @@ public class ImagesLayout extends LinearLayout{
 			bigImgView.setImageBitmap(bmp);
 			imgViews.set(0, bigImgView);
 			bigImgView.setImageInfo(bigImgId, true);
+		} else {
+			bigImgView.setImageResource(R.drawable.shop_service_g_1);
 		}
 		bigImgView.setImageInfo(bigImgId, true);
 		
@@ -178,14 +180,16 @@ public class ImagesLayout extends LinearLayout{
 	public class LoadImageCallback implements SelnotiaLoadImageCallback{
 
 		int iPos=0;
+		List<String> reqIds=null;
 		public LoadImageCallback(int iPos){
 			this.iPos=iPos;
+			this.reqIds=imgIds;
 		}
 		@Override
 		public void loadedImage(Bitmap bm) {
-			// The index is checked against the current imgIds, which setImgsList may have replaced
+			// The request's list must still be the current imgIds, which setImgsList may have replaced
 			// since the request.
-			if (iPos >= 0 && iPos < imgIds.size() && bm != null){
+			if (reqIds == imgIds && imgIds != null && iPos >= 0 && iPos < imgIds.size() && bm != null){
 					
 				imgBmps.set(iPos, bm);
 				
