@@ -189,6 +189,7 @@ public class ImagesPreviewLayout extends LinearLayout {
 	SelnotiaLoadImageCallback {
 
 		int iPos = 0;
+		List<String> ids = imgIds;
 
 		public LoadImageCallback(int iPos) {
 			this.iPos = iPos;
@@ -199,7 +200,7 @@ public class ImagesPreviewLayout extends LinearLayout {
 		 */
 		public void loadedImage(Bitmap bm) {
 
-			if (iPos >= 0 && iPos < imgIds.size() && bm != null) {
+			if (ids == imgIds && iPos >= 0 && iPos < imgIds.size() && bm != null) {
 				imgBmps.set(iPos, bm);
 				ImageViewComm imgView = new ImageViewComm(context);
 				imgView.setImageBitmap(bm);
