@@ -180,6 +180,12 @@ public class ImagesWaterFallFlowLayout extends LinearLayout {
 		for (int i = 0; i < this.imgIds.size(); i++) {
 			Bitmap bm = this.imgBmps.get(i);
 			LinearLayout inputArea = null;
+			String imgId = this.imgIds.get(i);
+
+			// An entry with no id never loads, so it is skipped.
+			if (bm == null && (imgId == null || imgId.equals("0"))) {
+				continue;
+			}
 
 			// The first image without a bitmap goes to the shortest column as a placeholder and
 			// ends the pass.
@@ -235,6 +241,7 @@ public class ImagesWaterFallFlowLayout extends LinearLayout {
 	SelnotiaLoadImageCallback {
 
 		int iPos = 0;
+		List<String> ids = imgIds;
 
 		public LoadImageCallback(int iPos) {
 			this.iPos = iPos;
@@ -242,7 +249,7 @@ public class ImagesWaterFallFlowLayout extends LinearLayout {
 
 		public void loadedImage(Bitmap bm) {
 
-			if (iPos >= 0 && iPos < imgIds.size() && bm != null) {
+			if (ids == imgIds && iPos >= 0 && iPos < imgIds.size() && bm != null) {
 				imgBmps.set(iPos, bm);
 				ImageViewComm imgView = new ImageViewComm(context);
 				imgView.setImageBitmap(bm);
