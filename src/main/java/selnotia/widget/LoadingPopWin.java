@@ -1,5 +1,6 @@
 package selnotia.widget;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -32,7 +33,7 @@ public class LoadingPopWin {
 	}
 
 	/**
-	 * Without a parent view, the popup's own root view is used as the anchor.
+	 * Without a parent view, the activity's decor view is used as the anchor when the context is an activity.
 	 */
 	static public LoadingPopWin getInstance(Context context, View.OnClickListener l) {
 		LoadingPopWin lpw = new LoadingPopWin(context);
@@ -60,7 +61,8 @@ public class LoadingPopWin {
 		// Only the refresh area gets the click listener here, unlike LoadingDialog.
 		refreshView.setOnClickListener(l);
 
-		this.parentView = parentView == null ? rootView : parentView;
+		this.parentView = parentView != null ? parentView
+				: (context instanceof Activity ? ((Activity) context).getWindow().getDecorView() : rootView);
 
 		rootView.setOnKeyListener(new View.OnKeyListener() {
 
