@@ -65,6 +65,8 @@ public class PostPreViewLayout extends LinearLayout implements CSShareLayout.CSS
 	 * mUpdateResults, so a refresh tap during a load starts no second request.
 	 */
 	boolean bLoading = false;
+	/** The post_id that the pending request was made for. */
+	String loadingPostId = null;
 	JSONObject retJson = null;
 	/**
 	 * Created with the view, so results posted here are applied on the thread that built the
@@ -171,6 +173,7 @@ public class PostPreViewLayout extends LinearLayout implements CSShareLayout.CSS
 	private void getPostInfo() {
 		if( !this.bLoading ){
 			this.bLoading = true;
+			this.loadingPostId = post_id;
 			loading.setVisibility(View.VISIBLE);
 			loadResultView.setVisibility(View.GONE);
 			
@@ -357,6 +360,11 @@ public class PostPreViewLayout extends LinearLayout implements CSShareLayout.CSS
 	 */
 	final Runnable mUpdateResults = new Runnable() {
 		public void run() {
+			if( post_id != null && !post_id.equals(loadingPostId) ){
+				bLoading = false;
+				getPostInfo();
+				return;
+			}
 			dealPostInfoResult();
 			bLoading = false;
 			loading.setVisibility(View.GONE);
