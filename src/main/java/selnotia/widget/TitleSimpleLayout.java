@@ -116,7 +116,11 @@ public class TitleSimpleLayout extends RelativeLayout  {
 	public void setVisiable(boolean showRet,boolean showOP){
 		showRetBtn = showRet;
 		showOpBtn = showOP;
+		CharSequence retText = retBtn.getText();
+		CharSequence opText = opBtn.getText();
 		initWidget(null);
+		retBtn.setText(retText);
+		opBtn.setText(opText);
 	}
 	
 	public String getTitle(){
