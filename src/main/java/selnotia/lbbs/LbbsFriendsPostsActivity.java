@@ -381,7 +381,7 @@ public class LbbsFriendsPostsActivity extends LbbsBaseActivity implements Adapte
 					String ret = "" ;
 					if(retPostJson != null)ret = "\n(" + retPostJson.getString("msg") + ")" ;
 					retText.setText("获取帖子列表失败！" + ret) ;
-					loadResultView.setVisibility(View.GONE) ;
+					loadResultView.setVisibility(View.VISIBLE) ;
 					
 				}else if(retPostJson != null && !retPostJson.getBoolean("ret") ) {
 					pno = -2 ;
@@ -501,6 +501,7 @@ public class LbbsFriendsPostsActivity extends LbbsBaseActivity implements Adapte
 				long id) {
 			MyLog.d(tag, "pos:"+position) ;
 			// Position 0 is the pull-to-refresh header, so post N sits at list position N+1.
+			if(lbbsPostList == null || position < 1 || position > lbbsPostList.size()) return ;
 			LBbsPostInfo info = lbbsPostList.get(position-1) ;
 			
 			Intent intent = new Intent(LbbsFriendsPostsActivity.this, LbbsPostViewActivity.class);
