@@ -359,8 +359,10 @@ public class LbbsHotVisitorsActivity extends LbbsBaseActivity implements CSShare
 	void initWidget() {
 		listView = (ListView) findViewById(R.id.list);
 		
-		loadingStatus = new LoadingStatusLayout(this);
-		listView.addFooterView(loadingStatus);
+		if (loadingStatus == null) {
+			loadingStatus = new LoadingStatusLayout(this);
+			listView.addFooterView(loadingStatus);
+		}
 		
 		loadingStatus.setRefreshListener(new View.OnClickListener() {
 			@Override
