@@ -85,6 +85,7 @@ public class LbbsLastPostsActivity extends LbbsBaseActivity
 	Drawable nmBmp = null;
 
 	int pno = 0;
+	int reqPno = 0;
 	int page_len = 20;
 	int last_item_cnt = 0;
 
@@ -345,6 +346,7 @@ public class LbbsLastPostsActivity extends LbbsBaseActivity
 		// bPostLoading is cleared only at the end of updateUi.
 		if(bPostLoading)  return;
 		bPostLoading = true;
+		reqPno = pno;
 
 		// This snapshot lets updateUi tell whether anything was already shown. A failure with an
 		// empty list shows an error, and a failure after some rows means the end of the data.
@@ -388,6 +390,13 @@ public class LbbsLastPostsActivity extends LbbsBaseActivity
 	@Override
 	public boolean updateUi(JSONObject json){
 
+		// A response for a page that is no longer current (paging was reset meanwhile) is
+		// dropped, and the current page is requested instead.
+		if(pno != reqPno){
+			bPostLoading = false;
+			getPosts();
+			return true;
+		}
 
 		try {
 
