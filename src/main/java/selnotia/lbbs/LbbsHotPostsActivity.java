@@ -74,6 +74,7 @@ implements AdapterView.OnItemClickListener,CSShareLayout.CSShareLinsenter,NetApi
 	Drawable nmBmp = null;
 	
 	int pno = 0;
+	int reqPno = 0;
 	int page_len = 20;
 	int last_item_cnt = 0;
 	
@@ -345,6 +346,7 @@ implements AdapterView.OnItemClickListener,CSShareLayout.CSShareLinsenter,NetApi
 		 // handled.
 		 if(!bPostLoading){
 			 bPostLoading = true;
+			 reqPno = pno;
 		 }else return;
 		 // An empty list means first load, so the full-screen loading view is shown instead of the
 		 // list footer.
@@ -389,6 +391,13 @@ implements AdapterView.OnItemClickListener,CSShareLayout.CSShareLinsenter,NetApi
 
 	@Override
 	public boolean updateUi(JSONObject json) {
+		// A response for a page that is no longer current (paging was reset meanwhile) is
+		// dropped, and the current page is requested instead.
+		if(pno != reqPno){
+			bPostLoading = false;
+			getPosts();
+			return true;
+		}
 		try{
 			if(retPostJson != null && retPostJson.getBoolean("ret")){
 				// Page 0 replaces the list, so a pull-refresh does not append duplicates.
