@@ -299,11 +299,12 @@ XListView.IXListViewListener
     void initTitleArea()
     {
         titleLayout = (TitleSimpleLayout)findViewById(R.id.title_area);
-        if(titles[titlePos].equals("新帖"))
+        String title = titles[titlePos];
+        if("新帖".equals(title))
         {
-            titles[titlePos] = kind;
+            title = kind;
         }
-        titleLayout.setTitle(titles[titlePos]);
+        titleLayout.setTitle(title);
         titleLayout.setOPListener(new View.OnClickListener()
         {
             @Override
