@@ -84,6 +84,7 @@ XListView.IXListViewListener
 	
 	//auto connect the server to get new pages of data
 	int pno = 0;
+	int reqPno = 0;
 	int page_len = 20;
 	int last_item_cnt = 0;
 	
@@ -392,6 +393,7 @@ XListView.IXListViewListener
 		else if(!bLoading)
 		{
 			bLoading = true;
+			reqPno = pno;
 			
 			last_item_cnt = lbbsPostList == null ? 0 : lbbsPostList.size();
 			MyLog.d(tag, "last_item_cnt:" + last_item_cnt);
@@ -437,7 +439,14 @@ XListView.IXListViewListener
 	@Override
 	public boolean updateUi(JSONObject json) {
 
-		
+		// A response for a page that is no longer current (paging was reset meanwhile) is
+		// dropped, and the current page is requested instead.
+		if(pno != reqPno)
+		{
+			bLoading = false;
+			getPosts();
+			return true;
+		}
 		
 		try{
 			if(retJson != null && retJson.getBoolean("ret"))
