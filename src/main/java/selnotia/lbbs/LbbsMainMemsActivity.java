@@ -762,7 +762,7 @@ public class LbbsMainMemsActivity extends LbbsBaseActivity implements CSShareLay
 		
 		memGridView.setSelector(R.drawable.list_item_selector);			
 	
-		memGridView.setAdapter( new MemAdapter(LbbsMainMemsActivity.this, list) );
+		memGridView.setAdapter( adapter = new MemAdapter(LbbsMainMemsActivity.this, list) );
 		
 		memGridView.setOnItemClickListener( new AdapterView.OnItemClickListener()
 		{
