@@ -2,6 +2,7 @@ package selnotia.seldefen;
 
 import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Map;
 
 import selnotia.lbbs.LBbsPostInfo;
+import selnotia.lbbs.LbbsFriendsPostsActivity;
 import selnotia.lbbs.LbbsHotPostsActivity;
 import selnotia.sns.UserMsgActivity;
 import selnotia.stub.Store;
@@ -46,6 +48,27 @@ public class SquareJobsTest extends BoardsTesting {
         LBbsPostInfo p = find(list.getAdapter(), postId);
         assertEquals("周末爬山", p.subject);
         assertEquals("广场" + board, p.kind);
+    }
+
+    @Test
+    public void tappingTheLoadingRowUnderAFriendsPostsOpensNothing() throws Exception {
+        String friend = store.newId();
+        store.insert("users", Store.row("uid", friend, "phone", "1390003" + friend, "name", "老李" + friend, "pwd", "x", "img_id", "0"));
+        store.insert("friends", Store.row("uid", uid, "to_uid", friend, "flag", 1));
+        String postId = store.newId();
+        long now = System.currentTimeMillis() / 1000;
+        store.insert("posts", Store.row("post_id", postId, "kind_id", board, "uid", friend, "subject", "晚上夜跑",
+                "content", "湖边跑两圈", "create_time", now, "edit_time", now));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), LbbsFriendsPostsActivity.class);
+        LbbsFriendsPostsActivity f = Robolectric.buildActivity(LbbsFriendsPostsActivity.class, i).setup().get();
+        ListView list = f.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && find(list.getAdapter(), postId) != null);
+        int footer = list.getAdapter().getCount() - 1; // the loading row under the last post
+        list.performItemClick(null, footer, footer);
+        assertNull(shadowOf(f).getNextStartedActivity());
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(null, row, row);
+        assertEquals(postId, shadowOf(f).getNextStartedActivity().getStringExtra("post_id"));
     }
 
     static LBbsPostInfo find(Adapter a, String postId) {
