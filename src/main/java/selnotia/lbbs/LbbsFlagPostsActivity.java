@@ -80,6 +80,7 @@ public class LbbsFlagPostsActivity extends LbbsBaseActivity
 	Drawable nmBmp = null;
 	
 	int pno = 0;
+	int reqPno = 0;
 	int page_len = 10;
 	int last_item_cnt = 0;
 	
@@ -317,6 +318,7 @@ public class LbbsFlagPostsActivity extends LbbsBaseActivity
 		// outcome, so a tap or scroll during a load is ignored.
 		if(!bPostLoading){
 			bPostLoading = true;
+			reqPno = pno;
 			// This snapshot of the list size is what updateUi uses to tell a first-load failure
 			// (error text) from the end of a paged list.
 			last_item_cnt = lbbsPostList == null ? 0 : lbbsPostList.size();
@@ -362,6 +364,13 @@ public class LbbsFlagPostsActivity extends LbbsBaseActivity
 	
 	@Override
 	public boolean updateUi(JSONObject json) {
+		// A response for a page that is no longer current (paging was reset meanwhile) is
+		// dropped, and the current page is requested instead.
+		if (pno != reqPno) {
+			bPostLoading = false;
+			getPosts();
+			return true;
+		}
 		try {
 			if (retPostJson != null
 					&& retPostJson.getBoolean("ret")) {
