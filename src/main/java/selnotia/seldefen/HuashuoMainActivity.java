@@ -587,6 +587,12 @@ public class HuashuoMainActivity extends SelnotiaBaseActivity  implements NetApi
 
 	}
 
+	private void notifyGrid(GridView grid) {
+		if (grid != null && grid.getAdapter() != null) {
+			((BaseAdapter)grid.getAdapter()).notifyDataSetChanged();
+		}
+	}
+
 	/**
 	 * Image load callback bound to one channel item. It swaps in the loaded logo and refreshes the
 	 * grids that show it.
@@ -600,13 +606,15 @@ public class HuashuoMainActivity extends SelnotiaBaseActivity  implements NetApi
 		@Override
 		public void loadedImage(Bitmap tm) {
 
-            // A null bitmap leaves the current logo in place. After a load, the tjp and hotp grids
+            // A null bitmap leaves the current logo in place. After a load, the channel grids
             // are redrawn so they pick up the new logo.
             if (tm != null) {                                                                                                                
               this.info.logo = new MyBitmapDrawable(tm);
 							
-							((BaseAdapter)tjpGridView.getAdapter()).notifyDataSetChanged();
-							((BaseAdapter)hotpGridView.getAdapter()).notifyDataSetChanged();
+							notifyGrid(tjpGridView);
+							notifyGrid(hotpGridView);
+							notifyGrid(lastGridView);
+							notifyGrid(nearbyGridView);
             }     
 
 		}
