@@ -415,6 +415,7 @@ public class HuashuoNearbyFeedsActivity extends LbbsBaseActivity  implements
 		else
 		{
 			getLocInfo();
+			bLoading = true;
 			netApi.setListener(feedsLisenter);
 			// Offset is page number times page size; for pno 2 and page_len 10, begin is 20.
 			netApi.postApi(R.string.huashuo_nearby_feeds_url, "begin", pno*page_len,
@@ -433,7 +434,7 @@ public class HuashuoNearbyFeedsActivity extends LbbsBaseActivity  implements
 		// items stops a short first page from triggering more loads.
 		if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0)
 		{
-			if(bbsFeedList != null && bbsFeedList.size() >= page_len)
+			if(!bLoading && bbsFeedList != null && bbsFeedList.size() >= page_len)
 			{
 				getNextNetData();
 			}
