@@ -408,9 +408,9 @@ public class HuashuoShequnNearbyActivity extends SelnotiaBaseActivity implements
 				}
 
 				
-				// Compares the accumulated total with page_len. For example, 7 after the first
-				// page sets pno -2, while 10 moves on to the next page.
-				if(shequnList.size()<page_len)
+				// Compares this page's item count with page_len. For example, a page of 7
+				// sets pno -2, while a page of 10 moves on to the next page.
+				if(jarr.length()<page_len)
 					pno = -2;
 				else
 					++pno;
