@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static selnotia.seldefen.BoardsTesting.signIn;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -17,6 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import selnotia.global.SelnotiaApplication;
 import selnotia.lbbs.LBbsPostInfo;
@@ -77,6 +83,44 @@ public class NearbyJobsTest {
         assertNotNull("nearby feed listed", feed);
         assertEquals("江边看潮", feed.title);
         assertEquals("江边" + board, feed.bbsKind);
+    }
+
+    @Test
+    public void scrollingToTheEndOfTheNearbyFeedsAddsTheNextPageOnce() throws Exception {
+        Store store = StubServer.start().store;
+        String uid = signIn(store);
+        String board = store.newId();
+        store.insert("pindaos", Store.row("id", board, "name", "江边" + board, "desc", "江边的频道", "img_id", "0", "creator", uid));
+        long now = System.currentTimeMillis() / 1000;
+        List<String> mine = new ArrayList<>();
+        for (int k = 0; k < 12; k++) {   // a full first page of 10 and 2 more
+            mine.add(store.newId());
+            store.insert("posts", Store.row("post_id", mine.get(k), "kind_id", board, "uid", uid, "subject", "江边" + k,
+                    "content", "涨潮", "create_time", now - k, "edit_time", now - k, "gps_lng", 120.18, "gps_lat", 30.3 + k * 0.001));
+        }
+        standAt(120.18, 30.3);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), HuashuoNearbyFeedsActivity.class).putExtra("user_start", true);
+        HuashuoNearbyFeedsActivity f = Robolectric.buildActivity(HuashuoNearbyFeedsActivity.class, i).setup().get();
+        ListView list = f.findViewById(R.id.list);
+        waitFor(() -> feeds(list.getAdapter()).size() == 10);
+        // the list reports its end on every scroll step while the next page is on its way
+        int total = list.getAdapter().getCount();
+        f.onScroll(list, 0, total, total);
+        f.onScroll(list, 0, total, total);
+        waitFor(() -> feeds(list.getAdapter()).containsAll(mine));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        List<String> ids = feeds(list.getAdapter());
+        assertTrue(ids.containsAll(mine));
+        assertEquals("rows " + ids, new HashSet<>(ids).size(), ids.size());
+    }
+
+    static List<String> feeds(Adapter a) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; a != null && i < a.getCount(); i++) {
+            Object o = a.getItem(i);
+            if (o instanceof UserFeedInfo) ids.add(((UserFeedInfo) o).feed_id);
+        }
+        return ids;
     }
 
     static UserFeedInfo feed(Adapter a, String feedId) {
