@@ -132,6 +132,9 @@ public class UserFeedAdapter extends BaseAdapter{
 			// Only read items get this listener. In that case context must be a UserFeedsActivity,
 			// or the cast throws ClassCastException.
 			viewHolder.timeText.setOnClickListener(((UserFeedsActivity)context).new TimeClickLisenter(info));
+		}else{
+			viewHolder.timeText.setOnClickListener(null);
+			viewHolder.timeText.setClickable(false);
 		}
 		
 		viewHolder.nameText.setText(info.userName);
