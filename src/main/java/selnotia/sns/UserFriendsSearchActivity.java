@@ -80,6 +80,7 @@ public class UserFriendsSearchActivity extends SelnotiaBaseActivity
   
   boolean bPullRefresh = false;
   boolean bLoading = false;
+  int searchGen = 0;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -221,6 +222,8 @@ public class UserFriendsSearchActivity extends SelnotiaBaseActivity
     
     pno=0;
     last_item_cnt = 0;
+    searchGen++;
+    bLoading = false;
   }
   
   void refreshStatus(){
@@ -309,17 +312,24 @@ public class UserFriendsSearchActivity extends SelnotiaBaseActivity
     else
       loadingStatus.showLoading();
 
+    final int gen = searchGen;
     HttpAsyn asyn = new HttpAsyn(db_handler);
     // Rows are requested by offset. For example, pno 2 with page_len 10 asks for begin 20, len 10.
     asyn.getJsonByPostFunc(
         R.string.sns_search_friends_url,
         new HttpAsynCallback(){
           @Override
-          public void dealWithData(JSONObject json){
+          public void dealWithData(final JSONObject json){
             // The result is handed to the UI thread through retJson and is read there by
-            // dealWithCirclesResult and updateUI, in that order.
-            retJson = json;
-            updateUiHandler.post(mUpdateResults);
+            // dealWithCirclesResult and updateUI, in that order. A reply to a search made
+            // before the last reInitPos is dropped.
+            updateUiHandler.post(new Runnable(){
+              public void run(){
+                if(gen != searchGen) return;
+                retJson = json;
+                mUpdateResults.run();
+              }
+            });
           }
         },
         new Object[]{
