@@ -84,6 +84,28 @@ public class PeopleJobsTest extends PeopleTestBase {
         assertEquals(list.getHeaderViewsCount() + 1 + list.getFooterViewsCount(), list.getAdapter().getCount());
     }
 
+    /** System messages: scrolling to the end of a full page twice before it answers lists the next page once. */
+    @Test
+    public void systemMessagesNextPageListedOnce() throws Exception {
+        String uid = newUser("13900002424", "zhou", "zhoupw12");
+        for (int k = 0; k < 12; k++) {
+            store.insert("sysmsgs", selnotia.stub.Store.row("tip_id", store.newId(), "uid", uid,
+                    "msg", "通知" + k, "readed", true, "save_time", System.currentTimeMillis() / 1000));
+        }
+        assertTrue(signIn("13900002424", "zhoupw12"));
+        UserSysMsgActivity s = Robolectric.buildActivity(UserSysMsgActivity.class).setup().get();
+        ListView list = s.findViewById(R.id.list);
+        int frame = list.getHeaderViewsCount() + list.getFooterViewsCount();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == frame + 10);
+        int n = list.getAdapter().getCount();
+        s.onScroll(list, 0, n, n);
+        s.onScroll(list, 0, n, n);
+        waitFor(() -> list.getAdapter().getCount() >= frame + 12);
+        long until = System.currentTimeMillis() + 1000; // time for a second answer to come
+        waitFor(() -> list.getAdapter().getCount() > frame + 12 || System.currentTimeMillis() > until);
+        assertEquals(frame + 12, list.getAdapter().getCount());
+    }
+
     /** A user page's lists: the posts the user replied to, and the user's doings (posts and replies). */
     @Test
     public void userPageListsRepliedPostsAndDoings() throws Exception {
