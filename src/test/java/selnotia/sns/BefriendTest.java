@@ -106,6 +106,25 @@ public class BefriendTest extends PeopleTestBase {
         assertEquals(null, store.first("friend_reqs", r -> b.equals(r.get("to_uid"))));
     }
 
+    /** Friend requests: scrolling to the end of a full first page lists the requests after it. */
+    @Test
+    public void friendRequestsNextPageListed() throws Exception {
+        String b = newUser("13900003434", "sun", "sunpw123");
+        for (int k = 0; k < 12; k++) {
+            String a = newUser("139000035" + (10 + k), "ask" + k, "askpw" + k + "12");
+            store.insert("friend_reqs", Store.row("mf_id", store.newId(), "uid", a, "to_uid", b, "flag", 1, "time", 1700000000L + k));
+        }
+        assertTrue(signIn("13900003434", "sunpw123"));
+        UserFriendReqListActivity l = Robolectric.buildActivity(UserFriendReqListActivity.class).setup().get();
+        ListView list = l.findViewById(R.id.list);
+        int frame = list.getHeaderViewsCount() + list.getFooterViewsCount();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == frame + 10);
+        int n = list.getAdapter().getCount();
+        l.onScroll(list, 0, n, n);
+        waitFor(() -> list.getAdapter().getCount() >= frame + 12);
+        assertEquals(frame + 12, list.getAdapter().getCount());
+    }
+
     /** A search on the friends hub's search page lists the friend searched for. */
     @Test
     public void friendSearchFromTheHubListsTheFriend() throws Exception {
