@@ -207,7 +207,7 @@ public class TimeTool {
 		c.setTimeInMillis(time);
 		Date date = c.getTime();
 		
-		return (dateToInt(now) == dateToInt(date)) ? (simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes())) : (longToStr(time) + " " + simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes()));
+		return (dateToInt(now) == dateToInt(date)) ? (simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes())) : (longToDateStr(time) + " " + simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes()));
 	}
 	
 	//日期转为整数值
