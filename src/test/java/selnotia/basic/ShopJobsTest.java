@@ -121,6 +121,25 @@ public class ShopJobsTest extends PeopleTestBase {
         assertContains("人民路 9 号", text(d, R.id.user));
     }
 
+    /** My orders: an order from another day shows its date and time once on the order's page. */
+    @Test
+    public void orderFromAnotherDayShowsItsDateAndTime() throws Exception {
+        String uid = newUser("13900011116", "qianqi", "qianpw12");
+        assertTrue(signIn("13900011116", "qianpw12"));
+        String shop = store.newId();
+        store.insert("shops", Store.row("shop_id", shop, "name", "老钱饺子", "phone", "01077778888", "img_id", "0"));
+        Calendar at = Calendar.getInstance();
+        at.set(2024, Calendar.MARCH, 5, 12, 0, 0);
+        String order = store.newId();
+        store.insert("orders", Store.row("order_id", order, "shop_id", shop, "phone_uid", uid, "user", "钱先生", "phone", "13900011116",
+                "address", "人民路 7 号", "money", "15", "save_time", at.getTimeInMillis() / 1000, "reply_time", 0L,
+                "reply", false, "refuse", false, "list", List.of()));
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MyOrderInfoActivity.class).putExtra("order_id", order);
+        MyOrderInfoActivity d = Robolectric.buildActivity(MyOrderInfoActivity.class, i).setup().get();
+        waitFor(() -> text(d, R.id.money).length() > 0);
+        assertEquals("2024-03-05 12:00", text(d, R.id.order_time));
+    }
+
     /** Binding a shop: a shop is bound with its password only (the screen sends it hashed). */
     @Test
     public void shopBoundWithItsRightPasswordOnly() throws Exception {
