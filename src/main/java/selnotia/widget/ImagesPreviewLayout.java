@@ -136,6 +136,12 @@ public class ImagesPreviewLayout extends LinearLayout {
 
 		for (int i = 0; i < this.imgIds.size(); i++) {
 			Bitmap bm = this.imgBmps.get(i);
+			String imgId = this.imgIds.get(i);
+
+			// An entry with no id never loads, so it is skipped.
+			if (bm == null && (imgId == null || imgId.equals("0"))) {
+				continue;
+			}
 
 			// The first image without a bitmap gets a placeholder and ends the pass. Images after
 			// it are not shown until a later refresh.
