@@ -152,6 +152,11 @@ public class ImagesLayout extends LinearLayout{
 		refreshBigImgView();
 		for ( int i=1; i < imgIds.size(); i++ ){
 			Bitmap bmp=imgBmps.get(i);
+			String imgId=imgIds.get(i);
+			// An entry with no id never loads, so it is skipped.
+			if ( bmp == null && (imgId==null||imgId.equals("0")) ){
+				continue;
+			}
 			// The first missing thumbnail ends the row with one placeholder. Later thumbnails stay
 			// hidden until that gap is filled.
 			if ( bmp == null ){
