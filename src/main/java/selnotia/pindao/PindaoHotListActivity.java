@@ -166,6 +166,9 @@ public class PindaoHotListActivity extends SelnotiaBaseActivity implements Adapt
 		bbsKindInfoList=null;
 		pno=0;
 		last_item_cnt=0;
+		reqGen++;
+		bLoading=false;
+		updateUiHandler.removeCallbacks(mUpdateResults);
 	}
 
 	@Override
@@ -286,7 +289,7 @@ public class PindaoHotListActivity extends SelnotiaBaseActivity implements Adapt
 		}
 
 		// Scroll events fire repeatedly near the bottom; this guard keeps one request in flight,
-		// and the posted result clears it.
+		// and the posted result or reInitPos clears it.
 		if(bLoading)
 			return;
 		bLoading=true;
@@ -305,10 +308,13 @@ public class PindaoHotListActivity extends SelnotiaBaseActivity implements Adapt
 		getLocInfo();
 
 		HttpAsyn asyn=new HttpAsyn(db_handler);
+		final int gen=reqGen;
 
 		asyn.getJsonByPostFunc(R.string.bbs_hot_kinds2_url, new HttpAsynCallback() {
 				@Override
 				public void dealWithData(JSONObject retJson) {
+					if(gen!=reqGen)
+						return;
 					PindaoHotListActivity.this.retJson=retJson;
 					// The callback may run off the main thread; posting moves list and view
 					// updates onto the thread that created the handler.
@@ -432,6 +438,7 @@ public class PindaoHotListActivity extends SelnotiaBaseActivity implements Adapt
 	JSONObject retJson=null;
 	JSONObject retPostJson=null;
 	boolean bLoading=false;
+	volatile int reqGen=0;
 
 	void updateUI(){
 		try{
@@ -440,6 +447,8 @@ public class PindaoHotListActivity extends SelnotiaBaseActivity implements Adapt
 
 		if(retJson!=null&&retJson.getBoolean("ret")){
 			if(adapter==null){
+				if(kindList==null)
+					kindList=new ArrayList<PindaoJiaInfo>();
 				adapter = new PindaoHotAdapter(this, kindList);
 				listView.setAdapter(adapter);
 			}else{
