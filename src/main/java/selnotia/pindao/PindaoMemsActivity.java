@@ -71,6 +71,7 @@ public class PindaoMemsActivity extends SelnotiaBaseActivity
 
     boolean bLoading = false;
     boolean bSetDataing = false;
+    int reqSeq = 0;
 
     int pno = 0;
     int page_len = 15;
@@ -172,6 +173,8 @@ public class PindaoMemsActivity extends SelnotiaBaseActivity
 
         pno = 0;
         last_item_cnt = 0;
+        reqSeq += 1;
+        bLoading = false;
     }//end reInitPos
     
     void getLocInfo(){
@@ -253,9 +256,10 @@ public class PindaoMemsActivity extends SelnotiaBaseActivity
         }
 
         // onScroll calls this repeatedly while the last row is visible; bLoading lets only one
-        // request run until mUpdateResults clears it.
+        // request run until mUpdateResults or reInitPos clears it.
         if(bLoading) return;
         bLoading = true;
+        final int seq = reqSeq;
 
         getLocInfo();
 
@@ -267,11 +271,16 @@ public class PindaoMemsActivity extends SelnotiaBaseActivity
         asyn.getJsonByPostFunc(R.string.pindao_mem_list_url, new HttpAsynCallback(){
 
                 @Override
-                public void dealWithData(JSONObject json){
-                    retJson = json;
+                public void dealWithData(final JSONObject json){
                     // The result is handed to updateUiHandler, created with the activity on the
                     // main thread, so the list and views are only touched there.
-                    updateUiHandler.post(mUpdateResults);
+                    updateUiHandler.post(new Runnable(){
+                            public void run(){
+                                if(seq != reqSeq) return;
+                                retJson = json;
+                                mUpdateResults.run();
+                            }
+                        });
                 }
             }, new Object[]{"uid", ibg_udid, "id", id, "kind", kind,
                             "begin", pno * page_len, "plen", page_len }
