@@ -506,6 +506,8 @@ public class PindaoTjActivity extends SelnotiaBaseActivity
 			}
 
 			if(adapter == null){
+				if(kindList == null)
+					kindList = new ArrayList<PindaoJiaInfo>();
 				adapter = new PindaoJiaAdapter(this, kindList, pindaoCache);
 				listView.setAdapter(adapter);
 				// Scrolls past the header rows so the pull-to-refresh header starts hidden.
