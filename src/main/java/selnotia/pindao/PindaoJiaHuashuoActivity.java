@@ -792,6 +792,9 @@ CSShareLayout.CSShareLinsenter
 				
 				if(adapter == null) {
 					
+					if(kindList == null) {
+						kindList = new ArrayList<PindaoJiaInfo>();
+					}
 					adapter = new PindaoJiaAdapter(PindaoJiaHuashuoActivity.this, kindList, pindaoCache);
 					listView.setAdapter(adapter);
 					
