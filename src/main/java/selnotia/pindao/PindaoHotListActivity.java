@@ -399,12 +399,14 @@ public class PindaoHotListActivity extends SelnotiaBaseActivity implements Adapt
 					}
 
 					// A short page means the end, e.g. 7 rows with page_len 10 sets pno to -2; an
-					// empty list leaves pno as it is.
+					// empty list ends paging too.
 					if(list.length()<page_len){
 						pno=-2;
 					}else{
 						pno = pno+1;
 					}
+				}else{
+					pno=-2;
 				}
 			}else{
 				String ret_info="";
