@@ -342,12 +342,13 @@ public class PindaoNearbyListActivity extends SelnotiaBaseActivity implements
 			}
 
 			// A short page ends paging. For example, 7 rows with page_len 10 sets pno to -2. A
-			// full page moves on to the next one. An empty list changes neither pno nor kindList.
+			// full page moves on to the next one. An empty list ends paging and leaves kindList.
 			if(list.length() < page_len)
 				pno = -2; //数据已经全部取完了
 			else
 				pno += 1;
-		}
+		}else
+			pno = -2;
 
             }else if(json != null){
 		 String tmp = "原因:" + json.getString("msg"); 
