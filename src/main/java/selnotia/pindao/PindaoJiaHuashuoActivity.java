@@ -651,7 +651,7 @@ CSShareLayout.CSShareLinsenter
 		try {
 			
 			// Appends one page to kindList. A page shorter than page_len ends paging, e.g. 7 items
-			// with page_len 10 set pno to -2. A missing or empty list leaves pno unchanged.
+			// with page_len 10 set pno to -2. An empty list ends paging too.
 			if(json != null && json.getBoolean("ret")) {
 				
 				JSONArray list = json.getJSONArray("list");
@@ -758,6 +758,10 @@ CSShareLayout.CSShareLinsenter
 						
 					}
 					
+					
+				} else {
+					
+					pno = -2;
 					
 				}
 				
