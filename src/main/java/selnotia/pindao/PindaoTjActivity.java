@@ -186,6 +186,8 @@ public class PindaoTjActivity extends SelnotiaBaseActivity
 
 		pno = 0;
 		last_item_cnt = 0;
+		reqSeq++;
+		bLoading = false;
 	}
 
 	public  PortalInfo getPortalInfo()
@@ -322,11 +324,12 @@ public class PindaoTjActivity extends SelnotiaBaseActivity
 			return;
 		}
 
-		// Only one request at a time. bLoading is cleared only in mUpdateResults.
+		// Only one request at a time. bLoading is cleared in mUpdateResults or reInitPos.
 		if(bLoading)
 			return;
 
 		bLoading = true;
+		final int seq = reqSeq;
 
 		last_item_cnt = kindList==null?0:kindList.size();
 		loadResultView.setVisibility(View.GONE);
@@ -343,12 +346,18 @@ public class PindaoTjActivity extends SelnotiaBaseActivity
 		asyn.getJsonByPostFunc(R.string.zbt_app_tjpd_url, 
 				new HttpAsynCallback(){
 
-					public void dealWithData(JSONObject json)
+					public void dealWithData(final JSONObject json)
 					{
-						retJson = json;
 						// Posted to the handler so that parsing and view updates run on the thread
 						// that created the activity.
-						updateUiHandler.post(mUpdateResults);
+						updateUiHandler.post(new Runnable(){
+							public void run()
+							{
+								if(seq != reqSeq) return;
+								retJson = json;
+								mUpdateResults.run();
+							}
+						});
 					}
 
 				}, new Object[]{"uid", ibg_udid, "gps_lng", gps_lng, "gps_lat", gps_lat, "begin", pno * page_len, "plen", page_len,} );
@@ -532,6 +541,7 @@ public class PindaoTjActivity extends SelnotiaBaseActivity
 	}
 
 	boolean bLoading = false;
+	int reqSeq = 0;
 	final Handler updateUiHandler = new Handler();
 	final Runnable mUpdateResults = new Runnable() 
 	{
