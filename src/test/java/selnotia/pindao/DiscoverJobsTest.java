@@ -144,6 +144,34 @@ public class DiscoverJobsTest extends BoardsTesting {
         assertTrue(a.kindList.stream().anyMatch(k -> board.equals(k.pindaoInfo.id) && ("邻里" + board).equals(k.title)));
     }
 
+    /** Board search: a key that finds nothing lists no rows; a key that fills exactly one page stops asking for more after the empty next page. */
+    @Test
+    public void aSearchFindingNothingListsNoRowsAndAFullLastPageEndsPaging() throws Exception {
+        DGCPindaoSearchActivity a = Robolectric.buildActivity(DGCPindaoSearchActivity.class).setup().get();
+        TextView key = a.findViewById(R.id.key);
+        key.setText("nomatch" + store.newId());
+        a.findViewById(R.id.search_btn).performClick();
+        waitFor(() -> !a.bLoading);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        ListView list = a.listView;
+        assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+
+        String ten = "ten" + store.newId() + "x";
+        for (int k = 0; k < 10; k++) {
+            store.insert("pindaos", Store.row("id", store.newId(), "name", ten + k, "desc", "", "img_id", "0", "creator", "1"));
+        }
+        key.setText(ten);
+        a.findViewById(R.id.search_btn).performClick();
+        waitFor(() -> !a.bLoading && a.kindList != null && a.kindList.size() == 10);
+        int rows = list.getAdapter().getCount();
+        a.onScroll(list, 0, rows, rows); // the bottom is reached: the next page is asked for, and it is empty
+        assertTrue(a.bLoading);
+        waitFor(() -> !a.bLoading);
+        assertEquals(10, a.kindList.size());
+        a.onScroll(list, 0, rows, rows);
+        assertTrue("no page asked for past the end", !a.bLoading);
+    }
+
     @Test
     public void aBoardsMembersAreListedWithItsCreatorMarked() throws Exception {
         String fan = store.newId();
