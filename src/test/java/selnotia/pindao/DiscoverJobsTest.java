@@ -172,6 +172,24 @@ public class DiscoverJobsTest extends BoardsTesting {
         assertTrue("no page asked for past the end", !a.bLoading);
     }
 
+    /** Hot boards: a pull to refresh while the next page is loading lists the first page again, not the late next page. */
+    @Test
+    public void aRefreshWhileTheNextPageLoadsListsTheFirstPage() throws Exception {
+        for (int k = 0; k < 11; k++) {
+            String id = store.newId();
+            store.insert("pindaos", Store.row("id", id, "name", "球队" + id, "desc", "周末踢球", "img_id", "0", "creator", "1"));
+        }
+        PindaoHotListActivity a = Robolectric.buildActivity(PindaoHotListActivity.class).setup().get();
+        waitFor(() -> !a.bLoading && a.kindList != null && a.kindList.size() == 10);
+        String first = a.kindList.get(0).pindaoInfo.id;
+        a.loadingStatus.findViewById(R.id.read_more_btn).performClick();
+        a.listView.onRefresh();
+        waitFor(() -> !a.bLoading && a.kindList != null && !a.kindList.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertEquals(10, a.kindList.size());
+        assertEquals(first, a.kindList.get(0).pindaoInfo.id);
+    }
+
     @Test
     public void aBoardsMembersAreListedWithItsCreatorMarked() throws Exception {
         String fan = store.newId();
