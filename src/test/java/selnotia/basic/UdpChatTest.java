@@ -71,6 +71,37 @@ public class UdpChatTest extends PeopleTestBase {
         assertContains("刚出炉", a.content);
     }
 
+    /** The chat service, told the user only after it has connected (as ImActivity starts it), still brings the shop's waiting answer as a notice. */
+    @Test
+    public void theMessageServiceToldTheUserAfterConnectingStillBringsTheShopsAnswer() throws Exception {
+        String uid = newUser("13800008901", "小钱", "pw8901");
+        store.insert("shops", Store.row("shop_id", "24", "name", "茶叶店", "img_id", "0"));
+        store.insert("shop_msgs", Store.row("msg_id", store.newId(), "shop_id", "24", "phone_uid", uid, "from", "shop",
+                "msg", "新茶到了", "save_time", System.currentTimeMillis() / 1000, "readed", false));
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.android.controller.ServiceController<selnotia.tcp.SelnotiaMsgService> svc =
+                Robolectric.buildService(selnotia.tcp.SelnotiaMsgService.class).create();
+        java.lang.reflect.Field connected = selnotia.tcp.SelnotiaMsgService.class.getDeclaredField("bInitSuccess");
+        connected.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return connected.getBoolean(svc.get());
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        svc.withIntent(new android.content.Intent(app, selnotia.tcp.SelnotiaMsgService.class).putExtra("phone_uid", uid)).startCommand(0, 1);
+        org.robolectric.shadows.ShadowNotificationManager nm = org.robolectric.Shadows.shadowOf(
+                (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
+        try {
+            waitFor(() -> nm.size() > 0);
+            assertEquals(1, nm.size());
+            assertContains("新茶到了", String.valueOf(nm.getAllNotifications().get(0).extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+        } finally {
+            svc.destroy();
+        }
+    }
+
     @Test
     public void theShopMessageListStartsTheMessageCentreWhichNotifiesTheShopsAnswerAndTheOrderReply() throws Exception {
         String uid = newUser("13800007890", "小郑", "pw7890");
