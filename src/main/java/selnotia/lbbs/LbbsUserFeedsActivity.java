@@ -375,8 +375,10 @@ public class LbbsUserFeedsActivity extends LbbsBaseActivity implements
 			}
 		});
 
-		loadingStatus = new LoadingStatusLayout(this);
-		listView.addFooterView(loadingStatus);
+		if (loadingStatus == null) {
+			loadingStatus = new LoadingStatusLayout(this);
+			listView.addFooterView(loadingStatus);
+		}
 
 		listView.setOnScrollListener(this);
 
@@ -574,6 +576,7 @@ public class LbbsUserFeedsActivity extends LbbsBaseActivity implements
 			getLocInfo(); 
 			
 			netApi.setListener(feedsLisenter);
+			bLoading = true;
 			netApi.postApi(R.string.userfeeds_src_url,
 					new Object[] { "uid", uid, "begin", pno * page_len,
 							"plen", page_len, "gps_lng", gps_lng, "gps_lat",
@@ -590,7 +593,7 @@ public class LbbsUserFeedsActivity extends LbbsBaseActivity implements
 		// loaded. A list shorter than page_len never asks for more.
 		if (firstVisibleItem + visibleItemCount == totalItemCount
 				&& totalItemCount != 0) { 
-			if(bbsFeedList != null 
+			if(!bLoading && bbsFeedList != null 
 					&& bbsFeedList.size() >= page_len)
 			{
 				getNextNetData();
