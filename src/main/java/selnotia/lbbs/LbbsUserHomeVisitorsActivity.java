@@ -211,7 +211,7 @@ public class LbbsUserHomeVisitorsActivity extends LbbsBaseActivity implements CS
                                 }
                             }
                         });
-                        info.tx = new MyBitmapDrawable(bmp);
+                        info.tx = bmp == null ? null : new MyBitmapDrawable(bmp);
                         info.tx = info.tx == null ? new MyBitmapDrawable(txUtil.DEFAULT_IMG) : info.tx;
                         list.add(info);
                     }
@@ -338,8 +338,11 @@ public class LbbsUserHomeVisitorsActivity extends LbbsBaseActivity implements CS
     void initWidget()
     {
         listView = (ListView)findViewById(R.id.list);
-        loadingStatus = new LoadingStatusLayout(this);
-        listView.addFooterView(loadingStatus);
+        if(loadingStatus == null)
+        {
+            loadingStatus = new LoadingStatusLayout(this);
+            listView.addFooterView(loadingStatus);
+        }
         loadingStatus.setRefreshListener(new View.OnClickListener()
         {
             public void onClick(View v)
