@@ -83,6 +83,7 @@ AdapterView.OnItemClickListener, AbsListView.OnScrollListener, CSShareLayout.CSS
 
 	boolean bLoading = false;
 	boolean bSetDataing = false;
+	int reqSeq = 0;
 
 	int pno = 0;
 	int page_len = 20;
@@ -292,6 +293,8 @@ AdapterView.OnItemClickListener, AbsListView.OnScrollListener, CSShareLayout.CSS
 		lbbsPostAdapter = null;
 		pno = 0;
 		last_item_cnt = 0;
+		reqSeq++;
+		bLoading = false;
 	}
 
 	void getLocInfo()
@@ -369,10 +372,11 @@ AdapterView.OnItemClickListener, AbsListView.OnScrollListener, CSShareLayout.CSS
 
 		// onScroll calls this on every scroll event while the bottom is visible. This flag keeps
 		// that to one request at a time. It is cleared in mUpdateResults once the response has
-		// been handled.
+		// been handled, or by reInitPos.
 		if( bLoading ) return;
 
 		bLoading = true;
+		final int seq = reqSeq;
 
 		// This is the row count before the fetch. Zero shows the full-screen spinner, and any
 		// other value shows the footer spinner instead.
@@ -397,9 +401,15 @@ AdapterView.OnItemClickListener, AbsListView.OnScrollListener, CSShareLayout.CSS
 		HttpAsyn asyn = new HttpAsyn(db_handler);
 		asyn.getJsonByPostFunc(R.string.reply2posts_url, new HttpAsynCallback(){
 			@Override
-			public void dealWithData(JSONObject json) {
-				retJson = json;
-				updateUiHandler.post(mUpdateResults);
+			public void dealWithData(final JSONObject json) {
+				updateUiHandler.post(new Runnable(){
+					@Override
+					public void run() {
+						if( seq != reqSeq ) return;
+						retJson = json;
+						mUpdateResults.run();
+					}
+				});
 			}
 		},params);
 	}
@@ -552,6 +562,7 @@ AdapterView.OnItemClickListener, AbsListView.OnScrollListener, CSShareLayout.CSS
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// Subtract one to skip the header row at position 0.
+		if( lbbsPostList == null || position < 1 || position > lbbsPostList.size() ) return;
 		LBbsPostInfo info = lbbsPostList.get(position-1);
 		Intent intent = new Intent(this, LbbsPostViewActivity.class);
 		intent.putExtra("post_id", info.post_id);
