@@ -90,6 +90,7 @@ public class LbsBbsActivity extends LbbsBaseActivity implements AdapterView.OnIt
    */
   int pno=0;
   int page_len = 20;
+  int reqGen = 0;
   
   View loadingMoreView;
   int last_item_cnt = 0;
@@ -222,6 +223,8 @@ boolean bUserStart = false;
 		lbbsPostList = null;
 		lbbsPostAdapter = null;
 		pno = 0;
+		reqGen++;
+		bPostLoading = false;
 
 		last_item_cnt = 0;
 	}
@@ -353,6 +356,7 @@ boolean bUserStart = false;
 		// bottom, and without this guard it would start duplicate page requests.
 		if(!bPostLoading) {
 			bPostLoading = true;
+			final int gen = reqGen;
 			// The row count is taken before the request. If the list is empty, the full-screen
 			// spinner shows; otherwise the footer shows. updateUI also uses this count to pick its
 			// error view and scroll position.
@@ -366,8 +370,14 @@ boolean bUserStart = false;
 			asyn.getJsonByPostFunc(R.string.nearby_all_posts,new HttpAsynCallback() {
 				@Override
 				public void dealWithData(JSONObject json) {
-					retPostJson = json;
-					updateUiHandler.post(mUpdatePostsResults);
+					final JSONObject res = json;
+					updateUiHandler.post(new Runnable() {
+						public void run() {
+							if( gen != reqGen ) return;
+							retPostJson = res;
+							mUpdatePostsResults.run();
+						}
+					});
 				}
 			},"gps_lng",gps_lng,"gps_lat",gps_lat,"begin",pno*page_len,"plen",page_len,"addr",loc_addr);
 		}
