@@ -129,6 +129,25 @@ public class LbbsPostJobsTest extends BoardsTesting {
         assertEquals(String.valueOf(replies.get(0).get("reply_id")), v.replysList.get(0).reply_id);
     }
 
+    /** On the writer's own post, 编辑 shows on his reply only; another's reply gets 删除 alone. */
+    @Test
+    public void onlyAReplysWriterMayEditIt() throws Exception {
+        String postId = store.newId();
+        String other = store.newId();
+        store.insert("users", Store.row("uid", other, "phone", "1390002" + other, "name", "r" + other, "pwd", "x", "img_id", "0"));
+        store.insert("replies", Store.row("id", store.newId(), "reply_id", "9101", "post_id", postId, "uid", other,
+                "content", "楼下也有一只", "time", 1700000500L, "layer", 1));
+        store.insert("replies", Store.row("id", store.newId(), "reply_id", "9102", "post_id", postId, "uid", uid,
+                "content", "是隔壁家的", "time", 1700000600L, "layer", 2));
+        LbbsPostViewActivity v = openPost(postId, "猫找到了", "谢谢大家");
+        waitFor(() -> v.replysAdapter != null && v.replysList.size() == 2);
+        View others = v.replysAdapter.getView(0, null, v.listView), mine = v.replysAdapter.getView(1, null, v.listView);
+        assertEquals("楼下也有一只", v.replysList.get(0).content);
+        assertEquals(View.GONE, others.findViewById(R.id.edit_reply).getVisibility());
+        assertEquals(View.VISIBLE, others.findViewById(R.id.del_reply).getVisibility());
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.edit_reply).getVisibility());
+    }
+
     /** Reading a post: its visitors show when they came; a like and a collect on a post read as done. */
     @Test
     public void aLikeAndACollectOnAPostReadAsDone() throws Exception {
