@@ -2,6 +2,8 @@ package selnotia.sns;
 
 import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -26,6 +28,7 @@ import selnotia.basic.PeopleTestBase;
 import selnotia.lbbs.LbbsUserHomeActivity;
 import selnotia.lbbs.LBbsPostInfo;
 import selnotia.lbbs.LbbsUserFeedsActivity;
+import selnotia.lbbs.LbbsUserPostsActivity;
 import selnotia.lbbs.LbbsUserReplyPostsActivity;
 import selnotia.seldefen.R;
 import selnotia.stub.Store;
@@ -129,6 +132,25 @@ public class PeopleJobsTest extends PeopleTestBase {
         waitFor(() -> doings.getAdapter() != null && doings.getAdapter().getCount() > 3);
         assertEquals("去爬山", ((UserFeedInfo) doings.getAdapter().getItem(1)).content);
         assertEquals("新开的书店", ((UserFeedInfo) doings.getAdapter().getItem(2)).title);
+    }
+
+    /** A tap on the loading row under a user's posts, or under the posts he replied to, opens nothing and the screen stays. */
+    @Test
+    public void tapOnTheRowUnderAUsersPostsOpensNothing() throws Exception {
+        String a = newUser("13900002929", "wu", "wupw1234");
+        newUser("13900003030", "ma", "mapw1234");
+        store.insert("posts", Store.row("post_id", "8821", "kind_id", "1", "uid", a, "subject", "借梯子", "content", "三楼", "time", 1700000000L));
+        store.insert("replies", Store.row("reply_id", "8822", "post_id", "8821", "uid", a, "content", "已借到", "time", 1700000100L));
+        assertTrue(signIn("13900003030", "mapw1234"));
+        for (Class<? extends android.app.Activity> cls : java.util.Arrays.asList(LbbsUserPostsActivity.class, LbbsUserReplyPostsActivity.class)) {
+            android.app.Activity s = Robolectric.buildActivity(cls, page(cls, a)).setup().get();
+            ListView list = s.findViewById(R.id.list);
+            waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+            int footer = list.getAdapter().getCount() - 1;
+            list.performItemClick(null, footer, footer);
+            assertNull(org.robolectric.Shadows.shadowOf(s).getNextStartedActivity());
+            assertFalse(s.isFinishing());
+        }
     }
 
     /** A user page lists the user's posts; the visit is listed on that user's visitors tab (as PersonalMainIndicator opens it). */
