@@ -693,9 +693,10 @@ public class SubReplyActivity extends BaseFragmentActivity {
         });
         int[] location = new int[2];
         view.getLocationInWindow(location);
-        // getWidth returns the constructor width, WRAP_CONTENT (-2). So x is the anchor's x plus
-        // 2, e.g. 500 gives 502.
-        popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0] - popupWindow.getWidth(), location[1]);
+        // The popup is shifted left of the anchor by its measured width.
+        popupView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        popupWindow.showAtLocation(view, Gravity.NO_GRAVITY, location[0] - popupView.getMeasuredWidth(), location[1]);
     }
     /**
      * 删除回复
