@@ -711,7 +711,11 @@ public class LbbsPostListActivity extends LbbsBaseActivity implements
 		
 		pno = 0;
 		last_item_cnt = 0;
+		reqGen++;
+		bLoading = false;
 	}
+
+	int reqGen = 0;
 
 	void getLocInfo(){
 		// 获取全局变量中的地理位置
@@ -787,11 +791,12 @@ public class LbbsPostListActivity extends LbbsBaseActivity implements
 			return;
 		}
 		// Only one request runs at a time. bLoading is cleared in mUpdateResults once the response
-		// is handled, and in getPostList's catch.
+		// is handled, in getPostList's catch, and by reInitPos.
 		if (bLoading)
 			return;
 
 		bLoading = true;
+		final int gen = reqGen;
 		
 		// This is the list size before the request. updateUI uses it to choose between the
 		// full-page and footer loading and error views, and to decide where to scroll after
@@ -816,9 +821,14 @@ public class LbbsPostListActivity extends LbbsBaseActivity implements
 		asyn.getJsonByPostFunc(urlIds[pos], new HttpAsynCallback(){
 
 			@Override
-			public void dealWithData(JSONObject json) {
-				retJson = json;
-				updateUiHandler.post(mUpdateResults);
+			public void dealWithData(final JSONObject json) {
+				updateUiHandler.post(new Runnable() {
+					public void run() {
+						if (gen != reqGen) return;
+						retJson = json;
+						mUpdateResults.run();
+					}
+				});
 			}
 
 		},"id",kind_id,
