@@ -185,8 +185,10 @@ public class LbbsUserPostsActivity   extends LbbsBaseActivity
 			      }
 		      });
 
-		loadingStatus = new LoadingStatusLayout(this);
-		listView.addFooterView(loadingStatus);
+		if (loadingStatus == null) {
+			loadingStatus = new LoadingStatusLayout(this);
+			listView.addFooterView(loadingStatus);
+		}
 		loadingStatus.setRefreshListener(new View.OnClickListener() {
 			      public void onClick(View view) {  getPosts(); }
 		      });
