@@ -175,8 +175,11 @@ AdapterView.OnItemClickListener, AbsListView.OnScrollListener, CSShareLayout.CSS
 	          	getPosts();
 	        }
 	    });
-		loadingStatus = new LoadingStatusLayout(this);
-		listView.addFooterView(loadingStatus);
+		if( loadingStatus == null )
+		{
+			loadingStatus = new LoadingStatusLayout(this);
+			listView.addFooterView(loadingStatus);
+		}
 		
 		loadingStatus.setRefreshListener(new View.OnClickListener() {
 			@Override
