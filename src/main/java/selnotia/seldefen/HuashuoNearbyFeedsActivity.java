@@ -238,8 +238,10 @@ public class HuashuoNearbyFeedsActivity extends LbbsBaseActivity  implements
 				}
 			});;
 			
-		loadingStatus = new LoadingStatusLayout(this);
-		listView.addFooterView(loadingStatus);	
+		if (loadingStatus == null) {
+			loadingStatus = new LoadingStatusLayout(this);
+			listView.addFooterView(loadingStatus);	
+		}
 
 		listView.setOnScrollListener(this);
 
