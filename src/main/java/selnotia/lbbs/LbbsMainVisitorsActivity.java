@@ -208,8 +208,10 @@ public class LbbsMainVisitorsActivity extends LbbsBaseActivity
 
 		listView = (ListView) findViewById(R.id.list);
 
-		loadingStatus = new LoadingStatusLayout(this);
-		listView.addFooterView(loadingStatus);
+		if (loadingStatus == null) {
+			loadingStatus = new LoadingStatusLayout(this);
+			listView.addFooterView(loadingStatus);
+		}
 
 		loadingStatus.setRefreshListener(new View.OnClickListener() {
 			public void onClick(View v) {
