@@ -356,11 +356,11 @@ public class PindaoHotListActivity extends SelnotiaBaseActivity implements Adapt
 
 
 
+						try{
 						JSONObject kindJson = list.getJSONObject(i);
 
-						// id, img_id, kind, distance and user_num are required; a missing one
-						// throws, ends the loop, keeps the rows added so far and leaves pno
-						// unchanged.
+						// id, img_id, kind, distance and user_num are required; a row missing one
+						// is skipped.
 						pInfo.id=kindJson.getString("id");
 						pInfo.img=jiaInfo.logo;
 						pInfo.img_id=kindJson.getString("img_id");
@@ -396,6 +396,9 @@ public class PindaoHotListActivity extends SelnotiaBaseActivity implements Adapt
 
 
 						kindList.add(jiaInfo);
+						}catch(Exception ex){
+							ex.printStackTrace();
+						}
 					}
 
 					// A short page means the end, e.g. 7 rows with page_len 10 sets pno to -2; an
