@@ -308,6 +308,7 @@ public class PindaoNearbyListActivity extends SelnotiaBaseActivity implements
 			for(int i = 0; i < list.length(); ++i){
 				PindaoJiaInfo jiaInfo = new PindaoJiaInfo();
 				PindaoInfo pInfo = new PindaoInfo();
+				try{
 				JSONObject tmp = list.getJSONObject(i);
 
 				pInfo.id = tmp.getString("id");
@@ -339,6 +340,9 @@ public class PindaoNearbyListActivity extends SelnotiaBaseActivity implements
 				jiaInfo.jia_num = tmp.getInt("user_num");
 
 				kindList.add(jiaInfo);
+				}catch(Exception ex){
+					ex.printStackTrace();
+				}
 			}
 
 			// A short page ends paging. For example, 7 rows with page_len 10 sets pno to -2. A
