@@ -413,6 +413,7 @@ public class PindaoTjActivity extends SelnotiaBaseActivity
 
 					PindaoInfo pInfo = new PindaoInfo();
 
+					try{
 					JSONObject tmp = list.getJSONObject(i);
 
 					pInfo.id = tmp.getString("id");
@@ -454,14 +455,16 @@ public class PindaoTjActivity extends SelnotiaBaseActivity
 						new MyBitmapDrawable(imgUtil.getBitmapFromImgid(pInfo.img_id, new LoadImgCallBack(jiaInfo)));
 
 					// getInt and the getString calls without their own try throw when the field is
-					// missing. The outer catch then keeps the items added so far and skips the pno
-					// update.
+					// missing, and the row is skipped.
 					jiaInfo.jia_num = tmp.getInt("user_num");
 
 					if(jiaInfo.jiaed){
 						kindList.add(jiaInfo);
 					}else{
 						addPindaoFirst(jiaInfo);
+					}
+					}catch(Exception ex){
+						ex.printStackTrace();
 					}
 
 				}
