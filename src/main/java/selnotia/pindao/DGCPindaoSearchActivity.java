@@ -278,8 +278,7 @@ public class DGCPindaoSearchActivity extends SelnotiaBaseActivity implements Ada
 
 	/**
 	 * Appends one page of results to kindList and advances pno. An empty "list" marks the last page;
-	 * a missing one returns before pno changes. If any row throws, parsing stops, rows already added stay, and pno is
-	 * not advanced, so the next load asks for the same page again.
+	 * a missing one returns before pno changes. A row that throws is skipped.
 	 */
 	void dealBbsKindJson(JSONObject retJson){
 
@@ -310,6 +309,7 @@ public class DGCPindaoSearchActivity extends SelnotiaBaseActivity implements Ada
                 PindaoJiaInfo jia = new PindaoJiaInfo();
                 PindaoInfo pinfo = new PindaoInfo();
 
+				try{
 				JSONObject tmp = l.getJSONObject(i);
 
                 pinfo.id = tmp.getString("id");
@@ -350,6 +350,9 @@ public class DGCPindaoSearchActivity extends SelnotiaBaseActivity implements Ada
 				jia.jia_num = tmp.getInt("user_num");
 
 				kindList.add(jia);
+				}catch(Exception ex){
+					ex.printStackTrace();
+				}
 		}
 
 		// A page shorter than page_len is taken as the last one. For example, 7 rows with page_len
