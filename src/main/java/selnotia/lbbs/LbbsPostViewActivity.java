@@ -2083,7 +2083,7 @@ public class LbbsPostViewActivity extends LbbsBaseActivity implements
                     if (json != null)
                         s = "原因:" + json.getString("msg");
                     retText.setText("获取帖子信息失败！" + s);
-                    loadResultView.setVisibility(View.GONE);
+                    loadResultView.setVisibility(View.VISIBLE);
                     topAreaView.setVisibility(View.GONE);
                     showCustomToast("获取帖子信息失败！" + s + ", 请刷新！");
                 }
