@@ -583,30 +583,31 @@ CSShareLayout.CSShareLinsenter
 		getLocInfo();
 		
 		HttpAsyn asyn = new HttpAsyn(db_handler);
+		// The result is passed through updateUiHandler, created with the activity, so parsing
+		// and view updates run on the thread that owns the views.
+		HttpAsynCallback back = new HttpAsynCallback(){
+
+			@Override
+			public void dealWithData(JSONObject json) {
+				
+				final JSONObject res = json;
+				updateUiHandler.post(new Runnable(){
+					@Override
+					public void run() {
+						// Responses for a list reset since the request are dropped.
+						if(seq != reqSeq) return;
+						retJson = res;
+						mUpdateResults.run();
+					}
+				});
+				
+			}
+			
+		};
 		
 		if( iOpFlag == 1 ) {
 			
-			// The result is passed through updateUiHandler, created with the activity, so parsing
-			// and view updates run on the thread that owns the views.
-			asyn.getJsonByPostFunc(reqUrls[tabPos], new HttpAsynCallback(){
-
-				@Override
-				public void dealWithData(JSONObject json) {
-					
-					final JSONObject res = json;
-					updateUiHandler.post(new Runnable(){
-						@Override
-						public void run() {
-							// Responses for a list reset since the request are dropped.
-							if(seq != reqSeq) return;
-							retJson = res;
-							mUpdateResults.run();
-						}
-					});
-					
-				}
-				
-			}, "uid", ibg_udid, "gps_lng", gps_lng, "gps_lat", gps_lat, 
+			asyn.getJsonByPostFunc(reqUrls[tabPos], back, "uid", ibg_udid, "gps_lng", gps_lng, "gps_lat", gps_lat, 
 			"begin", pno * page_len, "plen", page_len);
 
 			searchTips.setVisibility(View.GONE);
@@ -617,25 +618,7 @@ CSShareLayout.CSShareLinsenter
 			searchTips.setVisibility(View.VISIBLE);
 			labelsView.setVisibility(View.GONE);
 			
-			asyn.getJsonByPostFunc(R.string.bbs_kinds_query_url, new HttpAsynCallback(){
-
-				@Override
-				public void dealWithData(JSONObject json) {
-					
-					final JSONObject res = json;
-					updateUiHandler.post(new Runnable(){
-						@Override
-						public void run() {
-							// Responses for a list reset since the request are dropped.
-							if(seq != reqSeq) return;
-							retJson = res;
-							mUpdateResults.run();
-						}
-					});
-					
-				}
-				
-			}, "key", key, "begin", pno * page_len, "plen", page_len);
+			asyn.getJsonByPostFunc(R.string.bbs_kinds_query_url, back, "key", key, "begin", pno * page_len, "plen", page_len);
 			
 			
 		}		
