@@ -113,9 +113,11 @@ public class NearbyPostedActivity extends BaseFragmentActivity implements
 						if (channelPindaoApi.isRet()){
                             if (channelPindaoApi.getList()!=null){
 								// Fewer than PAGE_LEN items, a null list or a ret of false all end
-								// load-more.
+								// load-more; a full page ends this load so the next can be asked.
 								if (channelPindaoApi.getList().size()<PAGE_LEN){
                                     xListView.stopLoadMore();
+								}else {
+									xListView.stopLoadMore();
 								}
 							}else {
 								xListView.stopLoadMore();
