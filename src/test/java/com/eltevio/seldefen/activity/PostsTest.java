@@ -244,6 +244,26 @@ public class PostsTest extends StartTestBase {
         assertEquals(((com.eltevio.seldefen.entity.ChannelPosted) rows.getItem(0)).getPost_id(), open.getStringExtra("post_id"));
     }
 
+    @Test
+    public void nearbyPostsLoadAThirdPageAfterAFullSecondOne() throws Exception {
+        device();
+        for (int i = 0; i < 21; i++) {
+            store.insert("posts", Store.row("post_id", "83" + i, "kind_id", "59", "uid", "8", "subject", "附近" + i, "content", "新店",
+                    "create_time", now() - i));
+        }
+        NearbyPostedActivity act = Robolectric.buildActivity(NearbyPostedActivity.class, new Intent(app, NearbyPostedActivity.class)
+                .putExtra("kind_id", "59").putExtra("gps_lng", "116.4").putExtra("gps_lat", "39.9")).setup().get();
+        ListView list = (ListView) act.findViewById(R.id.support_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+        ListAdapter rows = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        android.view.View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        footer.performClick();
+        waitFor(() -> rows.getCount() == 20);
+        footer.performClick();
+        waitFor(() -> rows.getCount() == 21);
+        assertEquals(21, rows.getCount());
+    }
+
     private static boolean liker(ListAdapter a, String name) {
         if (a == null) return false;
         for (int i = 0; i < a.getCount(); i++) {
