@@ -628,11 +628,9 @@ public class ChannelActivity extends Activity{
 		
 	}
  	
-	RecommendInfo info = null;
 	public RecommendInfo getGz(String  fid) {
-		// info is reset before each request. The value returned is whatever info holds when send
-		// returns.
-		info=null;
+		// send returns before the reply, so the item returned is filled in when the reply comes.
+		final RecommendInfo info = new RecommendInfo();
 		String url = UrlApi.getUrl(this, R.string.get_bbs_info);
 		WRequestParams params = new WRequestParams();
 		params.addBodyParameter("id",fid);
@@ -648,7 +646,6 @@ public class ChannelActivity extends Activity{
 				try {
 					JSONObject jsonObject = new JSONObject(responseInfo.result);
 					if(null!=jsonObject&&jsonObject.getBoolean("ret")){	
-									info = new RecommendInfo();
 									info.setImg_id(jsonObject.getString("img_id"));
 									info.setDesc(jsonObject.getString("desc"));
 									info.setKind(jsonObject.getString("kind"));
