@@ -46,6 +46,8 @@ public class AppUpdateDialog extends AlertDialog{
 		title1 = (TextView) findViewById(R.id.app_update_title);
 		title2 = (TextView) findViewById(R.id.app_update_title);
 		title3 = (TextView) findViewById(R.id.app_update_title);
+		btn1 = (Button) findViewById(R.id.app_update_btn1);
+		btn2 = (Button) findViewById(R.id.app_update_btn2);
 
 		btn1.setOnClickListener(new View.OnClickListener() {
 			@Override
