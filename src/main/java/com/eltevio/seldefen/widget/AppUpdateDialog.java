@@ -42,10 +42,10 @@ public class AppUpdateDialog extends AlertDialog{
 				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 						| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		setContentView(R.layout.app_update_notifier_dialog);
-		findViewById(R.id.app_update_title).setVisibility(View.GONE);
-		title1 = (TextView) findViewById(R.id.app_update_title);
-		title2 = (TextView) findViewById(R.id.app_update_title);
-		title3 = (TextView) findViewById(R.id.app_update_title);
+		findViewById(R.id.app_update_text3).setVisibility(View.GONE);
+		title1 = (TextView) findViewById(R.id.app_update_text1);
+		title2 = (TextView) findViewById(R.id.app_update_text2);
+		title3 = (TextView) findViewById(R.id.app_update_text4);
 		btn1 = (Button) findViewById(R.id.app_update_btn1);
 		btn2 = (Button) findViewById(R.id.app_update_btn2);
 
