@@ -17,15 +17,15 @@ public class PreLoadingActivity extends SelnotiaBaseActivity {
     setContentView(R.layout.white_bg); 
     
 
-    try {
-      // Blocks the calling thread for three seconds, then opens WhiteActivity. This activity is
-      // not finished.
-      Thread.sleep(3000);
-    } catch(Exception e) {}
-  
-    MyLog.d(tag, "into onCreate");
-    Intent i = new Intent(this, WhiteActivity.class);
-    startActivity(i);
+    // Opens WhiteActivity three seconds later, without holding the main thread. This activity is
+    // not finished.
+    baseHandler.postDelayed(new Runnable() {
+      public void run() {
+        MyLog.d(tag, "into onCreate");
+        Intent i = new Intent(PreLoadingActivity.this, WhiteActivity.class);
+        startActivity(i);
+      }
+    }, 3000);
     
      
   }
