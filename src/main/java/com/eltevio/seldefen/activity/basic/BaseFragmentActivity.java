@@ -89,8 +89,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     private void restartApplication() {
         LogUtils.d("[StartOrder] BaseFragmentActivity: restartApplication" + getClass().toString());
         // MainActivity goes back to the splash screen and finishes itself. Any other activity
-        // brings MainActivity forward with CLEAR_TOP and the RESTART_APP extra. This goes through
-        // the overridden startActivity, so the slide animation plays here too.
+        // brings MainActivity forward with CLEAR_TOP and the RESTART_APP extra, then finishes as
+        // well. This goes through the overridden startActivity, so the slide animation plays here
+        // too.
         if (this.getClass() == MainActivity.class) {
             /**主窗口：回到启动页*/
             Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
@@ -101,6 +102,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("RESTART_APP", true);
             startActivity(intent);
+            finish();
         }
     }
 
