@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.eltevio.seldefen.activity.AboutAppActivity;
 import com.eltevio.seldefen.activity.LoginActivity;
 import com.eltevio.seldefen.activity.SplashActivity;
 import com.eltevio.seldefen.fragment.HomeFragment;
@@ -99,6 +100,14 @@ public class StartTest extends StartTestBase {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aScreenOpenedInARestartedProcessGoesToMainAndCloses() {
+        AboutAppActivity about = track(Robolectric.buildActivity(AboutAppActivity.class)).create().get();
+        Intent next = shadowOf(about).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(about.isFinishing());
     }
 
     @Test
