@@ -72,7 +72,7 @@ public class CircleNoticeAdapter extends BaseAdapter {
 		
 		// create_time is in seconds and is converted to milliseconds; 60 becomes 60000.
 		viewHolder.timeText.setText(TimeTool.getFriedlyTimeStr(info.create_time * 1000));
-		viewHolder.titleText.setText(info.notice);
+		viewHolder.titleText.setText(info.name);
 		viewHolder.noticeText.setText(info.notice);
 		
 		viewHolder.audioPlay.setAudioInfo(info.xid , info.xlen);
