@@ -534,7 +534,10 @@ public class NearbyUsersActivity extends SelnotiaBaseActivity
 
 		MyLog.d(tag,"pos:"+position);
 		
-		PindaoMemInfo info = userList.get(position - 1);
+		// Rows are distance bands, whose users open from their grid cells; a band row or the
+		// footer is no user.
+		if(!(arg0.getItemAtPosition(position) instanceof PindaoMemInfo)) return;
+		PindaoMemInfo info = (PindaoMemInfo)arg0.getItemAtPosition(position);
 		
 		Intent i = new Intent(this,LbbsUserHomeActivity.class);
 		i.putExtra("uid",info.uid);
