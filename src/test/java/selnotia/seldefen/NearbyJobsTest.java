@@ -3,6 +3,7 @@ package selnotia.seldefen;
 import static selnotia.seldefen.TestLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static selnotia.seldefen.BoardsTesting.signIn;
@@ -26,8 +27,10 @@ import java.util.List;
 
 import selnotia.global.SelnotiaApplication;
 import selnotia.lbbs.LBbsPostInfo;
+import selnotia.lbbs.LbbsMainMemDTListInfo;
 import selnotia.lbbs.LbbsNewsActivity;
 import selnotia.lbbs.LbsBbsActivity;
+import selnotia.sns.NearbyUsersActivity;
 import selnotia.sns.UserFeedInfo;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
@@ -112,6 +115,25 @@ public class NearbyJobsTest {
         List<String> ids = feeds(list.getAdapter());
         assertTrue(ids.containsAll(mine));
         assertEquals("rows " + ids, new HashSet<>(ids).size(), ids.size());
+    }
+
+    @Test
+    public void tappingADistanceBandOfNearbyUsersOpensNoProfile() throws Exception {
+        Store store = StubServer.start().store;
+        signIn(store);
+        // one user about 110 m north, one about 2.2 km north: two bands
+        store.insert("users", Store.row("uid", store.newId(), "name", "近邻", "img_id", "0", "gps_lng", 120.18, "gps_lat", 30.301));
+        store.insert("users", Store.row("uid", store.newId(), "name", "远邻", "img_id", "0", "gps_lng", 120.18, "gps_lat", 30.32));
+        standAt(120.18, 30.3);
+        HuashuoNearbyActivity n = Robolectric.buildActivity(HuashuoNearbyActivity.class).setup().get();
+        n.findViewById(R.id.user_more).performClick();
+        Intent next = shadowOf(n).getNextStartedActivity();
+        NearbyUsersActivity u = Robolectric.buildActivity(NearbyUsersActivity.class, next).setup().get();
+        ListView list = u.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItem(1) instanceof LbbsMainMemDTListInfo);
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 1);
+        assertNull(shadowOf(u).getNextStartedActivity());
     }
 
     static List<String> feeds(Adapter a) {
