@@ -179,8 +179,6 @@ public class ShopInfoPortal implements PortalProcessor {
 				}
 			});
 		
-		shopInfoLayout.setShopInfo(mShopId,mImgId,mShopName,mShopPhone,mShopNotice,mShopAddr);
-		
 		if( !MyFormat.isNumber(pInfo.id) )
 			return false ;
 			
@@ -188,6 +186,8 @@ public class ShopInfoPortal implements PortalProcessor {
 		if( !parseContent(pInfo.content) ) {
 			return false ;
 		}
+		
+		shopInfoLayout.setShopInfo(mShopId,mImgId,mShopName,mShopPhone,mShopNotice,mShopAddr);
 		
 		Bitmap bmp = null;
 		bmp = ScreenUtil.getBitmapFromView(shopInfoLayout);
