@@ -48,8 +48,8 @@ public class ShopInfoPortal implements PortalProcessor {
 	ShopInfoLayout shopInfoLayout = null ;
 
 	
-	public PostPortal getInstance() {
-		return new PostPortal();
+	public ShopInfoPortal getInstance() {
+		return new ShopInfoPortal();
 	}
 
 	public static PortalInfo getPortalInfo(String shop_id, String content ) {
