@@ -108,7 +108,8 @@ public class TabColorLayout extends LinearLayout {
   		param.weight = 1;
   		
   		
-  		addView(item, param);
+  		// The sliding menu button, once shown, is view 0 ahead of the tabs.
+  		addView(item, pos + ((slidingBtn != null) ? 1 : 0), param);
   		
   		TAB_NUM = tipsList.size();
   		ret  = true;
