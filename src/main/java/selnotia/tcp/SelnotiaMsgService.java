@@ -322,6 +322,7 @@ public class SelnotiaMsgService extends Service {
 	            msgIntent.putExtra("shop_id",shop_id);
 	            msgIntent.putExtra("phone_uid",phone_uid);
 	            msgIntent.putExtra("msg",msg);
+	            msgIntent.setPackage(getPackageName());
 	            sendBroadcast(msgIntent); 
 	        } else {
 	        	MyLog.d(tag,"into notification");
