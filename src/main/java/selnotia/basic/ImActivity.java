@@ -106,6 +106,7 @@ public class ImActivity extends SelnotiaBaseActivity {
 				if(sendMsg(msg)){
 					// Passed in seconds, because showMsg2UI multiplies by 1000.
 					showMsg2UI(msg,"right",""+Calendar.getInstance().getTimeInMillis()/1000);
+					msgText.setText("");
 				}
 			} 
 		});
@@ -144,7 +145,6 @@ public class ImActivity extends SelnotiaBaseActivity {
 			// content only grows, and the whole page is reloaded on every message.
 			content=content+"<div style='width:100%;text-align:"+align+";color:"+color+"'>"+msg+"</div>";
 			webView.loadDataWithBaseURL(null,head+content, "text/html","utf-8",null);
-			msgText.setText("");
 		}
 	}
 	
