@@ -71,6 +71,31 @@ public class UdpChatTest extends PeopleTestBase {
         assertContains("刚出炉", a.content);
     }
 
+    /** A shop's answer arriving while the user types leaves the unsent text in the box. */
+    @Test
+    public void aShopsAnswerArrivingWhileTypingKeepsTheDraft() throws Exception {
+        String uid = newUser("13800009012", "小孙", "pw9012");
+        com.eltevio.seldefen.util.sp.SharedPrefUtils.getInstance().putSUDID(uid);
+        com.eltevio.seldefen.util.sp.SharedPrefUtils.getInstance().putSafeMd5("m" + uid);
+        store.insert("shops", Store.row("shop_id", "25", "name", "蛋糕店", "img_id", "0"));
+        store.insert("shop_msgs", Store.row("msg_id", store.newId(), "shop_id", "25", "phone_uid", uid, "from", "shop",
+                "msg", "蛋糕好了", "save_time", System.currentTimeMillis() / 1000, "readed", false));
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        ImActivity a = Robolectric.buildActivity(ImActivity.class,
+                new android.content.Intent(app, ImActivity.class).putExtra("shop_id", "25")).setup().get();
+        type(a, R.id.editMsg, "要两个");
+        org.robolectric.android.controller.ServiceController<selnotia.tcp.SelnotiaMsgService> svc =
+                Robolectric.buildService(selnotia.tcp.SelnotiaMsgService.class).create();
+        try {
+            svc.withIntent(org.robolectric.Shadows.shadowOf(app).getNextStartedService()).startCommand(0, 1);
+            waitFor(() -> a.content.contains("蛋糕好了"));
+            assertContains("蛋糕好了", a.content);
+            assertEquals("要两个", text(a, R.id.editMsg));
+        } finally {
+            svc.destroy();
+        }
+    }
+
     /** The chat service, told the user only after it has connected (as ImActivity starts it), still brings the shop's waiting answer as a notice. */
     @Test
     public void theMessageServiceToldTheUserAfterConnectingStillBringsTheShopsAnswer() throws Exception {
