@@ -113,6 +113,7 @@ public class UdpImActivity extends Activity {
 							.show();
 					
 					showMsg2UI(msg, "right");
+					msgText.setText("");
 				}
 						
 			}
@@ -158,7 +159,6 @@ public class UdpImActivity extends Activity {
 						+ gMsg + "</div>";
 			webView.loadDataWithBaseURL(null, head + content, "text/html",
 					"utf-8", null);
-			msgText.setText("");
 			
 		}
 		
