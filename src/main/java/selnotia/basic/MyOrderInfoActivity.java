@@ -239,6 +239,7 @@ public class MyOrderInfoActivity  extends SelnotiaBaseActivity
 			// MyOrderActivity.onActivityResult reads.
 			intent.putExtra("reply", true);
 			intent.putExtra("refuse", refuse);
+			setResult(RESULT_OK, intent);
 		}else{
 			statusText.setText(statusStr = "[未处理]");
 			statusText.setTextColor(0xff0a9d3b);
