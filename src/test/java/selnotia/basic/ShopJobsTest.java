@@ -140,6 +140,31 @@ public class ShopJobsTest extends PeopleTestBase {
         assertEquals("2024-03-05 12:00", text(d, R.id.order_time));
     }
 
+    /** My orders: an order the shop refused after the list loaded shows as refused once its page is closed. */
+    @Test
+    public void orderRefusedAfterTheListLoadedShowsRefusedOnReturn() throws Exception {
+        String uid = newUser("13900011118", "sunba", "sunpw123");
+        assertTrue(signIn("13900011118", "sunpw123"));
+        String shop = store.newId();
+        store.insert("shops", Store.row("shop_id", shop, "name", "老孙包子", "phone", "01066667777", "img_id", "0"));
+        Map<String, Object> o = store.insert("orders", Store.row("order_id", store.newId(), "shop_id", shop, "phone_uid", uid,
+                "user", "孙先生", "phone", "13900011118", "address", "人民路 5 号", "money", "8",
+                "save_time", System.currentTimeMillis() / 1000, "reply_time", 0L, "reply", false, "refuse", false, "list", List.of()));
+        MyOrderActivity l = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
+        ListView list = l.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        o.put("reply", true);
+        o.put("refuse", true);
+        o.put("reply_time", System.currentTimeMillis() / 1000);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent open = shadowOf(l).getNextStartedActivityForResult().intent;
+        MyOrderInfoActivity d = Robolectric.buildActivity(MyOrderInfoActivity.class, open).setup().get();
+        waitFor(() -> text(d, R.id.status).length() > 0);
+        d.findViewById(R.id.ret_btn).performClick();
+        shadowOf(l).receiveResult(open, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
+        assertEquals("[已拒绝]", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.status)).getText().toString());
+    }
+
     /** Binding a shop: a shop is bound with its password only (the screen sends it hashed). */
     @Test
     public void shopBoundWithItsRightPasswordOnly() throws Exception {
