@@ -811,6 +811,10 @@ public class FriendListActivity extends BaseFragmentActivity implements View.OnC
     @Override
     protected void onPause() {
         super.onPause();
+        if (mMessageReceiver != null) {
+            unregisterReceiver(mMessageReceiver);
+            mMessageReceiver = null;
+        }
         if (FriendService.isServiceRunning(getmContext(), "com.eltevio.seldefen.service.FriendService")) {
             Intent friendDervice = new Intent(getmContext(), FriendService.class);
             stopService(friendDervice);
@@ -823,7 +827,7 @@ public class FriendListActivity extends BaseFragmentActivity implements View.OnC
     protected void onResume() {
         super.onResume();
         // The service is started and the receiver registered only when the service is not already
-        // running. onPause stops it, so each resume after a pause goes through here again.
+        // running. onPause stops both, so each resume after a pause goes through here again.
         if (!FriendService.isServiceRunning(getmContext(), "com.eltevio.seldefen.service.FriendService")) {
 
             Intent friendDervice = new Intent(getmContext(), FriendService.class);
