@@ -111,4 +111,16 @@ public class PeopleTest extends AccountTestBase {
         assertEquals(other.get("uid"), f.get("to_uid"));
         assertTrue(store.table("friend_reqs").isEmpty());
     }
+
+    /** Leaving the friends hub and coming back, twice: FriendService's tick is still heard once, not once per return. */
+    @Test
+    public void theFriendsHubLeftAndReopenedHearsTheRequestTickOnce() throws Exception {
+        signIn(user("13400000045", "nina45", "secret45"));
+        org.robolectric.android.controller.ActivityController<FriendListActivity> hub =
+                org.robolectric.Robolectric.buildActivity(FriendListActivity.class, new Intent()).setup();
+        hub.pause().resume().pause().resume();
+        int heard = shadowOf(hub.get().getApplication()).getReceiversForIntent(new Intent("com.mkf.reqs")).size();
+        hub.pause().stop().destroy();
+        assertEquals(1, heard);
+    }
 }
