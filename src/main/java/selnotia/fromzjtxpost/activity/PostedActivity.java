@@ -48,6 +48,7 @@ import selnotia.img.SelnotiaLoadImageCallback;
 import selnotia.img.ImageNetUtils;
 import selnotia.img.MyBitmapDrawable;
 import selnotia.lbbs.LbbsBaseActivity;
+import selnotia.lbbs.LbbsPostViewActivity;
 import selnotia.net.NetApi;
 import selnotia.pindao.PindaoInfo;
 import selnotia.pindao.PindaoInfoCacher;
@@ -620,6 +621,7 @@ public class PostedActivity extends LbbsBaseActivity implements PindaoInfoCacher
 
 
                         Intent intent = new Intent();
+                        intent.setClass(PostedActivity.this, LbbsPostViewActivity.class);
                         intent.putExtra("post_id", retJson.getString("post_id"));
                         intent.putExtra("uid", uid);
                         intent.putExtra("user_name", "话说");
