@@ -270,7 +270,7 @@ public class AddPhotosNewActivity extends Activity {
 				// selection.
 				Variable.listJsonObjects.clear();
 				Variable.checkImages=checkImages;
-				if(mContext instanceof PostNewEditActivity){
+				if("postNewEditActivity".equals(getIntent().getStringExtra("from"))){
 		    		PostNewEditActivity posted = Variable.postNewEditActvity;
 		    		posted.addImage();
 					posted.uploadingImages();
