@@ -374,6 +374,25 @@ public class LbbsPostJobsTest extends BoardsTesting {
         assertTrue(String.valueOf(post.get("content")), String.valueOf(post.get("content")).contains("[img:" + imgId + "]"));
     }
 
+    /** A post sent from the older posting screen, on the board it offers, opens its page. */
+    @Test
+    public void aPostFromTheOlderPostingScreenOpensItsPage() throws Exception {
+        store.insert("pindao_lists", Store.row("uid", uid, "ver", 3L, "list", "{\"list\":[" + followed(board, "街坊") + "]}"));
+        Robolectric.buildActivity(selnotia.fromzjtxpost.activity.PostedActivity.class).setup(); // the first visit syncs the user's boards
+        waitFor(() -> Variable.pindaoList != null && Variable.pindaoList.size() == 1 && board.equals(Variable.pindaoList.get(0).id));
+        selnotia.fromzjtxpost.activity.PostedActivity p = Robolectric.buildActivity(selnotia.fromzjtxpost.activity.PostedActivity.class).setup().get();
+        waitFor(() -> board.equals(p.pindaoId));
+        ((TextView) p.findViewById(R.id.posted_subject)).setText("河边晨练");
+        ((TextView) p.findViewById(R.id.posted_content)).setText("今早河边的太极拳队");
+        p.findViewById(R.id.inner_op_btn).performClick(); // 发送
+        waitFor(p::isFinishing);
+        Map<String, Object> post = store.first("posts", r -> board.equals(r.get("kind_id")) && "河边晨练".equals(r.get("subject")));
+        assertNotNull("in the board", post);
+        Intent next = shadowOf(p).getNextStartedActivity();
+        assertEquals(LbbsPostViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(post.get("post_id"), next.getStringExtra("post_id"));
+    }
+
     /** A followed board as the user's saved board list holds it. */
     static String followed(String id, String title) {
         return "{\"id\":\"" + id + "\",\"kind\":\"huashuo_pd\",\"title\":\"" + title + "\",\"img_id\":\"0\"}";
