@@ -44,6 +44,8 @@ import com.ixmerel.tools.activity.AddPhotosActivity;
 import selnotia.audio.AudioRecorder;
 import selnotia.fromzjtxpost.AudioRecordLayout;
 import selnotia.fromzjtxpost.Variable;
+import selnotia.fromzjtxpost.activity.AddPhotosNewActivity;
+import selnotia.fromzjtxpost.activity.PostNewEditActivity;
 import selnotia.fromzjtxpost.activity.PostedNewActivity;
 import selnotia.fromzjtxpost.activity.SelectPinDaoActivity;
 import selnotia.pindao.PindaoInfo;
@@ -391,6 +393,35 @@ public class LbbsPostJobsTest extends BoardsTesting {
         Intent next = shadowOf(p).getNextStartedActivity();
         assertEquals(LbbsPostViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(post.get("post_id"), next.getStringExtra("post_id"));
+    }
+
+    /** A photo taken from the album while editing a post shows on the edit screen. */
+    @Test
+    public void aPhotoTakenWhileEditingAPostShowsOnTheEditScreen() throws Exception {
+        TestMedia.pictures(); // a phone with no pictures yet
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PostNewEditActivity.class)
+                .putExtra("post_id", store.newId()).putExtra("uid", uid).putExtra("subject", "失物招领").putExtra("content", "捡到一把钥匙");
+        PostNewEditActivity e = Robolectric.buildActivity(PostNewEditActivity.class, i).setup().get();
+        GridView grid = e.findViewById(R.id.invite_gridview);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.performItemClick(grid.getChildAt(0), 0, 0); // the add tile
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.center_btn).performClick(); // 相册
+        AddPhotosNewActivity a = Robolectric.buildActivity(AddPhotosNewActivity.class, shadowOf(e).getNextStartedActivity()).setup().get();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()); // the phone has no pictures: the camera is offered
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick(); // 拍照
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        String shot = ((Uri) camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath();
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        a.findViewById(R.id.update_btn).performClick(); // 完成
+        assertTrue("back on the edit screen", a.isFinishing());
+        assertEquals(2, grid.getAdapter().getCount()); // the photo, then the add tile
+        assertEquals(shot, grid.getAdapter().getItem(0));
+        waitFor(() -> Variable.sendImages.get(shot) != null);
+        assertNotNull("uploaded", Variable.sendImages.get(shot));
+        a.findViewById(R.id.update_left).performClick(); // the album's back drops the shared selection, for the tests after this
     }
 
     /** A followed board as the user's saved board list holds it. */

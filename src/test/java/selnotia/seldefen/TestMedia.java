@@ -32,6 +32,14 @@ public class TestMedia extends ContentProvider {
         return c;
     }
 
+    /** MediaStore.scanFile, as a camera intent hands over its output file: the file's own uri. */
+    @Override
+    public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+        android.os.Bundle out = new android.os.Bundle();
+        out.putParcelable(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(arg)));
+        return out;
+    }
+
     @Override
     public String getType(Uri uri) {
         return "image/*";
