@@ -424,6 +424,23 @@ public class LbbsPostJobsTest extends BoardsTesting {
         a.findViewById(R.id.update_left).performClick(); // the album's back drops the shared selection, for the tests after this
     }
 
+    /** A picture on the phone is listed in the album under its day, and 全选 picks it. */
+    @Test
+    public void theAlbumListsAPictureOnThePhoneAndSelectAllPicksIt() throws Exception {
+        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        dcim.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dcim, "park.jpg"))) {
+            Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        AddPhotosNewActivity a = Robolectric.buildActivity(AddPhotosNewActivity.class).setup().get();
+        java.util.ArrayList<View> all = new java.util.ArrayList<>();
+        waitFor(() -> { a.findViewById(R.id.list_grid).findViewsWithText(all, "全选", View.FIND_VIEWS_WITH_TEXT); return !all.isEmpty(); });
+        all.get(0).performClick();
+        assertEquals("完成(1/9)", ((TextView) a.findViewById(R.id.update_btn)).getText().toString());
+        a.findViewById(R.id.update_left).performClick(); // back, which drops the selection
+        new File(dcim, "park.jpg").delete();
+    }
+
     /** A followed board as the user's saved board list holds it. */
     static String followed(String id, String title) {
         return "{\"id\":\"" + id + "\",\"kind\":\"huashuo_pd\",\"title\":\"" + title + "\",\"img_id\":\"0\"}";
