@@ -228,6 +228,13 @@ public class AddPhotosNewActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					dialog.cancel();
+					if("postNewEditActivity".equals(getIntent().getStringExtra("from"))){
+						PostNewEditActivity posted = Variable.postNewEditActvity;
+						posted.addImage();
+						posted.uploadingImages();
+						finish();
+						return;
+					}
 					PostedNewActivity pto = Variable.postedNewActivity;
 					pto.addImage();
 					pto.uploadingImages();
@@ -274,6 +281,7 @@ public class AddPhotosNewActivity extends Activity {
 		    		PostNewEditActivity posted = Variable.postNewEditActvity;
 		    		posted.addImage();
 					posted.uploadingImages();
+					finish();
 		    	}else{
 		    		PostedNewActivity pto = Variable.postedNewActivity;
 					pto.addImage();
