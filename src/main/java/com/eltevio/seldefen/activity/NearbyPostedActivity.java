@@ -135,8 +135,10 @@ public class NearbyPostedActivity extends BaseFragmentActivity implements
                             xListView.stopLoadMore();
 						}
 						// This ends the pull-down indicator after every successful reply, whether
-						// or not a refresh started it.
+						// or not a refresh started it, and gives back the load-more that a refresh
+						// turns off.
 						xListView.stopRefresh();
+						xListView.setPullLoadEnable(true);
 
 					}
 				});
