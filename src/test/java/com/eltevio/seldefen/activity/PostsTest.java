@@ -245,7 +245,7 @@ public class PostsTest extends StartTestBase {
     }
 
     @Test
-    public void nearbyPostsLoadAThirdPageAfterAFullSecondOne() throws Exception {
+    public void nearbyPostsPageOnAfterAFullPageAndAfterARefresh() throws Exception {
         device();
         for (int i = 0; i < 21; i++) {
             store.insert("posts", Store.row("post_id", "83" + i, "kind_id", "59", "uid", "8", "subject", "附近" + i, "content", "新店",
@@ -262,6 +262,14 @@ public class PostsTest extends StartTestBase {
         footer.performClick();
         waitFor(() -> rows.getCount() == 21);
         assertEquals(21, rows.getCount());
+
+        act.onRefresh(); // pulled down: page 1 again, and its footer still loads page 2
+        waitFor(() -> ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() != rows);
+        ListAdapter fresh = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        assertEquals(10, fresh.getCount());
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        waitFor(() -> fresh.getCount() == 20);
+        assertEquals(20, fresh.getCount());
     }
 
     private static boolean liker(ListAdapter a, String name) {
