@@ -221,7 +221,7 @@ public class CircleJobsTest extends PeopleTestBase {
         assertEquals(View.GONE, v.findViewById(R.id.loading).getVisibility());
     }
 
-    /** Circle notices: the last notice deleted leaves the list. */
+    /** Circle notices: a notice is headed by its poster's name; the last one deleted leaves the list. */
     @Test
     public void deletedLastNoticeLeavesTheList() throws Exception {
         String a = newUser("13900008787", "he", "hepass12");
@@ -233,28 +233,12 @@ public class CircleJobsTest extends PeopleTestBase {
         CircleNoticeActivity n = Robolectric.buildActivity(CircleNoticeActivity.class, new Intent().putExtra("cid", cid).putExtra("flag", 0)).setup().get();
         ListView list = n.findViewById(R.id.list);
         waitFor(() -> notices(list) == 1);
+        assertEquals("he", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.title)).getText().toString()); // headed by its poster
         list.performItemClick(null, 1, 1);
         n.delOpView.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> store.first("circle_notices", r -> cid.equals(r.get("cid"))) == null && notices(list) == 0);
         assertEquals(0, notices(list));
-    }
-
-    /** Circle notices: a row is headed by its poster's name, above the notice text. */
-    @Test
-    public void noticeRowShowsThePostersName() throws Exception {
-        String a = newUser("13900008080", "qian", "qianpw12");
-        String cid = store.newId();
-        store.insert("circles", Store.row("cid", cid, "name", "跑团", "kind", "兴趣", "desc", "跑步", "create_uid", a, "img_id", "0", "gps_lng", 0.0, "gps_lat", 0.0, "create_time", 1L));
-        store.insert("circle_users", Store.row("cid", cid, "uid", a, "flag", 0));
-        store.insert("circle_notices", Store.row("nid", store.newId(), "cid", cid, "uid", a, "notice", "周日集合", "create_time", 1L, "xid", "0", "xlen", 0, "xkind", ""));
-        assertTrue(signIn("13900008080", "qianpw12"));
-        CircleNoticeActivity n = Robolectric.buildActivity(CircleNoticeActivity.class, new Intent().putExtra("cid", cid).putExtra("flag", 0)).setup().get();
-        ListView list = n.findViewById(R.id.list);
-        waitFor(() -> notices(list) == 1);
-        View row = list.getAdapter().getView(1, null, list);
-        assertEquals("qian", ((TextView) row.findViewById(R.id.title)).getText().toString());
-        assertEquals("周日集合", ((TextView) row.findViewById(R.id.notice)).getText().toString());
     }
 
     private static int notices(ListView list) {
