@@ -59,6 +59,8 @@ public class MyOrderActivity  extends SelnotiaBaseActivity
 	
 	// -1: nothing loaded yet, -2: no more pages to load
 	int min_id = -1; 
+	// min_id the running request was sent with
+	int reqMinId = -1;
 	/**
 	 * Page size, sent as "plen". A page shorter than this marks the end of the list (min_id = -2).
 	 */
@@ -79,6 +81,13 @@ public class MyOrderActivity  extends SelnotiaBaseActivity
 	final Runnable mUpdateResults = new Runnable() { 
 		public void run() 
 		{ 
+			// A reply for a cursor that is no longer current (the list was refreshed meanwhile) is
+			// dropped, and the current page is requested instead.
+			if( min_id != reqMinId ){
+				bLoading = false;
+				getOrderList();
+				return;
+			}
 			// Appends the page and advances min_id. The adapter is rebuilt only when parsing
 			// succeeded.
 			if( getOrderList(retJson) ) 
@@ -337,6 +346,7 @@ public class MyOrderActivity  extends SelnotiaBaseActivity
 		}
 
 		bLoading = true;
+		reqMinId = min_id;
 
 		// Snapshot taken before the request. New rows are appended after index last_item_cnt - 1.
 		last_item_cnt = shopOrderInfoList == null? 0: shopOrderInfoList.size();
@@ -355,7 +365,6 @@ public class MyOrderActivity  extends SelnotiaBaseActivity
 			asyn.getJsonByPostFunc(url, new HttpAsynCallback(){
 				@Override 
 				public void dealWithData(JSONObject retJsonTmp){
-					bLoading = false;
 					retJson = retJsonTmp;
 					updateUiHandler.post(mUpdateResults);
 				}

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -163,6 +164,32 @@ public class ShopJobsTest extends PeopleTestBase {
         d.findViewById(R.id.ret_btn).performClick();
         shadowOf(l).receiveResult(open, shadowOf(d).getResultCode(), shadowOf(d).getResultIntent());
         assertEquals("[已拒绝]", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.status)).getText().toString());
+    }
+
+    /** My orders: the list refreshed while its next page is loading lists the newest orders once and in order. */
+    @Test
+    public void ordersRefreshedWhileTheNextPageLoadsListTheNewestOnceInOrder() throws Exception {
+        String uid = newUser("13900011119", "zheng", "zhengpw1");
+        assertTrue(signIn("13900011119", "zhengpw1"));
+        String shop = store.newId();
+        store.insert("shops", Store.row("shop_id", shop, "name", "郑记粥铺", "phone", "01011112222", "img_id", "0"));
+        String[] ids = new String[25];
+        for (int k = 0; k < 25; k++) {
+            ids[k] = store.newId();
+            store.insert("orders", Store.row("order_id", ids[k], "shop_id", shop, "phone_uid", uid, "user", "郑先生", "phone", "13900011119",
+                    "address", "人民路 3 号", "money", "6", "save_time", System.currentTimeMillis() / 1000, "reply", false, "refuse", false));
+        }
+        MyOrderActivity l = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
+        ListView list = l.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 20);
+        ListAdapter first = list.getAdapter();
+        l.onScroll(list, 0, 20, 20); // the end of the list: the next page is asked for
+        l.findViewById(R.id.refresh_list).performClick(); // refresh pressed before that page is shown
+        waitFor(() -> list.getAdapter() != first && list.getAdapter().getCount() >= 20);
+        assertEquals(20, list.getAdapter().getCount());
+        for (int k = 0; k < 20; k++) {
+            assertEquals(ids[24 - k], ((ShopOrderInfo) list.getAdapter().getItem(k)).getOrderId());
+        }
     }
 
     /** Binding a shop: a shop is bound with its password only (the screen sends it hashed). */
