@@ -154,6 +154,14 @@ public class MyOrderActivity  extends SelnotiaBaseActivity
     }
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		// The receiver from onCreate; the base class unregisters only its own one.
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	void initWidget()
 	{
 		listView = (ListView) findViewById( R.id.list );
