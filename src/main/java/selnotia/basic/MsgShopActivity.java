@@ -163,6 +163,13 @@ public class MsgShopActivity extends SelnotiaBaseActivity implements AdapterView
 		}
 	}
 	
+	@Override
+	public void onDestroy() {
+		// The receiver from onCreate; the base class unregisters only its own one.
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+	
 	
 	void initWidget() {
 		listView = (ListView) findViewById(R.id.list);
