@@ -20,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,6 +192,20 @@ public class ShopJobsTest extends PeopleTestBase {
         for (int k = 0; k < 20; k++) {
             assertEquals(ids[24 - k], ((ShopOrderInfo) list.getAdapter().getItem(k)).getOrderId());
         }
+    }
+
+    /** My orders and the shops' chats: a screen that was closed no longer listens for order notices. */
+    @Test
+    public void closedOrderAndChatScreensNoLongerListenForOrderNotices() throws Exception {
+        newUser("13900011120", "feng", "fengpw12");
+        assertTrue(signIn("13900011120", "fengpw12"));
+        ActivityController<MyOrderActivity> orders = Robolectric.buildActivity(MyOrderActivity.class).setup();
+        ActivityController<MsgShopActivity> chats = Robolectric.buildActivity(MsgShopActivity.class).setup();
+        orders.pause().stop().destroy();
+        chats.pause().stop().destroy();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.assertNoBroadcastListenersOfActionRegistered(orders.get(), "android.intent.action.shop-client-order-notice");
+        app.assertNoBroadcastListenersOfActionRegistered(chats.get(), "android.intent.action.shop-client-order-notice");
     }
 
     /** Binding a shop: a shop is bound with its password only (the screen sends it hashed). */
