@@ -51,6 +51,9 @@ public class MsgCenterService extends SelnotiaBaseService{
 	String user_status_url=null;
 	SelnotiaApplication selnotiaApp = null;
 	
+	volatile boolean bStopped = false;
+	ShopNoticeRecvThread noticeThread = new ShopNoticeRecvThread();
+	
 	/**
 	 * 如果uid为null或者不是数字则尝试数据库获取(因为可能刚刚启动程序就执行到这里，
 	 * 但用户可能之前注册过)
@@ -80,7 +83,7 @@ public class MsgCenterService extends SelnotiaBaseService{
 		
 		selnotiaApp = (SelnotiaApplication)getApplication();
 		
-		new ShopNoticeRecvThread().start();
+		noticeThread.start();
 
 		new InitThread().start();
 	}
@@ -94,6 +97,8 @@ public class MsgCenterService extends SelnotiaBaseService{
 	@Override  
 	public void onDestroy() {  
 		MyLog.d(tag,"into onDestroy!");  
+		bStopped = true;
+		noticeThread.interrupt();
 		super.onDestroy();  
 	}  
 
@@ -430,11 +435,14 @@ public class MsgCenterService extends SelnotiaBaseService{
 	 */
 	class ShopNoticeRecvThread extends Thread{
 		public void run(){
-			//只要程序没有停,就一直执行
+			// Polls until the service is destroyed.
 			do{
 				try{
 					sleep(10*60*1000);
 				}catch(Exception ex){
+				}
+				if( bStopped ){
+					break;
 				}
 				recvMsg();
 				recvNewOrder();
