@@ -140,7 +140,9 @@ public class UdpChatTest extends PeopleTestBase {
         Robolectric.buildActivity(MsgShopActivity.class).setup();
         android.content.Intent started = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
         assertEquals(selnotia.global.MsgCenterService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(selnotia.global.MsgCenterService.class, started).create().startCommand(0, 1);
+        java.util.Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        org.robolectric.android.controller.ServiceController<selnotia.global.MsgCenterService> svc =
+                Robolectric.buildService(selnotia.global.MsgCenterService.class, started).create().startCommand(0, 1);
         org.robolectric.shadows.ShadowNotificationManager nm = org.robolectric.Shadows.shadowOf(
                 (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
         waitFor(() -> nm.size() == 2);
@@ -154,5 +156,11 @@ public class UdpChatTest extends PeopleTestBase {
                 new android.content.Intent(app, HttpImActivity.class), android.app.PendingIntent.FLAG_NO_CREATE)).getSavedIntent();
         assertEquals("23", chat.getStringExtra("shop_id"));
         assertEquals("橙子到了", chat.getStringExtra("msg"));
+        // once the message centre is stopped, its polling thread ends
+        svc.destroy();
+        java.util.function.BooleanSupplier polling = () -> Thread.getAllStackTraces().keySet().stream().anyMatch(t ->
+                !earlier.contains(t) && t.getClass().getName().equals("selnotia.global.MsgCenterService$ShopNoticeRecvThread"));
+        waitFor(() -> !polling.getAsBoolean());
+        org.junit.Assert.assertFalse(polling.getAsBoolean());
     }
 }
