@@ -603,6 +603,15 @@ public class HuashuoMainImagePreview extends ViewPager
 		}
 	 }
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The shake sensor is released when the hosting screen goes away.
+		if (sensorUtil != null) {
+			sensorUtil.unregistLisenter();
+		}
+	}
+	
 	public interface LoadDataFinished{
 		
 		public void ImgPostloadEnded(JSONObject j);
