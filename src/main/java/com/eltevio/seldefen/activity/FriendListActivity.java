@@ -390,6 +390,7 @@ public class FriendListActivity extends BaseFragmentActivity implements View.OnC
                     json = new JSONObject(response.result);
                     if (json != null && json.getBoolean("ret")) {
                         JSONArray jsonArray = json.getJSONArray("list");
+                        size = jsonArray.length();
                         chartUsers = new ArrayList<ChartUser>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);

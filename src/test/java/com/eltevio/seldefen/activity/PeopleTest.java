@@ -123,4 +123,22 @@ public class PeopleTest extends AccountTestBase {
         hub.pause().stop().destroy();
         assertEquals(1, heard);
     }
+
+    /** Twenty-one people wrote to the user: the chat list shows twenty, and its footer brings the last. */
+    @Test
+    public void theChatListLoadsItsNextPageFromTheFooter() throws Exception {
+        Map<String, Object> me = user("13400000046", "omar46", "secret46");
+        for (int i = 0; i < 21; i++) {
+            Map<String, Object> pal = user("134000002" + (10 + i), "pal" + i, "secret");
+            store.insert("messages", Store.row("msg_id", store.newId(), "uid", pal.get("uid"), "to_uid", me.get("uid"), "msg", "你好",
+                    "time", 100L + i, "readed", false, "xid", "0", "xlen", 0L, "xkind", ""));
+        }
+        signIn(me);
+        FriendListActivity hub = start(FriendListActivity.class, new Intent());
+        ListView chats = hub.findViewById(R.id.tab3_listView);
+        waitFor(() -> MyPagesTest.rows(chats) == 20);
+        chats.getAdapter().getView(chats.getAdapter().getCount() - 1, null, chats).performClick();
+        waitFor(() -> MyPagesTest.rows(chats) == 21);
+        assertEquals(21, MyPagesTest.rows(chats));
+    }
 }
