@@ -35,7 +35,8 @@ public class NearbyPostedActivity extends BaseFragmentActivity implements
 	private final int PAGE_LEN = 10;
 	/**
 	 * Page number; begin is its first row, pno * PAGE_LEN. It is 0 at start and after a refresh,
-	 * and goes up by one per load-more, so the third page sends begin=20, plen=10.
+	 * goes up by one per load-more and back by one when a request fails, so the third page sends
+	 * begin=20, plen=10.
 	 */
 	int pno=0; // 请求页号
 	private XListView xListView;
@@ -103,6 +104,12 @@ public class NearbyPostedActivity extends BaseFragmentActivity implements
 					@Override
 					public void onFailure(WHttpException exception, String error) {
 						LogUtils.e("NearbyPostActivity-TAG  数据加载失败，原因："+error);
+						// The failed page number is given back, so the next load-more asks for the
+						// same page; after a failed refresh that is page 0, which replaces the list.
+						pno--;
+						xListView.stopLoadMore();
+						xListView.stopRefresh();
+						xListView.setPullLoadEnable(true);
 					}
 
 					@Override

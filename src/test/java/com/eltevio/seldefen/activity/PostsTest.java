@@ -272,6 +272,52 @@ public class PostsTest extends StartTestBase {
         assertEquals(20, fresh.getCount());
     }
 
+    @Test
+    public void nearbyPostsLoadAgainAfterAFailedLoadMoreAndAFailedRefresh() throws Exception {
+        device();
+        for (int i = 0; i < 20; i++) {
+            store.insert("posts", Store.row("post_id", "84" + i, "kind_id", "60", "uid", "8", "subject", "附近" + i, "content", "新店",
+                    "create_time", now() - i));
+        }
+        NearbyPostedActivity act = Robolectric.buildActivity(NearbyPostedActivity.class, new Intent(app, NearbyPostedActivity.class)
+                .putExtra("kind_id", "60").putExtra("gps_lng", "116.4").putExtra("gps_lat", "39.9")).setup().get();
+        ListView list = (ListView) act.findViewById(R.id.support_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+        ListAdapter rows = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        android.view.View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+
+        // the network fails on a load-more; once it is back the footer loads the second page
+        offline(footer::performClick);
+        footer.performClick();
+        waitFor(() -> rows.getCount() == 20);
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (int i = 0; i < rows.getCount(); i++) ids.add(((com.eltevio.seldefen.entity.ChannelPosted) rows.getItem(i)).getPost_id());
+        assertEquals(20, ids.size());
+
+        // a refresh fails too; the footer then loads the first page again
+        offline(act::onRefresh);
+        footer.performClick();
+        waitFor(() -> ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() != rows);
+        ListAdapter fresh = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        assertEquals(10, fresh.getCount());
+        assertEquals(((com.eltevio.seldefen.entity.ChannelPosted) rows.getItem(0)).getPost_id(),
+                ((com.eltevio.seldefen.entity.ChannelPosted) fresh.getItem(0)).getPost_id());
+    }
+
+    /** Runs ask while /nearby_posts fails, lets the failure land, then brings the server back. */
+    private void offline(Runnable ask) throws InterruptedException {
+        java.util.concurrent.atomic.AtomicBoolean asked = new java.util.concurrent.atomic.AtomicBoolean();
+        server.route("/nearby_posts", req -> {
+            asked.set(true);
+            throw new IllegalStateException("down");
+        });
+        ask.run();
+        waitFor(asked::get);
+        long until = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        selnotia.stub.BoardHandlers.register(server);
+    }
+
     private static boolean liker(ListAdapter a, String name) {
         if (a == null) return false;
         for (int i = 0; i < a.getCount(); i++) {
