@@ -99,11 +99,15 @@ public class NearbyPostedActivity extends BaseFragmentActivity implements
 				"begin", pno * PAGE_LEN, "plen", PAGE_LEN, "need_flag", "true",
 				"need_imgs", "yes", "need_whs", "yes");
 		String postUrl = UrlApi.getUrl(getmContext(), R.string.nearby_posts);
+		// A reply for a page that is no longer current (a refresh reset paging meanwhile) is
+		// dropped; the refresh's own reply fills the list.
+		final int reqPno = pno;
 		ocHttpUtils.send(WHttpRequest.WHttpMethod.POST,postUrl, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(WHttpException exception, String error) {
 						LogUtils.e("NearbyPostActivity-TAG  数据加载失败，原因："+error);
+						if (reqPno != pno) return;
 						// The failed page number is given back, so the next load-more asks for the
 						// same page; after a failed refresh that is page 0, which replaces the list.
 						pno--;
@@ -115,6 +119,7 @@ public class NearbyPostedActivity extends BaseFragmentActivity implements
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						LogUtils.e("NearbyPostActivity-TAG  数据请求数据："+responseInfo.result);
+						if (reqPno != pno) return;
 						Gson gson=new Gson();
 						ChannelPindaoApi channelPindaoApi=gson.fromJson(responseInfo.result,ChannelPindaoApi.class);
 						if (channelPindaoApi.isRet()){

@@ -304,6 +304,29 @@ public class PostsTest extends StartTestBase {
                 ((com.eltevio.seldefen.entity.ChannelPosted) fresh.getItem(0)).getPost_id());
     }
 
+    @Test
+    public void nearbyPostsPulledDownWhileAPageLoadsShowTheFirstPageOnly() throws Exception {
+        device();
+        for (int i = 0; i < 20; i++) {
+            store.insert("posts", Store.row("post_id", "85" + i, "kind_id", "61", "uid", "8", "subject", "附近" + i, "content", "新店",
+                    "create_time", now() - i));
+        }
+        NearbyPostedActivity act = Robolectric.buildActivity(NearbyPostedActivity.class, new Intent(app, NearbyPostedActivity.class)
+                .putExtra("kind_id", "61").putExtra("gps_lng", "116.4").putExtra("gps_lat", "39.9")).setup().get();
+        ListView list = (ListView) act.findViewById(R.id.support_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+        ListAdapter rows = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        act.onRefresh(); // pulled down while the second page is on its way
+        waitFor(() -> ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() != rows);
+        long until = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        ListAdapter fresh = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        assertEquals(10, fresh.getCount());
+        assertEquals(((com.eltevio.seldefen.entity.ChannelPosted) rows.getItem(0)).getPost_id(),
+                ((com.eltevio.seldefen.entity.ChannelPosted) fresh.getItem(0)).getPost_id());
+    }
+
     /** Runs ask while /nearby_posts fails, lets the failure land, then brings the server back. */
     private void offline(Runnable ask) throws InterruptedException {
         java.util.concurrent.atomic.AtomicBoolean asked = new java.util.concurrent.atomic.AtomicBoolean();
