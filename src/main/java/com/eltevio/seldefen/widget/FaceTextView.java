@@ -6,12 +6,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LevelListDrawable;
 import android.text.Html;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.TextView;
 
 import com.eltevio.seldefen.UrlApi;
+import com.seldefen.app.common.BackTask;
 
 import selnotia.seldefen.R;
 import selnotia.widget.EmojiInputLayout;
@@ -133,10 +135,23 @@ public class FaceTextView extends TextView {
 		        	if(!isImageServerUrl(source)){
 		        		return null;
 		        	}
-		            // Blocks the calling thread until the download finishes or fails.
-		            Bitmap bitmap = getHttpBitmap(source);  
-		            drawable = new BitmapDrawable(bitmap);  
-		            drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());  
+		            // Downloaded off the UI thread: an empty drawable is shown until the image arrives,
+		            // then it takes the image and the text is laid out again.
+		            final LevelListDrawable holder = new LevelListDrawable();
+		            final Bitmap[] bitmap = new Bitmap[1];
+		            new BackTask(new Runnable() {
+		                public void run() {
+		                    bitmap[0] = getHttpBitmap(source);
+		                }
+		            }, new Runnable() {
+		                public void run() {
+		                    holder.addLevel(1, 1, new BitmapDrawable(bitmap[0]));
+		                    holder.setLevel(1);
+		                    holder.setBounds(0, 0, holder.getIntrinsicWidth(), holder.getIntrinsicHeight());
+		                    FaceTextView.super.setText(FaceTextView.super.getText(), BufferType.NORMAL);
+		                }
+		            }).execute();
+		            drawable = holder;
 		          
 		        }  
 		        else{//本地表情  
