@@ -257,9 +257,6 @@ public class ChannelActivity extends Activity{
 								listView2.setPullLoadEnable(true);
 							
 							}
-							// This is only reached when the list has at least one item. With an
-							// empty list, stopRefresh is never called from here.
-							listView2.stopRefresh();
 						}
 						loading2.setVisibility(View.GONE);
 					}else{
@@ -269,6 +266,7 @@ public class ChannelActivity extends Activity{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} 
+				listView2.stopRefresh();
 				// This is posted after the parse in every outcome, including ret false or a JSON
 				// error. The handler then rebuilds the adapter from whatever channelList2 holds.
 				handlerUI.sendMessage(handlerUI.obtainMessage(3));
