@@ -258,6 +258,10 @@ public class ChannelActivity extends Activity{
 							
 							}
 						}
+						// A page shorter than len is the last one, so load-more is turned off.
+						if(len>size){
+							listView2.setPullLoadEnable(false);
+						}
 						loading2.setVisibility(View.GONE);
 					}else{
 						bar2.setVisibility(View.GONE);
