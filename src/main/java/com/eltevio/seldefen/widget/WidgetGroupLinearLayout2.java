@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.eltevio.seldefen.UrlApi;
+import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 import selnotia.util.PictureUtil;
 import com.ixmerel.tools.exception.WHttpException;
 import com.ixmerel.tools.http.ResponseInfo;
@@ -520,7 +521,7 @@ public class WidgetGroupLinearLayout2 extends LinearLayout implements ColorPicke
 
         WRequestParams params = new WRequestParams();
         params.addBodyParameter("file", file);
-        params.addBodyParameter("uid", "150117");
+        params.addBodyParameter("uid", SharedPrefUtils.getInstance().getsUdid() == null ? "150117" : SharedPrefUtils.getInstance().getsUdid());
         params.addBodyParameter("img_fmt", "jpg");
         wHttpUtils.send(WHttpRequest.WHttpMethod.POST, url, params,
                 new RequestCallBack<String>() {
