@@ -36,6 +36,7 @@ import com.eltevio.seldefen.UrlApi;
 import com.eltevio.seldefen.adapter.ChannelAdapter;
 import com.eltevio.seldefen.adapter.MyPagerAdapter;
 import com.eltevio.seldefen.entity.RecommendInfo;
+import com.eltevio.seldefen.util.sp.SharedPrefUtils;
 import selnotia.util.ImageScaleUtil;
 import selnotia.util.ImageScaleUtil.ScalingLogic;
 import selnotia.util.PictureUtil;
@@ -148,7 +149,8 @@ public class ChannelActivity extends Activity{
 		WRequestParams param = new WRequestParams();
 		// Arguments alternate between name and value. The k_status value is the text picked in the
 		// settings dialog.
-		param.addBodyParameter("uid", "150117","s_id","YOUR_SESSION_ID","s_udid","150117",
+		param.addBodyParameter("uid", SharedPrefUtils.getInstance().getsUdid(),"s_id",SharedPrefUtils.getInstance().getsId(),
+				"s_udid",SharedPrefUtils.getInstance().getsUdid(),
 				"name",pdName,"desc",pdJJ,"app_kind",app_kind,"k_status",pindaoSet.getText().toString(),
 				"gps_lng",gps_lng,"gps_lat",gps_lat,"loc_addr",address,"img_id",img_id);
 		
@@ -672,7 +674,7 @@ public class ChannelActivity extends Activity{
 		String url = UrlApi.getUrl(ChannelActivity.this, R.string.comm_up_img_url);
 		WRequestParams params = new WRequestParams();
 		params.addBodyParameter("file", file);
-		params.addBodyParameter("uid", "150117");
+		params.addBodyParameter("uid", SharedPrefUtils.getInstance().getsUdid()==null? "150117" : SharedPrefUtils.getInstance().getsUdid());
 		params.addBodyParameter("img_fmt", "jpg");
  		 
 		wHttpUtils.send(WHttpMethod.POST, url, params,new RequestCallBack<String>(){
