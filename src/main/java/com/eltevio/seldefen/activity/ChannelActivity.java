@@ -350,6 +350,7 @@ public class ChannelActivity extends Activity{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} 
+				listView2.stopLoadMore();
 				
 				handlerUI.sendMessage(handlerUI.obtainMessage(tabNum));
 			}
