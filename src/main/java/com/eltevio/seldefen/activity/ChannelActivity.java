@@ -210,6 +210,7 @@ public class ChannelActivity extends Activity{
  			@Override
 			public void onFailure(WHttpException error, String msg) {
  				Toast.makeText(ChannelActivity.this, "网络请求失败，原因："+msg, Toast.LENGTH_SHORT).show();
+ 				listView2.stopRefresh();
 			}
 
 			@Override
@@ -291,6 +292,7 @@ public class ChannelActivity extends Activity{
 			@Override
 			public void onFailure(WHttpException error, String msg) {
 				Toast.makeText(ChannelActivity.this, "网络请求失败，原因："+msg, Toast.LENGTH_SHORT).show();
+				listView2.stopLoadMore();
 			}
 
 			@Override
