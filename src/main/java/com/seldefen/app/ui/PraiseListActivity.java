@@ -56,6 +56,7 @@ public class PraiseListActivity extends BaseActivity implements
 		// 查看是否编辑
 		View view = getLayoutInflater().inflate(R.layout.praise_list_right_top,
 				null);
+		titleLayout.getRightExpandLL().addView(view);
 		final RelativeLayout editRl = (RelativeLayout) view
 				.findViewById(R.id.praise_right_top_rl);
 		final TextView editText = (TextView) view
