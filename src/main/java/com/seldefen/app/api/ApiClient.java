@@ -13,6 +13,7 @@ import com.seldefen.app.bean.ThirdPartyUser;
 import com.seldefen.app.bean.User;
 import com.seldefen.app.common.StringUtils;
 import com.seldefen.app.enums.PostType;
+import com.ixmerel.tools.exception.WHttpException;
 import com.ixmerel.tools.http.HttpHandler;
 import com.ixmerel.tools.http.ResponseInfo;
 import com.ixmerel.tools.http.WHttpUtils;
@@ -598,6 +599,8 @@ public class ApiClient {
 		new AsyncTask<Void, Integer, String>() {
 			// 记录服务返回结果
 			HttpResponse response = null;
+			// The network error of a failed upload, reported to the callback.
+			IOException error = null;
 			@Override
 			protected String doInBackground(Void... params) {
 				try {
@@ -621,6 +624,7 @@ public class ApiClient {
 					response = httpResponse;
 				} catch (IOException e) {
 					e.printStackTrace();
+					error = e;
 				}
 				return null;
 			}
@@ -641,6 +645,8 @@ public class ApiClient {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				} else {
+					cb.onFailure(new WHttpException(error), error.getMessage());
 				}
 		    }
 		}.execute();
