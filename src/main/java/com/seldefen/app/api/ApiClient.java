@@ -641,6 +641,9 @@ public class ApiClient {
 							String result = StringUtils.readInputSteam(resultEntity.getContent(), "UTF-8");
 							ResponseInfo<String> info = new ResponseInfo<String>(response, result, false);
 							cb.onSuccess(info);
+						} else {
+							String reason = response.getStatusLine().getReasonPhrase();
+							cb.onFailure(new WHttpException(statusCode, reason), reason);
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
