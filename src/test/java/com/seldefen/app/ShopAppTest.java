@@ -64,7 +64,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -74,6 +77,7 @@ import java.util.Map;
 
 import cn.smssdk.SMSSDK;
 import selnotia.seldefen.R;
+import selnotia.stub.ShopAppHandlers;
 import selnotia.stub.Store;
 import selnotia.stub.StubServer;
 
@@ -363,6 +367,58 @@ public class ShopAppTest {
         pull(list);
         waitFor(() -> titles(list).isEmpty());
         assertEquals(0, titles(list).size());
+    }
+
+    @Test
+    public void editOnTheLikedListShowsTheDeleteButtons() throws Exception {
+        register("13877779999", "shopper9", "secret9");
+        waitFor(() -> AppContext.of(RuntimeEnvironment.getApplication()).getLoginUser() != null); // signed in by the reply
+        Map<String, Object> me = store.first("users", u -> "13877779999".equals(u.get("phone")));
+        store.insert("shop_praises", Store.row("uid", me.get("uid"), "postId", firstGoods("保温杯").get("id"), "postType", "GOODS",
+                "title", "保温杯", "coverUrl", "", "createTime", System.currentTimeMillis()));
+        PraiseListActivity p = Robolectric.buildActivity(PraiseListActivity.class).setup().get();
+        ListView list = p.findViewById(R.id.post_list);
+        waitFor(() -> titles(list).contains("保温杯"));
+        shadowOf(Looper.getMainLooper()).idle();
+        p.findViewById(R.id.praise_right_top_rl).performClick();
+        assertEquals("完成", ((TextView) p.findViewById(R.id.praise_edit_text)).getText().toString());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.praise_delete).getVisibility());
+    }
+
+    @Test
+    public void aPhotoUploadTheServerFailsOrCannotReachSaysSo() throws Exception {
+        register("13800008888", "shopper8", "secret8");
+        waitFor(() -> AppContext.of(RuntimeEnvironment.getApplication()).getLoginUser() != null); // signed in by the reply
+        Intent info = new Intent(RuntimeEnvironment.getApplication(), ChangeInfoActivity.class)
+                .putExtra("user", AppContext.of(RuntimeEnvironment.getApplication()).getLoginUser());
+        ChangeInfoActivity c = Robolectric.buildActivity(ChangeInfoActivity.class, info).setup().get();
+        c.findViewById(R.id.change_info_user_avatar).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent toPhoto = shadowOf(c).getNextStartedActivityForResult().intent;
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "avatar8.jpg");
+        Files.write(photo.toPath(), new byte[]{8, 8, 8});
+        Intent picked = new Intent().putExtra("photoPath", photo.getPath());
+        StubServer server = StubServer.start();
+        String port80 = "selnotia.stub.server 127.0.0.1:80"; // where stubs/hosts sends api.shop.example
+        try {
+            server.route("api.shop.example/v2/profile", req -> {
+                throw new IllegalStateException("down");
+            });
+            ShadowToast.reset();
+            shadowOf(c).receiveResult(toPhoto, Activity.RESULT_OK, picked);
+            waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("服务端异常：Internal Server Error", ShadowToast.getTextOfLatestToast());
+
+            ((HttpServer) System.getProperties().remove(port80)).stop(0); // the network is gone
+            ShadowToast.reset();
+            shadowOf(c).receiveResult(toPhoto, Activity.RESULT_OK, picked);
+            waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("服务端异常："));
+        } finally {
+            if (System.getProperties().get(port80) == null) server.listen(InetAddress.getByName("api.shop.example"), 80);
+            ShopAppHandlers.register(server);
+        }
     }
 
     @Test
