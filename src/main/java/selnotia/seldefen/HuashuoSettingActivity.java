@@ -141,8 +141,6 @@ public class HuashuoSettingActivity extends SelnotiaBaseActivity{
         clearImgView.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 clearImageCache();
-				//删除压缩图片的文件夹
-				DelFileUTIL.delFolder(FileIOUtils.createReduceDir());
             }
         });
         clearAudioView = findViewById(R.id.clear_audio_cache);
@@ -387,6 +385,8 @@ public class HuashuoSettingActivity extends SelnotiaBaseActivity{
                             // the first result.
                             final boolean bRet = FileIO.getInstance(HuashuoSettingActivity.this).clearCommImageCache();
                             final boolean bRet1 = FileIO.getInstance(HuashuoSettingActivity.this).clearImageWH32Cache();
+                            //删除压缩图片的文件夹
+                            DelFileUTIL.delFolder(FileIOUtils.createReduceDir());
 
                             handler.postDelayed(new Runnable(){
                                 public void run(){

@@ -118,6 +118,21 @@ public class LocalJobsTest extends PeopleTestBase {
         }
     }
 
+    /** Settings: clear image cache, then 取消, keeps the compressed pictures; 确定 removes them. */
+    @Test
+    public void clearImageCacheDeletesOnlyWhenConfirmed() throws Exception {
+        java.io.File reduced = new java.io.File(com.eltevio.seldefen.util.FileIOUtils.createReduceDir(), "150111_user.jpg");
+        java.nio.file.Files.write(reduced.toPath(), new byte[]{1, 2, 3});
+        HuashuoSettingActivity s = Robolectric.buildActivity(HuashuoSettingActivity.class).setup().get();
+        s.findViewById(R.id.clear_img_cache).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_btn).performClick(); // 取消
+        assertTrue("kept after cancel", reduced.exists());
+        s.findViewById(R.id.clear_img_cache).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.left_btn).performClick(); // 确定
+        waitFor(() -> !reduced.exists()); // on the clearing thread
+        assertFalse("removed after confirm", reduced.exists());
+    }
+
     private static void setTime(NewPlanActivity n, Calendar at) {
         type(n, R.id.plan_date, TimeTool.date2Str(at.getTime()));
         type(n, R.id.plan_time, TimeTool.simpleInt(at.get(Calendar.HOUR_OF_DAY)) + ":" + TimeTool.simpleInt(at.get(Calendar.MINUTE)));
