@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -49,15 +50,18 @@ public class SMSTools {
 		SMSSDK.initSDK(context, APPKEY, APPSECRET);// 注册由Mob提供
 	}
 
-	/** 短信验证开始 */
-	public static void linstenVerification(final Context context) {
+	/**
+	 * 短信验证开始. The result of a submitted code is sent to resultHandler as SMS_VERIFY_SUCCEED
+	 * or SMS_VERIFY_FAILURE.
+	 */
+	public static void linstenVerification(final Context context, final Handler resultHandler) {
 		handler = new EventHandler() {
 			public void afterEvent(int event, int result, Object data) {
 				// afterSubmit casts context to Activity in its logs, so the context passed in here
 				// must be an Activity.
 				if (event == SMSSDK.EVENT_SUBMIT_VERIFICATION_CODE) {
 					// 提交验证码
-					afterSubmit(context, result, data);
+					resultHandler.sendEmptyMessage(afterSubmit(context, result, data) ? SMS_VERIFY_SUCCEED : SMS_VERIFY_FAILURE);
 				} else if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
 					// 获取验证码
 					afterGet(context, result, data);
