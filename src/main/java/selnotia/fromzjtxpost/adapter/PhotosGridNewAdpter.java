@@ -19,6 +19,7 @@ import selnotia.seldefen.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Grid adapter over image paths. Each instance starts its own background thumbnail load when
@@ -28,6 +29,7 @@ public class PhotosGridNewAdpter extends BaseAdapter{
 
 	private Context mContext;
 	private List<String> images;
+	private Map<String, String> checkImages;
 	
 	private ArrayList<LoadedImage> photos = new ArrayList<LoadedImage>();
 	
@@ -39,10 +41,11 @@ public class PhotosGridNewAdpter extends BaseAdapter{
 		new AsyncLoadedImage().execute();
 	}
 	
-	public PhotosGridNewAdpter(Context context, List<String> listimages)
+	public PhotosGridNewAdpter(Context context, List<String> listimages, Map<String, String> checkImages)
 	{
 		mContext=context;
 		images=listimages;
+		this.checkImages=checkImages;
 		new AsyncLoadedImage().execute();
 	}
 	
@@ -84,18 +87,17 @@ public class PhotosGridNewAdpter extends BaseAdapter{
 			convertView = inflater.inflate(R.layout.gridview_item, null);
 		}
 
-		// A fresh holder replaces the tag, so flag is false each time the row is bound, even for a
-		// path already in the selection.
+		// A fresh holder replaces the tag; its flag and icon follow whether the path is in the
+		// selection.
 		final LoadedImage image = new LoadedImage();
-		image.flag = false;
-		image.flag = false;
+		image.flag = checkImages.get(images.get(position)) != null;
 		image.itemNum = position;
 		image.images_url = images.get(position);
 		image.imageView = (ImageView) convertView
 				.findViewById(R.id.gridview_imgview);
 		image.button = (ImageButton) convertView
 				.findViewById(R.id.gridview_imgbtn);
-		image.button.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.ico_11));
+		image.button.setBackgroundDrawable(activity.getResources().getDrawable(image.flag ? R.drawable.ico_12 : R.drawable.ico_11));
 		image.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 		BitmapFactory.Options options = new BitmapFactory.Options();

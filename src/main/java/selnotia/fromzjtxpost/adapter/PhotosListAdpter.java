@@ -194,7 +194,7 @@ public class PhotosListAdpter extends BaseAdapter {
 		// background load. Later binds reuse the cached adapter.
 		if(mapView.get(dateTime)==null){
 			Log.e("----"+position+"---->", dateTime + ":"+map.size());
-			gridNewAdpter = new PhotosGridNewAdpter(context,list);
+			gridNewAdpter = new PhotosGridNewAdpter(context,list,checkImages);
 			mapAdapter.put(dateTime, gridNewAdpter);
 			photosGrid.setAdapter(gridNewAdpter);
 			((Activity)context).setProgressBarIndeterminateVisibility(true);
