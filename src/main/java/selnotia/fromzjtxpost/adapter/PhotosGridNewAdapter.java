@@ -33,9 +33,11 @@ public class PhotosGridNewAdapter extends BaseAdapter{
 	private List<FileInfo> fileInfos, fileInfos2;
 	private Map<String, Bitmap> map;
 	private ArrayList<LoadedImage> photos = new ArrayList<LoadedImage>();
+	private Map<String, String> checkImages;
 
-	public PhotosGridNewAdapter(Context context, List<FileInfo> listFileInfos, String str) {
+	public PhotosGridNewAdapter(Context context, List<FileInfo> listFileInfos, String str, Map<String, String> checkImages) {
 		this.context = context;
+		this.checkImages = checkImages;
 		fileInfos = listFileInfos;
 		fileInfos2 = new ArrayList<FileInfo>();
 		// A file is kept only when its formatted day matches str exactly, so str must use the
@@ -102,6 +104,9 @@ public class PhotosGridNewAdapter extends BaseAdapter{
 			image.itemNum = position;
 			image.images_url = fileInfos2.get(position).path;
 		}
+		// A reused row takes this position's selection state, not the one of the photo it showed.
+		image.flag = checkImages.get(image.images_url) != null;
+		image.button.setBackgroundDrawable(activity.getResources().getDrawable(image.flag ? R.drawable.ico_12 : R.drawable.ico_11));
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// The decoder rounds 10 down to 8, so a 4000x3000 photo decodes at 500x375 before the
 		// 120x120 thumbnail is made.

@@ -163,7 +163,7 @@ public class PhotosListNewAdapter extends BaseAdapter {
 		// adapter instead of reusing the cache.
 		if(mapView.get(dateTime2.get(position)) == null){
 			gridNewAdpter = new PhotosGridNewAdapter(
-					context, infos,dateTime2.get(position));
+					context, infos,dateTime2.get(position),checkImages);
 			photosGrid.setAdapter(gridNewAdpter);
 			mapAdapter.put(dateTime2.get(position), gridNewAdpter);
 			mapView.put(dateTime2.get(position), dateTime2.get(position));
@@ -172,7 +172,7 @@ public class PhotosListNewAdapter extends BaseAdapter {
 			Log.e("比较：", count+":"+infos.size());
 			if(count<infos.size()){
 				gridNewAdpter = new PhotosGridNewAdapter(
-						context, infos,dateTime2.get(position));
+						context, infos,dateTime2.get(position),checkImages);
 				photosGrid.setAdapter(gridNewAdpter);
 				mapAdapter.put(dateTime2.get(position), gridNewAdpter);
 			}
